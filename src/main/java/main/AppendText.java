@@ -1,0 +1,23 @@
+package main;
+
+import unnamed.InterruptibleAction;
+
+/**
+ * Builds the settings view into the detail form. start runs after append, so the view is already
+ * attached when it starts.
+ */
+final class AppendText implements InterruptibleAction {
+    private final W1Midlet midlet;
+
+    AppendText(final W1Midlet midlet) {
+        this.midlet = midlet;
+    }
+
+    @Override
+    public final void run() {
+        W1Midlet.getWaitScreen(this.midlet).setProgress(30);
+        W1Midlet.getDetailForm(this.midlet).append(W1Midlet.getSettings(this.midlet).createView());
+        W1Midlet.getSettings(this.midlet).start();
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getDetailForm(this.midlet));
+    }
+}

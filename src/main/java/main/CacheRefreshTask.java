@@ -1,0 +1,55 @@
+package main;
+
+import unnamed.AuthManager;
+import unnamed.CallHistory;
+import unnamed.CallbackService;
+import unnamed.ClientState;
+import unnamed.InterruptibleAction;
+
+/**
+ * Loads one page of call history. The "refresh" action always starts from an empty history; any
+ * other action reuses the cached page when it exists.
+ */
+final class CacheRefreshTask implements InterruptibleAction {
+    private final W1Midlet midlet;
+    private final String action;
+
+    CacheRefreshTask(W1Midlet midlet, String action) {
+        this.midlet = midlet;
+        this.action = action;
+    }
+
+    public final void execute() throws InterruptedException {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+        // The page size is parsed from displayPage. Non-numeric text throws before anything is
+        // fetched.
+        W1Midlet.getDatabase(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).displayPage);
+        ClientState state = W1Midlet.getDatabase(midlet);
+        String sessionKey = AuthManager.Session.sessionKey;
+        String mode = action;
+        // A GC hint plus a short sleep before the network call. The sleep may throw
+        // InterruptedException, which execute declares.
+        System.gc();
+        Thread.sleep(80L);
+        boolean fetch = true;
+        if (mode.equals("refresh")) {
+            // Replacing the history drops every cached page, so the fetch below starts over.
+            state.config = new CallHistory();
+        } else {
+            // skip the download when the current page is already present
+            try {
+                // Any failure while looking up the page, such as a null history, is swallowed. It
+                // leaves fetch true, so the page is downloaded.
+                if (state.config.getEntry(state.config.currentPage) != null) {
+                    fetch = false;
+                }
+            } catch (Throwable t) {
+            }
+        }
+        if (fetch) {
+            CallbackService.fetchCallsPage(sessionKey, state.config, state.counter);
+        }
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getDatabase(midlet).config));
+        W1Midlet.getWaitScreen(midlet).setProgress(80);
+    }
+}

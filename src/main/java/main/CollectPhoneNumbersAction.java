@@ -1,0 +1,60 @@
+package main;
+
+import java.util.Vector;
+
+import unnamed.AuthManager;
+import unnamed.ContactData;
+import unnamed.InterruptibleAction;
+import unnamed.Option;
+
+/**
+ * Gathers the selected option's phone numbers, from primary items first and then secondary items,
+ * for the phone list.
+ */
+final class CollectPhoneNumbersAction implements InterruptibleAction {
+    public final void run() {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+        ContactData contactData = midlet.contactData;
+        String userKey = AuthManager.current.userKey;
+        String optionName = midlet.contactData.selectedOption.name;
+        String login = midlet.contactData.login;
+        // Reloads the contact from the service before reading its options.
+        contactData.loadContact(userKey, optionName, login);
+
+        String[] phoneNumbers = null;
+        Option option = contactData.contact.getOption(login, optionName);
+        Vector vector = new Vector();
+        // Either item group may be missing; only items typed "PhoneNumber" count.
+        if (option.primary != null) {
+            for (int i = 0; i < option.primary.items.length; i++) {
+                if (option.primary.items[i].type.equals("PhoneNumber")) {
+                    vector.addElement(option.primary.items[i].value);
+                }
+            }
+        }
+
+        if (option.secondary != null) {
+            for (int i = 0; i < option.secondary.items.length; i++) {
+                if (option.secondary.items[i].type.equals("PhoneNumber")) {
+                    vector.addElement(option.secondary.items[i].value);
+                }
+            }
+        }
+        // phoneNumbers stays null, not an empty array, when no phone numbers are found.
+        if (vector.size() > 0) {
+            phoneNumbers = new String[vector.size()];
+            for (int i = 0; i < phoneNumbers.length; i++) {
+                phoneNumbers[i] = (String) vector.elementAt(i);
+            }
+        }
+
+        contactData.phoneNumbers = phoneNumbers;
+        W1Midlet.getWaitScreen(midlet).show(W1Midlet.createPhoneList(midlet));
+    }
+
+    CollectPhoneNumbersAction(W1Midlet midlet) {
+        this.midlet = midlet;
+    }
+
+    private final W1Midlet midlet;
+}

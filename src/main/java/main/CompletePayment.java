@@ -1,0 +1,31 @@
+package main;
+
+import unnamed.InterruptibleAction;
+import unnamed.Localization;
+import unnamed.PaymentProvider;
+
+/**
+ * Saves the payment code, then clears the current payment with a null provider.
+ */
+final class CompletePayment implements InterruptibleAction {
+    private final String paymentCode;
+    private final W1Midlet midlet;
+
+    CompletePayment(final W1Midlet midlet, final String paymentCode) {
+        this.midlet = midlet;
+        this.paymentCode = paymentCode;
+    }
+
+    @Override
+    public final void run() {
+        W1Midlet.getWaitScreen(this.midlet).setProgress(30);
+        W1Midlet.getInvoiceStore(this.midlet).savePayment(this.paymentCode);
+        W1Midlet.getWaitScreen(this.midlet).setProgress(50);
+        W1Midlet.getInvoiceStore(this.midlet).clearPayment((PaymentProvider)null);
+        W1Midlet.getWaitScreen(this.midlet).setProgress(80);
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("PaymentSuccesfullCreate")));
+        // Set after finish, so the group list is only the screen to return to once the alert is
+        // dismissed.
+        W1Midlet.setPreviousScreen(this.midlet, W1Midlet.createGroupListFor(this.midlet));
+    }
+}

@@ -1,0 +1,48 @@
+package main;
+
+import javax.microedition.lcdui.Command;
+
+import unnamed.AppState;
+import unnamed.CallEntry;
+import unnamed.Localization;
+import unnamed.InterruptibleAction;
+
+final class CreatePaymentTask implements InterruptibleAction{
+    private final CallEntry request;
+    private final int index;
+    private final Command firstCommand;
+    private final Command secondCommand;
+    private final Command thirdCommand;
+    private final Command fourthCommand;
+    private final W1Midlet midlet;
+
+    CreatePaymentTask(W1Midlet midlet, CallEntry request, int index,
+                      Command firstCommand, Command secondCommand, Command thirdCommand, Command fourthCommand) {
+        this.midlet  = midlet;
+        this.request = request;
+        this.index = index;
+        this.firstCommand = firstCommand;
+        this.secondCommand = secondCommand;
+        this.thirdCommand = thirdCommand;
+        this.fourthCommand = fourthCommand;
+    }
+
+    public void run() {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+        W1Midlet.getInvoiceStore(midlet).showPaymentMenu(AppState.userAuth.sessionKey, request, index,
+                    firstCommand, secondCommand, thirdCommand, fourthCommand);
+            if (!W1Midlet.getInvoiceStore(midlet).getPayment().getStatus().equals("Processing")){
+                W1Midlet.getWaitScreen(midlet).setCurrent( W1Midlet.createForm(midlet,
+                        W1Midlet.getInvoiceStore(midlet).getPayment().getSelectedIndex(),
+                        W1Midlet.getInvoiceStore(midlet).getPayment().getItem(W1Midlet.getInvoiceStore(midlet).getPayment().getSelectedIndex()).detailItem));
+
+            } else {
+                W1Midlet.getInvoiceStore(midlet).lastError = String.valueOf(W1Midlet.getInvoiceStore(midlet).getPayment().getId());
+                W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createResultAlert(midlet, Localization.translate("PaymentCreate"), true));
+
+
+            }
+            W1Midlet.getWaitScreen(midlet).setProgress(80);
+        }
+
+}

@@ -1,0 +1,29 @@
+package main;
+
+import unnamed.AttributeSoapClient;
+import unnamed.AuthManager;
+import unnamed.ContactData;
+import unnamed.InterruptibleAction;
+
+final class CreateRecordAction implements InterruptibleAction {
+    public final void run() {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+
+        ContactData contactData = midlet.contactData;
+        String userKey = AuthManager.current.userKey;
+        // The selected row index of the result list must be a valid index into
+        // contactData.options, or this throws.
+        String contactDataLogin = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
+        String sessionKey = W1Midlet.getStore(midlet).current().value;
+
+        // Replaces any attributes already loaded before the detail list is built from them.
+        contactData.attributes = AttributeSoapClient.getUserAttributes(userKey, contactDataLogin, sessionKey);
+        W1Midlet.getWaitScreen(midlet).show(W1Midlet.createDetailList(midlet));
+    }
+
+    CreateRecordAction(W1Midlet mid) {
+        midlet = mid;
+    }
+
+    private final W1Midlet midlet;
+}

@@ -1,0 +1,74 @@
+package main;
+
+import unnamed.AppState;
+import unnamed.CallEntry;
+import unnamed.Localization;
+import unnamed.InterruptibleAction;
+import unnamed.MessageSession;
+import unnamed.TransferService;
+
+final class CreateTransferTask implements InterruptibleAction{
+    private final String recipient;
+    private final String amount;
+    private final String currency;
+    private final String orderId;
+    private final String description;
+    private final String expireDate;
+    private final String unlockCode;
+
+    private final W1Midlet midlet;
+
+    CreateTransferTask(W1Midlet midlet, String recipient, String amount, String currency,
+                       String orderId, String description, String expireDate, String unlockCode) {
+        this.midlet = midlet;
+        this.recipient = recipient;
+        this.amount = amount;
+        this.currency = currency;
+        this.orderId = orderId;
+        this.description = description;
+        this.expireDate = expireDate;
+        this.unlockCode = unlockCode;
+    }
+
+    public void run() throws Exception {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+        MessageSession validator = W1Midlet.getTransferStore(midlet);
+        String sessionKey = AppState.userAuth.sessionKey;
+        if (amount.length() == 0) {
+            throw new Exception(Localization.translate("error_NoAmount"));
+        }
+
+        if (recipient.length() == 0) {
+            throw new Exception(Localization.translate("error_NoRecepient"));
+        }
+
+        String parameters = new String();
+        parameters = parameters + "<ToUserId>" + recipient + "</ToUserId>";
+        parameters = parameters + "<Amount>" + amount + "</Amount>";
+        parameters = parameters + "<CurrencyId>" + currency + "</CurrencyId>";
+
+        if (orderId != null && orderId.length() > 0) {
+            parameters = parameters + "<OrderId>" + orderId + "</OrderId>";
+        }
+
+        if (description != null && description.length() > 0) {
+            parameters = parameters + "<Description>" + description + "</Description>";
+        }
+
+        if (expireDate != null && expireDate.length() > 0) {
+            parameters = parameters + "<ExpireDate>" + expireDate + "</ExpireDate>";
+        }
+        if (unlockCode != null && unlockCode.length() > 0) {
+            parameters = parameters + "<UnlockCode>" + unlockCode + "</UnlockCode>";
+        }
+
+        CallEntry transfer = TransferService.createTransfer(sessionKey, parameters);
+        validator.outgoingSet.addTransfer(transfer, validator.pageSize);
+
+        W1Midlet.setPreviousScreen(midlet, W1Midlet.getLoginScreen(midlet));
+
+
+        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createAlertFor(midlet,Localization.translate("Transfer_SuccesfullCreate")));
+        W1Midlet.getWaitScreen(midlet).setProgress(80);
+    }
+}

@@ -1,0 +1,30 @@
+package main;
+
+import unnamed.AuthManager;
+import unnamed.ContactService;
+import unnamed.InterruptibleAction;
+import unnamed.Localization;
+
+final class DeleteAttributeAction implements InterruptibleAction {
+    public final void run() {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+        // Errors are not caught here and reach the caller's handling unchanged.
+        ContactService.deleteContactAttribute(AuthManager.current.userKey, midlet.contactData.detailItem, midlet.contactData.contact, midlet.contactData.selectedOption.name, midlet.contactData.login);
+        // Back from the success alert leads to the group list.
+        W1Midlet.setPreviousScreen(midlet, W1Midlet.getGroupList2(midlet));
+        W1Midlet.getWaitScreen(midlet)
+                .show(
+                        W1Midlet.createAlertFor(midlet, Localization
+                                .translate("Attribute")
+                                + " "
+                                + Localization.translate(midlet.contactData.detailItem.type)
+                                + " "
+                                + Localization.translate("SuccesfulDelete")));
+    }
+
+    DeleteAttributeAction(W1Midlet mid) {
+        midlet = mid;
+    }
+
+    private final W1Midlet midlet;
+}

@@ -1,0 +1,41 @@
+package main;
+
+import unnamed.InterruptibleAction;
+import unnamed.Localization;
+
+/**
+ * Turns on camera capture and shows its preview in the result form.
+ */
+final class EnableCamera implements InterruptibleAction {
+    private final W1Midlet midlet;
+
+    EnableCamera(final W1Midlet midlet) {
+        this.midlet = midlet;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            W1Midlet.getWaitScreen(this.midlet).setProgress(30);
+            try {
+                W1Midlet.getSettings(this.midlet).capture(true);
+            }
+            catch (SecurityException ex) {
+                throw new Exception(Localization.translate("CameraError"));
+            }
+            W1Midlet.getResultForm(this.midlet).deleteAll();
+            W1Midlet.getResultForm(this.midlet).append(W1Midlet.getSettings(this.midlet).getPreview());
+            // Logout is replaced by Cancel while the preview is showing.
+            W1Midlet.getResultForm(this.midlet).removeCommand(W1Midlet.getLogoutCommand(this.midlet));
+            W1Midlet.getResultForm(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
+            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getResultForm(this.midlet));
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows a checked throwable without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,95 @@
+package main;
+
+import java.util.Enumeration;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMItem;
+
+import unnamed.AuthManager;
+import unnamed.ContactData;
+import unnamed.ContactService;
+import unnamed.InterruptibleAction;
+import unnamed.Localization;
+
+/**
+ * Copies the contacts the user left selected in the transaction list from every device contact
+ * list into the SMS session, then imports them.
+ */
+final class ImportContactsAction implements InterruptibleAction {
+    public final void run() {
+        try {
+            W1Midlet.getWaitScreen(midlet).setText(Localization.translate("waitScreenText_CreateContact"));
+            W1Midlet.getWaitScreen(midlet).setProgress(30);
+
+            String[] pimLists = W1Midlet.getPim(midlet).listPIMLists(PIM.CONTACT_LIST);
+            for (int i = 0; i < pimLists.length; i++) {
+                // Each contact list is opened read-only; the import only reads from the phone
+                // book.
+                Enumeration pimContacts = W1Midlet.getPim(midlet).openPIMList(
+                        PIM.CONTACT_LIST,
+                        PIM.READ_ONLY,
+                        pimLists[i]).items();
+
+                while (pimContacts.hasMoreElements()) {
+                    PIMItem pimContact = (PIMItem) pimContacts.nextElement();
+                    String contactName;
+                    // Uses the formatted name, falls back to the structured name, and uses
+                    // "Unnamed" if both reads throw.
+                    try {
+                        contactName = pimContact.getString(Contact.FORMATTED_NAME, 0);
+                    } catch (Throwable e) {
+                        try {
+                            contactName = pimContact.getString(Contact.NAME, 0);
+                        } catch (Throwable e2) {
+                            contactName = "Unnamed";
+                        }
+                    }
+
+                    for (int j = 0; j < W1Midlet.getTransactionList(midlet).size(); j++) {
+                        if (W1Midlet.getTransactionList(midlet).isSelected(j)) {
+                            String listEntry = W1Midlet.getTransactionList(midlet).getString(j);
+                            // List entries are built as "name [count]", so the part before " [" is
+                            // the display name; an entry without " [" makes indexOf return -1 and
+                            // substring throw.
+                            String listName = listEntry.substring(0, listEntry.indexOf(" ["));
+                            // Matching is by name only, so two device contacts with the same name
+                            // are both added when that entry is selected.
+                            if (contactName.equals(listName)) {
+                                W1Midlet.getSmsSession(midlet).add(contactName, pimContact);
+                            }
+                        }
+                    }
+                }
+            }
+
+
+            W1Midlet.getWaitScreen(midlet).setProgress(70);
+            // Session contacts are loaded lazily, only the first time they are needed for this
+            // session.
+            if (W1Midlet.getSmsSession(midlet).contacts == null) {
+                W1Midlet.getSmsSession(midlet).contacts = midlet.contactData.loadEntries(AuthManager.current.userKey, W1Midlet.getSmsSession(midlet).sessionKey);
+            }
+
+            ContactData contactData = midlet.contactData;
+            String userKey = AuthManager.current.userKey;
+            ContactService.importContacts(userKey, W1Midlet.getSmsSession(midlet), contactData.contact);
+            W1Midlet.getWaitScreen(midlet).show(W1Midlet.createContactList(midlet));
+        } catch (Throwable throwable) {
+            // Any failure, checked or not, leaves run() unchanged so the caller's interrupt and
+            // error handling sees the original throwable.
+            throw rethrow(throwable);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    private final W1Midlet midlet;
+
+    ImportContactsAction(W1Midlet mid) {
+        midlet = mid;
+    }
+}

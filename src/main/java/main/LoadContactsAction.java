@@ -1,0 +1,95 @@
+package main;
+
+import java.util.Enumeration;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMItem;
+
+import unnamed.InterruptibleAction;
+
+final class LoadContactsAction implements InterruptibleAction {
+    /**
+     * Fills the transaction list with every device contact, pre-selected, so that
+     * ImportContactsAction can copy the ones left selected.
+     */
+    public final void run() {
+        try {
+            W1Midlet.getWaitScreen(midlet).setProgress(30);
+
+            try {
+                // Each step wraps its failure in a numbered "Error class N" message so the stage
+                // that failed on the device can be told apart.
+                W1Midlet.setPim(midlet, PIM.getInstance());
+            } catch (Throwable e) {
+                throw new Exception("Error class 0 [" + e.getMessage() + "]");
+            }
+
+            String[] pimLists;
+            try {
+                pimLists = W1Midlet.getPim(midlet).listPIMLists(PIM.CONTACT_LIST);
+            } catch (Throwable e) {
+                throw new Exception("Error class 1 [" + e.getMessage() + "]");
+            }
+
+            for (int i = 0; i < pimLists.length; i++) {
+                Enumeration pimContacts;
+                try {
+                    // listName ends up holding the last list opened, since it is overwritten on
+                    // every pass.
+                    W1Midlet.getSmsSession(midlet).listName = pimLists[i];
+                    pimContacts = W1Midlet.getPim(midlet).openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, W1Midlet.getSmsSession(midlet).listName).items();
+                } catch (Throwable e) {
+                    throw new Exception("Error class 2 [" + e.getMessage() + "]");
+                }
+
+                W1Midlet.getWaitScreen(midlet).setProgress(70);
+                while (pimContacts.hasMoreElements()) {
+                    PIMItem pimContact;
+                    try {
+                        pimContact = (PIMItem) pimContacts.nextElement();
+                    } catch (Throwable e) {
+                        throw new Exception("Error class 3 [" + e.getMessage() + "]");
+                    }
+
+                    String displayname;
+                    try {
+                        displayname = pimContact.getString(Contact.FORMATTED_NAME, 0);
+                    } catch (Throwable e) {
+                        try {
+                            displayname = pimContact.getString(Contact.NAME, 0);
+                        } catch (Throwable e2) {
+                            displayname = "Unnamed";
+                        }
+                    }
+                    // The " [" separator written here is what ImportContactsAction splits on to
+                    // get the name back; the bracket holds the number of phone numbers.
+                    int index = W1Midlet.getTransactionList(midlet).append(
+                            displayname + " [" +
+                                    pimContact.countValues(Contact.TEL) + "]",
+                            null);
+                    W1Midlet.getTransactionList(midlet).setSelectedIndex(index, true);
+                }
+            }
+
+            // Cancel is added only when at least one contact was listed.
+            if (W1Midlet.getTransactionList(midlet).size() > 0) {
+                W1Midlet.getTransactionList(midlet).addCommand(W1Midlet.getCancelCommand(midlet));
+            }
+            W1Midlet.getWaitScreen(midlet).show(W1Midlet.getTransactionList(midlet));
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    LoadContactsAction(W1Midlet mid) {
+        midlet = mid;
+    }
+
+    private final W1Midlet midlet;
+}

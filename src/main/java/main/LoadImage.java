@@ -1,0 +1,57 @@
+package main;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.InterruptibleAction;
+import unnamed.Localization;
+
+/**
+ * Loads an image file of at most 200000 bytes as the settings photo and shows its preview.
+ */
+final class LoadImage implements InterruptibleAction {
+    private final W1Midlet midlet;
+
+    LoadImage(final W1Midlet midlet) {
+        this.midlet = midlet;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            W1Midlet.getWaitScreen(this.midlet).setProgress(30);
+            if (W1Midlet.getContactStore(this.midlet).getFile().canRead()) {
+                // Files over 200000 bytes are rejected before a buffer is allocated. That also
+                // keeps the int cast of the size within range.
+                if (W1Midlet.getContactStore(this.midlet).getFile().fileSize() > 200000L) {
+                    throw new Exception(Localization.translate("FileSizeEr"));
+                }
+                final InputStream in = W1Midlet.getContactStore(this.midlet).getFile().openDataInputStream();
+                final byte[] array = new byte[(int)W1Midlet.getContactStore(this.midlet).getFile().fileSize()];
+                // A single read call may fill only part of the buffer. In that case the decode
+                // below can fail.
+                in.read(array);
+                // Decodes once as a check. An invalid image throws here, before the settings are
+                // changed.
+                Image.createImage(array, 0, array.length);
+                W1Midlet.getSettings(this.midlet).setPhoto(Image.createImage(array, 0, array.length), array);
+                W1Midlet.getResultForm(this.midlet).deleteAll();
+                W1Midlet.getResultForm(this.midlet).append(W1Midlet.getSettings(this.midlet).getPreview());
+                W1Midlet.getResultForm(this.midlet).removeCommand(W1Midlet.getLogoutCommand(this.midlet));
+                W1Midlet.getResultForm(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getResultForm(this.midlet));
+            }
+            else {
+                throw new Exception(Localization.translate("FileReadEr"));
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows a checked throwable without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,30 @@
+package main;
+
+import unnamed.AppState;
+import unnamed.InterruptibleAction;
+
+final class LoadViewTask implements InterruptibleAction {
+    private final W1Midlet midlet;
+    private final String type;
+
+    LoadViewTask(W1Midlet midlet, String type) {
+        this.midlet = midlet;
+        this.type = type;
+    }
+
+    public void run() {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+        midlet.contactData.load(AppState.userAuth.sessionKey,
+                midlet.contactData.option.name,
+                midlet.contactData.selectedId);
+        if (type.equals("user")) {
+
+            W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createContactForm(midlet));
+
+        }
+        if (type.equals("contact")) {
+            W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.getInfoList(midlet));
+
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package main;
+
+import unnamed.AppState;
+import unnamed.ContactData;
+import unnamed.ContactService;
+import unnamed.InterruptibleAction;
+import unnamed.Localization;
+
+final class SaveFieldIndexTask implements InterruptibleAction {
+
+
+    private final String type;
+    private final W1Midlet midlet;
+
+    SaveFieldIndexTask(W1Midlet midlet, String type) {
+        this.midlet = midlet;
+        this.type = type;
+    }
+
+    public void run() throws Exception {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+        ContactData contactData = midlet.contactData;
+        String sessionKey = AppState.userAuth.sessionKey;
+        String source = type;
+        String oldAlias = midlet.contactData.selectedId;
+        int index = midlet.contactData.info.indexOf(midlet.contactData.selectedId);
+        if (source.length() == 0) {
+            throw new Exception(Localization.translate("error_NoFieldValue"));
+        }
+        ContactService.renameContactGroup(sessionKey, source, oldAlias, index, contactData.info);
+        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createContactList(midlet));
+
+
+    }
+
+}

@@ -1,0 +1,36 @@
+package main;
+
+import unnamed.AppState;
+import unnamed.ContactService;
+import unnamed.ContactData;
+import unnamed.InterruptibleAction;
+import unnamed.Localization;
+import unnamed.Option;
+
+ final class SaveFieldTask implements InterruptibleAction {
+
+     private final String value;
+    private final String itemId;
+     private final W1Midlet midlet;
+
+
+    SaveFieldTask(W1Midlet midlet, String value, String itemId) {
+        this.midlet = midlet;
+        this.value = value;
+        this.itemId = itemId;
+    }
+
+    public void run() throws Exception {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+        ContactData contactData = midlet.contactData;
+        String sessionKey = AppState.userAuth.sessionKey;
+        Option option = midlet.contactData.option;
+        if (value.length() == 0) {
+            throw new Exception(Localization.translate("error_NoFieldValue"));
+        }
+        ContactService.updateContact(sessionKey, option, value, itemId, contactData.info);
+        midlet.contactData.selectedId = this.itemId;
+        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.getScreenAt(midlet,midlet.contactData.info.indexOf(itemId)));
+    }
+
+}

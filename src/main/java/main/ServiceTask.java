@@ -1,0 +1,150 @@
+package main;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+
+import unnamed.AppState;
+import unnamed.InterruptibleAction;
+import unnamed.Session;
+import unnamed.TrafficCounter;
+
+public class ServiceTask implements InterruptibleAction {
+
+    private String requestBody;
+    private W1Midlet midlet;
+
+    ServiceTask(W1Midlet midlet, String requestBody) {
+        this.midlet = midlet;
+        this.requestBody = requestBody;
+    }
+
+    public final void run() {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+        Session.loadAccountByLogin(AppState.userAuth.sessionKey, requestBody);
+        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createBalanceForm(midlet,Session.account));
+    }
+
+    public ServiceTask() {
+
+    }
+
+
+    // Sends a SOAP request and returns the buffered response as a UTF-8 reader
+    public static InputStreamReader post(String parameters, String HTTPRequest, String address) throws Exception {
+        HttpConnection connection = null;
+        OutputStreamWriter outputStreamWriter = null;
+        InputStreamReader inputStreamReader = null;
+        StringBuffer buf = new StringBuffer();
+        String url = "https://services.paygate.example" + address;
+        try {
+            try {
+                try {
+                    connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+                } catch (Throwable e) {
+                    throw new Exception("Create connection error [" + e.getMessage() + "]");
+                }
+                connection.setRequestMethod(HttpConnection.POST);
+                connection.setRequestProperty("SOAPAction", HTTPRequest);
+                connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8 ");
+                connection.setRequestProperty("Accept", "text/xml");
+                connection.setRequestProperty("Content-Length", String.valueOf(parameters.length()));
+                try {
+                    outputStreamWriter = new OutputStreamWriter(connection.openOutputStream(), "UTF-8");
+                    outputStreamWriter.write(parameters);
+                    outputStreamWriter.close();
+                } catch (Throwable e) {
+                    throw new Exception("Send request error  [" + e.getMessage() + "]");
+                } finally {
+                    outputStreamWriter.close();
+                    outputStreamWriter = null;
+                }
+                int respCode = 0;
+                try {
+                    respCode = connection.getResponseCode();
+                } catch (Throwable e) {
+                    throw new Exception("Receive response error [" + e.getMessage() + "]");
+                }
+
+                TrafficCounter.addTraffic(parameters.length(), connection.getHeaderFieldInt("content-length", 0));
+
+                if (respCode != 100 & respCode != 200 & respCode != 500) {
+                    if (connection != null) {
+                        connection.close();
+                    }
+                    throw new Exception("Connection error! Response code = " + respCode);
+
+                } else {
+                    try {
+                        inputStreamReader = new InputStreamReader(connection.openInputStream());
+                        int c;
+                        while ((c = inputStreamReader.read()) != -1) {
+                            buf.append((char) c);
+                        }
+                    } catch (Throwable e) {
+                        if (inputStreamReader != null) {
+                            inputStreamReader.close();
+                        }
+                        if (connection != null) {
+                            connection.close();
+                        }
+                        throw new Exception("Read response error [" + e.getMessage() + "]");
+                    }
+                }
+            } catch (Throwable e) {
+                if (outputStreamWriter != null) {
+                    outputStreamWriter.close();
+                }
+                if (inputStreamReader != null) {
+                    inputStreamReader.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+
+                throw new Exception("General connection error [" + e.getMessage() + "]");
+            }
+        } catch (Throwable e) {
+            if (outputStreamWriter != null) {
+                outputStreamWriter.close();
+            }
+            if (inputStreamReader != null) {
+                inputStreamReader.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
+            throw e;
+        }
+
+        inputStreamReader.close();
+        if (connection != null) {
+            connection.close();
+        }
+
+        InputStream stream = new ByteArrayInputStream(buf.toString().getBytes());
+        InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+
+        return reader;
+    }
+
+    public static Image fetchImage(String url) throws Exception {
+        HttpConnection connection = null;
+
+        try {
+            connection = (HttpConnection) Connector.open(url);
+            connection.setRequestMethod(HttpConnection.GET);
+            connection.getResponseCode();
+            return Image.createImage(connection.openInputStream());
+        } catch (Throwable e) {
+            throw new Exception("General connection error " + e.getMessage());
+        } finally {
+            connection.close();
+        }
+    }
+}

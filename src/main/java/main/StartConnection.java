@@ -1,0 +1,56 @@
+package main;
+
+import unnamed.AuthManager;
+import unnamed.EventListener;
+import unnamed.InterruptibleAction;
+import unnamed.Session;
+import unnamed.UtilityService;
+import unnamed.XmppSession;
+
+/**
+ * Login sequence: authenticate, save user and account data, fetch counts and culture, then open
+ * the chat session. Each step must finish before the next, and progress moves from 10 to 90.
+ */
+final class StartConnection implements InterruptibleAction {
+    private final String user;
+    private final String pass;
+    private final EventListener listener;
+    private final W1Midlet midlet;
+
+    StartConnection(final W1Midlet midlet, final String user, final String pass, final EventListener listener) {
+        this.midlet = midlet;
+        this.user = user;
+        this.pass = pass;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+        W1Midlet.getWaitScreen(this.midlet).setProgress(10);
+        AuthManager.login(this.user, this.pass);
+        W1Midlet.getWaitScreen(this.midlet).setProgress(20);
+        AuthManager.saveUserData();
+        W1Midlet.getWaitScreen(this.midlet).setProgress(40);
+        Session.saveAccounts();
+        W1Midlet.getWaitScreen(this.midlet).setProgress(60);
+        W1Midlet.setSessionData(this.midlet, UtilityService.getUserCountsAndCulture(AuthManager.userAuth.userId, AuthManager.userAuth.login));
+        // The server culture is used only when none is stored locally, so a user's chosen culture
+        // is kept.
+        if (W1Midlet.getStore(this.midlet).getCulture() == null) {
+            W1Midlet.getStore(this.midlet).setCulture(W1Midlet.getSessionData(this.midlet).cultureId);
+        }
+        W1Midlet.getWaitScreen(this.midlet).setProgress(70);
+        W1Midlet.createContactsList(this.midlet);
+        // Chat password is derived from the login and the digest of the key data
+        final String password = TextUtil.digest(AuthManager.userAuth.login + TextUtil.digest(AuthManager.userAuth.keyData, "bin"), "base64").trim();
+        // Connects to chat.example on port 5222 with resource "java". The literal arguments 1 and
+        // false are passed as given.
+        W1Midlet.setConnection(this.midlet, new XmppSession(AuthManager.userAuth.login + "@chat.example", password, "java", 1, "chat.example", "5222", false));
+        W1Midlet.getWaitScreen(this.midlet).setProgress(80);
+        // The listener is attached before start so that no early events are missed.
+        W1Midlet.getConnection(this.midlet).setListener(this.listener);
+        W1Midlet.getConnection(this.midlet).start();
+        W1Midlet.getWaitScreen(this.midlet).setProgress(90);
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createMainMenu(this.midlet));
+    }
+}

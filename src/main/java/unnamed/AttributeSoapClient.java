@@ -1,0 +1,677 @@
+package unnamed;
+
+import java.io.InputStreamReader;
+import java.util.Enumeration;
+import main.ServiceTask;
+import main.TextUtil;
+
+/**
+ * Stateless SOAP client for the user attribute operations of the interaction service; every public
+ * call builds an envelope, posts it to the same endpoint and hands the response to a matching
+ * parser.
+ */
+public final class AttributeSoapClient {
+  /**
+   * Maps an attribute type id to its display name; every parser uses it to fill the note field,
+   * and the list parser drops types that map to null.
+   */
+  private static ProfileFields attributeTypeNames = new ProfileFields();
+
+  /**
+   * This function posts a request to commit the verification of a user attribute
+   * The session is refreshed and the request repeated when the response reports a fault
+   */
+  public static Record commitVerification(String sessionKey, Record record, String verificationCode) {
+    // The inner catch rewraps any failure as a plain Exception carrying only the message, and the
+    // outer catch rethrows it unchecked, so callers see neither the original exception type nor a
+    // throws clause.
+    try {
+      try {
+        Record data = null;
+
+        StringBuffer request = new StringBuffer();
+        request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+        request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+        request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
+        request.append(escapeXml(sessionKey));
+        request.append("</SessionKey></SecurityHeader></soap:Header>");
+        request.append("<soap:Body>");
+        request.append("<CommitUserAttributeVerification xmlns=\"Wallet.Interaction11.WebService\">");
+        request.append("<UserAttributeId>");
+        request.append(escapeXml(record.name));
+        request.append("</UserAttributeId>");
+        request.append("<VerificationCode>");
+        request.append(escapeXml(verificationCode));
+        request.append("</VerificationCode>");
+        request.append("</CommitUserAttributeVerification></soap:Body>");
+        request.append("</soap:Envelope>");
+
+        // The SOAP action and the path must name the same operation as the body element, or the
+        // service will not route the request.
+        InputStreamReader in = ServiceTask.post(request.toString(), "Wallet.Interaction11.WebService/CommitUserAttributeVerification", "/11/InteractionService.asmx");
+
+        // A null parse result means the response reported a SOAP fault; the session is refreshed
+        // and the call is issued again with the new session key.
+        if( (data = parseCommitVerification(in)) == null) {
+          AuthManager.refreshSession();
+          commitVerification(AuthManager.userAuth.sessionKey, record, verificationCode);
+        }
+
+        return data;
+      } catch (Exception ex) {
+        // Only the message survives; the cause and the stack trace of the original exception are
+        // dropped here.
+        throw new Exception(ex.getMessage());
+      }
+    } catch (Throwable undeclared) {
+      // sneakyThrow never returns normally; the throw keyword only satisfies the compiler that
+      // this branch ends.
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  /**
+   * Posts a request to start verification of the attribute whose id is in record.name. The session
+   * is refreshed and the request repeated when the response reports a fault.
+   */
+  public static Record beginVerification(String sessionKey, Record record) {
+    try {
+      try {
+        Record data = null;
+
+        StringBuffer request = new StringBuffer();
+        request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+        request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+        request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
+        request.append(escapeXml(sessionKey));
+        request.append("</SessionKey></SecurityHeader></soap:Header>");
+        request.append("<soap:Body>");
+        request.append("<BeginUserAttributeVerification xmlns=\"Wallet.Interaction11.WebService\">");
+        request.append("<UserAttributeId>");
+        request.append(escapeXml(record.name));
+        request.append("</UserAttributeId>");
+        request.append("</BeginUserAttributeVerification></soap:Body>");
+        request.append("</soap:Envelope>");
+
+        InputStreamReader in = ServiceTask.post(request.toString(), "Wallet.Interaction11.WebService/BeginUserAttributeVerification", "/11/InteractionService.asmx");
+
+        // Null from the parser signals a SOAP fault, as in the other calls.
+        if( (data = createBeginVerification(in)) == null) {
+          AuthManager.refreshSession();
+          beginVerification(AuthManager.userAuth.sessionKey, record);
+        }
+
+        return data;
+      } catch (Exception ex) {
+        throw new Exception(ex.getMessage());
+      }
+    } catch (Throwable undeclared) {
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  /**
+  * This method requests the attributes of a user
+  *
+  * The session is refreshed and the request repeated when the response reports a fault
+  */
+  public static ContactAttributeList getUserAttributes(String sessionKey, String userId, String locationParameter) {
+    try {
+      try {
+        ContactAttributeList data = null;
+
+        StringBuffer request = new StringBuffer();
+        request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+        request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+        request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
+        request.append(escapeXml(sessionKey));
+        request.append("</SessionKey></SecurityHeader></soap:Header>");
+        request.append("<soap:Body>");
+        request.append("<GetUserAttributes xmlns=\"Wallet.Interaction11.WebService\">");
+        request.append("<UserId>");
+        request.append(escapeXml(userId));
+        request.append("</UserId></GetUserAttributes></soap:Body>");
+        request.append("</soap:Envelope>");
+
+        InputStreamReader in = ServiceTask.post(request.toString(), "Wallet.Interaction11.WebService/GetUserAttributes", "/11/InteractionService.asmx");
+
+        if( (data = parseAttributeList(in, locationParameter)) == null) {
+          AuthManager.refreshSession();
+          getUserAttributes(AuthManager.userAuth.sessionKey, userId, locationParameter);
+        }
+
+        return data;
+      } catch (Exception ex) {
+        throw new Exception(ex.getMessage());
+      }
+    } catch (Throwable undeclared) {
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  /**
+  * This method creates new user attribute
+  * The session is refreshed and the request repeated when the response reports a fault
+  */
+  public static Record createAttribute(String sessionKey, Record record) {
+    try {
+      Record data = null;
+
+      // Optional elements default to empty strings, so they add nothing to the body when the
+      // record leaves them null.
+      String comment = "";
+      String type = "";
+
+      // record.path is sent as the attribute's comment.
+      if(record.path != null) {
+        comment = "<Comment>" + escapeXml(record.path) + "</Comment>";
+      }
+      // Without a kind the VisibilityTypeId element is left out entirely and the service applies
+      // its own default.
+      if(record.kind != null) {
+        type = "<VisibilityTypeId>" + escapeXml(record.kind) + "</VisibilityTypeId>";
+      }
+
+      try {
+        StringBuffer requestBody = new StringBuffer();
+
+        requestBody.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+        requestBody.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+        requestBody.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
+        requestBody.append(escapeXml(sessionKey));
+        requestBody.append("</SessionKey></SecurityHeader></soap:Header>");
+        requestBody.append("<soap:Body>");
+        requestBody.append("<CreateUserAttribute xmlns=\"Wallet.Interaction11.WebService\">");
+        requestBody.append("<UserAttributeTypeId>");
+        // Creation is keyed by the attribute type id in record.label, while update, delete and
+        // verification use the attribute id in record.name.
+        requestBody.append(escapeXml(record.label));
+        requestBody.append("</UserAttributeTypeId>");
+        requestBody.append(type);
+        requestBody.append("<Value>");
+        requestBody.append(escapeXml(record.target));
+        requestBody.append("</Value>");
+        requestBody.append(comment);
+        requestBody.append("</CreateUserAttribute></soap:Body>");
+        requestBody.append("</soap:Envelope>");
+
+        InputStreamReader in = ServiceTask.post(requestBody.toString(), "Wallet.Interaction11.WebService/CreateUserAttribute", "/11/InteractionService.asmx");
+
+        if( (data = parseCreateAttribute(in)) == null) {
+          AuthManager.refreshSession();
+          createAttribute(AuthManager.userAuth.sessionKey, record);
+        }
+
+        return data;
+      } catch (Exception ex) {
+        throw new Exception(ex.getMessage());
+      }
+    } catch (Throwable undeclared) {
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  /**
+  * This method updates user attribute
+  * The session is refreshed and the request repeated when the response reports a fault
+  */
+  public static Record updateAttribute(String sessionKey, Record record) {
+    try {
+      Record data = null;
+      String comment = "";
+      // Unlike createAttribute, an update always sends a visibility, falling back to None when
+      // record.kind is null.
+      String type = "<VisibilityTypeId>None</VisibilityTypeId>";
+
+      if(record.path != null) {
+        comment = "<Comment>" + escapeXml(record.path) + "</Comment>";
+      }
+      if(record.kind != null) {
+        type = "<VisibilityTypeId>" + escapeXml(record.kind) + "</VisibilityTypeId>";
+      }
+
+      try {
+        StringBuffer requestBody = new StringBuffer();
+
+        requestBody.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+        requestBody.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+        requestBody.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
+        requestBody.append(escapeXml(sessionKey));
+        requestBody.append("</SessionKey></SecurityHeader></soap:Header>");
+        requestBody.append("<soap:Body>");
+        requestBody.append("<UpdateUserAttribute xmlns=\"Wallet.Interaction11.WebService\">");
+        requestBody.append("<UserAttributeId>");
+        requestBody.append(escapeXml(record.name));
+        requestBody.append("</UserAttributeId>");
+        requestBody.append(type);
+        requestBody.append("<Value>");
+        requestBody.append(escapeXml(record.target));
+        requestBody.append("</Value>");
+        requestBody.append(comment);
+        requestBody.append("</UpdateUserAttribute></soap:Body>");
+        requestBody.append("</soap:Envelope>");
+
+        InputStreamReader in = ServiceTask.post(requestBody.toString(), "Wallet.Interaction11.WebService/UpdateUserAttribute", "/11/InteractionService.asmx");
+
+        if( (data = parseUpdateAttribute(in)) == null) {
+          AuthManager.refreshSession();
+          updateAttribute(AuthManager.userAuth.sessionKey, record);
+        }
+
+        return data;
+      } catch (Exception ex) {
+        throw new Exception(ex.getMessage());
+      }
+    } catch (Throwable undeclared) {
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  /**
+  * This method deletes user attribute
+  * The session is refreshed and the request repeated when the response reports a fault
+  */
+  public static int deleteAttribute(String sessionKey, Record record) {
+    try {
+      try {
+        // Zero is the fault marker for deletion, so a successful response must carry a non-zero
+        // result to avoid a refresh and repeat.
+        int data = 0;
+
+        StringBuffer requestBody = new StringBuffer();
+        requestBody.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+        requestBody.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+        requestBody.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
+        requestBody.append(escapeXml(sessionKey));
+        requestBody.append("</SessionKey></SecurityHeader></soap:Header>");
+        requestBody.append("<soap:Body>");
+        requestBody.append("<DeleteUserAttribute xmlns=\"Wallet.Interaction11.WebService\">");
+        requestBody.append("<UserAttributeId>");
+        requestBody.append(escapeXml(record.name));
+        requestBody.append("</UserAttributeId>");
+        requestBody.append("</DeleteUserAttribute> ");
+        requestBody.append("</soap:Body>");
+        requestBody.append("</soap:Envelope>");
+
+        InputStreamReader in = ServiceTask.post(requestBody.toString(), "Wallet.Interaction11.WebService/DeleteUserAttribute", "/11/InteractionService.asmx");
+
+        // parseDeleteAttribute returns 0 on a SOAP fault.
+        if( (data = parseDeleteAttribute(in)) == 0) {
+          AuthManager.refreshSession();
+          deleteAttribute(AuthManager.userAuth.sessionKey, record);
+        }
+
+        return data;
+      } catch (Exception ex) {
+        throw new Exception(ex.getMessage());
+      }
+    } catch (Throwable undeclared) {
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  // Returns null when the response body reports a SOAP fault
+  private static Record parseCommitVerification(InputStreamReader reader) {
+    try {
+      Record data = null;
+      XmlParser parser;
+      try {
+        parser = new XmlParser(reader);
+      } catch (XmlParseException ex) {
+        throw new Exception(ex.getDetail());
+      } catch (Throwable ex) {
+        throw new Exception(ex.getMessage());
+      }
+      // XmlParser construction failures are reported through getDetail for XmlParseException and
+      // through getMessage otherwise.
+      XmlElement xmlelement = parser.parse();
+
+      // Only the fault check decides between returning null and reading the result element.
+      if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "CommitUserAttributeVerificationResponse")) {
+        XmlElement element = xmlelement.getChild("soap:Body").getChild("CommitUserAttributeVerificationResponse").getChild("CommitUserAttributeVerificationResult");
+        try {
+          data = new Record();
+          data.name = element.getAttribute("UserAttributeId").getName();
+          data.label = element.getAttribute("UserAttributeTypeId").getName();
+          data.kind = element.getAttribute("VisibilityTypeId").getName();
+          // The enabled flag mirrors the IsReadonly attribute: it is true only for the exact text
+          // "true", and false for any other value.
+          data.enabled = false;
+
+          if(element.getAttribute("IsReadonly").getName().equals("true")) {
+            data.enabled = true;
+          }
+
+          data.source = element.getAttribute("VerificationState").getName();
+          data.target = element.getAttribute("Value").getName();
+          // Comment is optional in the response; a missing attribute leaves path null instead of
+          // failing the whole record.
+          try {
+            data.path = element.getAttribute("Comment").getName();
+          } catch(Throwable tr) { }
+          // A type without a display name leaves note null here; single records are still
+          // returned, unlike in the list parser.
+          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getName());
+        } catch (Throwable tr) {
+          throw new Exception("Commit atribute error " + tr.getMessage());
+        }
+      }
+      return data;
+    } catch (Throwable undeclared) {
+      throw sneakyThrow(undeclared);
+    }
+
+  }
+
+  /**
+   * Parses the BeginUserAttributeVerification response into a Record; returns null when the body
+   * reports a SOAP fault.
+   */
+  private static Record createBeginVerification(InputStreamReader reader) {
+    try {
+      Record data = null;
+      XmlParser parser;
+      try {
+        parser = new XmlParser(reader);
+      } catch (XmlParseException ex) {
+        throw new Exception(ex.getDetail());
+      } catch (Throwable ex) {
+        throw new Exception(ex.getMessage());
+      }
+      XmlElement xmlelement = parser.parse();
+
+      if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "BeginUserAttributeVerificationResponse")) {
+        XmlElement element = xmlelement.getChild("soap:Body").getChild("BeginUserAttributeVerificationResponse").getChild("BeginUserAttributeVerificationResult");
+        try {
+          data = new Record();
+          data.name = element.getAttribute("UserAttributeId").getName();
+          data.label = element.getAttribute("UserAttributeTypeId").getName();
+          data.kind = element.getAttribute("VisibilityTypeId").getName();
+          data.enabled = false;
+
+          if(element.getAttribute("IsReadonly").getName().equals("true")) {
+            data.enabled = true;
+          }
+
+          data.source = element.getAttribute("VerificationState").getName();
+          data.target = element.getAttribute("Value").getName();
+          try {
+            data.path = element.getAttribute("Comment").getName();
+          } catch(Throwable tr) { }
+          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getName());
+        } catch (Throwable tr) {
+          throw new Exception("Begin verification error " + tr.getMessage());
+        }
+      }
+      return data;
+    } catch (Throwable undeclared) {
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  /**
+   * Parses the UpdateUserAttribute response; returns null when the body reports a SOAP fault.
+   */
+  private static Record parseUpdateAttribute(InputStreamReader reader) {
+    try {
+      Record data = null;
+
+      XmlParser parser;
+      try {
+        parser = new XmlParser(reader);
+      } catch (XmlParseException ex) {
+        throw new Exception(ex.getDetail());
+      } catch (Throwable ex) {
+        throw new Exception(ex.getMessage());
+      }
+      XmlElement xmlelement = parser.parse();
+
+      if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "UpdateUserAttributeResponse")) {
+        XmlElement element = xmlelement.getChild("soap:Body").getChild("UpdateUserAttributeResponse").getChild("UpdateUserAttributeResult");
+        try {
+          data = new Record();
+          data.name = element.getAttribute("UserAttributeId").getName();
+          data.label = element.getAttribute("UserAttributeTypeId").getName();
+          data.kind = element.getAttribute("VisibilityTypeId").getName();
+          data.enabled = false;
+
+          if(element.getAttribute("IsReadonly").getName().equals("true")) {
+            data.enabled = true;
+          }
+
+          data.source = element.getAttribute("VerificationState").getName();
+          data.target = element.getAttribute("Value").getName();
+          try {
+            data.path = element.getAttribute("Comment").getName();
+          } catch(Throwable tr) { }
+
+          // Avatar values are fetched as images; a fetch failure is only printed, so the record is
+          // still returned without a payload.
+          if(data.label.equals("Avatar")) {
+            try {
+              data.payload = ServiceTask.fetchImage(data.target);
+            } catch(Exception ex) {
+              ex.printStackTrace();
+            }
+          }
+
+          // Location values are resolved with the fixed locale "RU-ru", not the caller's location
+          // parameter used by getUserAttributes.
+          if(data.label.equals("Location")) {
+            data.payload = CallEntry.resolveLocation(AuthManager.userAuth.sessionKey, "RU-ru", data.target);
+          }
+
+          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getName());
+        } catch (Throwable tr) {
+          throw new Exception("Update attribute error " + tr.getMessage());
+        }
+      }
+      return data;
+    } catch (Throwable undeclared) {
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  /**
+   * Returns the integer result of DeleteUserAttribute, or 0 when the body reports a SOAP fault.
+   */
+  private static int parseDeleteAttribute(InputStreamReader reader) {
+    try {
+      int data = 0;
+
+      XmlParser parser;
+      try {
+        parser = new XmlParser(reader);
+      } catch (XmlParseException ex) {
+        throw new Exception(ex.getDetail());
+      } catch (Throwable ex) {
+        throw new Exception(ex.getMessage());
+      }
+      XmlElement xmlelement = parser.parse();
+
+      if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "DeleteUserAttributeResponse")) {
+        XmlElement element = xmlelement.getChild("soap:Body").getChild("DeleteUserAttributeResponse").getChild("DeleteUserAttributeResult");
+        // A non-numeric result fails here and is rethrown instead of being treated as a fault.
+        data = element.getIntValue();
+      }
+      return data;
+    } catch (Throwable undeclared) {
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  /**
+   * Parses the CreateUserAttribute response; returns null when the body reports a SOAP fault.
+   */
+  private static Record parseCreateAttribute(InputStreamReader reader) {
+    try {
+      Record data = null;
+
+      XmlParser parser;
+      try {
+        parser = new XmlParser(reader);
+      } catch (XmlParseException ex) {
+        throw new Exception(ex.getDetail());
+      } catch (Throwable ex) {
+        throw new Exception(ex.getMessage());
+      }
+      XmlElement xmlelement = parser.parse();
+
+      if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "CreateUserAttributeResponse")) {
+        XmlElement element = xmlelement.getChild("soap:Body").getChild("CreateUserAttributeResponse").getChild("CreateUserAttributeResult");
+        try {
+          data = new Record();
+          data.name = element.getAttribute("UserAttributeId").getName();
+          data.label = element.getAttribute("UserAttributeTypeId").getName();
+          data.kind = element.getAttribute("VisibilityTypeId").getName();
+          data.enabled = false;
+
+          if(element.getAttribute("IsReadonly").getName().equals("true")) {
+            data.enabled = true;
+          }
+
+          data.source = element.getAttribute("VerificationState").getName();
+          data.target = element.getAttribute("Value").getName();
+          try {
+            data.path = element.getAttribute("Comment").getName();
+          } catch(Throwable tr) { }
+
+          if(data.label.equals("Avatar")) {
+            try {
+              data.payload = ServiceTask.fetchImage(data.target);
+            } catch(Exception ex) {
+              ex.printStackTrace();
+            }
+          }
+
+          if(data.label.equals("Location")) {
+            data.payload = CallEntry.resolveLocation(AuthManager.userAuth.sessionKey, "RU-ru", data.target);
+          }
+
+          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getName());
+        } catch (Throwable tr) {
+          throw new Exception("Create attribure error " + tr.getMessage());
+        }
+      }
+      return data;
+    } catch (Throwable undeclared) {
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  /**
+   * Returns the attributes as a list, or null on a SOAP fault. An empty result element yields an
+   * empty list, not null, so no refresh occurs.
+   */
+  private static ContactAttributeList parseAttributeList(InputStreamReader reader, String locationParameter) {
+    try {
+      ContactAttributeList data = null;
+
+      XmlParser parser;
+      try {
+        parser = new XmlParser(reader);
+      } catch (XmlParseException ex) {
+        throw new Exception(ex.getDetail());
+      } catch (Throwable ex) {
+        throw new Exception(ex.getMessage());
+      }
+      XmlElement xmlelement = parser.parse();
+
+      if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "GetUserAttributesResponse")) {
+        xmlelement = xmlelement.getChild("soap:Body").getChild("GetUserAttributesResponse").getChild("GetUserAttributesResult");
+        try {
+          Record st = null;
+          // The list is created before iterating so that a response with no attributes still
+          // counts as success.
+          data = new ContactAttributeList(0);
+          Enumeration<XmlElement> en = xmlelement.getChildren().elements();
+          while(en.hasMoreElements()) {
+            XmlElement element = en.nextElement();
+            String id = element.getAttribute("UserAttributeId").getName();
+            String type = element.getAttribute("UserAttributeTypeId").getName();
+            String kind = element.getAttribute("VisibilityTypeId").getName();
+            String status = element.getAttribute("VerificationState").getName();
+            st = new Record();
+
+            boolean enabled = false;
+
+            if(element.getAttribute("IsReadonly").getName().equals("true")) {
+              enabled = true;
+            }
+
+            String target = element.getAttribute("Value").getName();
+            String path = null;
+
+            try {
+              path = element.getAttribute("Comment").getName();
+            } catch(Throwable tr) { }
+
+            if(type.equals("CardPAN")) {
+              target = target.substring(0, target.length() - 2) + "********" + target.substring(target.length() - 2, target.length());
+            }
+
+            // Unlike the single-record parsers, an avatar fetch failure here aborts the whole list
+            // with a parse error.
+            if(type.equals("Avatar")) {
+              st.payload = ServiceTask.fetchImage(target);
+            }
+
+            if(type.equals("Location")) {
+              // locationParameter is passed through unchanged to location resolution.
+              st.payload = CallEntry.resolveLocation(AuthManager.userAuth.sessionKey, locationParameter, target);
+            }
+
+            String note = attributeTypeNames.getValue(type);
+            st.name = id;
+            st.path = path;
+            st.note = note;
+            st.enabled = enabled;
+            st.label = type;
+            st.target = target;
+            st.source = status;
+            st.kind = kind;
+
+            // Attributes of a type without a display name are skipped
+            if(note != null) {
+              data.add(st);
+            }
+          }
+        } catch (Throwable tr) {
+          throw new Exception("Attribute list parse error " + tr.getMessage());
+        }
+      }
+      return data;
+    } catch (Throwable undeclared) {
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  // Escapes markup characters so that a value cannot alter the structure of the request
+  private static String escapeXml(String value) {
+    // Null passes through, and appending it to the StringBuffer writes the text "null" into the
+    // request.
+    if(value == null) {
+      return null;
+    }
+    // Sized to the unescaped length; each escaped character grows the buffer beyond that.
+    StringBuffer out = new StringBuffer(value.length());
+    for(int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      switch(c) {
+        case '&': out.append("&amp;"); break;
+        case '<': out.append("&lt;"); break;
+        case '>': out.append("&gt;"); break;
+        case '"': out.append("&quot;"); break;
+        case '\'': out.append("&apos;"); break;
+        default: out.append(c);
+      }
+    }
+    return out.toString();
+  }
+
+  // Rethrows a checked exception without declaring it
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,884 @@
+package unnamed;
+
+import java.io.InputStreamReader;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Image;
+import main.ServiceTask;
+import main.TextUtil;
+
+/**
+ * Static entry point for the contact SOAP operations. Each public call builds one envelope with
+ * the session key in the SecurityHeader, posts it, and passes the reply to a matching parse
+ * method. That method updates the caller's GroupList in place. The boolean parsers return true
+ * only when the body is a SOAP fault. The parsers that return an array or a GroupList signal a
+ * fault with null instead.
+ */
+public final class ContactService {
+    /**
+     * Holds the id from the last successful CreateContactGroup reply. Only
+     * parseCreateContactGroupResponse assigns it, and createContactGroup returns it.
+     */
+    private static String createdGroupId;
+    /**
+     * A single lookup from attribute type id to display text, shared by every attribute parser in
+     * this class.
+     */
+    private static ProfileFields attributeTypes = new ProfileFields();
+
+    /**
+     * Returns the id of the group just created. That group has also been added to groups.
+     */
+    public static String createContactGroup(String sessionKey, String title, GroupList groups) throws Exception {
+        try {
+            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactGroup xmlns=\"Wallet.Interaction11.WebService\"><Title>").append(escapeXml(title)).append("</Title></CreateContactGroup></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContactGroup", "/11/InteractionService.asmx");
+            // A fault response: refresh the session and send the request again
+            if (parseCreateContactGroupResponse(response, title, groups)) {
+                AuthManager.refreshSession();
+                createContactGroup(AuthManager.userAuth.key, title, groups);
+            }
+        } catch (Exception e) {
+            // Any failure is rethrown as a plain Exception that keeps only the message. Callers
+            // can therefore tell errors apart only by their text.
+            throw new Exception(e.getMessage());
+        }
+        return createdGroupId;
+    }
+
+    /**
+     * Sends all entries in one CreateForeignContacts request. Each key becomes a contact title and
+     * each string in its array becomes a PhoneNumber attribute. Every contact goes into group
+     * contacts.defaultValue. For example, {"Ann": ["111", "222"]} gives one Contact element
+     * holding two ContactAttribute elements.
+     */
+    public static void importContacts(String sessionKey, ContactInfo contacts, GroupList groups) throws Exception {
+        String contactList = "";
+        Enumeration keys = contacts.entries.keys();
+        // An empty map is rejected before anything is posted.
+        if (contacts.entries.isEmpty()) {
+            throw new Exception("No contacs for import!");
+        }
+        while (keys.hasMoreElements()) {
+            String currentName = (String) keys.nextElement();
+            // Contacts appear in the request in whatever order the key enumeration yields. Titles
+            // and values are escaped because they sit inside attribute quotes.
+            contactList = new StringBuffer().append(contactList).append("<Contact Title=\"").append(escapeXml(currentName)).append("\" ContactGroupId=\"").append(contacts.defaultValue).append("\"><Attributes>").toString();
+            String[] currentValue;
+            // A key with an empty array still produces a Contact, with an empty Attributes
+            // element.
+            if ((currentValue = (String[]) contacts.entries.get(currentName)).length > 0) {
+                for (int i = 0; i < currentValue.length; i++) {
+                    contactList = new StringBuffer().append(contactList).append("<ContactAttribute ContactAttributeTypeId=\"PhoneNumber\" Value=\"").append(escapeXml(currentValue[i])).append("\" />").toString();
+                }
+            }
+            contactList = new StringBuffer().append(contactList).append("</Attributes></Contact>").toString();
+        }
+        try {
+            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateForeignContacts xmlns=\"Wallet.Interaction11.WebService\"><Contacts>").append(contactList).append("</Contacts></CreateForeignContacts></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateForeignContacts", "/11/InteractionService.asmx");
+            if (parseCreateForeignContactsResponse(response, groups, contacts.defaultValue)) {
+                AuthManager.refreshSession();
+                importContacts(AuthManager.userAuth.key, contacts, groups);
+            }
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    /**
+     * itemIndex is used only after success, to update the cached group at that position.
+     */
+    public static void renameContactGroup(String sessionKey, String title, String groupId, int itemIndex, GroupList groups) throws Exception {
+        try {
+            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><RenameContactGroup xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId><Title>").append(escapeXml(title)).append("</Title></RenameContactGroup></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/RenameContactGroup", "/11/InteractionService.asmx");
+            if (parseRenameContactGroupResponse(response, itemIndex, groupId, title, groups)) {
+                AuthManager.refreshSession();
+                renameContactGroup(AuthManager.userAuth.key, title, groupId, itemIndex, groups);
+            }
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    /**
+     * Returns the same groupId it was given once the request completes without throwing.
+     */
+    public static String deleteContactGroup(String sessionKey, String groupId, GroupList groups) throws Exception {
+        try {
+            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContactGroup xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId></DeleteContactGroup></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/DeleteContactGroup", "/11/InteractionService.asmx");
+            if (parseDeleteContactGroupResponse(response, groupId, groups)) {
+                AuthManager.refreshSession();
+                deleteContactGroup(AuthManager.userAuth.key, groupId, groups);
+            }
+            return groupId;
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    /**
+     * Loads every group together with its contacts. One GetContactGroups request is followed by
+     * one GetContacts request per group.
+     */
+    public static GroupList getContactGroups(String sessionKey) throws Exception {
+        GroupList response;
+        try {
+            if ((response = parseGetContactGroupsResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContactGroups xmlns=\"Wallet.Interaction11.WebService\"/></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContactGroups", "/11/InteractionService.asmx"), sessionKey)) == null) {
+                AuthManager.refreshSession();
+                getContactGroups(AuthManager.userAuth.key);
+            }
+            return response;
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    /**
+     * Returns the group's contacts, an empty array when the result has no children, or null on a
+     * fault.
+     */
+    private static Option[] fetchContacts(String sessionKey, String groupId) throws Exception {
+        Option[] response;
+        try {
+            if ((response = parseGetContactsResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContacts xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId></GetContacts></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContacts", "/11/InteractionService.asmx"))) == null) {
+                AuthManager.refreshSession();
+                getContactGroups(AuthManager.userAuth.key);
+            }
+            return response;
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    /**
+     * oldContact.name is sent as the ContactId. The cache is updated from both the old contact and
+     * the reply.
+     */
+    public static void updateContact(String sessionKey, Option oldContact, String title, String groupId, GroupList groups) throws Exception {
+        try {
+            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>").append(oldContact.name).append("</ContactId><ContactGroupId>").append(groupId).append("</ContactGroupId><Title>").append(escapeXml(title)).append("</Title></UpdateContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/UpdateContact", "/11/InteractionService.asmx");
+            if (parseUpdateContactResponse(response, groups, oldContact)) {
+                AuthManager.refreshSession();
+                updateContact(AuthManager.userAuth.key, oldContact, title, groupId, groups);
+            }
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    public static void deleteContact(String sessionKey, Option oldContact, GroupList groups) throws Exception {
+        try {
+            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>").append(oldContact.name).append("</ContactId></DeleteContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/DeleteContact", "/11/InteractionService.asmx");
+            if (parseDeleteContactResponse(response, groups, oldContact)) {
+                AuthManager.refreshSession();
+                deleteContact(AuthManager.userAuth.key, oldContact, groups);
+            }
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    public static void getContact(String sessionKey, String contactId, GroupList groups) throws Exception {
+        try {
+            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>").append(contactId).append("</ContactId></GetContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContact", "/11/InteractionService.asmx");
+            if (parseGetContactResponse(response, groups)) {
+                AuthManager.refreshSession();
+                getContact(AuthManager.userAuth.key, contactId, groups);
+            }
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    /**
+     * entry.name is sent as the attribute id and entry.target as the value. The Comment element is
+     * left out entirely when entry.path is null.
+     */
+    public static void updateContactAttribute(String sessionKey, Record entry, GroupList groups, String contactId, String groupId) throws Exception {
+        String comment = "";
+        InputStreamReader response;
+        if (entry.path != null) {
+            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.path)).append("</Comment>").toString();
+        }
+        try {
+            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>").append(entry.name).append("</ContactAttributeId><Value>").append(escapeXml(entry.target)).append("</Value>").append(comment).append("</UpdateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/UpdateContactAttribute", "/11/InteractionService.asmx");
+            if (parseUpdateContactAttributeResponse(response, groups, contactId, groupId)) {
+                AuthManager.refreshSession();
+                updateContactAttribute(AuthManager.userAuth.key, entry, groups, contactId, groupId);
+            }
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    /**
+     * entry.label supplies the attribute type id. The comment handling is the same as in
+     * updateContactAttribute.
+     */
+    public static void createContactAttribute(String sessionKey, Record entry, GroupList groups, String contactId, String groupId) throws Exception {
+        InputStreamReader response;
+        String comment = "";
+        if (entry.path != null) {
+            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.path)).append("</Comment>").toString();
+        }
+        try {
+            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeTypeId>").append(entry.label).append("</ContactAttributeTypeId><ContactId>").append(contactId).append("</ContactId><Value>").append(escapeXml(entry.target)).append("</Value>").append(comment).append("</CreateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContactAttribute", "/11/InteractionService.asmx");
+            if (parseCreateContactAttributeResponse(response, groups, contactId, groupId)) {
+                AuthManager.refreshSession();
+                createContactAttribute(AuthManager.userAuth.key, entry, groups, contactId, groupId);
+            }
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    public static void deleteContactAttribute(String sessionKey, Record entry, GroupList groups, String contactId, String groupId) throws Exception {
+        try {
+            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>").append(entry.name).append("</ContactAttributeId></DeleteContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/DeleteContactAttribute", "/11/InteractionService.asmx");
+            if (parseDeleteContactAttributeResponse(response, groups, contactId, groupId)) {
+                AuthManager.refreshSession();
+                deleteContactAttribute(AuthManager.userAuth.key, entry, groups, contactId, groupId);
+            }
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    /**
+     * The search text is escaped because it is user input. Null is returned only on a fault, and
+     * an empty array means no match.
+     */
+    public static Option[] findUser(String sessionKey, String invoice) throws Exception {
+        Option[] response;
+        try {
+            if ((response = parseFindUserResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><FindUser xmlns=\"Wallet.Interaction11.WebService\"><SearchString>").append(escapeXml(invoice)).append("</SearchString></FindUser></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/FindUser", "/11/InteractionService.asmx"))) == null) {
+                AuthManager.refreshSession();
+                findUser(AuthManager.userAuth.key, invoice);
+            }
+            return response;
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    /**
+     * userInfoId is sent as ContactUserId. The created contact is added to the group named in the
+     * reply.
+     */
+    public static void createContact(String sessionKey, String userInfoId, String title, String groupId, GroupList groups) throws Exception {
+        try {
+            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContact xmlns=\"Wallet.Interaction11.WebService\"><ContactUserId>").append(userInfoId).append("</ContactUserId><ContactGroupId>").append(groupId).append("</ContactGroupId><Title>").append(escapeXml(title)).append("</Title></CreateContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContact", "/11/InteractionService.asmx");
+            if (parseCreateContactResponse(response, groups)) {
+                AuthManager.refreshSession();
+                createContact(AuthManager.userAuth.key, userInfoId, title, groupId, groups);
+            }
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    private static boolean parseCreateContactGroupResponse(InputStreamReader response, String title, GroupList groups) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        // The success branch runs only when checkSoapFault reports no fault for the named response
+        // element. Every other parser in this class follows the same pattern. Falling through to
+        // the final return is what tells the caller to refresh the session and repeat the call.
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateContactGroupResponse")) {
+            XmlElement result = root.getChild("soap:Body").getChild("CreateContactGroupResponse").getChild("CreateContactGroupResult");
+            try {
+                PaymentWebService temp = new PaymentWebService(title, result.getText());
+                groups.addItem(temp);
+                createdGroupId = temp.description;
+                return false;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Invoice update error ").append(e.getMessage()).toString());
+            }
+        }
+        return true;
+    }
+
+    private static boolean parseCreateForeignContactsResponse(InputStreamReader response, GroupList groups, String groupId) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateForeignContactsResponse")) {
+            XmlElement result;
+            // The array is sized to the number of result children, and counter fills one slot per
+            // child. The order of slots follows the reply.
+            Option[] items = new Option[(result = root.getChild("soap:Body").getChild("CreateForeignContactsResponse").getChild("CreateForeignContactsResult")).getChildren().size()];
+            int counter = 0;
+            Enumeration contacts = result.getChildren().elements();
+            while (contacts.hasMoreElements()) {
+                XmlElement contact = (XmlElement) contacts.nextElement();
+                parseContact(contact, counter, items);
+                int namesCount = 0;
+                try {
+                    // The isEmpty call only checks that ContactAttributes exists. If the lookup
+                    // throws, the empty catch leaves the count at 0 and the contact gets an empty
+                    // list.
+                    contact.getChild("ContactAttributes").getChildren().isEmpty();
+                    namesCount = contact.getChild("ContactAttributes").getChildren().size();
+                } catch (Throwable e) {
+                }
+                // Every imported contact gets a non-null secondary list, even when the reply has
+                // no attributes for it.
+                items[counter].secondary = new ContactAttributeList(0);
+                if (namesCount > 0) {
+                    Enumeration list = contact.getChild("ContactAttributes").getChildren().elements();
+                    while (list.hasMoreElements()) {
+                        XmlElement entry = (XmlElement) list.nextElement();
+                        String id = entry.getAttribute("ContactAttributeId").getName();
+                        String type = entry.getAttribute("ContactAttributeTypeId").getName();
+                        String value = entry.getAttribute("Value").getName();
+                        String comment = null;
+                        try {
+                            comment = entry.getAttribute("Comment").getName();
+                        } catch (Throwable e) {
+                        }
+                        String typeText = attributeTypes.getValue(type);
+                        Record temp = new Record(id, type, null, null, true, value, comment, typeText);
+                        items[counter].secondary.add(temp);
+                    }
+                }
+                ++counter;
+            }
+            // If the group already has a payments array, the imported contacts are appended one at
+            // a time so existing entries are kept. A group with no array takes the new array as it
+            // is.
+            if (groups.findItem(groupId).payments != null) {
+                for (int i = 0; i < items.length; i++) {
+                    groups.findItem(groupId).addPayment(items[i]);
+                }
+            } else {
+                groups.findItem(groupId).payments = items;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean parseRenameContactGroupResponse(InputStreamReader response, int index, String oldValue, String newValue, GroupList groups) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "RenameContactGroupResponse")) {
+            try {
+                // oldValue carries the group id, not a title. setItem receives the id, the new
+                // title, and the list index the caller passed in.
+                groups.setItem(oldValue, newValue, index);
+                return false;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Group rename error ").append(e.getMessage()).toString());
+            }
+        }
+        return true;
+    }
+
+    private static boolean parseUpdateContactResponse(InputStreamReader response, GroupList groups, Option oldContact) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "UpdateContactResponse")) {
+            XmlElement result = root.getChild("soap:Body").getChild("UpdateContactResponse").getChild("UpdateContactResult");
+            try {
+                Option newContact = new Option();
+                newContact.category = result.getAttribute("Title").getName();
+                newContact.name = result.getAttribute("ContactId").getName();
+                newContact.label = result.getAttribute("ContactUserId").getName();
+                newContact.notes = result.getAttribute("ContactGroupId").getName();
+                boolean b = false;
+                // Online is true only for the exact string "true". Any other text, such as "True"
+                // or "1", reads as false.
+                if (result.getAttribute("IsOnline").getName().equals("true")) {
+                    b = true;
+                }
+                newContact.enabled = b;
+                String str = result.getAttribute("ContactGroupId").getName();
+                System.out.println(new StringBuffer().append("oldContact= ").append(oldContact.category).append("  ").append(oldContact.notes).toString());
+                // This runs with the old contact's id and old group before the new contact is
+                // added to the group named by the reply's ContactGroupId.
+                // parseDeleteContactResponse makes the same call on its own.
+                groups.addToGroup(oldContact.name, oldContact.notes);
+                Option contact = newContact;
+                String statement = str;
+                GroupList storage = groups;
+                storage.findItem(statement).addPayment(contact);
+                return false;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Update contact error ").append(e.getMessage()).toString());
+            }
+        }
+        return true;
+    }
+
+    private static boolean parseDeleteContactResponse(InputStreamReader response, GroupList groups, Option oldContact) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactResponse")) {
+            try {
+                groups.addToGroup(oldContact.name, oldContact.notes);
+                return false;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Delete contact error ").append(e.getMessage()).toString());
+            }
+        }
+        return true;
+    }
+
+    private static boolean parseGetContactResponse(InputStreamReader response, GroupList groups) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "GetContactResponse")) {
+            XmlElement result = root.getChild("soap:Body").getChild("GetContactResponse").getChild("GetContactResult");
+            try {
+                String groupId = result.getAttribute("ContactGroupId").getName();
+                String contactId = result.getAttribute("ContactId").getName();
+                int namesCount = 0;
+                try {
+                    result.getChild("UserAttributes").getChildren().isEmpty();
+                    namesCount = result.getChild("UserAttributes").getChildren().size();
+                } catch (Throwable e) {
+                }
+                // The primary list is replaced only when the reply carries UserAttributes.
+                // Otherwise the contact keeps whatever primary list it already had.
+                if (namesCount > 0) {
+                    groups.findContact(groupId, contactId).primary = new ContactAttributeList(0);
+                    Enumeration list = result.getChild("UserAttributes").getChildren().elements();
+                    while (list.hasMoreElements()) {
+                        XmlElement entry = (XmlElement) list.nextElement();
+                        String id = entry.getAttribute("UserAttributeId").getName();
+                        String type = entry.getAttribute("UserAttributeTypeId").getName();
+                        String access = entry.getAttribute("VisibilityTypeId").getName();
+                        String state = entry.getAttribute("VerificationState").getName();
+                        Image img = null;
+                        boolean b = false;
+                        if (entry.getAttribute("IsReadonly").getName().equals("true")) {
+                            b = true;
+                        }
+                        String value = entry.getAttribute("Value").getName();
+                        String comment = null;
+                        try {
+                            comment = entry.getAttribute("Comment").getName();
+                        } catch (Throwable e) {
+                        }
+                        if (type.equals("Avatar")) {
+                            // Avatar values are fetched as images here, during parsing, with one
+                            // extra request per avatar attribute.
+                            img = ServiceTask.fetchImage(value);
+                        }
+                        String typeText = attributeTypes.getValue(type);
+                        Record attribute = new Record(id, type, access, state, b, value, comment, typeText);
+                        attribute.payload = img;
+                        groups.findContact(groupId, contactId).primary.add(attribute);
+                    }
+                }
+                int namesCount1 = 0;
+                try {
+                    result.getChild("ContactAttributes").getChildren().isEmpty();
+                    namesCount1 = result.getChild("ContactAttributes").getChildren().size();
+                } catch (Throwable e) {
+                }
+                // As with the primary list, the secondary list is rebuilt only when
+                // ContactAttributes has children.
+                if (namesCount1 > 0) {
+                    groups.findContact(groupId, contactId).secondary = new ContactAttributeList(0);
+                    Enumeration list = result.getChild("ContactAttributes").getChildren().elements();
+                    while (list.hasMoreElements()) {
+                        XmlElement entry = (XmlElement) list.nextElement();
+                        String id = entry.getAttribute("ContactAttributeId").getName();
+                        String type = entry.getAttribute("ContactAttributeTypeId").getName();
+                        String value = entry.getAttribute("Value").getName();
+                        String comment = null;
+                        try {
+                            comment = entry.getAttribute("Comment").getName();
+                        } catch (Throwable e) {
+                        }
+                        String typeText = attributeTypes.getValue(type);
+                        ContactAttributeList statement = groups.findContact(groupId, contactId).secondary;
+                        String statement2 = typeText;
+                        String statement3 = comment;
+                        String statement4 = value;
+                        boolean statement5 = true;
+                        Object accessValue = null;
+                        Object stateValue = null;
+                        String attributeType = type;
+                        String attributeId = id;
+                        ContactAttributeList attributeList = statement;
+                        Record attribute = new Record(attributeId, attributeType, null, null, statement5, statement4, statement3, statement2);
+                        // Append the new attribute to the end of the list's array
+                        int oldLength = statement.items.length;
+                        Record[] items = new Record[oldLength + 1];
+                        System.arraycopy(statement.items, 0, items, 0, statement.items.length);
+                        items[items.length - 1] = attribute;
+                        statement.items = items;
+                    }
+                }
+                return false;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Contact info error ").append(e.getMessage()).toString());
+            }
+        }
+        return true;
+    }
+
+    private static boolean parseUpdateContactAttributeResponse(InputStreamReader response, GroupList groups, String contactId, String groupId) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "UpdateContactAttributeResponse")) {
+            XmlElement result = root.getChild("soap:Body").getChild("UpdateContactAttributeResponse").getChild("UpdateContactAttributeResult");
+            try {
+                String id = result.getAttribute("ContactAttributeId").getName();
+                String type = result.getAttribute("ContactAttributeTypeId").getName();
+                String value = result.getAttribute("Value").getName();
+                String comment = null;
+                try {
+                    comment = result.getAttribute("Comment").getName();
+                } catch (Throwable e) {
+                }
+                String type1 = attributeTypes.getValue(type);
+                // The fifth Record argument is true here and in the import parser, and false in
+                // parseCreateContactAttributeResponse.
+                Record entry = new Record(id, type, null, null, true, value, comment, type1);
+                ContactAttributeList statement = groups.findContact(groupId, contactId).secondary;
+                Record changed = entry;
+                // The cached attribute is replaced with the values from the reply, not with the
+                // values that were sent.
+                statement.update(changed);
+                return false;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Update contact info error ").append(e.getMessage()).toString());
+            }
+        }
+        return true;
+    }
+
+    private static boolean parseCreateContactAttributeResponse(InputStreamReader response, GroupList groups, String contactId, String groupId) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateContactAttributeResponse")) {
+            XmlElement result = root.getChild("soap:Body").getChild("CreateContactAttributeResponse").getChild("CreateContactAttributeResult");
+            try {
+                String id = result.getAttribute("ContactAttributeId").getName();
+                String type = result.getAttribute("ContactAttributeTypeId").getName();
+                String value = result.getAttribute("Value").getName();
+                String comment = null;
+                try {
+                    comment = result.getAttribute("Comment").getName();
+                } catch (Throwable e) {
+                }
+                String type1 = attributeTypes.getValue(type);
+                // Creates the secondary list on first use, so a contact loaded without attributes
+                // can still take a new one.
+                if (groups.findContact(groupId, contactId).secondary == null) {
+                    groups.findContact(groupId, contactId).secondary = new ContactAttributeList(0);
+                }
+                groups.findContact(groupId, contactId).secondary.add(new Record(id, type, null, null, false, value, comment, type1));
+                return false;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Create contact info error ").append(e.getMessage()).toString());
+            }
+        }
+        return true;
+    }
+
+    private static boolean parseDeleteContactAttributeResponse(InputStreamReader response, GroupList groups, String contactId, String groupId) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactAttributeResponse")) {
+            XmlElement result = root.getChild("soap:Body").getChild("DeleteContactAttributeResponse").getChild("DeleteContactAttributeResult");
+            try {
+                // The attribute is removed by the id the server returns in the result text.
+                groups.findContact(groupId, contactId).secondary.remove(result.getText());
+                return false;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Delete contact info error ").append(e.getMessage()).toString());
+            }
+        }
+        return true;
+    }
+
+    private static boolean parseDeleteContactGroupResponse(InputStreamReader response, String title, GroupList groups) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactGroupResponse")) {
+            try {
+                groups.removeItem(title);
+                return false;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Delete group error ").append(e.getMessage()).toString());
+            }
+        }
+        return true;
+    }
+
+    private static Option[] parseFindUserResponse(InputStreamReader response) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "FindUserResponse")) {
+            XmlElement result = root.getChild("soap:Body").getChild("FindUserResponse").getChild("FindUserResult");
+            try {
+                Option[] foundUsers = new Option[0];
+                try {
+                    // This probes for result children. If the probe throws, an empty array is
+                    // returned rather than an error, so an empty result and a fault stay distinct
+                    // (empty array versus null).
+                    result.getChildren().isEmpty();
+                } catch (Throwable e) {
+                    return foundUsers;
+                }
+                Option[] foundUsers2 = new Option[result.getChildren().size()];
+                int counter = 0;
+                // counter advances in the loop update, so the slot for each user matches its
+                // position in the reply.
+                for (Enumeration users = result.getChildren().elements(); users.hasMoreElements(); counter++) {
+                    XmlElement individualUser = (XmlElement) users.nextElement();
+                    Option tempUser = new Option();
+                    tempUser.category = individualUser.getChild("Title").getText();
+                    tempUser.label = individualUser.getChild("UserId").getText();
+                    boolean b = false;
+                    if (individualUser.getChild("IsOnline").getText().equals("true")) {
+                        b = true;
+                    }
+                    tempUser.enabled = b;
+                    foundUsers2[counter] = tempUser;
+                }
+                return foundUsers2;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Find result parsing error ").append(e.getMessage()).toString());
+            }
+        }
+        return null;
+    }
+
+    private static boolean parseCreateContactResponse(InputStreamReader response, GroupList groups) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateContactResponse")) {
+            XmlElement result = root.getChild("soap:Body").getChild("CreateContactResponse").getChild("CreateContactResult");
+            try {
+                String groupId = result.getAttribute("ContactGroupId").getName();
+                Option tempContact = new Option();
+                tempContact.name = result.getAttribute("ContactId").getName();
+                tempContact.label = result.getAttribute("ContactUserId").getName();
+                tempContact.notes = groupId;
+                tempContact.category = result.getAttribute("Title").getName();
+                boolean b = false;
+                if (result.getAttribute("IsOnline").getName().equals("true")) {
+                    b = true;
+                }
+                tempContact.enabled = b;
+                groups.findItem(groupId).addPayment(tempContact);
+                return false;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Create contact error ").append(e.getMessage()).toString());
+            }
+        }
+        return true;
+    }
+
+    private static Option[] parseGetContactsResponse(InputStreamReader response) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "GetContactsResponse")) {
+            XmlElement result = root.getChild("soap:Body").getChild("GetContactsResponse").getChild("GetContactsResult");
+            try {
+                Option[] items = new Option[0];
+                try {
+                    // As in parseFindUserResponse, a result with no children gives an empty array,
+                    // not null.
+                    result.getChildren().isEmpty();
+                } catch (Throwable e) {
+                    return items;
+                }
+                Option[] items2 = new Option[result.getChildren().size()];
+                int counter = 0;
+                for (Enumeration contacts = result.getChildren().elements(); contacts.hasMoreElements(); counter++) {
+                    parseContact((XmlElement) contacts.nextElement(), counter, items2);
+                }
+                return items2;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Parsing contacts error ").append(e.getMessage()).toString());
+            }
+        }
+        return null;
+    }
+
+    private static GroupList parseGetContactGroupsResponse(InputStreamReader response, String sessionKey) throws Exception {
+        XmlParser parser;
+        try {
+            parser = new XmlParser(response);
+        } catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        } catch (Throwable e) {
+            throw new Exception(e.getMessage());
+        }
+        XmlElement root;
+        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "GetContactGroupsResponse")) {
+            XmlElement result = root.getChild("soap:Body").getChild("GetContactGroupsResponse").getChild("GetContactGroupsResult");
+            try {
+                GroupList ret = new GroupList(result.getChildren().size());
+                int counter = 0;
+                for (Enumeration galleries = result.getChildren().elements(); galleries.hasMoreElements(); counter++) {
+                    XmlElement result2 = (XmlElement) galleries.nextElement();
+                    XmlElement all = result2;
+                    String url = sessionKey;
+                    GroupList me = ret;
+                    int i = counter;
+                    XmlElement statement = all;
+                    String statement2 = result2.getAttribute("ContactGroupId").getName();
+                    String statement3 = statement.getAttribute("Title").getName();
+                    // Group id "0" is shown under the localized default name instead of the title
+                    // the server sends.
+                    if (statement2.equals("0")) {
+                        statement3 = Localization.translate("DefaultContactGroupName");
+                    }
+                    me.setItem(statement2, statement3, i);
+                    // The contacts of each group are fetched here, one GetContacts request per
+                    // group. A failure in any of them surfaces as "Parsing contact groups error".
+                    me.getItem(i).payments = fetchContacts(url, statement2);
+                }
+                return ret;
+            } catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Parsing contact groups error ").append(e.getMessage()).toString());
+            }
+        }
+        return null;
+    }
+
+    private static void parseContact(XmlElement contact, int counter, Option[] entry) {
+        String title = contact.getAttribute("Title").getName();
+        String id = contact.getAttribute("ContactId").getName();
+        String userInfoId = contact.getAttribute("ContactUserId").getName();
+        String group = contact.getAttribute("ContactGroupId").getName();
+        boolean b = false;
+        if (contact.getAttribute("IsOnline").getName().equals("true")) {
+            b = true;
+        }
+        // Option argument order is id, user id, title, online flag, group id.
+        entry[counter] = new Option(id, userInfoId, title, b, group);
+    }
+
+    // Escapes XML special characters in user text placed into a SOAP request
+    private static String escapeXml(String text) {
+        // Null passes through unchanged. Appending the result to a StringBuffer then writes the
+        // text "null".
+        if (text == null) {
+            return null;
+        }
+        // The initial capacity is only a hint. The buffer grows when entities make the text
+        // longer, so "a&b" becomes the seven characters "a&amp;b".
+        StringBuffer buffer = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '&':
+                    buffer.append("&amp;");
+                    break;
+                case '<':
+                    buffer.append("&lt;");
+                    break;
+                case '>':
+                    buffer.append("&gt;");
+                    break;
+                case '"':
+                    buffer.append("&quot;");
+                    break;
+                // Quotes are escaped as well because some values go into XML attributes, for
+                // example the contact Title in importContacts.
+                case '\'':
+                    buffer.append("&apos;");
+                    break;
+                default:
+                    buffer.append(c);
+            }
+        }
+        return buffer.toString();
+    }
+}

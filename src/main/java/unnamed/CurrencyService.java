@@ -1,0 +1,374 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.util.Enumeration;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+import main.ServiceTask;
+import main.TextUtil;
+
+public class CurrencyService
+{
+	public String name;
+	public String serviceUrl;
+	public String soapAction;
+	public int status;
+	public int sortOrder;
+	public String value;
+	public String message;
+
+	public CurrencyService(String name, String serviceUrl, int status, int sortOrder, String soapAction, String value)
+	{
+		this.value = "";
+		this.name = name;
+		this.serviceUrl = serviceUrl;
+		this.status = status;
+		this.sortOrder = sortOrder;
+		this.soapAction = soapAction;
+		this.value = value;
+	}
+
+	public CurrencyService(String serviceUrl, String soapAction, String message)
+	{
+		this.value = "";
+		this.serviceUrl = serviceUrl;
+		this.soapAction = soapAction;
+		this.message = message;
+	}
+
+	public CurrencyService()
+	{
+	}
+
+	private static boolean isCurrencyStoreOpen()
+	{
+		boolean isCurrencyStoreOpen = true;
+		// Opening with create=false throws when the store does not exist, so this reports whether
+		// the cached currency list is present rather than whether a store is open.
+		try { RecordStore.openRecordStore("W1_currency", false).closeRecordStore(); } catch(Throwable t) { isCurrencyStoreOpen = false; }
+		return isCurrencyStoreOpen;
+	}
+
+	/**
+	 * Returns a reader over record 1 of the cached store. The store is closed before returning,
+	 * which works because the reader wraps the byte array already read out of it.
+	 */
+	private static InputStreamReader openCurrencyReader() throws Exception
+	{
+		RecordStore rms;
+		try
+		{
+			rms = RecordStore.openRecordStore("W1_currency", false);
+		}
+		catch(Throwable t)
+		{
+			throw new Exception("open currency rms " + t.getMessage());
+		}
+
+		byte[] bytesRead;
+		InputStreamReader currencyReader = null;
+		try
+		{
+			// Throws if record 1 is absent, so an empty store surfaces as a "read currency list"
+			// error instead of a null record.
+			rms.getRecordSize(1);
+			bytesRead = rms.getRecord(1);
+			currencyReader = new InputStreamReader(new ByteArrayInputStream(bytesRead));
+		}
+		catch(Throwable t)
+		{
+			throw new Exception("read currency list " + t.getMessage());
+		}
+		rms.closeRecordStore();
+		return currencyReader;
+	}
+
+	/**
+	 * Fills rows from the cached currency list, downloading and caching it first when the store is
+	 * missing. Afterwards rows holds one row per currency in the server's order.
+	 */
+	public static void loadCurrencyList(RowTable rows) throws Exception
+	{
+		// the currency list is downloaded once and cached in RMS
+		if(!isCurrencyStoreOpen())
+		{
+			InputStreamReader serviceReader = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
+					"<soap:Body><GetCurrencyList xmlns=\"Wallet.Processing.WebService\"/>" +
+					"</soap:Body></soap:Envelope>", "Wallet.Processing.WebService/GetCurrencyList", "/10/ProcessingService.asmx");
+			StringBuffer srvStrBuff = new StringBuffer();
+
+			try
+			{
+				// Each deletion throws if its store is absent, so the first missing one skips the
+				// remaining deletions in this block.
+				RecordStore.deleteRecordStore("RCurId");
+				RecordStore.deleteRecordStore("RCurTitle");
+				RecordStore.deleteRecordStore("RCurCode");
+			}
+			catch(Throwable t){}
+			// The old cache is removed separately so its absence cannot stop the other deletions,
+			// and the store is re-created empty below.
+			try {RecordStore.deleteRecordStore("W1_currency");}catch(Throwable t){}
+
+			RecordStore rms;
+			try
+			{
+				rms = RecordStore.openRecordStore("W1_currency", true);
+			}
+			catch(Throwable t)
+			{
+				throw new Exception("SaveCurrency " + t.getMessage());
+			}
+			try
+			{
+				int readBuff;
+				while((readBuff = serviceReader.read()) != -1)
+				{
+					srvStrBuff.append((char)readBuff);
+				}
+				// In a freshly created store the first added record gets id 1, which is the id
+				// openCurrencyReader reads back.
+				rms.addRecord(srvStrBuff.toString().getBytes(), 0, srvStrBuff.toString().length());
+			}
+			catch(RecordStoreFullException e)
+			{
+				throw new Exception("The memory is full! [" + e.getMessage() + "]");
+			}
+			catch(Throwable t)
+			{
+				throw new Exception("currency write error " + t.getMessage());
+			}
+
+			rms.closeRecordStore();
+		}
+
+		// This runs on every call, so the rows always come from the stored copy, even just after a
+		// download.
+		RowTable parsedRows = parseCurrencyList(openCurrencyReader(), rows);
+
+		try
+		{
+			// on a SOAP fault, refresh the session and retry
+			if (parsedRows == null)
+			{
+				AuthManager.refreshSession();
+				loadCurrencyList(rows);
+			}
+		}
+		catch(Exception e)
+		{
+			throw new Exception(e.getMessage());
+		}
+	}
+
+	/**
+	 * Returns the balance list from the SetNativeCurrency response. A SOAP fault triggers one
+	 * session refresh before the call is repeated.
+	 */
+	public static Account setNativeCurrency(String sessionKey, String currencyId) throws Exception
+	{
+		InputStreamReader setNativeCurrencyReader = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
+				"<soap:Header><SecurityHeader xmlns=\"Wallet.Processing.WebService\"><SessionKey>" + sessionKey +
+				"</SessionKey></SecurityHeader></soap:Header><soap:Body><SetNativeCurrency xmlns=\"Wallet.Processing.WebService\">" +
+				"<CurrencyId>" + currencyId + "</CurrencyId></SetNativeCurrency></soap:Body>" + "</soap:Envelope>",
+				"Wallet.Processing.WebService/SetNativeCurrency", "/11/ProcessingService.asmx");
+
+		Account parsedBalance = parseSetNativeCurrency(setNativeCurrencyReader);
+
+		try
+		{
+			if (parsedBalance == null)
+			{
+				AuthManager.refreshSession();
+				// The retry uses the refreshed session key, not the sessionKey argument.
+				parsedBalance = setNativeCurrency(AuthManager.userAuth.sessionKey, currencyId);
+			}
+		}
+		catch(Exception e)
+		{
+			throw new Exception(e.getMessage());
+		}
+		return parsedBalance;
+	}
+
+	public static Account getUserBalance(String sessionKey) throws Exception
+	{
+		InputStreamReader userBalanceReader = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
+				"<soap:Header><SecurityHeader xmlns=\"Wallet.Processing.WebService\"><SessionKey>" + sessionKey +
+				"</SessionKey></SecurityHeader></soap:Header>" + "<soap:Body>" + "<GetUserBalance xmlns=\"Wallet.Processing.WebService\" /></soap:Body>" + "</soap:Envelope>",
+				"Wallet.Processing.WebService/GetUserBalance", "/11/ProcessingService.asmx");
+		Account parsedBalance = parseUserBalance(userBalanceReader);
+
+		try
+		{
+			if (parsedBalance == null)
+			{
+				AuthManager.refreshSession();
+				// The retry uses the refreshed session key, not the sessionKey argument.
+				parsedBalance = getUserBalance(AuthManager.userAuth.sessionKey);
+			}
+		}
+		catch(Exception e)
+		{
+			throw new Exception(e.getMessage());
+		}
+		return parsedBalance;
+	}
+
+	/**
+	 * Every child of GetCurrencyListResult must have Code, Title and CurrencyId. If any is
+	 * missing, the whole parse fails with "Error parsing currency list".
+	 */
+	private static RowTable parseCurrencyList(InputStreamReader reader, RowTable rows) throws Exception
+	{
+		XmlParser parser;
+		try
+		{
+			parser = new XmlParser(reader);
+		}
+		catch(XmlParseException e)
+		{
+			throw new Exception(e.getDetail());
+		}
+		catch(Throwable t)
+		{
+			throw new Exception(t.getMessage());
+		}
+		XmlElement element = parser.parse();
+		// A fault yields null instead of an exception, so callers can refresh the session and
+		// retry.
+		if(TextUtil.checkSoapFault(element.getChild("soap:Body"), "GetCurrencyListResponse")) return null;
+
+		element = element.getChild("soap:Body");
+		element = element.getChild("GetCurrencyListResponse");
+		element = element.getChild("GetCurrencyListResult");
+
+		try
+		{
+			rows.setRowCount(element.getChildren().size());
+			int ii = 0;
+			for (Enumeration e = element.getChildren().elements(); e.hasMoreElements(); ii++)
+			{
+				final XmlElement xe = (XmlElement) e.nextElement();
+				rows.setRow(ii, xe.getChild("Code").getText(), xe.getChild("Title").getText(), xe.getChild("CurrencyId").getText());
+			}
+		}
+		catch(Throwable e)
+		{
+			throw new Exception("Error parsing currency list " + e.getMessage());
+		}
+		return rows;
+	}
+
+	private static Account parseSetNativeCurrency(InputStreamReader reader) throws Exception
+	{
+		Account accounts = new Account();
+
+		XmlParser parser;
+		try
+		{
+			parser = new XmlParser(reader);
+		}
+		catch(XmlParseException e)
+		{
+			throw new Exception(e.getDetail());
+		}
+		catch(Throwable t)
+		{
+			throw new Exception(t.getMessage());
+		}
+		XmlElement element = parser.parse();
+		if(TextUtil.checkSoapFault(element.getChild("soap:Body"), "SetNativeCurrencyResponse")) return null;
+
+		element = element.getChild("soap:Body");
+		element = element.getChild("SetNativeCurrencyResponse");
+		element = element.getChild("SetNativeCurrencyResult");
+
+		accounts = parseBalance(element, accounts);
+		return accounts;
+	}
+
+	/**
+	 * Fills accounts with one row per child of element. If the child list is empty or cannot be
+	 * read, accounts is returned unchanged with no row count set.
+	 */
+	private static Account parseBalance(XmlElement element, Account accounts) throws Exception
+	{
+		try
+		{
+			int accountSize = 0;
+			try
+			{
+				if (!element.getChildren().isEmpty())
+				{
+					accountSize = element.getChildren().size();
+				}
+			}
+			catch (Throwable t)
+			{
+			}
+
+			if (accountSize > 0)
+			{
+				accounts.setRowCount(element.getChildren().size());
+				int ii = 0;
+				for (Enumeration e = element.getChildren().elements(); e.hasMoreElements(); ii++)
+				{
+					final XmlElement xe = (XmlElement) e.nextElement();
+					boolean nativeFlag = false;
+					try
+					{
+						// A missing IsNative child, or any text other than exactly "true", leaves
+						// the flag false.
+						if (xe.getChild("IsNative").getText().equals("true")) nativeFlag = true;
+					}
+					catch(Throwable t){}
+
+					// The server CurrencyId is mapped back to a key through Session.getAccounts().
+					// Every other field is required, and a missing one aborts the parse.
+					accounts.setRow(ii, Session.getAccounts().findKeyByValue(xe.getChild("CurrencyId").getText()),
+							xe.getChild("Amount").getText(), xe.getChild("Overdraft").getText(), xe.getChild("HoldAmount").getText(),
+							xe.getChild("SafeAmount").getText(), xe.getChild("VisibilityType").getText(), nativeFlag);
+				}
+			}
+		}
+		catch(Throwable null_exc)
+		{
+			throw new Exception("Error parsing balance " + null_exc.getMessage());
+		}
+		return accounts;
+	}
+
+	private static Account parseUserBalance(InputStreamReader reader) throws Exception
+	{
+		Account accounts = new Account();
+
+		XmlParser parser;
+		try
+		{
+			parser = new XmlParser(reader);
+		}
+		catch(XmlParseException e)
+		{
+			throw new Exception(e.getDetail());
+		}
+		catch(Throwable t)
+		{
+			throw new Exception(t.getMessage());
+		}
+		XmlElement element = parser.parse();
+		// A fault yields null, which getUserBalance handles by refreshing the session and
+		// retrying.
+		if(TextUtil.checkSoapFault(element.getChild("soap:Body"), "GetUserBalanceResponse")) return null;
+
+		element = element.getChild("soap:Body");
+		element = element.getChild("GetUserBalanceResponse");
+		element = element.getChild("GetUserBalanceResult");
+
+		accounts = parseBalance(element, accounts);
+		return accounts;
+	}
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
+/**
+ * Loads the browser's file; a SecurityException shows a two-second error alert.
+ */
+final class FileLoadTask implements Runnable {
+    private final FileBrowser browser;
+
+    FileLoadTask(FileBrowser browser) {
+        this.browser = browser;
+    }
+
+    public final void run() {
+        try {
+            FileBrowser.loadFile(this.browser);
+        } catch (SecurityException exc) {
+            Alert alert;
+            (alert = new Alert("Error", Localization.translate("FileAccessEr"), null, AlertType.ERROR)).setTimeout(2000);
+            FileBrowser.getDisplay(this.browser).setCurrent(alert, this.browser);
+        } catch (Exception exc) {
+            Exception error = exc;
+            exc.printStackTrace();
+        }
+    }
+}

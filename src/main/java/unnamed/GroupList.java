@@ -1,0 +1,124 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A growable array of groups looked up by description.
+ */
+public final class GroupList {
+    private PaymentWebService[] groupItems = null;
+
+    public PaymentWebService[] filtered = null;
+
+    public GroupList(int size) {
+        if (this.groupItems == null) {
+            this.groupItems = new PaymentWebService[size];
+        }
+    }
+
+    /**
+     * The result is one slot shorter than the list, so it assumes exactly one match; no match
+     * overflows the array.
+     */
+    public final void filterOut(String description) {
+        this.filtered = new PaymentWebService[this.groupItems.length - 1];
+        int count = 0;
+
+        for (int i = 0; i < this.groupItems.length; ++i) {
+            if (!this.groupItems[i].description.equals(description)) {
+                this.filtered[count] = this.groupItems[i];
+                ++count;
+            }
+        }
+    }
+
+    public final void addItem(PaymentWebService item) {
+        PaymentWebService[] grown = new PaymentWebService[this.groupItems.length + 1];
+        System.arraycopy(this.groupItems, 0, grown, 0, this.groupItems.length);
+        grown[grown.length - 1] = item;
+        this.groupItems = grown;
+    }
+
+    public final void setItem(String description, String name, int index) {
+        this.groupItems[index] = new PaymentWebService(name, description);
+    }
+
+    public final void removeItem(String description) {
+        Vector items = new Vector();
+
+        int i;
+        for (i = 0; i < this.groupItems.length; ++i) {
+            items.addElement(this.groupItems[i]);
+        }
+
+        // Removing an element shifts the next one into this index without checking it, so adjacent
+        // matches are skipped.
+        for (i = 0; i < items.size(); ++i) {
+            if (((PaymentWebService) items.elementAt(i)).description.equals(description)) {
+                items.removeElementAt(i);
+            }
+        }
+
+        this.groupItems = new PaymentWebService[items.size()];
+
+        for (i = 0; i < this.groupItems.length; ++i) {
+            this.groupItems[i] = (PaymentWebService) items.elementAt(i);
+        }
+
+    }
+
+    public final PaymentWebService getItem(int index) {
+        return this.groupItems[index];
+    }
+
+    /**
+     * Returns the last match, or null when none exists.
+     */
+    public final PaymentWebService findItem(String description) {
+        PaymentWebService found = null;
+
+        for (int i = 0; i < this.groupItems.length; ++i) {
+            if (this.groupItems[i].description.equals(description)) {
+                found = this.groupItems[i];
+            }
+        }
+
+        return found;
+    }
+
+    public final int indexOf(String description) {
+        int found = -1;
+
+        for (int i = 0; i < this.groupItems.length; ++i) {
+            if (this.groupItems[i].description.equals(description)) {
+                found = i;
+            }
+        }
+
+        return found;
+    }
+
+    /**
+     * Throws when no group has the description, since findItem returns null.
+     */
+    public final Option findContact(String description, String name) {
+        Option found = null;
+
+        for (int i = 0; i < this.findItem(description).payments.length; ++i) {
+            if (this.findItem(description).payments[i].name.equals(name)) {
+                found = this.findItem(description).payments[i];
+            }
+        }
+
+        return found;
+    }
+
+    public final void addToGroup(String name, String groupId) {
+        System.out.println("groupId=" + groupId);
+        this.findItem(groupId).removePayment(name);
+    }
+
+    public final int size() {
+        return this.groupItems.length;
+    }
+}

@@ -1,0 +1,151 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 进度画面基础类。
+ */
+public abstract class ProgressScreen extends Canvas {
+	private Display display;
+	private String text = "";
+	private Image image;
+	private Displayable nextScreen;
+	private Displayable previousScreen;
+	private int percent = -1;
+	private int width, height;
+
+	public ProgressScreen(Display display) {
+		if (display == null) {
+			throw new IllegalArgumentException(
+					"Display parameter cannot be null.");
+		}
+		this.display = display;
+	}
+
+	/**
+	 * 设置描述文本。
+	 */
+	public final void setText(String text) {
+		// No repaint here, so new text appears only with the next percent, image or size change.
+		this.text = text;
+	}
+
+	/**
+	 * 设置进度百分比。
+	 */
+	public final void setPercent(int percent) {
+		this.percent = percent;
+		this.repaint();
+	}
+
+	public final void setTextAndPercent(String text, int percent) {
+		this.text = text;
+		this.setPercent(percent);
+	}
+
+	/**
+	 * 设置显示的图片。
+	 */
+	public final void setImage(Image image) {
+		this.image = image;
+		this.repaint();
+	}
+
+	/**
+	 * 设置进度条结束后显示的画面。
+	 */
+	public final void setNextScreen(Displayable nextScreen) {
+		this.nextScreen = nextScreen;
+	}
+
+	protected void paint(Graphics g) {
+		// -1 is the initial "no progress yet" value; paint leaves the canvas untouched until
+		// setPercent is called.
+		if (percent == -1) {
+			return;
+		}
+		width = getWidth();
+		height = getHeight();
+		int w = width;
+		int h = height;
+
+		Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+				Font.SIZE_MEDIUM);
+
+		// Filled width in pixels, e.g. 240 wide at 25 percent gives 60; values above 100 are cut
+		// off by the bar's clip.
+		int p = (int) (w * percent / 100);
+
+		int cx = w / 2;
+		int fh = f.getHeight();
+		int barHeight = fh + 1;
+		// Bar sits at the bottom with a 2 pixel margin, one pixel taller than the font.
+		int cy = h - barHeight - 2;
+
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, w, h);
+
+		if (image != null) {
+			g.drawImage(image, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
+		}
+
+		// 画背景框
+		g.setColor(0x808080);
+		g.drawRect(0, cy, w - 1, barHeight - 1);
+		g.setColor(0xffffff);
+		g.fillRect(1, cy + 1, w - 2, barHeight - 2);
+
+		// 写文字
+		g.setFont(f);
+		g.setColor(0x000000);
+		g.drawString(text, cx, cy + 1, Graphics.TOP | Graphics.HCENTER);
+
+		// 画进度条
+		g.setClip(1, cy + 1, p, barHeight - 2);
+		g.fillRect(1, cy + 1, w - 2, barHeight - 2);
+
+		g.setColor(0xffffff);
+		g.drawString(text, cx, cy + 1, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	protected void sizeChanged(int w, int h) {
+		this.repaint();
+	}
+
+	protected final Display getDisplay() {
+		return display;
+	}
+
+	protected final void showNextScreen() {
+		if (nextScreen != null) {
+			// A set next screen wins; otherwise go back to the screen that was current when this
+			// one was shown.
+			setCurrentScreen(display, null, nextScreen);
+		} else if (previousScreen != null) {
+			display.setCurrent(previousScreen);
+		}
+	}
+
+	protected static void setCurrentScreen(Display display, Alert alert,
+			Displayable screen) {
+		if (screen != null) {
+			if (alert != null) {
+				display.setCurrent(alert, screen);
+			} else {
+				display.setCurrent(screen);
+			}
+		}
+	}
+
+	protected void showNotify() {
+		// Read before super.showNotify so the screen being replaced is recorded.
+		previousScreen = display.getCurrent();
+		super.showNotify();
+	}
+}

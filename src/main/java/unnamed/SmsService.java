@@ -1,0 +1,470 @@
+package unnamed;
+
+import java.io.InputStreamReader;
+import java.util.Enumeration;
+
+import main.ServiceTask;
+import main.TextUtil;
+
+/**
+ * Holds rows of key/value pairs and makes the SOAP calls to the SMS web service. Each call retries
+ * once after refreshing the session when the response carries a SOAP fault.
+ */
+public class SmsService
+{
+    public String name;
+    public String label;
+    public String extra;
+    private KeyValue[] rows;
+    public KeyValue current;
+
+    public SmsService(String name, String label, int index)
+    {
+        extra = null;
+        rows = null;
+        current = null;
+
+        this.label = label;
+        this.name = name;
+    }
+
+    public final void allocateRows(int size)
+    {
+        rows = new KeyValue[size];
+    }
+
+    public final void setRow(int index, String key, String value)
+    {
+        rows[index] = new KeyValue(key, value);
+    }
+
+    public final KeyValue getRow(int index)
+    {
+        return rows[index];
+    }
+
+    /**
+     * Matches on the row value and returns its key, or null. With duplicates the last match wins.
+     * Every row must be set, because a null row throws.
+     */
+    public final String findValue(String key)
+    {
+        String value = null;
+
+        for (int i = 0; i < rows.length; i++)
+        {
+            if (rows[i].value.equals(key))
+            {
+                value = rows[i].key;
+            }
+        }
+        return value;
+    }
+
+    public final int getRowCount()
+    {
+        return rows.length;
+    }
+
+    public SmsService()
+    {
+    }
+
+    /**
+     * The request page number is one-based while offset is zero-based: offset 0 asks for
+     * PageNumber 1.
+     */
+    public static void fetchMessagesPage(String sessionKey, MessagePager messages, int itemsPerPage)
+    {
+        try {
+        	if (parseHistoryResult(ServiceTask.post(
+                                         "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
+                                         "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
+                                         "<soap:Header><SecurityHeader xmlns=\"Wallet.SMS.WebService\"><SessionKey>" +
+                                         escapeXml(sessionKey) + "</SessionKey></SecurityHeader></soap:Header><soap:Body>" +
+                                         "<GetMessagesByPage xmlns=\"Wallet.SMS.WebService\"><PageNumber>" +
+                                         (messages.offset + 1) +
+                                         "</PageNumber><ItemsPerPage>" +
+                                         itemsPerPage + "</ItemsPerPage></GetMessagesByPage></soap:Body></soap:Envelope>",
+                                         "Wallet.SMS.WebService/GetMessagesByPage",
+                                         "/11/Smsservice.asmx"), messages, itemsPerPage)) {
+            	AuthManager.refreshSession();
+                // The retry is recursive with no limit, so a fault that persists after refresh
+                // repeats indefinitely.
+                fetchMessagesPage(AuthManager.userAuth.sessionKey, messages, itemsPerPage);
+            }
+        }
+        catch (Exception e) {
+            // Rewrapping keeps only the message, dropping the original exception type and stack.
+            throw sneakyThrow(new Exception(e.getMessage()));
+        }
+    }
+
+    public static ProfileData createMessage(String sessionKey, String phoneNumber, String Text, String cultureId)
+    {
+        try {
+        	Text = TextUtil.replaceAllOccurrences(Text, "\n", " ");
+        	// Culture ids shorter than two characters default to "en-US".
+        	if (cultureId == null || cultureId.length() < 2) cultureId = "en-US";
+            
+            ProfileData dm = parseCreateResult(ServiceTask.post(
+                                                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+                                                 "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
+                                                 "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader " +
+                                                 "xmlns=\"Wallet.SMS.WebService\"><SessionKey>" +
+                                                 escapeXml(sessionKey) + "</SessionKey></SecurityHeader>" +
+                                                 "<ParamsHeader><Params><Param Name=\"CultureId\" Value=\"" +
+                                                 escapeXml(cultureId) + "\" /></Params></ParamsHeader></soap:Header><soap:Body>" +
+                                                 "<CreateMessage xmlns=\"Wallet.SMS.WebService\"><PhoneNumber>" + escapeXml(phoneNumber) + "</PhoneNumber>" +
+                                                 "<Text>" + escapeXml(Text) + "</Text></CreateMessage></soap:Body> </soap:Envelope>",
+                                                 "Wallet.SMS.WebService/CreateMessage",
+                                                 "/11/Smsservice.asmx"));
+        	try {
+                if (dm == null) {
+						AuthManager.refreshSession();
+						// The retry result is discarded; the original null is still returned to
+						// the caller.
+						createMessage(AuthManager.userAuth.sessionKey, phoneNumber, Text, cultureId);
+				}
+        	    return dm;
+            }
+            catch (Exception e) {
+                throw new Exception(e.getMessage());
+            }
+        }
+        catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static int sendMessage(String sessionKey, String phoneNumber, String text, String cultureId)
+    {
+        try {
+        	if (cultureId == null || cultureId.length() < 2) cultureId = "en-US";
+        	int result = parseSendResult(ServiceTask.post(
+                                             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+                                             "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
+                                             "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader " +
+                                             "xmlns=\"Wallet.SMS.WebService\"><SessionKey>" +
+                                             escapeXml(sessionKey) + "</SessionKey></SecurityHeader>" +
+                                             "<ParamsHeader><Params><Param Name=\"CultureId\" Value=\"" +
+                                             escapeXml(cultureId) + "\" /></Params></ParamsHeader></soap:Header><soap:Body>" +
+                                             "<SendMessage  xmlns=\"Wallet.SMS.WebService\"><PhoneNumber>" + escapeXml(phoneNumber) + "</PhoneNumber>" +
+                                             "<Text>" + escapeXml(text) + "</Text></SendMessage></soap:Body> </soap:Envelope>",
+                                             "Wallet.SMS.WebService/SendMessage",
+                                             "/11/Smsservice.asmx"));
+        	try {
+    			if (result == -10) {
+    				AuthManager.refreshSession();
+    				// The retry's result is discarded; the caller still receives -10.
+    				sendMessage(AuthManager.userAuth.sessionKey, phoneNumber, text, cultureId);
+    			}
+            	return result;
+            }
+            catch (Exception e) {
+                throw new Exception(e.getMessage());
+            }
+        }
+        catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static int performMessage(String sessionKey, String messageId, String cultureId)
+    {
+        try {
+        	if (cultureId == null || cultureId.length() < 2) cultureId = "en-US";
+	    	int result = parsePerformResult(ServiceTask.post(
+	                                             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+	                                             "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
+	                                             "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header>" +
+	                                             "<SecurityHeader xmlns=\"Wallet.SMS.WebService\"><SessionKey>" +
+	                                             escapeXml(sessionKey) + "</SessionKey></SecurityHeader>" +
+	                                             "<ParamsHeader><Params><Param Name=\"CultureId\" Value=\"" +
+	                                             escapeXml(cultureId) + "\" /></Params></ParamsHeader></soap:Header><soap:Body>" +
+	                                             "<PerformMessage xmlns=\"Wallet.SMS.WebService\"><MessageId>" + escapeXml(messageId) + "</MessageId>" +
+	                                             "</PerformMessage></soap:Body></soap:Envelope>",
+	                                             "Wallet.SMS.WebService/PerformMessage",
+	                                             "/11/Smsservice.asmx"));
+        	try {
+    			if (result == -10) {
+    				AuthManager.refreshSession();
+    				performMessage(AuthManager.userAuth.sessionKey, messageId, cultureId);
+    			}
+    		return result;
+    		}
+    		catch (Exception e) {
+                throw new Exception(e.getMessage());
+            }
+        }
+        catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+	}
+    
+    public static void deleteMessage(String sessionKey, String messageId, MessagePager pager)
+    {
+        try {
+        	if (parseDeleteResult(ServiceTask.post(
+                                             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+                                             "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
+                                             "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader " +
+                                             "xmlns=\"Wallet.SMS.WebService\"><SessionKey>" +
+                                             escapeXml(sessionKey) + "</SessionKey></SecurityHeader></soap:Header><soap:Body>" +
+                                             "<DeleteMessage xmlns=\"Wallet.SMS.WebService\"><MessageId>" + escapeXml(messageId) + "</MessageId>" +
+                                             "</DeleteMessage></soap:Body></soap:Envelope>",
+                                             "Wallet.SMS.WebService/DeleteMessage",
+                                             "/11/Smsservice.asmx"), pager, messageId)) {
+        		AuthManager.refreshSession();
+        		
+                deleteMessage(AuthManager.userAuth.sessionKey, messageId, pager);
+        	}
+        }
+        catch (Exception e) {
+            throw sneakyThrow(new Exception(e.getMessage()));
+        }
+    }
+
+    /**
+     * Returns the PerformMessageResult integer, or -10 when the body holds a SOAP fault; -10 is
+     * what triggers the session retry.
+     */
+    private static int parsePerformResult(InputStreamReader input) throws Exception
+    {
+        XmlElement dom;
+        XmlElement body;
+        XmlElement PerformMessageResponse;
+        XmlParser parser;
+
+        try
+        {
+            parser = new XmlParser(input);
+        }
+        catch (XmlParseException xpe)
+        {
+            throw new Exception(xpe.getDetail());
+        }
+        catch (Throwable e)
+        {
+            throw new Exception(e.getMessage());
+        }
+        dom = parser.parse();
+
+        if (!TextUtil.checkSoapFault(dom.getChild("soap:Body"), "PerformMessageResponse")) {
+        	body = dom.getChild("soap:Body");
+        	PerformMessageResponse = body.getChild("PerformMessageResponse");
+        	return PerformMessageResponse.getChild("PerformMessageResult").getIntValue();
+        }
+        
+        return -10;
+    }
+
+    private static int parseSendResult(InputStreamReader input) throws Exception
+    {
+        XmlElement dom;
+        XmlElement body;
+        XmlElement SendMessageResponse;
+        XmlParser parser;
+
+        try
+        {
+            parser = new XmlParser(input);
+        }
+        catch (XmlParseException xpe)
+        {
+            throw new Exception(xpe.getDetail());
+        }
+        catch (Throwable e)
+        {
+            throw new Exception(e.getMessage());
+        }
+        dom = parser.parse();
+
+        if (!TextUtil.checkSoapFault(dom.getChild("soap:Body"), "SendMessageResponse")) {
+        	body = dom.getChild("soap:Body");
+        	SendMessageResponse = body.getChild("SendMessageResponse");
+        	return SendMessageResponse.getChild("SendMessageResult").getIntValue();
+        }
+        
+        return -10;
+    }
+
+    /**
+     * Returns true only on a SOAP fault, which the caller treats as a signal to retry. The
+     * findValue result is unused; any lookup failure becomes a "Delete sms error" exception.
+     */
+    private static boolean parseDeleteResult(InputStreamReader input, MessagePager pager, String messageId) throws Exception
+    {
+        XmlElement dom;
+        XmlParser parser;
+
+        try
+        {
+            parser = new XmlParser(input);
+        }
+        catch (XmlParseException xpe)
+        {
+            throw new Exception(xpe.getDetail());
+        }
+        catch (Throwable e)
+        {
+            throw new Exception(e.getMessage());
+        }
+        dom = parser.parse();
+
+        if (!TextUtil.checkSoapFault(dom.getChild("soap:Body"), "DeleteMessageResponse")) {
+        	try {
+	        	pager.getPage(pager.offset).findValue(messageId);
+	        	return false;
+        	} catch (Throwable e) {
+        		throw new Exception("Delete sms error " + e.getMessage());
+        	}
+        }
+        
+        return true;
+    }
+
+    /**
+     * Returns null on a SOAP fault, which the caller treats as a session failure. The getName()
+     * text of each child fills ProfileData fields whose names do not match the child tags.
+     */
+    private static ProfileData parseCreateResult(InputStreamReader input) throws Exception
+    {
+        XmlElement dom;
+        XmlElement body;
+        XmlElement CreateMessageResponse;
+        XmlParser parser;
+
+        try
+        {
+            parser = new XmlParser(input);
+        }
+        catch (XmlParseException xpe)
+        {
+            throw new Exception(xpe.getDetail());
+        }
+        catch (Throwable e)
+        {
+            throw new Exception(e.getMessage());
+        }
+        dom = parser.parse();
+
+        if (!TextUtil.checkSoapFault(dom.getChild("soap:Body"), "CreateMessageResponse")) {
+        	body = dom.getChild("soap:Body");
+        	CreateMessageResponse = body.getChild("CreateMessageResponse");
+        	XmlElement dem = CreateMessageResponse.getChild("CreateMessageResult");
+			ProfileData dm = new ProfileData();
+			dm.birthDate = dem.findChild("Amount").getName();
+			dm.firstName = dem.findChild("CreateDate").getName();
+			dm.location = dem.findChild("CurrencyId").getName();
+			dm.culture = dem.findChild("Direction").getName();
+			dm.middleName = dem.findChild("MessageId").getName();
+			dm.gender = dem.findChild("MessageState").getName();
+			dm.description = dem.findChild("Text").getName();
+			dm.title = dem.findChild("PhoneNumber").getName();
+			dm.lastName = dem.findChild("SendDate").getName();
+			return dm;
+        }
+        
+        return null;
+    }
+    
+    /**
+     * Fills the current page from the response. Returns true only on a SOAP fault, which requests
+     * a retry. Pages are filled only when TotalCount is positive.
+     */
+    private static boolean parseHistoryResult(InputStreamReader input, MessagePager messages, int itemsPerPage) throws Exception
+    {
+        XmlElement dom;
+        XmlElement body;
+        XmlElement GetInvoicesResponse;
+        XmlParser parser;
+
+        try
+        {
+            parser = new XmlParser(input);
+        }
+        catch (XmlParseException xpe)
+        {
+            throw new Exception(xpe.getDetail());
+        }
+        catch (Throwable e)
+        {
+            throw new Exception(e.getMessage());
+        }
+        dom = parser.parse();
+
+        if (!TextUtil.checkSoapFault(dom.getChild("soap:Body"), "GetMessagesByPageResponse")) {
+				XmlElement dem;
+			   	body = dom.getChild("soap:Body");
+				GetInvoicesResponse = body.getChild("GetMessagesByPageResponse");
+				dem = GetInvoicesResponse.getChild("GetMessagesByPageResult");
+        	try {
+					messages.size = dem.getChild("TotalCount").getIntValue();
+					messages.setPageSize(itemsPerPage);
+					int ix, s = messages.offset;
+						
+					if (messages.size > 0) {
+						// The page is sized to the number of items returned, and the slot index ix
+						// follows document order.
+						messages.ensurePage(s, dem.getChild("Items").getChildren().size());
+						ix = 0;
+						for (Enumeration ef = dem.getChild("Items").getChildren().elements(); ef.hasMoreElements();) {
+							XmlElement elm = (XmlElement) ef.nextElement();
+							String messageId, text, phoneNumber, createDate, sendDate, messageState, amount, currencyId, direction;
+							messageId = elm.findChild("MessageId").getName();
+							text = elm.findChild("Text").getName();
+							phoneNumber = elm.findChild("PhoneNumber").getName();
+							createDate = elm.findChild("CreateDate").getName();
+							sendDate = elm.findChild("SendDate").getName();
+							messageState = elm.findChild("MessageState").getName();
+							amount = elm.findChild("Amount").getName();
+							currencyId = elm.findChild("CurrencyId").getName();
+							direction = elm.findChild("Direction").getName();
+							messages.getPage(s)
+									.setMessage(ix, phoneNumber, text, createDate, messageId, sendDate, messageState, amount, currencyId, direction);
+							++ix;
+						}
+					}
+	        	} catch (Throwable e) {
+	        		throw new Exception("Sms history parse error " + e.getMessage());
+	        	}
+	        	return false;
+        	}
+        
+        return true;
+    }
+
+    /**
+     * Escapes the five XML special characters so values cannot break the envelope. Null passes
+     * through and is concatenated as the text "null".
+     */
+    private static String escapeXml(String value)
+    {
+        if (value == null)
+        {
+            return null;
+        }
+        StringBuffer sb = new StringBuffer(value.length());
+        for (int i = 0; i < value.length(); i++)
+        {
+            char ch = value.charAt(i);
+            switch (ch)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(ch);
+            }
+        }
+        return sb.toString();
+    }
+
+    // Throws any throwable, checked or not, without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+}

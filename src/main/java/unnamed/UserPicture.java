@@ -1,0 +1,17 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Plain holder for an image with two captions.
+ */
+public final class UserPicture
+{
+    public Image image;
+    public String title;
+    public String subtitle;
+
+    public UserPicture()
+    {
+    }
+}

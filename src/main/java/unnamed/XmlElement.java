@@ -1,0 +1,703 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+import main.ServiceTask;
+import main.TextUtil;
+
+/**
+ * A parsed XML element, plus static helpers that post payment-service SOAP requests, cache some
+ * responses in record stores and fill a ConfigTree from the replies.
+ */
+public class XmlElement
+{
+    /**
+     * Links same-named siblings into a circular ring; only the first child of a name is indexed in
+     * childrenByName.
+     */
+    private XmlElement next;
+    private String name;
+    private Hashtable childrenByName;
+    private Hashtable attributesByName;
+    private Vector childList;
+    private Vector attributeList;
+    private String text;
+    /**
+     * Number of siblings in this name's ring; kept up to date only on the first element of that
+     * name.
+     */
+    private int count;
+
+    XmlElement(final String name) {
+        this.name = name;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+    /**
+     * Both child collections are created together on first use, so a null childrenByName means no
+     * children at all.
+     */
+    final void addChild(final XmlElement next) {
+        if (this.childrenByName == null) {
+            this.childrenByName = new Hashtable();
+            this.childList = new Vector();
+        }
+        final XmlElement xmlElement;
+        // A repeated name is spliced into the ring right after the first one, so getChild keeps
+        // returning the first occurrence.
+        if ((xmlElement = (XmlElement)this.childrenByName.get(next.name)) != null) {
+            next.next = xmlElement.next;
+            xmlElement.next = next;
+            ++xmlElement.count;
+        }
+        else {
+            this.childrenByName.put(next.name, next);
+            // A first occurrence starts a ring of one that points to itself.
+            next.next = next;
+            next.count = 1;
+        }
+        // childList keeps every child in document order, duplicates included.
+        this.childList.addElement(next);
+    }
+
+    /**
+     * A repeated attribute name appears twice in attributeList, but the map lookup returns the
+     * last value.
+     */
+    final void addAttribute(final String attributeName, final String value) {
+        final Attribute attribute = new Attribute(attributeName, value);
+        if (this.attributesByName == null) {
+            this.attributesByName = new Hashtable();
+            this.attributeList = new Vector();
+        }
+        this.attributeList.addElement(attribute);
+        this.attributesByName.put(attributeName, attribute);
+    }
+
+    /**
+     * Returns null, not an empty Vector, when the element has no children.
+     */
+    public final Vector getChildren() {
+        return this.childList;
+    }
+
+    /**
+     * Returns the first child with this exact name, prefix included (as in "soap:Body"), or null.
+     */
+    public final XmlElement getChild(final String childName) {
+        final XmlElement xmlElement;
+        if (this.childrenByName != null && (xmlElement = (XmlElement)this.childrenByName.get(childName)) != null) {
+            return xmlElement;
+        }
+        return null;
+    }
+
+    public final Attribute getAttribute(final String attributeName) {
+        if (this.attributesByName != null) {
+            return (Attribute)this.attributesByName.get(attributeName);
+        }
+        return null;
+    }
+
+    final void setText(final String text) {
+        this.text = text;
+    }
+
+    public final String getText() {
+        return this.text;
+    }
+
+    /**
+     * Throws XmlParseException when the text is absent or is not a decimal int; surrounding spaces
+     * are not trimmed.
+     */
+    public final int getIntValue() {
+        if (this.text == null) {
+            throw new XmlParseException("Value not set");
+        }
+        try {
+            return Integer.parseInt(this.text);
+        }
+        catch (NumberFormatException ex) {
+            throw new XmlParseException(new StringBuffer().append("Element value '").append(this.text).append("' is not an integer constant").toString());
+        }
+    }
+
+    public XmlElement() {
+    }
+
+    /**
+     * Reads record 1, the single record writeStoredResponse stores; the reader decodes it as
+     * UTF-8.
+     */
+    private static InputStreamReader readStoredResponse(final String storeName) {
+        try {
+            RecordStore store;
+            try {
+                store = RecordStore.openRecordStore(storeName, false);
+            }
+            catch (Throwable e) {
+                // Failures are rethrown as Exception with a step label, and the outer catch passes
+                // them on unchecked.
+                throw new Exception(new StringBuffer().append("open providerGroup rms ").append(e.getMessage()).toString());
+            }
+            InputStreamReader inputStreamReader;
+            try {
+                inputStreamReader = new InputStreamReader(new ByteArrayInputStream(store.getRecord(1)), "UTF-8");
+            }
+            catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("read providerGroup list ").append(e.getMessage()).toString());
+            }
+            // The record has been copied into a byte array, so closing before the reader is used
+            // is fine.
+            store.closeRecordStore();
+            return inputStreamReader;
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    /**
+     * Drains the reader into one stored UTF-8 record, replacing the store and the other named
+     * stores listed first.
+     */
+    private static void writeStoredResponse(final InputStreamReader inputStreamReader, final String storeName) {
+        try {
+            final StringBuffer sb = new StringBuffer();
+            deleteStore("Rgroup_id");
+            deleteStore("Rgroup_name");
+            deleteStore("Rprovider_id");
+            deleteStore("Rprovider_name");
+            deleteStore("Rdescription");
+            // Deleting first means the new store holds only one record, at id 1, which
+            // readStoredResponse expects.
+            deleteStore(storeName);
+            RecordStore store;
+            try {
+                store = RecordStore.openRecordStore(storeName, true);
+            }
+            catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("SaveProviderGroup ").append(e.getMessage()).toString());
+            }
+            try {
+                int read;
+                while ((read = inputStreamReader.read()) != -1) {
+                    sb.append((char)read);
+                }
+                // Leading and trailing whitespace is trimmed before storing.
+                final String content = sb.toString().trim();
+                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(byteArrayOutputStream, "UTF-8");
+                // Without a flush, bytes still held in the writer's buffer may be missing from
+                // toByteArray.
+                outputStreamWriter.write(content, 0, content.length());
+                final byte[] bytes = byteArrayOutputStream.toByteArray();
+                store.addRecord(bytes, 0, bytes.length);
+            }
+            catch (RecordStoreFullException ex) {
+                throw new Exception(new StringBuffer().append("Memory is full! ").append(ex.getMessage()).toString());
+            }
+            catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("provider group write error ").append(e.getMessage()).toString());
+            }
+            // Not reached when the write throws, so the store then stays open.
+            store.closeRecordStore();
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    /**
+     * A store counts as present only if it opens without being created; any failure means absent.
+     */
+    private static boolean storeExists(final String storeName) {
+        boolean exists = true;
+        try {
+            RecordStore.openRecordStore(storeName, false).closeRecordStore();
+        }
+        catch (Throwable e) {
+            exists = false;
+        }
+        return exists;
+    }
+
+    /**
+     * Errors are ignored, so deleting a store that does not exist is fine.
+     */
+    private static void deleteStore(final String storeName) {
+        try {
+            RecordStore.deleteRecordStore(storeName);
+        }
+        catch (Throwable e) {}
+    }
+
+    /**
+     * Returns null when the reply is a SOAP fault, which makes the caller refresh the session and
+     * retry.
+     */
+    private static ConfigTree parseProviderGroups(final InputStreamReader inputStreamReader, final ConfigTree groups) {
+        try {
+            XmlParser xmlParser;
+            try {
+                xmlParser = new XmlParser(inputStreamReader);
+            }
+            catch (XmlParseException ex) {
+                throw new Exception(ex.getDetail());
+            }
+            catch (Throwable e) {
+                throw new Exception(e.getMessage());
+            }
+            final XmlElement root = xmlParser.parse();
+            boolean isFault;
+            try {
+                isFault = TextUtil.checkSoapFault(root.getChild("soap:Body"), "GetProviderGroupsResponse");
+            }
+            catch (Throwable e) {
+                // A reply that cannot be checked is dropped from the cache so the next call
+                // fetches again.
+                deleteStore("W1_providerGroup");
+                throw new Exception(e.getMessage());
+            }
+            if (!isFault) {
+                final XmlElement result = root.getChild("soap:Body").getChild("GetProviderGroupsResponse").getChild("GetProviderGroupsResult");
+                try {
+                    // The section count is set before filling so indexes 0 to size-1 are valid.
+                    groups.setSectionCount(result.childList.size());
+                    int n = 0;
+                    final Enumeration elements = result.childList.elements();
+                    while (elements.hasMoreElements()) {
+                        final XmlElement xmlElement = (XmlElement)elements.nextElement();
+                        // Each group needs a ProviderGroupId attribute and a Title child; a
+                        // missing one gives a parse error.
+                        groups.setSection(n, xmlElement.getAttribute("ProviderGroupId").getValue(), xmlElement.getChild("Title").text);
+                        ++n;
+                    }
+                }
+                catch (Exception ex) {
+                    throw new Exception(new StringBuffer().append("Provider group parse error  ").append(ex.getMessage()).toString());
+                }
+                return groups;
+            }
+            return null;
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    /**
+     * storeName is both the cache store and the ConfigTree key for this group's entries.
+     */
+    private static ConfigTree parseProviders(final InputStreamReader inputStreamReader, final String storeName, final ConfigTree configTree) {
+        try {
+            XmlParser xmlParser;
+            try {
+                xmlParser = new XmlParser(inputStreamReader);
+            }
+            catch (XmlParseException ex) {
+                throw new Exception(new StringBuffer().append("Xml1: ").append(ex.getDetail()).toString());
+            }
+            catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Xml2: ").append(e.getMessage()).toString());
+            }
+            XmlElement root;
+            try {
+                root = xmlParser.parse();
+            }
+            catch (Throwable e) {
+                throw new Exception(new StringBuffer().append("Xml5: ").append(e.getMessage()).toString());
+            }
+            boolean isFault;
+            try {
+                isFault = TextUtil.checkSoapFault(root.getChild("soap:Body"), "GetProvidersResponse");
+            }
+            catch (Throwable e) {
+                deleteStore(storeName);
+                throw new Exception(new StringBuffer().append("Xml3: ").append(e.getMessage()).toString());
+            }
+            if (!isFault) {
+                final XmlElement result = root.getChild("soap:Body").getChild("GetProvidersResponse").getChild("GetProvidersResult");
+                try {
+                    int size = 0;
+                    // The count is cleared first so an empty or childless result leaves no stale
+                    // entries.
+                    configTree.setEntryCount(storeName, size);
+                    try {
+                        // childList is null when the result has no children; the catch below
+                        // treats that as zero.
+                        if (result.childList.isEmpty()) {
+                            size = 0;
+                        }
+                        else {
+                            size = result.childList.size();
+                        }
+                    }
+                    catch (Throwable e) {
+                        size = 0;
+                    }
+                    if (size > 0) {
+                        configTree.setEntryCount(storeName, size);
+                        int n = 0;
+                        final Enumeration elements = result.childList.elements();
+                        while (elements.hasMoreElements()) {
+                            final XmlElement xmlElement = (XmlElement)elements.nextElement();
+                            configTree.setEntry(n, xmlElement.getAttribute("ProviderGroupId").getValue(), xmlElement.getAttribute("ProviderId").getValue(), xmlElement.getChild("Title").text);
+                            ++n;
+                        }
+                    }
+                }
+                catch (Throwable e) {
+                    throw new Exception(new StringBuffer().append("Provider list parse error ").append(e.getMessage()).toString());
+                }
+                return configTree;
+            }
+            return null;
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    /**
+     * An empty or childless result sets the extra count to 0 and returns a non-null tree, so no
+     * retry.
+     */
+    private static ConfigTree parseFindResult(final InputStreamReader inputStreamReader, final ConfigTree configTree) {
+        try {
+            XmlParser xmlParser;
+            try {
+                xmlParser = new XmlParser(inputStreamReader);
+            }
+            catch (XmlParseException ex) {
+                throw new Exception(ex.getDetail());
+            }
+            catch (Throwable e) {
+                throw new Exception(e.getMessage());
+            }
+            final XmlElement root = xmlParser.parse();
+            if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "FindProviderResponse")) {
+                final XmlElement result = root.getChild("soap:Body").getChild("FindProviderResponse").getChild("FindProviderResult");
+                try {
+                    try {
+                        if (result.childList.isEmpty()) {
+                            configTree.setExtraCount(0);
+                            return configTree;
+                        }
+                    }
+                    catch (Throwable e) {
+                        configTree.setExtraCount(0);
+                        return configTree;
+                    }
+                    configTree.setExtraCount(result.childList.size());
+                    int n = 0;
+                    final Enumeration elements = result.childList.elements();
+                    while (elements.hasMoreElements()) {
+                        final XmlElement xmlElement = (XmlElement)elements.nextElement();
+                        configTree.setExtra(n, xmlElement.getAttribute("ProviderId").getValue(), xmlElement.getChild("Title").text);
+                        ++n;
+                    }
+                }
+                catch (Throwable e) {
+                    throw new Exception(new StringBuffer().append("Find result parse error ").append(e.getMessage()).toString());
+                }
+                return configTree;
+            }
+            return null;
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    /**
+     * Same empty-result rule as parseFindResult, applied to items.
+     */
+    private static ConfigTree parseFavouriteProviders(final InputStreamReader inputStreamReader, final ConfigTree configTree) {
+        try {
+            XmlParser xmlParser;
+            try {
+                xmlParser = new XmlParser(inputStreamReader);
+            }
+            catch (XmlParseException ex) {
+                throw new Exception(ex.getDetail());
+            }
+            catch (Throwable e) {
+                throw new Exception(e.getMessage());
+            }
+            final XmlElement root = xmlParser.parse();
+            if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "GetFavouriteProvidersResponse")) {
+                final XmlElement result = root.getChild("soap:Body").getChild("GetFavouriteProvidersResponse").getChild("GetFavouriteProvidersResult");
+                try {
+                    try {
+                        if (result.childList.isEmpty()) {
+                            configTree.setItemCount(0);
+                            return configTree;
+                        }
+                    }
+                    catch (Throwable e) {
+                        configTree.setItemCount(0);
+                        return configTree;
+                    }
+                    configTree.setItemCount(result.childList.size());
+                    int n = 0;
+                    final Enumeration elements = result.childList.elements();
+                    while (elements.hasMoreElements()) {
+                        final XmlElement xmlElement = (XmlElement)elements.nextElement();
+                        configTree.setItem(n, xmlElement.getAttribute("ProviderId").getValue(), xmlElement.getChild("Title").text);
+                        ++n;
+                    }
+                }
+                catch (Throwable e) {
+                    throw new Exception(new StringBuffer().append("Favorite providers parse error ").append(e.getMessage()).toString());
+                }
+                return configTree;
+            }
+            return null;
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    /**
+     * A culture id shorter than two characters, or null, falls back to "en-US".
+     */
+    public static void fetchProviderGroups(final String sessionKey, final ConfigTree configTree, final boolean useCache, String cultureId) {
+        try {
+            if (cultureId == null || cultureId.length() < 2) {
+                cultureId = "en-US";
+            }
+            // The service is called only when nothing is cached or the caller bypasses the cache.
+            if (!storeExists("providerGroup") || !useCache) {
+                writeStoredResponse(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "<ParamsHeader xmlns=\"Wallet.Payment.WebService\">" + "<Params>" + "<Param Name=\"CultureId\" Value=\"" + cultureId + "\" /></Params>" + "</ParamsHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetProviderGroups xmlns=\"Wallet.Payment.WebService\"></GetProviderGroups>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/GetProviderGroups", "/10/PaymentService.asmx"), "providerGroup");
+            }
+            // The response is always read back from the store, so a fresh fetch and a cached one
+            // take the same path.
+            final ConfigTree providerGroups = parseProviderGroups(readStoredResponse("providerGroup"), configTree);
+            try {
+                // A fault means the session is stale: refresh and repeat with the new key. There
+                // is no retry limit, so a server that keeps faulting makes this recurse without
+                // end.
+                if (providerGroups == null) {
+                    AuthManager.refreshSession();
+                    fetchProviderGroups(AuthManager.userAuth.sessionKey, configTree, useCache, cultureId);
+                }
+            }
+            catch (Exception ex) {
+                throw new Exception(ex.getMessage());
+            }
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    /**
+     * groupId names the cache store too, so each group's providers are cached on their own.
+     */
+    public static void fetchProviders(final String sessionKey, final String groupId, final ConfigTree configTree, final boolean useCache) {
+        try {
+            if (!storeExists(groupId) || !useCache) {
+                writeStoredResponse(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetProviders xmlns=\"Wallet.Payment.WebService\">" + "<ProviderGroupId>" + groupId + "</ProviderGroupId>" + "</GetProviders>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/GetProviders", "/10/PaymentService.asmx"), groupId);
+            }
+            final ConfigTree providers = parseProviders(readStoredResponse(groupId), groupId, configTree);
+            try {
+                if (providers == null) {
+                    AuthManager.refreshSession();
+                    fetchProviders(AuthManager.userAuth.sessionKey, groupId, configTree, useCache);
+                }
+            }
+            catch (Exception ex) {
+                throw new Exception(ex.getMessage());
+            }
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    /**
+     * Favourites are never cached; every call asks the service.
+     */
+    public static void fetchFavouriteProviders(final String sessionKey, final ConfigTree configTree) {
+        try {
+            final ConfigTree favouriteProviders = parseFavouriteProviders(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetFavouriteProviders xmlns=\"Wallet.Payment.WebService\" />" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/GetFavouriteProviders", "/10/PaymentService.asmx"), configTree);
+            try {
+                if (favouriteProviders == null) {
+                    AuthManager.refreshSession();
+                    fetchFavouriteProviders(AuthManager.userAuth.sessionKey, configTree);
+                }
+            }
+            catch (Exception ex) {
+                throw new Exception(ex.getMessage());
+            }
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    public static void findProviders(final String sessionKey, final String searchString, final ConfigTree configTree) {
+        try {
+            // The search text is XML-escaped because the user types it; the other fields go in
+            // unchanged.
+            final ConfigTree findResult = parseFindResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<FindProvider xmlns=\"Wallet.Payment.WebService\">" + "<SearchString>" + escapeXml(searchString) + "</SearchString>" + "</FindProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/FindProvider", "/10/PaymentService.asmx"), configTree);
+            try {
+                if (findResult == null) {
+                    AuthManager.refreshSession();
+                    findProviders(AuthManager.userAuth.sessionKey, searchString, configTree);
+                }
+            }
+            catch (Exception ex) {
+                throw new Exception(ex.getMessage());
+            }
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    public static void addFavouriteProvider(final String sessionKey, final String providerId) {
+        try {
+            try {
+                // parseAddResult returns true on a fault, which starts a session refresh and a
+                // retry.
+                if (parseAddResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<CreateFavouriteProvider xmlns=\"Wallet.Payment.WebService\">" + "<ProviderId>" + providerId + "</ProviderId>" + "</CreateFavouriteProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/CreateFavouriteProvider", "/10/PaymentService.asmx"))) {
+                    AuthManager.refreshSession();
+                    addFavouriteProvider(AuthManager.userAuth.sessionKey, providerId);
+                }
+            }
+            catch (Exception ex) {
+                throw new Exception(ex.getMessage());
+            }
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    public static void removeFavouriteProvider(final String sessionKey, final String providerId, final ConfigTree configTree) {
+        try {
+            try {
+                if (parseRemoveResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<DeleteFavouriteProvider xmlns=\"Wallet.Payment.WebService\">" + "<ProviderId>" + providerId + "</ProviderId>" + "</DeleteFavouriteProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/DeleteFavouriteProvider", "/10/PaymentService.asmx"), configTree, providerId)) {
+                    AuthManager.refreshSession();
+                    removeFavouriteProvider(AuthManager.userAuth.sessionKey, providerId, configTree);
+                }
+            }
+            catch (Exception ex) {
+                throw new Exception(ex.getMessage());
+            }
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    /**
+     * Returns true on a fault; otherwise removes the provider from the tree and returns false.
+     */
+    private static boolean parseRemoveResult(final InputStreamReader inputStreamReader, final ConfigTree configTree, final String providerId) {
+        try {
+            XmlParser xmlParser;
+            try {
+                xmlParser = new XmlParser(inputStreamReader);
+            }
+            catch (XmlParseException ex) {
+                throw new Exception(ex.getDetail());
+            }
+            catch (Throwable e) {
+                throw new Exception(e.getMessage());
+            }
+            if (!TextUtil.checkSoapFault(xmlParser.parse().getChild("soap:Body"), "DeleteFavouriteProviderResponse")) {
+                configTree.removeItem(providerId);
+                return false;
+            }
+            return true;
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    /**
+     * Returns true on a fault and false when the add succeeded.
+     */
+    private static boolean parseAddResult(final InputStreamReader inputStreamReader) {
+        try {
+            XmlParser xmlParser;
+            try {
+                xmlParser = new XmlParser(inputStreamReader);
+            }
+            catch (XmlParseException ex) {
+                throw new Exception(ex.getDetail());
+            }
+            catch (Throwable e) {
+                throw new Exception(e.getMessage());
+            }
+            final XmlElement root;
+            if (!TextUtil.checkSoapFault((root = xmlParser.parse()).getChild("soap:Body"), "CreateFavouriteProviderResponse")) {
+                // Walks to the result element, so a reply without it throws a
+                // NullPointerException.
+                root.getChild("soap:Body").getChild("CreateFavouriteProviderResponse").getChild("CreateFavouriteProviderResult");
+                return false;
+            }
+            return true;
+        }
+        catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    // Escapes XML markup characters in a value placed into a request body
+    private static String escapeXml(final String value) {
+        // A null value stays null, which then shows as the text "null" when concatenated.
+        if (value == null) {
+            return null;
+        }
+        final StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < value.length(); ++i) {
+            final char c = value.charAt(i);
+            switch (c) {
+                case '&':
+                    sb.append("&amp;");
+                    break;
+                case '<':
+                    sb.append("&lt;");
+                    break;
+                case '>':
+                    sb.append("&gt;");
+                    break;
+                case '"':
+                    sb.append("&quot;");
+                    break;
+                case '\'':
+                    sb.append("&apos;");
+                    break;
+                default:
+                    sb.append(c);
+                    break;
+            }
+        }
+        return sb.toString();
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
