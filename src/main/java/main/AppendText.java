@@ -14,7 +14,7 @@ final class AppendText implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         W1Midlet.getDetailForm(this.midlet).append(W1Midlet.getSettings(this.midlet).createView());
         W1Midlet.getSettings(this.midlet).start();

@@ -19,16 +19,16 @@ final class CacheRefreshTask implements InterruptibleAction {
         this.action = action;
     }
 
-    public final void execute() throws InterruptedException {
+    public final void run() throws InterruptedException {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // The page size is parsed from displayPage. Non-numeric text throws before anything is
         // fetched.
-        W1Midlet.getDatabase(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).displayPage);
+        W1Midlet.getDatabase(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
         ClientState state = W1Midlet.getDatabase(midlet);
-        String sessionKey = AuthManager.Session.sessionKey;
+        String sessionKey = AuthManager.userAuth.text;
         String mode = action;
         // A GC hint plus a short sleep before the network call. The sleep may throw
-        // InterruptedException, which execute declares.
+        // InterruptedException, which run declares.
         System.gc();
         Thread.sleep(80L);
         boolean fetch = true;
@@ -40,7 +40,7 @@ final class CacheRefreshTask implements InterruptibleAction {
             try {
                 // Any failure while looking up the page, such as a null history, is swallowed. It
                 // leaves fetch true, so the page is downloaded.
-                if (state.config.getEntry(state.config.currentPage) != null) {
+                if (state.config.getEntry(state.config.pageIndex) != null) {
                     fetch = false;
                 }
             } catch (Throwable t) {

@@ -17,18 +17,18 @@ final class CacheWarmupTask implements InterruptibleAction {
     }
 
     @Override
-    public final void run() throws InterruptedException {
-        W1Midlet.getWaitScreen(midlet).setPercent(30);
+    public final void run() throws Exception {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.sessionKey;
+        String sessionKey = AuthManager.userAuth.text;
         // Frees memory and yields briefly before the group request, since the request result may
         // be large.
         System.gc();
         Thread.sleep(80L);
         // Fetch only when absent, so repeated runs reuse the groups already loaded.
-        if (contactData.groups == null) {
-            contactData.groups = ContactService.getContactGroups(sessionKey);
+        if (contactData.contact == null) {
+            contactData.contact = ContactService.getContactGroups(sessionKey);
         }
-        W1Midlet.getWaitScreen(midlet).setNextScreen(W1Midlet.createContactList(midlet));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 }

@@ -25,17 +25,17 @@ final class CallStarter implements InterruptibleAction {
             W1Midlet.getWaitScreen(this.midlet).setProgress(30);
             if (!this.direct) {
                 final ClientState database = W1Midlet.getDatabase(this.midlet);
-                final String userId = AuthManager.userAuth.userId;
-                final String cultureId = W1Midlet.getStore(this.midlet).getCulture().id;
+                final String userId = AuthManager.userAuth.text;
+                final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;
                 // Phone numbers shorter than 10 characters are rejected before any service call.
                 // The roster is dereferenced here before its null check below, so a null roster
                 // fails with a NullPointerException, not the "Unable create call!" message.
-                if (database.roster.callerPhone.length() < 10) {
+                if (database.roster.fieldId.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
                 }
-                if (localDatabase.roster.calleePhone.length() < 10) {
+                if (localDatabase.roster.title.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
                 }
                 if (localDatabase.roster != null) {
@@ -46,16 +46,16 @@ final class CallStarter implements InterruptibleAction {
                     return;
                 }
                 throw new Exception("Unable create call!");
-            } else if (W1Midlet.getDatabase(this.midlet).roster.callId == null) {
+            } else if (W1Midlet.getDatabase(this.midlet).roster.value == null) {
                 final ClientState database = W1Midlet.getDatabase(this.midlet);
-                final String userId = AuthManager.userAuth.userId;
-                final String cultureId = W1Midlet.getStore(this.midlet).getCulture().id;
+                final String userId = AuthManager.userAuth.text;
+                final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;
-                if (database.roster.callerPhone.length() < 10) {
+                if (database.roster.fieldId.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
                 }
-                if (localDatabase.roster.calleePhone.length() < 10) {
+                if (localDatabase.roster.title.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
                 }
                 if (localDatabase.roster != null) {
@@ -72,8 +72,8 @@ final class CallStarter implements InterruptibleAction {
             else {
                 // This branch skips the phone length checks, because the call already exists.
                 final ClientState database = W1Midlet.getDatabase(this.midlet);
-                final String userId = AuthManager.userAuth.userId;
-                final String cultureId = W1Midlet.getStore(this.midlet).getCulture().id;
+                final String userId = AuthManager.userAuth.text;
+                final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;
                 if (database.roster != null) {

@@ -15,28 +15,28 @@ final class CollectPhoneNumbersAction implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String userKey = AuthManager.current.userKey;
+        String userKey = AuthManager.userAuth.text;
         String optionName = midlet.contactData.selectedOption.name;
         String login = midlet.contactData.login;
         // Reloads the contact from the service before reading its options.
         contactData.loadContact(userKey, optionName, login);
 
         String[] phoneNumbers = null;
-        Option option = contactData.contact.getOption(login, optionName);
+        Option option = contactData.contact.findContact(login, optionName);
         Vector vector = new Vector();
         // Either item group may be missing; only items typed "PhoneNumber" count.
         if (option.primary != null) {
             for (int i = 0; i < option.primary.items.length; i++) {
-                if (option.primary.items[i].type.equals("PhoneNumber")) {
-                    vector.addElement(option.primary.items[i].value);
+                if (option.primary.items[i].label.equals("PhoneNumber")) {
+                    vector.addElement(option.primary.items[i].target);
                 }
             }
         }
 
         if (option.secondary != null) {
             for (int i = 0; i < option.secondary.items.length; i++) {
-                if (option.secondary.items[i].type.equals("PhoneNumber")) {
-                    vector.addElement(option.secondary.items[i].value);
+                if (option.secondary.items[i].label.equals("PhoneNumber")) {
+                    vector.addElement(option.secondary.items[i].target);
                 }
             }
         }
@@ -49,7 +49,7 @@ final class CollectPhoneNumbersAction implements InterruptibleAction {
         }
 
         contactData.phoneNumbers = phoneNumbers;
-        W1Midlet.getWaitScreen(midlet).show(W1Midlet.createPhoneList(midlet));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createPhoneList(midlet));
     }
 
     CollectPhoneNumbersAction(W1Midlet midlet) {

@@ -21,7 +21,7 @@ final class CommitAttribute implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String userId = AuthManager.userAuth.userId;
+        String userId = AuthManager.userAuth.text;
         // The code is read from the code field; the name newValue is kept as it stands.
         String newValue = W1Midlet.getCodeField(this.midlet).getString();
         String userIdCopy = userId;
@@ -29,6 +29,6 @@ final class CommitAttribute implements InterruptibleAction {
         fieldEditor.field = AttributeSoapClient.commitVerification(userIdCopy, localFieldEditor.field, newValue);
         localFieldEditor.store.update(localFieldEditor.field);
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getBalanceList(this.midlet));
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + this.midlet.fieldEditor.field.value + " " + Localization.translate("SuccesfulCommited")));
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + this.midlet.fieldEditor.field.target + " " + Localization.translate("SuccesfulCommited")));
     }
 }

@@ -1,9 +1,9 @@
 package main;
 
-import unnamed.AppState;
+import unnamed.AuthManager;
 import unnamed.Invoice;
 import unnamed.InterruptibleAction;
-import unnamed.InvoiceService;
+import unnamed.XmlWriter;
 import unnamed.Localization;
 import unnamed.MessageHistory;
 
@@ -30,7 +30,7 @@ final class CreateInvoiceTask implements InterruptibleAction {
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         MessageHistory validator = W1Midlet.getValidator(midlet);
-        String sessionKey = AppState.userAuth.sessionKey;
+        String sessionKey = AuthManager.userAuth.text;
         if (amount.length() == 0) {
             throw new Exception(Localization.translate("error_NoAmount"));
         }
@@ -50,15 +50,15 @@ final class CreateInvoiceTask implements InterruptibleAction {
         if( expireDate != null){
             parameters = parameters + "<ExpireDate>" + expireDate + "</ExpireDate>";
         }
-        Invoice invoice = InvoiceService.createInvoice(sessionKey, parameters);
+        Invoice invoice = XmlWriter.createInvoice(sessionKey, parameters);
 
-        validator.outgoing.addInvoice(invoice, validator.pageNumber);
+        validator.outgoing.addElement(invoice, validator.pageNumber);
         if (W1Midlet.getCurrentScreen(midlet)  == W1Midlet.getBookmarkList(midlet)) {
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getBookmarkList(midlet));
         } else {
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getCallList(midlet));
         }
-        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullCreate")));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullCreate")));
 
         W1Midlet.getWaitScreen(midlet).setProgress(80);
     }

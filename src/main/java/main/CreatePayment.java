@@ -27,12 +27,12 @@ final class CreatePayment implements InterruptibleAction {
         final String amount = W1Midlet.getAmountField(this.midlet).getString();
         Payment localPayment = payment;
         for (int i = 0; i < localPayment.scalarParams.length; ++i) {
-            if (localPayment.scalarParams[i].name.equals("Amount")) {
-                localPayment.scalarParams[i].value = amount;
+            if (localPayment.scalarParams[i].serviceUrl.equals("Amount")) {
+                localPayment.scalarParams[i].message = amount;
             }
         }
         final PaymentStore invoiceStore = W1Midlet.getInvoiceStore(this.midlet);
-        final String userId = AuthManager.userAuth.userId;
+        final String userId = AuthManager.userAuth.text;
         final Payment item = this.item;
         String userKey = userId;
         Payment paymentItem = item;

@@ -2,7 +2,7 @@ package main;
 
 import javax.microedition.lcdui.Command;
 
-import unnamed.AppState;
+import unnamed.AuthManager;
 import unnamed.CallEntry;
 import unnamed.Localization;
 import unnamed.InterruptibleAction;
@@ -29,16 +29,16 @@ final class CreatePaymentTask implements InterruptibleAction{
 
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        W1Midlet.getInvoiceStore(midlet).showPaymentMenu(AppState.userAuth.sessionKey, request, index,
+        W1Midlet.getInvoiceStore(midlet).showPaymentMenu(AuthManager.userAuth.text, request, index,
                     firstCommand, secondCommand, thirdCommand, fourthCommand);
-            if (!W1Midlet.getInvoiceStore(midlet).getPayment().getStatus().equals("Processing")){
-                W1Midlet.getWaitScreen(midlet).setCurrent( W1Midlet.createForm(midlet,
-                        W1Midlet.getInvoiceStore(midlet).getPayment().getSelectedIndex(),
-                        W1Midlet.getInvoiceStore(midlet).getPayment().getItem(W1Midlet.getInvoiceStore(midlet).getPayment().getSelectedIndex()).detailItem));
+            if (!W1Midlet.getInvoiceStore(midlet).getPayment().getPaymentRef().equals("Processing")){
+                W1Midlet.getWaitScreen(midlet).finish( W1Midlet.createForm(midlet,
+                        W1Midlet.getInvoiceStore(midlet).getPayment().getCurrentForm(),
+                        W1Midlet.getInvoiceStore(midlet).getPayment().getForm(W1Midlet.getInvoiceStore(midlet).getPayment().getCurrentForm()).depth));
 
             } else {
-                W1Midlet.getInvoiceStore(midlet).lastError = String.valueOf(W1Midlet.getInvoiceStore(midlet).getPayment().getId());
-                W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createResultAlert(midlet, Localization.translate("PaymentCreate"), true));
+                W1Midlet.getInvoiceStore(midlet).lastError = String.valueOf(W1Midlet.getInvoiceStore(midlet).getPayment().getPaymentId());
+                W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createResultAlert(midlet, Localization.translate("PaymentCreate"), true));
 
 
             }

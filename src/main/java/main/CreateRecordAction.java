@@ -10,15 +10,15 @@ final class CreateRecordAction implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
 
         ContactData contactData = midlet.contactData;
-        String userKey = AuthManager.current.userKey;
+        String userKey = AuthManager.userAuth.text;
         // The selected row index of the result list must be a valid index into
         // contactData.options, or this throws.
         String contactDataLogin = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
-        String sessionKey = W1Midlet.getStore(midlet).current().value;
+        String sessionKey = W1Midlet.getStore(midlet).getCurrent().value;
 
         // Replaces any attributes already loaded before the detail list is built from them.
         contactData.attributes = AttributeSoapClient.getUserAttributes(userKey, contactDataLogin, sessionKey);
-        W1Midlet.getWaitScreen(midlet).show(W1Midlet.createDetailList(midlet));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createDetailList(midlet));
     }
 
     CreateRecordAction(W1Midlet mid) {

@@ -1,6 +1,6 @@
 package main;
 
-import unnamed.AppState;
+import unnamed.AuthManager;
 import unnamed.CallEntry;
 import unnamed.Localization;
 import unnamed.InterruptibleAction;
@@ -33,7 +33,7 @@ final class CreateTransferTask implements InterruptibleAction{
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         MessageSession validator = W1Midlet.getTransferStore(midlet);
-        String sessionKey = AppState.userAuth.sessionKey;
+        String sessionKey = AuthManager.userAuth.text;
         if (amount.length() == 0) {
             throw new Exception(Localization.translate("error_NoAmount"));
         }
@@ -65,10 +65,10 @@ final class CreateTransferTask implements InterruptibleAction{
         CallEntry transfer = TransferService.createTransfer(sessionKey, parameters);
         validator.outgoingSet.addTransfer(transfer, validator.pageSize);
 
-        W1Midlet.setPreviousScreen(midlet, W1Midlet.getLoginScreen(midlet));
+        W1Midlet.setPreviousScreen(midlet, W1Midlet.getInvoicesList(midlet));
 
 
-        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createAlertFor(midlet,Localization.translate("Transfer_SuccesfullCreate")));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Transfer_SuccesfullCreate")));
         W1Midlet.getWaitScreen(midlet).setProgress(80);
     }
 }

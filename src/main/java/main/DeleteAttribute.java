@@ -21,12 +21,12 @@ final class DeleteAttribute implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String userId = AuthManager.userAuth.userId;
+        String userId = AuthManager.userAuth.text;
         FieldEditor localFieldEditor = fieldEditor;
         String value = String.valueOf(AttributeSoapClient.deleteAttribute(userId, localFieldEditor.field));
         localFieldEditor.store.remove(value);
         // Set before finish so that closing the alert returns to the balance list.
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getBalanceList(this.midlet));
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + Localization.translate(this.midlet.fieldEditor.field.key) + " " + Localization.translate("SuccesfulDelete")));
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + Localization.translate(this.midlet.fieldEditor.field.label) + " " + Localization.translate("SuccesfulDelete")));
     }
 }

@@ -6,18 +6,18 @@ import unnamed.InterruptibleAction;
 import unnamed.Localization;
 
 final class DeleteAttributeAction implements InterruptibleAction {
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // Errors are not caught here and reach the caller's handling unchanged.
-        ContactService.deleteContactAttribute(AuthManager.current.userKey, midlet.contactData.detailItem, midlet.contactData.contact, midlet.contactData.selectedOption.name, midlet.contactData.login);
+        ContactService.deleteContactAttribute(AuthManager.userAuth.text, midlet.contactData.detailItem, midlet.contactData.contact, midlet.contactData.selectedOption.name, midlet.contactData.login);
         // Back from the success alert leads to the group list.
         W1Midlet.setPreviousScreen(midlet, W1Midlet.getGroupList2(midlet));
         W1Midlet.getWaitScreen(midlet)
-                .show(
+                .finish(
                         W1Midlet.createAlertFor(midlet, Localization
                                 .translate("Attribute")
                                 + " "
-                                + Localization.translate(midlet.contactData.detailItem.type)
+                                + Localization.translate(midlet.contactData.detailItem.label)
                                 + " "
                                 + Localization.translate("SuccesfulDelete")));
     }

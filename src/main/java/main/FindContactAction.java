@@ -11,7 +11,7 @@ final class FindContactAction implements InterruptibleAction {
         try {
             W1Midlet.getWaitScreen(midlet).setProgress(30);
             ContactData contactData = midlet.contactData;
-            String userKey = AuthManager.current.userKey;
+            String userKey = AuthManager.userAuth.text;
             String text = findText;
             // An empty search text is rejected with a localized error before calling the service.
             if (text.length() == 0) {
@@ -20,7 +20,7 @@ final class FindContactAction implements InterruptibleAction {
 
             // Replaces any earlier search results that the result list is built from.
             contactData.options = ContactService.findUser(userKey, text);
-            W1Midlet.getWaitScreen(midlet).show(W1Midlet.createResultList(midlet));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createResultList(midlet));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

@@ -56,7 +56,7 @@ final class ImportContactsAction implements InterruptibleAction {
                             // Matching is by name only, so two device contacts with the same name
                             // are both added when that entry is selected.
                             if (contactName.equals(listName)) {
-                                W1Midlet.getSmsSession(midlet).add(contactName, pimContact);
+                                W1Midlet.getSmsSession(midlet).loadNumbers(contactName, pimContact);
                             }
                         }
                     }
@@ -67,14 +67,14 @@ final class ImportContactsAction implements InterruptibleAction {
             W1Midlet.getWaitScreen(midlet).setProgress(70);
             // Session contacts are loaded lazily, only the first time they are needed for this
             // session.
-            if (W1Midlet.getSmsSession(midlet).contacts == null) {
-                W1Midlet.getSmsSession(midlet).contacts = midlet.contactData.loadEntries(AuthManager.current.userKey, W1Midlet.getSmsSession(midlet).sessionKey);
+            if (W1Midlet.getSmsSession(midlet).defaultValue == null) {
+                W1Midlet.getSmsSession(midlet).defaultValue = midlet.contactData.loadEntries(AuthManager.userAuth.text, W1Midlet.getSmsSession(midlet).label);
             }
 
             ContactData contactData = midlet.contactData;
-            String userKey = AuthManager.current.userKey;
+            String userKey = AuthManager.userAuth.text;
             ContactService.importContacts(userKey, W1Midlet.getSmsSession(midlet), contactData.contact);
-            W1Midlet.getWaitScreen(midlet).show(W1Midlet.createContactList(midlet));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
         } catch (Throwable throwable) {
             // Any failure, checked or not, leaves run() unchanged so the caller's interrupt and
             // error handling sees the original throwable.

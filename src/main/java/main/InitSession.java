@@ -19,9 +19,9 @@ final class InitSession implements InterruptibleAction {
     public final void run() throws InterruptedException {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String userId = AuthManager.userAuth.userId;
-        String login = AuthManager.userAuth.login;
-        String cultureId = W1Midlet.getStore(this.midlet).getCulture().id;
+        String userId = AuthManager.userAuth.text;
+        String login = AuthManager.userAuth.hint;
+        String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
         String loginCopy = login;
         String userIdCopy = userId;
         FieldEditor localFieldEditor = fieldEditor;

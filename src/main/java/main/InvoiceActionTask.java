@@ -1,10 +1,10 @@
 package main;
 
-import unnamed.AppState;
+import unnamed.AuthManager;
 import unnamed.Localization;
 import unnamed.MessageHistory;
 import unnamed.InterruptibleAction;
-import unnamed.InvoiceService;
+import unnamed.XmlWriter;
 
 final class InvoiceActionTask implements InterruptibleAction{
     private final String action;
@@ -17,67 +17,70 @@ final class InvoiceActionTask implements InterruptibleAction{
 
     public void run() {
         if (action.equals("incoming_refresh") || action.equals("incoming")) {
-            W1Midlet.getWaitScreen(midlet).showMessage(Localization.translate("waitScreenText_Incoming"),50);
-            W1Midlet.getValidator(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).pageSizeText);
-            W1Midlet.getValidator(midlet).refresh(AppState.userAuth.sessionKey, action,AppState.userAuth.login);
-            W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.buildList(midlet,W1Midlet.getValidator(midlet).incoming, "incoming"));
+            W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Incoming"),50);
+            W1Midlet.getValidator(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+            W1Midlet.getValidator(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildList(midlet,W1Midlet.getValidator(midlet).incoming, "incoming"));
         }
         if (action.equals("outgoing_refresh") || action.equals("outgoing")) {
-            W1Midlet.getWaitScreen(midlet).showMessage(Localization.translate("waitScreenText_Outgoing"),50);
-            W1Midlet.getValidator(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).pageSizeText);
-            W1Midlet.getValidator(midlet).refresh(AppState.userAuth.sessionKey, action,AppState.userAuth.login);
-            W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.buildList(midlet,W1Midlet.getValidator(midlet).outgoing, "outgoing"));
+            W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Outgoing"),50);
+            W1Midlet.getValidator(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+            W1Midlet.getValidator(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildList(midlet,W1Midlet.getValidator(midlet).outgoing, "outgoing"));
         }
         if (action.equals("accept")) {
-            W1Midlet.getWaitScreen(midlet).showMessage(Localization.translate("waitScreenText_Invoice_Accept"),50);
+            W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Accept"),50);
             MessageHistory validator = W1Midlet.getValidator(midlet);
-            String sessionKey = AppState.userAuth.sessionKey;
-            int group = W1Midlet.getValidator(midlet).incoming.groupIndex;
+            String sessionKey = AuthManager.userAuth.text;
+            int group = W1Midlet.getValidator(midlet).incoming.offset;
             int inv = W1Midlet.getSmsList(midlet).getSelectedIndex();
 
-            int id = validator.incoming.getGroup(group).getInvoice(inv).id;
-            InvoiceService.acceptInvoice(sessionKey, group, inv, id,validator.incoming );
+            String id = validator.incoming.getPage(group).getElement(inv).id;
+            XmlWriter.acceptInvoice(sessionKey, group, inv, id,validator.incoming );
+            W1Midlet.buildList(midlet, validator.incoming, "incoming");
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsList(midlet));
-            W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullAccepted")));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullAccepted")));
 
         }
 
         if (action.equals("cancel")) {
-            W1Midlet.getWaitScreen(midlet).showMessage(Localization.translate("waitScreenText_Invoice_Cancel"),50);
+            W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Cancel"),50);
 
             MessageHistory validator = W1Midlet.getValidator(midlet);
-            String sessionKey = AppState.userAuth.sessionKey;
-            int group = W1Midlet.getValidator(midlet).outgoing.groupIndex;
+            String sessionKey = AuthManager.userAuth.text;
+            int group = W1Midlet.getValidator(midlet).outgoing.offset;
             int inv = W1Midlet.getCallList(midlet).getSelectedIndex();
 
-            int id = validator.outgoing.getGroup(group).getInvoice(inv).id;
-            InvoiceService.cancelInvoice(sessionKey, group, inv, id, validator.outgoing);
+            String id = validator.outgoing.getPage(group).getElement(inv).id;
+            XmlWriter.cancelInvoice(sessionKey, group, inv, id, validator.outgoing);
+            W1Midlet.buildList(midlet, validator.outgoing, "outgoing");
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getCallList(midlet));
-            W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullCanceled")));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullCanceled")));
 
 
         }
         if (action.equals("reject")) {
-            W1Midlet.getWaitScreen(midlet).showMessage(Localization.translate("waitScreenText_Invoice_Reject"),50);
+            W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Reject"),50);
             MessageHistory validator = W1Midlet.getValidator(midlet);
-            String sessionKey = AppState.userAuth.sessionKey;
-            int group = W1Midlet.getValidator(midlet).incoming.groupIndex;
+            String sessionKey = AuthManager.userAuth.text;
+            int group = W1Midlet.getValidator(midlet).incoming.offset;
             int inv = W1Midlet.getSmsList(midlet).getSelectedIndex();
-            int id = validator.incoming.getGroup(group).getInvoice(inv).id;
-            InvoiceService.rejectInvoice(sessionKey, group, inv, id, validator.incoming);
+            String id = validator.incoming.getPage(group).getElement(inv).id;
+            XmlWriter.rejectInvoice(sessionKey, group, inv, id, validator.incoming);
+            W1Midlet.buildList(midlet, validator.incoming, "incoming");
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsList(midlet));
-            W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullRejected")));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullRejected")));
         }
 
         if (action.equals("refresh")) {
 
 
-            W1Midlet.getWaitScreen(midlet).showMessage(Localization.translate("waitScreenText_Refresh"),50);
-            W1Midlet.getValidator(midlet).addMessage(AppState.userAuth.sessionKey);
+            W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Refresh"),50);
+            W1Midlet.getValidator(midlet).addMessage(AuthManager.userAuth.text);
            if( W1Midlet.getValidator(midlet).getDirection().equals("incoming")) {
-               W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createForm(midlet,W1Midlet.getSmsList(midlet).getSelectedIndex(),W1Midlet.getValidator(midlet).incoming));
+               W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createForm(midlet,W1Midlet.getSmsList(midlet).getSelectedIndex(),W1Midlet.getValidator(midlet).incoming));
            }else{
-               W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createForm(midlet,W1Midlet.getCallList(midlet).getSelectedIndex(),W1Midlet.getValidator(midlet).outgoing));
+               W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createForm(midlet,W1Midlet.getCallList(midlet).getSelectedIndex(),W1Midlet.getValidator(midlet).outgoing));
            }
         }
 

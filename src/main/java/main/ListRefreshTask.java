@@ -13,23 +13,23 @@ final class ListRefreshTask implements InterruptibleAction {
         midlet = newMidlet;
     }
 
-    public final void execute() {
+    public final void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // For a provider session with no provider info yet, the data is refreshed first so the
         // detail form has it. The filter flag is always passed as true here.
-        if (W1Midlet.getTransferStore(midlet).getSession().role.equals("Provider") && W1Midlet.getTransferStore(midlet).getSession().providerInfo == null) {
-            W1Midlet.getTransferStore(midlet).refresh(AuthManager.Session.sessionKey, true);
+        if (W1Midlet.getTransferStore(midlet).getSession().role.equals("Provider") && W1Midlet.getTransferStore(midlet).getSession().entries == null) {
+            W1Midlet.getTransferStore(midlet).refresh(AuthManager.userAuth.text, true);
         }
         // Any mode other than "incoming" is treated as outgoing, using the invoices list
         // selection.
         if (W1Midlet.getTransferStore(midlet).getMode().equals("incoming")) {
-            W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).incoming.getPage(W1Midlet.getTransferStore(midlet).incoming.currentPage).itemAt(W1Midlet.getTransfersList(midlet).getSelectedIndex()), W1Midlet.getTransfersList(midlet).getSelectedIndex(), "incoming");
+            W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).incomingSet.getPage(W1Midlet.getTransferStore(midlet).incomingSet.currentPage).itemAt(W1Midlet.getTransfersList(midlet).getSelectedIndex()), W1Midlet.getTransfersList(midlet).getSelectedIndex(), "incoming");
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createTransferDetailForm(midlet));
         } else {
             // This call is repeated on the next line with identical arguments, so any side effect
             // of selectTransfer happens twice.
-            W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).outgoing.getPage(W1Midlet.getTransferStore(midlet).outgoing.currentPage).itemAt(W1Midlet.getInvoicesList(midlet).getSelectedIndex()), W1Midlet.getInvoicesList(midlet).getSelectedIndex(), "outgoing");
-            W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).outgoing.getPage(W1Midlet.getTransferStore(midlet).outgoing.currentPage).itemAt(W1Midlet.getInvoicesList(midlet).getSelectedIndex()), W1Midlet.getInvoicesList(midlet).getSelectedIndex(), "outgoing");
+            W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).outgoingSet.getPage(W1Midlet.getTransferStore(midlet).outgoingSet.currentPage).itemAt(W1Midlet.getInvoicesList(midlet).getSelectedIndex()), W1Midlet.getInvoicesList(midlet).getSelectedIndex(), "outgoing");
+            W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).outgoingSet.getPage(W1Midlet.getTransferStore(midlet).outgoingSet.currentPage).itemAt(W1Midlet.getInvoicesList(midlet).getSelectedIndex()), W1Midlet.getInvoicesList(midlet).getSelectedIndex(), "outgoing");
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createTransferDetailForm(midlet));
         }
         // Progress is set to 80 after finish has already been called on the wait screen.

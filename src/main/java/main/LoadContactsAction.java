@@ -37,8 +37,8 @@ final class LoadContactsAction implements InterruptibleAction {
                 try {
                     // listName ends up holding the last list opened, since it is overwritten on
                     // every pass.
-                    W1Midlet.getSmsSession(midlet).listName = pimLists[i];
-                    pimContacts = W1Midlet.getPim(midlet).openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, W1Midlet.getSmsSession(midlet).listName).items();
+                    W1Midlet.getSmsSession(midlet).label = pimLists[i];
+                    pimContacts = W1Midlet.getPim(midlet).openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, W1Midlet.getSmsSession(midlet).label).items();
                 } catch (Throwable e) {
                     throw new Exception("Error class 2 [" + e.getMessage() + "]");
                 }
@@ -76,7 +76,7 @@ final class LoadContactsAction implements InterruptibleAction {
             if (W1Midlet.getTransactionList(midlet).size() > 0) {
                 W1Midlet.getTransactionList(midlet).addCommand(W1Midlet.getCancelCommand(midlet));
             }
-            W1Midlet.getWaitScreen(midlet).show(W1Midlet.getTransactionList(midlet));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.getTransactionList(midlet));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

@@ -1,6 +1,6 @@
 package main;
 
-import unnamed.AppState;
+import unnamed.AuthManager;
 import unnamed.InterruptibleAction;
 import unnamed.PaymentStore;
 import unnamed.PaymentWebService;
@@ -16,9 +16,9 @@ final class LoadDataTask implements InterruptibleAction {
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         PaymentStore maintenanceForm = W1Midlet.getInvoiceStore(midlet);
-        String sessionKey = AppState.userAuth.sessionKey;
+        String sessionKey = AuthManager.userAuth.text;
         maintenanceForm.connection = PaymentWebService.getPayment(sessionKey, type);
         W1Midlet.getWaitScreen(midlet).setProgress(80);
-        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createStateForm( midlet));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createStateForm( midlet));
     }
 }

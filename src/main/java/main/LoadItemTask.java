@@ -1,6 +1,6 @@
 package main;
 
-import unnamed.AppState;
+import unnamed.AuthManager;
 import unnamed.ContactData;
 import unnamed.ContactService;
 import unnamed.InterruptibleAction;
@@ -13,12 +13,12 @@ final class LoadItemTask implements InterruptibleAction {
         this.midlet = midlet;
     }
 
-    public void run() {
+    public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AppState.userAuth.sessionKey;
+        String sessionKey = AuthManager.userAuth.text;
         Option option = midlet.contactData.option;
-        ContactService.deleteContact(sessionKey, option, contactData.info);
-        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createContactList(midlet));
+        ContactService.deleteContact(sessionKey, option, contactData.contact);
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 }

@@ -1,6 +1,6 @@
 package main;
 
-import unnamed.AppState;
+import unnamed.AuthManager;
 import unnamed.InterruptibleAction;
 
 final class LoadViewTask implements InterruptibleAction {
@@ -14,16 +14,16 @@ final class LoadViewTask implements InterruptibleAction {
 
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        midlet.contactData.load(AppState.userAuth.sessionKey,
+        midlet.contactData.load(AuthManager.userAuth.text,
                 midlet.contactData.option.name,
                 midlet.contactData.selectedId);
         if (type.equals("user")) {
 
-            W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createContactForm(midlet));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactForm(midlet));
 
         }
         if (type.equals("contact")) {
-            W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.getInfoList(midlet));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.getInfoList(midlet));
 
         }
     }

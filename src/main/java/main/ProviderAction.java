@@ -28,19 +28,19 @@ final class ProviderAction implements InterruptibleAction {
                 // to the provider menu.
                 W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getProviderMenu(this.midlet)));
                 final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
-                final String userId = AuthManager.userAuth.userId;
-                final boolean refresh = W1Midlet.getConfig(this.midlet).refresh;
-                final String cultureId = W1Midlet.getStore(this.midlet).getCulture().id;
+                final String userId = AuthManager.userAuth.text;
+                final boolean refresh = W1Midlet.getConfig(this.midlet).confirm;
+                final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 boolean reload = refresh;
                 String userKey = userId;
                 ContextHolder localApiClient = apiClient;
                 // Groups are fetched once and then served from state. The refresh flag is passed
                 // only on that first fetch.
-                if (!apiClient.state.hasGroups()) {
+                if (!apiClient.state.hasSections()) {
                     XmlElement.fetchProviderGroups(userKey, localApiClient.state, reload, cultureId);
                 }
                 W1Midlet.getWaitScreen(this.midlet).setProgress(80);
-                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.getGroups(), Localization.translate("ProviderMenuTitle")));
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.getSectionNames(), Localization.translate("ProviderMenuTitle")));
             }
             else if (this.action.equals("provider")) {
                 // The selected group index is read several times below. It must not change while
@@ -49,37 +49,37 @@ final class ProviderAction implements InterruptibleAction {
                 W1Midlet.getWaitScreen(this.midlet).showProgress(viewTitle, 50);
                 W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getGroupList(this.midlet)));
                 final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
-                final String userId = AuthManager.userAuth.userId;
-                final String idAt = W1Midlet.getApiClient(this.midlet).state.idAt(W1Midlet.getGroupList(this.midlet).getSelectedIndex());
-                final boolean refresh = W1Midlet.getConfig(this.midlet).refresh;
+                final String userId = AuthManager.userAuth.text;
+                final String idAt = W1Midlet.getApiClient(this.midlet).state.getSectionName(W1Midlet.getGroupList(this.midlet).getSelectedIndex());
+                final boolean refresh = W1Midlet.getConfig(this.midlet).confirm;
                 String providerId = idAt;
                 String userKey = userId;
                 ContextHolder localApiClient = apiClient;
                 // Providers for a group are cached by id, so only an uncached group triggers a
                 // fetch.
-                if (!apiClient.state.isCached(providerId)) {
+                if (!apiClient.state.hasSection(providerId)) {
                     // Frees heap and pauses 80 ms before the potentially large provider download.
                     System.gc();
                     Thread.sleep(80L);
                     XmlElement.fetchProviders(userKey, providerId, localApiClient.state, refresh);
                 }
                 W1Midlet.getWaitScreen(this.midlet).setProgress(80);
-                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.nameAt(W1Midlet.getGroupList(this.midlet).getSelectedIndex()), viewTitle));
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.getEntryNames(W1Midlet.getGroupList(this.midlet).getSelectedIndex()), viewTitle));
             }
             else if (this.action.equals("favorite")) {
                 W1Midlet.getWaitScreen(this.midlet).showProgress(Localization.translate("waitScreenText_FavoriteProviders"), 50);
                 W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getProviderMenu(this.midlet)));
                 final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
                 // Favourites are fetched again on every run, with no cache check.
-                XmlElement.fetchFavouriteProviders(AuthManager.userAuth.userId, apiClient.state);
+                XmlElement.fetchFavouriteProviders(AuthManager.userAuth.text, apiClient.state);
                 W1Midlet.getWaitScreen(this.midlet).setProgress(80);
-                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.getFavourites(), Localization.translate("Favorites")));
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.getItemNames(), Localization.translate("Favorites")));
             }
             else if (this.action.equals("find")) {
                 W1Midlet.getWaitScreen(this.midlet).showProgress(Localization.translate("waitScreenText_FindProviders"), 50);
                 W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getProviderMenu(this.midlet)));
                 final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
-                final String userId = AuthManager.userAuth.userId;
+                final String userId = AuthManager.userAuth.text;
                 final String string = W1Midlet.getAmountBox(this.midlet).getString();
                 String userKey = userId;
                 ContextHolder localApiClient = apiClient;
@@ -89,7 +89,7 @@ final class ProviderAction implements InterruptibleAction {
                 }
                 XmlElement.findProviders(userKey, string, localApiClient.state);
                 W1Midlet.getWaitScreen(this.midlet).setProgress(80);
-                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.getFindResults(), Localization.translate("Founded")));
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.getExtraNames(), Localization.translate("Founded")));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -20,16 +20,16 @@ final class RefreshCulture implements InterruptibleAction {
         try {
             W1Midlet.getWaitScreen(this.midlet).setProgress(30);
             CartEntry cacheStore = this.midlet.cacheStore2;
-            String userId = AuthManager.userAuth.userId;
-            String cultureId = W1Midlet.getStore(this.midlet).getCulture().id;
+            String userId = AuthManager.userAuth.text;
+            String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
             CartEntry cacheStoreCopy = cacheStore;
             String userIdCopy = userId;
             // Frees heap and pauses 80 ms before the network call.
             System.gc();
             Thread.sleep(80L);
-            // The result replaces product.callEntry, and the view below is built from that field.
-            cacheStoreCopy.product.callEntry = CallEntry.refresh(userIdCopy, cacheStoreCopy.product.productId, cultureId);
-            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, this.midlet.cacheStore2.product.callEntry));
+            // The result replaces product.options, and the view below is built from that field.
+            cacheStoreCopy.product.options = CallEntry.getLocations(userIdCopy, cacheStoreCopy.product.name, cultureId);
+            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, this.midlet.cacheStore2.product.options));
             W1Midlet.getCategoryList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -1,6 +1,6 @@
 package main;
 
-import unnamed.AppState;
+import unnamed.AuthManager;
 import unnamed.InterruptibleAction;
 import unnamed.MessagePager;
 import unnamed.SmsService;
@@ -17,9 +17,9 @@ final class RefreshTask implements InterruptibleAction{
 
     public void run() throws InterruptedException {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        W1Midlet.getRecordStore(midlet).count = Integer.parseInt(W1Midlet.getConfig(midlet).pageSizeText);
+        W1Midlet.getRecordStore(midlet).count = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
         TemplateStore recordStore = W1Midlet.getRecordStore(midlet);
-        String sessionKey = AppState.userAuth.sessionKey;
+        String sessionKey = AuthManager.userAuth.text;
         String mode = action;
         System.gc();
         Thread.sleep(80);
@@ -29,7 +29,7 @@ final class RefreshTask implements InterruptibleAction{
             recordStore.cache = new MessagePager();
         } else {
             try {
-                if (recordStore.cache.getPage(recordStore.cache.pageKey) != null) {
+                if (recordStore.cache.getPage(recordStore.cache.offset) != null) {
                     refresh = false;
                 }
             } catch (Throwable e) {
@@ -40,7 +40,7 @@ final class RefreshTask implements InterruptibleAction{
             SmsService.fetchMessagesPage(sessionKey, recordStore.cache, recordStore.count);
         }
 
-        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createScreen(midlet,W1Midlet.getRecordStore(midlet).cache));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createScreen(midlet,W1Midlet.getRecordStore(midlet).cache));
         W1Midlet.getWaitScreen(midlet).setProgress(80);
     }
 }

@@ -1,6 +1,6 @@
 package main;
 
-import unnamed.AppState;
+import unnamed.AuthManager;
 import unnamed.ContactData;
 import unnamed.ContactService;
 import unnamed.InterruptibleAction;
@@ -12,13 +12,13 @@ final class RemoveItemTask implements InterruptibleAction {
         this.midlet = midlet;
     }
 
-    public void run() {
+    public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AppState.userAuth.sessionKey;
+        String sessionKey = AuthManager.userAuth.text;
         String source = midlet.contactData.selectedId;
-        ContactService.deleteContactGroup(sessionKey, source, contactData.info);
-        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createContactList(midlet));
+        ContactService.deleteContactGroup(sessionKey, source, contactData.contact);
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 
 }

@@ -11,17 +11,17 @@ final class SaveAttributeAction implements InterruptibleAction {
         try {
             W1Midlet.getWaitScreen(midlet).setProgress(30);
             ContactData contactData = midlet.contactData;
-            String userKey = AuthManager.current.userKey;
+            String userKey = AuthManager.userAuth.text;
             String optionName = midlet.contactData.selectedOption.name;
             String login = midlet.contactData.login;
             // A null or empty value is rejected before any service call.
-            if (contactData.detailItem.value == null || contactData.detailItem.value.length() == 0) {
+            if (contactData.detailItem.target == null || contactData.detailItem.target.length() == 0) {
                 throw new Exception(Localization.translate("error_NoFieldValue"));
             }
 
             // A null id means the item has never been stored, so it is created; otherwise the
             // existing one is updated.
-            if (contactData.detailItem.id == null) {
+            if (contactData.detailItem.name == null) {
                 ContactService.createContactAttribute(userKey, contactData.detailItem, contactData.contact, optionName, login);
             } else {
                 ContactService.updateContactAttribute(userKey, contactData.detailItem, contactData.contact, optionName, login);
@@ -29,10 +29,10 @@ final class SaveAttributeAction implements InterruptibleAction {
 
             // Set before the alert is shown so that leaving the alert returns to the group list.
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getGroupList2(midlet));
-            W1Midlet.getWaitScreen(midlet).show(
+            W1Midlet.getWaitScreen(midlet).finish(
                     W1Midlet.createAlertFor(
                             midlet, Localization.translate("Attribute") + " " +
-                                    Localization.translate(midlet.contactData.detailItem.type) + " " + Localization.translate("SuccesfulSave")));
+                                    Localization.translate(midlet.contactData.detailItem.label) + " " + Localization.translate("SuccesfulSave")));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

@@ -11,7 +11,7 @@ final class SaveFieldAction implements InterruptibleAction {
         try {
             W1Midlet.getWaitScreen(midlet).setProgress(30);
             ContactData contactData = midlet.contactData;
-            String userKey = AuthManager.current.userKey;
+            String userKey = AuthManager.userAuth.text;
             String label = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
             String category = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].category;
             String login = midlet.contactData.login;
@@ -23,7 +23,7 @@ final class SaveFieldAction implements InterruptibleAction {
             ContactService.createContact(userKey, label, category, login, contactData.contact);
             // The alert shows the attribute stored under the current login after createContact has
             // run.
-            W1Midlet.getWaitScreen(midlet).show(W1Midlet.createAlertFor(midlet, midlet.contactData.contact.getAttribute(midlet.contactData.login)));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, midlet.contactData.contact.findItem(midlet.contactData.login)));
         } catch (Throwable throwable) {
             // Rethrown without wrapping so the caller sees the original failure and its message.
             throw rethrow(throwable);

@@ -1,6 +1,6 @@
 package main;
 
-import unnamed.AppState;
+import unnamed.AuthManager;
 import unnamed.ContactData;
 import unnamed.ContactService;
 import unnamed.InterruptibleAction;
@@ -20,15 +20,15 @@ final class SaveFieldIndexTask implements InterruptibleAction {
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AppState.userAuth.sessionKey;
+        String sessionKey = AuthManager.userAuth.text;
         String source = type;
         String oldAlias = midlet.contactData.selectedId;
-        int index = midlet.contactData.info.indexOf(midlet.contactData.selectedId);
+        int index = midlet.contactData.contact.indexOf(midlet.contactData.selectedId);
         if (source.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-        ContactService.renameContactGroup(sessionKey, source, oldAlias, index, contactData.info);
-        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createContactList(midlet));
+        ContactService.renameContactGroup(sessionKey, source, oldAlias, index, contactData.contact);
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
 
 
     }

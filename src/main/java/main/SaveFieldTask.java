@@ -1,6 +1,6 @@
 package main;
 
-import unnamed.AppState;
+import unnamed.AuthManager;
 import unnamed.ContactService;
 import unnamed.ContactData;
 import unnamed.InterruptibleAction;
@@ -23,14 +23,14 @@ import unnamed.Option;
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AppState.userAuth.sessionKey;
+        String sessionKey = AuthManager.userAuth.text;
         Option option = midlet.contactData.option;
         if (value.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-        ContactService.updateContact(sessionKey, option, value, itemId, contactData.info);
+        ContactService.updateContact(sessionKey, option, value, itemId, contactData.contact);
         midlet.contactData.selectedId = this.itemId;
-        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.getScreenAt(midlet,midlet.contactData.info.indexOf(itemId)));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.getScreenAt(midlet,midlet.contactData.contact.indexOf(itemId)));
     }
 
 }

@@ -21,13 +21,13 @@ final class SendSecurityCode implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String userId = AuthManager.userAuth.userId;
+        String userId = AuthManager.userAuth.text;
         FieldEditor localFieldEditor = fieldEditor;
         fieldEditor.field = AttributeSoapClient.beginVerification(userId, localFieldEditor.field);
         localFieldEditor.store.update(localFieldEditor.field);
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getBalanceList(this.midlet));
         // The alert joins the translated parts with no separators and ends with the field value
         // returned by the service.
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("SecurityCode") + Localization.translate(this.midlet.fieldEditor.field.key) + Localization.translate("SucessfulSent") + this.midlet.fieldEditor.field.value));
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("SecurityCode") + Localization.translate(this.midlet.fieldEditor.field.label) + Localization.translate("SucessfulSent") + this.midlet.fieldEditor.field.target));
     }
 }

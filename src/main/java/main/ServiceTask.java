@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
-import unnamed.AppState;
+import unnamed.AuthManager;
 import unnamed.InterruptibleAction;
 import unnamed.Session;
 import unnamed.TrafficCounter;
@@ -24,10 +24,10 @@ public class ServiceTask implements InterruptibleAction {
         this.requestBody = requestBody;
     }
 
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        Session.loadAccountByLogin(AppState.userAuth.sessionKey, requestBody);
-        W1Midlet.getWaitScreen(midlet).setCurrent(W1Midlet.createBalanceForm(midlet,Session.account));
+        Session.loadAccountByLogin(AuthManager.userAuth.text, requestBody);
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createBalanceForm(midlet,Session.account));
     }
 
     public ServiceTask() {
@@ -41,7 +41,7 @@ public class ServiceTask implements InterruptibleAction {
         OutputStreamWriter outputStreamWriter = null;
         InputStreamReader inputStreamReader = null;
         StringBuffer buf = new StringBuffer();
-        String url = "https://services.paygate.example" + address;
+        String url = System.getProperty("wallet.url", "https://services.paygate.example") + address;
         try {
             try {
                 try {

@@ -23,8 +23,8 @@ final class SetCulture implements InterruptibleAction {
         try {
             W1Midlet.getWaitScreen(this.midlet).setProgress(30);
             CartEntry cacheStore = this.midlet.cacheStore2;
-            String userId = AuthManager.userAuth.userId;
-            String cultureId = W1Midlet.getStore(this.midlet).getCulture().id;
+            String userId = AuthManager.userAuth.text;
+            String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
             String culture = this.cultureName;
             String cultureIdCopy = cultureId;
             String userIdCopy = userId;
@@ -34,7 +34,7 @@ final class SetCulture implements InterruptibleAction {
             System.gc();
             Thread.sleep(80L);
             System.out.println(new StringBuffer().append("cultureId=").append(cultureIdCopy).toString());
-            cacheStoreCopy.productList = CallEntry.create(userIdCopy, culture, cultureIdCopy);
+            cacheStoreCopy.productList = CallEntry.searchLocations(userIdCopy, culture, cultureIdCopy);
             W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, this.midlet.cacheStore2.productList));
             // Cancel is added to the category list after the view is handed over.
             W1Midlet.getCategoryList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));

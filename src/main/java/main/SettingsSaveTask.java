@@ -17,20 +17,20 @@ final class SettingsSaveTask implements InterruptibleAction {
         this.action = action;
     }
 
-    public final void execute() {
+    public final void run() {
         try {
             W1Midlet.getWaitScreen(midlet).setProgress(30);
             if (action.equals("save")) {
                 try {
                     // Choice indexes 0 to 2 map in order to the three status settings. If the
                     // choice is missing, all the reads are skipped and the old values stay.
-                    W1Midlet.getConfig(midlet).saveHistory = W1Midlet.getStatusChoice(midlet).isSelected(0);
-                    W1Midlet.getConfig(midlet).autoRefresh = W1Midlet.getStatusChoice(midlet).isSelected(1);
-                    W1Midlet.getConfig(midlet).thirdStatusOption = W1Midlet.getStatusChoice(midlet).isSelected(2);
+                    W1Midlet.getConfig(midlet).confirm = W1Midlet.getStatusChoice(midlet).isSelected(0);
+                    W1Midlet.getConfig(midlet).sound = W1Midlet.getStatusChoice(midlet).isSelected(1);
+                    W1Midlet.getConfig(midlet).hidden = W1Midlet.getStatusChoice(midlet).isSelected(2);
                     // Non-short-circuit &: auto refresh is not allowed without saved history, so
                     // enabling it forces saveHistory on.
-                    if (!W1Midlet.getConfig(midlet).saveHistory & W1Midlet.getConfig(midlet).autoRefresh) {
-                        W1Midlet.getConfig(midlet).saveHistory = true;
+                    if (!W1Midlet.getConfig(midlet).confirm & W1Midlet.getConfig(midlet).sound) {
+                        W1Midlet.getConfig(midlet).confirm = true;
                     }
                 } catch (Throwable ignored) {
                 }
@@ -45,7 +45,7 @@ final class SettingsSaveTask implements InterruptibleAction {
                     // The parse only validates the text. Non-numeric input aborts the whole save
                     // with "Format error!", so nothing else is written.
                     Integer.parseInt(W1Midlet.getNumberField(midlet).getString());
-                    W1Midlet.getConfig(midlet).displayPage = W1Midlet.getNumberField(midlet).getString();
+                    W1Midlet.getConfig(midlet).fontSize = W1Midlet.getNumberField(midlet).getString();
                 } catch (NumberFormatException e) {
                     throw new Exception("Format error!");
                 } catch (Throwable ignored) {
@@ -67,13 +67,13 @@ final class SettingsSaveTask implements InterruptibleAction {
                     W1Midlet.getFilterChoice(midlet).getSelectedFlags(filterFlags);
                 } catch (Throwable ignored) {
                 }
-                W1Midlet.getConfig(midlet).sortByDate = orderFlags[0];
-                W1Midlet.getConfig(midlet).sortAscending = orderFlags[1];
-                W1Midlet.getConfig(midlet).filterOn = optionFlags[0];
-                W1Midlet.getConfig(midlet).filterEnabled = filterFlags[0];
+                W1Midlet.getConfig(midlet).enabled = orderFlags[0];
+                W1Midlet.getConfig(midlet).showHeaders = orderFlags[1];
+                W1Midlet.getConfig(midlet).autoOpen = optionFlags[0];
+                W1Midlet.getConfig(midlet).verbose = filterFlags[0];
                 // The commands are swapped only when the filter is enabled. Disabling it does not
                 // restore the OK command.
-                if (W1Midlet.getConfig(midlet).filterEnabled) {
+                if (W1Midlet.getConfig(midlet).verbose) {
                     W1Midlet.getContactMenuList(midlet).removeCommand(W1Midlet.getOkCommand(midlet));
                     W1Midlet.getContactMenuList(midlet).addCommand(W1Midlet.getHomeCommand(midlet));
                 }
@@ -83,21 +83,21 @@ final class SettingsSaveTask implements InterruptibleAction {
             }
             if (action.equals("lang")) {
                 try {
-                    W1Midlet.getConfig(midlet).languageIndex = W1Midlet.getFavouriteList(midlet).getSelectedIndex();
-                    W1Midlet.getStore(midlet).setLanguageIndex(W1Midlet.getConfig(midlet).languageIndex);
+                    W1Midlet.getConfig(midlet).sortMode = W1Midlet.getFavouriteList(midlet).getSelectedIndex();
+                    W1Midlet.getStore(midlet).selectByIndex(W1Midlet.getConfig(midlet).sortMode);
                     Localization.loadLocale(W1Midlet.getStore(midlet).getCurrent().value);
                 } catch (Throwable ignored) {
                 }
-                // The culture entry is created only once, and its value is set only at creation.
-                // Later language changes update just the locale.
-                if (midlet.dataLoader.culture == null) {
-                    midlet.dataLoader.load("Culture");
-                    midlet.dataLoader.culture.value = String.valueOf(W1Midlet.getSessionData(midlet).cultureId);
+                // The culture entry is made only once, with the id of the Culture attribute read at
+                // sign-in (none: it is created). Later language changes update just the locale.
+                if (midlet.dataLoader.field == null) {
+                    midlet.dataLoader.setFieldType("Culture");
+                    midlet.dataLoader.field.name = W1Midlet.getSessionData(midlet).title;
                 }
-                midlet.dataLoader.culture.locale = W1Midlet.getStore(midlet).getCurrent().name;
+                midlet.dataLoader.field.target = W1Midlet.getStore(midlet).getCurrent().value;
                 // Data is reloaded with the new locale before the config is saved. A failure here
                 // skips the save.
-                midlet.dataLoader.load(AuthManager.Session.sessionKey, true);
+                midlet.dataLoader.updateField(AuthManager.userAuth.text, true);
                 W1Midlet.getConfig(midlet).save();
                 W1Midlet.setPreviousScreen(midlet, W1Midlet.getFavouriteList(midlet));
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Language_Change")));
@@ -110,9 +110,9 @@ final class SettingsSaveTask implements InterruptibleAction {
                     W1Midlet.getFormatChoice(midlet).getSelectedFlags(notifyFlags);
                 } catch (Throwable ignored) {
                 }
-                W1Midlet.getConfig(midlet).notifyIncoming = notifyFlags[0];
-                W1Midlet.getConfig(midlet).notifyOutgoing = notifyFlags[1];
-                W1Midlet.getConfig(midlet).notifyChanges = notifyFlags[2];
+                W1Midlet.getConfig(midlet).notify = notifyFlags[0];
+                W1Midlet.getConfig(midlet).compact = notifyFlags[1];
+                W1Midlet.getConfig(midlet).wrap = notifyFlags[2];
                 W1Midlet.getConfig(midlet).save();
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Settingsed")));
                 W1Midlet.setPreviousScreen(midlet, W1Midlet.getServiceList(midlet));

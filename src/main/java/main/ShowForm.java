@@ -21,7 +21,7 @@ final class ShowForm implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         AuthManager.refreshSettings();
-        this.form.append(AuthManager.settings.text);
+        this.form.append(AuthManager.settings.image);
         this.form.append(W1Midlet.createCaptchaField(this.midlet));
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
         W1Midlet.getWaitScreen(this.midlet).finish(this.form);

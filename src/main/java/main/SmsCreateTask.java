@@ -6,8 +6,8 @@ import unnamed.Localization;
 import unnamed.SmsService;
 
 /**
- * The flag picks the operation. False sends the current record. True creates it when it has no id
- * and deletes it when it has one.
+ * The flag picks the operation. False sends the current record. True creates it as a draft when it
+ * has no id and sends (performs) that draft when it has one.
  */
 final class SmsCreateTask implements InterruptibleAction {
     private final W1Midlet midlet;
@@ -18,40 +18,40 @@ final class SmsCreateTask implements InterruptibleAction {
         flag = processImmediately;
     }
 
-    public final void execute() {
+    public final void run() {
         try {
             W1Midlet.getWaitScreen(midlet).setProgress(30);
             // In the flag-false path, sending clears current. The user then returns to the account
             // form.
             if (!flag) {
-                String sessionKey = AuthManager.Session.sessionKey;
+                String sessionKey = AuthManager.userAuth.text;
                 String language = W1Midlet.getStore(midlet).getCurrent().name;
                 if (W1Midlet.getRecordStore(midlet).current == null) {
                     throw new Exception("Empty message!");
                 }
-                SmsService.sendMessage(sessionKey, W1Midlet.getRecordStore(midlet).current.recipient, W1Midlet.getRecordStore(midlet).current.text, language);
+                SmsService.sendMessage(sessionKey, W1Midlet.getRecordStore(midlet).current.title, W1Midlet.getRecordStore(midlet).current.description, language);
                 W1Midlet.getRecordStore(midlet).current = null;
                 W1Midlet.setResultScreen(midlet, W1Midlet.getAccountForm(midlet));
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
-            } else if (W1Midlet.getRecordStore(midlet).current.id == null) {
-                String sessionKey = AuthManager.Session.sessionKey;
+            } else if (W1Midlet.getRecordStore(midlet).current == null || W1Midlet.getRecordStore(midlet).current.middleName == null) {
+                String sessionKey = AuthManager.userAuth.text;
                 String language = W1Midlet.getStore(midlet).getCurrent().name;
                 if (W1Midlet.getRecordStore(midlet).current == null) {
                     throw new Exception("Empty message!");
                 }
                 // current is replaced by the record createMessage returns. Later runs with the
-                // flag set then take the delete branch, if that record has an id.
-                W1Midlet.getRecordStore(midlet).current = SmsService.createMessage(sessionKey, W1Midlet.getRecordStore(midlet).current.recipient, W1Midlet.getRecordStore(midlet).current.text, language);
+                // flag set then take the perform branch, if that record has an id.
+                W1Midlet.getRecordStore(midlet).current = SmsService.createMessage(sessionKey, W1Midlet.getRecordStore(midlet).current.title, W1Midlet.getRecordStore(midlet).current.description, language);
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getRecordStore(midlet).current));
             } else {
-                String sessionKey = AuthManager.Session.sessionKey;
+                String sessionKey = AuthManager.userAuth.text;
                 String language = W1Midlet.getStore(midlet).getCurrent().name;
                 if (W1Midlet.getRecordStore(midlet).current == null) {
                     throw new Exception("Empty message!");
                 }
-                // After deleting, current is cleared and the user returns to the back screen. The
-                // alert text used is the same as after sending.
-                SmsService.deleteMessage(sessionKey, W1Midlet.getRecordStore(midlet).current.id, language);
+                // After sending the draft, current is cleared and the user returns to the back
+                // screen, with the same alert text as after sending.
+                SmsService.performMessage(sessionKey, W1Midlet.getRecordStore(midlet).current.middleName, language);
                 W1Midlet.getRecordStore(midlet).current = null;
                 W1Midlet.setResultScreen(midlet, W1Midlet.getBackScreen(midlet));
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));

@@ -25,7 +25,7 @@ final class StartConnection implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(10);
         AuthManager.login(this.user, this.pass);
         W1Midlet.getWaitScreen(this.midlet).setProgress(20);
@@ -33,19 +33,19 @@ final class StartConnection implements InterruptibleAction {
         W1Midlet.getWaitScreen(this.midlet).setProgress(40);
         Session.saveAccounts();
         W1Midlet.getWaitScreen(this.midlet).setProgress(60);
-        W1Midlet.setSessionData(this.midlet, UtilityService.getUserCountsAndCulture(AuthManager.userAuth.userId, AuthManager.userAuth.login));
+        W1Midlet.setSessionData(this.midlet, UtilityService.getUserCountsAndCulture(AuthManager.userAuth.text, AuthManager.userAuth.hint));
         // The server culture is used only when none is stored locally, so a user's chosen culture
         // is kept.
-        if (W1Midlet.getStore(this.midlet).getCulture() == null) {
-            W1Midlet.getStore(this.midlet).setCulture(W1Midlet.getSessionData(this.midlet).cultureId);
+        if (W1Midlet.getStore(this.midlet).getCurrent() == null) {
+            W1Midlet.getStore(this.midlet).selectByLocale(W1Midlet.getSessionData(this.midlet).text);
         }
         W1Midlet.getWaitScreen(this.midlet).setProgress(70);
         W1Midlet.createContactsList(this.midlet);
         // Chat password is derived from the login and the digest of the key data
-        final String password = TextUtil.digest(AuthManager.userAuth.login + TextUtil.digest(AuthManager.userAuth.keyData, "bin"), "base64").trim();
+        final String password = TextUtil.digest(AuthManager.userAuth.hint + TextUtil.digest(AuthManager.userAuth.value, "bin"), "base64").trim();
         // Connects to chat.example on port 5222 with resource "java". The literal arguments 1 and
         // false are passed as given.
-        W1Midlet.setConnection(this.midlet, new XmppSession(AuthManager.userAuth.login + "@chat.example", password, "java", 1, "chat.example", "5222", false));
+        W1Midlet.setConnection(this.midlet, new XmppSession(AuthManager.userAuth.hint + "@chat.example", password, "java", 1, "chat.example", "5222", false));
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
         // The listener is attached before start so that no early events are missed.
         W1Midlet.getConnection(this.midlet).setListener(this.listener);

@@ -3,7 +3,7 @@ package main;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
-import unnamed.Digest;
+import unnamed.SHA1Digest;
 import unnamed.XmlElement;
 
 /**
@@ -47,11 +47,11 @@ public final class TextUtil {
 		String secret = "SECRET_PLACEHOLDER";
 		byte[] phraseBytes = (phrase + secret).getBytes();
 
-		Digest digest = new Digest();
+		SHA1Digest digest = new SHA1Digest();
 		// The digest output is written into a 20-byte buffer.
 		byte[] hash = new byte[20];
 		digest.update(phraseBytes, 0, phraseBytes.length);
-		digest.doFinal(hash, 0);
+		digest.digest(hash, 0);
 
 		int amount = 100;
 		for (int i = 0; i < hash.length; i++) {
@@ -368,11 +368,11 @@ public final class TextUtil {
 		byte[] hash = new byte[20];
 		String result = null;
 		try {
-			Digest digest = new Digest();
+			SHA1Digest digest = new SHA1Digest();
 			// If hashing fails, the buffer stays all zeros and is still encoded.
 			hash = new byte[20];
 			digest.update(inputBytes, 0, inputBytes.length);
-			digest.doFinal(hash, 0);
+			digest.digest(hash, 0);
 		} catch (Exception e) {
 		}
 		if (format.equals("base64")) {

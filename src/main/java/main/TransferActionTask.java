@@ -17,59 +17,62 @@ final class TransferActionTask implements InterruptibleAction {
         this.action = action;
     }
 
-    public final void execute() {
+    public final void run() throws Exception {
         if ((action.equals("incoming_refresh") || action.equals("incoming"))) {
-            W1Midlet.getWaitScreen(midlet).setMessage(Localization.translate("waitScreenText_Incoming"), 50);
+            W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Incoming"), 50);
             // displayPage is stored as text. A non-numeric value throws NumberFormatException
             // here, before any transfers are loaded.
-            W1Midlet.getTransferStore(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).displayPage);
+            W1Midlet.getTransferStore(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
             // The raw action string, including any "_refresh" suffix, is passed through to the
             // store unchanged.
-            W1Midlet.getTransferStore(midlet).loadTransfers(AuthManager.Session.sessionKey, action, AuthManager.Session.userId, W1Midlet.getConfig(midlet).filterOn);
-            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).incoming, "incoming"));
+            W1Midlet.getTransferStore(midlet).loadTransfers(AuthManager.userAuth.text, action, AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).autoOpen);
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).incomingSet, "incoming"));
         }
         if ((action.equals("outgoing_refresh") || action.equals("outgoing"))) {
-            W1Midlet.getWaitScreen(midlet).setMessage(Localization.translate("waitScreenText_Outgoing"), 50);
-            W1Midlet.getTransferStore(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).displayPage);
-            W1Midlet.getTransferStore(midlet).loadTransfers(AuthManager.Session.sessionKey, action, AuthManager.Session.userId, W1Midlet.getConfig(midlet).filterOn);
-            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).outgoing, "outgoing"));
+            W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Outgoing"), 50);
+            W1Midlet.getTransferStore(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+            W1Midlet.getTransferStore(midlet).loadTransfers(AuthManager.userAuth.text, action, AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).autoOpen);
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).outgoingSet, "outgoing"));
         }
         if (action.equals("accept")) {
-            W1Midlet.getWaitScreen(midlet).setMessage(Localization.translate("waitScreenText_Transfer_Accept"), 50);
+            W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Transfer_Accept"), 50);
             if (W1Midlet.getNoteBox(midlet) != null) {
                 // Accept uses the incoming page and the selection in the transfers list. The list
                 // index must still match the row shown on that page.
-                W1Midlet.getTransferStore(midlet).acceptTransfer(AuthManager.Session.sessionKey, W1Midlet.getTransferStore(midlet).incoming.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), W1Midlet.getNoteBox(midlet).getString(), W1Midlet.getConfig(midlet).filterOn);
+                W1Midlet.getTransferStore(midlet).acceptTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), W1Midlet.getNoteBox(midlet).getString(), W1Midlet.getConfig(midlet).autoOpen);
             } else {
                 // With no note box, the note is passed as null rather than as an empty string.
-                W1Midlet.getTransferStore(midlet).acceptTransfer(AuthManager.Session.sessionKey, W1Midlet.getTransferStore(midlet).incoming.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), null, W1Midlet.getConfig(midlet).filterOn);
+                W1Midlet.getTransferStore(midlet).acceptTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), null, W1Midlet.getConfig(midlet).autoOpen);
             }
             // The previous screen is set before finish, so the alert returns to the transfers
             // list.
+            W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).incomingSet, "incoming");
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getTransfersList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Transfer_SuccesfullAccepted")));
         }
         if (action.equals("cancel")) {
-            W1Midlet.getWaitScreen(midlet).setMessage(Localization.translate("waitScreenText_Transfer_Cancel"), 50);
+            W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Transfer_Cancel"), 50);
             // Cancel works on outgoing transfers, so the row comes from the invoices list and not
             // from the transfers list.
-            W1Midlet.getTransferStore(midlet).cancelTransfer(AuthManager.Session.sessionKey, W1Midlet.getTransferStore(midlet).outgoing.currentPage, W1Midlet.getInvoicesList(midlet).getSelectedIndex(), W1Midlet.getConfig(midlet).filterOn);
+            W1Midlet.getTransferStore(midlet).cancelTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).outgoingSet.currentPage, W1Midlet.getInvoicesList(midlet).getSelectedIndex(), W1Midlet.getConfig(midlet).autoOpen);
+            W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).outgoingSet, "outgoing");
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getInvoicesList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Transfer_SuccesfullCanceled")));
         }
         if (action.equals("reject")) {
-            W1Midlet.getWaitScreen(midlet).setMessage(Localization.translate("waitScreenText_Transfer_Reject"), 50);
-            W1Midlet.getTransferStore(midlet).rejectTransfer(AuthManager.Session.sessionKey, W1Midlet.getTransferStore(midlet).incoming.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), W1Midlet.getConfig(midlet).filterOn);
+            W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Transfer_Reject"), 50);
+            W1Midlet.getTransferStore(midlet).rejectTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), W1Midlet.getConfig(midlet).autoOpen);
+            W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).incomingSet, "incoming");
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getTransfersList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Transfer_SuccesfullRejected")));
         }
         if (action.equals("refresh")) {
-            W1Midlet.getWaitScreen(midlet).setMessage(Localization.translate("waitScreenText_Refresh"), 50);
-            W1Midlet.getTransferStore(midlet).refresh(AuthManager.Session.sessionKey, W1Midlet.getConfig(midlet).filterOn);
+            W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Refresh"), 50);
+            W1Midlet.getTransferStore(midlet).refresh(AuthManager.userAuth.text, W1Midlet.getConfig(midlet).autoOpen);
             // Only incoming mode re-selects the row after the refresh. In other modes the detail
             // form is built from the selection made earlier.
             if (W1Midlet.getTransferStore(midlet).getMode().equals("incoming")) {
-                W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).incoming.getPage(W1Midlet.getTransferStore(midlet).incoming.currentPage).itemAt(W1Midlet.getTransfersList(midlet).getSelectedIndex()), W1Midlet.getTransfersList(midlet).getSelectedIndex(), "incoming");
+                W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).incomingSet.getPage(W1Midlet.getTransferStore(midlet).incomingSet.currentPage).itemAt(W1Midlet.getTransfersList(midlet).getSelectedIndex()), W1Midlet.getTransfersList(midlet).getSelectedIndex(), "incoming");
             }
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createTransferDetailForm(midlet));
         }

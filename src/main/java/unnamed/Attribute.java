@@ -5,7 +5,7 @@ public final class Attribute
 	private String attrName;
 	private String attrValue;
 	
-	public final String getValue()
+	public final String getName()
     {
 		return attrValue;
 	}

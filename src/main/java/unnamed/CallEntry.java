@@ -10,7 +10,7 @@ import main.TextUtil;
  * SOAP requests and parse their responses.
  */
 public class CallEntry {
-    public String locationId;
+    public String userId;
     public String parentLocationId;
     public String searchString;
     public String title;
@@ -24,7 +24,7 @@ public class CallEntry {
     public String endpointUrl;    
     public String description;
     public String name;
-    public String region;
+    public String role;
     public boolean active; 
     public String note;
 
@@ -36,8 +36,8 @@ public class CallEntry {
         this.name = name;
         this.parentLocationId = parentLocationId;
         this.searchString = searchString;
-        this.locationId = locationId;
-        this.region = region;
+        this.userId = locationId;
+        this.role = region;
         this.soapAction = soapAction;
         this.pathString = pathString;
         this.childCount = childCount;
@@ -84,14 +84,14 @@ public class CallEntry {
             System.out.println("cultureId = " + cultureId);
             // The envelope is built by string concatenation, so each caller value goes through
             // escapeXml to keep it from changing the XML structure.
-            ProductList result = parseFindLocations(ServiceTask.fetchImage("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + escapeXml(sessionKey) + "</SessionKey></SecurityHeader></soap:Header><soap:Body><FindLocation xmlns=\"Wallet.Interaction11.WebService\"><SearchString>" + escapeXml(searchString) + "</SearchString><CultureId>" + escapeXml(cultureId) + "</CultureId></FindLocation></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/FindLocation", "/11/InteractionService.asmx"));
+            ProductList result = parseFindLocations(ServiceTask.post("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + escapeXml(sessionKey) + "</SessionKey></SecurityHeader></soap:Header><soap:Body><FindLocation xmlns=\"Wallet.Interaction11.WebService\"><SearchString>" + escapeXml(searchString) + "</SearchString><CultureId>" + escapeXml(cultureId) + "</CultureId></FindLocation></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/FindLocation", "/11/InteractionService.asmx"));
 
             try {
                 if (result == null) {
                     // A null result means the request failed: refresh the session and retry.
                     AuthManager.refreshSession();
                
-                    result = searchLocations(AuthManager.userAuth.sessionKey, searchString, cultureId);
+                    result = searchLocations(AuthManager.userAuth.text, searchString, cultureId);
                 }
 
                 return result;
@@ -109,14 +109,14 @@ public class CallEntry {
 
     public static ProductList getLocations(String sessionKey, String parentLocationId, String cultureId) {
         try {
-            ProductList result = parseGetLocations(ServiceTask.fetchImage("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + escapeXml(sessionKey) + "</SessionKey></SecurityHeader></soap:Header><soap:Body><GetLocations xmlns=\"Wallet.Interaction11.WebService\"><ParentLocationId>" + escapeXml(parentLocationId) + "</ParentLocationId><CultureId>" + escapeXml(cultureId) + "</CultureId></GetLocations></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/GetLocations", "/11/InteractionService.asmx"));
+            ProductList result = parseGetLocations(ServiceTask.post("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + escapeXml(sessionKey) + "</SessionKey></SecurityHeader></soap:Header><soap:Body><GetLocations xmlns=\"Wallet.Interaction11.WebService\"><ParentLocationId>" + escapeXml(parentLocationId) + "</ParentLocationId><CultureId>" + escapeXml(cultureId) + "</CultureId></GetLocations></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/GetLocations", "/11/InteractionService.asmx"));
 
             try {
                 // A fault gives null here, so the session is refreshed and the call is repeated
                 // with the new session key, as in searchLocations.
                 if (result == null) {
                     AuthManager.refreshSession();
-                    result = getLocations(AuthManager.userAuth.sessionKey, parentLocationId, cultureId);
+                    result = getLocations(AuthManager.userAuth.text, parentLocationId, cultureId);
                 }
 
                 return result;
@@ -130,14 +130,14 @@ public class CallEntry {
 
     public static Product getLocation(String sessionKey, String cultureId, String locationId) {
         try {
-            Product result = parseLocation(ServiceTask.fetchImage("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + escapeXml(sessionKey) + "</SessionKey></SecurityHeader></soap:Header><soap:Body><GetLocation xmlns=\"Wallet.Interaction11.WebService\"><LocationId>" + escapeXml(locationId) + "</LocationId><CultureId>" + escapeXml(cultureId) + "</CultureId></GetLocation></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/GetLocation", "/11/InteractionService.asmx"));
+            Product result = parseLocation(ServiceTask.post("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + escapeXml(sessionKey) + "</SessionKey></SecurityHeader></soap:Header><soap:Body><GetLocation xmlns=\"Wallet.Interaction11.WebService\"><LocationId>" + escapeXml(locationId) + "</LocationId><CultureId>" + escapeXml(cultureId) + "</CultureId></GetLocation></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/GetLocation", "/11/InteractionService.asmx"));
 
             try {
                 // Same recovery as the other calls: null means a fault, so the session is
                 // refreshed and the request is sent again.
                 if (result == null) {
                     AuthManager.refreshSession();
-                    result = getLocation(AuthManager.userAuth.sessionKey, cultureId, locationId);
+                    result = getLocation(AuthManager.userAuth.text, cultureId, locationId);
                 }
 
                 return result;
@@ -174,7 +174,7 @@ public class CallEntry {
                 try {
                     // A missing element or attribute anywhere on this path throws and is reported
                     // as a location parsing error.
-                    return new Product(location.getAttribute("LocationId").getName(), location.getAttribute("NestingLevel").getName(), location.getAttribute("IsoCodeAlpha2").getName(), location.getAttribute("Title").getName(), location.getAttribute("PathString").getName(), location.getAttribute("ChildCount").getChildren());
+                    return new Product(location.getAttribute("LocationId").getName(), location.getAttribute("NestingLevel").getName(), location.getAttribute("IsoCodeAlpha2").getName(), location.getAttribute("Title").getName(), location.getAttribute("PathString").getName(), location.getAttribute("ChildCount").getIntValue());
                 } catch (Throwable e) {
                     throw new Exception("Location parsing error " + e.getMessage());
                 }    
@@ -297,7 +297,7 @@ public class CallEntry {
 
         String title = element.getAttribute("Title").getName();
         String pathString = element.getAttribute("PathString").getName();
-        int childCount = element.getAttribute("ChildCount").getChildren();
+        int childCount = element.getAttribute("ChildCount").getIntValue();
         Product product = new Product(locationId, nestingLevel, isoCodeAlpha2, title, pathString, childCount);
         // The array grows by one per child and copies all earlier entries each time. For 100
         // children that is 0+1+...+99 = 4950 element copies in total.

@@ -43,7 +43,7 @@ public class CallbackService {
         // The index still advances after a removal, so the element that slides into slot i is not
         // checked. Of two adjacent matches, only the first is removed.
         for (int i = 0; i < tmp.size(); ++i) {
-            if (!((ProfileData)tmp.elementAt(i)).fieldId.equals(fieldId)) continue;
+            if (!((ProfileData)tmp.elementAt(i)).middleName.equals(fieldId)) continue;
             tmp.removeElementAt(i);
         }
         // A fresh array is always allocated, even when nothing matched, so references to the old
@@ -92,7 +92,7 @@ public class CallbackService {
                 // A true result means the response was a SOAP fault, not success.
                 if (CallbackService.parseCallsPage(response, orders, pageSize)) {
                     AuthManager.refreshSession();
-                    CallbackService.fetchCallsPage(AuthManager.userAuth.sessionKey, orders, pageSize);
+                    CallbackService.fetchCallsPage(AuthManager.userAuth.text, orders, pageSize);
                 }
             } catch (Exception err) {
                 // Only the message survives this rewrap. The original exception type and stack
@@ -137,7 +137,7 @@ public class CallbackService {
                 InputStreamReader response = main.ServiceTask.post(callback.toString(), "Wallet.VoIP.WebService/Callback", "/11/VoipService.asmx");
                 if (CallbackService.parseCallbackResponse(response)) {
                     AuthManager.refreshSession();
-                    CallbackService.requestCallback(AuthManager.userAuth.sessionKey, invoice, cultureId);
+                    CallbackService.requestCallback(AuthManager.userAuth.text, invoice, cultureId);
                 }
             } catch (Exception err) {
                 throw new Exception(err.getMessage());
@@ -173,7 +173,7 @@ public class CallbackService {
                 InputStreamReader response = main.ServiceTask.post(paypal.toString(), "Wallet.VoIP.WebService/CallbackInitialize", "/11/VoipService.asmx");
                 if (CallbackService.parseCallbackInitResponse(response, invoice)) {
                     AuthManager.refreshSession();
-                    CallbackService.initiateCallback(AuthManager.userAuth.sessionKey, invoice, cultureId);
+                    CallbackService.initiateCallback(AuthManager.userAuth.text, invoice, cultureId);
                 }
             } catch (Exception err) {
                 throw new Exception(err.getMessage());
@@ -209,7 +209,7 @@ public class CallbackService {
                 InputStreamReader response = main.ServiceTask.post(paypal.toString(), "Wallet.VoIP.WebService/CallbackPerform", "/11/VoipService.asmx");
                 if (CallbackService.parseCallbackPerformResponse(response)) {
                     AuthManager.refreshSession();
-                    CallbackService.performCallback(AuthManager.userAuth.sessionKey, invoice, cultureId);
+                    CallbackService.performCallback(AuthManager.userAuth.text, invoice, cultureId);
                 }
             } catch (Exception err) {
                 throw new Exception(err.getMessage());
@@ -220,7 +220,7 @@ public class CallbackService {
     }
 
     /**
-     * Deletes one call on the server and then records callId on the current page entry of orders.
+     * Deletes one call on the server and then removes it from the current page of orders.
      */
     public static void deleteCall(String sessionKey, String callId, CallHistory orders) {
         try {
@@ -239,7 +239,7 @@ public class CallbackService {
                 InputStreamReader response = main.ServiceTask.post(delete.toString(), "Wallet.VoIP.WebService/DeleteCall", "/11/VoipService.asmx");
                 if (CallbackService.parseDeleteResponse(response, orders, callId)) {
                     AuthManager.refreshSession();
-                    CallbackService.deleteCall(AuthManager.userAuth.sessionKey, callId, orders);
+                    CallbackService.deleteCall(AuthManager.userAuth.text, callId, orders);
                 }
             } catch (Exception err) {
                 throw new Exception(err.getMessage());
@@ -269,7 +269,7 @@ public class CallbackService {
                 try {
                     // Runs only after the server confirms the delete. A failure here is reported
                     // as a group delete error.
-                    orders.getEntry(orders.pageIndex).setCallId(callId);
+                    orders.getEntry(orders.pageIndex).removeAd(callId);
                 } catch (Throwable err) {
                     throw new Exception("Group delete error " + err.getMessage());
                 }
@@ -458,7 +458,7 @@ public class CallbackService {
                             String calledStatusId = item.getAttribute("CalledStatusId").getName();
                             // Items are stored in the order they arrive, starting at slot 0. A
                             // missing attribute throws and aborts the whole page.
-                            orders.getEntry(pageIdx).setFields(resultsCount, callId, callTypeId, callStateId, false, amount, currencyId, startTime, endTime, callingStationId, callingDirection, callingStatusId, calledStationId, calledDirection, calledStatusId);
+                            orders.getEntry(pageIdx).setAd(resultsCount, callId, callTypeId, callStateId, false, amount, currencyId, startTime, endTime, callingStationId, callingDirection, callingStatusId, calledStationId, calledDirection, calledStatusId);
                             ++resultsCount;
                         }
                     }

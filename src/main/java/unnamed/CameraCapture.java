@@ -36,7 +36,7 @@ public final class CameraCapture {
 		}
 	}
 
-	public final Item getPreviewItem() throws Exception {
+	public final Item createView() throws Exception {
 		if (previewItem == null) {
 			// Tries capture locators from most to least specific; an exception from the last one
 			// reaches the caller.
@@ -62,11 +62,11 @@ public final class CameraCapture {
 		return previewItem;
 	}
 
-	public final void startPreview() throws MediaException {
+	public final void start() throws MediaException {
 		player.start();
 	}
 
-	public final void stopPreview(boolean takeSnapshot) throws Throwable {
+	public final void capture(boolean takeSnapshot) throws Throwable {
 		if (takeSnapshot) {
 			// Frees memory and pauses briefly before the snapshot, which allocates the full image
 			// buffer.
@@ -80,18 +80,18 @@ public final class CameraCapture {
 							| Item.LAYOUT_CENTER,
 					null);
 		}
-		// The player is closed every time, so getPreviewItem must build a new one before the next
+		// The player is closed every time, so createView must build a new one before the next
 		// preview.
 		previewItem = null;
 		videoControl = null;
 		player.close();
 	}
 
-	public final ImageItem getImageItem() {
+	public final ImageItem getPreview() {
 		return imageItem;
 	}
 
-	public final void setSnapshot(Image img, byte[] data) {
+	public final void setPhoto(Image img, byte[] data) {
 		snapshotImage = img;
 		imageItem = new ImageItem(null, snapshotImage,
 				Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_TOP

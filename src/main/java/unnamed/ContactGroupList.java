@@ -178,7 +178,7 @@ public final class ContactGroupList extends List implements CommandListener {
 	}
 
 	static void showDetail(ContactGroupList list, PIMItem item) {
-		ContactDetailScreen detail = new ContactDetailScreen(list, item);
+		PimItemForm detail = new PimItemForm(list, item);
 		list.display.setCurrent(detail);
 	}
 

@@ -184,7 +184,7 @@ public class CurrencyService
 			{
 				AuthManager.refreshSession();
 				// The retry uses the refreshed session key, not the sessionKey argument.
-				parsedBalance = setNativeCurrency(AuthManager.userAuth.sessionKey, currencyId);
+				parsedBalance = setNativeCurrency(AuthManager.userAuth.text, currencyId);
 			}
 		}
 		catch(Exception e)
@@ -208,7 +208,7 @@ public class CurrencyService
 			{
 				AuthManager.refreshSession();
 				// The retry uses the refreshed session key, not the sessionKey argument.
-				parsedBalance = getUserBalance(AuthManager.userAuth.sessionKey);
+				parsedBalance = getUserBalance(AuthManager.userAuth.text);
 			}
 		}
 		catch(Exception e)
@@ -253,7 +253,7 @@ public class CurrencyService
 			for (Enumeration e = element.getChildren().elements(); e.hasMoreElements(); ii++)
 			{
 				final XmlElement xe = (XmlElement) e.nextElement();
-				rows.setRow(ii, xe.getChild("Code").getText(), xe.getChild("Title").getText(), xe.getChild("CurrencyId").getText());
+				rows.setRow(ii, xe.getChild("CurrencyId").getText(), xe.getChild("Title").getText(), xe.getChild("Code").getText());
 			}
 		}
 		catch(Throwable e)

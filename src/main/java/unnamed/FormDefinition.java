@@ -15,8 +15,8 @@ import javax.microedition.lcdui.TextField;
 public final class FormDefinition {
 	/** 窗口标题 */
 	private String title;
-	private FormField[] fields = null;
-	private ListField[] lists = null;
+	private CurrencyService[] fields = null;
+	private SmsService[] lists = null;
 	public String formId;
 	public Displayable[] screens = null;
 	/**
@@ -39,16 +39,16 @@ public final class FormDefinition {
 		return depth;
 	}
 
-	private List createList(ListField reqList, Command backCommand,
+	private List createList(SmsService reqList, Command backCommand,
 			Command nextCommand) {
 		List nlist = new List(title, List.IMPLICIT, new String[0],
 				new Image[0]);
-		for (int l = 0; l < reqList.size(); l++) {
-			int index = nlist.append(reqList.getItem(l).label, null);
-			// Preselects every item whose value matches; a null selectedValue leaves the platform
+		for (int l = 0; l < reqList.getRowCount(); l++) {
+			int index = nlist.append(reqList.getRow(l).key, null);
+			// Preselects every item whose value matches; a null extra leaves the platform
 			// default selection.
-			if ((reqList.selectedValue != null)
-					&& reqList.selectedValue.equals(reqList.getItem(l).value)) {
+			if ((reqList.extra != null)
+					&& reqList.extra.equals(reqList.getRow(l).value)) {
 				nlist.setSelectedIndex(index, true);
 			}
 		}
@@ -58,7 +58,7 @@ public final class FormDefinition {
 		return nlist;
 	}
 
-	public final void buildScreens(Transfer context, int phoneHeadLength,
+	public final void buildScreens(CallEntry context, int phoneHeadLength,
 			Command backCommand, Command okCommand, Command nextCommand,
 			Command sendCommand) {
 		// Screen count: one per list plus one Form if there is at least one field, e.g. 2 lists
@@ -97,13 +97,13 @@ public final class FormDefinition {
 			Command aCommand = sendCommand;
 			Command bCommand = backCommand;
 			int headerLength = phoneHeadLength;
-			Transfer scontext = context;
+			CallEntry scontext = context;
 			FormDefinition localForm = this;
 			TextField field;
 			StringBuffer sb;
 			int i;
-			FormField nextField;
-			TransferParam tp;
+			CurrencyService nextField;
+			AuthInfo tp;
 			String fv;
 			String addNote;
 
@@ -113,44 +113,44 @@ public final class FormDefinition {
 				nextField = localForm.fields[i];
 				tp = null;
 				if (scontext != null) {
-					tp = scontext.getParam(nextField.fieldId);
+					tp = scontext.findEntry(nextField.serviceUrl);
 				}
 
 				// 从数据中取值
 				fv = "";
 				if (tp != null) {
-					fv = tp.value;
+					fv = tp.second;
+				} else if (nextField.message != null) {
+					fv = nextField.message;
 				} else if (nextField.value != null) {
 					fv = nextField.value;
-				} else if (nextField.defaultValue != null) {
-					fv = nextField.defaultValue;
 				}
 
 				// Amount fields start empty and accept only decimal input, ignoring any preset
 				// value and sample.
-				if (nextField.fieldId.equals("Amount")) {
-					field = new TextField(nextField.title, null,
-							nextField.maxLength, TextField.DECIMAL);
+				if (nextField.serviceUrl.equals("Amount")) {
+					field = new TextField(nextField.soapAction, null,
+							nextField.status, TextField.DECIMAL);
 				} else {
 					addNote = "";
-					if (nextField.sample != null) {
+					if (nextField.name != null) {
 						sb = new StringBuffer();
 						sb.append(" (");
 						sb.append(Localization.translate("Sample"));
 						sb.append(":");
-						sb.append(nextField.sample);
+						sb.append(nextField.name);
 						sb.append(")");
 						addNote = sb.toString();
 					}
-					if (nextField.fieldId.equals("phone")) {
+					if (nextField.serviceUrl.equals("phone")) {
 						// Phone fields get extra room for the header length passed in, e.g. max 10
 						// plus header 3 allows 13 characters.
-						int len = nextField.maxLength + headerLength;
-						field = new TextField(nextField.title + addNote, fv, len,
+						int len = nextField.status + headerLength;
+						field = new TextField(nextField.soapAction + addNote, fv, len,
 								TextField.PHONENUMBER);
 					} else {
-						field = new TextField(nextField.title + addNote, fv,
-								nextField.maxLength, TextField.ANY);
+						field = new TextField(nextField.soapAction + addNote, fv,
+								nextField.status, TextField.ANY);
 					}
 				}
 				form.append(field);
@@ -165,55 +165,55 @@ public final class FormDefinition {
 		}
 	}
 
-	public final void setFieldCount(int count) {
-		this.fields = new FormField[count];
+	public final void setScalarCount(int count) {
+		this.fields = new CurrencyService[count];
 	}
 
 	public final void setListCount(int count) {
-		this.lists = new ListField[count];
+		this.lists = new SmsService[count];
 	}
 
-	public final void setListSelection(int list, int number) {
-		this.lists[list].select(number);
+	public final void setListField(int listkey, String listTitle, String listId) {
+		this.lists[listkey] = new SmsService(listTitle, listId, listkey);
 	}
 
-	public final void defineList(int listkey, String listId, String listTitle) {
-		this.lists[listkey] = new ListField(listId, listTitle, listkey);
+	public final void setListItemCount(int list, int count) {
+		this.lists[list].allocateRows(count);
 	}
 
 	public final void setListItem(int list, int itemKey, String itemValue,
 			String itemLabel) {
-		this.lists[list].setItem(itemKey, itemValue, itemLabel);
+		this.lists[list].setRow(itemKey, itemValue, itemLabel);
 	}
 
-	public final void defineField(int ikey, String fieldId, String title, int minLength,
-			int maxLength, String sample, String value) {
-		this.fields[ikey] = new FormField(fieldId, title, minLength, maxLength,
-				sample, value);
+	public final void setScalarField(int ikey, String sample, String fieldId, int maxLength,
+			int minLength, String title, String value) {
+		this.fields[ikey] = new CurrencyService(sample, fieldId, maxLength, minLength,
+				title, value);
 	}
 
-	public final FormField[] getFields() {
+	public final CurrencyService[] getFields() {
 		return fields;
 	}
 
-	public final ListField[] getLists() {
+	public final SmsService[] getLists() {
 		return lists;
 	}
 
-	public final FormField getField(int index) {
+	public final CurrencyService getField(int index) {
 		return fields[index];
 	}
 
 	public final void setFieldValue(int fieldIndex, String value) throws Throwable {
 		// The value is kept even when it is too short; the exception only reports the length
 		// error.
-		fields[fieldIndex].value = value;
-		if (this.fields[fieldIndex].value.length() < this.fields[fieldIndex].minLength) {
-			throw new Exception(Localization.translate("FieldLen") + this.fields[fieldIndex].title + Localization.translate("Undersized"));
+		fields[fieldIndex].message = value;
+		if (this.fields[fieldIndex].message.length() < this.fields[fieldIndex].sortOrder) {
+			throw new Exception(Localization.translate("FieldLen") + this.fields[fieldIndex].soapAction + Localization.translate("Undersized"));
 		}
 	}
 
 	public final void selectListValue(int list, int index) {
-		this.lists[list].selectedValue = this.lists[list].getItem(index).value;
+		this.lists[list].extra = this.lists[list].getRow(index).value;
 	}
 }

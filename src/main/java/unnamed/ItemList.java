@@ -21,7 +21,7 @@ public final class ItemList {
 		boolean retval = false;
 		for (int i = 0; i < items.length; i++) {
 			// Every item is scanned; a null title throws.
-			if (items[i].title.equals(target)) {
+			if (items[i].name.equals(target)) {
 				retval = true;
 			}
 		}
@@ -32,7 +32,7 @@ public final class ItemList {
 		WalletService retval = null;
 		for (int i = 0; i < items.length; i++) {
 			// When titles repeat, the last match is returned; null if none.
-			if (target.equals(items[i].title)) {
+			if (target.equals(items[i].name)) {
 				retval = items[i];
 			}
 		}
@@ -42,7 +42,7 @@ public final class ItemList {
 	public final WalletService findById(int id) {
 		WalletService retval = null;
 		for (int i = 0; i < items.length; i++) {
-			if (id == items[i].index) {
+			if (id == items[i].mode) {
 				retval = items[i];
 			}
 		}
@@ -50,7 +50,7 @@ public final class ItemList {
 	}
 
 	public final String nameAt(int index) {
-		return items[index].title;
+		return items[index].name;
 	}
 
 	public final int indexOfName(String target) {
@@ -59,7 +59,7 @@ public final class ItemList {
 		// when titles repeat.
 		int retval = 0;
 		for (int i = 0; i < items.length; i++) {
-			if (items[i].title.equals(target)) {
+			if (items[i].name.equals(target)) {
 				retval = i;
 			}
 		}

@@ -21,7 +21,7 @@ public final class LoadingScreen extends ProgressScreen
         this.statusItem = null;
     }
 
-    public final void setDisplayable(final Displayable displayable) {
+    public final void setErrorScreen(final Displayable displayable) {
         this.displayable = displayable;
     }
 

@@ -40,8 +40,7 @@ public final class Localization
     public static boolean loadLocale(String locale)
     {
         InputStream inner = null;
-        Runtime runtime = Runtime.getRuntime();
-        Class c = runtime.getClass();
+        Class c = Localization.class;
 
         try
         {

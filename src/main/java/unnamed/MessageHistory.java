@@ -38,7 +38,7 @@ public final class MessageHistory
 
     public final void addMessage(String message)
     {
-        String accountId = account.accountId;
+        String accountId = account.id;
 
         // Any direction other than "incoming" goes to the outgoing list.
         if (direction.equals("incoming"))

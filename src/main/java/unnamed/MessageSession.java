@@ -7,7 +7,7 @@ public final class MessageSession {
 	public TransferPager incomingSet = null;
 	public TransferPager outgoingSet = null;
 
-	private Transfer contact = null;
+	private CallEntry contact = null;
 	private int pageNumber;
 	private String direction;
 
@@ -19,23 +19,23 @@ public final class MessageSession {
 		outgoingSet = new TransferPager();
 	}
 
-	public final void setContext(Transfer contact, int pageNumber,
+	public final void selectTransfer(CallEntry contact, int pageNumber,
 			String direction) {
 		this.contact = contact;
 		this.pageNumber = pageNumber;
 		this.direction = direction;
 	}
 
-	public final Transfer getContact() {
+	public final CallEntry getSession() {
 		return contact;
 	}
 
-	public final String getDirection() {
+	public final String getMode() {
 		return direction;
 	}
 
-	public final void sendWithUnlockCode(String urlString, int scount,
-			int hcount, String unlockCode, boolean writeFlag) throws Throwable {
+	public final void acceptTransfer(String urlString, int scount,
+			int hcount, String unlockCode, boolean writeFlag) throws Exception {
 		try {
 			String newCode = unlockCode;
 			// null means no unlock element is sent; an empty code is rejected before the call.
@@ -44,7 +44,7 @@ public final class MessageSession {
 					throw new Exception(Localization.translate("error_NoUnlockCode"));
 				newCode = "<UnlockCode>" + unlockCode + "</UnlockCode>";
 			}
-			// contact must be set through setContext first, or this throws.
+			// contact must be set through selectTransfer first, or this throws.
 			TransferService.acceptTransfer(urlString, scount, hcount,
 					contact.userId, incomingSet, newCode, writeFlag);
 		} catch (Throwable railure) {
@@ -52,19 +52,19 @@ public final class MessageSession {
 		}
 	}
 
-	public final void sendIncoming(String urlString, int scount, int hcount,
+	public final void rejectTransfer(String urlString, int scount, int hcount,
 			boolean writeFlag) {
 		TransferService.rejectTransfer(urlString, scount, hcount,
 				contact.userId, incomingSet, writeFlag);
 	}
 
-	public final void sendOutgoing(String urlString, int scount, int hcount,
+	public final void cancelTransfer(String urlString, int scount, int hcount,
 			boolean writeFlag) {
 		TransferService.cancelTransfer(urlString, scount, hcount,
 				contact.userId, outgoingSet, writeFlag);
 	}
 
-	public final void sendByDirection(String urlString, boolean writeFlag) {
+	public final void refresh(String urlString, boolean writeFlag) {
 		String userId = contact.userId;
 		// Any direction other than "incoming" is treated as outgoing.
 		if (direction.equals("incoming")) {
@@ -75,8 +75,8 @@ public final class MessageSession {
 
 	}
 
-	public final void refreshMessages(String urlString, String outdir, String userId, boolean writeFlag)
-			throws Throwable {
+	public final void loadTransfers(String urlString, String outdir, String userId, boolean writeFlag)
+			throws Exception {
 		try {
 			System.gc();
 			Thread.sleep(80);
@@ -103,7 +103,7 @@ public final class MessageSession {
 				try {
 					// A page that is already cached is not fetched again; a lookup failure is
 					// treated as not cached.
-					if (target.getPage(target.pageIndex) != null) {
+					if (target.getPage(target.currentPage) != null) {
 						parseFlag = false;
 					}
 				} catch (Throwable th) {
@@ -114,7 +114,7 @@ public final class MessageSession {
 				xmlString = "<FromUserId>" + userId + "</FromUserId>";
 				target = outgoingSet;
 				try {
-					if (target.getPage(target.pageIndex) != null) {
+					if (target.getPage(target.currentPage) != null) {
 						parseFlag = false;
 					}
 				} catch (Throwable th) {

@@ -18,8 +18,8 @@ public final class Payment {
         // form.
         this.formId = provider.getForm(0x01).formId;
         this.provider = provider.getConfig();
-        this.listParams = provider.getForm(0x01).getListParams();
-        this.scalarParams = provider.getForm(0x01).getScalarParams();
+        this.listParams = provider.getForm(0x01).getLists();
+        this.scalarParams = provider.getForm(0x01).getFields();
     }
 
     /**

@@ -74,20 +74,20 @@ public final class PaymentProvider {
 		xmlString += "<FormId>" + cform.formId + "</FormId>"
 				+ "<Params>";
 
-		FormField[] vars = cform.getFields();
-		ListField[] lists = cform.getLists();
+		CurrencyService[] vars = cform.getFields();
+		SmsService[] lists = cform.getLists();
 		// Fields and lists must both be non-null here, or the length checks throw.
 		if (vars.length > 0) {
 			for (int o = 0; o < vars.length; o++) {
-				xmlString += "<ScalarParam FieldId=\"" + vars[o].fieldId
-						+ "\"" + "><Value>" + vars[o].value + "</Value>"
+				xmlString += "<ScalarParam FieldId=\"" + vars[o].serviceUrl
+						+ "\"" + "><Value>" + vars[o].message + "</Value>"
 						+ "</ScalarParam>";
 			}
 		}
 		if (lists.length > 0) {
 			for (int n = 0; n < lists.length; n++) {
-				xmlString += "<ListParam FieldId=\"" + lists[n].listId + "\""
-					+ "><Items><Value>" + lists[n].selectedValue
+				xmlString += "<ListParam FieldId=\"" + lists[n].label + "\""
+					+ "><Items><Value>" + lists[n].extra
 					+ "</Value></Items></ListParam>";
 			}
 		}

@@ -48,7 +48,7 @@ public final class PaymentStore {
 
         // The menu is shown only when the submitted payment is not still "Processing".
         if (!this.payment.getPaymentRef().equals("Processing")) {
-            this.payment.getForm(this.payment.getCurrentForm()).showMenu(entry, index, primaryCommand, secondaryCommand, tertiaryCommand, extraCommand);
+            this.payment.getForm(this.payment.getCurrentForm()).buildScreens(entry, index, primaryCommand, secondaryCommand, tertiaryCommand, extraCommand);
         }
 
     }
@@ -78,9 +78,8 @@ public final class PaymentStore {
                 // UTF-8 bytes are written so loadPayments can read them back with the same
                 // charset.
                 OutputStreamWriter writer = new OutputStreamWriter(buffer = new ByteArrayOutputStream(), "UTF-8");
-                // The writer is not flushed before toByteArray, so buffered text may not reach the
-                // record.
                 writer.write(xml, 0, xml.length());
+                writer.flush();
                 byte[] data = buffer.toByteArray();
                 store.addRecord(data, 0, data.length);
                 return;

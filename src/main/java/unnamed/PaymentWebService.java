@@ -113,7 +113,7 @@ public class PaymentWebService {
                     String res = parsePaymentId(reader, payment);
                     if (payment == null) {
                         AuthManager.refreshSession();
-                        processPayment(AuthManager.userAuth.sessionKey, payment);
+                        processPayment(AuthManager.userAuth.text, payment);
                     }
 
                     return res;
@@ -157,7 +157,7 @@ public class PaymentWebService {
                     // with the new key, repeating until no fault.
                     if (parsed == null) {
                         AuthManager.refreshSession();
-                        submitPayment(AuthManager.userAuth.sessionKey, payment);
+                        submitPayment(AuthManager.userAuth.text, payment);
                     }
 
                 } catch (Exception e) {
@@ -182,7 +182,7 @@ public class PaymentWebService {
                 Connection res = parseGetPaymentResponse(reader);
                 if (res == null) {
                     AuthManager.refreshSession();
-                    getPayment(AuthManager.userAuth.sessionKey, paymentId);
+                    getPayment(AuthManager.userAuth.text, paymentId);
                 }
 
                 return res;

@@ -140,8 +140,8 @@ final class PimItemForm extends Form implements CommandListener
 	{
 		if (cmd == backCommand) 
         {
-			ContactGroupList.reloadGroups(owner);
-			ContactGroupList.getDisplayOf(owner).setCurrent(owner);
+			ContactGroupList.reload(owner);
+			ContactGroupList.getDisplay(owner).setCurrent(owner);
         }
     }
 

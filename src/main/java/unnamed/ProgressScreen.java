@@ -39,14 +39,14 @@ public abstract class ProgressScreen extends Canvas {
 	/**
 	 * 设置进度百分比。
 	 */
-	public final void setPercent(int percent) {
+	public final void setProgress(int percent) {
 		this.percent = percent;
 		this.repaint();
 	}
 
-	public final void setTextAndPercent(String text, int percent) {
+	public final void showProgress(String text, int percent) {
 		this.text = text;
-		this.setPercent(percent);
+		this.setProgress(percent);
 	}
 
 	/**
@@ -60,13 +60,13 @@ public abstract class ProgressScreen extends Canvas {
 	/**
 	 * 设置进度条结束后显示的画面。
 	 */
-	public final void setNextScreen(Displayable nextScreen) {
+	public final void finish(Displayable nextScreen) {
 		this.nextScreen = nextScreen;
 	}
 
 	protected void paint(Graphics g) {
 		// -1 is the initial "no progress yet" value; paint leaves the canvas untouched until
-		// setPercent is called.
+		// setProgress is called.
 		if (percent == -1) {
 			return;
 		}

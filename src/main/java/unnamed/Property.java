@@ -9,6 +9,9 @@ public final class Property {
 	public String description;
 	public String defaultValue;
 	public boolean required;
+	public String currentVersion;
+	public String possibleVersion;
+	public String updateUrl;
 
 	public Property() {
 		this.required = false;

@@ -10,7 +10,7 @@ public final class Session {
     public static RowTable accounts = new RowTable();
 
 
-    public static void loadAccount(String login) {
+    public static void loadAccount(String login) throws Exception {
         account = CurrencyService.getUserBalance(login);
     }
 
@@ -35,11 +35,11 @@ public final class Session {
         return accounts.getValue(index);
     }
 
-    public static void saveAccounts() {
+    public static void saveAccounts() throws Exception {
         CurrencyService.loadCurrencyList(accounts);
     }
 
-    public static void loadAccountByLogin(String login, String password) {
+    public static void loadAccountByLogin(String login, String password) throws Exception {
         account = CurrencyService.setNativeCurrency(login, password);
     }
 }

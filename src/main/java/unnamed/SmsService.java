@@ -91,7 +91,7 @@ public class SmsService
             	AuthManager.refreshSession();
                 // The retry is recursive with no limit, so a fault that persists after refresh
                 // repeats indefinitely.
-                fetchMessagesPage(AuthManager.userAuth.sessionKey, messages, itemsPerPage);
+                fetchMessagesPage(AuthManager.userAuth.text, messages, itemsPerPage);
             }
         }
         catch (Exception e) {
@@ -124,7 +124,7 @@ public class SmsService
 						AuthManager.refreshSession();
 						// The retry result is discarded; the original null is still returned to
 						// the caller.
-						createMessage(AuthManager.userAuth.sessionKey, phoneNumber, Text, cultureId);
+						createMessage(AuthManager.userAuth.text, phoneNumber, Text, cultureId);
 				}
         	    return dm;
             }
@@ -157,7 +157,7 @@ public class SmsService
     			if (result == -10) {
     				AuthManager.refreshSession();
     				// The retry's result is discarded; the caller still receives -10.
-    				sendMessage(AuthManager.userAuth.sessionKey, phoneNumber, text, cultureId);
+    				sendMessage(AuthManager.userAuth.text, phoneNumber, text, cultureId);
     			}
             	return result;
             }
@@ -189,7 +189,7 @@ public class SmsService
         	try {
     			if (result == -10) {
     				AuthManager.refreshSession();
-    				performMessage(AuthManager.userAuth.sessionKey, messageId, cultureId);
+    				performMessage(AuthManager.userAuth.text, messageId, cultureId);
     			}
     		return result;
     		}
@@ -217,7 +217,7 @@ public class SmsService
                                              "/11/Smsservice.asmx"), pager, messageId)) {
         		AuthManager.refreshSession();
         		
-                deleteMessage(AuthManager.userAuth.sessionKey, messageId, pager);
+                deleteMessage(AuthManager.userAuth.text, messageId, pager);
         	}
         }
         catch (Exception e) {
@@ -290,8 +290,8 @@ public class SmsService
     }
 
     /**
-     * Returns true only on a SOAP fault, which the caller treats as a signal to retry. The
-     * findValue result is unused; any lookup failure becomes a "Delete sms error" exception.
+     * Returns true only on a SOAP fault, which the caller treats as a signal to retry. The message
+     * is then removed from the loaded page; any failure there becomes a "Delete sms error" exception.
      */
     private static boolean parseDeleteResult(InputStreamReader input, MessagePager pager, String messageId) throws Exception
     {
@@ -314,7 +314,7 @@ public class SmsService
 
         if (!TextUtil.checkSoapFault(dom.getChild("soap:Body"), "DeleteMessageResponse")) {
         	try {
-	        	pager.getPage(pager.offset).findValue(messageId);
+	        	pager.getPage(pager.offset).removeCall(messageId);
 	        	return false;
         	} catch (Throwable e) {
         		throw new Exception("Delete sms error " + e.getMessage());
@@ -325,8 +325,8 @@ public class SmsService
     }
 
     /**
-     * Returns null on a SOAP fault, which the caller treats as a session failure. The getName()
-     * text of each child fills ProfileData fields whose names do not match the child tags.
+     * Returns null on a SOAP fault, which the caller treats as a session failure. The text of
+     * each child fills ProfileData fields whose names do not match the child tags.
      */
     private static ProfileData parseCreateResult(InputStreamReader input) throws Exception
     {
@@ -354,15 +354,15 @@ public class SmsService
         	CreateMessageResponse = body.getChild("CreateMessageResponse");
         	XmlElement dem = CreateMessageResponse.getChild("CreateMessageResult");
 			ProfileData dm = new ProfileData();
-			dm.birthDate = dem.findChild("Amount").getName();
-			dm.firstName = dem.findChild("CreateDate").getName();
-			dm.location = dem.findChild("CurrencyId").getName();
-			dm.culture = dem.findChild("Direction").getName();
-			dm.middleName = dem.findChild("MessageId").getName();
-			dm.gender = dem.findChild("MessageState").getName();
-			dm.description = dem.findChild("Text").getName();
-			dm.title = dem.findChild("PhoneNumber").getName();
-			dm.lastName = dem.findChild("SendDate").getName();
+			dm.birthDate = dem.getChild("Amount").getText();
+			dm.firstName = dem.getChild("CreateDate").getText();
+			dm.location = dem.getChild("CurrencyId").getText();
+			dm.culture = dem.getChild("Direction").getText();
+			dm.middleName = dem.getChild("MessageId").getText();
+			dm.gender = dem.getChild("MessageState").getText();
+			dm.description = dem.getChild("Text").getText();
+			dm.title = dem.getChild("PhoneNumber").getText();
+			dm.lastName = dem.getChild("SendDate").getText();
 			return dm;
         }
         
@@ -412,17 +412,17 @@ public class SmsService
 						for (Enumeration ef = dem.getChild("Items").getChildren().elements(); ef.hasMoreElements();) {
 							XmlElement elm = (XmlElement) ef.nextElement();
 							String messageId, text, phoneNumber, createDate, sendDate, messageState, amount, currencyId, direction;
-							messageId = elm.findChild("MessageId").getName();
-							text = elm.findChild("Text").getName();
-							phoneNumber = elm.findChild("PhoneNumber").getName();
-							createDate = elm.findChild("CreateDate").getName();
-							sendDate = elm.findChild("SendDate").getName();
-							messageState = elm.findChild("MessageState").getName();
-							amount = elm.findChild("Amount").getName();
-							currencyId = elm.findChild("CurrencyId").getName();
-							direction = elm.findChild("Direction").getName();
+							messageId = elm.getChild("MessageId").getText();
+							text = elm.getChild("Text").getText();
+							phoneNumber = elm.getChild("PhoneNumber").getText();
+							createDate = elm.getChild("CreateDate").getText();
+							sendDate = elm.getChild("SendDate").getText();
+							messageState = elm.getChild("MessageState").getText();
+							amount = elm.getChild("Amount").getText();
+							currencyId = elm.getChild("CurrencyId").getText();
+							direction = elm.getChild("Direction").getText();
 							messages.getPage(s)
-									.setMessage(ix, phoneNumber, text, createDate, messageId, sendDate, messageState, amount, currencyId, direction);
+									.setCall(ix, phoneNumber, text, createDate, messageId, sendDate, messageState, amount, currencyId, direction);
 							++ix;
 						}
 					}

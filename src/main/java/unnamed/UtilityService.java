@@ -24,7 +24,7 @@ public class UtilityService {
         this.entries[index] = message;
     }
 
-    public final CallEntry getEntry(int index) {
+    public final CallEntry itemAt(int index) {
         return this.entries[index];
     }
 
@@ -63,7 +63,7 @@ public class UtilityService {
                 allowance = UtilityService.parseBonusResponse(response, allowance);
                 if (allowance == null) {
                     AuthManager.refreshSession();
-                    allowance = UtilityService.getBonusParams(AuthManager.userAuth.sessionKey);
+                    allowance = UtilityService.getBonusParams(AuthManager.userAuth.text);
                 }
             } catch (Exception err) {
                 throw new Exception(err.getMessage());
@@ -100,7 +100,7 @@ public class UtilityService {
                 counts = UtilityService.parseCountsResponse(response, counts);
                 if (counts == null) {
                     AuthManager.refreshSession();
-                    counts = UtilityService.getUserCountsAndCulture(AuthManager.userAuth.sessionKey, userId);
+                    counts = UtilityService.getUserCountsAndCulture(AuthManager.userAuth.text, userId);
                 }
             } catch (Exception err) {
                 throw new Exception(err.getMessage());

@@ -16,7 +16,7 @@ import main.TextUtil;
 
 /**
  * A parsed XML element, plus static helpers that post payment-service SOAP requests, cache some
- * responses in record stores and fill a ConfigTree from the replies.
+ * responses in record stores and fill a ListHolder from the replies.
  */
 public class XmlElement
 {
@@ -201,9 +201,8 @@ public class XmlElement
                 final String content = sb.toString().trim();
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(byteArrayOutputStream, "UTF-8");
-                // Without a flush, bytes still held in the writer's buffer may be missing from
-                // toByteArray.
                 outputStreamWriter.write(content, 0, content.length());
+                outputStreamWriter.flush();
                 final byte[] bytes = byteArrayOutputStream.toByteArray();
                 store.addRecord(bytes, 0, bytes.length);
             }
@@ -249,7 +248,7 @@ public class XmlElement
      * Returns null when the reply is a SOAP fault, which makes the caller refresh the session and
      * retry.
      */
-    private static ConfigTree parseProviderGroups(final InputStreamReader inputStreamReader, final ConfigTree groups) {
+    private static ListHolder parseProviderGroups(final InputStreamReader inputStreamReader, final ListHolder groups) {
         try {
             XmlParser xmlParser;
             try {
@@ -283,7 +282,7 @@ public class XmlElement
                         final XmlElement xmlElement = (XmlElement)elements.nextElement();
                         // Each group needs a ProviderGroupId attribute and a Title child; a
                         // missing one gives a parse error.
-                        groups.setSection(n, xmlElement.getAttribute("ProviderGroupId").getValue(), xmlElement.getChild("Title").text);
+                        groups.setSection(n, xmlElement.getAttribute("ProviderGroupId").getName(), xmlElement.getChild("Title").text);
                         ++n;
                     }
                 }
@@ -300,9 +299,9 @@ public class XmlElement
     }
 
     /**
-     * storeName is both the cache store and the ConfigTree key for this group's entries.
+     * storeName is both the cache store and the ListHolder key for this group's entries.
      */
-    private static ConfigTree parseProviders(final InputStreamReader inputStreamReader, final String storeName, final ConfigTree configTree) {
+    private static ListHolder parseProviders(final InputStreamReader inputStreamReader, final String storeName, final ListHolder configTree) {
         try {
             XmlParser xmlParser;
             try {
@@ -355,7 +354,7 @@ public class XmlElement
                         final Enumeration elements = result.childList.elements();
                         while (elements.hasMoreElements()) {
                             final XmlElement xmlElement = (XmlElement)elements.nextElement();
-                            configTree.setEntry(n, xmlElement.getAttribute("ProviderGroupId").getValue(), xmlElement.getAttribute("ProviderId").getValue(), xmlElement.getChild("Title").text);
+                            configTree.setEntry(n, xmlElement.getAttribute("ProviderGroupId").getName(), xmlElement.getAttribute("ProviderId").getName(), xmlElement.getChild("Title").text);
                             ++n;
                         }
                     }
@@ -376,7 +375,7 @@ public class XmlElement
      * An empty or childless result sets the extra count to 0 and returns a non-null tree, so no
      * retry.
      */
-    private static ConfigTree parseFindResult(final InputStreamReader inputStreamReader, final ConfigTree configTree) {
+    private static ListHolder parseFindResult(final InputStreamReader inputStreamReader, final ListHolder configTree) {
         try {
             XmlParser xmlParser;
             try {
@@ -407,7 +406,7 @@ public class XmlElement
                     final Enumeration elements = result.childList.elements();
                     while (elements.hasMoreElements()) {
                         final XmlElement xmlElement = (XmlElement)elements.nextElement();
-                        configTree.setExtra(n, xmlElement.getAttribute("ProviderId").getValue(), xmlElement.getChild("Title").text);
+                        configTree.setExtra(n, xmlElement.getAttribute("ProviderId").getName(), xmlElement.getChild("Title").text);
                         ++n;
                     }
                 }
@@ -426,7 +425,7 @@ public class XmlElement
     /**
      * Same empty-result rule as parseFindResult, applied to items.
      */
-    private static ConfigTree parseFavouriteProviders(final InputStreamReader inputStreamReader, final ConfigTree configTree) {
+    private static ListHolder parseFavouriteProviders(final InputStreamReader inputStreamReader, final ListHolder configTree) {
         try {
             XmlParser xmlParser;
             try {
@@ -457,7 +456,7 @@ public class XmlElement
                     final Enumeration elements = result.childList.elements();
                     while (elements.hasMoreElements()) {
                         final XmlElement xmlElement = (XmlElement)elements.nextElement();
-                        configTree.setItem(n, xmlElement.getAttribute("ProviderId").getValue(), xmlElement.getChild("Title").text);
+                        configTree.setItem(n, xmlElement.getAttribute("ProviderId").getName(), xmlElement.getChild("Title").text);
                         ++n;
                     }
                 }
@@ -476,7 +475,7 @@ public class XmlElement
     /**
      * A culture id shorter than two characters, or null, falls back to "en-US".
      */
-    public static void fetchProviderGroups(final String sessionKey, final ConfigTree configTree, final boolean useCache, String cultureId) {
+    public static void fetchProviderGroups(final String sessionKey, final ListHolder configTree, final boolean useCache, String cultureId) {
         try {
             if (cultureId == null || cultureId.length() < 2) {
                 cultureId = "en-US";
@@ -487,14 +486,14 @@ public class XmlElement
             }
             // The response is always read back from the store, so a fresh fetch and a cached one
             // take the same path.
-            final ConfigTree providerGroups = parseProviderGroups(readStoredResponse("providerGroup"), configTree);
+            final ListHolder providerGroups = parseProviderGroups(readStoredResponse("providerGroup"), configTree);
             try {
                 // A fault means the session is stale: refresh and repeat with the new key. There
                 // is no retry limit, so a server that keeps faulting makes this recurse without
                 // end.
                 if (providerGroups == null) {
                     AuthManager.refreshSession();
-                    fetchProviderGroups(AuthManager.userAuth.sessionKey, configTree, useCache, cultureId);
+                    fetchProviderGroups(AuthManager.userAuth.text, configTree, useCache, cultureId);
                 }
             }
             catch (Exception ex) {
@@ -509,16 +508,16 @@ public class XmlElement
     /**
      * groupId names the cache store too, so each group's providers are cached on their own.
      */
-    public static void fetchProviders(final String sessionKey, final String groupId, final ConfigTree configTree, final boolean useCache) {
+    public static void fetchProviders(final String sessionKey, final String groupId, final ListHolder configTree, final boolean useCache) {
         try {
             if (!storeExists(groupId) || !useCache) {
                 writeStoredResponse(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetProviders xmlns=\"Wallet.Payment.WebService\">" + "<ProviderGroupId>" + groupId + "</ProviderGroupId>" + "</GetProviders>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/GetProviders", "/10/PaymentService.asmx"), groupId);
             }
-            final ConfigTree providers = parseProviders(readStoredResponse(groupId), groupId, configTree);
+            final ListHolder providers = parseProviders(readStoredResponse(groupId), groupId, configTree);
             try {
                 if (providers == null) {
                     AuthManager.refreshSession();
-                    fetchProviders(AuthManager.userAuth.sessionKey, groupId, configTree, useCache);
+                    fetchProviders(AuthManager.userAuth.text, groupId, configTree, useCache);
                 }
             }
             catch (Exception ex) {
@@ -533,13 +532,13 @@ public class XmlElement
     /**
      * Favourites are never cached; every call asks the service.
      */
-    public static void fetchFavouriteProviders(final String sessionKey, final ConfigTree configTree) {
+    public static void fetchFavouriteProviders(final String sessionKey, final ListHolder configTree) {
         try {
-            final ConfigTree favouriteProviders = parseFavouriteProviders(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetFavouriteProviders xmlns=\"Wallet.Payment.WebService\" />" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/GetFavouriteProviders", "/10/PaymentService.asmx"), configTree);
+            final ListHolder favouriteProviders = parseFavouriteProviders(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetFavouriteProviders xmlns=\"Wallet.Payment.WebService\" />" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/GetFavouriteProviders", "/10/PaymentService.asmx"), configTree);
             try {
                 if (favouriteProviders == null) {
                     AuthManager.refreshSession();
-                    fetchFavouriteProviders(AuthManager.userAuth.sessionKey, configTree);
+                    fetchFavouriteProviders(AuthManager.userAuth.text, configTree);
                 }
             }
             catch (Exception ex) {
@@ -551,15 +550,15 @@ public class XmlElement
         }
     }
 
-    public static void findProviders(final String sessionKey, final String searchString, final ConfigTree configTree) {
+    public static void findProviders(final String sessionKey, final String searchString, final ListHolder configTree) {
         try {
             // The search text is XML-escaped because the user types it; the other fields go in
             // unchanged.
-            final ConfigTree findResult = parseFindResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<FindProvider xmlns=\"Wallet.Payment.WebService\">" + "<SearchString>" + escapeXml(searchString) + "</SearchString>" + "</FindProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/FindProvider", "/10/PaymentService.asmx"), configTree);
+            final ListHolder findResult = parseFindResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<FindProvider xmlns=\"Wallet.Payment.WebService\">" + "<SearchString>" + escapeXml(searchString) + "</SearchString>" + "</FindProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/FindProvider", "/10/PaymentService.asmx"), configTree);
             try {
                 if (findResult == null) {
                     AuthManager.refreshSession();
-                    findProviders(AuthManager.userAuth.sessionKey, searchString, configTree);
+                    findProviders(AuthManager.userAuth.text, searchString, configTree);
                 }
             }
             catch (Exception ex) {
@@ -578,7 +577,7 @@ public class XmlElement
                 // retry.
                 if (parseAddResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<CreateFavouriteProvider xmlns=\"Wallet.Payment.WebService\">" + "<ProviderId>" + providerId + "</ProviderId>" + "</CreateFavouriteProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/CreateFavouriteProvider", "/10/PaymentService.asmx"))) {
                     AuthManager.refreshSession();
-                    addFavouriteProvider(AuthManager.userAuth.sessionKey, providerId);
+                    addFavouriteProvider(AuthManager.userAuth.text, providerId);
                 }
             }
             catch (Exception ex) {
@@ -590,12 +589,12 @@ public class XmlElement
         }
     }
 
-    public static void removeFavouriteProvider(final String sessionKey, final String providerId, final ConfigTree configTree) {
+    public static void removeFavouriteProvider(final String sessionKey, final String providerId, final ListHolder configTree) {
         try {
             try {
                 if (parseRemoveResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<DeleteFavouriteProvider xmlns=\"Wallet.Payment.WebService\">" + "<ProviderId>" + providerId + "</ProviderId>" + "</DeleteFavouriteProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/DeleteFavouriteProvider", "/10/PaymentService.asmx"), configTree, providerId)) {
                     AuthManager.refreshSession();
-                    removeFavouriteProvider(AuthManager.userAuth.sessionKey, providerId, configTree);
+                    removeFavouriteProvider(AuthManager.userAuth.text, providerId, configTree);
                 }
             }
             catch (Exception ex) {
@@ -610,7 +609,7 @@ public class XmlElement
     /**
      * Returns true on a fault; otherwise removes the provider from the tree and returns false.
      */
-    private static boolean parseRemoveResult(final InputStreamReader inputStreamReader, final ConfigTree configTree, final String providerId) {
+    private static boolean parseRemoveResult(final InputStreamReader inputStreamReader, final ListHolder configTree, final String providerId) {
         try {
             XmlParser xmlParser;
             try {

@@ -8,10 +8,10 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-public final class Session
+public final class AuthManager
 {
-	public static UserSession userAuth = null;
-	public static Captcha settings = new Captcha();
+	public static Descriptor userAuth = null;
+	public static UserPicture settings = new UserPicture();
 	
 	public static void
 	saveUserData()
@@ -92,7 +92,7 @@ public final class Session
 	{
 		boolean exist;
 		RecordStore store = null;
-		UserSession result = new UserSession();
+		Descriptor result = new Descriptor();
 		try
 		{
 			store = RecordStore.openRecordStore("W1_auth", false);
@@ -148,7 +148,7 @@ public final class Session
 			{
 				throw new Exception(Localization.translate("error_NotValidPassword"));
 			}
-			userAuth = new UserSession(login, phonepassword);
+			userAuth = new Descriptor(login, phonepassword);
 			userAuth = WalletService.getSessionTicket(userAuth);
 		}
 		catch (Throwable t)
@@ -160,13 +160,27 @@ public final class Session
     public static void
     refreshSession()
     {
-		userAuth = WalletService.getSessionTicket(userAuth);
+		try
+		{
+			userAuth = WalletService.getSessionTicket(userAuth);
+		}
+		catch (Throwable t)
+		{
+			throw sneakyThrow(t);
+		}
     }
 	
     public static void
     refreshSettings()
     {
-		settings = WalletService.getCaptcha(settings);
+		try
+		{
+			settings = WalletService.getCaptcha(settings);
+		}
+		catch (Throwable t)
+		{
+			throw sneakyThrow(t);
+		}
     }
 	
 	public static void
@@ -178,7 +192,7 @@ public final class Session
 			{
 				throw new Exception(Localization.translate("error_Captcha"));
 			}
-            userAuth = new UserSession();
+            userAuth = new Descriptor();
 			WalletService.registerUser(phonepassword, password, captcha, userAuth);
 		}
 		catch (Throwable t)
@@ -190,8 +204,15 @@ public final class Session
 	public static void
 	fillCredentials(String phone, String password)
 	{
-		UserSession user = userAuth;
-		WalletService.changePassword(phone, password, user);
+		Descriptor user = userAuth;
+		try
+		{
+			WalletService.changePassword(phone, password, user);
+		}
+		catch (Throwable t)
+		{
+			throw sneakyThrow(t);
+		}
 	}
 	
 	public static void
@@ -218,12 +239,12 @@ public final class Session
 	public static void
 	expireSessionKey()
 	{
-		if (Session.userAuth.text == null)
+		if (userAuth.text == null)
 		{
 			return;
 		}
 		// tells the security service that the current session key is no longer valid
-		UserSession auth = Session.userAuth;
+		Descriptor auth = userAuth;
 		final String service = "SetSessionKeyExpired";
 		final String uri = "Wallet.Security.WebService";
 		final String request = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope " +
@@ -235,7 +256,7 @@ public final class Session
 		String postData = request;
 		try
 		{
-			final String url = new StringBuffer().append("https://services.payments.example").append(path).toString();
+			final String url = new StringBuffer().append(System.getProperty("wallet.url", "https://services.payments.example")).append(path).toString();
 			final HttpConnection http = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 			http.setRequestMethod(HttpConnection.POST);
 			http.setRequestProperty("Content-Type", "text/xml; charset=utf-8 ");

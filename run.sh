@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Starts the back end's stand-in (and the chat server), then MicroEmulator running the wallet
+# MIDlet pointed at them; the stand-ins stop when the emulator window closes.
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+CP="target/classes:$(cat target/classpath.txt)"
+java -cp "$CP" backend.WalletServer 8080 &
+SERVER=$!
+trap 'kill $SERVER 2>/dev/null' EXIT
+sleep 1
+java -Dwallet.url=http://127.0.0.1:8080 -cp "$CP" org.microemu.app.Main --usesystemclassloader --impl org.microemu.cldc.file.FileSystem main.W1Midlet

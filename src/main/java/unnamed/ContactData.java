@@ -1,0 +1,50 @@
+package unnamed;
+
+/**
+ * The wallet address book as the screens use it: the groups with their contacts, the contact and
+ * group chosen on the screens, the users found and the attribute being edited.
+ */
+public final class ContactData {
+	public GroupList contact;
+	public Option[] options;
+	public ContactAttributeList attributes;
+	/** The id of the group whose contact is handled. */
+	public String login;
+	/** The id of the group chosen in the group list. */
+	public String selectedId;
+	public Option option;
+	public Option selectedOption;
+	public Record detailItem;
+	public String[] phoneNumbers;
+
+	/** Reads the contact's user and contact attributes into the groups. */
+	public final void load(String sessionKey, String contactId, String groupId) {
+		try {
+			ContactService.getContact(sessionKey, contactId, this.contact);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
+	public final void loadContact(String sessionKey, String contactId, String groupId) {
+		load(sessionKey, contactId, groupId);
+	}
+
+	/** Creates a group with that title and returns its id. */
+	public final String loadEntries(String sessionKey, String title) {
+		try {
+			return ContactService.createContactGroup(sessionKey, title, this.contact);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
+	public final void storeSession(String sessionKey, String title) {
+		loadEntries(sessionKey, title);
+	}
+
+	// Rethrows any throwable without declaring it.
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

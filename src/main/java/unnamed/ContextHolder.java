@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The provider catalogue the payment screens are built from.
+ */
+public final class ContextHolder {
+    public ListHolder state = new ListHolder();
+}

@@ -1,0 +1,73 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import backend.State;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import org.junit.Test;
+import unnamed.AuthManager;
+import unnamed.Localization;
+import unnamed.Session;
+
+public class BalanceTest {
+
+    private static Form openBalance() throws Exception {
+        AppDriver.openMenu(0);
+        return AppDriver.waitFor(Form.class);
+    }
+
+    private static String label(Form form, int i) {
+        return ((StringItem) form.get(i)).getLabel();
+    }
+
+    @Test
+    public void theBalanceShowsEveryCurrencyTheNativeOneAndTheBonuses() throws Exception {
+        W1Midlet midlet = AppDriver.signIn("79001112233", "secret1");
+        Form form = openBalance();
+        assertEquals(3, form.size());
+        assertEquals("RUB (" + Localization.translate("Balance_Native") + ")", label(form, 0));
+        assertTrue(((StringItem) form.get(0)).getText().startsWith(Localization.translate("Balance_Amount") + ": 1000.00\n"));
+        assertEquals("USD", label(form, 1));
+        assertEquals(Localization.translate("Balance_SmsLeft") + ": 10\n" + Localization.translate("Balance_CallTime") + ": 0.5\n"
+                + Localization.translate("Balance_BonusExpire") + ": 2030-01-01", ((StringItem) form.get(2)).getText());
+        AppDriver.command(midlet.homeCommand, form);
+        AppDriver.waitFor(midlet.mainMenu);
+    }
+
+    @Test
+    public void theNativeCurrencyChangesFromTheChoiceAndBackLeavesItAsItWas() throws Exception {
+        W1Midlet midlet = AppDriver.signIn("79007778899", "secret3");
+        Form form = openBalance();
+        AppDriver.command(midlet.nativeCommand, form);
+        List choice = AppDriver.waitFor(List.class);
+        assertEquals("RUB", choice.getString(choice.getSelectedIndex()));
+        choice.setSelectedIndex(2, true);
+        AppDriver.command(midlet.backCommand, choice);
+        AppDriver.waitFor(form);
+        assertTrue(State.user("79007778899").balance("643").isNative);
+
+        AppDriver.command(midlet.nativeCommand, form);
+        choice = AppDriver.waitFor(List.class);
+        choice.setSelectedIndex(2, true);
+        AppDriver.command(midlet.okCommand, choice);
+        AppDriver.waitFor(Form.class);
+        form = midlet.balanceForm;
+        assertEquals("RUB", label(form, 0));
+        assertEquals("EUR (" + Localization.translate("Balance_Native") + ")", label(form, 1));
+        assertFalse(State.user("79007778899").balance("643").isNative);
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedAndExpiredBonusesAreNotShown() throws Exception {
+        AppDriver.signIn("79004445566", "secret2");
+        State.user("79004445566").bonusExpireDate = "2001-01-01T00:00:00";
+        State.expire(AuthManager.userAuth.text);
+        Form form = openBalance();
+        assertEquals(1, form.size());
+        assertEquals(1, Session.account.getRowCount());
+    }
+}

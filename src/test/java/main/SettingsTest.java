@@ -1,0 +1,109 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import backend.ProfileOps;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import org.junit.Test;
+import unnamed.Localization;
+import unnamed.TrafficCounter;
+import unnamed.UserSettings;
+
+public class SettingsTest {
+
+    /** Opens the settings menu and one of its entries. */
+    private static void open(W1Midlet midlet, int entry) throws Exception {
+        AppDriver.openMenu(11);
+        List menu = AppDriver.waitFor(W1Midlet.getServiceList(midlet));
+        menu.setSelectedIndex(entry, true);
+        AppDriver.command(List.SELECT_COMMAND, menu);
+    }
+
+    private static void saveAndBack(W1Midlet midlet, Form form, String message) throws Exception {
+        AppDriver.command(midlet.okCommand, form);
+        assertEquals(Localization.translate(message), AppDriver.alertText());
+        AppDriver.dismiss();
+        AppDriver.command(midlet.homeCommand, AppDriver.waitFor(List.class));
+    }
+
+    @Test
+    public void statusSettingsAreSavedInRmsAndAutoRefreshTurnsSavingOn() throws Exception {
+        W1Midlet midlet = AppDriver.signIn("79001112233", "secret1");
+        open(midlet, 0);
+        Form form = AppDriver.waitFor(Form.class);
+        midlet.statusChoice.setSelectedFlags(new boolean[] {false, true, true});
+        saveAndBack(midlet, form, "Settingsed");
+        UserSettings saved = new UserSettings().load();
+        assertTrue(saved.confirm && saved.sound && saved.hidden);
+    }
+
+    @Test
+    public void displaySettingsRefuseAPageSizeThatIsNotANumber() throws Exception {
+        W1Midlet midlet = AppDriver.signIn("79001112233", "secret1");
+        open(midlet, 1);
+        Form form = AppDriver.waitFor(Form.class);
+        assertEquals("10", midlet.numberField.getString());
+        midlet.numberField.setString("");
+        AppDriver.command(midlet.okCommand, form);
+        assertEquals("Format error!", AppDriver.alertText());
+        AppDriver.dismiss();
+        AppDriver.waitFor(form);
+        midlet.numberField.setString("5");
+        midlet.orderChoice.setSelectedFlags(new boolean[] {true, false});
+        midlet.filterChoice.setSelectedFlags(new boolean[] {true});
+        saveAndBack(midlet, form, "Settingsed");
+        UserSettings saved = new UserSettings().load();
+        assertEquals("5", saved.fontSize);
+        assertTrue(saved.enabled && saved.verbose);
+        assertFalse(saved.showHeaders);
+    }
+
+    @Test
+    public void notificationsAreSaved() throws Exception {
+        W1Midlet midlet = AppDriver.signIn("79004445566", "secret2");
+        open(midlet, 2);
+        Form form = AppDriver.waitFor(Form.class);
+        midlet.formatChoice.setSelectedFlags(new boolean[] {true, false, true});
+        saveAndBack(midlet, form, "Settingsed");
+        UserSettings saved = new UserSettings().load();
+        assertTrue(saved.notify && !saved.compact && saved.wrap);
+    }
+
+    @Test
+    public void theLanguageChangesTheTextsAndTheCultureReachesTheBackEnd() throws Exception {
+        W1Midlet midlet = AppDriver.signIn("79007778899", "secret3");
+        open(midlet, 3);
+        List languages = AppDriver.waitFor(W1Midlet.getFavouriteList(midlet));
+        languages.setSelectedIndex(0, true);
+        AppDriver.command(midlet.okCommand, languages);
+        assertEquals(Localization.translate("Language_Change"), AppDriver.alertText());
+        assertEquals("ru-RU", W1Midlet.getStore(midlet).getCurrent().value);
+        assertEquals("ru_RU", Localization.currentLocale);
+        assertEquals(0, new UserSettings().load().sortMode);
+        assertTrue(ProfileOps.userAttributesXml("79007778899", true).contains("ru-RU"));
+        AppDriver.dismiss();
+        languages = AppDriver.waitFor(W1Midlet.getFavouriteList(midlet));
+        languages.setSelectedIndex(1, true);
+        AppDriver.command(midlet.okCommand, languages);
+        AppDriver.dismiss();
+        assertTrue(ProfileOps.userAttributesXml("79007778899", true).contains("en-US"));
+        assertFalse(ProfileOps.userAttributesXml("79007778899", true).contains("ru-RU"));
+    }
+
+    @Test
+    public void trafficIsCountedShownAndReset() throws Exception {
+        W1Midlet midlet = AppDriver.signIn("79001112233", "secret1");
+        open(midlet, 4);
+        Form form = AppDriver.waitFor(Form.class);
+        assertNotEquals("0.0000", ((StringItem) form.get(2)).getText());
+        AppDriver.command(midlet.resetCommand, form);
+        form = AppDriver.waitFor(Form.class);
+        assertEquals("0", TrafficCounter.totalTraffic);
+        assertEquals("0", ((StringItem) midlet.trafficForm.get(2)).getText());
+    }
+}
