@@ -43,9 +43,12 @@ final class StartConnection implements InterruptibleAction {
         W1Midlet.createContactsList(this.midlet);
         // Chat password is derived from the login and the digest of the key data
         final String password = TextUtil.digest(AuthManager.userAuth.hint + TextUtil.digest(AuthManager.userAuth.value, "bin"), "base64").trim();
-        // Connects to chat.example on port 5222 with resource "java". The literal arguments 1 and
-        // false are passed as given.
-        W1Midlet.setConnection(this.midlet, new XmppSession(AuthManager.userAuth.hint + "@chat.example", password, "java", 1, "chat.example", "5222", false));
+        // Connects to chat.example on port 5222 (the settings chat.host and chat.port point
+        // elsewhere) with resource "java". The literal arguments 1 and false are passed as given.
+        final String host = System.getProperty("chat.host");
+        final String port = System.getProperty("chat.port");
+        W1Midlet.setConnection(this.midlet, new XmppSession(AuthManager.userAuth.hint + "@chat.example", password, "java", 1,
+                host == null ? "chat.example" : host, port == null ? "5222" : port, false));
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
         // The listener is attached before start so that no early events are missed.
         W1Midlet.getConnection(this.midlet).setListener(this.listener);

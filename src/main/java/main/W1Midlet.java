@@ -104,6 +104,11 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             notifyDestroyed();
         } else if (c == this.logoutCommand) {
             AuthManager.expireSessionKey();
+            // the next user reads their own attributes and has their own chat
+            this.fieldEditor.store = null;
+            if (this.connection != null) {
+                this.connection.close();
+            }
             this.display.setCurrent(getLoginForm(this));
         } else if (c == this.homeCommand) {
             this.display.setCurrent(createMainMenu(this));
@@ -314,41 +319,215 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     // ---- chat ----
 
+    List chatList;
+    /** Bare JIDs of the roster, in the order of chatList. */
+    private Vector chatJids;
+    private Hashtable chatNames;
+    private Hashtable chatStatuses;
+    /** Contacts whose new messages have not been opened yet. */
+    private Hashtable chatUnread;
+    private MessageLog messageLog;
+    IconSet icons;
+    private String chatSelf;
+    private String chatError;
+    private String chatJid;
+    Form chatForm;
+    TextBox replyBox;
+    Command replyCommand;
+    private String subscriber;
+    Form subscribeForm;
+    private Displayable subscribeBack;
+
     private void openChat() {
+        if (this.chatError != null) {
+            this.previousScreen = createMainMenu(this);
+            this.display.setCurrent(createAlertFor(this, this.chatError));
+        } else {
+            this.display.setCurrent(this.chatList);
+        }
     }
 
     private boolean chatCommand(final Command c, final Displayable d) {
-        return false;
+        if (d == this.chatList) {
+            if (c == List.SELECT_COMMAND && this.chatList.getSelectedIndex() >= 0) {
+                openContact((String) this.chatJids.elementAt(this.chatList.getSelectedIndex()));
+            } else {
+                this.display.setCurrent(createMainMenu(this));
+            }
+        } else if (d == this.chatForm) {
+            if (c == this.replyCommand) {
+                this.replyBox = new TextBox(this.chatForm.getTitle(), "", 500, TextField.ANY);
+                addCommands(this, this.replyBox, this.okCommand, this.backCommand);
+                this.display.setCurrent(this.replyBox);
+            } else {
+                this.chatJid = null;
+                this.display.setCurrent(this.chatList);
+            }
+        } else if (d == this.replyBox) {
+            if (c == this.okCommand && this.replyBox.getString().trim().length() == 0) {
+                this.previousScreen = this.replyBox;
+                this.display.setCurrent(createAlertFor(this, Localization.translate("error_NoFieldValue")));
+                return true;
+            }
+            if (c == this.okCommand) {
+                this.connection.sendMessage(this.chatJid, this.replyBox.getString());
+                this.messageLog.addMessageWithKey(this.chatJid, this.chatSelf, this.replyBox.getString());
+                fillChat();
+            }
+            this.display.setCurrent(this.chatForm);
+        } else if (d == this.subscribeForm) {
+            // an accepted request is answered with a request for the contact's presence in turn
+            this.connection.sendPresence(this.subscriber, c == this.okCommand ? "subscribed" : "unsubscribed");
+            if (c == this.okCommand) {
+                this.connection.sendPresence(this.subscriber, "subscribe");
+            }
+            this.display.setCurrent(this.subscribeBack);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private void openContact(final String jid) {
+        this.chatJid = jid;
+        this.chatUnread.remove(jid);
+        this.chatForm = new Form((String) this.chatNames.get(jid));
+        addCommands(this, this.chatForm, this.replyCommand, this.backCommand);
+        fillChat();
+        showContacts();
+        this.display.setCurrent(this.chatForm);
+    }
+
+    /** Shows the messages from and to the open contact, oldest first. */
+    private void fillChat() {
+        final MessageRecord[] records = this.messageLog.findMessages(this.chatJid, this.chatSelf);
+        this.chatForm.deleteAll();
+        for (int i = 0; i < records.length; ++i) {
+            this.chatForm.append(new ImageItem(records[i].date, records[i].icon, ImageItem.LAYOUT_DEFAULT, null));
+            this.chatForm.append(new StringItem(null, records[i].text));
+        }
+    }
+
+    /** Rebuilds the contact list: the new-message icon, else the presence icon. */
+    private void showContacts() {
+        synchronized (this.chatJids) {
+            this.chatList.deleteAll();
+            for (int i = 0; i < this.chatJids.size(); ++i) {
+                final String jid = (String) this.chatJids.elementAt(i);
+                final String status = (String) this.chatStatuses.get(jid);
+                Image icon = this.icons.getOffline();
+                if (this.chatUnread.containsKey(jid)) {
+                    icon = this.icons.getNewMessage();
+                } else if (status.equals("online")) {
+                    icon = this.icons.getOnline();
+                } else if (status.equals("away")) {
+                    icon = this.icons.getAway();
+                } else if (status.equals("dnd")) {
+                    icon = this.icons.getDnd();
+                } else if (status.equals("xa")) {
+                    icon = this.icons.getNa();
+                } else if (status.equals("chat")) {
+                    // IconSet's getInvoice loads the chat status icon
+                    icon = this.icons.getInvoice();
+                }
+                this.chatList.append((String) this.chatNames.get(jid), icon);
+            }
+        }
+    }
+
+    /** Keeps a failure for the chat menu entry, and shows it at once when a chat screen is shown. */
+    private void chatFailed(final String error) {
+        this.chatError = Localization.translate("ChatUnavailable") + " (" + error + ")";
+        final Displayable current = this.display.getCurrent();
+        if (current == this.chatList || current == this.chatForm || current == this.replyBox) {
+            openChat();
+        }
     }
 
     public void onConnFailed(final String error) {
+        chatFailed(error);
     }
 
     public void onAuth(final String info) {
+        this.chatSelf = info.indexOf('/') < 0 ? info : info.substring(0, info.indexOf('/'));
+        this.chatError = null;
     }
 
     public void onAuthFailed(final String error) {
+        chatFailed(error);
     }
 
     public void onMessageEvent(final String from, final String body, final String stamp) {
+        this.messageLog.addMessage(from, body, stamp);
+        if (!this.chatJids.contains(from)) {
+            onContactEvent(from, null, null, "none");
+        }
+        if (from.equals(this.chatJid) && this.display.getCurrent() == this.chatForm) {
+            fillChat();
+        } else {
+            this.chatUnread.put(from, Boolean.TRUE);
+            showContacts();
+        }
     }
 
     public void onContactEvent(final String jid, final String name, final String group, final String subscription) {
+        synchronized (this.chatJids) {
+            if ("remove".equals(subscription)) {
+                this.chatJids.removeElement(jid);
+                return;
+            }
+            if (!this.chatJids.contains(jid)) {
+                this.chatJids.addElement(jid);
+                this.chatStatuses.put(jid, "offline");
+            }
+            this.chatNames.put(jid, name == null ? jid : name);
+        }
     }
 
     public void onContactOverEvent() {
+        showContacts();
     }
 
     public void onStatusEvent(final String jid, final String status, final String text) {
+        if (this.chatJids.contains(jid)) {
+            this.chatStatuses.put(jid, status);
+            showContacts();
+        }
     }
 
     public void onSubscribeEvent(final String jid) {
+        if (this.display.getCurrent() != this.subscribeForm) {
+            this.subscribeBack = this.display.getCurrent();
+        }
+        this.subscriber = jid;
+        this.subscribeForm = new Form(Localization.translate("Menu_Chat"));
+        this.subscribeForm.append(jid + " " + Localization.translate("ChatSubscribe"));
+        addCommands(this, this.subscribeForm, this.okCommand, this.cancelCommand);
+        this.display.setCurrent(this.subscribeForm);
     }
 
+    /** A contact that ends its subscription is taken off the roster; the roster push updates the list. */
     public void onUnsubscribeEvent(final String jid) {
+        this.connection.removeContact(jid);
     }
 
+    /** The chat's roster screen and message log, new at each sign-in. */
     static void createContactsList(final W1Midlet midlet) {
+        if (midlet.connection != null) {
+            // a new sign-in ends the previous chat session
+            midlet.connection.close();
+        }
+        midlet.chatList = new List(Localization.translate("Menu_Chat"), Choice.IMPLICIT);
+        addCommands(midlet, midlet.chatList, midlet.backCommand, null);
+        midlet.chatJids = new Vector();
+        midlet.chatNames = new Hashtable();
+        midlet.chatStatuses = new Hashtable();
+        midlet.chatUnread = new Hashtable();
+        midlet.messageLog = new MessageLog();
+        midlet.icons = new IconSet();
+        midlet.replyCommand = new Command(Localization.translate("Reply"), Command.SCREEN, 1);
+        midlet.chatError = null;
+        midlet.chatJid = null;
     }
 
     // ---- balance ----

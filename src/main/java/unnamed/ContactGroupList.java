@@ -190,7 +190,7 @@ public final class ContactGroupList extends List implements CommandListener {
 	}
 
 	static void reload(ContactGroupList list) {
-		list.loadGroups();
+		list.commandAction(list.backCommand, list);
 	}
 
 	static Display getDisplay(ContactGroupList list) {

@@ -46,12 +46,12 @@ public final class MessageLog {
     }
 
     /**
-     * Outgoing message keys have the form contact*sender*n, so they never clash with incoming
+     * Outgoing message keys have the form sender*contact*n, so they never clash with incoming
      * keys.
      */
     public final void addMessageWithKey(String contact, String sender, String text) {
         ++this.messageCount;
-        String key = contact + "*" + sender + "*" + this.messageCount;
+        String key = sender + "*" + contact + "*" + this.messageCount;
         MessageRecord record;
         (record = new MessageRecord()).text = text;
         record.icon = this.idGenerator.getArrowOut();

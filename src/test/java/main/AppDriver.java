@@ -24,6 +24,7 @@ final class AppDriver {
             server = new WalletServer(0);
             server.start();
             System.setProperty("wallet.url", server.url());
+            System.setProperty("chat.host", "127.0.0.1");
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "main.W1Midlet"});
             for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof W1Midlet); i++) {
                 Thread.sleep(50);
