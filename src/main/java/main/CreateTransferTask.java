@@ -65,7 +65,7 @@ final class CreateTransferTask implements InterruptibleAction{
         CallEntry transfer = TransferService.createTransfer(sessionKey, parameters);
         validator.outgoingSet.addTransfer(transfer, validator.pageSize);
 
-        W1Midlet.setPreviousScreen(midlet, W1Midlet.getInvoicesList(midlet));
+        W1Midlet.setPreviousScreen(midlet, W1Midlet.getLoginScreen(midlet));
 
 
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Transfer_SuccesfullCreate")));

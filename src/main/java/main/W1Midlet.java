@@ -239,10 +239,6 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         return midlet.loginForm;
     }
 
-    static Displayable getLoginScreen(final W1Midlet midlet) {
-        return getLoginForm(midlet);
-    }
-
     static TextField createCaptchaField(final W1Midlet midlet) {
         midlet.captchaField = new TextField(Localization.translate("Captcha"), "", 10, TextField.ANY);
         return midlet.captchaField;
@@ -1012,6 +1008,11 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             return false;
         }
         return true;
+    }
+
+    /** Where a sent transfer's alert returns to: the outgoing transfers. */
+    static Displayable getLoginScreen(final W1Midlet midlet) {
+        return getInvoicesList(midlet);
     }
 
     // ---- payments ----
