@@ -100,7 +100,7 @@ public final class TransferService
     private static void update(final String sessionKey, final String operation, final int page, final int n,
             final String transferId, final TransferPager pager, final String extra) {
         try {
-            XmlElement result = post(sessionKey, operation, "<TransferId>" + escapeText(transferId) + "</TransferId>"
+            XmlElement result = post(sessionKey, operation, "<TransferId>" + XmlWriter.escapeText(transferId) + "</TransferId>"
                     + (extra == null ? "" : extra), "/10/ProcessingService.asmx");
             if (result == null) {
                 AuthManager.refreshSession();
@@ -121,7 +121,7 @@ public final class TransferService
             throws Exception {
         InputStreamReader reader = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-                + "<soap:Header><SecurityHeader xmlns=\"Wallet.Processing.WebService\"><SessionKey>" + escapeText(sessionKey)
+                + "<soap:Header><SecurityHeader xmlns=\"Wallet.Processing.WebService\"><SessionKey>" + XmlWriter.escapeText(sessionKey)
                 + "</SessionKey></SecurityHeader></soap:Header><soap:Body><" + operation + " xmlns=\"Wallet.Processing.WebService\">"
                 + body + "</" + operation + "></soap:Body></soap:Envelope>", "Wallet.Processing.WebService/" + operation, path);
         XmlParser parser;
@@ -181,25 +181,6 @@ public final class TransferService
         catch (Throwable t) {
             return null;
         }
-    }
-
-    private static String escapeText(final String s) {
-        if (s == null) {
-            return null;
-        }
-        final StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); ++i) {
-            final char c = s.charAt(i);
-            switch (c) {
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '&': sb.append("&amp;"); break;
-                case '\'': sb.append("&apos;"); break;
-                case '"': sb.append("&quot;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     // Rethrows any throwable without declaring it.
