@@ -56,7 +56,7 @@ final class CreateInvoiceTask implements InterruptibleAction {
         if (W1Midlet.getCurrentScreen(midlet)  == W1Midlet.getBookmarkList(midlet)) {
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getBookmarkList(midlet));
         } else {
-            W1Midlet.setPreviousScreen(midlet, W1Midlet.getCallList(midlet));
+            W1Midlet.setPreviousScreen(midlet, W1Midlet.buildList(midlet, validator.outgoing, "outgoing"));
         }
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullCreate")));
 

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Lazily loads status and menu icons from the jar and caches each one after its first successful
- * load.
+ * load. The getters are synchronized, so that threads asking at once get the same image.
  */
 public final class IconSet {
     /**
      * Named getInvoice but returns the chat status icon; the invoice image comes from getInvoice2.
      */
-    public final Image getInvoice() {
+    public final synchronized Image getInvoice() {
         if (chat == null) {
             try {
                 chat = Image.createImage("/status/chat.png");
@@ -22,7 +22,7 @@ public final class IconSet {
         return chat;
     }
 
-    public final Image getArrowOut() {
+    public final synchronized Image getArrowOut() {
         if (arrowOut == null) {
             try {
                 arrowOut = Image.createImage("/status/arrow_out.png");
@@ -32,7 +32,7 @@ public final class IconSet {
         return arrowOut;
     }
 
-    public final Image getArrowIn() {
+    public final synchronized Image getArrowIn() {
         if (arrowIn == null) {
             try {
                 arrowIn = Image.createImage("/status/arrow_in.png");
@@ -42,7 +42,7 @@ public final class IconSet {
         return arrowIn;
     }
 
-    public final Image getNa() {
+    public final synchronized Image getNa() {
         if (na == null) {
             try {
                 na = Image.createImage("/status/na.png");
@@ -52,7 +52,7 @@ public final class IconSet {
         return na;
     }
 
-    public final Image getAway() {
+    public final synchronized Image getAway() {
         if (away == null) {
             try {
                 away = Image.createImage("/status/away.png");
@@ -62,7 +62,7 @@ public final class IconSet {
         return away;
     }
 
-    public final Image getDnd() {
+    public final synchronized Image getDnd() {
         if (dnd == null) {
             try {
                 dnd = Image.createImage("/status/dnd.png");
@@ -72,7 +72,7 @@ public final class IconSet {
         return dnd;
     }
 
-    public final Image getNewMessage() {
+    public final synchronized Image getNewMessage() {
         if (newMessage == null) {
             try {
                 newMessage = Image.createImage("/status/new_message.png");
@@ -82,7 +82,7 @@ public final class IconSet {
         return newMessage;
     }
 
-    public final Image getOnline() {
+    public final synchronized Image getOnline() {
         if (online == null) {
             try {
                 online = Image.createImage("/status/online.png");
@@ -92,7 +92,7 @@ public final class IconSet {
         return online;
     }
 
-    public final Image getOffline() {
+    public final synchronized Image getOffline() {
         if (offline == null) {
             try {
                 offline = Image.createImage("/status/offline.png");
@@ -102,7 +102,7 @@ public final class IconSet {
         return offline;
     }
 
-    public final Image getError() {
+    public final synchronized Image getError() {
         if (error == null) {
             try {
                 error = Image.createImage("/error.png");
@@ -112,7 +112,7 @@ public final class IconSet {
         return error;
     }
 
-    public final Image getProfile() {
+    public final synchronized Image getProfile() {
         if (profile == null) {
             try {
                 profile = Image.createImage("/profile.png");
@@ -122,7 +122,7 @@ public final class IconSet {
         return profile;
     }
 
-    public final Image getUserOnline() {
+    public final synchronized Image getUserOnline() {
         if (userOnline == null) {
             try {
                 userOnline = Image.createImage("/user_online.png");
@@ -132,7 +132,7 @@ public final class IconSet {
         return userOnline;
     }
 
-    public final Image getUserOffline() {
+    public final synchronized Image getUserOffline() {
         if (userOffline == null) {
             try {
                 userOffline = Image.createImage("/user_offline.png");
@@ -142,7 +142,7 @@ public final class IconSet {
         return userOffline;
     }
 
-    public final Image getSms() {
+    public final synchronized Image getSms() {
         if (sms == null) {
             try {
                 sms = Image.createImage("/sms.png");
@@ -152,7 +152,7 @@ public final class IconSet {
         return sms;
     }
 
-    public final Image getMessage() {
+    public final synchronized Image getMessage() {
         if (message == null) {
             try {
                 message = Image.createImage("/message.png");
@@ -162,7 +162,7 @@ public final class IconSet {
         return message;
     }
 
-    public final Image getInvoice2() {
+    public final synchronized Image getInvoice2() {
         if (invoice == null) {
             try {
                 invoice = Image.createImage("/invoice.png");
@@ -172,7 +172,7 @@ public final class IconSet {
         return invoice;
     }
 
-    public final Image getPaypal() {
+    public final synchronized Image getPaypal() {
         if (paypal == null) {
             try {
                 paypal = Image.createImage("/paypal.png");
@@ -182,7 +182,7 @@ public final class IconSet {
         return paypal;
     }
 
-    public final Image getUsers() {
+    public final synchronized Image getUsers() {
         if (users == null) {
             try {
                 users = Image.createImage("/users.png");
@@ -192,7 +192,7 @@ public final class IconSet {
         return users;
     }
 
-    public final Image getCall() {
+    public final synchronized Image getCall() {
         if (call == null) {
             try {
                 call = Image.createImage("/call.png");
@@ -202,7 +202,7 @@ public final class IconSet {
         return call;
     }
 
-    public final Image getProviders() {
+    public final synchronized Image getProviders() {
         if (providers == null) {
             try {
                 providers = Image.createImage("/providers.png");
@@ -212,7 +212,7 @@ public final class IconSet {
         return providers;
     }
 
-    public final Image getW1() {
+    public final synchronized Image getW1() {
         if (w1 == null) {
             try {
                 w1 = Image.createImage("/w1.png");

@@ -31,7 +31,7 @@ final class SmsCreateTask implements InterruptibleAction {
                 }
                 SmsService.sendMessage(sessionKey, W1Midlet.getRecordStore(midlet).current.title, W1Midlet.getRecordStore(midlet).current.description, language);
                 W1Midlet.getRecordStore(midlet).current = null;
-                W1Midlet.setResultScreen(midlet, W1Midlet.getAccountForm(midlet));
+                W1Midlet.setPreviousScreen(midlet, W1Midlet.getAccountForm(midlet));
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
             } else if (W1Midlet.getRecordStore(midlet).current == null || W1Midlet.getRecordStore(midlet).current.middleName == null) {
                 String sessionKey = AuthManager.userAuth.text;
@@ -53,7 +53,7 @@ final class SmsCreateTask implements InterruptibleAction {
                 // screen, with the same alert text as after sending.
                 SmsService.performMessage(sessionKey, W1Midlet.getRecordStore(midlet).current.middleName, language);
                 W1Midlet.getRecordStore(midlet).current = null;
-                W1Midlet.setResultScreen(midlet, W1Midlet.getBackScreen(midlet));
+                W1Midlet.setPreviousScreen(midlet, W1Midlet.getBackScreen(midlet));
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
             }
             W1Midlet.getWaitScreen(midlet).setProgress(80);

@@ -104,8 +104,16 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             notifyDestroyed();
         } else if (c == this.logoutCommand) {
             AuthManager.expireSessionKey();
-            // the next user reads their own attributes and has their own chat
+            // the next user reads their own attributes, culture, lists and calls, and has their own chat
             this.fieldEditor.store = null;
+            this.dataLoader.field = null;
+            this.validator = new MessageHistory();
+            this.transferStore = new MessageSession();
+            this.smsList = this.callList = this.transfersList = this.invoicesList = null;
+            this.recordStore = null;
+            this.smsForm = null;
+            this.database = null;
+            this.journalForm = null;
             if (this.connection != null) {
                 this.connection.close();
             }
@@ -334,7 +342,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     Form subscribeForm;
     private Displayable subscribeBack;
 
-    private void openChat() {
+    private synchronized void openChat() {
         if (this.chatError != null) {
             this.previousScreen = createMainMenu(this);
             this.display.setCurrent(createAlertFor(this, this.chatError));
@@ -431,13 +439,20 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         }
     }
 
-    /** Keeps a failure for the chat menu entry, and shows it at once when a chat screen is shown. */
-    private void chatFailed(final String error) {
+    /**
+     * Keeps a failure for the chat menu entry, and shows it at once when a chat screen is shown: on
+     * the display's thread, after the screens asked for before it (openChat takes the same lock).
+     */
+    private synchronized void chatFailed(final String error) {
         this.chatError = Localization.translate("ChatUnavailable") + " (" + error + ")";
-        final Displayable current = this.display.getCurrent();
-        if (current == this.chatList || current == this.chatForm || current == this.replyBox) {
-            openChat();
-        }
+        this.display.callSerially(new Runnable() {
+            public void run() {
+                final Displayable current = W1Midlet.this.display.getCurrent();
+                if (current == W1Midlet.this.chatList || current == W1Midlet.this.chatForm || current == W1Midlet.this.replyBox) {
+                    openChat();
+                }
+            }
+        });
     }
 
     public void onConnFailed(final String error) {
@@ -593,7 +608,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     // ---- invoices ----
 
-    final MessageHistory validator = new MessageHistory();
+    MessageHistory validator = new MessageHistory();
     List invoiceMenu;
     List smsList;
     List callList;
@@ -849,7 +864,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     // ---- transfers ----
 
-    final MessageSession transferStore = new MessageSession();
+    MessageSession transferStore = new MessageSession();
     List transferMenu;
     List transfersList;
     List invoicesList;
@@ -1012,7 +1027,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** Where a sent transfer's alert returns to: the outgoing transfers. */
     static Displayable getLoginScreen(final W1Midlet midlet) {
-        return getInvoicesList(midlet);
+        return createAlertFor(midlet, midlet.transferStore.outgoingSet, "outgoing");
     }
 
     // ---- payments ----
@@ -1618,7 +1633,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             if (c == this.okCommand) {
                 runTask(new FindContactAction(this, this.findField.getString()), wait, this.findForm);
             } else {
-                this.display.setCurrent(this.contactList);
+                this.display.setCurrent(createContactList(this));
             }
         } else if (d == this.resultList) {
             if (c == this.backCommand) {
@@ -1801,9 +1816,10 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 this.display.setCurrent(this.walletList);
             }
         } else if (d == this.profileForm) {
+            // a location's comment is kept for the OK of the category list too
+            this.fieldEditor.field.path = this.profileCommentField.getString().length() == 0 ? null : this.profileCommentField.getString();
             if (c == this.okCommand) {
                 this.fieldEditor.field.target = this.profileValueField.getString();
-                this.fieldEditor.field.path = this.profileCommentField.getString().length() == 0 ? null : this.profileCommentField.getString();
                 runTask(new SaveAttribute(this), wait, this.profileForm);
             } else if (c == this.locationSearchCommand) {
                 runTask(new SetCulture(this, this.profileValueField.getString()), wait, this.profileForm);
@@ -2359,7 +2375,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The settings screens show the saved values; their OK saves the group by SettingsSaveTask. */
     private boolean settingsCommand(final Command c, final Displayable d) {
         final UserSettings config = getConfig(this);
-        if (d == this.serviceList && c == List.SELECT_COMMAND) {
+        if (d == this.serviceList && (c == List.SELECT_COMMAND || c == this.okCommand)) {
             switch (this.serviceList.getSelectedIndex()) {
                 case 0:
                     this.statusChoice = createChoice("Settings_Status", Choice.MULTIPLE, new String[] {"Settings_SaveProviders",

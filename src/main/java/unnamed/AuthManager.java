@@ -264,6 +264,9 @@ public final class AuthManager
 			final OutputStreamWriter outputstreamwriter = new OutputStreamWriter(http.openOutputStream(), "UTF-8");
 			outputstreamwriter.write(postData);
 			outputstreamwriter.flush();
+			// the request goes out when its reply is asked for
+			http.getResponseCode();
+			http.close();
 		}
 		catch (Exception e)
 		{

@@ -381,9 +381,8 @@ public final class ContactService {
         XmlElement root;
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "RenameContactGroupResponse")) {
             try {
-                // oldValue carries the group id, not a title. setItem receives the id, the new
-                // title, and the list index the caller passed in.
-                groups.setItem(oldValue, newValue, index);
+                // the group at the index the caller passed in keeps its id and contacts
+                groups.getItem(index).title = newValue;
                 return false;
             } catch (Throwable e) {
                 throw new Exception(new StringBuffer().append("Group rename error ").append(e.getMessage()).toString());

@@ -89,6 +89,7 @@ public class WalletService {
     				AuthManager.refreshSession();
     				changePassword(currentPassword, newPassword, sessionTicket);
     			}
+    			else sessionTicket.value = newPassword;
 			}
         	catch (Exception e) { throw new Exception(e.getMessage()); }
 		} else throw new Exception("Wrong current password!");
@@ -226,10 +227,8 @@ public class WalletService {
 		catch (Throwable e) { throw new Exception(e.getMessage()); }
 		
 		XmlElement envelope = parser.parse();
-		// Unlike the other parsers, the fault check here looks inside RegisterUserResponse for
-		// RegisterUserResult.
 		if(!TextUtil.checkSoapFault(
-				envelope.getChild("soap:Body").getChild("RegisterUserResponse"), "RegisterUserResult"))
+				envelope.getChild("soap:Body"), "RegisterUserResponse"))
 			desc.hint = envelope.getChild("soap:Body").getChild("RegisterUserResponse").getChild("RegisterUserResult").getText();
         else return null;
 		return desc;

@@ -39,10 +39,21 @@ public class AddressBookTest {
     }
 
     @Test
-    public void groupsAreCreatedRenamedAndDeleted() throws Exception {
+    public void groupsAreCreatedFilledRenamedAndDeleted() throws Exception {
         groups();
         text(m.newGroupCommand, "Friends");
         assertTrue(titled("Address book").getString(1).startsWith("Friends (0)"));
+        // a found user added to the group is counted when Back leads to the groups again
+        m.contactList.setSelectedIndex(1, true);
+        AppDriver.command(m.findCommand, m.contactList);
+        m.findField.setString("bor");
+        AppDriver.command(m.okCommand, AppDriver.waitFor(m.findForm));
+        AppDriver.command(m.addCommand, titled("Found"));
+        assertTrue(AppDriver.alertText().endsWith("Friends"));
+        AppDriver.dismiss();
+        AppDriver.command(m.backCommand, AppDriver.waitFor(m.resultList));
+        AppDriver.command(m.backCommand, AppDriver.waitFor(m.findForm));
+        assertEquals("Friends (1)", titled("Address book").getString(1));
         m.contactList.setSelectedIndex(1, true);
         text(m.renameCommand, "");
         assertEquals("Enter a value", AppDriver.alertText());
@@ -52,8 +63,11 @@ public class AddressBookTest {
         m.groupField.setString("Family");
         AppDriver.command(m.okCommand, m.groupForm);
         List list = titled("Address book");
-        assertTrue(list.getString(1).startsWith("Family"));
-        AppDriver.command(m.homeCommand, list);
+        assertEquals("Family (1)", list.getString(1));
+        list.setSelectedIndex(1, true);
+        AppDriver.command(List.SELECT_COMMAND, list);
+        assertEquals("Boris", titled("Family").getString(0));
+        AppDriver.command(m.homeCommand, m.groupScreen);
         assertTrue(groups().getString(1).startsWith("Family"));
         m.contactList.setSelectedIndex(1, true);
         AppDriver.command(m.deleteCommand, m.contactList);

@@ -49,6 +49,10 @@ public class CallTest {
         AppDriver.dismiss();
         List list = journal(midlet.journalCommand, AppDriver.waitFor(midlet.journalForm));
         assertEquals("79001112233 - 79005556677", list.getString(0));
+        // the next user's form holds none of these numbers
+        AppDriver.command(midlet.logoutCommand, midlet.mainMenu);
+        openCalls("79007778899", "secret3", "10");
+        assertEquals("", midlet.callerField.getString());
     }
 
     @Test

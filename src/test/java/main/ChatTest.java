@@ -1,11 +1,12 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,8 +42,13 @@ public class ChatTest {
         register("79004445566", "boris");
         register("79005550000", "dora");
         register("79007778899", "vera");
-        for (int i = 0; i < 100 && !new File(data, "prosody.pid").exists(); i++) {
-            Thread.sleep(50);
+        // prosody writes its pid before it listens: wait until the chat port takes a connection
+        for (int i = 0; i < 200; i++) {
+            try (Socket probe = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("chat.port")))) {
+                break;
+            } catch (IOException notYet) {
+                Thread.sleep(50);
+            }
         }
     }
 
@@ -134,7 +140,7 @@ public class ChatTest {
         boris.await("over");
         List list = openChat(midlet);
         until(() -> indexOf(list, "Boris") >= 0 && list.getImage(indexOf(list, "Boris")) == midlet.icons.getOnline());
-        assertSame(midlet.icons.getOffline(), list.getImage(indexOf(list, "Vera")));
+        until(() -> list.getImage(indexOf(list, "Vera")) == midlet.icons.getOffline());
 
         boris.session.sendMessage(ANNA, "Hello Anna");
         until(() -> list.getImage(indexOf(list, "Boris")) == midlet.icons.getNewMessage());
@@ -143,7 +149,7 @@ public class ChatTest {
         Form chat = AppDriver.waitFor(Form.class);
         assertEquals("Boris", chat.getTitle());
         assertEquals("Hello Anna|", texts(chat));
-        assertSame(midlet.icons.getOnline(), list.getImage(indexOf(list, "Boris")));
+        until(() -> list.getImage(indexOf(list, "Boris")) == midlet.icons.getOnline());
 
         AppDriver.command(midlet.replyCommand, chat);
         AppDriver.waitFor(midlet.replyBox);

@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import backend.State;
@@ -78,6 +79,26 @@ public class InvoiceTest {
         }
         assertEquals(payer + ": 5 RUB", list.getString(0));
         W1Midlet.getConfig(m).fontSize = "10";
+    }
+
+    @Test
+    public void aNewInvoiceIsListedAtOnceAndTheNextUserStartsAfresh() throws Exception {
+        String payee = newUser();
+        String payer = newUser();
+        W1Midlet m = AppDriver.signIn(payee, "pw");
+        create(m, payer, "5");
+        open(m, 1);
+        AppDriver.command(m.homeCommand, AppDriver.current());
+        create(m, payer, "7");
+        assertEquals(2, W1Midlet.getCallList(m).size());
+        assertEquals(payer + ": 7 RUB", W1Midlet.getCallList(m).getString(0));
+        // after Logout the next user's invoice is shown without the previous user's ones
+        AppDriver.command(m.logoutCommand, AppDriver.waitFor(m.mainMenu));
+        AppDriver.signIn(payer, "pw");
+        create(m, payee, "3");
+        for (int i = 0; i < W1Midlet.getCallList(m).size(); i++) {
+            assertFalse(W1Midlet.getCallList(m).getString(i).startsWith(payer));
+        }
     }
 
     @Test

@@ -130,6 +130,7 @@ public class ProfileTest {
         select(midlet, AppDriver.waitFor(midlet.attributeTypeList), Localization.translate("Location"), List.SELECT_COMMAND);
         Form form = AppDriver.waitFor(midlet.profileForm);
         midlet.profileValueField.setString("rus");
+        midlet.profileCommentField.setString("At home");
         AppDriver.command(midlet.locationSearchCommand, form);
         List found = shown(midlet, midlet.walletList);
         assertEquals(1, found.size());
@@ -142,5 +143,6 @@ public class ProfileTest {
         select(midlet, cities, "Saint Petersburg", midlet.okCommand);
         AppDriver.dismiss();
         assertTrue(profile(midlet).getString(profile(midlet).size() - 1).startsWith(Localization.translate("Location") + ": \u0421\u0430\u043d\u043a\u0442-\u041f\u0435\u0442\u0435\u0440\u0431\u0443\u0440\u0433"));
+        assertTrue(ProfileOps.userAttributesXml("79001112233", true).contains("Comment=\"At home\""));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import backend.ProfileOps;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -16,12 +17,27 @@ import unnamed.UserSettings;
 
 public class SettingsTest {
 
-    /** Opens the settings menu and one of its entries. */
+    /** Opens the settings menu and one of its entries, by selecting it. */
     private static void open(W1Midlet midlet, int entry) throws Exception {
+        open(midlet, entry, List.SELECT_COMMAND);
+    }
+
+    /** Opens the settings menu and one of its entries with that command of the menu. */
+    private static void open(W1Midlet midlet, int entry, Command command) throws Exception {
         AppDriver.openMenu(11);
         List menu = AppDriver.waitFor(W1Midlet.getServiceList(midlet));
         menu.setSelectedIndex(entry, true);
-        AppDriver.command(List.SELECT_COMMAND, menu);
+        AppDriver.command(command, menu);
+    }
+
+    /** Picks a language in the settings and returns the alert's text. */
+    private static String pickLanguage(W1Midlet midlet, int index) throws Exception {
+        List languages = AppDriver.waitFor(W1Midlet.getFavouriteList(midlet));
+        languages.setSelectedIndex(index, true);
+        AppDriver.command(midlet.okCommand, languages);
+        String text = AppDriver.alertText();
+        AppDriver.dismiss();
+        return text;
     }
 
     private static void saveAndBack(W1Midlet midlet, Form form, String message) throws Exception {
@@ -78,27 +94,29 @@ public class SettingsTest {
     public void theLanguageChangesTheTextsAndTheCultureReachesTheBackEnd() throws Exception {
         W1Midlet midlet = AppDriver.signIn("79007778899", "secret3");
         open(midlet, 3);
-        List languages = AppDriver.waitFor(W1Midlet.getFavouriteList(midlet));
-        languages.setSelectedIndex(0, true);
-        AppDriver.command(midlet.okCommand, languages);
-        assertEquals(Localization.translate("Language_Change"), AppDriver.alertText());
+        assertEquals("Язык изменен", pickLanguage(midlet, 0));
+        assertEquals("Баланс", Localization.translate("Menu_Balance"));
         assertEquals("ru-RU", W1Midlet.getStore(midlet).getCurrent().value);
         assertEquals("ru_RU", Localization.currentLocale);
         assertEquals(0, new UserSettings().load().sortMode);
         assertTrue(ProfileOps.userAttributesXml("79007778899", true).contains("ru-RU"));
-        AppDriver.dismiss();
-        languages = AppDriver.waitFor(W1Midlet.getFavouriteList(midlet));
-        languages.setSelectedIndex(1, true);
-        AppDriver.command(midlet.okCommand, languages);
-        AppDriver.dismiss();
+        assertEquals("Language changed", pickLanguage(midlet, 1));
         assertTrue(ProfileOps.userAttributesXml("79007778899", true).contains("en-US"));
         assertFalse(ProfileOps.userAttributesXml("79007778899", true).contains("ru-RU"));
+
+        // the next user's language is saved in their own Culture attribute
+        AppDriver.command(midlet.homeCommand, W1Midlet.getFavouriteList(midlet));
+        AppDriver.command(midlet.logoutCommand, AppDriver.waitFor(midlet.mainMenu));
+        AppDriver.signIn("79004445566", "secret2");
+        open(midlet, 3);
+        assertEquals("Language changed", pickLanguage(midlet, 1));
+        assertTrue(ProfileOps.userAttributesXml("79004445566", true).contains("en-US"));
     }
 
     @Test
     public void trafficIsCountedShownAndReset() throws Exception {
         W1Midlet midlet = AppDriver.signIn("79001112233", "secret1");
-        open(midlet, 4);
+        open(midlet, 4, midlet.okCommand);
         Form form = AppDriver.waitFor(Form.class);
         assertNotEquals("0.0000", ((StringItem) form.get(2)).getText());
         AppDriver.command(midlet.resetCommand, form);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import backend.Fault;
 import backend.State;
 import java.io.StringReader;
 import javax.microedition.lcdui.Form;
@@ -58,6 +59,27 @@ public class SignInTest {
         assertNotNull(State.user("79990001122"));
         AppDriver.dismiss();
         AppDriver.waitFor(midlet.loginForm);
+        // a number that has a wallet is refused with the back end's message
+        AppDriver.command(midlet.registerCommand, midlet.loginForm);
+        form = AppDriver.waitFor(midlet.registerForm);
+        midlet.walletField.setString("79990001122");
+        midlet.captchaField.setString(State.captchaCode(AuthManager.settings.name));
+        AppDriver.command(midlet.okCommand, form);
+        assertEquals("Wallet 79990001122 exists [USER_EXISTS]", AppDriver.alertText());
+    }
+
+    @Test
+    public void logoutEndsTheSessionOnTheBackEnd() throws Exception {
+        W1Midlet midlet = AppDriver.signIn("79001112233", "secret1");
+        String key = AuthManager.userAuth.text;
+        State.userForKey(key);
+        AppDriver.command(midlet.logoutCommand, midlet.mainMenu);
+        AppDriver.waitFor(midlet.loginForm);
+        try {
+            State.userForKey(key);
+            fail();
+        } catch (Fault expected) {
+        }
     }
 
     @Test
@@ -91,10 +113,19 @@ public class SignInTest {
         assertEquals(Localization.translate("SuccesfulSave"), AppDriver.alertText());
         AppDriver.dismiss();
         AppDriver.waitFor(midlet.mainMenu);
+        // a second change in the same session, renewed after the first one
+        State.expire(AuthManager.userAuth.text);
+        AppDriver.openMenu(12);
+        form = AppDriver.waitFor(midlet.passwordForm);
+        midlet.oldPasswordField.setString("fresh2");
+        midlet.newPasswordField.setString("fresh3");
+        AppDriver.command(midlet.okCommand, form);
+        assertEquals(Localization.translate("SuccesfulSave"), AppDriver.alertText());
+        AppDriver.dismiss();
 
-        AppDriver.command(midlet.logoutCommand, midlet.mainMenu);
+        AppDriver.command(midlet.logoutCommand, AppDriver.waitFor(midlet.mainMenu));
         AppDriver.waitFor(midlet.loginForm);
-        AppDriver.signIn("79004445566", "fresh2");
+        AppDriver.signIn("79004445566", "fresh3");
     }
 
     @Test

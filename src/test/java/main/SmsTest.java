@@ -82,7 +82,9 @@ public class SmsTest {
         assertEquals(new BigDecimal("498.50"), State.user("79004445566").balance("643").amount);
         assertNull(W1Midlet.getRecordStore(midlet).current);
 
+        // a confirmed SMS returns to the history
         AppDriver.dismiss();
+        AppDriver.command(midlet.newSmsCommand, AppDriver.waitFor(midlet.smsHistory));
         AppDriver.waitFor(midlet.smsForm);
         midlet.smsTextField.setString("Dropped one");
         AppDriver.command(midlet.priceSmsCommand, midlet.smsForm);

@@ -81,6 +81,14 @@ public class TransferTest {
         AppDriver.command(m.dealRefreshCommand, form);
         AppDriver.waitFor(Form.class);
         assertEquals("Created", m.transferStore.outgoingSet.getPage(0).itemAt(1).title);
+        // one sent while the list is loaded is in it at once
+        for (int i = 0; i < 400 && m.transferForm == form; i++) {
+            Thread.sleep(25);
+        }
+        AppDriver.command(m.homeCommand, AppDriver.waitFor(m.transferForm));
+        send(m, recipient, "7", "");
+        assertEquals(3, W1Midlet.getInvoicesList(m).size());
+        assertEquals(recipient + ": 7 RUB", W1Midlet.getInvoicesList(m).getString(0));
     }
 
     @Test
