@@ -1,7 +1,6 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import backend.State;
@@ -96,9 +95,8 @@ public class InvoiceTest {
         AppDriver.command(m.logoutCommand, AppDriver.waitFor(m.mainMenu));
         AppDriver.signIn(payer, "pw");
         create(m, payee, "3");
-        for (int i = 0; i < W1Midlet.getCallList(m).size(); i++) {
-            assertFalse(W1Midlet.getCallList(m).getString(i).startsWith(payer));
-        }
+        assertEquals(1, W1Midlet.getCallList(m).size());
+        assertEquals(payee + ": 3 RUB", W1Midlet.getCallList(m).getString(0));
     }
 
     @Test

@@ -71,6 +71,7 @@ public class TransferTest {
         String recipient = newUser();
         W1Midlet m = AppDriver.signIn(sender, "pw");
         assertEquals("Transfer sent", send(m, recipient, "5", ""));
+        assertEquals(recipient + ": 5 RUB", W1Midlet.getInvoicesList(m).getString(0));
         assertEquals("Transfer sent", send(m, recipient, "6", "1234"));
         List list = open(m, 1);
         assertEquals(2, list.size());
