@@ -1025,7 +1025,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         return true;
     }
 
-    /** Where a sent transfer's alert returns to: the outgoing transfers. */
+    /** Where a sent transfer's alert returns to: the outgoing transfers, shown from their pages. */
     static Displayable getLoginScreen(final W1Midlet midlet) {
         return createAlertFor(midlet, midlet.transferStore.outgoingSet, "outgoing");
     }
