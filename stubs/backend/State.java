@@ -17,7 +17,8 @@ import java.util.UUID;
  * added by RegisterUser), their sessions, balances and bonuses, the currencies and the captchas.
  */
 public final class State {
-    public static final long SESSION_MILLIS = 30 * 60 * 1000L;
+    /** How long a new session lasts; a test may set it below zero, so each new key is born expired. */
+    public static long sessionMillis = 30 * 60 * 1000L;
     static final Random RANDOM = new Random();
 
     /** Currency id and title; the app sends and matches the id. */
@@ -117,7 +118,7 @@ public final class State {
 
     public static synchronized String openSession(User user) {
         String key = UUID.randomUUID().toString();
-        SESSIONS.put(key, new Session(user, System.currentTimeMillis() + SESSION_MILLIS));
+        SESSIONS.put(key, new Session(user, System.currentTimeMillis() + sessionMillis));
         return key;
     }
 

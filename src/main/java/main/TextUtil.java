@@ -3,6 +3,7 @@ package main;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import unnamed.AuthManager;
 import unnamed.SHA1Digest;
 import unnamed.XmlElement;
 
@@ -306,8 +307,8 @@ public final class TextUtil {
 	 *
 	 * Throws an exception (with a descriptive message) if the fault cannot be read
 	 * or its code is not a known re-auth condition. Returns true if the fault code
-	 * indicates session expiry (caller must re-authenticate). Returns false if no
-	 * fault is present.
+	 * indicates session expiry (caller must re-authenticate), unless the session
+	 * was just refreshed: then it throws. Returns false if no fault is present.
 	 *
 	 * @param response XmlElement from the SOAP response
 	 * @param key      the root element key name to look for
@@ -317,6 +318,9 @@ public final class TextUtil {
 		try {
 			String errorCode = null;
 			String errorMessage = null;
+			// A session fault in the first reply after a refresh is final: the fresh key was refused too.
+			boolean retried = AuthManager.refreshed;
+			AuthManager.refreshed = false;
 
 			try {
 				// When the expected child is present, no fault is checked at all.
@@ -326,7 +330,8 @@ public final class TextUtil {
 
 				// A fault with detail/code uses code and message. Otherwise soap:Fault/faultcode
 				// is used, and errorMessage stays null.
-				if (response.getChild("soap:Fault").getChild("detail").getChild("code") != null) {
+				if (response.getChild("soap:Fault").getChild("detail") != null
+						&& response.getChild("soap:Fault").getChild("detail").getChild("code") != null) {
 					errorCode = response.getChild("soap:Fault").getChild("detail").getChild("code").getText().trim();
 					errorMessage = response.getChild("soap:Fault").getChild("detail").getChild("message").getText().trim();
 				} else {
@@ -342,9 +347,9 @@ public final class TextUtil {
 			}
 
 			if (errorCode != null) {
-				// Only these two codes count as session expiry. Any other code throws, with the
-				// message text first and the code in brackets.
-				if (errorCode.equals("SESSION_KEY_EXPIRED") || errorCode.equals("SESSION_KEY_NOT_FOUND")) {
+				// Only these two codes count as session expiry, once a refresh. Any other code throws,
+				// with the message text first and the code in brackets.
+				if (!retried && (errorCode.equals("SESSION_KEY_EXPIRED") || errorCode.equals("SESSION_KEY_NOT_FOUND"))) {
 					return true;
 				}
 				throw new Exception(errorMessage + " [" + errorCode + "]");

@@ -12,6 +12,8 @@ public final class AuthManager
 {
 	public static Descriptor userAuth = null;
 	public static UserPicture settings = new UserPicture();
+	/** Set by refreshSession until the next reply is checked: a session fault then is final. */
+	public static boolean refreshed = false;
 	
 	public static void
 	saveUserData()
@@ -163,6 +165,7 @@ public final class AuthManager
 		try
 		{
 			userAuth = WalletService.getSessionTicket(userAuth);
+			refreshed = true;
 		}
 		catch (Throwable t)
 		{

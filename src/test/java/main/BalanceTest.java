@@ -70,4 +70,19 @@ public class BalanceTest {
         assertEquals(1, form.size());
         assertEquals(1, Session.account.getRowCount());
     }
+
+    @Test
+    public void aSessionRefusedAgainAfterItsRenewalEndsInAnError() throws Exception {
+        W1Midlet midlet = AppDriver.signIn("79004445566", "secret2");
+        State.sessionMillis = -1;
+        try {
+            State.expire(AuthManager.userAuth.text);
+            AppDriver.openMenu(0);
+            assertEquals("Session expired [SESSION_KEY_EXPIRED]", AppDriver.alertText());
+            AppDriver.dismiss();
+            AppDriver.waitFor(midlet.mainMenu);
+        } finally {
+            State.sessionMillis = 30 * 60 * 1000L;
+        }
+    }
 }

@@ -137,6 +137,7 @@ public class SignInTest {
                 + "</soap:Body></e>").getChild("soap:Body");
         assertFault("Too much [LIMIT]", body);
         assertFault("initialization error -10 ", parse("<e><soap:Body><soap:Fault/></soap:Body></e>").getChild("soap:Body"));
+        assertTrue(TextUtil.checkSoapFault(parse("<e><soap:Fault><faultcode>SESSION_KEY_NOT_FOUND</faultcode></soap:Fault></e>"), "XResponse"));
         assertEquals(false, TextUtil.checkSoapFault(parse("<b><XResponse/></b>"), "XResponse"));
     }
 
