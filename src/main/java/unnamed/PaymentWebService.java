@@ -34,10 +34,9 @@ public class PaymentWebService {
 
         System.out.println("12");
         for (int i = 0; i < temp.size(); i++) {
-            // Removing shifts later elements down and i still advances, so the element after a
-            // removed one is not checked.
+            // Removing shifts later elements down, so i steps back to check the one moved in.
             if (((Option) temp.elementAt(i)).name.equals(name)) {
-                temp.removeElementAt(i);
+                temp.removeElementAt(i--);
             }
         }
 
@@ -96,8 +95,8 @@ public class PaymentWebService {
     }
 
     /**
-     * Sends a ProcessPayment SOAP request and returns the PaymentId text, or null when the
-     * response carried a SOAP fault.
+     * Sends a ProcessPayment SOAP request and returns the PaymentId text; a session fault renews
+     * the session and sends it again.
      */
     public static String processPayment(String sessionKey, Payment payment) {
         try {
@@ -111,9 +110,9 @@ public class PaymentWebService {
                     String xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Payment.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header>" + "<soap:Body><ProcessPayment xmlns=\"Wallet.Payment.WebService\">" + payment.toFormXml() + "</ProcessPayment></soap:Body></soap:Envelope>";
                     InputStreamReader reader = ServiceTask.post(xmlBody, "Wallet.Payment.WebService/ProcessPayment", "/10/PaymentService.asmx");
                     String res = parsePaymentId(reader, payment);
-                    if (payment == null) {
+                    if (res == null) {
                         AuthManager.refreshSession();
-                        processPayment(AuthManager.userAuth.text, payment);
+                        res = processPayment(AuthManager.userAuth.text, payment);
                     }
 
                     return res;
@@ -153,8 +152,8 @@ public class PaymentWebService {
                     String xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Payment.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header>" + "<soap:Body><ProcessPayment xmlns=\"Wallet.Payment.WebService\">" + payment.buildXml(payment.getCurrentForm()) + "</ProcessPayment></soap:Body></soap:Envelope>";
                     InputStreamReader reader = ServiceTask.post(xmlBody, "Wallet.Payment.WebService/ProcessPayment", "/10/PaymentService.asmx");
                     PaymentProvider parsed = parseProcessPaymentStep(reader, payment);
-                    // Null means a SOAP fault; the session is refreshed and the same step resent
-                    // with the new key, repeating until no fault.
+                    // Null means a session fault; the session is refreshed and the same step resent
+                    // with the new key, once (TextUtil.checkSoapFault).
                     if (parsed == null) {
                         AuthManager.refreshSession();
                         submitPayment(AuthManager.userAuth.text, payment);
@@ -170,8 +169,8 @@ public class PaymentWebService {
     }
 
     /**
-     * Fetches one payment by id; a SOAP fault triggers a session refresh and a repeat request, but
-     * the null first result is still returned.
+     * Fetches one payment by id; a SOAP fault triggers a session refresh and a repeat request,
+     * whose result is returned.
      */
     public static Connection getPayment(String sessionKey, String paymentId) {
         try {
@@ -182,7 +181,7 @@ public class PaymentWebService {
                 Connection res = parseGetPaymentResponse(reader);
                 if (res == null) {
                     AuthManager.refreshSession();
-                    getPayment(AuthManager.userAuth.text, paymentId);
+                    res = getPayment(AuthManager.userAuth.text, paymentId);
                 }
 
                 return res;

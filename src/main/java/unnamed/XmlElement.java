@@ -207,12 +207,16 @@ public class XmlElement
                 store.addRecord(bytes, 0, bytes.length);
             }
             catch (RecordStoreFullException ex) {
+                // The store left without its record is dropped, so the next call fetches again.
+                try { store.closeRecordStore(); } catch (Throwable closed) {}
+                deleteStore(storeName);
                 throw new Exception(new StringBuffer().append("Memory is full! ").append(ex.getMessage()).toString());
             }
             catch (Throwable e) {
+                try { store.closeRecordStore(); } catch (Throwable closed) {}
+                deleteStore(storeName);
                 throw new Exception(new StringBuffer().append("provider group write error ").append(e.getMessage()).toString());
             }
-            // Not reached when the write throws, so the store then stays open.
             store.closeRecordStore();
         }
         catch (Throwable e) {
@@ -268,7 +272,7 @@ public class XmlElement
             catch (Throwable e) {
                 // A reply that cannot be checked is dropped from the cache so the next call
                 // fetches again.
-                deleteStore("W1_providerGroup");
+                deleteStore("providerGroup");
                 throw new Exception(e.getMessage());
             }
             if (!isFault) {
@@ -488,10 +492,10 @@ public class XmlElement
             // take the same path.
             final ListHolder providerGroups = parseProviderGroups(readStoredResponse("providerGroup"), configTree);
             try {
-                // A fault means the session is stale: refresh and repeat with the new key. There
-                // is no retry limit, so a server that keeps faulting makes this recurse without
-                // end.
+                // A fault means the session is stale: the cached fault is dropped, and the call
+                // refreshes and repeats with the new key, once (TextUtil.checkSoapFault).
                 if (providerGroups == null) {
+                    deleteStore("providerGroup");
                     AuthManager.refreshSession();
                     fetchProviderGroups(AuthManager.userAuth.text, configTree, useCache, cultureId);
                 }
@@ -516,6 +520,7 @@ public class XmlElement
             final ListHolder providers = parseProviders(readStoredResponse(groupId), groupId, configTree);
             try {
                 if (providers == null) {
+                    deleteStore(groupId);
                     AuthManager.refreshSession();
                     fetchProviders(AuthManager.userAuth.text, groupId, configTree, useCache);
                 }

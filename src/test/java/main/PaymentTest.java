@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import org.junit.Test;
+import unnamed.AuthManager;
 import unnamed.Localization;
 
 public class PaymentTest {
@@ -69,6 +70,45 @@ public class PaymentTest {
         for (int i = 0; i < values.length; i++) {
             ((TextField) form.get(i)).setString(values[i]);
         }
+    }
+
+    /** Selects an entry while every session key is refused and the cache is bypassed: a fault is shown. */
+    private static void refused(W1Midlet midlet, List list, int index) throws Exception {
+        State.sessionMillis = -1;
+        W1Midlet.getConfig(midlet).confirm = false;
+        try {
+            State.expire(AuthManager.userAuth.text);
+            select(list, index);
+            assertTrue(AppDriver.alertText().endsWith("Session expired [SESSION_KEY_EXPIRED]"));
+            AppDriver.dismiss();
+            AppDriver.command(midlet.backCommand, AppDriver.waitFor(midlet.payMessageForm));
+            AppDriver.waitFor(list);
+        } finally {
+            State.sessionMillis = 30 * 60 * 1000L;
+            W1Midlet.getConfig(midlet).confirm = true;
+        }
+    }
+
+    @Test
+    public void aFaultIsNotKeptInTheCatalogueCache() throws Exception {
+        W1Midlet midlet = openPayments("79004445566", "secret2");
+        midlet.payApiClient = null; // the catalogue is read again, through its record store cache
+        refused(midlet, midlet.payProviderMenu, 0);
+        // the groups asked with the refused key are fetched again after its renewal
+        List groups = providers(midlet, 1);
+        AppDriver.command(midlet.backCommand, groups);
+        // the fault of a refused renewal is not kept: a good key is not renewed for it
+        midlet.payApiClient = null;
+        refused(midlet, midlet.payProviderMenu, 0);
+        openPayments("79004445566", "secret2");
+        String key = AuthManager.userAuth.text;
+        select(W1Midlet.getProviderMenu(midlet), 0);
+        groups = AppDriver.waitFor((List) next(midlet.payProviderMenu));
+        assertEquals(key, AuthManager.userAuth.text);
+        // and a group's providers likewise
+        refused(midlet, groups, 1);
+        select(groups, 1);
+        assertArrayEquals(new String[] {"HomeNet", "SkyLink"}, items((List) next(groups)));
     }
 
     @Test
@@ -140,6 +180,7 @@ public class PaymentTest {
         assertEquals(Localization.translate("PaymentCreate") + " " + id, AppDriver.alertText());
         assertEquals(before.subtract(new BigDecimal("102.00")), balance("79001112233"));
 
+        State.expire(AuthManager.userAuth.text); // the state is read after the session's renewal
         AppDriver.command(midlet.payStateCommand, midlet.payResultAlert);
         Form state = (Form) next(midlet.payResultAlert);
         assertEquals("City Water", state.getTitle());
