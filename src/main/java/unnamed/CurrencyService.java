@@ -131,14 +131,18 @@ public class CurrencyService
 				}
 				// In a freshly created store the first added record gets id 1, which is the id
 				// openCurrencyReader reads back.
-				rms.addRecord(srvStrBuff.toString().getBytes(), 0, srvStrBuff.toString().length());
+				byte[] currencyBytes = srvStrBuff.toString().getBytes();
+				rms.addRecord(currencyBytes, 0, currencyBytes.length);
 			}
 			catch(RecordStoreFullException e)
 			{
+				// The store is dropped, so the next call downloads the list again.
+				try {rms.closeRecordStore(); RecordStore.deleteRecordStore("W1_currency");}catch(Throwable t){}
 				throw new Exception("The memory is full! [" + e.getMessage() + "]");
 			}
 			catch(Throwable t)
 			{
+				try {rms.closeRecordStore(); RecordStore.deleteRecordStore("W1_currency");}catch(Throwable t2){}
 				throw new Exception("currency write error " + t.getMessage());
 			}
 
@@ -146,8 +150,11 @@ public class CurrencyService
 		}
 
 		// This runs on every call, so the rows always come from the stored copy, even just after a
-		// download.
-		RowTable parsedRows = parseCurrencyList(openCurrencyReader(), rows);
+		// download. A stored copy that gives no rows, such as a fault, is dropped, so the retry
+		// and later calls download the list again.
+		RowTable parsedRows = null;
+		try { parsedRows = parseCurrencyList(openCurrencyReader(), rows); }
+		finally { if (parsedRows == null) try {RecordStore.deleteRecordStore("W1_currency");}catch(Throwable t){} }
 
 		try
 		{

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import backend.Call;
+import backend.Fault;
 import backend.State;
+import backend.WalletServer;
+import java.util.Map;
+import javax.microedition.rms.RecordStore;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -83,6 +88,40 @@ public class BalanceTest {
             AppDriver.waitFor(midlet.mainMenu);
         } finally {
             State.sessionMillis = 30 * 60 * 1000L;
+        }
+    }
+
+    @Test
+    public void theCurrencyListIsDownloadedAgainAfterAFaultAndKeepsItsTitles() throws Exception {
+        String[] faults = {"SERVICE_BUSY", "SESSION_KEY_EXPIRED"};
+        int[] asked = {0};
+        WalletServer.register("GetCurrencyList", call -> { // the stand-in's list, after two faults
+            if (asked[0] < faults.length) {
+                throw new Fault("soap:Server", faults[asked[0]++], "Refused");
+            }
+            StringBuilder list = new StringBuilder();
+            for (Map.Entry<String, String> c : State.CURRENCIES.entrySet()) {
+                list.append("<Currency>").append(Call.tag("Code", c.getKey())).append(Call.tag("Title", c.getValue()))
+                        .append(Call.tag("CurrencyId", c.getKey())).append("</Currency>");
+            }
+            return list.toString();
+        });
+        State.CURRENCIES.put("980", "\u0413\u0440\u0438\u0432\u043d\u044f");
+        try {
+            try { RecordStore.deleteRecordStore("W1_currency"); } catch (Exception absent) { } // downloaded at sign-in
+            W1Midlet midlet = AppDriver.start();
+            midlet.loginField.setString("79001112233");
+            midlet.passwordField.setString("secret1");
+            AppDriver.command(midlet.loginCommand, midlet.loginForm);
+            assertEquals("Refused [SERVICE_BUSY]", AppDriver.alertText());
+            AppDriver.dismiss();
+            // the fault is not read back from the cache; a session fault is renewed and asked again
+            AppDriver.signIn("79001112233", "secret1");
+            AppDriver.command(midlet.nativeCommand, openBalance());
+            assertEquals("\u0413\u0440\u0438\u0432\u043d\u044f", AppDriver.waitFor(List.class).getString(3));
+        } finally {
+            State.CURRENCIES.remove("980");
+            try { RecordStore.deleteRecordStore("W1_currency"); } catch (Exception absent) { }
         }
     }
 }
