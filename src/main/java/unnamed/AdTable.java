@@ -25,8 +25,7 @@ public final class AdTable {
 			String targetServiceId, String billCycleType,
 			String billingMethod, String billerId, String billerName,
 			String billerAddress, String promoName) {
-		// repeatFlag is not used; every entry is stored with false.
-		ads[index] = new PaymentDetails(adId, billType, cycleType, false,
+		ads[index] = new PaymentDetails(adId, billType, cycleType, repeatFlag,
 				targetService, promoCode, targetServiceProvider,
 				targetServiceId, billCycleType, billingMethod, billerId,
 				billerName, billerAddress, promoName);
@@ -41,11 +40,10 @@ public final class AdTable {
 		for (int i = 0; i < ads.length; i++) {
 			t.addElement(ads[i]);
 		}
-		// After a removal the next element shifts into slot j and is skipped, so two adjacent
-		// matching ids leave the second one in place.
+		// After a removal the next element shifts into slot j, so j steps back to check it.
 		for (int j = 0; j < t.size(); j++) {
 			if (((PaymentDetails) t.elementAt(j)).fieldId.equals(adId)) {
-				t.removeElementAt(j);
+				t.removeElementAt(j--);
 			}
 		}
 		ads = new PaymentDetails[t.size()];

@@ -40,11 +40,10 @@ public class CallbackService {
         for (int i = 0; i < this.calls.length; ++i) {
             tmp.addElement(this.calls[i]);
         }
-        // The index still advances after a removal, so the element that slides into slot i is not
-        // checked. Of two adjacent matches, only the first is removed.
+        // After a removal the element that slides into slot i is checked too.
         for (int i = 0; i < tmp.size(); ++i) {
             if (!((ProfileData)tmp.elementAt(i)).middleName.equals(fieldId)) continue;
-            tmp.removeElementAt(i);
+            tmp.removeElementAt(i--);
         }
         // A fresh array is always allocated, even when nothing matched, so references to the old
         // array stop reflecting this object.
@@ -66,8 +65,8 @@ public class CallbackService {
 
     /**
      * Fetches one page of call history into orders. When the parser reports a SOAP fault, the
-     * session is refreshed and the whole request repeats with the new key. The repeat has no
-     * limit, so a fault that keeps coming back recurses until the stack overflows.
+     * session is refreshed and the whole request repeats with the new key, once: a session fault
+     * right after the refresh throws (TextUtil.checkSoapFault).
      */
     public static void fetchCallsPage(String sessionKey, CallHistory orders, int pageSize) {
         try {
@@ -108,8 +107,7 @@ public class CallbackService {
 
     /**
      * Asks the service to call back between invoice.fieldId (PhoneNumber1) and invoice.title
-     * (PhoneNumber2). It retries after a session refresh in the same unbounded way as
-     * fetchCallsPage.
+     * (PhoneNumber2). It retries after a session refresh in the same way as fetchCallsPage.
      */
     public static void requestCallback(String sessionKey, PaymentRecord invoice, String cultureId) {
         try {

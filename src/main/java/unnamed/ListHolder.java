@@ -57,7 +57,7 @@ public final class ListHolder
     
     /**
      * Removes entries whose name equals type. Removing at i shifts the next element into slot i,
-     * which the loop then skips, so of two adjacent matches only the first is removed.
+     * so i steps back to check it.
      */
     public final void removeItem(String type)
     {
@@ -73,7 +73,7 @@ public final class ListHolder
             // Throws NullPointerException if any slot was never filled by setItem.
             if (item.name.equals(type))
             {
-                list.removeElementAt(i);
+                list.removeElementAt(i--);
             }
         }
         

@@ -82,6 +82,7 @@ public final class PaymentStore {
                 writer.flush();
                 byte[] data = buffer.toByteArray();
                 store.addRecord(data, 0, data.length);
+                store.closeRecordStore();
                 return;
             } catch (RecordStoreFullException exc) {
                 throw new Exception("Memory is full " + exc.getMessage());

@@ -39,7 +39,7 @@ public class UtilityService {
 
     /**
      * Sends the SMS and VoIP GetBonusParams calls in one batch. A null result from the parser
-     * means a SOAP fault: the session is refreshed and the request repeats with no limit.
+     * means a session fault: the session is refreshed and the request repeats, once.
      */
     public static TimeAllowance getBonusParams(String sessionKey) {
         try {
@@ -76,7 +76,7 @@ public class UtilityService {
 
     /**
      * Fetches the new invoice and transfer counts and the user's Culture attribute in one batch.
-     * It retries after a session refresh in the same unbounded way.
+     * It retries after a session refresh in the same way.
      */
     public static ImageInfo getUserCountsAndCulture(String sessionKey, String userId) {
         try {
