@@ -89,8 +89,6 @@ public class SmsService
                                          "Wallet.SMS.WebService/GetMessagesByPage",
                                          "/11/Smsservice.asmx"), messages, itemsPerPage)) {
             	AuthManager.refreshSession();
-                // The retry is recursive with no limit, so a fault that persists after refresh
-                // repeats indefinitely.
                 fetchMessagesPage(AuthManager.userAuth.text, messages, itemsPerPage);
             }
         }
@@ -122,9 +120,7 @@ public class SmsService
         	try {
                 if (dm == null) {
 						AuthManager.refreshSession();
-						// The retry result is discarded; the original null is still returned to
-						// the caller.
-						createMessage(AuthManager.userAuth.text, phoneNumber, Text, cultureId);
+						dm = createMessage(AuthManager.userAuth.text, phoneNumber, Text, cultureId);
 				}
         	    return dm;
             }
@@ -156,8 +152,7 @@ public class SmsService
         	try {
     			if (result == -10) {
     				AuthManager.refreshSession();
-    				// The retry's result is discarded; the caller still receives -10.
-    				sendMessage(AuthManager.userAuth.text, phoneNumber, text, cultureId);
+    				result = sendMessage(AuthManager.userAuth.text, phoneNumber, text, cultureId);
     			}
             	return result;
             }
@@ -189,7 +184,7 @@ public class SmsService
         	try {
     			if (result == -10) {
     				AuthManager.refreshSession();
-    				performMessage(AuthManager.userAuth.text, messageId, cultureId);
+    				result = performMessage(AuthManager.userAuth.text, messageId, cultureId);
     			}
     		return result;
     		}

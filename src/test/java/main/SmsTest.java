@@ -72,8 +72,11 @@ public class SmsTest {
     public void aPreparedSmsShowsItsPriceAndIsSentOrDropped() throws Exception {
         openSms("79004445566", "secret2", "10");
         State.user("79004445566").smsLeft = 0;
+        // an expired session is renewed and the draft created, then sent, all the same
+        State.expire(AuthManager.userAuth.text);
         String text = compose("79110000002", "Paid one", true);
         assertTrue(text, text.startsWith(Localization.translate("Sms_Price") + ": 1.50 (643)"));
+        State.expire(AuthManager.userAuth.text);
         AppDriver.command(midlet.okCommand, midlet.smsPriceAlert);
         for (int i = 0; i < 400 && AppDriver.current() == midlet.smsPriceAlert; i++) {
             Thread.sleep(25);
