@@ -195,8 +195,11 @@ public final class UserSettings
 			byte[] savev1 = String.valueOf(ve).getBytes();
 
 			try {
-				// If a store holds only some records, these appends add ids after the existing
-				// ones and leave the old ones in place.
+				// A store that holds only some records (an older version's) is made anew, so these
+				// appends take ids 1 to 14.
+				rs.closeRecordStore();
+				RecordStore.deleteRecordStore("W1_settings");
+				rs = RecordStore.openRecordStore("W1_settings", true);
 				rs.addRecord(savex1, 0, savex1.length);
 				rs.addRecord(savefs1, 0, savefs1.length);
 				rs.addRecord(savein1, 0, savein1.length);
@@ -221,10 +224,9 @@ public final class UserSettings
 			}
 		} catch (Throwable e1) {
 			throw new Exception("SetUserSettings " + e1.getMessage());
+		} finally {
+			rs.closeRecordStore();
 		}
-
-		// This close is not reached when an exception is thrown above.
-		rs.closeRecordStore();
 	}
 
 	/**
@@ -405,9 +407,10 @@ public final class UserSettings
 		{
 			throw new Exception("Error " + e2.getMessage());
 		}
-
-		// Not reached when reading records 1 to 3 fails.
-		rs.closeRecordStore();
+		finally
+		{
+			rs.closeRecordStore();
+		}
 		return this;
 	}
 }

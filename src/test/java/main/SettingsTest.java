@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.Test;
 import unnamed.Localization;
 import unnamed.TrafficCounter;
@@ -80,14 +82,25 @@ public class SettingsTest {
     }
 
     @Test
-    public void notificationsAreSaved() throws Exception {
+    public void notificationsAreSavedOverAnOlderVersionsSettings() throws Exception {
         W1Midlet midlet = AppDriver.signIn("79004445566", "secret2");
+        // the store holds only the three settings an older version kept
+        try {
+            RecordStore.deleteRecordStore("W1_settings");
+        } catch (RecordStoreNotFoundException none) {
+        }
+        RecordStore old = RecordStore.openRecordStore("W1_settings", true);
+        for (String value : new String[] {"0", "7", "1"}) {
+            old.addRecord(value.getBytes(), 0, value.length());
+        }
+        old.closeRecordStore();
         open(midlet, 2);
         Form form = AppDriver.waitFor(Form.class);
         midlet.formatChoice.setSelectedFlags(new boolean[] {true, false, true});
         saveAndBack(midlet, form, "Settingsed");
         UserSettings saved = new UserSettings().load();
         assertTrue(saved.notify && !saved.compact && saved.wrap);
+        assertEquals(W1Midlet.getConfig(midlet).fontSize, saved.fontSize);
     }
 
     @Test
