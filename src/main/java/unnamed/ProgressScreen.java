@@ -144,8 +144,11 @@ public abstract class ProgressScreen extends Canvas {
 	}
 
 	protected void showNotify() {
-		// Read before super.showNotify so the screen being replaced is recorded.
-		previousScreen = display.getCurrent();
+		// Read before super.showNotify so the screen being replaced is recorded; when this screen
+		// is current already (shown again), the one it replaced is kept.
+		if (display.getCurrent() != this) {
+			previousScreen = display.getCurrent();
+		}
 		super.showNotify();
 	}
 }

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import backend.ProfileOps;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.Test;
+import unnamed.LoadingScreen;
 import unnamed.Localization;
 import unnamed.TrafficCounter;
 import unnamed.UserSettings;
@@ -124,6 +126,17 @@ public class SettingsTest {
         open(midlet, 3);
         assertEquals("Language changed", pickLanguage(midlet, 1));
         assertTrue(ProfileOps.userAttributesXml("79004445566", true).contains("en-US"));
+    }
+
+    @Test
+    public void aWaitScreenShownAgainWithNoNextScreenGoesBackToTheScreenBeforeIt() throws Exception {
+        W1Midlet midlet = AppDriver.signIn("79001112233", "secret1");
+        // a wait screen with no task and no next screen, shown again while it is shown
+        LoadingScreen wait = new LoadingScreen(Display.getDisplay(midlet));
+        Display.getDisplay(midlet).setCurrent(wait);
+        Display.getDisplay(midlet).setCurrent(wait);
+        Thread.sleep(300);
+        AppDriver.waitFor(midlet.mainMenu);
     }
 
     @Test
