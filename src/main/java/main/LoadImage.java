@@ -1,6 +1,6 @@
 package main;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -27,11 +27,14 @@ final class LoadImage implements InterruptibleAction {
                 if (W1Midlet.getContactStore(this.midlet).getFile().fileSize() > 200000L) {
                     throw new Exception(Localization.translate("FileSizeEr"));
                 }
-                final InputStream in = W1Midlet.getContactStore(this.midlet).getFile().openDataInputStream();
+                final DataInputStream in = W1Midlet.getContactStore(this.midlet).getFile().openDataInputStream();
                 final byte[] array = new byte[(int)W1Midlet.getContactStore(this.midlet).getFile().fileSize()];
-                // A single read call may fill only part of the buffer. In that case the decode
-                // below can fail.
-                in.read(array);
+                // The buffer is filled whatever the size of each read; the stream is closed after.
+                try {
+                    in.readFully(array);
+                } finally {
+                    in.close();
+                }
                 // Decodes once as a check. An invalid image throws here, before the settings are
                 // changed.
                 Image.createImage(array, 0, array.length);

@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 /**
- * Loads the browser's file; a SecurityException shows a two-second error alert.
+ * Loads the browser's file; a SecurityException or any other failure shows a two-second error
+ * alert.
  */
 final class FileLoadTask implements Runnable {
     private final FileBrowser browser;
@@ -23,6 +24,9 @@ final class FileLoadTask implements Runnable {
         } catch (Exception exc) {
             Exception error = exc;
             exc.printStackTrace();
+            Alert alert;
+            (alert = new Alert("Error", Localization.translate("FileReadEr"), null, AlertType.ERROR)).setTimeout(2000);
+            FileBrowser.getDisplay(this.browser).setCurrent(alert, this.browser);
         }
     }
 }

@@ -94,6 +94,19 @@ public final class Localization
                            new Object[] {e.getMessage()});
             return false;
         }
+        finally
+        {
+            try
+            {
+                if (inner != null)
+                {
+                    inner.close();
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
 
         return true;
     }

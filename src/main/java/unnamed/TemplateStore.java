@@ -50,6 +50,10 @@ public final class TemplateStore {
                 throw new Exception("Memory is full! " + ex2.getMessage());
             } catch (Exception ex3) {
                 throw new Exception("template write error " + ex3.getMessage());
+            } finally {
+                try {
+                    open.closeRecordStore();
+                } catch (Throwable t) {}
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

@@ -112,7 +112,8 @@ public final class TrafficCounter {
     }
 
     /**
-     * Returns the stored decimal text for the given record id; failures are rethrown unchecked.
+     * Returns the stored decimal text for the given record id, or "0" when the store does not exist
+     * yet; other failures are rethrown unchecked.
      */
     private static String readTraffic(int recordId) {
         try {
@@ -121,7 +122,7 @@ public final class TrafficCounter {
             try {
                 store = RecordStore.openRecordStore("W1_traffic", false);
             } catch (RecordStoreException exc) {
-                new String("0");
+                return "0";
             }
 
             byte[] data;
