@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import backend.ProfileOps;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.Test;
+import unnamed.LoadingScreen;
 import unnamed.Localization;
 import unnamed.TrafficCounter;
 import unnamed.UserSettings;
@@ -80,14 +84,25 @@ public class SettingsTest {
     }
 
     @Test
-    public void notificationsAreSaved() throws Exception {
+    public void notificationsAreSavedOverAnOlderVersionsSettings() throws Exception {
         W1Midlet midlet = AppDriver.signIn("79004445566", "secret2");
+        // the store holds only the three settings an older version kept
+        try {
+            RecordStore.deleteRecordStore("W1_settings");
+        } catch (RecordStoreNotFoundException none) {
+        }
+        RecordStore old = RecordStore.openRecordStore("W1_settings", true);
+        for (String value : new String[] {"0", "7", "1"}) {
+            old.addRecord(value.getBytes(), 0, value.length());
+        }
+        old.closeRecordStore();
         open(midlet, 2);
         Form form = AppDriver.waitFor(Form.class);
         midlet.formatChoice.setSelectedFlags(new boolean[] {true, false, true});
         saveAndBack(midlet, form, "Settingsed");
         UserSettings saved = new UserSettings().load();
         assertTrue(saved.notify && !saved.compact && saved.wrap);
+        assertEquals(W1Midlet.getConfig(midlet).fontSize, saved.fontSize);
     }
 
     @Test
@@ -111,6 +126,17 @@ public class SettingsTest {
         open(midlet, 3);
         assertEquals("Language changed", pickLanguage(midlet, 1));
         assertTrue(ProfileOps.userAttributesXml("79004445566", true).contains("en-US"));
+    }
+
+    @Test
+    public void aWaitScreenShownAgainWithNoNextScreenGoesBackToTheScreenBeforeIt() throws Exception {
+        W1Midlet midlet = AppDriver.signIn("79001112233", "secret1");
+        // a wait screen with no task and no next screen, shown again while it is shown
+        LoadingScreen wait = new LoadingScreen(Display.getDisplay(midlet));
+        Display.getDisplay(midlet).setCurrent(wait);
+        Display.getDisplay(midlet).setCurrent(wait);
+        Thread.sleep(300);
+        AppDriver.waitFor(midlet.mainMenu);
     }
 
     @Test
