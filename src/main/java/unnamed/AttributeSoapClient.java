@@ -54,7 +54,7 @@ public final class AttributeSoapClient {
         // and the call is issued again with the new session key.
         if( (data = parseCommitVerification(in)) == null) {
           AuthManager.refreshSession();
-          commitVerification(AuthManager.userAuth.text, record, verificationCode);
+          data = commitVerification(AuthManager.userAuth.text, record, verificationCode);
         }
 
         return data;
@@ -98,7 +98,7 @@ public final class AttributeSoapClient {
         // Null from the parser signals a SOAP fault, as in the other calls.
         if( (data = createBeginVerification(in)) == null) {
           AuthManager.refreshSession();
-          beginVerification(AuthManager.userAuth.text, record);
+          data = beginVerification(AuthManager.userAuth.text, record);
         }
 
         return data;
@@ -137,7 +137,7 @@ public final class AttributeSoapClient {
 
         if( (data = parseAttributeList(in, locationParameter)) == null) {
           AuthManager.refreshSession();
-          getUserAttributes(AuthManager.userAuth.text, userId, locationParameter);
+          data = getUserAttributes(AuthManager.userAuth.text, userId, locationParameter);
         }
 
         return data;
@@ -199,7 +199,7 @@ public final class AttributeSoapClient {
 
         if( (data = parseCreateAttribute(in)) == null) {
           AuthManager.refreshSession();
-          createAttribute(AuthManager.userAuth.text, record);
+          data = createAttribute(AuthManager.userAuth.text, record);
         }
 
         return data;
@@ -255,7 +255,7 @@ public final class AttributeSoapClient {
 
         if( (data = parseUpdateAttribute(in)) == null) {
           AuthManager.refreshSession();
-          updateAttribute(AuthManager.userAuth.text, record);
+          data = updateAttribute(AuthManager.userAuth.text, record);
         }
 
         return data;
@@ -298,7 +298,7 @@ public final class AttributeSoapClient {
         // parseDeleteAttribute returns 0 on a SOAP fault.
         if( (data = parseDeleteAttribute(in)) == 0) {
           AuthManager.refreshSession();
-          deleteAttribute(AuthManager.userAuth.text, record);
+          data = deleteAttribute(AuthManager.userAuth.text, record);
         }
 
         return data;
@@ -607,7 +607,7 @@ public final class AttributeSoapClient {
             } catch(Throwable tr) { }
 
             if(type.equals("CardPAN")) {
-              target = target.substring(0, target.length() - 2) + "********" + target.substring(target.length() - 2, target.length());
+              target = "********" + target.substring(Math.max(target.length() - 2, 0), target.length());
             }
 
             // Unlike the single-record parsers, an avatar fetch failure here aborts the whole list

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import backend.ProfileOps;
+import backend.State;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import org.junit.Test;
+import unnamed.AttributeSoapClient;
+import unnamed.AuthManager;
 import unnamed.Localization;
 import unnamed.Record;
 
@@ -144,5 +147,66 @@ public class ProfileTest {
         AppDriver.dismiss();
         assertTrue(profile(midlet).getString(profile(midlet).size() - 1).startsWith(Localization.translate("Location") + ": \u0421\u0430\u043d\u043a\u0442-\u041f\u0435\u0442\u0435\u0440\u0431\u0443\u0440\u0433"));
         assertTrue(ProfileOps.userAttributesXml("79001112233", true).contains("Comment=\"At home\""));
+    }
+
+    /** Signs in anew after a sign-out, so that the attributes are read again. */
+    private static W1Midlet signInAnew(String login, String password) throws Exception {
+        W1Midlet midlet = AppDriver.signIn(login, password);
+        AppDriver.command(midlet.logoutCommand, midlet.mainMenu);
+        return AppDriver.signIn(login, password);
+    }
+
+    @Test
+    public void eachAttributeCallIsRepeatedAfterItsSessionIsRenewed() throws Exception {
+        W1Midlet midlet = signInAnew("79001112233", "secret1");
+        State.expire(AuthManager.userAuth.text);
+        AppDriver.openMenu(7);
+        int before = profile(midlet).size();
+        String phone = Localization.translate("PhoneNumber") + ": 7900111";
+        State.expire(AuthManager.userAuth.text);
+        add(midlet, "PhoneNumber", "79001110000");
+        assertTrue(AppDriver.alertText().endsWith(Localization.translate("SuccesfulSave")));
+        AppDriver.dismiss();
+        State.expire(AuthManager.userAuth.text);
+        select(midlet, profile(midlet), phone + "0000", List.SELECT_COMMAND);
+        Form form = AppDriver.waitFor(midlet.profileForm);
+        midlet.profileValueField.setString("79001110001");
+        AppDriver.command(midlet.okCommand, form);
+        AppDriver.dismiss();
+        State.expire(AuthManager.userAuth.text);
+        select(midlet, profile(midlet), phone + "0001", midlet.sendCodeCommand);
+        assertTrue(AppDriver.alertText().startsWith(Localization.translate("SecurityCode")));
+        AppDriver.dismiss();
+        select(midlet, profile(midlet), phone + "0001", midlet.enterCodeCommand);
+        W1Midlet.getCodeField(midlet).setString(ProfileOps.verificationCode("79001112233", midlet.fieldEditor.field.name));
+        State.expire(AuthManager.userAuth.text);
+        AppDriver.command(midlet.okCommand, AppDriver.waitFor(midlet.verifyForm));
+        assertTrue(AppDriver.alertText().endsWith(Localization.translate("SuccesfulCommited")));
+        AppDriver.dismiss();
+        State.expire(AuthManager.userAuth.text);
+        select(midlet, profile(midlet), phone + "0001", midlet.deleteAttributeCommand);
+        assertTrue(AppDriver.alertText().endsWith(Localization.translate("SuccesfulDelete")));
+        AppDriver.dismiss();
+        assertEquals(before, profile(midlet).size());
+    }
+
+    @Test
+    public void aCardNumberIsShownWithOnlyItsLastDigits() throws Exception {
+        AppDriver.signIn("79007778899", "secret3");
+        Record card = new Record();
+        card.label = "CardPAN";
+        card.target = "4111111111111234";
+        AttributeSoapClient.createAttribute(AuthManager.userAuth.text, card);
+        card.target = "7";
+        AttributeSoapClient.createAttribute(AuthManager.userAuth.text, card);
+        W1Midlet midlet = signInAnew("79007778899", "secret3");
+        try {
+            AppDriver.openMenu(7);
+            assertEquals(Localization.translate("CardPAN") + ": ********34", profile(midlet).getString(1));
+            assertEquals(Localization.translate("CardPAN") + ": ********7", profile(midlet).getString(2));
+        } finally {
+            // the next case reads its own user's attributes
+            AppDriver.command(midlet.logoutCommand, AppDriver.current());
+        }
     }
 }
