@@ -124,7 +124,7 @@ public final class ContactService {
         try {
             if ((response = parseGetContactGroupsResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContactGroups xmlns=\"Wallet.Interaction11.WebService\"/></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContactGroups", "/11/InteractionService.asmx"), sessionKey)) == null) {
                 AuthManager.refreshSession();
-                getContactGroups(AuthManager.userAuth.text);
+                response = getContactGroups(AuthManager.userAuth.text);
             }
             return response;
         } catch (Exception e) {
@@ -141,7 +141,7 @@ public final class ContactService {
         try {
             if ((response = parseGetContactsResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContacts xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId></GetContacts></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContacts", "/11/InteractionService.asmx"))) == null) {
                 AuthManager.refreshSession();
-                getContactGroups(AuthManager.userAuth.text);
+                response = fetchContacts(AuthManager.userAuth.text, groupId);
             }
             return response;
         } catch (Exception e) {
@@ -252,7 +252,7 @@ public final class ContactService {
         try {
             if ((response = parseFindUserResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><FindUser xmlns=\"Wallet.Interaction11.WebService\"><SearchString>").append(escapeXml(invoice)).append("</SearchString></FindUser></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/FindUser", "/11/InteractionService.asmx"))) == null) {
                 AuthManager.refreshSession();
-                findUser(AuthManager.userAuth.text, invoice);
+                response = findUser(AuthManager.userAuth.text, invoice);
             }
             return response;
         } catch (Exception e) {

@@ -17,19 +17,20 @@ public final class GroupList {
     }
 
     /**
-     * The result is one slot shorter than the list, so it assumes exactly one match; no match
-     * overflows the array.
+     * Keeps in filtered every group whose description differs, however many match.
      */
     public final void filterOut(String description) {
-        this.filtered = new PaymentWebService[this.groupItems.length - 1];
+        PaymentWebService[] kept = new PaymentWebService[this.groupItems.length];
         int count = 0;
 
         for (int i = 0; i < this.groupItems.length; ++i) {
             if (!this.groupItems[i].description.equals(description)) {
-                this.filtered[count] = this.groupItems[i];
+                kept[count] = this.groupItems[i];
                 ++count;
             }
         }
+        this.filtered = new PaymentWebService[count];
+        System.arraycopy(kept, 0, this.filtered, 0, count);
     }
 
     public final void addItem(PaymentWebService item) {
@@ -51,11 +52,10 @@ public final class GroupList {
             items.addElement(this.groupItems[i]);
         }
 
-        // Removing an element shifts the next one into this index without checking it, so adjacent
-        // matches are skipped.
+        // Removing an element shifts the next one into this index, so the index steps back to check it.
         for (i = 0; i < items.size(); ++i) {
             if (((PaymentWebService) items.elementAt(i)).description.equals(description)) {
-                items.removeElementAt(i);
+                items.removeElementAt(i--);
             }
         }
 

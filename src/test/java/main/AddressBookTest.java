@@ -3,9 +3,13 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import backend.State;
 import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import unnamed.AuthManager;
+import unnamed.GroupList;
+import unnamed.PaymentWebService;
 
 /** The wallet address book: groups, contacts, their attributes and finding users. */
 public class AddressBookTest {
@@ -158,5 +162,34 @@ public class AddressBookTest {
         AppDriver.dismiss();
         Thread.sleep(300);
         assertEquals(shown, titled("Vera").size());
+    }
+
+    @Test
+    public void groupsAndAFindAreReadAgainAfterTheSessionIsRenewed() throws Exception {
+        try {
+            AppDriver.signIn("79007778899", "secret3");
+            State.expire(AuthManager.userAuth.text);
+            assertTrue(groups().getString(0).startsWith("Contacts ("));
+            AppDriver.command(m.findCommand, m.contactList);
+            m.findField.setString("bor");
+            State.expire(AuthManager.userAuth.text);
+            AppDriver.command(m.okCommand, AppDriver.waitFor(m.findForm));
+            assertEquals("Boris", titled("Found").getString(0));
+        } finally {
+            AppDriver.signIn("79001112233", "secret1");
+        }
+    }
+
+    @Test
+    public void groupsAreFilteredOutByDescription() {
+        GroupList list = new GroupList(0);
+        list.addItem(new PaymentWebService("Friends", "1"));
+        list.addItem(new PaymentWebService("Work", "2"));
+        list.addItem(new PaymentWebService("Work", "2"));
+        list.filterOut("3");
+        assertEquals(3, list.filtered.length);
+        list.filterOut("2");
+        assertEquals(1, list.filtered.length);
+        assertEquals("Friends", list.filtered[0].title);
     }
 }
