@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
+import javax.microedition.pim.PIMList;
 
 import unnamed.AuthManager;
 import unnamed.ContactData;
@@ -26,10 +27,11 @@ final class ImportContactsAction implements InterruptibleAction {
             for (int i = 0; i < pimLists.length; i++) {
                 // Each contact list is opened read-only; the import only reads from the phone
                 // book.
-                Enumeration pimContacts = W1Midlet.getPim(midlet).openPIMList(
+                PIMList pimList = W1Midlet.getPim(midlet).openPIMList(
                         PIM.CONTACT_LIST,
                         PIM.READ_ONLY,
-                        pimLists[i]).items();
+                        pimLists[i]);
+                Enumeration pimContacts = pimList.items();
 
                 while (pimContacts.hasMoreElements()) {
                     PIMItem pimContact = (PIMItem) pimContacts.nextElement();
@@ -40,7 +42,9 @@ final class ImportContactsAction implements InterruptibleAction {
                         contactName = pimContact.getString(Contact.FORMATTED_NAME, 0);
                     } catch (Throwable e) {
                         try {
-                            contactName = pimContact.getString(Contact.NAME, 0);
+                            String[] name = pimContact.getStringArray(Contact.NAME, 0);
+                            contactName = ((name[Contact.NAME_GIVEN] == null ? "" : name[Contact.NAME_GIVEN]) + " "
+                                    + (name[Contact.NAME_FAMILY] == null ? "" : name[Contact.NAME_FAMILY])).trim();
                         } catch (Throwable e2) {
                             contactName = "Unnamed";
                         }
@@ -61,6 +65,7 @@ final class ImportContactsAction implements InterruptibleAction {
                         }
                     }
                 }
+                pimList.close();
             }
 
 

@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
+import javax.microedition.pim.PIMList;
 
 import unnamed.InterruptibleAction;
 
@@ -34,11 +35,13 @@ final class LoadContactsAction implements InterruptibleAction {
 
             for (int i = 0; i < pimLists.length; i++) {
                 Enumeration pimContacts;
+                PIMList pimList;
                 try {
                     // listName ends up holding the last list opened, since it is overwritten on
                     // every pass.
                     W1Midlet.getSmsSession(midlet).label = pimLists[i];
-                    pimContacts = W1Midlet.getPim(midlet).openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, W1Midlet.getSmsSession(midlet).label).items();
+                    pimList = W1Midlet.getPim(midlet).openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, W1Midlet.getSmsSession(midlet).label);
+                    pimContacts = pimList.items();
                 } catch (Throwable e) {
                     throw new Exception("Error class 2 [" + e.getMessage() + "]");
                 }
@@ -57,7 +60,9 @@ final class LoadContactsAction implements InterruptibleAction {
                         displayname = pimContact.getString(Contact.FORMATTED_NAME, 0);
                     } catch (Throwable e) {
                         try {
-                            displayname = pimContact.getString(Contact.NAME, 0);
+                            String[] name = pimContact.getStringArray(Contact.NAME, 0);
+                            displayname = ((name[Contact.NAME_GIVEN] == null ? "" : name[Contact.NAME_GIVEN]) + " "
+                                    + (name[Contact.NAME_FAMILY] == null ? "" : name[Contact.NAME_FAMILY])).trim();
                         } catch (Throwable e2) {
                             displayname = "Unnamed";
                         }
@@ -70,6 +75,7 @@ final class LoadContactsAction implements InterruptibleAction {
                             null);
                     W1Midlet.getTransactionList(midlet).setSelectedIndex(index, true);
                 }
+                pimList.close();
             }
 
             // Cancel is added only when at least one contact was listed.

@@ -105,6 +105,7 @@ public final class ContactGroupList extends List implements CommandListener {
 				PIMItem item = (PIMItem) e.nextElement();
 				append(item.getString(Contact.FORMATTED_NAME, 0), null);
 			}
+			list.close();
 			// An empty group shows an alert and keeps the current commands.
 			if (size() == 0) {
 				showAlert(Localization.translate("EmptyGroup") + userId);
@@ -136,6 +137,7 @@ public final class ContactGroupList extends List implements CommandListener {
 					break;
 				}
 			}
+			list.close();
 		} catch (Exception e) {
 			showError(e);
 		}

@@ -7,4 +7,7 @@ public interface Contact extends PIMItem {
     int FORMATTED_NAME = 105;
     int NAME = 106;
     int TEL = 115;
+    /** Indexes of the parts of the string-array field NAME. */
+    int NAME_FAMILY = 0;
+    int NAME_GIVEN = 1;
 }

@@ -24,6 +24,10 @@ public final class PIMList {
         return items.elements();
     }
 
+    /** Nothing to release: the file was read when the list was opened. */
+    public void close() throws PIMException {
+    }
+
     public int[] getSupportedFields() {
         return new int[] {Contact.FORMATTED_NAME, Contact.TEL};
     }
