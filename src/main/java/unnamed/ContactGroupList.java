@@ -137,7 +137,6 @@ public final class ContactGroupList extends List implements CommandListener {
 					break;
 				}
 			}
-			list.close();
 		} catch (Exception e) {
 			showError(e);
 		}
