@@ -38,14 +38,14 @@ final class CreateInvoiceTask implements InterruptibleAction {
             throw new Exception(Localization.translate("error_NoRecepient"));
         }
         String parameters = new String();
-        parameters = parameters + "<ToUserId>" + recipient + "</ToUserId>";
+        parameters = parameters + "<ToUserId>" + XmlWriter.escapeText(recipient) + "</ToUserId>";
         parameters = parameters + "<Amount>" + amount + "</Amount>";
         parameters = parameters + "<CurrencyId>" + currency + "</CurrencyId>";
         if (orderId != null) {
-            parameters = parameters + "<OrderId>" + orderId + "</OrderId>";
+            parameters = parameters + "<OrderId>" + XmlWriter.escapeText(orderId) + "</OrderId>";
         }
         if (description != null) {
-            parameters = parameters + "<Description>" + description + "</Description>";
+            parameters = parameters + "<Description>" + XmlWriter.escapeText(description) + "</Description>";
         }
         if( expireDate != null){
             parameters = parameters + "<ExpireDate>" + expireDate + "</ExpireDate>";

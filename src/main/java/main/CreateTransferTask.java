@@ -6,6 +6,7 @@ import unnamed.Localization;
 import unnamed.InterruptibleAction;
 import unnamed.MessageSession;
 import unnamed.TransferService;
+import unnamed.XmlWriter;
 
 final class CreateTransferTask implements InterruptibleAction{
     private final String recipient;
@@ -43,23 +44,23 @@ final class CreateTransferTask implements InterruptibleAction{
         }
 
         String parameters = new String();
-        parameters = parameters + "<ToUserId>" + recipient + "</ToUserId>";
+        parameters = parameters + "<ToUserId>" + XmlWriter.escapeText(recipient) + "</ToUserId>";
         parameters = parameters + "<Amount>" + amount + "</Amount>";
         parameters = parameters + "<CurrencyId>" + currency + "</CurrencyId>";
 
         if (orderId != null && orderId.length() > 0) {
-            parameters = parameters + "<OrderId>" + orderId + "</OrderId>";
+            parameters = parameters + "<OrderId>" + XmlWriter.escapeText(orderId) + "</OrderId>";
         }
 
         if (description != null && description.length() > 0) {
-            parameters = parameters + "<Description>" + description + "</Description>";
+            parameters = parameters + "<Description>" + XmlWriter.escapeText(description) + "</Description>";
         }
 
         if (expireDate != null && expireDate.length() > 0) {
             parameters = parameters + "<ExpireDate>" + expireDate + "</ExpireDate>";
         }
         if (unlockCode != null && unlockCode.length() > 0) {
-            parameters = parameters + "<UnlockCode>" + unlockCode + "</UnlockCode>";
+            parameters = parameters + "<UnlockCode>" + XmlWriter.escapeText(unlockCode) + "</UnlockCode>";
         }
 
         CallEntry transfer = TransferService.createTransfer(sessionKey, parameters);

@@ -42,7 +42,7 @@ public final class MessageSession {
 			if (unlockCode != null) {
 				if (unlockCode.length() == 0)
 					throw new Exception(Localization.translate("error_NoUnlockCode"));
-				newCode = "<UnlockCode>" + unlockCode + "</UnlockCode>";
+				newCode = "<UnlockCode>" + XmlWriter.escapeText(unlockCode) + "</UnlockCode>";
 			}
 			// contact must be set through selectTransfer first, or this throws.
 			TransferService.acceptTransfer(urlString, scount, hcount,

@@ -145,7 +145,7 @@ public class XmlWriter
     }
 
     // Escapes a value placed into a request element; null stays null.
-    static String escapeText(final String s) {
+    public static String escapeText(final String s) {
         if (s == null) {
             return null;
         }

@@ -29,7 +29,12 @@ public class InvoiceTest {
     }
 
     private static String create(W1Midlet m, String to, String amount) throws Exception {
+        return create(m, to, amount, "");
+    }
+
+    private static String create(W1Midlet m, String to, String amount, String description) throws Exception {
         openInvoices(m, 2);
+        m.dealDescriptionField.setString(description);
         m.dealRecipientField.setString(to);
         m.dealAmountField.setString(amount);
         m.dealOrderField.setString("order-1");
@@ -158,5 +163,13 @@ public class InvoiceTest {
         AppDriver.dismiss();
         assertEquals("Rejected", W1Midlet.getValidator(m).incoming.getPage(0).getElement(1).stateId);
         assertEquals("100", state(payer));
+    }
+
+    @Test
+    public void markupInTheTextsIsSentAsText() throws Exception {
+        W1Midlet m = AppDriver.signIn(newUser(), "pw");
+        assertEquals("Invoice created", create(m, newUser(), "5", "Tom & Jerry <b>"));
+        assertEquals("Tom & Jerry <b>", W1Midlet.getValidator(m).outgoing.getPage(0).getElement(0).description);
+        assertTrue(create(m, "a&b", "3").endsWith("[WRONG_RECIPIENT]"));
     }
 }

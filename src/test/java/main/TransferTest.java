@@ -154,4 +154,16 @@ public class TransferTest {
         assertEquals("2", canceled.isoCodeAlpha2);
         assertEquals("100", balance(recipient));
     }
+
+    @Test
+    public void anUnlockCodeWithMarkupIsSentAsText() throws Exception {
+        String recipient = newUser();
+        W1Midlet m = AppDriver.signIn(newUser(), "pw");
+        assertEquals("Transfer sent", send(m, recipient, "5", "<1&2>"));
+        AppDriver.signIn(recipient, "pw");
+        AppDriver.command(m.dealAcceptCommand, select(m, open(m, 0), 0));
+        AppDriver.waitFor(m.noteBox).setString("<1&2>");
+        AppDriver.command(m.okCommand, m.noteBox);
+        assertEquals("Transfer accepted", alert(m));
+    }
 }
