@@ -32,6 +32,13 @@ public final class PagedList
         {
             pages = new Page[pageCount];    
 		}
+        else if (pages.length < pageCount)
+        {
+            // the list grew since it was read: the pages it holds stay, the new ones are read when shown
+            Page[] array = new Page[pageCount];
+            System.arraycopy(pages, 0, array, 0, pages.length);
+            pages = array;
+        }
     }
     
     public final void addElement(Invoice I, int pageSize)
@@ -69,6 +76,10 @@ public final class PagedList
             {
                 array[j] = new Page(pageSize);
             }
+            if (array.length > pages.length)
+            {
+                array[pages.length] = new Page(pageSize);
+            }
             
             
             // shift every element one slot forward, carrying the last one of a page over to the next page
@@ -76,8 +87,8 @@ public final class PagedList
             {              
                 for (int k = pages[i].getCount() - 1; k >= 0; k--)
                 {
-                    // The last slot of a page moves to slot 0 of the next page; if no next page
-                    // exists it is dropped.
+                    // The last slot of a page moves to slot 0 of the next page; if that page is
+                    // not loaded it is dropped, and read with that page when it is shown.
                     if (k == (pageSize - 1))
                     {
                         if (array[i+1] != null)

@@ -172,4 +172,31 @@ public class InvoiceTest {
         assertEquals("Tom & Jerry <b>", W1Midlet.getValidator(m).outgoing.getPage(0).getElement(0).description);
         assertTrue(create(m, "a&b", "3").endsWith("[WRONG_RECIPIENT]"));
     }
+
+    @Test
+    public void newInvoicesKeepTheirPagesAndEveryPageOpens() throws Exception {
+        String payer = newUser();
+        W1Midlet m = AppDriver.signIn(newUser(), "pw");
+        W1Midlet.getConfig(m).fontSize = "1";
+        List list = open(m, 1);
+        AppDriver.command(m.homeCommand, list);
+        create(m, payer, "5");
+        create(m, payer, "7");
+        // the invoice pushed off the full last page opens a new page
+        assertEquals("5", W1Midlet.getValidator(m).outgoing.getPage(1).getElement(0).amount);
+        AppDriver.command(m.homeCommand, open(m, 1));
+        create(m, payer, "9");
+        // the third page, which the list did not count when it was read, is read too
+        next(m, list, payer + ": 7 RUB");
+        next(m, list, payer + ": 5 RUB");
+        W1Midlet.getConfig(m).fontSize = "10";
+    }
+
+    private static void next(W1Midlet m, List list, String first) throws Exception {
+        AppDriver.command(m.dealNextCommand, list);
+        for (int i = 0; i < 200 && !(list.size() > 0 && first.equals(list.getString(0))); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(first, list.getString(0));
+    }
 }
