@@ -53,7 +53,7 @@ public class ServiceTask implements InterruptibleAction {
                 connection.setRequestProperty("SOAPAction", HTTPRequest);
                 connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8 ");
                 connection.setRequestProperty("Accept", "text/xml");
-                connection.setRequestProperty("Content-Length", String.valueOf(parameters.length()));
+                connection.setRequestProperty("Content-Length", String.valueOf(parameters.getBytes("UTF-8").length));
                 try {
                     outputStreamWriter = new OutputStreamWriter(connection.openOutputStream(), "UTF-8");
                     outputStreamWriter.write(parameters);
@@ -71,7 +71,7 @@ public class ServiceTask implements InterruptibleAction {
                     throw new Exception("Receive response error [" + e.getMessage() + "]");
                 }
 
-                TrafficCounter.addTraffic(parameters.length(), connection.getHeaderFieldInt("content-length", 0));
+                TrafficCounter.addTraffic(parameters.getBytes("UTF-8").length, connection.getHeaderFieldInt("content-length", 0));
 
                 if (respCode != 100 & respCode != 200 & respCode != 500) {
                     if (connection != null) {
@@ -140,7 +140,12 @@ public class ServiceTask implements InterruptibleAction {
             connection = (HttpConnection) Connector.open(url);
             connection.setRequestMethod(HttpConnection.GET);
             connection.getResponseCode();
-            return Image.createImage(connection.openInputStream());
+            InputStream stream = connection.openInputStream();
+            try {
+                return Image.createImage(stream);
+            } finally {
+                stream.close();
+            }
         } catch (Throwable e) {
             throw new Exception("General connection error " + e.getMessage());
         } finally {
