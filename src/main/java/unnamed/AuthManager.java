@@ -80,8 +80,10 @@ public final class AuthManager
 			{
 				throw new Exception(new StringBuffer().append("SetUserData ").append(e.getMessage()).toString());
 			}
-			
-			store.closeRecordStore();
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch (Throwable t)
 		{
@@ -122,6 +124,7 @@ public final class AuthManager
 			}
 			catch (Throwable e2)
 			{
+				exist = false;
 			}
 			try
 			{
@@ -267,6 +270,7 @@ public final class AuthManager
 			final OutputStreamWriter outputstreamwriter = new OutputStreamWriter(http.openOutputStream(), "UTF-8");
 			outputstreamwriter.write(postData);
 			outputstreamwriter.flush();
+			outputstreamwriter.close();
 			// the request goes out when its reply is asked for
 			http.getResponseCode();
 			http.close();

@@ -194,8 +194,8 @@ public class XmlWriter
             Invoice parseCreateInvoice = parseCreateInvoice(ServiceTask.post(String.valueOf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>") + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header><SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(str) + "</SessionKey>" + "</SecurityHeader></soap:Header>" + "<soap:Body><CreateInvoice xmlns=\"Wallet.Processing.WebService\">" + str2 + "</CreateInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/CreateInvoice", "/11/ProcessingService.asmx"));
             try {
                 if (parseCreateInvoice == null) {
-                    // There is no retry limit. A fault that continues after refresh keeps
-                    // recursing.
+                    // A session fault that continues after the refresh throws in checkSoapFault,
+                    // so this recurses once at most.
                     AuthManager.refreshSession();
                     parseCreateInvoice = createInvoice(AuthManager.userAuth.text, str2);
                 }
