@@ -11,13 +11,20 @@ public final class MessagePager
     public int pageCount = 0;
     private CallbackService[] pages = null;
 
-    /** Sizes the page array once for the message count; size 25 with 10 a page gives 3 pages. */
+    /** Sizes the page array for the message count, growing it as the count grows; size 25 with 10 a page gives 3 pages. */
     public final void setPageSize(int pageSize)
     {
         pageCount = (size + pageSize - 1) / pageSize;
         if (pages == null)
         {
             pages = new CallbackService[pageCount];
+        }
+        else if (pages.length < pageCount)
+        {
+            // the history grew since it was read: the pages it holds stay, the new ones are read when shown
+            CallbackService[] array = new CallbackService[pageCount];
+            System.arraycopy(pages, 0, array, 0, pages.length);
+            pages = array;
         }
     }
 

@@ -28,6 +28,13 @@ public final class TransferPager
         {
             pages = new UtilityService[pageCount];
         }
+        else if (pages.length < pageCount)
+        {
+            // the list grew since it was read: the pages it holds stay, the new ones are read when shown
+            UtilityService[] array = new UtilityService[pageCount];
+            System.arraycopy(pages, 0, array, 0, pages.length);
+            pages = array;
+        }
     }
 
     public final void ensurePage(int index, int pageSize)

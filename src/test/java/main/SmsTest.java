@@ -131,6 +131,30 @@ public class SmsTest {
     }
 
     @Test
+    public void aHistoryThatGrewSinceItWasReadOpensEachOfItsPages() throws Exception {
+        State.addUser("79077700001", "pw");
+        openSms("79077700001", "pw", "1");
+        try {
+            for (int i = 1; i <= 4; i++) {
+                if (i == 3) {
+                    reload(midlet.smsRefreshCommand);
+                }
+                compose("7911000000" + i, "Note " + i, false);
+                AppDriver.dismiss();
+                AppDriver.waitFor(midlet.smsForm);
+                AppDriver.command(midlet.backCommand, midlet.smsForm);
+            }
+            // the history was read with two SMS; the third page was not counted then
+            reload(midlet.smsNextCommand);
+            List list = reload(midlet.smsNextCommand);
+            assertEquals("SMS 3/4", list.getTitle());
+            assertEquals("79110000002: Note 2", list.getString(0));
+        } finally {
+            W1Midlet.getConfig(midlet).fontSize = "10";
+        }
+    }
+
+    @Test
     public void templatesAreSavedListedUsedAndDeleted() throws Exception {
         openSms("79001112233", "secret1", "10");
         AppDriver.command(midlet.newSmsCommand, AppDriver.waitFor(midlet.smsHistory));

@@ -156,6 +156,39 @@ public class TransferTest {
     }
 
     @Test
+    public void aListThatGrewSinceItWasReadOpensEachOfItsPages() throws Exception {
+        String sender = newUser();
+        String recipient = newUser();
+        W1Midlet m = AppDriver.signIn(sender, "pw");
+        W1Midlet.getConfig(m).fontSize = "1";
+        try {
+            send(m, recipient, "1", "");
+            send(m, recipient, "2", "");
+            AppDriver.signIn(recipient, "pw");
+            List incoming = open(m, 0);
+            // two more come in while the list is read: its third page was not counted then
+            AppDriver.signIn(sender, "pw");
+            send(m, recipient, "3", "");
+            send(m, recipient, "4", "");
+            AppDriver.signIn(recipient, "pw");
+            next(m, incoming, "3");
+            next(m, incoming, "2");
+        } finally {
+            W1Midlet.getConfig(m).fontSize = "10";
+        }
+    }
+
+    private static void next(W1Midlet m, List list, String amount) throws Exception {
+        String title = list.getTitle();
+        AppDriver.command(m.dealNextCommand, list);
+        for (int i = 0; i < 200 && (title.equals(list.getTitle()) || AppDriver.current() != list); i++) {
+            Thread.sleep(25);
+        }
+        AppDriver.waitFor(list);
+        assertTrue(list.getString(0), list.getString(0).endsWith(": " + amount + " RUB"));
+    }
+
+    @Test
     public void anUnlockCodeWithMarkupIsSentAsText() throws Exception {
         String recipient = newUser();
         W1Midlet m = AppDriver.signIn(newUser(), "pw");
