@@ -347,7 +347,7 @@ public final class TextUtil {
 			}
 
 			if (errorCode != null) {
-				// Only these two codes count as session expiry, once a refresh. Any other code throws,
+				// Only these two codes count as session expiry, and not twice in a row. Any other code throws,
 				// with the message text first and the code in brackets.
 				if (!retried && (errorCode.equals("SESSION_KEY_EXPIRED") || errorCode.equals("SESSION_KEY_NOT_FOUND"))) {
 					return true;
