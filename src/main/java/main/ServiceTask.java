@@ -53,7 +53,8 @@ public class ServiceTask implements InterruptibleAction {
                 connection.setRequestProperty("SOAPAction", HTTPRequest);
                 connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8 ");
                 connection.setRequestProperty("Accept", "text/xml");
-                connection.setRequestProperty("Content-Length", String.valueOf(parameters.getBytes("UTF-8").length));
+                int length = parameters.getBytes("UTF-8").length;
+                connection.setRequestProperty("Content-Length", String.valueOf(length));
                 try {
                     outputStreamWriter = new OutputStreamWriter(connection.openOutputStream(), "UTF-8");
                     outputStreamWriter.write(parameters);
@@ -71,7 +72,7 @@ public class ServiceTask implements InterruptibleAction {
                     throw new Exception("Receive response error [" + e.getMessage() + "]");
                 }
 
-                TrafficCounter.addTraffic(parameters.getBytes("UTF-8").length, connection.getHeaderFieldInt("content-length", 0));
+                TrafficCounter.addTraffic(length, connection.getHeaderFieldInt("content-length", 0));
 
                 if (respCode != 100 & respCode != 200 & respCode != 500) {
                     if (connection != null) {
