@@ -42,9 +42,7 @@ final class ImportContactsAction implements InterruptibleAction {
                         contactName = pimContact.getString(Contact.FORMATTED_NAME, 0);
                     } catch (Throwable e) {
                         try {
-                            String[] name = pimContact.getStringArray(Contact.NAME, 0);
-                            contactName = ((name[Contact.NAME_GIVEN] == null ? "" : name[Contact.NAME_GIVEN]) + " "
-                                    + (name[Contact.NAME_FAMILY] == null ? "" : name[Contact.NAME_FAMILY])).trim();
+                            contactName = LoadContactsAction.nameOf(pimContact.getStringArray(Contact.NAME, 0));
                         } catch (Throwable e2) {
                             contactName = "Unnamed";
                         }

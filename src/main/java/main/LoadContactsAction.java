@@ -10,6 +10,12 @@ import javax.microedition.pim.PIMList;
 import unnamed.InterruptibleAction;
 
 final class LoadContactsAction implements InterruptibleAction {
+    /** A contact's NAME array as given name and family name, the name the import matches on. */
+    static String nameOf(String[] name) {
+        return ((name[Contact.NAME_GIVEN] == null ? "" : name[Contact.NAME_GIVEN]) + " "
+                + (name[Contact.NAME_FAMILY] == null ? "" : name[Contact.NAME_FAMILY])).trim();
+    }
+
     /**
      * Fills the transaction list with every device contact, pre-selected, so that
      * ImportContactsAction can copy the ones left selected.
@@ -60,9 +66,7 @@ final class LoadContactsAction implements InterruptibleAction {
                         displayname = pimContact.getString(Contact.FORMATTED_NAME, 0);
                     } catch (Throwable e) {
                         try {
-                            String[] name = pimContact.getStringArray(Contact.NAME, 0);
-                            displayname = ((name[Contact.NAME_GIVEN] == null ? "" : name[Contact.NAME_GIVEN]) + " "
-                                    + (name[Contact.NAME_FAMILY] == null ? "" : name[Contact.NAME_FAMILY])).trim();
+                            displayname = nameOf(pimContact.getStringArray(Contact.NAME, 0));
                         } catch (Throwable e2) {
                             displayname = "Unnamed";
                         }
