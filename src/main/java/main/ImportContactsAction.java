@@ -31,39 +31,42 @@ final class ImportContactsAction implements InterruptibleAction {
                         PIM.CONTACT_LIST,
                         PIM.READ_ONLY,
                         pimLists[i]);
-                Enumeration pimContacts = pimList.items();
+                try {
+                    Enumeration pimContacts = pimList.items();
 
-                while (pimContacts.hasMoreElements()) {
-                    PIMItem pimContact = (PIMItem) pimContacts.nextElement();
-                    String contactName;
-                    // Uses the formatted name, falls back to the structured name, and uses
-                    // "Unnamed" if both reads throw.
-                    try {
-                        contactName = pimContact.getString(Contact.FORMATTED_NAME, 0);
-                    } catch (Throwable e) {
+                    while (pimContacts.hasMoreElements()) {
+                        PIMItem pimContact = (PIMItem) pimContacts.nextElement();
+                        String contactName;
+                        // Uses the formatted name, falls back to the structured name, and uses
+                        // "Unnamed" if both reads throw.
                         try {
-                            contactName = LoadContactsAction.nameOf(pimContact.getStringArray(Contact.NAME, 0));
-                        } catch (Throwable e2) {
-                            contactName = "Unnamed";
+                            contactName = pimContact.getString(Contact.FORMATTED_NAME, 0);
+                        } catch (Throwable e) {
+                            try {
+                                contactName = LoadContactsAction.nameOf(pimContact.getStringArray(Contact.NAME, 0));
+                            } catch (Throwable e2) {
+                                contactName = "Unnamed";
+                            }
                         }
-                    }
 
-                    for (int j = 0; j < W1Midlet.getTransactionList(midlet).size(); j++) {
-                        if (W1Midlet.getTransactionList(midlet).isSelected(j)) {
-                            String listEntry = W1Midlet.getTransactionList(midlet).getString(j);
-                            // List entries are built as "name [count]", so the part before " [" is
-                            // the display name; an entry without " [" makes indexOf return -1 and
-                            // substring throw.
-                            String listName = listEntry.substring(0, listEntry.indexOf(" ["));
-                            // Matching is by name only, so two device contacts with the same name
-                            // are both added when that entry is selected.
-                            if (contactName.equals(listName)) {
-                                W1Midlet.getSmsSession(midlet).loadNumbers(contactName, pimContact);
+                        for (int j = 0; j < W1Midlet.getTransactionList(midlet).size(); j++) {
+                            if (W1Midlet.getTransactionList(midlet).isSelected(j)) {
+                                String listEntry = W1Midlet.getTransactionList(midlet).getString(j);
+                                // List entries are built as "name [count]", so the part before " [" is
+                                // the display name; an entry without " [" makes indexOf return -1 and
+                                // substring throw.
+                                String listName = listEntry.substring(0, listEntry.indexOf(" ["));
+                                // Matching is by name only, so two device contacts with the same name
+                                // are both added when that entry is selected.
+                                if (contactName.equals(listName)) {
+                                    W1Midlet.getSmsSession(midlet).loadNumbers(contactName, pimContact);
+                                }
                             }
                         }
                     }
+                } finally {
+                    pimList.close();
                 }
-                pimList.close();
             }
 
 

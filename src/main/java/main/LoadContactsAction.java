@@ -53,33 +53,36 @@ final class LoadContactsAction implements InterruptibleAction {
                 }
 
                 W1Midlet.getWaitScreen(midlet).setProgress(70);
-                while (pimContacts.hasMoreElements()) {
-                    PIMItem pimContact;
-                    try {
-                        pimContact = (PIMItem) pimContacts.nextElement();
-                    } catch (Throwable e) {
-                        throw new Exception("Error class 3 [" + e.getMessage() + "]");
-                    }
-
-                    String displayname;
-                    try {
-                        displayname = pimContact.getString(Contact.FORMATTED_NAME, 0);
-                    } catch (Throwable e) {
+                try {
+                    while (pimContacts.hasMoreElements()) {
+                        PIMItem pimContact;
                         try {
-                            displayname = nameOf(pimContact.getStringArray(Contact.NAME, 0));
-                        } catch (Throwable e2) {
-                            displayname = "Unnamed";
+                            pimContact = (PIMItem) pimContacts.nextElement();
+                        } catch (Throwable e) {
+                            throw new Exception("Error class 3 [" + e.getMessage() + "]");
                         }
+
+                        String displayname;
+                        try {
+                            displayname = pimContact.getString(Contact.FORMATTED_NAME, 0);
+                        } catch (Throwable e) {
+                            try {
+                                displayname = nameOf(pimContact.getStringArray(Contact.NAME, 0));
+                            } catch (Throwable e2) {
+                                displayname = "Unnamed";
+                            }
+                        }
+                        // The " [" separator written here is what ImportContactsAction splits on to
+                        // get the name back; the bracket holds the number of phone numbers.
+                        int index = W1Midlet.getTransactionList(midlet).append(
+                                displayname + " [" +
+                                        pimContact.countValues(Contact.TEL) + "]",
+                                null);
+                        W1Midlet.getTransactionList(midlet).setSelectedIndex(index, true);
                     }
-                    // The " [" separator written here is what ImportContactsAction splits on to
-                    // get the name back; the bracket holds the number of phone numbers.
-                    int index = W1Midlet.getTransactionList(midlet).append(
-                            displayname + " [" +
-                                    pimContact.countValues(Contact.TEL) + "]",
-                            null);
-                    W1Midlet.getTransactionList(midlet).setSelectedIndex(index, true);
+                } finally {
+                    pimList.close();
                 }
-                pimList.close();
             }
 
             // Cancel is added only when at least one contact was listed.

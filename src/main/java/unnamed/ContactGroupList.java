@@ -100,12 +100,15 @@ public final class ContactGroupList extends List implements CommandListener {
 			if (this.getTitle() == null || this.getTitle().equals("")) {
 				this.setTitle(groupName);
 			}
-			Enumeration e = list.items();
-			while (e.hasMoreElements()) {
-				PIMItem item = (PIMItem) e.nextElement();
-				append(item.getString(Contact.FORMATTED_NAME, 0), null);
+			try {
+				Enumeration e = list.items();
+				while (e.hasMoreElements()) {
+					PIMItem item = (PIMItem) e.nextElement();
+					append(item.getString(Contact.FORMATTED_NAME, 0), null);
+				}
+			} finally {
+				list.close();
 			}
-			list.close();
 			// An empty group shows an alert and keeps the current commands.
 			if (size() == 0) {
 				showAlert(Localization.translate("EmptyGroup") + userId);

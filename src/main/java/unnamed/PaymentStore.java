@@ -82,12 +82,16 @@ public final class PaymentStore {
                 writer.flush();
                 byte[] data = buffer.toByteArray();
                 store.addRecord(data, 0, data.length);
-                store.closeRecordStore();
                 return;
             } catch (RecordStoreFullException exc) {
                 throw new Exception("Memory is full " + exc.getMessage());
             } catch (Exception exc) {
                 throw new Exception("template write error " + exc.getMessage());
+            } finally {
+                try {
+                    store.closeRecordStore();
+                } catch (Throwable closeExc) {
+                }
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
