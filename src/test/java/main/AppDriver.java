@@ -81,11 +81,16 @@ final class AppDriver {
 
     /** Signs in from the sign-in form and waits for the main menu. */
     static W1Midlet signIn(String login, String password) throws Exception {
+        waitFor(W1Midlet.createMainMenu(submitSignIn(login, password)));
+        return midlet;
+    }
+
+    /** Starts the app and sends the sign-in form with this login and password. */
+    static W1Midlet submitSignIn(String login, String password) throws Exception {
         start();
         midlet.loginField.setString(login);
         midlet.passwordField.setString(password);
         command(midlet.loginCommand, midlet.loginForm);
-        waitFor(W1Midlet.createMainMenu(midlet));
         return midlet;
     }
 

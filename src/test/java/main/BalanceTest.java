@@ -109,10 +109,7 @@ public class BalanceTest {
         State.CURRENCIES.put("980", "\u0413\u0440\u0438\u0432\u043d\u044f");
         try {
             try { RecordStore.deleteRecordStore("W1_currency"); } catch (Exception absent) { } // downloaded at sign-in
-            W1Midlet midlet = AppDriver.start();
-            midlet.loginField.setString("79001112233");
-            midlet.passwordField.setString("secret1");
-            AppDriver.command(midlet.loginCommand, midlet.loginForm);
+            W1Midlet midlet = AppDriver.submitSignIn("79001112233", "secret1");
             assertEquals("Refused [SERVICE_BUSY]", AppDriver.alertText());
             AppDriver.dismiss();
             // the fault is not read back from the cache; a session fault is renewed and asked again

@@ -30,10 +30,7 @@ public class SignInTest {
 
     @Test
     public void aWrongPasswordAndAnEmptyLoginAreRefused() throws Exception {
-        W1Midlet midlet = AppDriver.start();
-        midlet.loginField.setString("79004445566");
-        midlet.passwordField.setString("wrong");
-        AppDriver.command(midlet.loginCommand, midlet.loginForm);
+        W1Midlet midlet = AppDriver.submitSignIn("79004445566", "wrong");
         assertEquals("Wrong login or password [WRONG_PASSWORD]", AppDriver.alertText());
         AppDriver.dismiss();
         AppDriver.waitFor(midlet.loginForm);
