@@ -2,7 +2,6 @@ package main;
 
 import java.util.Enumeration;
 
-import javax.microedition.pim.Contact;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
@@ -36,18 +35,8 @@ final class ImportContactsAction implements InterruptibleAction {
 
                     while (pimContacts.hasMoreElements()) {
                         PIMItem pimContact = (PIMItem) pimContacts.nextElement();
-                        String contactName;
-                        // Uses the formatted name, falls back to the structured name, and uses
-                        // "Unnamed" if both reads throw.
-                        try {
-                            contactName = pimContact.getString(Contact.FORMATTED_NAME, 0);
-                        } catch (Throwable e) {
-                            try {
-                                contactName = LoadContactsAction.nameOf(pimContact.getStringArray(Contact.NAME, 0));
-                            } catch (Throwable e2) {
-                                contactName = "Unnamed";
-                            }
-                        }
+                        // Named as the listing names it, so the ticked entries match.
+                        String contactName = LoadContactsAction.nameOf(pimContact);
 
                         for (int j = 0; j < W1Midlet.getTransactionList(midlet).size(); j++) {
                             if (W1Midlet.getTransactionList(midlet).isSelected(j)) {

@@ -10,10 +10,22 @@ import javax.microedition.pim.PIMList;
 import unnamed.InterruptibleAction;
 
 final class LoadContactsAction implements InterruptibleAction {
-    /** A contact's NAME array as given name and family name, the name the import matches on. */
-    static String nameOf(String[] name) {
-        return ((name[Contact.NAME_GIVEN] == null ? "" : name[Contact.NAME_GIVEN]) + " "
-                + (name[Contact.NAME_FAMILY] == null ? "" : name[Contact.NAME_FAMILY])).trim();
+    /**
+     * A contact's name, the one the import matches on: the formatted name, falling back to the
+     * structured name's given and family names, and "Unnamed" if both reads throw.
+     */
+    static String nameOf(PIMItem pimContact) {
+        try {
+            return pimContact.getString(Contact.FORMATTED_NAME, 0);
+        } catch (Throwable e) {
+            try {
+                String[] name = pimContact.getStringArray(Contact.NAME, 0);
+                return ((name[Contact.NAME_GIVEN] == null ? "" : name[Contact.NAME_GIVEN]) + " "
+                        + (name[Contact.NAME_FAMILY] == null ? "" : name[Contact.NAME_FAMILY])).trim();
+            } catch (Throwable e2) {
+                return "Unnamed";
+            }
+        }
     }
 
     /**
@@ -62,16 +74,7 @@ final class LoadContactsAction implements InterruptibleAction {
                             throw new Exception("Error class 3 [" + e.getMessage() + "]");
                         }
 
-                        String displayname;
-                        try {
-                            displayname = pimContact.getString(Contact.FORMATTED_NAME, 0);
-                        } catch (Throwable e) {
-                            try {
-                                displayname = nameOf(pimContact.getStringArray(Contact.NAME, 0));
-                            } catch (Throwable e2) {
-                                displayname = "Unnamed";
-                            }
-                        }
+                        String displayname = nameOf(pimContact);
                         // The " [" separator written here is what ImportContactsAction splits on to
                         // get the name back; the bracket holds the number of phone numbers.
                         int index = W1Midlet.getTransactionList(midlet).append(
