@@ -29,7 +29,7 @@ final class CreateInvoiceTask implements InterruptibleAction {
 
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        MessageHistory validator = W1Midlet.getValidator(midlet);
+        MessageHistory invoices = W1Midlet.getInvoices(midlet);
         String sessionKey = AuthManager.userAuth.text;
         if (amount.length() == 0) {
             throw new Exception(Localization.translate("error_NoAmount"));
@@ -52,14 +52,14 @@ final class CreateInvoiceTask implements InterruptibleAction {
         }
         Invoice invoice = XmlWriter.createInvoice(sessionKey, parameters);
 
-        validator.outgoing.addElement(invoice, validator.pageNumber);
+        invoices.outgoing.addElement(invoice, invoices.pageNumber);
         // a list that holds no page yet is read from the back end, the new invoice with it
-        validator.pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-        validator.refresh(sessionKey, "outgoing", AuthManager.userAuth.hint);
-        if (W1Midlet.getCurrentScreen(midlet)  == W1Midlet.getBookmarkList(midlet)) {
-            W1Midlet.setPreviousScreen(midlet, W1Midlet.getBookmarkList(midlet));
+        invoices.pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+        invoices.refresh(sessionKey, "outgoing", AuthManager.userAuth.hint);
+        if (W1Midlet.getCurrentScreen(midlet)  == W1Midlet.getInvoiceMenu(midlet)) {
+            W1Midlet.setPreviousScreen(midlet, W1Midlet.getInvoiceMenu(midlet));
         } else {
-            W1Midlet.setPreviousScreen(midlet, W1Midlet.buildList(midlet, validator.outgoing, "outgoing"));
+            W1Midlet.setPreviousScreen(midlet, W1Midlet.buildInvoiceList(midlet, invoices.outgoing, "outgoing"));
         }
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullCreate")));
 

@@ -33,7 +33,7 @@ final class CreateTransferTask implements InterruptibleAction{
 
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        MessageSession validator = W1Midlet.getTransferStore(midlet);
+        MessageSession transfers = W1Midlet.getTransferStore(midlet);
         String sessionKey = AuthManager.userAuth.text;
         if (amount.length() == 0) {
             throw new Exception(Localization.translate("error_NoAmount"));
@@ -64,12 +64,12 @@ final class CreateTransferTask implements InterruptibleAction{
         }
 
         CallEntry transfer = TransferService.createTransfer(sessionKey, parameters);
-        validator.outgoingSet.addTransfer(transfer, validator.pageSize);
+        transfers.outgoingSet.addTransfer(transfer, transfers.pageSize);
         // a list that holds no page yet is read from the back end, the new transfer with it
-        validator.pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-        validator.loadTransfers(sessionKey, "outgoing", AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).autoOpen);
+        transfers.pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+        transfers.loadTransfers(sessionKey, "outgoing", AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).autoOpen);
 
-        W1Midlet.setPreviousScreen(midlet, W1Midlet.getLoginScreen(midlet));
+        W1Midlet.setPreviousScreen(midlet, W1Midlet.getOutgoingTransfersScreen(midlet));
 
 
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Transfer_SuccesfullCreate")));

@@ -18,27 +18,27 @@ final class InvoiceActionTask implements InterruptibleAction{
     public void run() {
         if (action.equals("incoming_refresh") || action.equals("incoming")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Incoming"),50);
-            W1Midlet.getValidator(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-            W1Midlet.getValidator(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
-            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildList(midlet,W1Midlet.getValidator(midlet).incoming, "incoming"));
+            W1Midlet.getInvoices(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+            W1Midlet.getInvoices(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildInvoiceList(midlet,W1Midlet.getInvoices(midlet).incoming, "incoming"));
         }
         if (action.equals("outgoing_refresh") || action.equals("outgoing")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Outgoing"),50);
-            W1Midlet.getValidator(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-            W1Midlet.getValidator(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
-            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildList(midlet,W1Midlet.getValidator(midlet).outgoing, "outgoing"));
+            W1Midlet.getInvoices(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+            W1Midlet.getInvoices(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildInvoiceList(midlet,W1Midlet.getInvoices(midlet).outgoing, "outgoing"));
         }
         if (action.equals("accept")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Accept"),50);
-            MessageHistory validator = W1Midlet.getValidator(midlet);
+            MessageHistory invoices = W1Midlet.getInvoices(midlet);
             String sessionKey = AuthManager.userAuth.text;
-            int group = W1Midlet.getValidator(midlet).incoming.offset;
-            int inv = W1Midlet.getSmsList(midlet).getSelectedIndex();
+            int group = W1Midlet.getInvoices(midlet).incoming.offset;
+            int inv = W1Midlet.getIncomingInvoiceList(midlet).getSelectedIndex();
 
-            String id = validator.incoming.getPage(group).getElement(inv).id;
-            XmlWriter.acceptInvoice(sessionKey, group, inv, id,validator.incoming );
-            W1Midlet.buildList(midlet, validator.incoming, "incoming");
-            W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsList(midlet));
+            String id = invoices.incoming.getPage(group).getElement(inv).id;
+            XmlWriter.acceptInvoice(sessionKey, group, inv, id,invoices.incoming );
+            W1Midlet.buildInvoiceList(midlet, invoices.incoming, "incoming");
+            W1Midlet.setPreviousScreen(midlet, W1Midlet.getIncomingInvoiceList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullAccepted")));
 
         }
@@ -46,29 +46,29 @@ final class InvoiceActionTask implements InterruptibleAction{
         if (action.equals("cancel")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Cancel"),50);
 
-            MessageHistory validator = W1Midlet.getValidator(midlet);
+            MessageHistory invoices = W1Midlet.getInvoices(midlet);
             String sessionKey = AuthManager.userAuth.text;
-            int group = W1Midlet.getValidator(midlet).outgoing.offset;
-            int inv = W1Midlet.getCallList(midlet).getSelectedIndex();
+            int group = W1Midlet.getInvoices(midlet).outgoing.offset;
+            int inv = W1Midlet.getOutgoingInvoiceList(midlet).getSelectedIndex();
 
-            String id = validator.outgoing.getPage(group).getElement(inv).id;
-            XmlWriter.cancelInvoice(sessionKey, group, inv, id, validator.outgoing);
-            W1Midlet.buildList(midlet, validator.outgoing, "outgoing");
-            W1Midlet.setPreviousScreen(midlet, W1Midlet.getCallList(midlet));
+            String id = invoices.outgoing.getPage(group).getElement(inv).id;
+            XmlWriter.cancelInvoice(sessionKey, group, inv, id, invoices.outgoing);
+            W1Midlet.buildInvoiceList(midlet, invoices.outgoing, "outgoing");
+            W1Midlet.setPreviousScreen(midlet, W1Midlet.getOutgoingInvoiceList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullCanceled")));
 
 
         }
         if (action.equals("reject")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Reject"),50);
-            MessageHistory validator = W1Midlet.getValidator(midlet);
+            MessageHistory invoices = W1Midlet.getInvoices(midlet);
             String sessionKey = AuthManager.userAuth.text;
-            int group = W1Midlet.getValidator(midlet).incoming.offset;
-            int inv = W1Midlet.getSmsList(midlet).getSelectedIndex();
-            String id = validator.incoming.getPage(group).getElement(inv).id;
-            XmlWriter.rejectInvoice(sessionKey, group, inv, id, validator.incoming);
-            W1Midlet.buildList(midlet, validator.incoming, "incoming");
-            W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsList(midlet));
+            int group = W1Midlet.getInvoices(midlet).incoming.offset;
+            int inv = W1Midlet.getIncomingInvoiceList(midlet).getSelectedIndex();
+            String id = invoices.incoming.getPage(group).getElement(inv).id;
+            XmlWriter.rejectInvoice(sessionKey, group, inv, id, invoices.incoming);
+            W1Midlet.buildInvoiceList(midlet, invoices.incoming, "incoming");
+            W1Midlet.setPreviousScreen(midlet, W1Midlet.getIncomingInvoiceList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullRejected")));
         }
 
@@ -76,11 +76,11 @@ final class InvoiceActionTask implements InterruptibleAction{
 
 
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Refresh"),50);
-            W1Midlet.getValidator(midlet).addMessage(AuthManager.userAuth.text);
-           if( W1Midlet.getValidator(midlet).getDirection().equals("incoming")) {
-               W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createForm(midlet,W1Midlet.getSmsList(midlet).getSelectedIndex(),W1Midlet.getValidator(midlet).incoming));
+            W1Midlet.getInvoices(midlet).addMessage(AuthManager.userAuth.text);
+           if( W1Midlet.getInvoices(midlet).getDirection().equals("incoming")) {
+               W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createInvoiceForm(midlet,W1Midlet.getIncomingInvoiceList(midlet).getSelectedIndex(),W1Midlet.getInvoices(midlet).incoming));
            }else{
-               W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createForm(midlet,W1Midlet.getCallList(midlet).getSelectedIndex(),W1Midlet.getValidator(midlet).outgoing));
+               W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createInvoiceForm(midlet,W1Midlet.getOutgoingInvoiceList(midlet).getSelectedIndex(),W1Midlet.getInvoices(midlet).outgoing));
            }
         }
 

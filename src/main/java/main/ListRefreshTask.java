@@ -20,16 +20,16 @@ final class ListRefreshTask implements InterruptibleAction {
         if (W1Midlet.getTransferStore(midlet).getSession().role.equals("Provider") && W1Midlet.getTransferStore(midlet).getSession().entries == null) {
             W1Midlet.getTransferStore(midlet).refresh(AuthManager.userAuth.text, true);
         }
-        // Any mode other than "incoming" is treated as outgoing, using the invoices list
-        // selection.
+        // Any mode other than "incoming" is treated as outgoing, using the outgoing transfer
+        // list's selection.
         if (W1Midlet.getTransferStore(midlet).getMode().equals("incoming")) {
-            W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).incomingSet.getPage(W1Midlet.getTransferStore(midlet).incomingSet.currentPage).itemAt(W1Midlet.getTransfersList(midlet).getSelectedIndex()), W1Midlet.getTransfersList(midlet).getSelectedIndex(), "incoming");
+            W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).incomingSet.getPage(W1Midlet.getTransferStore(midlet).incomingSet.currentPage).itemAt(W1Midlet.getIncomingTransferList(midlet).getSelectedIndex()), W1Midlet.getIncomingTransferList(midlet).getSelectedIndex(), "incoming");
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createTransferDetailForm(midlet));
         } else {
             // This call is repeated on the next line with identical arguments, so any side effect
             // of selectTransfer happens twice.
-            W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).outgoingSet.getPage(W1Midlet.getTransferStore(midlet).outgoingSet.currentPage).itemAt(W1Midlet.getInvoicesList(midlet).getSelectedIndex()), W1Midlet.getInvoicesList(midlet).getSelectedIndex(), "outgoing");
-            W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).outgoingSet.getPage(W1Midlet.getTransferStore(midlet).outgoingSet.currentPage).itemAt(W1Midlet.getInvoicesList(midlet).getSelectedIndex()), W1Midlet.getInvoicesList(midlet).getSelectedIndex(), "outgoing");
+            W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).outgoingSet.getPage(W1Midlet.getTransferStore(midlet).outgoingSet.currentPage).itemAt(W1Midlet.getOutgoingTransferList(midlet).getSelectedIndex()), W1Midlet.getOutgoingTransferList(midlet).getSelectedIndex(), "outgoing");
+            W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).outgoingSet.getPage(W1Midlet.getTransferStore(midlet).outgoingSet.currentPage).itemAt(W1Midlet.getOutgoingTransferList(midlet).getSelectedIndex()), W1Midlet.getOutgoingTransferList(midlet).getSelectedIndex(), "outgoing");
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createTransferDetailForm(midlet));
         }
         // Progress is set to 80 after finish has already been called on the wait screen.

@@ -26,44 +26,44 @@ final class TransferActionTask implements InterruptibleAction {
             // The raw action string, including any "_refresh" suffix, is passed through to the
             // store unchanged.
             W1Midlet.getTransferStore(midlet).loadTransfers(AuthManager.userAuth.text, action, AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).autoOpen);
-            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).incomingSet, "incoming"));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildTransferList(midlet, W1Midlet.getTransferStore(midlet).incomingSet, "incoming"));
         }
         if ((action.equals("outgoing_refresh") || action.equals("outgoing"))) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Outgoing"), 50);
             W1Midlet.getTransferStore(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
             W1Midlet.getTransferStore(midlet).loadTransfers(AuthManager.userAuth.text, action, AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).autoOpen);
-            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).outgoingSet, "outgoing"));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildTransferList(midlet, W1Midlet.getTransferStore(midlet).outgoingSet, "outgoing"));
         }
         if (action.equals("accept")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Transfer_Accept"), 50);
-            if (W1Midlet.getNoteBox(midlet) != null) {
-                // Accept uses the incoming page and the selection in the transfers list. The list
+            if (W1Midlet.getUnlockBox(midlet) != null) {
+                // Accept uses the incoming page and the selection in the incoming list. The list
                 // index must still match the row shown on that page.
-                W1Midlet.getTransferStore(midlet).acceptTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), W1Midlet.getNoteBox(midlet).getString(), W1Midlet.getConfig(midlet).autoOpen);
+                W1Midlet.getTransferStore(midlet).acceptTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getIncomingTransferList(midlet).getSelectedIndex(), W1Midlet.getUnlockBox(midlet).getString(), W1Midlet.getConfig(midlet).autoOpen);
             } else {
-                // With no note box, the note is passed as null rather than as an empty string.
-                W1Midlet.getTransferStore(midlet).acceptTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), null, W1Midlet.getConfig(midlet).autoOpen);
+                // With no unlock box, the unlock code is passed as null rather than as an empty string.
+                W1Midlet.getTransferStore(midlet).acceptTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getIncomingTransferList(midlet).getSelectedIndex(), null, W1Midlet.getConfig(midlet).autoOpen);
             }
-            // The previous screen is set before finish, so the alert returns to the transfers
-            // list.
-            W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).incomingSet, "incoming");
-            W1Midlet.setPreviousScreen(midlet, W1Midlet.getTransfersList(midlet));
+            // The previous screen is set before finish, so the alert returns to the incoming
+            // transfers.
+            W1Midlet.buildTransferList(midlet, W1Midlet.getTransferStore(midlet).incomingSet, "incoming");
+            W1Midlet.setPreviousScreen(midlet, W1Midlet.getIncomingTransferList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Transfer_SuccesfullAccepted")));
         }
         if (action.equals("cancel")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Transfer_Cancel"), 50);
-            // Cancel works on outgoing transfers, so the row comes from the invoices list and not
-            // from the transfers list.
-            W1Midlet.getTransferStore(midlet).cancelTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).outgoingSet.currentPage, W1Midlet.getInvoicesList(midlet).getSelectedIndex(), W1Midlet.getConfig(midlet).autoOpen);
-            W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).outgoingSet, "outgoing");
-            W1Midlet.setPreviousScreen(midlet, W1Midlet.getInvoicesList(midlet));
+            // Cancel works on outgoing transfers, so the row comes from the outgoing list and not
+            // from the incoming list.
+            W1Midlet.getTransferStore(midlet).cancelTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).outgoingSet.currentPage, W1Midlet.getOutgoingTransferList(midlet).getSelectedIndex(), W1Midlet.getConfig(midlet).autoOpen);
+            W1Midlet.buildTransferList(midlet, W1Midlet.getTransferStore(midlet).outgoingSet, "outgoing");
+            W1Midlet.setPreviousScreen(midlet, W1Midlet.getOutgoingTransferList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Transfer_SuccesfullCanceled")));
         }
         if (action.equals("reject")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Transfer_Reject"), 50);
-            W1Midlet.getTransferStore(midlet).rejectTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), W1Midlet.getConfig(midlet).autoOpen);
-            W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).incomingSet, "incoming");
-            W1Midlet.setPreviousScreen(midlet, W1Midlet.getTransfersList(midlet));
+            W1Midlet.getTransferStore(midlet).rejectTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getIncomingTransferList(midlet).getSelectedIndex(), W1Midlet.getConfig(midlet).autoOpen);
+            W1Midlet.buildTransferList(midlet, W1Midlet.getTransferStore(midlet).incomingSet, "incoming");
+            W1Midlet.setPreviousScreen(midlet, W1Midlet.getIncomingTransferList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Transfer_SuccesfullRejected")));
         }
         if (action.equals("refresh")) {
@@ -72,7 +72,7 @@ final class TransferActionTask implements InterruptibleAction {
             // Only incoming mode re-selects the row after the refresh. In other modes the detail
             // form is built from the selection made earlier.
             if (W1Midlet.getTransferStore(midlet).getMode().equals("incoming")) {
-                W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).incomingSet.getPage(W1Midlet.getTransferStore(midlet).incomingSet.currentPage).itemAt(W1Midlet.getTransfersList(midlet).getSelectedIndex()), W1Midlet.getTransfersList(midlet).getSelectedIndex(), "incoming");
+                W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).incomingSet.getPage(W1Midlet.getTransferStore(midlet).incomingSet.currentPage).itemAt(W1Midlet.getIncomingTransferList(midlet).getSelectedIndex()), W1Midlet.getIncomingTransferList(midlet).getSelectedIndex(), "incoming");
             }
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createTransferDetailForm(midlet));
         }

@@ -107,9 +107,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             // the next user reads their own attributes, culture, lists and calls, and has their own chat
             this.fieldEditor.store = null;
             this.dataLoader.field = null;
-            this.validator = new MessageHistory();
+            this.invoices = new MessageHistory();
             this.transferStore = new MessageSession();
-            this.smsList = this.callList = this.transfersList = this.invoicesList = null;
+            this.incomingInvoiceList = this.outgoingInvoiceList = this.incomingTransferList = this.outgoingTransferList = null;
             this.recordStore = null;
             this.smsForm = null;
             this.database = null;
@@ -608,10 +608,10 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     // ---- invoices ----
 
-    MessageHistory validator = new MessageHistory();
+    MessageHistory invoices = new MessageHistory();
     List invoiceMenu;
-    List smsList;
-    List callList;
+    List incomingInvoiceList;
+    List outgoingInvoiceList;
     Form invoiceForm;
     Form invoiceCreateForm;
     TextField dealRecipientField;
@@ -731,30 +731,30 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         this.display.setCurrent(this.invoiceMenu);
     }
 
-    static MessageHistory getValidator(final W1Midlet midlet) {
-        return midlet.validator;
+    static MessageHistory getInvoices(final W1Midlet midlet) {
+        return midlet.invoices;
     }
 
-    static List getBookmarkList(final W1Midlet midlet) {
+    static List getInvoiceMenu(final W1Midlet midlet) {
         return midlet.invoiceMenu;
     }
 
     /** The incoming invoices. */
-    static List getSmsList(final W1Midlet midlet) {
-        midlet.smsList = midlet.createDealList(midlet.smsList, "IncomingInvoices");
-        return midlet.smsList;
+    static List getIncomingInvoiceList(final W1Midlet midlet) {
+        midlet.incomingInvoiceList = midlet.createDealList(midlet.incomingInvoiceList, "IncomingInvoices");
+        return midlet.incomingInvoiceList;
     }
 
     /** The outgoing invoices. */
-    static List getCallList(final W1Midlet midlet) {
-        midlet.callList = midlet.createDealList(midlet.callList, "OutgoingInvoices");
-        return midlet.callList;
+    static List getOutgoingInvoiceList(final W1Midlet midlet) {
+        midlet.outgoingInvoiceList = midlet.createDealList(midlet.outgoingInvoiceList, "OutgoingInvoices");
+        return midlet.outgoingInvoiceList;
     }
 
     /** Shows the current page of the incoming or outgoing invoices in their list. */
-    static List buildList(final W1Midlet midlet, final PagedList list, final String mode) {
+    static List buildInvoiceList(final W1Midlet midlet, final PagedList list, final String mode) {
         final boolean incoming = mode.equals("incoming");
-        final List screen = incoming ? getSmsList(midlet) : getCallList(midlet);
+        final List screen = incoming ? getIncomingInvoiceList(midlet) : getOutgoingInvoiceList(midlet);
         final Vector texts = new Vector();
         final Vector states = new Vector();
         final Page page = list.getPage(list.offset);
@@ -768,7 +768,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The invoice at that row of the current page, with the commands its direction allows. */
-    static Form createForm(final W1Midlet midlet, final int index, final PagedList list) {
+    static Form createInvoiceForm(final W1Midlet midlet, final int index, final PagedList list) {
         final Invoice invoice = list.getPage(list.offset).getElement(index);
         final Form form = new Form(Localization.translate("Invoice"));
         appendDealDetail(form, "Sender", invoice.fromUserTitle + " (" + invoice.fromUserId + ")");
@@ -781,7 +781,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         appendDealDetail(form, "UpdateDate", invoice.updateDate);
         appendDealDetail(form, "ExpireDate", invoice.expireDate);
         appendDealDetail(form, "State", invoice.stateId);
-        if (list == midlet.validator.incoming) {
+        if (list == midlet.invoices.incoming) {
             form.addCommand(midlet.dealAcceptCommand);
             form.addCommand(midlet.dealRejectCommand);
         } else {
@@ -822,12 +822,12 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             } else {
                 this.display.setCurrent(createMainMenu(this));
             }
-        } else if ((d == this.smsList || d == this.callList)) {
-            final boolean incoming = d == this.smsList;
-            final PagedList list = incoming ? this.validator.incoming : this.validator.outgoing;
+        } else if ((d == this.incomingInvoiceList || d == this.outgoingInvoiceList)) {
+            final boolean incoming = d == this.incomingInvoiceList;
+            final PagedList list = incoming ? this.invoices.incoming : this.invoices.outgoing;
             final String mode = incoming ? "incoming" : "outgoing";
             if (c == List.SELECT_COMMAND && ((List) d).getSelectedIndex() >= 0) {
-                this.validator.configure(list.getPage(list.offset).getElement(((List) d).getSelectedIndex()),
+                this.invoices.configure(list.getPage(list.offset).getElement(((List) d).getSelectedIndex()),
                         ((List) d).getSelectedIndex(), mode);
                 runInvoiceTask("refresh", d);
             } else if (c == this.dealRefreshCommand) {
@@ -836,7 +836,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 this.display.setCurrent(this.invoiceMenu);
             }
         } else if (d == this.invoiceForm) {
-            final Displayable list = this.validator.getDirection().equals("incoming") ? this.smsList : this.callList;
+            final Displayable list = this.invoices.getDirection().equals("incoming") ? this.incomingInvoiceList : this.outgoingInvoiceList;
             if (c == this.dealAcceptCommand) {
                 runInvoiceTask("accept", d);
             } else if (c == this.dealRejectCommand) {
@@ -866,12 +866,12 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     MessageSession transferStore = new MessageSession();
     List transferMenu;
-    List transfersList;
-    List invoicesList;
+    List incomingTransferList;
+    List outgoingTransferList;
     Form transferForm;
     Form transferCreateForm;
     TextField dealUnlockField;
-    TextBox noteBox;
+    TextBox unlockBox;
 
     private void openTransfers() {
         createDealCommands();
@@ -884,26 +884,26 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The incoming transfers. */
-    static List getTransfersList(final W1Midlet midlet) {
-        midlet.transfersList = midlet.createDealList(midlet.transfersList, "IncomingTransfers");
-        return midlet.transfersList;
+    static List getIncomingTransferList(final W1Midlet midlet) {
+        midlet.incomingTransferList = midlet.createDealList(midlet.incomingTransferList, "IncomingTransfers");
+        return midlet.incomingTransferList;
     }
 
     /** The outgoing transfers. */
-    static List getInvoicesList(final W1Midlet midlet) {
-        midlet.invoicesList = midlet.createDealList(midlet.invoicesList, "OutgoingTransfers");
-        return midlet.invoicesList;
+    static List getOutgoingTransferList(final W1Midlet midlet) {
+        midlet.outgoingTransferList = midlet.createDealList(midlet.outgoingTransferList, "OutgoingTransfers");
+        return midlet.outgoingTransferList;
     }
 
     /** The unlock code typed to accept a transfer, or null when the transfer needs none. */
-    static TextBox getNoteBox(final W1Midlet midlet) {
-        return midlet.noteBox;
+    static TextBox getUnlockBox(final W1Midlet midlet) {
+        return midlet.unlockBox;
     }
 
     /** Shows the current page of the incoming or outgoing transfers in their list. */
-    static List createAlertFor(final W1Midlet midlet, final TransferPager pager, final String mode) {
+    static List buildTransferList(final W1Midlet midlet, final TransferPager pager, final String mode) {
         final boolean incoming = mode.equals("incoming");
-        final List screen = incoming ? getTransfersList(midlet) : getInvoicesList(midlet);
+        final List screen = incoming ? getIncomingTransferList(midlet) : getOutgoingTransferList(midlet);
         final Vector texts = new Vector();
         final Vector states = new Vector();
         final UtilityService page = pager.getPage(pager.currentPage);
@@ -975,8 +975,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             } else {
                 this.display.setCurrent(createMainMenu(this));
             }
-        } else if (d == this.transfersList || d == this.invoicesList) {
-            final boolean incoming = d == this.transfersList;
+        } else if (d == this.incomingTransferList || d == this.outgoingTransferList) {
+            final boolean incoming = d == this.incomingTransferList;
             final TransferPager pager = incoming ? this.transferStore.incomingSet : this.transferStore.outgoingSet;
             final String mode = incoming ? "incoming" : "outgoing";
             if (c == List.SELECT_COMMAND && ((List) d).getSelectedIndex() >= 0) {
@@ -990,11 +990,11 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             }
         } else if (d == this.transferForm) {
             if (c == this.dealAcceptCommand && this.transferStore.getSession().active) {
-                this.noteBox = new TextBox(Localization.translate("UnlockCode"), "", 16, TextField.ANY);
-                addCommands(this, this.noteBox, this.okCommand, this.backCommand);
-                this.display.setCurrent(this.noteBox);
+                this.unlockBox = new TextBox(Localization.translate("UnlockCode"), "", 16, TextField.ANY);
+                addCommands(this, this.unlockBox, this.okCommand, this.backCommand);
+                this.display.setCurrent(this.unlockBox);
             } else if (c == this.dealAcceptCommand) {
-                this.noteBox = null;
+                this.unlockBox = null;
                 runTransferTask("accept", d);
             } else if (c == this.dealRejectCommand) {
                 runTransferTask("reject", d);
@@ -1003,9 +1003,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             } else if (c == this.dealRefreshCommand) {
                 runTransferTask("refresh", d);
             } else {
-                this.display.setCurrent(this.transferStore.getMode().equals("incoming") ? this.transfersList : this.invoicesList);
+                this.display.setCurrent(this.transferStore.getMode().equals("incoming") ? this.incomingTransferList : this.outgoingTransferList);
             }
-        } else if (d == this.noteBox) {
+        } else if (d == this.unlockBox) {
             if (c == this.okCommand) {
                 runTransferTask("accept", d);
             } else {
@@ -1026,8 +1026,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** Where a sent transfer's alert returns to: the outgoing transfers, shown from their pages. */
-    static Displayable getLoginScreen(final W1Midlet midlet) {
-        return createAlertFor(midlet, midlet.transferStore.outgoingSet, "outgoing");
+    static Displayable getOutgoingTransfersScreen(final W1Midlet midlet) {
+        return buildTransferList(midlet, midlet.transferStore.outgoingSet, "outgoing");
     }
 
     // ---- payments ----

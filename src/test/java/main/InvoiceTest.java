@@ -22,7 +22,7 @@ public class InvoiceTest {
 
     private static List openInvoices(W1Midlet m, int entry) throws Exception {
         AppDriver.openMenu(1);
-        List menu = AppDriver.waitFor(W1Midlet.getBookmarkList(m));
+        List menu = AppDriver.waitFor(W1Midlet.getInvoiceMenu(m));
         menu.setSelectedIndex(entry, true);
         AppDriver.command(List.SELECT_COMMAND, menu);
         return menu;
@@ -41,14 +41,14 @@ public class InvoiceTest {
         AppDriver.command(m.okCommand, AppDriver.waitFor(m.invoiceCreateForm));
         String text = AppDriver.alertText();
         AppDriver.dismiss();
-        AppDriver.waitFor(text.startsWith("Invoice") ? W1Midlet.getCallList(m) : m.invoiceCreateForm);
+        AppDriver.waitFor(text.startsWith("Invoice") ? W1Midlet.getOutgoingInvoiceList(m) : m.invoiceCreateForm);
         AppDriver.command(m.homeCommand, AppDriver.current());
         return text;
     }
 
     private static List open(W1Midlet m, int entry) throws Exception {
         openInvoices(m, entry);
-        return AppDriver.waitFor(entry == 0 ? W1Midlet.getSmsList(m) : W1Midlet.getCallList(m));
+        return AppDriver.waitFor(entry == 0 ? W1Midlet.getIncomingInvoiceList(m) : W1Midlet.getOutgoingInvoiceList(m));
     }
 
     /** Selects a row of a list and waits for the invoice's form. */
@@ -75,7 +75,7 @@ public class InvoiceTest {
         List list = open(m, 1);
         assertEquals(2, list.size());
         assertEquals(payer + ": 9 RUB", list.getString(0));
-        assertEquals(2, W1Midlet.getValidator(m).outgoing.pageCount);
+        assertEquals(2, W1Midlet.getInvoices(m).outgoing.pageCount);
         AppDriver.command(m.dealNextCommand, list);
         AppDriver.waitFor(list);
         for (int i = 0; i < 100 && list.size() != 1; i++) {
@@ -94,14 +94,14 @@ public class InvoiceTest {
         open(m, 1);
         AppDriver.command(m.homeCommand, AppDriver.current());
         create(m, payer, "7");
-        assertEquals(2, W1Midlet.getCallList(m).size());
-        assertEquals(payer + ": 7 RUB", W1Midlet.getCallList(m).getString(0));
+        assertEquals(2, W1Midlet.getOutgoingInvoiceList(m).size());
+        assertEquals(payer + ": 7 RUB", W1Midlet.getOutgoingInvoiceList(m).getString(0));
         // after Logout the next user's invoice is shown without the previous user's ones
         AppDriver.command(m.logoutCommand, AppDriver.waitFor(m.mainMenu));
         AppDriver.signIn(payer, "pw");
         create(m, payee, "3");
-        assertEquals(1, W1Midlet.getCallList(m).size());
-        assertEquals(payee + ": 3 RUB", W1Midlet.getCallList(m).getString(0));
+        assertEquals(1, W1Midlet.getOutgoingInvoiceList(m).size());
+        assertEquals(payee + ": 3 RUB", W1Midlet.getOutgoingInvoiceList(m).getString(0));
     }
 
     @Test
@@ -121,11 +121,11 @@ public class InvoiceTest {
         create(m, payer, "30");
         AppDriver.signIn(payer, "pw");
         openInvoices(m, 0);
-        assertEquals("Incoming (2 new)", W1Midlet.getBookmarkList(m).getString(0));
-        List list = AppDriver.waitFor(W1Midlet.getSmsList(m));
+        assertEquals("Incoming (2 new)", W1Midlet.getInvoiceMenu(m).getString(0));
+        List list = AppDriver.waitFor(W1Midlet.getIncomingInvoiceList(m));
         Form form = select(m, list, 1);
         assertTrue(form.size() > 5);
-        Invoice invoice = W1Midlet.getValidator(m).incoming.getPage(0).getElement(1);
+        Invoice invoice = W1Midlet.getInvoices(m).incoming.getPage(0).getElement(1);
         assertEquals("25", invoice.amount);
         assertEquals("order-1", invoice.orderId);
         AppDriver.command(m.dealRefreshCommand, form);
@@ -134,7 +134,7 @@ public class InvoiceTest {
         assertEquals("Invoice accepted", AppDriver.alertText());
         AppDriver.dismiss();
         AppDriver.waitFor(list);
-        assertEquals("Accepted", W1Midlet.getValidator(m).incoming.getPage(0).getElement(1).stateId);
+        assertEquals("Accepted", W1Midlet.getInvoices(m).incoming.getPage(0).getElement(1).stateId);
         assertEquals("75", state(payer));
         assertEquals("125", state(payee));
         // an answered invoice cannot be answered again
@@ -155,13 +155,13 @@ public class InvoiceTest {
         AppDriver.command(m.dealRevokeCommand, select(m, outgoing, 0));
         assertEquals("Invoice cancelled", AppDriver.alertText());
         AppDriver.dismiss();
-        assertEquals("Canceled", W1Midlet.getValidator(m).outgoing.getPage(0).getElement(0).stateId);
+        assertEquals("Canceled", W1Midlet.getInvoices(m).outgoing.getPage(0).getElement(0).stateId);
         AppDriver.signIn(payer, "pw");
         List incoming = open(m, 0);
         AppDriver.command(m.dealRejectCommand, select(m, incoming, 1));
         assertEquals("Invoice rejected", AppDriver.alertText());
         AppDriver.dismiss();
-        assertEquals("Rejected", W1Midlet.getValidator(m).incoming.getPage(0).getElement(1).stateId);
+        assertEquals("Rejected", W1Midlet.getInvoices(m).incoming.getPage(0).getElement(1).stateId);
         assertEquals("100", state(payer));
     }
 
@@ -169,7 +169,7 @@ public class InvoiceTest {
     public void markupInTheTextsIsSentAsText() throws Exception {
         W1Midlet m = AppDriver.signIn(newUser(), "pw");
         assertEquals("Invoice created", create(m, newUser(), "5", "Tom & Jerry <b>"));
-        assertEquals("Tom & Jerry <b>", W1Midlet.getValidator(m).outgoing.getPage(0).getElement(0).description);
+        assertEquals("Tom & Jerry <b>", W1Midlet.getInvoices(m).outgoing.getPage(0).getElement(0).description);
         assertTrue(create(m, "a&b", "3").endsWith("[WRONG_RECIPIENT]"));
     }
 
@@ -183,7 +183,7 @@ public class InvoiceTest {
         create(m, payer, "5");
         create(m, payer, "7");
         // the invoice pushed off the full last page opens a new page
-        assertEquals("5", W1Midlet.getValidator(m).outgoing.getPage(1).getElement(0).amount);
+        assertEquals("5", W1Midlet.getInvoices(m).outgoing.getPage(1).getElement(0).amount);
         AppDriver.command(m.homeCommand, open(m, 1));
         create(m, payer, "9");
         // the third page, which the list did not count when it was read, is read too

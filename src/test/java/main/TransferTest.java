@@ -37,14 +37,14 @@ public class TransferTest {
         AppDriver.command(m.okCommand, AppDriver.waitFor(m.transferCreateForm));
         String text = AppDriver.alertText();
         AppDriver.dismiss();
-        AppDriver.waitFor(text.startsWith("Transfer") ? W1Midlet.getInvoicesList(m) : m.transferCreateForm);
+        AppDriver.waitFor(text.startsWith("Transfer") ? W1Midlet.getOutgoingTransferList(m) : m.transferCreateForm);
         AppDriver.command(m.homeCommand, AppDriver.current());
         return text;
     }
 
     private static List open(W1Midlet m, int entry) throws Exception {
         openTransfers(m, entry);
-        return AppDriver.waitFor(entry == 0 ? W1Midlet.getTransfersList(m) : W1Midlet.getInvoicesList(m));
+        return AppDriver.waitFor(entry == 0 ? W1Midlet.getIncomingTransferList(m) : W1Midlet.getOutgoingTransferList(m));
     }
 
     /** Selects a row of a list and waits for the transfer's details (ListRefreshTask). */
@@ -71,7 +71,7 @@ public class TransferTest {
         String recipient = newUser();
         W1Midlet m = AppDriver.signIn(sender, "pw");
         assertEquals("Transfer sent", send(m, recipient, "5", ""));
-        assertEquals(recipient + ": 5 RUB", W1Midlet.getInvoicesList(m).getString(0));
+        assertEquals(recipient + ": 5 RUB", W1Midlet.getOutgoingTransferList(m).getString(0));
         assertEquals("Transfer sent", send(m, recipient, "6", "1234"));
         List list = open(m, 1);
         assertEquals(2, list.size());
@@ -88,8 +88,8 @@ public class TransferTest {
         }
         AppDriver.command(m.homeCommand, AppDriver.waitFor(m.transferForm));
         send(m, recipient, "7", "");
-        assertEquals(3, W1Midlet.getInvoicesList(m).size());
-        assertEquals(recipient + ": 7 RUB", W1Midlet.getInvoicesList(m).getString(0));
+        assertEquals(3, W1Midlet.getOutgoingTransferList(m).size());
+        assertEquals(recipient + ": 7 RUB", W1Midlet.getOutgoingTransferList(m).getString(0));
     }
 
     @Test
@@ -111,14 +111,14 @@ public class TransferTest {
         assertEquals("Incoming (2 new)", m.transferMenu.getString(0));
         // the protected transfer asks for its code
         AppDriver.command(m.dealAcceptCommand, select(m, incoming, 1));
-        AppDriver.waitFor(m.noteBox).setString("");
-        AppDriver.command(m.okCommand, m.noteBox);
+        AppDriver.waitFor(m.unlockBox).setString("");
+        AppDriver.command(m.okCommand, m.unlockBox);
         assertEquals("Enter the unlock code", alert(m));
-        AppDriver.waitFor(m.noteBox).setString("9999");
-        AppDriver.command(m.okCommand, m.noteBox);
+        AppDriver.waitFor(m.unlockBox).setString("9999");
+        AppDriver.command(m.okCommand, m.unlockBox);
         assertEquals("Wrong unlock code [WRONG_UNLOCK_CODE]", alert(m));
-        AppDriver.waitFor(m.noteBox).setString("1234");
-        AppDriver.command(m.okCommand, m.noteBox);
+        AppDriver.waitFor(m.unlockBox).setString("1234");
+        AppDriver.command(m.okCommand, m.unlockBox);
         assertEquals("Transfer accepted", alert(m));
         AppDriver.waitFor(incoming);
         assertEquals("Accepted", m.transferStore.incomingSet.getPage(0).itemAt(1).title);
@@ -127,7 +127,7 @@ public class TransferTest {
         // the other one needs no code
         AppDriver.command(m.dealAcceptCommand, select(m, incoming, 0));
         assertEquals("Transfer accepted", alert(m));
-        assertNull(W1Midlet.getNoteBox(m));
+        assertNull(W1Midlet.getUnlockBox(m));
         assertEquals("150", balance(recipient));
     }
 
@@ -195,8 +195,8 @@ public class TransferTest {
         assertEquals("Transfer sent", send(m, recipient, "5", "<1&2>"));
         AppDriver.signIn(recipient, "pw");
         AppDriver.command(m.dealAcceptCommand, select(m, open(m, 0), 0));
-        AppDriver.waitFor(m.noteBox).setString("<1&2>");
-        AppDriver.command(m.okCommand, m.noteBox);
+        AppDriver.waitFor(m.unlockBox).setString("<1&2>");
+        AppDriver.command(m.okCommand, m.unlockBox);
         assertEquals("Transfer accepted", alert(m));
     }
 }
