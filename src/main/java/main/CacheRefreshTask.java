@@ -23,8 +23,8 @@ final class CacheRefreshTask implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // The page size is parsed from displayPage. Non-numeric text throws before anything is
         // fetched.
-        W1Midlet.getDatabase(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-        ClientState state = W1Midlet.getDatabase(midlet);
+        W1Midlet.getCallState(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+        ClientState state = W1Midlet.getCallState(midlet);
         String sessionKey = AuthManager.userAuth.text;
         String mode = action;
         // A GC hint plus a short sleep before the network call. The sleep may throw
@@ -49,7 +49,7 @@ final class CacheRefreshTask implements InterruptibleAction {
         if (fetch) {
             CallbackService.fetchCallsPage(sessionKey, state.config, state.counter);
         }
-        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getDatabase(midlet).config));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createCallJournal(midlet, W1Midlet.getCallState(midlet).config));
         W1Midlet.getWaitScreen(midlet).setProgress(80);
     }
 }

@@ -24,7 +24,7 @@ final class CallStarter implements InterruptibleAction {
         try {
             W1Midlet.getWaitScreen(this.midlet).setProgress(30);
             if (!this.direct) {
-                final ClientState database = W1Midlet.getDatabase(this.midlet);
+                final ClientState database = W1Midlet.getCallState(this.midlet);
                 final String userId = AuthManager.userAuth.text;
                 final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 String userKey = userId;
@@ -40,14 +40,14 @@ final class CallStarter implements InterruptibleAction {
                 }
                 if (localDatabase.roster != null) {
                     CallbackService.requestCallback(userKey, localDatabase.roster, cultureId);
-                    // Set before finish so that dismissing the alert returns to the journal form.
-                    W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getJournalForm(this.midlet));
+                    // Set before finish so that dismissing the alert returns to the call form.
+                    W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getCallForm(this.midlet));
                     W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("CallWasCreated")));
                     return;
                 }
                 throw new Exception("Unable create call!");
-            } else if (W1Midlet.getDatabase(this.midlet).roster.value == null) {
-                final ClientState database = W1Midlet.getDatabase(this.midlet);
+            } else if (W1Midlet.getCallState(this.midlet).roster.value == null) {
+                final ClientState database = W1Midlet.getCallState(this.midlet);
                 final String userId = AuthManager.userAuth.text;
                 final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 String userKey = userId;
@@ -60,25 +60,25 @@ final class CallStarter implements InterruptibleAction {
                 }
                 if (localDatabase.roster != null) {
                     CallbackService.initiateCallback(userKey, localDatabase.roster, cultureId);
-                    // Keeps any result screen set earlier and only falls back to the journal form.
+                    // Keeps any result screen set earlier and only falls back to the call form.
                     if (W1Midlet.getResultScreen(this.midlet) == null) {
-                        W1Midlet.setResultScreen(this.midlet, W1Midlet.getJournalForm(this.midlet));
+                        W1Midlet.setResultScreen(this.midlet, W1Midlet.getCallForm(this.midlet));
                     }
-                    W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCallAlert(this.midlet, W1Midlet.getDatabase(this.midlet).roster));
+                    W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCallAlert(this.midlet, W1Midlet.getCallState(this.midlet).roster));
                     return;
                 }
                 throw new Exception("Unable create call!");
             }
             else {
                 // This branch skips the phone length checks, because the call already exists.
-                final ClientState database = W1Midlet.getDatabase(this.midlet);
+                final ClientState database = W1Midlet.getCallState(this.midlet);
                 final String userId = AuthManager.userAuth.text;
                 final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;
                 if (database.roster != null) {
                     CallbackService.performCallback(userKey, localDatabase.roster, cultureId);
-                    W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getJournalForm(this.midlet));
+                    W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getCallForm(this.midlet));
                     W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("CallWasCreated")));
                     return;
                 }

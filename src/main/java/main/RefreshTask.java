@@ -17,8 +17,8 @@ final class RefreshTask implements InterruptibleAction{
 
     public void run() throws InterruptedException {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        W1Midlet.getRecordStore(midlet).count = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-        TemplateStore recordStore = W1Midlet.getRecordStore(midlet);
+        W1Midlet.getSmsStore(midlet).count = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+        TemplateStore smsStore = W1Midlet.getSmsStore(midlet);
         String sessionKey = AuthManager.userAuth.text;
         String mode = action;
         System.gc();
@@ -26,10 +26,10 @@ final class RefreshTask implements InterruptibleAction{
         // Fetch from the server unless the current page is already cached
         boolean refresh = true;
         if (mode.equals("refresh")) {
-            recordStore.cache = new MessagePager();
+            smsStore.cache = new MessagePager();
         } else {
             try {
-                if (recordStore.cache.getPage(recordStore.cache.offset) != null) {
+                if (smsStore.cache.getPage(smsStore.cache.offset) != null) {
                     refresh = false;
                 }
             } catch (Throwable e) {
@@ -37,10 +37,10 @@ final class RefreshTask implements InterruptibleAction{
             }
         }
         if (refresh) {
-            SmsService.fetchMessagesPage(sessionKey, recordStore.cache, recordStore.count);
+            SmsService.fetchMessagesPage(sessionKey, smsStore.cache, smsStore.count);
         }
 
-        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createScreen(midlet,W1Midlet.getRecordStore(midlet).cache));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createSmsHistory(midlet,W1Midlet.getSmsStore(midlet).cache));
         W1Midlet.getWaitScreen(midlet).setProgress(80);
     }
 }

@@ -6,7 +6,7 @@ import unnamed.ClientState;
 import unnamed.InterruptibleAction;
 
 /**
- * Deletes the call identified by number and then shows the refreshed config view.
+ * Deletes the call with this id and then shows the journal page without it.
  */
 final class SendMessage implements InterruptibleAction {
     private final String number;
@@ -20,9 +20,9 @@ final class SendMessage implements InterruptibleAction {
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        final ClientState database = W1Midlet.getDatabase(this.midlet);
-        CallbackService.deleteCall(AuthManager.userAuth.text, this.number, database.config);
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, W1Midlet.getDatabase(this.midlet).config));
+        final ClientState state = W1Midlet.getCallState(this.midlet);
+        CallbackService.deleteCall(AuthManager.userAuth.text, this.number, state.config);
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createDeletedCallAlert(this.midlet, W1Midlet.getCallState(this.midlet).config));
         // Runs after finish, so this progress update comes after the view is already handed over.
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
     }

@@ -21,39 +21,39 @@ final class SmsCreateTask implements InterruptibleAction {
     public final void run() {
         try {
             W1Midlet.getWaitScreen(midlet).setProgress(30);
-            // In the flag-false path, sending clears current. The user then returns to the account
+            // In the flag-false path, sending clears current. The user then returns to the SMS
             // form.
             if (!flag) {
                 String sessionKey = AuthManager.userAuth.text;
                 String language = W1Midlet.getStore(midlet).getCurrent().name;
-                if (W1Midlet.getRecordStore(midlet).current == null) {
+                if (W1Midlet.getSmsStore(midlet).current == null) {
                     throw new Exception("Empty message!");
                 }
-                SmsService.sendMessage(sessionKey, W1Midlet.getRecordStore(midlet).current.title, W1Midlet.getRecordStore(midlet).current.description, language);
-                W1Midlet.getRecordStore(midlet).current = null;
-                W1Midlet.setPreviousScreen(midlet, W1Midlet.getAccountForm(midlet));
+                SmsService.sendMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.title, W1Midlet.getSmsStore(midlet).current.description, language);
+                W1Midlet.getSmsStore(midlet).current = null;
+                W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsForm(midlet));
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
-            } else if (W1Midlet.getRecordStore(midlet).current == null || W1Midlet.getRecordStore(midlet).current.middleName == null) {
+            } else if (W1Midlet.getSmsStore(midlet).current == null || W1Midlet.getSmsStore(midlet).current.middleName == null) {
                 String sessionKey = AuthManager.userAuth.text;
                 String language = W1Midlet.getStore(midlet).getCurrent().name;
-                if (W1Midlet.getRecordStore(midlet).current == null) {
+                if (W1Midlet.getSmsStore(midlet).current == null) {
                     throw new Exception("Empty message!");
                 }
                 // current is replaced by the record createMessage returns. Later runs with the
                 // flag set then take the perform branch, if that record has an id.
-                W1Midlet.getRecordStore(midlet).current = SmsService.createMessage(sessionKey, W1Midlet.getRecordStore(midlet).current.title, W1Midlet.getRecordStore(midlet).current.description, language);
-                W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getRecordStore(midlet).current));
+                W1Midlet.getSmsStore(midlet).current = SmsService.createMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.title, W1Midlet.getSmsStore(midlet).current.description, language);
+                W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getSmsStore(midlet).current));
             } else {
                 String sessionKey = AuthManager.userAuth.text;
                 String language = W1Midlet.getStore(midlet).getCurrent().name;
-                if (W1Midlet.getRecordStore(midlet).current == null) {
+                if (W1Midlet.getSmsStore(midlet).current == null) {
                     throw new Exception("Empty message!");
                 }
-                // After sending the draft, current is cleared and the user returns to the back
-                // screen, with the same alert text as after sending.
-                SmsService.performMessage(sessionKey, W1Midlet.getRecordStore(midlet).current.middleName, language);
-                W1Midlet.getRecordStore(midlet).current = null;
-                W1Midlet.setPreviousScreen(midlet, W1Midlet.getBackScreen(midlet));
+                // After sending the draft, current is cleared and the user returns to the SMS
+                // history, with the same alert text as after sending.
+                SmsService.performMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.middleName, language);
+                W1Midlet.getSmsStore(midlet).current = null;
+                W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsHistory(midlet));
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
             }
             W1Midlet.getWaitScreen(midlet).setProgress(80);

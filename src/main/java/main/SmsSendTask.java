@@ -5,8 +5,7 @@ import unnamed.InterruptibleAction;
 import unnamed.SmsService;
 
 /**
- * The cache from the record store is passed as deleteMessage's third argument, where the other
- * tasks pass a language name.
+ * Deletes an SMS of the history, then shows its page again without it.
  */
 final class SmsSendTask implements InterruptibleAction {
     private final W1Midlet midlet;
@@ -19,9 +18,9 @@ final class SmsSendTask implements InterruptibleAction {
 
     public final void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        SmsService.deleteMessage(AuthManager.userAuth.text, id, W1Midlet.getRecordStore(midlet).cache);
+        SmsService.deleteMessage(AuthManager.userAuth.text, id, W1Midlet.getSmsStore(midlet).cache);
         // The alert is built from the same cache object, after the call above.
-        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getRecordStore(midlet).cache));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getSmsStore(midlet).cache));
         W1Midlet.getWaitScreen(midlet).setProgress(80);
     }
 }

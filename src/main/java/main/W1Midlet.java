@@ -110,10 +110,10 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             this.invoices = new MessageHistory();
             this.transferStore = new MessageSession();
             this.incomingInvoiceList = this.outgoingInvoiceList = this.incomingTransferList = this.outgoingTransferList = null;
-            this.recordStore = null;
+            this.smsStore = null;
             this.smsForm = null;
-            this.database = null;
-            this.journalForm = null;
+            this.callState = null;
+            this.callForm = null;
             if (this.connection != null) {
                 this.connection.close();
             }
@@ -2006,7 +2006,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     // ---- sms ----
 
-    private TemplateStore recordStore;
+    private TemplateStore smsStore;
     List smsHistory;
     Form smsForm;
     TextField smsPhoneField;
@@ -2040,20 +2040,20 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** Opens the SMS history, loaded anew. */
     private void openSms() {
-        getRecordStore(this);
+        getSmsStore(this);
         createPageCommands();
         runTask(new RefreshTask(this, "refresh"), Localization.translate("waitScreenText_Refresh"), createMainMenu(this));
     }
 
-    static TemplateStore getRecordStore(final W1Midlet midlet) {
-        if (midlet.recordStore == null) {
-            midlet.recordStore = new TemplateStore();
+    static TemplateStore getSmsStore(final W1Midlet midlet) {
+        if (midlet.smsStore == null) {
+            midlet.smsStore = new TemplateStore();
         }
-        return midlet.recordStore;
+        return midlet.smsStore;
     }
 
     /** The form where an SMS is written. */
-    static Form getAccountForm(final W1Midlet midlet) {
+    static Form getSmsForm(final W1Midlet midlet) {
         if (midlet.smsForm == null) {
             midlet.smsForm = new Form(Localization.translate("Sms_New"));
             midlet.smsPhoneField = new TextField(Localization.translate("PhoneNumber"), "", 20, TextField.PHONENUMBER);
@@ -2069,12 +2069,12 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The SMS history, where the user goes back to after an SMS is sent from a draft. */
-    static Displayable getBackScreen(final W1Midlet midlet) {
+    static Displayable getSmsHistory(final W1Midlet midlet) {
         return midlet.smsHistory;
     }
 
     /** The loaded page of the SMS history. */
-    static List createScreen(final W1Midlet midlet, final MessagePager pager) {
+    static List createSmsHistory(final W1Midlet midlet, final MessagePager pager) {
         midlet.smsHistory = new List(Localization.translate("Menu_Sms") + " " + (pager.offset + 1) + "/" + pager.pageCount, Choice.IMPLICIT);
         final CallbackService page = pager.getPage(pager.offset);
         for (int i = 0; page != null && i < page.count(); ++i) {
@@ -2092,7 +2092,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** After a delete: an alert, then the page without the deleted SMS. */
     static Alert createAlertFor(final W1Midlet midlet, final MessagePager pager) {
-        setPreviousScreen(midlet, createScreen(midlet, pager));
+        setPreviousScreen(midlet, createSmsHistory(midlet, pager));
         return createAlertFor(midlet, Localization.translate("SuccesfulDelete"));
     }
 
@@ -2106,7 +2106,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private void showTemplates() {
-        final NameCount[] templates = getRecordStore(this).loadTemplates();
+        final NameCount[] templates = getSmsStore(this).loadTemplates();
         this.templateList = new List(Localization.translate("Templates"), Choice.IMPLICIT);
         for (int i = 0; templates != null && i < templates.length; ++i) {
             this.templateList.append(templates[i].name, null);
@@ -2122,11 +2122,11 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private boolean smsCommand(final Command c, final Displayable d) {
-        final TemplateStore store = getRecordStore(this);
+        final TemplateStore store = getSmsStore(this);
         if (d == this.smsHistory) {
             final MessagePager pager = store.cache;
             if (c == this.newSmsCommand) {
-                this.display.setCurrent(getAccountForm(this));
+                this.display.setCurrent(getSmsForm(this));
             } else if (c == this.templatesCommand) {
                 showTemplates();
             } else if (c == this.homeCommand) {
@@ -2175,12 +2175,12 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         } else if (d == this.templateList) {
             final int index = this.templateList.getSelectedIndex();
             if (c == this.backCommand || index < 0) {
-                this.display.setCurrent(getAccountForm(this));
+                this.display.setCurrent(getSmsForm(this));
             } else if (c == this.smsDeleteCommand) {
                 TemplateStore.deleteTemplate(store.templates[index].count);
                 showTemplates();
             } else {
-                getAccountForm(this);
+                getSmsForm(this);
                 this.smsTextField.setString(store.templates[index].value);
                 this.display.setCurrent(this.smsForm);
             }
@@ -2192,8 +2192,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     // ---- calls ----
 
-    private ClientState database;
-    Form journalForm;
+    private ClientState callState;
+    Form callForm;
     TextField callerField;
     TextField calleeField;
     List callJournal;
@@ -2203,37 +2203,37 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     Command journalCommand;
 
     private void openCalls() {
-        this.display.setCurrent(getJournalForm(this));
+        this.display.setCurrent(getCallForm(this));
     }
 
-    static ClientState getDatabase(final W1Midlet midlet) {
-        if (midlet.database == null) {
-            midlet.database = new ClientState();
+    static ClientState getCallState(final W1Midlet midlet) {
+        if (midlet.callState == null) {
+            midlet.callState = new ClientState();
         }
-        return midlet.database;
+        return midlet.callState;
     }
 
     /** The form where a callback between two numbers is ordered. */
-    static Form getJournalForm(final W1Midlet midlet) {
-        if (midlet.journalForm == null) {
+    static Form getCallForm(final W1Midlet midlet) {
+        if (midlet.callForm == null) {
             midlet.createPageCommands();
             midlet.orderCallCommand = new Command(Localization.translate("Call_Order"), Command.OK, 1);
             midlet.priceCallCommand = new Command(Localization.translate("Call_Price"), Command.SCREEN, 2);
             midlet.journalCommand = new Command(Localization.translate("Call_Journal"), Command.SCREEN, 3);
-            midlet.journalForm = new Form(Localization.translate("Menu_Calls"));
+            midlet.callForm = new Form(Localization.translate("Menu_Calls"));
             midlet.callerField = new TextField(Localization.translate("Call_From"), "", 20, TextField.PHONENUMBER);
             midlet.calleeField = new TextField(Localization.translate("Call_To"), "", 20, TextField.PHONENUMBER);
-            midlet.journalForm.append(midlet.callerField);
-            midlet.journalForm.append(midlet.calleeField);
-            midlet.journalForm.addCommand(midlet.priceCallCommand);
-            midlet.journalForm.addCommand(midlet.journalCommand);
-            addCommands(midlet, midlet.journalForm, midlet.orderCallCommand, midlet.homeCommand);
+            midlet.callForm.append(midlet.callerField);
+            midlet.callForm.append(midlet.calleeField);
+            midlet.callForm.addCommand(midlet.priceCallCommand);
+            midlet.callForm.addCommand(midlet.journalCommand);
+            addCommands(midlet, midlet.callForm, midlet.orderCallCommand, midlet.homeCommand);
         }
-        return midlet.journalForm;
+        return midlet.callForm;
     }
 
     /** The loaded page of the call journal. */
-    static List createAlertFor(final W1Midlet midlet, final CallHistory history) {
+    static List createCallJournal(final W1Midlet midlet, final CallHistory history) {
         midlet.callJournal = new List(Localization.translate("Call_Journal") + " " + (history.pageIndex + 1) + "/" + history.pageCount, Choice.IMPLICIT);
         final AdTable page = history.getEntry(history.pageIndex);
         for (int i = 0; page != null && i < page.size(); ++i) {
@@ -2249,8 +2249,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** After a delete: an alert, then the page without the deleted call. */
-    static Alert createViewScreen(final W1Midlet midlet, final CallHistory history) {
-        setPreviousScreen(midlet, createAlertFor(midlet, history));
+    static Alert createDeletedCallAlert(final W1Midlet midlet, final CallHistory history) {
+        setPreviousScreen(midlet, createCallJournal(midlet, history));
         return createAlertFor(midlet, Localization.translate("SuccesfulDelete"));
     }
 
@@ -2266,12 +2266,12 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private void loadCalls(final String action) {
-        runTask(new CacheRefreshTask(this, action), Localization.translate("waitScreenText_Refresh"), getJournalForm(this));
+        runTask(new CacheRefreshTask(this, action), Localization.translate("waitScreenText_Refresh"), getCallForm(this));
     }
 
     private boolean callCommand(final Command c, final Displayable d) {
-        final ClientState state = getDatabase(this);
-        if (d == this.journalForm) {
+        final ClientState state = getCallState(this);
+        if (d == this.callForm) {
             if (c == this.journalCommand) {
                 loadCalls("refresh");
             } else {
@@ -2279,7 +2279,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 state.roster.fieldId = this.callerField.getString();
                 state.roster.title = this.calleeField.getString();
                 this.resultScreen = null;
-                runTask(new CallStarter(this, c == this.priceCallCommand), Localization.translate("waitScreenText_Load"), this.journalForm);
+                runTask(new CallStarter(this, c == this.priceCallCommand), Localization.translate("waitScreenText_Load"), this.callForm);
             }
         } else if (d == this.callAlert) {
             if (c == this.okCommand) {
@@ -2290,7 +2290,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         } else if (d == this.callJournal) {
             final CallHistory history = state.config;
             if (c == this.backCommand) {
-                this.display.setCurrent(this.journalForm);
+                this.display.setCurrent(this.callForm);
             } else if (c == this.smsRefreshCommand) {
                 loadCalls("refresh");
             } else if (c == this.smsNextCommand && history.pageIndex + 1 < history.pageCount) {

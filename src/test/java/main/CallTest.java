@@ -18,14 +18,14 @@ public class CallTest {
         midlet = AppDriver.signIn(login, password);
         W1Midlet.getConfig(midlet).fontSize = pageSize;
         AppDriver.openMenu(10);
-        AppDriver.waitFor(W1Midlet.getJournalForm(midlet));
+        AppDriver.waitFor(W1Midlet.getCallForm(midlet));
     }
 
     private static String order(String from, String to, Command command) throws Exception {
-        AppDriver.waitFor(midlet.journalForm);
+        AppDriver.waitFor(midlet.callForm);
         midlet.callerField.setString(from);
         midlet.calleeField.setString(to);
-        AppDriver.command(command, midlet.journalForm);
+        AppDriver.command(command, midlet.callForm);
         return AppDriver.alertText();
     }
 
@@ -47,7 +47,7 @@ public class CallTest {
         assertEquals(Localization.translate("CallWasCreated"), order("79001112233", "79005556677", midlet.orderCallCommand));
         assertEquals(29, State.user("79001112233").callMinutes);
         AppDriver.dismiss();
-        List list = journal(midlet.journalCommand, AppDriver.waitFor(midlet.journalForm));
+        List list = journal(midlet.journalCommand, AppDriver.waitFor(midlet.callForm));
         assertEquals("79001112233 - 79005556677", list.getString(0));
         // the next user's form holds none of these numbers
         AppDriver.command(midlet.logoutCommand, midlet.mainMenu);
@@ -73,7 +73,7 @@ public class CallTest {
         AppDriver.dismiss();
         order("79004445566", "4930123456", midlet.priceCallCommand);
         AppDriver.command(midlet.cancelCommand, midlet.callAlert);
-        List list = journal(midlet.journalCommand, AppDriver.waitFor(midlet.journalForm));
+        List list = journal(midlet.journalCommand, AppDriver.waitFor(midlet.callForm));
         assertEquals(1, list.size());
     }
 
@@ -86,7 +86,7 @@ public class CallTest {
         }
         // an expired session is renewed and the page asked again
         State.expire(AuthManager.userAuth.text);
-        List list = journal(midlet.journalCommand, AppDriver.waitFor(midlet.journalForm));
+        List list = journal(midlet.journalCommand, AppDriver.waitFor(midlet.callForm));
         assertEquals(Localization.translate("Call_Journal") + " 1/2", list.getTitle());
         assertEquals("79007778899 - 79000000003", list.getString(0));
         list = journal(midlet.smsNextCommand, list);
