@@ -3,7 +3,7 @@ package main;
 import unnamed.InterruptibleAction;
 
 /**
- * Builds the settings view into the detail form. start runs after append, so the view is already
+ * Builds the camera's view into the camera form. start runs after append, so the view is already
  * attached when it starts.
  */
 final class AppendText implements InterruptibleAction {
@@ -16,8 +16,8 @@ final class AppendText implements InterruptibleAction {
     @Override
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        W1Midlet.getDetailForm(this.midlet).append(W1Midlet.getSettings(this.midlet).createView());
-        W1Midlet.getSettings(this.midlet).start();
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getDetailForm(this.midlet));
+        W1Midlet.getCameraForm(this.midlet).append(W1Midlet.getCamera(this.midlet).createView());
+        W1Midlet.getCamera(this.midlet).start();
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getCameraForm(this.midlet));
     }
 }

@@ -26,7 +26,7 @@ final class CallStarter implements InterruptibleAction {
             if (!this.direct) {
                 final ClientState database = W1Midlet.getCallState(this.midlet);
                 final String userId = AuthManager.userAuth.text;
-                final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
+                final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;
                 // Phone numbers shorter than 10 characters are rejected before any service call.
@@ -49,7 +49,7 @@ final class CallStarter implements InterruptibleAction {
             } else if (W1Midlet.getCallState(this.midlet).roster.value == null) {
                 final ClientState database = W1Midlet.getCallState(this.midlet);
                 final String userId = AuthManager.userAuth.text;
-                final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
+                final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;
                 if (database.roster.fieldId.length() < 10) {
@@ -73,7 +73,7 @@ final class CallStarter implements InterruptibleAction {
                 // This branch skips the phone length checks, because the call already exists.
                 final ClientState database = W1Midlet.getCallState(this.midlet);
                 final String userId = AuthManager.userAuth.text;
-                final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
+                final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;
                 if (database.roster != null) {

@@ -28,7 +28,7 @@ final class CommitAttribute implements InterruptibleAction {
         FieldEditor localFieldEditor = fieldEditor;
         fieldEditor.field = AttributeSoapClient.commitVerification(userIdCopy, localFieldEditor.field, newValue);
         localFieldEditor.store.update(localFieldEditor.field);
-        W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getBalanceList(this.midlet));
+        W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getUpdatedAttributeList(this.midlet));
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + this.midlet.fieldEditor.field.target + " " + Localization.translate("SuccesfulCommited")));
     }
 }

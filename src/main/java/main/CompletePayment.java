@@ -19,13 +19,13 @@ final class CompletePayment implements InterruptibleAction {
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        W1Midlet.getInvoiceStore(this.midlet).savePayment(this.paymentCode);
+        W1Midlet.getPaymentStore(this.midlet).savePayment(this.paymentCode);
         W1Midlet.getWaitScreen(this.midlet).setProgress(50);
-        W1Midlet.getInvoiceStore(this.midlet).clearPayment((PaymentProvider)null);
+        W1Midlet.getPaymentStore(this.midlet).clearPayment((PaymentProvider)null);
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("PaymentSuccesfullCreate")));
-        // Set after finish, so the group list is only the screen to return to once the alert is
+        // Set after finish, so the saved payments list is only the screen to return to once the alert is
         // dismissed.
-        W1Midlet.setPreviousScreen(this.midlet, W1Midlet.createGroupListFor(this.midlet));
+        W1Midlet.setPreviousScreen(this.midlet, W1Midlet.createSavedPaymentsList(this.midlet));
     }
 }

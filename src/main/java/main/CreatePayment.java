@@ -31,12 +31,12 @@ final class CreatePayment implements InterruptibleAction {
                 localPayment.scalarParams[i].message = amount;
             }
         }
-        final PaymentStore invoiceStore = W1Midlet.getInvoiceStore(this.midlet);
+        final PaymentStore invoiceStore = W1Midlet.getPaymentStore(this.midlet);
         final String userId = AuthManager.userAuth.text;
         final Payment item = this.item;
         String userKey = userId;
         Payment paymentItem = item;
-        // The service result is stored as lastError on the invoice store. The success alert below
+        // The service result is stored as lastError on the payment store. The success alert below
         // is shown whatever that result is.
         invoiceStore.lastError = PaymentWebService.processPayment(userKey, paymentItem);
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createResultAlert(this.midlet, Localization.translate("PaymentCreate"), false));

@@ -29,15 +29,15 @@ final class CreatePaymentTask implements InterruptibleAction{
 
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        W1Midlet.getInvoiceStore(midlet).showPaymentMenu(AuthManager.userAuth.text, request, index,
+        W1Midlet.getPaymentStore(midlet).showPaymentMenu(AuthManager.userAuth.text, request, index,
                     firstCommand, secondCommand, thirdCommand, fourthCommand);
-            if (!W1Midlet.getInvoiceStore(midlet).getPayment().getPaymentRef().equals("Processing")){
-                W1Midlet.getWaitScreen(midlet).finish( W1Midlet.createForm(midlet,
-                        W1Midlet.getInvoiceStore(midlet).getPayment().getCurrentForm(),
-                        W1Midlet.getInvoiceStore(midlet).getPayment().getForm(W1Midlet.getInvoiceStore(midlet).getPayment().getCurrentForm()).depth));
+            if (!W1Midlet.getPaymentStore(midlet).getPayment().getPaymentRef().equals("Processing")){
+                W1Midlet.getWaitScreen(midlet).finish( W1Midlet.getPaymentFormScreen(midlet,
+                        W1Midlet.getPaymentStore(midlet).getPayment().getCurrentForm(),
+                        W1Midlet.getPaymentStore(midlet).getPayment().getForm(W1Midlet.getPaymentStore(midlet).getPayment().getCurrentForm()).depth));
 
             } else {
-                W1Midlet.getInvoiceStore(midlet).lastError = String.valueOf(W1Midlet.getInvoiceStore(midlet).getPayment().getPaymentId());
+                W1Midlet.getPaymentStore(midlet).lastError = String.valueOf(W1Midlet.getPaymentStore(midlet).getPayment().getPaymentId());
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createResultAlert(midlet, Localization.translate("PaymentCreate"), true));
 
 

@@ -14,7 +14,7 @@ final class CreateRecordAction implements InterruptibleAction {
         // The selected row index of the result list must be a valid index into
         // contactData.options, or this throws.
         String contactDataLogin = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
-        String sessionKey = W1Midlet.getStore(midlet).getCurrent().value;
+        String sessionKey = W1Midlet.getLanguages(midlet).getCurrent().value;
 
         // Replaces any attributes already loaded before the detail list is built from them.
         contactData.attributes = AttributeSoapClient.getUserAttributes(userKey, contactDataLogin, sessionKey);

@@ -25,8 +25,8 @@ final class DeleteAttribute implements InterruptibleAction {
         FieldEditor localFieldEditor = fieldEditor;
         String value = String.valueOf(AttributeSoapClient.deleteAttribute(userId, localFieldEditor.field));
         localFieldEditor.store.remove(value);
-        // Set before finish so that closing the alert returns to the balance list.
-        W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getBalanceList(this.midlet));
+        // Set before finish so that closing the alert returns to the attribute list.
+        W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getUpdatedAttributeList(this.midlet));
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + Localization.translate(this.midlet.fieldEditor.field.label) + " " + Localization.translate("SuccesfulDelete")));
     }
 }

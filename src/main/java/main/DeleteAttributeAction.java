@@ -10,8 +10,8 @@ final class DeleteAttributeAction implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // Errors are not caught here and reach the caller's handling unchanged.
         ContactService.deleteContactAttribute(AuthManager.userAuth.text, midlet.contactData.detailItem, midlet.contactData.contact, midlet.contactData.selectedOption.name, midlet.contactData.login);
-        // Back from the success alert leads to the group list.
-        W1Midlet.setPreviousScreen(midlet, W1Midlet.getGroupList2(midlet));
+        // Back from the success alert leads to the contact's attributes.
+        W1Midlet.setPreviousScreen(midlet, W1Midlet.getUpdatedInfoList(midlet));
         W1Midlet.getWaitScreen(midlet)
                 .finish(
                         W1Midlet.createAlertFor(midlet, Localization

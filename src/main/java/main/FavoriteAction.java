@@ -26,7 +26,7 @@ final class FavoriteAction implements InterruptibleAction {
             W1Midlet.getWaitScreen(this.midlet).showProgress(Localization.translate("waitScreenText_AddFavorite"), 50);
             // On failure, adding returns to the main screen, while deleting returns to the
             // favourites list.
-            W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getMainScreen(this.midlet)));
+            W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createErrorForm(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getMainScreen(this.midlet)));
             final String userId = AuthManager.userAuth.text;
             final String value = this.value;
             XmlElement.addFavouriteProvider(userId, value);
@@ -36,12 +36,12 @@ final class FavoriteAction implements InterruptibleAction {
         }
         else if (this.action.equals("delete")) {
             W1Midlet.getWaitScreen(this.midlet).showProgress(Localization.translate("waitScreenText_DeleteFavorite"), 50);
-            W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getFavoritesList(this.midlet)));
-            final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
+            W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createErrorForm(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getFavoritesList(this.midlet)));
+            final ContextHolder apiClient = W1Midlet.getProviderCatalog(this.midlet);
             // Removal goes through the cached state, so the list shown next is rebuilt from the
             // updated favourites without another fetch.
             XmlElement.removeFavouriteProvider(AuthManager.userAuth.text, this.value, apiClient.state);
-            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, "favorite", W1Midlet.getApiClient(this.midlet).state.getItemNames(), Localization.translate("Favorites")));
+            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCatalogList(this.midlet, "favorite", W1Midlet.getProviderCatalog(this.midlet).state.getItemNames(), Localization.translate("Favorites")));
         }
     }
 }

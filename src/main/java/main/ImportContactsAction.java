@@ -13,8 +13,8 @@ import unnamed.InterruptibleAction;
 import unnamed.Localization;
 
 /**
- * Copies the contacts the user left selected in the transaction list from every device contact
- * list into the SMS session, then imports them.
+ * Copies the contacts the user left selected in the import list from every device contact
+ * list into the phone contacts, then imports them.
  */
 final class ImportContactsAction implements InterruptibleAction {
     public final void run() {
@@ -38,9 +38,9 @@ final class ImportContactsAction implements InterruptibleAction {
                         // Named as the listing names it, so the ticked entries match.
                         String contactName = LoadContactsAction.nameOf(pimContact);
 
-                        for (int j = 0; j < W1Midlet.getTransactionList(midlet).size(); j++) {
-                            if (W1Midlet.getTransactionList(midlet).isSelected(j)) {
-                                String listEntry = W1Midlet.getTransactionList(midlet).getString(j);
+                        for (int j = 0; j < W1Midlet.getImportList(midlet).size(); j++) {
+                            if (W1Midlet.getImportList(midlet).isSelected(j)) {
+                                String listEntry = W1Midlet.getImportList(midlet).getString(j);
                                 // List entries are built as "name [count]", so the part before " [" is
                                 // the display name; an entry without " [" makes indexOf return -1 and
                                 // substring throw.
@@ -48,7 +48,7 @@ final class ImportContactsAction implements InterruptibleAction {
                                 // Matching is by name only, so two device contacts with the same name
                                 // are both added when that entry is selected.
                                 if (contactName.equals(listName)) {
-                                    W1Midlet.getSmsSession(midlet).loadNumbers(contactName, pimContact);
+                                    W1Midlet.getPhoneContacts(midlet).loadNumbers(contactName, pimContact);
                                 }
                             }
                         }
@@ -62,13 +62,13 @@ final class ImportContactsAction implements InterruptibleAction {
             W1Midlet.getWaitScreen(midlet).setProgress(70);
             // Session contacts are loaded lazily, only the first time they are needed for this
             // session.
-            if (W1Midlet.getSmsSession(midlet).defaultValue == null) {
-                W1Midlet.getSmsSession(midlet).defaultValue = midlet.contactData.loadEntries(AuthManager.userAuth.text, W1Midlet.getSmsSession(midlet).label);
+            if (W1Midlet.getPhoneContacts(midlet).defaultValue == null) {
+                W1Midlet.getPhoneContacts(midlet).defaultValue = midlet.contactData.loadEntries(AuthManager.userAuth.text, W1Midlet.getPhoneContacts(midlet).label);
             }
 
             ContactData contactData = midlet.contactData;
             String userKey = AuthManager.userAuth.text;
-            ContactService.importContacts(userKey, W1Midlet.getSmsSession(midlet), contactData.contact);
+            ContactService.importContacts(userKey, W1Midlet.getPhoneContacts(midlet), contactData.contact);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
         } catch (Throwable throwable) {
             // Any failure, checked or not, leaves run() unchanged so the caller's interrupt and

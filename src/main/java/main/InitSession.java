@@ -21,7 +21,7 @@ final class InitSession implements InterruptibleAction {
         FieldEditor fieldEditor = this.midlet.fieldEditor;
         String userId = AuthManager.userAuth.text;
         String login = AuthManager.userAuth.hint;
-        String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
+        String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
         String loginCopy = login;
         String userIdCopy = userId;
         FieldEditor localFieldEditor = fieldEditor;
@@ -34,6 +34,6 @@ final class InitSession implements InterruptibleAction {
         if (localFieldEditor.store == null) {
             localFieldEditor.store = AttributeSoapClient.getUserAttributes(userIdCopy, loginCopy, cultureId);
         }
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getWalletList(this.midlet));
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getAttributeList(this.midlet));
     }
 }

@@ -55,10 +55,10 @@ final class LoadContactsAction implements InterruptibleAction {
                 Enumeration pimContacts;
                 PIMList pimList;
                 try {
-                    // listName ends up holding the last list opened, since it is overwritten on
-                    // every pass.
-                    W1Midlet.getSmsSession(midlet).label = pimLists[i];
-                    pimList = W1Midlet.getPim(midlet).openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, W1Midlet.getSmsSession(midlet).label);
+                    // The phone contacts' label ends up holding the last list opened, since it is
+                    // overwritten on every pass.
+                    W1Midlet.getPhoneContacts(midlet).label = pimLists[i];
+                    pimList = W1Midlet.getPim(midlet).openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, W1Midlet.getPhoneContacts(midlet).label);
                     pimContacts = pimList.items();
                 } catch (Throwable e) {
                     throw new Exception("Error class 2 [" + e.getMessage() + "]");
@@ -77,11 +77,11 @@ final class LoadContactsAction implements InterruptibleAction {
                         String displayname = nameOf(pimContact);
                         // The " [" separator written here is what ImportContactsAction splits on to
                         // get the name back; the bracket holds the number of phone numbers.
-                        int index = W1Midlet.getTransactionList(midlet).append(
+                        int index = W1Midlet.getImportList(midlet).append(
                                 displayname + " [" +
                                         pimContact.countValues(Contact.TEL) + "]",
                                 null);
-                        W1Midlet.getTransactionList(midlet).setSelectedIndex(index, true);
+                        W1Midlet.getImportList(midlet).setSelectedIndex(index, true);
                     }
                 } finally {
                     pimList.close();
@@ -89,10 +89,10 @@ final class LoadContactsAction implements InterruptibleAction {
             }
 
             // Cancel is added only when at least one contact was listed.
-            if (W1Midlet.getTransactionList(midlet).size() > 0) {
-                W1Midlet.getTransactionList(midlet).addCommand(W1Midlet.getCancelCommand(midlet));
+            if (W1Midlet.getImportList(midlet).size() > 0) {
+                W1Midlet.getImportList(midlet).addCommand(W1Midlet.getCancelCommand(midlet));
             }
-            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.getTransactionList(midlet));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.getImportList(midlet));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

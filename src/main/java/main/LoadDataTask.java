@@ -15,7 +15,7 @@ final class LoadDataTask implements InterruptibleAction {
     }
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        PaymentStore maintenanceForm = W1Midlet.getInvoiceStore(midlet);
+        PaymentStore maintenanceForm = W1Midlet.getPaymentStore(midlet);
         String sessionKey = AuthManager.userAuth.text;
         maintenanceForm.connection = PaymentWebService.getPayment(sessionKey, type);
         W1Midlet.getWaitScreen(midlet).setProgress(80);

@@ -8,7 +8,7 @@ import unnamed.InterruptibleAction;
 import unnamed.Localization;
 
 /**
- * Loads an image file of at most 200000 bytes as the settings photo and shows its preview.
+ * Loads an image file of at most 200000 bytes as the camera's photo and shows its preview.
  */
 final class LoadImage implements InterruptibleAction {
     private final W1Midlet midlet;
@@ -21,14 +21,14 @@ final class LoadImage implements InterruptibleAction {
     public final void run() {
         try {
             W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-            if (W1Midlet.getContactStore(this.midlet).getFile().canRead()) {
+            if (W1Midlet.getFileBrowser(this.midlet).getFile().canRead()) {
                 // Files over 200000 bytes are rejected before a buffer is allocated. That also
                 // keeps the int cast of the size within range.
-                if (W1Midlet.getContactStore(this.midlet).getFile().fileSize() > 200000L) {
+                if (W1Midlet.getFileBrowser(this.midlet).getFile().fileSize() > 200000L) {
                     throw new Exception(Localization.translate("FileSizeEr"));
                 }
-                final DataInputStream in = W1Midlet.getContactStore(this.midlet).getFile().openDataInputStream();
-                final byte[] array = new byte[(int)W1Midlet.getContactStore(this.midlet).getFile().fileSize()];
+                final DataInputStream in = W1Midlet.getFileBrowser(this.midlet).getFile().openDataInputStream();
+                final byte[] array = new byte[(int)W1Midlet.getFileBrowser(this.midlet).getFile().fileSize()];
                 // The buffer is filled whatever the size of each read; the stream is closed after.
                 try {
                     in.readFully(array);
@@ -38,12 +38,12 @@ final class LoadImage implements InterruptibleAction {
                 // Decodes once as a check. An invalid image throws here, before the settings are
                 // changed.
                 Image.createImage(array, 0, array.length);
-                W1Midlet.getSettings(this.midlet).setPhoto(Image.createImage(array, 0, array.length), array);
-                W1Midlet.getResultForm(this.midlet).deleteAll();
-                W1Midlet.getResultForm(this.midlet).append(W1Midlet.getSettings(this.midlet).getPreview());
-                W1Midlet.getResultForm(this.midlet).removeCommand(W1Midlet.getLogoutCommand(this.midlet));
-                W1Midlet.getResultForm(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
-                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getResultForm(this.midlet));
+                W1Midlet.getCamera(this.midlet).setPhoto(Image.createImage(array, 0, array.length), array);
+                W1Midlet.getPhotoForm(this.midlet).deleteAll();
+                W1Midlet.getPhotoForm(this.midlet).append(W1Midlet.getCamera(this.midlet).getPreview());
+                W1Midlet.getPhotoForm(this.midlet).removeCommand(W1Midlet.getLogoutCommand(this.midlet));
+                W1Midlet.getPhotoForm(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getPhotoForm(this.midlet));
             }
             else {
                 throw new Exception(Localization.translate("FileReadEr"));

@@ -19,9 +19,9 @@ final class RefreshCulture implements InterruptibleAction {
     public final void run() {
         try {
             W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-            CartEntry cacheStore = this.midlet.cacheStore2;
+            CartEntry cacheStore = this.midlet.locationSearch;
             String userId = AuthManager.userAuth.text;
-            String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
+            String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
             CartEntry cacheStoreCopy = cacheStore;
             String userIdCopy = userId;
             // Frees heap and pauses 80 ms before the network call.
@@ -29,8 +29,8 @@ final class RefreshCulture implements InterruptibleAction {
             Thread.sleep(80L);
             // The result replaces product.options, and the view below is built from that field.
             cacheStoreCopy.product.options = CallEntry.getLocations(userIdCopy, cacheStoreCopy.product.name, cultureId);
-            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, this.midlet.cacheStore2.product.options));
-            W1Midlet.getCategoryList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
+            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.product.options));
+            W1Midlet.getLocationList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -17,8 +17,8 @@ final class SaveAttribute implements InterruptibleAction {
         // The false flag is passed through unchanged. The alert below reads the field key after
         // the update.
         this.midlet.fieldEditor.updateField(AuthManager.userAuth.text, false);
-        // Set before finish so that leaving the alert returns to the balance list.
-        W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getBalanceList(this.midlet));
+        // Set before finish so that leaving the alert returns to the attribute list.
+        W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getUpdatedAttributeList(this.midlet));
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + Localization.translate(this.midlet.fieldEditor.field.label) + " " + Localization.translate("SuccesfulSave")));
     }
 }

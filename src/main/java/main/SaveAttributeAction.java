@@ -27,8 +27,8 @@ final class SaveAttributeAction implements InterruptibleAction {
                 ContactService.updateContactAttribute(userKey, contactData.detailItem, contactData.contact, optionName, login);
             }
 
-            // Set before the alert is shown so that leaving the alert returns to the group list.
-            W1Midlet.setPreviousScreen(midlet, W1Midlet.getGroupList2(midlet));
+            // Set before the alert is shown so that leaving the alert returns to the contact's attributes.
+            W1Midlet.setPreviousScreen(midlet, W1Midlet.getUpdatedInfoList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(
                     W1Midlet.createAlertFor(
                             midlet, Localization.translate("Attribute") + " " +

@@ -30,7 +30,7 @@ import unnamed.Option;
         }
         ContactService.updateContact(sessionKey, option, value, itemId, contactData.contact);
         midlet.contactData.selectedId = this.itemId;
-        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.getScreenAt(midlet,midlet.contactData.contact.indexOf(itemId)));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createGroupScreen(midlet,midlet.contactData.contact.indexOf(itemId)));
     }
 
 }

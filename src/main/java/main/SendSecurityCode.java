@@ -25,7 +25,7 @@ final class SendSecurityCode implements InterruptibleAction {
         FieldEditor localFieldEditor = fieldEditor;
         fieldEditor.field = AttributeSoapClient.beginVerification(userId, localFieldEditor.field);
         localFieldEditor.store.update(localFieldEditor.field);
-        W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getBalanceList(this.midlet));
+        W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getUpdatedAttributeList(this.midlet));
         // The alert joins the translated parts with no separators and ends with the field value
         // returned by the service.
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("SecurityCode") + Localization.translate(this.midlet.fieldEditor.field.label) + Localization.translate("SucessfulSent") + this.midlet.fieldEditor.field.target));

@@ -6,8 +6,8 @@ import unnamed.CartEntry;
 import unnamed.InterruptibleAction;
 
 /**
- * Builds a product list for the named culture, with the current culture id. It replaces
- * cacheStore2.productList.
+ * Finds the locations whose name holds the search text, named in the current culture. They
+ * replace locationSearch.productList.
  */
 final class SetCulture implements InterruptibleAction {
     private final String cultureName;
@@ -22,9 +22,9 @@ final class SetCulture implements InterruptibleAction {
     public final void run() {
         try {
             W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-            CartEntry cacheStore = this.midlet.cacheStore2;
+            CartEntry cacheStore = this.midlet.locationSearch;
             String userId = AuthManager.userAuth.text;
-            String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
+            String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
             String culture = this.cultureName;
             String cultureIdCopy = cultureId;
             String userIdCopy = userId;
@@ -35,9 +35,9 @@ final class SetCulture implements InterruptibleAction {
             Thread.sleep(80L);
             System.out.println(new StringBuffer().append("cultureId=").append(cultureIdCopy).toString());
             cacheStoreCopy.productList = CallEntry.searchLocations(userIdCopy, culture, cultureIdCopy);
-            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, this.midlet.cacheStore2.productList));
-            // Cancel is added to the category list after the view is handed over.
-            W1Midlet.getCategoryList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
+            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.productList));
+            // Cancel is added to the location list after the view is handed over.
+            W1Midlet.getLocationList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -38,14 +38,14 @@ final class SettingsSaveTask implements InterruptibleAction {
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Settingsed")));
                 // The previous screen is set after finish here, while other tasks set it before
                 // finish.
-                W1Midlet.setPreviousScreen(midlet, W1Midlet.getServiceList(midlet));
+                W1Midlet.setPreviousScreen(midlet, W1Midlet.getSettingsMenu(midlet));
             }
             if (action.equals("display")) {
                 try {
                     // The parse only validates the text. Non-numeric input aborts the whole save
                     // with "Format error!", so nothing else is written.
-                    Integer.parseInt(W1Midlet.getNumberField(midlet).getString());
-                    W1Midlet.getConfig(midlet).fontSize = W1Midlet.getNumberField(midlet).getString();
+                    Integer.parseInt(W1Midlet.getPageSizeField(midlet).getString());
+                    W1Midlet.getConfig(midlet).fontSize = W1Midlet.getPageSizeField(midlet).getString();
                 } catch (NumberFormatException e) {
                     throw new Exception("Format error!");
                 } catch (Throwable ignored) {
@@ -74,32 +74,32 @@ final class SettingsSaveTask implements InterruptibleAction {
                 // The commands are swapped only when the filter is enabled. Disabling it does not
                 // restore the OK command.
                 if (W1Midlet.getConfig(midlet).verbose) {
-                    W1Midlet.getContactMenuList(midlet).removeCommand(W1Midlet.getOkCommand(midlet));
-                    W1Midlet.getContactMenuList(midlet).addCommand(W1Midlet.getHomeCommand(midlet));
+                    W1Midlet.getFilterMenu(midlet).removeCommand(W1Midlet.getOkCommand(midlet));
+                    W1Midlet.getFilterMenu(midlet).addCommand(W1Midlet.getHomeCommand(midlet));
                 }
                 W1Midlet.getConfig(midlet).save();
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Settingsed")));
-                W1Midlet.setPreviousScreen(midlet, W1Midlet.getServiceList(midlet));
+                W1Midlet.setPreviousScreen(midlet, W1Midlet.getSettingsMenu(midlet));
             }
             if (action.equals("lang")) {
                 try {
-                    W1Midlet.getConfig(midlet).sortMode = W1Midlet.getFavouriteList(midlet).getSelectedIndex();
-                    W1Midlet.getStore(midlet).selectByIndex(W1Midlet.getConfig(midlet).sortMode);
-                    Localization.loadLocale(W1Midlet.getStore(midlet).getCurrent().value);
+                    W1Midlet.getConfig(midlet).sortMode = W1Midlet.getLanguageList(midlet).getSelectedIndex();
+                    W1Midlet.getLanguages(midlet).selectByIndex(W1Midlet.getConfig(midlet).sortMode);
+                    Localization.loadLocale(W1Midlet.getLanguages(midlet).getCurrent().value);
                 } catch (Throwable ignored) {
                 }
                 // The culture entry is made only once, with the id of the Culture attribute read at
                 // sign-in (none: it is created). Later language changes update just the locale.
-                if (midlet.dataLoader.field == null) {
-                    midlet.dataLoader.setFieldType("Culture");
-                    midlet.dataLoader.field.name = W1Midlet.getSessionData(midlet).title;
+                if (midlet.cultureEditor.field == null) {
+                    midlet.cultureEditor.setFieldType("Culture");
+                    midlet.cultureEditor.field.name = W1Midlet.getCountsAndCulture(midlet).title;
                 }
-                midlet.dataLoader.field.target = W1Midlet.getStore(midlet).getCurrent().value;
+                midlet.cultureEditor.field.target = W1Midlet.getLanguages(midlet).getCurrent().value;
                 // Data is reloaded with the new locale before the config is saved. A failure here
                 // skips the save.
-                midlet.dataLoader.updateField(AuthManager.userAuth.text, true);
+                midlet.cultureEditor.updateField(AuthManager.userAuth.text, true);
                 W1Midlet.getConfig(midlet).save();
-                W1Midlet.setPreviousScreen(midlet, W1Midlet.getFavouriteList(midlet));
+                W1Midlet.setPreviousScreen(midlet, W1Midlet.getLanguageList(midlet));
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Language_Change")));
             }
             if (action.equals("notify")) {
@@ -107,7 +107,7 @@ final class SettingsSaveTask implements InterruptibleAction {
                 // choice is missing, all three are turned off.
                 boolean notifyFlags[] = new boolean[3];
                 try {
-                    W1Midlet.getFormatChoice(midlet).getSelectedFlags(notifyFlags);
+                    W1Midlet.getNotifyChoice(midlet).getSelectedFlags(notifyFlags);
                 } catch (Throwable ignored) {
                 }
                 W1Midlet.getConfig(midlet).notify = notifyFlags[0];
@@ -115,7 +115,7 @@ final class SettingsSaveTask implements InterruptibleAction {
                 W1Midlet.getConfig(midlet).wrap = notifyFlags[2];
                 W1Midlet.getConfig(midlet).save();
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Settingsed")));
-                W1Midlet.setPreviousScreen(midlet, W1Midlet.getServiceList(midlet));
+                W1Midlet.setPreviousScreen(midlet, W1Midlet.getSettingsMenu(midlet));
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);

@@ -3,7 +3,7 @@ package main;
 import unnamed.InterruptibleAction;
 
 /**
- * Loads the stored payments before building the group list that shows them.
+ * Loads the stored payments before building the saved payments list that shows them.
  */
 final class ShowPayments implements InterruptibleAction {
     private final W1Midlet midlet;
@@ -15,8 +15,8 @@ final class ShowPayments implements InterruptibleAction {
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        W1Midlet.getInvoiceStore(this.midlet).loadPayments();
+        W1Midlet.getPaymentStore(this.midlet).loadPayments();
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createGroupListFor(this.midlet));
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createSavedPaymentsList(this.midlet));
     }
 }

@@ -25,7 +25,7 @@ final class SmsCreateTask implements InterruptibleAction {
             // form.
             if (!flag) {
                 String sessionKey = AuthManager.userAuth.text;
-                String language = W1Midlet.getStore(midlet).getCurrent().name;
+                String language = W1Midlet.getLanguages(midlet).getCurrent().name;
                 if (W1Midlet.getSmsStore(midlet).current == null) {
                     throw new Exception("Empty message!");
                 }
@@ -35,7 +35,7 @@ final class SmsCreateTask implements InterruptibleAction {
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
             } else if (W1Midlet.getSmsStore(midlet).current == null || W1Midlet.getSmsStore(midlet).current.middleName == null) {
                 String sessionKey = AuthManager.userAuth.text;
-                String language = W1Midlet.getStore(midlet).getCurrent().name;
+                String language = W1Midlet.getLanguages(midlet).getCurrent().name;
                 if (W1Midlet.getSmsStore(midlet).current == null) {
                     throw new Exception("Empty message!");
                 }
@@ -45,7 +45,7 @@ final class SmsCreateTask implements InterruptibleAction {
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getSmsStore(midlet).current));
             } else {
                 String sessionKey = AuthManager.userAuth.text;
-                String language = W1Midlet.getStore(midlet).getCurrent().name;
+                String language = W1Midlet.getLanguages(midlet).getCurrent().name;
                 if (W1Midlet.getSmsStore(midlet).current == null) {
                     throw new Exception("Empty message!");
                 }

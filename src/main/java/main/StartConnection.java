@@ -33,14 +33,14 @@ final class StartConnection implements InterruptibleAction {
         W1Midlet.getWaitScreen(this.midlet).setProgress(40);
         Session.saveAccounts();
         W1Midlet.getWaitScreen(this.midlet).setProgress(60);
-        W1Midlet.setSessionData(this.midlet, UtilityService.getUserCountsAndCulture(AuthManager.userAuth.text, AuthManager.userAuth.hint));
+        W1Midlet.setCountsAndCulture(this.midlet, UtilityService.getUserCountsAndCulture(AuthManager.userAuth.text, AuthManager.userAuth.hint));
         // The server culture is used only when none is stored locally, so a user's chosen culture
         // is kept.
-        if (W1Midlet.getStore(this.midlet).getCurrent() == null) {
-            W1Midlet.getStore(this.midlet).selectByLocale(W1Midlet.getSessionData(this.midlet).text);
+        if (W1Midlet.getLanguages(this.midlet).getCurrent() == null) {
+            W1Midlet.getLanguages(this.midlet).selectByLocale(W1Midlet.getCountsAndCulture(this.midlet).text);
         }
         W1Midlet.getWaitScreen(this.midlet).setProgress(70);
-        W1Midlet.createContactsList(this.midlet);
+        W1Midlet.createChat(this.midlet);
         // Chat password is derived from the login and the digest of the key data
         final String password = TextUtil.digest(AuthManager.userAuth.hint + TextUtil.digest(AuthManager.userAuth.value, "bin"), "base64").trim();
         // Connects to chat.example on port 5222 (the settings chat.host and chat.port point

@@ -21,8 +21,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     private BackgroundTask backgroundTask;
     private Displayable previousScreen;
     private Displayable resultScreen;
-    private LanguageSelector store;
-    private ImageInfo sessionData;
+    private LanguageSelector languages;
+    private ImageInfo countsAndCulture;
     private XmppSession connection;
 
     Command okCommand;
@@ -53,11 +53,11 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             this.display = Display.getDisplay(this);
             this.waitScreen = new LoadingScreen(this.display);
             this.backgroundTask = new BackgroundTask();
-            this.store = new LanguageSelector();
+            this.languages = new LanguageSelector();
             // the language saved in the settings is applied at the start
             if (getConfig(this).sortMode >= 0) {
-                this.store.selectByIndex(getConfig(this).sortMode);
-                Localization.loadLocale(this.store.getCurrent().value);
+                this.languages.selectByIndex(getConfig(this).sortMode);
+                Localization.loadLocale(this.languages.getCurrent().value);
             }
             this.okCommand = new Command(Localization.translate("Ok"), Command.OK, 1);
             this.cancelCommand = new Command(Localization.translate("Cancel"), Command.CANCEL, 2);
@@ -106,7 +106,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             AuthManager.expireSessionKey();
             // the next user reads their own attributes, culture, lists and calls, and has their own chat
             this.fieldEditor.store = null;
-            this.dataLoader.field = null;
+            this.cultureEditor.field = null;
             this.invoices = new MessageHistory();
             this.transferStore = new MessageSession();
             this.incomingInvoiceList = this.outgoingInvoiceList = this.incomingTransferList = this.outgoingTransferList = null;
@@ -162,7 +162,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         } else if (d == this.mainMenu && c == List.SELECT_COMMAND) {
             openMenuEntry(this.mainMenu.getSelectedIndex());
         } else {
-            partCommand(c, d);
+            featureCommand(c, d);
         }
     }
 
@@ -195,16 +195,16 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         return midlet.display.getCurrent();
     }
 
-    static LanguageSelector getStore(final W1Midlet midlet) {
-        return midlet.store;
+    static LanguageSelector getLanguages(final W1Midlet midlet) {
+        return midlet.languages;
     }
 
-    static void setSessionData(final W1Midlet midlet, final ImageInfo sessionData) {
-        midlet.sessionData = sessionData;
+    static void setCountsAndCulture(final W1Midlet midlet, final ImageInfo countsAndCulture) {
+        midlet.countsAndCulture = countsAndCulture;
     }
 
-    static ImageInfo getSessionData(final W1Midlet midlet) {
-        return midlet.sessionData;
+    static ImageInfo getCountsAndCulture(final W1Midlet midlet) {
+        return midlet.countsAndCulture;
     }
 
     static void setConnection(final W1Midlet midlet, final XmppSession connection) {
@@ -312,8 +312,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         this.display.setCurrent(this.passwordForm);
     }
 
-    /** Each part of the app takes the commands of its own screens. */
-    private void partCommand(final Command c, final Displayable d) {
+    /** Each feature of the app takes the commands of its own screens. */
+    private void featureCommand(final Command c, final Displayable d) {
         if (!chatCommand(c, d) && !balanceCommand(c, d) && !invoiceCommand(c, d) && !transferCommand(c, d)
                 && !paymentCommand(c, d) && !addressBookCommand(c, d) && !phoneBookCommand(c, d)
                 && !profileCommand(c, d) && !photoCommand(c, d) && !smsCommand(c, d) && !callCommand(c, d)) {
@@ -523,7 +523,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The chat's roster screen and message log, new at each sign-in. */
-    static void createContactsList(final W1Midlet midlet) {
+    static void createChat(final W1Midlet midlet) {
         if (midlet.connection != null) {
             // a new sign-in ends the previous chat session
             midlet.connection.close();
@@ -727,7 +727,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     private void openInvoices() {
         createDealCommands();
-        this.invoiceMenu = createDealMenu("Menu_Invoices", getSessionData(this).ids[1], "CreateInvoice");
+        this.invoiceMenu = createDealMenu("Menu_Invoices", getCountsAndCulture(this).ids[1], "CreateInvoice");
         this.display.setCurrent(this.invoiceMenu);
     }
 
@@ -875,7 +875,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     private void openTransfers() {
         createDealCommands();
-        this.transferMenu = createDealMenu("Menu_Transfers", getSessionData(this).ids[0], "SendTransfer");
+        this.transferMenu = createDealMenu("Menu_Transfers", getCountsAndCulture(this).ids[0], "SendTransfer");
         this.display.setCurrent(this.transferMenu);
     }
 
@@ -1032,15 +1032,15 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     // ---- payments ----
 
-    ContextHolder payApiClient;
-    PaymentStore payInvoiceStore;
+    ContextHolder payCatalog;
+    PaymentStore payStore;
     List payProviderMenu;
     List payGroupList;
     List payProviderList;
     List payFavoritesList;
     List payFindList;
     List paySavedPaymentsList;
-    TextBox payAmountBox;
+    TextBox payFindBox;
     Form payAmountForm;
     TextField payAmountField;
     TextBox payNameBox;
@@ -1076,18 +1076,18 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         this.display.setCurrent(getProviderMenu(this));
     }
 
-    static ContextHolder getApiClient(final W1Midlet midlet) {
-        if (midlet.payApiClient == null) {
-            midlet.payApiClient = new ContextHolder();
+    static ContextHolder getProviderCatalog(final W1Midlet midlet) {
+        if (midlet.payCatalog == null) {
+            midlet.payCatalog = new ContextHolder();
         }
-        return midlet.payApiClient;
+        return midlet.payCatalog;
     }
 
-    static PaymentStore getInvoiceStore(final W1Midlet midlet) {
-        if (midlet.payInvoiceStore == null) {
-            midlet.payInvoiceStore = new PaymentStore();
+    static PaymentStore getPaymentStore(final W1Midlet midlet) {
+        if (midlet.payStore == null) {
+            midlet.payStore = new PaymentStore();
         }
-        return midlet.payInvoiceStore;
+        return midlet.payStore;
     }
 
     /** Provider groups, favourites, finding a provider and the saved payments. */
@@ -1113,12 +1113,12 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The text to find providers by. */
-    static TextBox getAmountBox(final W1Midlet midlet) {
-        if (midlet.payAmountBox == null) {
-            midlet.payAmountBox = new TextBox(Localization.translate("Payment_Find"), "", 50, TextField.ANY);
-            addCommands(midlet, midlet.payAmountBox, midlet.okCommand, midlet.backCommand);
+    static TextBox getFindBox(final W1Midlet midlet) {
+        if (midlet.payFindBox == null) {
+            midlet.payFindBox = new TextBox(Localization.translate("Payment_Find"), "", 50, TextField.ANY);
+            addCommands(midlet, midlet.payFindBox, midlet.okCommand, midlet.backCommand);
         }
-        return midlet.payAmountBox;
+        return midlet.payFindBox;
     }
 
     /** The amount of a saved payment made again. */
@@ -1133,7 +1133,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** A form with a message whose Back command returns to the given screen. */
-    static Form createFormFor(final W1Midlet midlet, final String message, final Displayable back) {
+    static Form createErrorForm(final W1Midlet midlet, final String message, final Displayable back) {
         midlet.payMessageForm = new Form(Localization.translate("Error"));
         midlet.payMessageForm.append(message);
         midlet.payMessageBack = back;
@@ -1142,7 +1142,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The list of one provider action: groups, a group's providers, favourites or found providers. */
-    static List createStringList(final W1Midlet midlet, final String action, final String[] items, final String title) {
+    static List createCatalogList(final W1Midlet midlet, final String action, final String[] items, final String title) {
         midlet.createPaymentCommands();
         final List list = new List(title, Choice.IMPLICIT, items, null);
         if (action.equals("group")) {
@@ -1163,8 +1163,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The screen of the payment form's step at that depth; the form's screens report to the MIDlet. */
-    static Displayable createForm(final W1Midlet midlet, final int formIndex, final int depth) {
-        final FormDefinition form = getInvoiceStore(midlet).getPayment().getForm(formIndex);
+    static Displayable getPaymentFormScreen(final W1Midlet midlet, final int formIndex, final int depth) {
+        final FormDefinition form = getPaymentStore(midlet).getPayment().getForm(formIndex);
         for (int i = 0; i < form.screens.length; ++i) {
             form.screens[i].setCommandListener(midlet);
         }
@@ -1173,7 +1173,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The payment's id after the text; a payment made through its forms can be saved. */
     static Alert createResultAlert(final W1Midlet midlet, final String text, final boolean canSave) {
-        midlet.payResultAlert = new Alert(Localization.translate("Info"), text + " " + getInvoiceStore(midlet).lastError, null, AlertType.INFO);
+        midlet.payResultAlert = new Alert(Localization.translate("Info"), text + " " + getPaymentStore(midlet).lastError, null, AlertType.INFO);
         midlet.payResultAlert.setTimeout(Alert.FOREVER);
         midlet.payResultAlert.addCommand(midlet.payStateCommand);
         if (canSave) {
@@ -1185,7 +1185,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The state of the payment loaded last. */
     static Form createStateForm(final W1Midlet midlet) {
-        final Connection payment = getInvoiceStore(midlet).connection;
+        final Connection payment = getPaymentStore(midlet).connection;
         midlet.payStateForm = new Form(payment.providerTitle);
         midlet.payStateForm.append(new StringItem(Localization.translate("Payment_State"), payment.paymentStateId + " " + payment.stateDescription));
         midlet.payStateForm.append(new ImageItem(null, PaymentInfo.getPaymentStatusIcon(payment.paymentStateId), Item.LAYOUT_DEFAULT, null));
@@ -1199,8 +1199,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The saved payments, read again from the store. */
-    static List createGroupListFor(final W1Midlet midlet) {
-        final PaymentStore store = getInvoiceStore(midlet);
+    static List createSavedPaymentsList(final W1Midlet midlet) {
+        final PaymentStore store = getPaymentStore(midlet);
         store.loadPayments();
         midlet.paySavedPaymentsList = new List(Localization.translate("Payment_Saved"), Choice.IMPLICIT);
         for (int i = 0; store.paymentRecords != null && i < store.paymentRecords.length; ++i) {
@@ -1211,7 +1211,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private void startPayment(final PaymentInfo provider, final Displayable back) {
-        getInvoiceStore(this).setPaymentInfo(provider);
+        getPaymentStore(this).setPaymentInfo(provider);
         runTask(new CreatePaymentTask(this, null, 0, this.payBackCommand, this.payOkCommand, this.payNextCommand, this.paySendCommand),
                 provider.value, back);
     }
@@ -1223,7 +1223,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     private boolean paymentCommand(final Command c, final Displayable d) {
         final int index = d instanceof List ? ((List) d).getSelectedIndex() : -1;
-        final PaymentProvider payment = this.payInvoiceStore == null ? null : this.payInvoiceStore.getPayment();
+        final PaymentProvider payment = this.payStore == null ? null : this.payStore.getPayment();
         final FormDefinition form = payment == null || payment.getCurrentForm() == 0 || payment.getPaymentRef().equals("Processing")
                 ? null : payment.getForm(payment.getCurrentForm());
         if (d == this.payMessageForm) {
@@ -1236,11 +1236,11 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             } else if (index == 1) {
                 runTask(new ProviderAction(this, "favorite"), Localization.translate("waitScreenText_FavoriteProviders"), d);
             } else if (index == 2) {
-                this.display.setCurrent(getAmountBox(this));
+                this.display.setCurrent(getFindBox(this));
             } else {
                 runTask(new ShowPayments(this), Localization.translate("waitScreenText_Load"), d);
             }
-        } else if (d == this.payAmountBox) {
+        } else if (d == this.payFindBox) {
             if (c == this.okCommand) {
                 runTask(new ProviderAction(this, "find"), Localization.translate("waitScreenText_FindProviders"), d);
             } else {
@@ -1253,7 +1253,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 runTask(new ProviderAction(this, "provider"), Localization.translate("waitScreenText_Load"), d);
             }
         } else if (d == this.payProviderList || d == this.payFavoritesList || d == this.payFindList) {
-            final ListHolder state = getApiClient(this).state;
+            final ListHolder state = getProviderCatalog(this).state;
             if (c == this.backCommand) {
                 this.display.setCurrent(d == this.payProviderList ? (Displayable) this.payGroupList : this.payProviderMenu);
                 return true;
@@ -1272,7 +1272,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         } else if (form != null && form.screens != null && form.depth < form.screens.length && d == form.screens[form.depth]) {
             if (c == this.payBackCommand) {
                 if (form.depth == 0) {
-                    getInvoiceStore(this).clearPayment(payment);
+                    getPaymentStore(this).clearPayment(payment);
                     this.display.setCurrent(this.payProviderMenu);
                 } else {
                     this.display.setCurrent(form.screens[form.decrementDepth()]);
@@ -1298,7 +1298,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             }
         } else if (d == this.payResultAlert) {
             if (c == this.payStateCommand) {
-                runTask(new LoadDataTask(this, getInvoiceStore(this).lastError), Localization.translate("waitScreenText_Load"), this.payProviderMenu);
+                runTask(new LoadDataTask(this, getPaymentStore(this).lastError), Localization.translate("waitScreenText_Load"), this.payProviderMenu);
             } else if (c == this.paySaveCommand) {
                 this.payNameBox = new TextBox(Localization.translate("Payment_Name"), "", 30, TextField.ANY);
                 addCommands(this, this.payNameBox, this.okCommand, this.backCommand);
@@ -1316,16 +1316,16 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             if (c == this.backCommand) {
                 this.display.setCurrent(this.payProviderMenu);
             } else if (index >= 0 && c == this.payDeleteCommand) {
-                PaymentStore.deletePayment(getInvoiceStore(this).paymentRecords[index].paymentId);
+                PaymentStore.deletePayment(getPaymentStore(this).paymentRecords[index].paymentId);
                 runTask(new ShowPayments(this), Localization.translate("waitScreenText_Load"), this.payProviderMenu);
             } else if (index >= 0) {
                 getAmountField(this).setString("");
-                this.payAmountForm.setTitle(getInvoiceStore(this).paymentRecords[index].paymentName);
+                this.payAmountForm.setTitle(getPaymentStore(this).paymentRecords[index].paymentName);
                 this.display.setCurrent(this.payAmountForm);
             }
         } else if (d == this.payAmountForm) {
             if (c == this.paySendCommand) {
-                runTask(new CreatePayment(this, getInvoiceStore(this).paymentRecords[this.paySavedPaymentsList.getSelectedIndex()]),
+                runTask(new CreatePayment(this, getPaymentStore(this).paymentRecords[this.paySavedPaymentsList.getSelectedIndex()]),
                         Localization.translate("waitScreenText_Load"), d);
             } else {
                 this.display.setCurrent(this.paySavedPaymentsList);
@@ -1407,7 +1407,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The contacts of the group at that position in the group list. */
-    static List getScreenAt(final W1Midlet midlet, final int index) {
+    static List createGroupScreen(final W1Midlet midlet, final int index) {
         final PaymentWebService group = midlet.contactData.contact.getItem(index);
         midlet.contactData.selectedId = group.description;
         midlet.contactData.login = group.description;
@@ -1455,7 +1455,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         return midlet.infoList;
     }
 
-    static List getGroupList2(final W1Midlet midlet) {
+    static List getUpdatedInfoList(final W1Midlet midlet) {
         return getInfoList(midlet);
     }
 
@@ -1555,7 +1555,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 this.contactData.selectedId = this.contactData.contact.getItem(index).description;
             }
             if (c == List.SELECT_COMMAND && index >= 0) {
-                this.display.setCurrent(getScreenAt(this, index));
+                this.display.setCurrent(createGroupScreen(this, index));
             } else if (c == this.newGroupCommand || (c == this.renameCommand && index >= 0)) {
                 this.groupField = new TextField(Localization.translate("Contacts_Title"),
                         c == this.renameCommand ? this.contactData.contact.getItem(index).title : "", 64, TextField.ANY);
@@ -1606,7 +1606,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         } else if (d == this.infoList) {
             final Record attribute = this.infoList.getSelectedIndex() < 0 ? null : selectedContactAttribute();
             if (c == this.backCommand) {
-                this.display.setCurrent(getScreenAt(this, this.contactData.contact.indexOf(this.contactData.login)));
+                this.display.setCurrent(createGroupScreen(this, this.contactData.contact.indexOf(this.contactData.login)));
             } else if (c == this.addCommand) {
                 showAttributeForm(new Record());
             } else if ((c == this.editCommand || c == List.SELECT_COMMAND) && attribute != null) {
@@ -1655,9 +1655,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     // ---- phonebook ----
 
-    private ContactInfo smsSession;
+    private ContactInfo phoneContacts;
     private javax.microedition.pim.PIM pim;
-    List transactionList;
+    List importList;
     ContactGroupList phoneBook;
     Command pickCommand;
     /** The field that takes the number of the contact picked in the phone book; null when only browsing. */
@@ -1687,18 +1687,18 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** Lists the phone's contacts, all ticked, to import the ticked ones into the address book. */
     private void importPhoneContacts() {
-        this.smsSession = new ContactInfo();
-        this.transactionList = new List(Localization.translate("Contacts_Import"), Choice.MULTIPLE);
-        addCommands(this, this.transactionList, this.okCommand, null);
+        this.phoneContacts = new ContactInfo();
+        this.importList = new List(Localization.translate("Contacts_Import"), Choice.MULTIPLE);
+        addCommands(this, this.importList, this.okCommand, null);
         runTask(new LoadContactsAction(this), Localization.translate("waitScreenText_Load"), this.contactList);
     }
 
-    static List getTransactionList(final W1Midlet midlet) {
-        return midlet.transactionList;
+    static List getImportList(final W1Midlet midlet) {
+        return midlet.importList;
     }
 
-    static ContactInfo getSmsSession(final W1Midlet midlet) {
-        return midlet.smsSession;
+    static ContactInfo getPhoneContacts(final W1Midlet midlet) {
+        return midlet.phoneContacts;
     }
 
     static javax.microedition.pim.PIM getPim(final W1Midlet midlet) {
@@ -1710,7 +1710,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private boolean phoneBookCommand(final Command c, final Displayable d) {
-        if (d == this.transactionList) {
+        if (d == this.importList) {
             if (c == this.okCommand) {
                 runTask(new ImportContactsAction(this), Localization.translate("waitScreenText_Load"), this.contactList);
             } else {
@@ -1741,9 +1741,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     FieldEditor fieldEditor = new FieldEditor();
     /** The Culture attribute, saved by the settings. */
-    FieldEditor dataLoader = new FieldEditor();
-    CartEntry cacheStore2 = new CartEntry();
-    List walletList;
+    FieldEditor cultureEditor = new FieldEditor();
+    CartEntry locationSearch = new CartEntry();
+    List attributeList;
     List attributeTypeList;
     Vector attributeTypes;
     Form profileForm;
@@ -1751,7 +1751,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     TextField profileCommentField;
     Form verifyForm;
     TextField codeField;
-    List categoryList;
+    List locationList;
     ProductList shownLocations;
     Command addAttributeCommand;
     Command deleteAttributeCommand;
@@ -1773,8 +1773,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     private boolean profileCommand(final Command c, final Displayable d) {
         final String wait = Localization.translate("waitScreenText_Load");
-        if (d == this.walletList) {
-            final Record selected = this.fieldEditor.store.items[this.walletList.getSelectedIndex()];
+        if (d == this.attributeList) {
+            final Record selected = this.fieldEditor.store.items[this.attributeList.getSelectedIndex()];
             if (c == this.addAttributeCommand) {
                 this.attributeTypeList = new List(Localization.translate("Add"), Choice.IMPLICIT);
                 this.attributeTypes = new Vector();
@@ -1792,10 +1792,10 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 this.display.setCurrent(this.attributeTypeList);
             } else if (c == this.deleteAttributeCommand) {
                 this.fieldEditor.field = selected;
-                runTask(new DeleteAttribute(this), wait, this.walletList);
+                runTask(new DeleteAttribute(this), wait, this.attributeList);
             } else if (c == this.sendCodeCommand) {
                 this.fieldEditor.field = selected;
-                runTask(new SendSecurityCode(this), wait, this.walletList);
+                runTask(new SendSecurityCode(this), wait, this.attributeList);
             } else if (c == this.enterCodeCommand) {
                 this.fieldEditor.field = selected;
                 this.verifyForm = new Form(Localization.translate("SecurityCode"));
@@ -1813,10 +1813,10 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 this.fieldEditor.setFieldType((String) this.attributeTypes.elementAt(this.attributeTypeList.getSelectedIndex()));
                 showAttributeForm();
             } else {
-                this.display.setCurrent(this.walletList);
+                this.display.setCurrent(this.attributeList);
             }
         } else if (d == this.profileForm) {
-            // a location's comment is kept for the OK of the category list too
+            // a location's comment is kept for the OK of the location list too
             this.fieldEditor.field.path = this.profileCommentField.getString().length() == 0 ? null : this.profileCommentField.getString();
             if (c == this.okCommand) {
                 this.fieldEditor.field.target = this.profileValueField.getString();
@@ -1824,23 +1824,23 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             } else if (c == this.locationSearchCommand) {
                 runTask(new SetCulture(this, this.profileValueField.getString()), wait, this.profileForm);
             } else {
-                this.display.setCurrent(this.walletList);
+                this.display.setCurrent(this.attributeList);
             }
         } else if (d == this.verifyForm) {
             if (c == this.okCommand) {
                 runTask(new CommitAttribute(this), wait, this.verifyForm);
             } else {
-                this.display.setCurrent(this.walletList);
+                this.display.setCurrent(this.attributeList);
             }
-        } else if (d == this.categoryList) {
+        } else if (d == this.locationList) {
             if (c == List.SELECT_COMMAND || c == this.okCommand) {
-                final Product location = this.shownLocations.items[this.categoryList.getSelectedIndex()];
+                final Product location = this.shownLocations.items[this.locationList.getSelectedIndex()];
                 if (c == List.SELECT_COMMAND && location.priority > 0) {
-                    this.cacheStore2.product = location;
-                    runTask(new RefreshCulture(this), wait, this.categoryList);
+                    this.locationSearch.product = location;
+                    runTask(new RefreshCulture(this), wait, this.locationList);
                 } else {
                     this.fieldEditor.field.target = location.name;
-                    runTask(new SaveAttribute(this), wait, this.categoryList);
+                    runTask(new SaveAttribute(this), wait, this.locationList);
                 }
             } else {
                 this.display.setCurrent(this.profileForm);
@@ -1877,27 +1877,27 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The user's own attributes, as loaded by InitSession and changed since. */
-    static List getWalletList(final W1Midlet midlet) {
-        if (midlet.walletList == null) {
-            midlet.walletList = new List(Localization.translate("Menu_Profile"), Choice.IMPLICIT);
-            addCommands(midlet, midlet.walletList, midlet.addAttributeCommand, midlet.deleteAttributeCommand);
-            addCommands(midlet, midlet.walletList, midlet.sendCodeCommand, midlet.enterCodeCommand);
-            midlet.walletList.addCommand(midlet.homeCommand);
+    static List getAttributeList(final W1Midlet midlet) {
+        if (midlet.attributeList == null) {
+            midlet.attributeList = new List(Localization.translate("Menu_Profile"), Choice.IMPLICIT);
+            addCommands(midlet, midlet.attributeList, midlet.addAttributeCommand, midlet.deleteAttributeCommand);
+            addCommands(midlet, midlet.attributeList, midlet.sendCodeCommand, midlet.enterCodeCommand);
+            midlet.attributeList.addCommand(midlet.homeCommand);
         }
-        midlet.walletList.deleteAll();
+        midlet.attributeList.deleteAll();
         final Record[] items = midlet.fieldEditor.store.items;
         for (int i = 0; i < items.length; ++i) {
             final String value = items[i].payload instanceof Product ? ((Product) items[i].payload).label : items[i].target;
-            midlet.walletList.append(Localization.translate(items[i].label) + ": " + value
+            midlet.attributeList.append(Localization.translate(items[i].label) + ": " + value
                     + (items[i].source.equals("Unverifiable") ? "" : " (" + Localization.translate(items[i].source) + ")"),
                     items[i].payload instanceof Image ? (Image) items[i].payload : null);
         }
-        return midlet.walletList;
+        return midlet.attributeList;
     }
 
     /** Where an attribute's alert returns to: the refreshed list of attributes. */
-    static List getBalanceList(final W1Midlet midlet) {
-        return getWalletList(midlet);
+    static List getUpdatedAttributeList(final W1Midlet midlet) {
+        return getAttributeList(midlet);
     }
 
     static TextField getCodeField(final W1Midlet midlet) {
@@ -1905,25 +1905,25 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The locations found or the children of one: select opens a location's children, OK takes it. */
-    static List createViewScreen(final W1Midlet midlet, final ProductList locations) {
+    static List createLocationList(final W1Midlet midlet, final ProductList locations) {
         midlet.shownLocations = locations;
-        midlet.categoryList = new List(Localization.translate("Location"), Choice.IMPLICIT);
+        midlet.locationList = new List(Localization.translate("Location"), Choice.IMPLICIT);
         for (int i = 0; i < locations.items.length; ++i) {
-            midlet.categoryList.append(locations.items[i].label + (locations.items[i].priority > 0 ? " >" : ""), null);
+            midlet.locationList.append(locations.items[i].label + (locations.items[i].priority > 0 ? " >" : ""), null);
         }
-        addCommands(midlet, midlet.categoryList, midlet.okCommand, null);
-        return midlet.categoryList;
+        addCommands(midlet, midlet.locationList, midlet.okCommand, null);
+        return midlet.locationList;
     }
 
-    static List getCategoryList(final W1Midlet midlet) {
-        return midlet.categoryList;
+    static List getLocationList(final W1Midlet midlet) {
+        return midlet.locationList;
     }
 
     // ---- photo ----
 
     List photoMenu;
-    Form detailForm;
-    Form resultForm;
+    Form cameraForm;
+    Form photoForm;
     CameraCapture cameraCapture;
     FileBrowser fileBrowser;
     Command captureCommand;
@@ -1944,14 +1944,14 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     private boolean photoCommand(final Command c, final Displayable d) {
         if (d == this.photoMenu) {
             if (this.photoMenu.getSelectedIndex() == 0) {
-                getDetailForm(this).deleteAll();
+                getCameraForm(this).deleteAll();
                 runTask(new AppendText(this), Localization.translate("waitScreenText_Load"), this.photoMenu);
             } else {
-                getContactStore(this).show();
+                getFileBrowser(this).show();
             }
-        } else if (d == this.detailForm) {
+        } else if (d == this.cameraForm) {
             if (c == this.captureCommand) {
-                runTask(new EnableCamera(this), Localization.translate("waitScreenText_Load"), this.detailForm);
+                runTask(new EnableCamera(this), Localization.translate("waitScreenText_Load"), this.cameraForm);
             } else {
                 this.display.setCurrent(this.photoMenu);
             }
@@ -1961,9 +1961,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             } else {
                 this.display.setCurrent(this.photoMenu);
             }
-        } else if (d == this.resultForm) {
-            this.resultForm.removeCommand(this.cancelCommand);
-            this.resultForm.addCommand(this.logoutCommand);
+        } else if (d == this.photoForm) {
+            this.photoForm.removeCommand(this.cancelCommand);
+            this.photoForm.addCommand(this.logoutCommand);
             this.display.setCurrent(this.photoMenu);
         } else {
             return false;
@@ -1972,31 +1972,31 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The camera's view, started by AppendText; Capture takes the photo. */
-    static Form getDetailForm(final W1Midlet midlet) {
-        if (midlet.detailForm == null) {
-            midlet.detailForm = new Form(Localization.translate("Camera"));
-            addCommands(midlet, midlet.detailForm, midlet.captureCommand, midlet.backCommand);
+    static Form getCameraForm(final W1Midlet midlet) {
+        if (midlet.cameraForm == null) {
+            midlet.cameraForm = new Form(Localization.translate("Camera"));
+            addCommands(midlet, midlet.cameraForm, midlet.captureCommand, midlet.backCommand);
         }
-        return midlet.detailForm;
+        return midlet.cameraForm;
     }
 
     /** The photo taken or loaded; its Cancel goes back to the photo menu. */
-    static Form getResultForm(final W1Midlet midlet) {
-        if (midlet.resultForm == null) {
-            midlet.resultForm = new Form(Localization.translate("Menu_Photo"));
-            addCommands(midlet, midlet.resultForm, midlet.logoutCommand, null);
+    static Form getPhotoForm(final W1Midlet midlet) {
+        if (midlet.photoForm == null) {
+            midlet.photoForm = new Form(Localization.translate("Menu_Photo"));
+            addCommands(midlet, midlet.photoForm, midlet.logoutCommand, null);
         }
-        return midlet.resultForm;
+        return midlet.photoForm;
     }
 
-    static CameraCapture getSettings(final W1Midlet midlet) {
+    static CameraCapture getCamera(final W1Midlet midlet) {
         if (midlet.cameraCapture == null) {
             midlet.cameraCapture = new CameraCapture();
         }
         return midlet.cameraCapture;
     }
 
-    static FileBrowser getContactStore(final W1Midlet midlet) {
+    static FileBrowser getFileBrowser(final W1Midlet midlet) {
         if (midlet.fileBrowser == null) {
             midlet.fileBrowser = new FileBrowser(midlet.display, midlet, midlet.openFileCommand);
             midlet.fileBrowser.addCommand(midlet.backCommand);
@@ -2332,17 +2332,17 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         return midlet.config;
     }
 
-    List serviceList;
+    List settingsMenu;
     Form statusForm;
     ChoiceGroup statusChoice;
     Form displayForm;
-    TextField numberField;
+    TextField pageSizeField;
     ChoiceGroup orderChoice;
     ChoiceGroup optionChoice;
     ChoiceGroup filterChoice;
     Form notifyForm;
-    ChoiceGroup formatChoice;
-    List favouriteList;
+    ChoiceGroup notifyChoice;
+    List languageList;
     Form trafficForm;
     Command resetCommand;
 
@@ -2350,7 +2350,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         "Settings_Traffic"};
 
     private void openSettings() {
-        this.display.setCurrent(getServiceList(this));
+        this.display.setCurrent(getSettingsMenu(this));
     }
 
     /** A ChoiceGroup of the translated items, selected as the flags say. */
@@ -2375,8 +2375,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The settings screens show the saved values; their OK saves the group by SettingsSaveTask. */
     private boolean settingsCommand(final Command c, final Displayable d) {
         final UserSettings config = getConfig(this);
-        if (d == this.serviceList && (c == List.SELECT_COMMAND || c == this.okCommand)) {
-            switch (this.serviceList.getSelectedIndex()) {
+        if (d == this.settingsMenu && (c == List.SELECT_COMMAND || c == this.okCommand)) {
+            switch (this.settingsMenu.getSelectedIndex()) {
                 case 0:
                     this.statusChoice = createChoice("Settings_Status", Choice.MULTIPLE, new String[] {"Settings_SaveProviders",
                         "Settings_AutoRefresh", "Settings_Hidden"}, new boolean[] {config.confirm, config.sound, config.hidden});
@@ -2384,28 +2384,28 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                     this.display.setCurrent(this.statusForm);
                     break;
                 case 1:
-                    this.numberField = new TextField(Localization.translate("Settings_PageSize"), config.fontSize, 3, TextField.NUMERIC);
+                    this.pageSizeField = new TextField(Localization.translate("Settings_PageSize"), config.fontSize, 3, TextField.NUMERIC);
                     this.orderChoice = createChoice("Settings_Order", Choice.MULTIPLE, new String[] {"Settings_ByDate", "Settings_Ascending"},
                             new boolean[] {config.enabled, config.showHeaders});
                     this.optionChoice = createChoice("Settings_Option", Choice.MULTIPLE, new String[] {"Settings_NewOnly"},
                             new boolean[] {config.autoOpen});
                     this.filterChoice = createChoice("Settings_Filter", Choice.MULTIPLE, new String[] {"Settings_FilterOn"},
                             new boolean[] {config.verbose});
-                    this.displayForm = createSettingsForm("Settings_Display", new Item[] {this.numberField, this.orderChoice, this.optionChoice,
+                    this.displayForm = createSettingsForm("Settings_Display", new Item[] {this.pageSizeField, this.orderChoice, this.optionChoice,
                         this.filterChoice});
                     this.display.setCurrent(this.displayForm);
                     break;
                 case 2:
-                    this.formatChoice = createChoice("Settings_Notify", Choice.MULTIPLE, new String[] {"Settings_NotifyIncoming",
+                    this.notifyChoice = createChoice("Settings_Notify", Choice.MULTIPLE, new String[] {"Settings_NotifyIncoming",
                         "Settings_NotifyOutgoing", "Settings_NotifyChanges"}, new boolean[] {config.notify, config.compact, config.wrap});
-                    this.notifyForm = createSettingsForm("Settings_Notify", new Item[] {this.formatChoice});
+                    this.notifyForm = createSettingsForm("Settings_Notify", new Item[] {this.notifyChoice});
                     this.display.setCurrent(this.notifyForm);
                     break;
                 case 3:
-                    if (this.store.getCurrent() != null) {
-                        getFavouriteList(this).setSelectedIndex(this.store.getCurrent().type, true);
+                    if (this.languages.getCurrent() != null) {
+                        getLanguageList(this).setSelectedIndex(this.languages.getCurrent().type, true);
                     }
-                    this.display.setCurrent(getFavouriteList(this));
+                    this.display.setCurrent(getLanguageList(this));
                     break;
                 default:
                     showTraffic();
@@ -2418,12 +2418,12 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             showTraffic();
             return true;
         }
-        if (d == this.statusForm || d == this.displayForm || d == this.notifyForm || d == this.favouriteList || d == this.trafficForm) {
+        if (d == this.statusForm || d == this.displayForm || d == this.notifyForm || d == this.languageList || d == this.trafficForm) {
             if (c == this.okCommand && d != this.trafficForm) {
                 final String action = d == this.statusForm ? "save" : d == this.displayForm ? "display" : d == this.notifyForm ? "notify" : "lang";
                 runTask(new SettingsSaveTask(this, action), Localization.translate("waitScreenText_Load"), d);
             } else {
-                this.display.setCurrent(getServiceList(this));
+                this.display.setCurrent(getSettingsMenu(this));
             }
             return true;
         }
@@ -2444,38 +2444,38 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         this.display.setCurrent(this.trafficForm);
     }
 
-    static List getServiceList(final W1Midlet midlet) {
-        if (midlet.serviceList == null) {
-            midlet.serviceList = new List(Localization.translate("Menu_Settings"), Choice.IMPLICIT);
+    static List getSettingsMenu(final W1Midlet midlet) {
+        if (midlet.settingsMenu == null) {
+            midlet.settingsMenu = new List(Localization.translate("Menu_Settings"), Choice.IMPLICIT);
             for (int i = 0; i < SETTINGS_MENU.length; ++i) {
-                midlet.serviceList.append(Localization.translate(SETTINGS_MENU[i]), null);
+                midlet.settingsMenu.append(Localization.translate(SETTINGS_MENU[i]), null);
             }
-            addCommands(midlet, midlet.serviceList, midlet.okCommand, midlet.homeCommand);
+            addCommands(midlet, midlet.settingsMenu, midlet.okCommand, midlet.homeCommand);
         }
-        return midlet.serviceList;
+        return midlet.settingsMenu;
     }
 
     /** The list whose OK the filter setting swaps for the Home command: the settings menu. */
-    static List getContactMenuList(final W1Midlet midlet) {
-        return getServiceList(midlet);
+    static List getFilterMenu(final W1Midlet midlet) {
+        return getSettingsMenu(midlet);
     }
 
     /** The languages of LanguageSelector, in its order. */
-    static List getFavouriteList(final W1Midlet midlet) {
-        if (midlet.favouriteList == null) {
-            midlet.favouriteList = new List(Localization.translate("Settings_Language"), Choice.EXCLUSIVE,
+    static List getLanguageList(final W1Midlet midlet) {
+        if (midlet.languageList == null) {
+            midlet.languageList = new List(Localization.translate("Settings_Language"), Choice.EXCLUSIVE,
                     new String[] {"Русский", "English", "中文", "Українська"}, null);
-            addCommands(midlet, midlet.favouriteList, midlet.okCommand, midlet.backCommand);
+            addCommands(midlet, midlet.languageList, midlet.okCommand, midlet.backCommand);
         }
-        return midlet.favouriteList;
+        return midlet.languageList;
     }
 
     static ChoiceGroup getStatusChoice(final W1Midlet midlet) {
         return midlet.statusChoice;
     }
 
-    static TextField getNumberField(final W1Midlet midlet) {
-        return midlet.numberField;
+    static TextField getPageSizeField(final W1Midlet midlet) {
+        return midlet.pageSizeField;
     }
 
     static ChoiceGroup getOrderChoice(final W1Midlet midlet) {
@@ -2490,7 +2490,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         return midlet.filterChoice;
     }
 
-    static ChoiceGroup getFormatChoice(final W1Midlet midlet) {
-        return midlet.formatChoice;
+    static ChoiceGroup getNotifyChoice(final W1Midlet midlet) {
+        return midlet.notifyChoice;
     }
 }

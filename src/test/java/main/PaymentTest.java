@@ -92,13 +92,13 @@ public class PaymentTest {
     @Test
     public void aFaultIsNotKeptInTheCatalogueCache() throws Exception {
         W1Midlet midlet = openPayments("79004445566", "secret2");
-        midlet.payApiClient = null; // the catalogue is read again, through its record store cache
+        midlet.payCatalog = null; // the catalogue is read again, through its record store cache
         refused(midlet, midlet.payProviderMenu, 0);
         // the groups asked with the refused key are fetched again after its renewal
         List groups = providers(midlet, 1);
         AppDriver.command(midlet.backCommand, groups);
         // the fault of a refused renewal is not kept: a good key is not renewed for it
-        midlet.payApiClient = null;
+        midlet.payCatalog = null;
         refused(midlet, midlet.payProviderMenu, 0);
         openPayments("79004445566", "secret2");
         String key = AuthManager.userAuth.text;
@@ -128,13 +128,13 @@ public class PaymentTest {
     public void findNeedsATextAndListsTheMatches() throws Exception {
         W1Midlet midlet = openPayments("79004445566", "secret2");
         select(W1Midlet.getProviderMenu(midlet), 2);
-        AppDriver.waitFor(W1Midlet.getAmountBox(midlet)).setString("");
-        AppDriver.command(midlet.okCommand, midlet.payAmountBox);
+        AppDriver.waitFor(W1Midlet.getFindBox(midlet)).setString("");
+        AppDriver.command(midlet.okCommand, midlet.payFindBox);
         assertEquals(Localization.translate("error_NoFindValue"), AppDriver.alertText());
         select(W1Midlet.getProviderMenu(midlet), 2);
-        AppDriver.waitFor(midlet.payAmountBox).setString("LINK");
-        AppDriver.command(midlet.okCommand, midlet.payAmountBox);
-        assertArrayEquals(new String[] {"SkyLink"}, items((List) next(midlet.payAmountBox)));
+        AppDriver.waitFor(midlet.payFindBox).setString("LINK");
+        AppDriver.command(midlet.okCommand, midlet.payFindBox);
+        assertArrayEquals(new String[] {"SkyLink"}, items((List) next(midlet.payFindBox)));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class PaymentTest {
         AppDriver.dismiss();
         fill(AppDriver.waitFor(meter), "00042", "100");
         AppDriver.command(midlet.paySendCommand, meter);
-        String id = String.valueOf(midlet.payInvoiceStore.getPayment().getPaymentId());
+        String id = String.valueOf(midlet.payStore.getPayment().getPaymentId());
         assertEquals(Localization.translate("PaymentCreate") + " " + id, AppDriver.alertText());
         assertEquals(before.subtract(new BigDecimal("102.00")), balance("79001112233"));
 

@@ -68,7 +68,7 @@ public class PhotoTest {
     /** Opens the file browser, enters c/ and chooses the file. */
     private static void pick(W1Midlet midlet, String name) throws Exception {
         choose(midlet, AppDriver.waitFor(midlet.photoMenu), Localization.translate("FromFile"));
-        List browser = AppDriver.waitFor(W1Midlet.getContactStore(midlet));
+        List browser = AppDriver.waitFor(W1Midlet.getFileBrowser(midlet));
         if (browser.getTitle().equals("/")) {
             choose(midlet, browser, "c/");
         }
@@ -80,12 +80,12 @@ public class PhotoTest {
         W1Midlet midlet = openPhoto();
         for (int shot = 0; shot < 2; shot++) {
             choose(midlet, AppDriver.waitFor(midlet.photoMenu), Localization.translate("Camera"));
-            Form camera = AppDriver.waitFor(W1Midlet.getDetailForm(midlet));
+            Form camera = AppDriver.waitFor(W1Midlet.getCameraForm(midlet));
             assertEquals(1, camera.size());
             AppDriver.command(midlet.captureCommand, camera);
-            Form photo = AppDriver.waitFor(W1Midlet.getResultForm(midlet));
+            Form photo = AppDriver.waitFor(W1Midlet.getPhotoForm(midlet));
             assertEquals(160, ((ImageItem) photo.get(0)).getImage().getWidth());
-            assertNotNull(W1Midlet.getSettings(midlet).getEncodedSnapshot());
+            assertNotNull(W1Midlet.getCamera(midlet).getEncodedSnapshot());
             AppDriver.command(midlet.cancelCommand, photo);
         }
         AppDriver.waitFor(midlet.photoMenu);
@@ -97,7 +97,7 @@ public class PhotoTest {
         System.setProperty("camera.denied", "true");
         try {
             choose(midlet, AppDriver.waitFor(midlet.photoMenu), Localization.translate("Camera"));
-            AppDriver.command(midlet.captureCommand, AppDriver.waitFor(W1Midlet.getDetailForm(midlet)));
+            AppDriver.command(midlet.captureCommand, AppDriver.waitFor(W1Midlet.getCameraForm(midlet)));
             assertEquals(Localization.translate("CameraError"), AppDriver.alertText());
         } finally {
             System.clearProperty("camera.denied");
@@ -108,7 +108,7 @@ public class PhotoTest {
     public void aPictureIsLoadedFromAFile() throws Exception {
         W1Midlet midlet = openPhoto();
         pick(midlet, "pic.png");
-        Form photo = AppDriver.waitFor(W1Midlet.getResultForm(midlet));
+        Form photo = AppDriver.waitFor(W1Midlet.getPhotoForm(midlet));
         assertEquals(40, ((ImageItem) photo.get(0)).getImage().getWidth());
         AppDriver.command(midlet.cancelCommand, photo);
         AppDriver.waitFor(midlet.photoMenu);

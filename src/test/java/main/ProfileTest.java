@@ -28,7 +28,7 @@ public class ProfileTest {
     /** Waits for the attribute list (or, with a previous location list, a new location list). */
     private static List shown(W1Midlet midlet, List previous) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            List list = previous == null ? midlet.walletList : midlet.categoryList;
+            List list = previous == null ? midlet.attributeList : midlet.locationList;
             if (list != null && list != previous && AppDriver.current() == list) {
                 return list;
             }
@@ -135,7 +135,7 @@ public class ProfileTest {
         midlet.profileValueField.setString("rus");
         midlet.profileCommentField.setString("At home");
         AppDriver.command(midlet.locationSearchCommand, form);
-        List found = shown(midlet, midlet.walletList);
+        List found = shown(midlet, midlet.attributeList);
         assertEquals(1, found.size());
         assertEquals("Russia >", found.getString(0));
 

@@ -29,14 +29,14 @@ public class SettingsTest {
     /** Opens the settings menu and one of its entries with that command of the menu. */
     private static void open(W1Midlet midlet, int entry, Command command) throws Exception {
         AppDriver.openMenu(11);
-        List menu = AppDriver.waitFor(W1Midlet.getServiceList(midlet));
+        List menu = AppDriver.waitFor(W1Midlet.getSettingsMenu(midlet));
         menu.setSelectedIndex(entry, true);
         AppDriver.command(command, menu);
     }
 
     /** Picks a language in the settings and returns the alert's text. */
     private static String pickLanguage(W1Midlet midlet, int index) throws Exception {
-        List languages = AppDriver.waitFor(W1Midlet.getFavouriteList(midlet));
+        List languages = AppDriver.waitFor(W1Midlet.getLanguageList(midlet));
         languages.setSelectedIndex(index, true);
         AppDriver.command(midlet.okCommand, languages);
         String text = AppDriver.alertText();
@@ -67,13 +67,13 @@ public class SettingsTest {
         W1Midlet midlet = AppDriver.signIn("79001112233", "secret1");
         open(midlet, 1);
         Form form = AppDriver.waitFor(Form.class);
-        assertEquals("10", midlet.numberField.getString());
-        midlet.numberField.setString("");
+        assertEquals("10", midlet.pageSizeField.getString());
+        midlet.pageSizeField.setString("");
         AppDriver.command(midlet.okCommand, form);
         assertEquals("Format error!", AppDriver.alertText());
         AppDriver.dismiss();
         AppDriver.waitFor(form);
-        midlet.numberField.setString("5");
+        midlet.pageSizeField.setString("5");
         midlet.orderChoice.setSelectedFlags(new boolean[] {true, false});
         midlet.filterChoice.setSelectedFlags(new boolean[] {true});
         saveAndBack(midlet, form, "Settingsed");
@@ -98,7 +98,7 @@ public class SettingsTest {
         old.closeRecordStore();
         open(midlet, 2);
         Form form = AppDriver.waitFor(Form.class);
-        midlet.formatChoice.setSelectedFlags(new boolean[] {true, false, true});
+        midlet.notifyChoice.setSelectedFlags(new boolean[] {true, false, true});
         saveAndBack(midlet, form, "Settingsed");
         UserSettings saved = new UserSettings().load();
         assertTrue(saved.notify && !saved.compact && saved.wrap);
@@ -111,7 +111,7 @@ public class SettingsTest {
         open(midlet, 3);
         assertEquals("Язык изменен", pickLanguage(midlet, 0));
         assertEquals("Баланс", Localization.translate("Menu_Balance"));
-        assertEquals("ru-RU", W1Midlet.getStore(midlet).getCurrent().value);
+        assertEquals("ru-RU", W1Midlet.getLanguages(midlet).getCurrent().value);
         assertEquals("ru_RU", Localization.currentLocale);
         assertEquals(0, new UserSettings().load().sortMode);
         assertTrue(ProfileOps.userAttributesXml("79007778899", true).contains("ru-RU"));
@@ -120,7 +120,7 @@ public class SettingsTest {
         assertFalse(ProfileOps.userAttributesXml("79007778899", true).contains("ru-RU"));
 
         // the next user's language is saved in their own Culture attribute
-        AppDriver.command(midlet.homeCommand, W1Midlet.getFavouriteList(midlet));
+        AppDriver.command(midlet.homeCommand, W1Midlet.getLanguageList(midlet));
         AppDriver.command(midlet.logoutCommand, AppDriver.waitFor(midlet.mainMenu));
         AppDriver.signIn("79004445566", "secret2");
         open(midlet, 3);
