@@ -20,78 +20,68 @@ final class CallStarter implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
-        try {
-            W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-            if (!this.direct) {
-                final ClientState database = W1Midlet.getCallState(this.midlet);
-                final String userId = AuthManager.userAuth.text;
-                final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
-                String userKey = userId;
-                ClientState localDatabase = database;
-                // Phone numbers shorter than 10 characters are rejected before any service call.
-                // The roster is dereferenced here before its null check below, so a null roster
-                // fails with a NullPointerException, not the "Unable create call!" message.
-                if (database.roster.fieldId.length() < 10) {
-                    throw new Exception(Localization.translate("error_NotValidPhone"));
-                }
-                if (localDatabase.roster.title.length() < 10) {
-                    throw new Exception(Localization.translate("error_NotValidPhone"));
-                }
-                if (localDatabase.roster != null) {
-                    CallbackService.requestCallback(userKey, localDatabase.roster, cultureId);
-                    // Set before finish so that dismissing the alert returns to the call form.
-                    W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getCallForm(this.midlet));
-                    W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("CallWasCreated")));
-                    return;
-                }
-                throw new Exception("Unable create call!");
-            } else if (W1Midlet.getCallState(this.midlet).roster.value == null) {
-                final ClientState database = W1Midlet.getCallState(this.midlet);
-                final String userId = AuthManager.userAuth.text;
-                final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
-                String userKey = userId;
-                ClientState localDatabase = database;
-                if (database.roster.fieldId.length() < 10) {
-                    throw new Exception(Localization.translate("error_NotValidPhone"));
-                }
-                if (localDatabase.roster.title.length() < 10) {
-                    throw new Exception(Localization.translate("error_NotValidPhone"));
-                }
-                if (localDatabase.roster != null) {
-                    CallbackService.initiateCallback(userKey, localDatabase.roster, cultureId);
-                    // Keeps any result screen set earlier and only falls back to the call form.
-                    if (W1Midlet.getResultScreen(this.midlet) == null) {
-                        W1Midlet.setResultScreen(this.midlet, W1Midlet.getCallForm(this.midlet));
-                    }
-                    W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCallAlert(this.midlet, W1Midlet.getCallState(this.midlet).roster));
-                    return;
-                }
-                throw new Exception("Unable create call!");
+    public final void run() throws Exception {
+        W1Midlet.getWaitScreen(this.midlet).setProgress(30);
+        if (!this.direct) {
+            final ClientState database = W1Midlet.getCallState(this.midlet);
+            final String userId = AuthManager.userAuth.text;
+            final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
+            String userKey = userId;
+            ClientState localDatabase = database;
+            // Phone numbers shorter than 10 characters are rejected before any service call.
+            // The roster is dereferenced here before its null check below, so a null roster
+            // fails with a NullPointerException, not the "Unable create call!" message.
+            if (database.roster.fieldId.length() < 10) {
+                throw new Exception(Localization.translate("error_NotValidPhone"));
             }
-            else {
-                // This branch skips the phone length checks, because the call already exists.
-                final ClientState database = W1Midlet.getCallState(this.midlet);
-                final String userId = AuthManager.userAuth.text;
-                final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
-                String userKey = userId;
-                ClientState localDatabase = database;
-                if (database.roster != null) {
-                    CallbackService.performCallback(userKey, localDatabase.roster, cultureId);
-                    W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getCallForm(this.midlet));
-                    W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("CallWasCreated")));
-                    return;
-                }
-                throw new Exception("Unable create call!");
+            if (localDatabase.roster.title.length() < 10) {
+                throw new Exception(Localization.translate("error_NotValidPhone"));
             }
-        } catch (Throwable thrown) {
-            // Checked exceptions from the translated messages leave run unchanged and undeclared.
-            throw sneakyThrow(thrown);
+            if (localDatabase.roster != null) {
+                CallbackService.requestCallback(userKey, localDatabase.roster, cultureId);
+                // Set before finish so that dismissing the alert returns to the call form.
+                W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getCallForm(this.midlet));
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("CallWasCreated")));
+                return;
+            }
+            throw new Exception("Unable create call!");
+        } else if (W1Midlet.getCallState(this.midlet).roster.value == null) {
+            final ClientState database = W1Midlet.getCallState(this.midlet);
+            final String userId = AuthManager.userAuth.text;
+            final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
+            String userKey = userId;
+            ClientState localDatabase = database;
+            if (database.roster.fieldId.length() < 10) {
+                throw new Exception(Localization.translate("error_NotValidPhone"));
+            }
+            if (localDatabase.roster.title.length() < 10) {
+                throw new Exception(Localization.translate("error_NotValidPhone"));
+            }
+            if (localDatabase.roster != null) {
+                CallbackService.initiateCallback(userKey, localDatabase.roster, cultureId);
+                // Keeps any result screen set earlier and only falls back to the call form.
+                if (W1Midlet.getResultScreen(this.midlet) == null) {
+                    W1Midlet.setResultScreen(this.midlet, W1Midlet.getCallForm(this.midlet));
+                }
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCallAlert(this.midlet, W1Midlet.getCallState(this.midlet).roster));
+                return;
+            }
+            throw new Exception("Unable create call!");
         }
-    }
-
-    // Rethrows a checked throwable without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        throw (T) thrown;
+        else {
+            // This branch skips the phone length checks, because the call already exists.
+            final ClientState database = W1Midlet.getCallState(this.midlet);
+            final String userId = AuthManager.userAuth.text;
+            final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
+            String userKey = userId;
+            ClientState localDatabase = database;
+            if (database.roster != null) {
+                CallbackService.performCallback(userKey, localDatabase.roster, cultureId);
+                W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getCallForm(this.midlet));
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("CallWasCreated")));
+                return;
+            }
+            throw new Exception("Unable create call!");
+        }
     }
 }

@@ -17,69 +17,58 @@ import unnamed.Localization;
  * list into the phone contacts, then imports them.
  */
 final class ImportContactsAction implements InterruptibleAction {
-    public final void run() {
-        try {
-            W1Midlet.getWaitScreen(midlet).setText(Localization.translate("waitScreenText_CreateContact"));
-            W1Midlet.getWaitScreen(midlet).setProgress(30);
+    public final void run() throws Exception {
+        W1Midlet.getWaitScreen(midlet).setText(Localization.translate("waitScreenText_CreateContact"));
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
 
-            String[] pimLists = W1Midlet.getPim(midlet).listPIMLists(PIM.CONTACT_LIST);
-            for (int i = 0; i < pimLists.length; i++) {
-                // Each contact list is opened read-only; the import only reads from the phone
-                // book.
-                PIMList pimList = W1Midlet.getPim(midlet).openPIMList(
-                        PIM.CONTACT_LIST,
-                        PIM.READ_ONLY,
-                        pimLists[i]);
-                try {
-                    Enumeration pimContacts = pimList.items();
+        String[] pimLists = W1Midlet.getPim(midlet).listPIMLists(PIM.CONTACT_LIST);
+        for (int i = 0; i < pimLists.length; i++) {
+            // Each contact list is opened read-only; the import only reads from the phone
+            // book.
+            PIMList pimList = W1Midlet.getPim(midlet).openPIMList(
+                    PIM.CONTACT_LIST,
+                    PIM.READ_ONLY,
+                    pimLists[i]);
+            try {
+                Enumeration pimContacts = pimList.items();
 
-                    while (pimContacts.hasMoreElements()) {
-                        PIMItem pimContact = (PIMItem) pimContacts.nextElement();
-                        // Named as the listing names it, so the ticked entries match.
-                        String contactName = LoadContactsAction.nameOf(pimContact);
+                while (pimContacts.hasMoreElements()) {
+                    PIMItem pimContact = (PIMItem) pimContacts.nextElement();
+                    // Named as the listing names it, so the ticked entries match.
+                    String contactName = LoadContactsAction.nameOf(pimContact);
 
-                        for (int j = 0; j < W1Midlet.getImportList(midlet).size(); j++) {
-                            if (W1Midlet.getImportList(midlet).isSelected(j)) {
-                                String listEntry = W1Midlet.getImportList(midlet).getString(j);
-                                // List entries are built as "name [count]", so the part before " [" is
-                                // the display name; an entry without " [" makes indexOf return -1 and
-                                // substring throw.
-                                String listName = listEntry.substring(0, listEntry.indexOf(" ["));
-                                // Matching is by name only, so two device contacts with the same name
-                                // are both added when that entry is selected.
-                                if (contactName.equals(listName)) {
-                                    W1Midlet.getPhoneContacts(midlet).loadNumbers(contactName, pimContact);
-                                }
+                    for (int j = 0; j < W1Midlet.getImportList(midlet).size(); j++) {
+                        if (W1Midlet.getImportList(midlet).isSelected(j)) {
+                            String listEntry = W1Midlet.getImportList(midlet).getString(j);
+                            // List entries are built as "name [count]", so the part before " [" is
+                            // the display name; an entry without " [" makes indexOf return -1 and
+                            // substring throw.
+                            String listName = listEntry.substring(0, listEntry.indexOf(" ["));
+                            // Matching is by name only, so two device contacts with the same name
+                            // are both added when that entry is selected.
+                            if (contactName.equals(listName)) {
+                                W1Midlet.getPhoneContacts(midlet).loadNumbers(contactName, pimContact);
                             }
                         }
                     }
-                } finally {
-                    pimList.close();
                 }
+            } finally {
+                pimList.close();
             }
-
-
-            W1Midlet.getWaitScreen(midlet).setProgress(70);
-            // Session contacts are loaded lazily, only the first time they are needed for this
-            // session.
-            if (W1Midlet.getPhoneContacts(midlet).defaultValue == null) {
-                W1Midlet.getPhoneContacts(midlet).defaultValue = midlet.contactData.loadEntries(AuthManager.userAuth.text, W1Midlet.getPhoneContacts(midlet).label);
-            }
-
-            ContactData contactData = midlet.contactData;
-            String userKey = AuthManager.userAuth.text;
-            ContactService.importContacts(userKey, W1Midlet.getPhoneContacts(midlet), contactData.contact);
-            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
-        } catch (Throwable throwable) {
-            // Any failure, checked or not, leaves run() unchanged so the caller's interrupt and
-            // error handling sees the original throwable.
-            throw rethrow(throwable);
         }
-    }
 
-    // Rethrows any throwable without declaring it.
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
+
+        W1Midlet.getWaitScreen(midlet).setProgress(70);
+        // Session contacts are loaded lazily, only the first time they are needed for this
+        // session.
+        if (W1Midlet.getPhoneContacts(midlet).defaultValue == null) {
+            W1Midlet.getPhoneContacts(midlet).defaultValue = midlet.contactData.loadEntries(AuthManager.userAuth.text, W1Midlet.getPhoneContacts(midlet).label);
+        }
+
+        ContactData contactData = midlet.contactData;
+        String userKey = AuthManager.userAuth.text;
+        ContactService.importContacts(userKey, W1Midlet.getPhoneContacts(midlet), contactData.contact);
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 
     private final W1Midlet midlet;

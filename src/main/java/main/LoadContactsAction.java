@@ -32,75 +32,66 @@ final class LoadContactsAction implements InterruptibleAction {
      * Fills the transaction list with every device contact, pre-selected, so that
      * ImportContactsAction can copy the ones left selected.
      */
-    public final void run() {
+    public final void run() throws Exception {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+
         try {
-            W1Midlet.getWaitScreen(midlet).setProgress(30);
-
-            try {
-                // Each step wraps its failure in a numbered "Error class N" message so the stage
-                // that failed on the device can be told apart.
-                W1Midlet.setPim(midlet, PIM.getInstance());
-            } catch (Throwable e) {
-                throw new Exception("Error class 0 [" + e.getMessage() + "]");
-            }
-
-            String[] pimLists;
-            try {
-                pimLists = W1Midlet.getPim(midlet).listPIMLists(PIM.CONTACT_LIST);
-            } catch (Throwable e) {
-                throw new Exception("Error class 1 [" + e.getMessage() + "]");
-            }
-
-            for (int i = 0; i < pimLists.length; i++) {
-                Enumeration pimContacts;
-                PIMList pimList;
-                try {
-                    // The phone contacts' label ends up holding the last list opened, since it is
-                    // overwritten on every pass.
-                    W1Midlet.getPhoneContacts(midlet).label = pimLists[i];
-                    pimList = W1Midlet.getPim(midlet).openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, W1Midlet.getPhoneContacts(midlet).label);
-                    pimContacts = pimList.items();
-                } catch (Throwable e) {
-                    throw new Exception("Error class 2 [" + e.getMessage() + "]");
-                }
-
-                W1Midlet.getWaitScreen(midlet).setProgress(70);
-                try {
-                    while (pimContacts.hasMoreElements()) {
-                        PIMItem pimContact;
-                        try {
-                            pimContact = (PIMItem) pimContacts.nextElement();
-                        } catch (Throwable e) {
-                            throw new Exception("Error class 3 [" + e.getMessage() + "]");
-                        }
-
-                        String displayname = nameOf(pimContact);
-                        // The " [" separator written here is what ImportContactsAction splits on to
-                        // get the name back; the bracket holds the number of phone numbers.
-                        int index = W1Midlet.getImportList(midlet).append(
-                                displayname + " [" +
-                                        pimContact.countValues(Contact.TEL) + "]",
-                                null);
-                        W1Midlet.getImportList(midlet).setSelectedIndex(index, true);
-                    }
-                } finally {
-                    pimList.close();
-                }
-            }
-
-            // Cancel is added only when at least one contact was listed.
-            if (W1Midlet.getImportList(midlet).size() > 0) {
-                W1Midlet.getImportList(midlet).addCommand(W1Midlet.getCancelCommand(midlet));
-            }
-            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.getImportList(midlet));
-        } catch (Throwable throwable) {
-            throw rethrow(throwable);
+            // Each step wraps its failure in a numbered "Error class N" message so the stage
+            // that failed on the device can be told apart.
+            W1Midlet.setPim(midlet, PIM.getInstance());
+        } catch (Throwable e) {
+            throw new Exception("Error class 0 [" + e.getMessage() + "]");
         }
-    }
 
-    // Rethrows any throwable without declaring it.
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        String[] pimLists;
+        try {
+            pimLists = W1Midlet.getPim(midlet).listPIMLists(PIM.CONTACT_LIST);
+        } catch (Throwable e) {
+            throw new Exception("Error class 1 [" + e.getMessage() + "]");
+        }
+
+        for (int i = 0; i < pimLists.length; i++) {
+            Enumeration pimContacts;
+            PIMList pimList;
+            try {
+                // The phone contacts' label ends up holding the last list opened, since it is
+                // overwritten on every pass.
+                W1Midlet.getPhoneContacts(midlet).label = pimLists[i];
+                pimList = W1Midlet.getPim(midlet).openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, W1Midlet.getPhoneContacts(midlet).label);
+                pimContacts = pimList.items();
+            } catch (Throwable e) {
+                throw new Exception("Error class 2 [" + e.getMessage() + "]");
+            }
+
+            W1Midlet.getWaitScreen(midlet).setProgress(70);
+            try {
+                while (pimContacts.hasMoreElements()) {
+                    PIMItem pimContact;
+                    try {
+                        pimContact = (PIMItem) pimContacts.nextElement();
+                    } catch (Throwable e) {
+                        throw new Exception("Error class 3 [" + e.getMessage() + "]");
+                    }
+
+                    String displayname = nameOf(pimContact);
+                    // The " [" separator written here is what ImportContactsAction splits on to
+                    // get the name back; the bracket holds the number of phone numbers.
+                    int index = W1Midlet.getImportList(midlet).append(
+                            displayname + " [" +
+                                    pimContact.countValues(Contact.TEL) + "]",
+                            null);
+                    W1Midlet.getImportList(midlet).setSelectedIndex(index, true);
+                }
+            } finally {
+                pimList.close();
+            }
+        }
+
+        // Cancel is added only when at least one contact was listed.
+        if (W1Midlet.getImportList(midlet).size() > 0) {
+            W1Midlet.getImportList(midlet).addCommand(W1Midlet.getCancelCommand(midlet));
+        }
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.getImportList(midlet));
     }
 
     LoadContactsAction(W1Midlet mid) {

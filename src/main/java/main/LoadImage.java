@@ -18,43 +18,34 @@ final class LoadImage implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
-        try {
-            W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-            if (W1Midlet.getFileBrowser(this.midlet).getFile().canRead()) {
-                // Files over 200000 bytes are rejected before a buffer is allocated. That also
-                // keeps the int cast of the size within range.
-                if (W1Midlet.getFileBrowser(this.midlet).getFile().fileSize() > 200000L) {
-                    throw new Exception(Localization.translate("FileSizeEr"));
-                }
-                final DataInputStream in = W1Midlet.getFileBrowser(this.midlet).getFile().openDataInputStream();
-                final byte[] array = new byte[(int)W1Midlet.getFileBrowser(this.midlet).getFile().fileSize()];
-                // The buffer is filled whatever the size of each read; the stream is closed after.
-                try {
-                    in.readFully(array);
-                } finally {
-                    in.close();
-                }
-                // Decodes once as a check. An invalid image throws here, before the settings are
-                // changed.
-                Image.createImage(array, 0, array.length);
-                W1Midlet.getCamera(this.midlet).setPhoto(Image.createImage(array, 0, array.length), array);
-                W1Midlet.getPhotoForm(this.midlet).deleteAll();
-                W1Midlet.getPhotoForm(this.midlet).append(W1Midlet.getCamera(this.midlet).getPreview());
-                W1Midlet.getPhotoForm(this.midlet).removeCommand(W1Midlet.getLogoutCommand(this.midlet));
-                W1Midlet.getPhotoForm(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
-                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getPhotoForm(this.midlet));
+    public final void run() throws Exception {
+        W1Midlet.getWaitScreen(this.midlet).setProgress(30);
+        if (W1Midlet.getFileBrowser(this.midlet).getFile().canRead()) {
+            // Files over 200000 bytes are rejected before a buffer is allocated. That also
+            // keeps the int cast of the size within range.
+            if (W1Midlet.getFileBrowser(this.midlet).getFile().fileSize() > 200000L) {
+                throw new Exception(Localization.translate("FileSizeEr"));
             }
-            else {
-                throw new Exception(Localization.translate("FileReadEr"));
+            final DataInputStream in = W1Midlet.getFileBrowser(this.midlet).getFile().openDataInputStream();
+            final byte[] array = new byte[(int)W1Midlet.getFileBrowser(this.midlet).getFile().fileSize()];
+            // The buffer is filled whatever the size of each read; the stream is closed after.
+            try {
+                in.readFully(array);
+            } finally {
+                in.close();
             }
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+            // Decodes once as a check. An invalid image throws here, before the settings are
+            // changed.
+            Image.createImage(array, 0, array.length);
+            W1Midlet.getCamera(this.midlet).setPhoto(Image.createImage(array, 0, array.length), array);
+            W1Midlet.getPhotoForm(this.midlet).deleteAll();
+            W1Midlet.getPhotoForm(this.midlet).append(W1Midlet.getCamera(this.midlet).getPreview());
+            W1Midlet.getPhotoForm(this.midlet).removeCommand(W1Midlet.getLogoutCommand(this.midlet));
+            W1Midlet.getPhotoForm(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
+            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getPhotoForm(this.midlet));
         }
-    }
-
-    // Rethrows a checked throwable without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        throw (T) thrown;
+        else {
+            throw new Exception(Localization.translate("FileReadEr"));
+        }
     }
 }

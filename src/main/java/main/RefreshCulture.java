@@ -16,28 +16,19 @@ final class RefreshCulture implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
-        try {
-            W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-            CartEntry cacheStore = this.midlet.locationSearch;
-            String userId = AuthManager.userAuth.text;
-            String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
-            CartEntry cacheStoreCopy = cacheStore;
-            String userIdCopy = userId;
-            // Frees heap and pauses 80 ms before the network call.
-            System.gc();
-            Thread.sleep(80L);
-            // The result replaces product.options, and the view below is built from that field.
-            cacheStoreCopy.product.options = CallEntry.getLocations(userIdCopy, cacheStoreCopy.product.name, cultureId);
-            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.product.options));
-            W1Midlet.getLocationList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
-        }
-    }
-
-    // Rethrows a checked throwable without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        throw (T) thrown;
+    public final void run() throws Exception {
+        W1Midlet.getWaitScreen(this.midlet).setProgress(30);
+        CartEntry cacheStore = this.midlet.locationSearch;
+        String userId = AuthManager.userAuth.text;
+        String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
+        CartEntry cacheStoreCopy = cacheStore;
+        String userIdCopy = userId;
+        // Frees heap and pauses 80 ms before the network call.
+        System.gc();
+        Thread.sleep(80L);
+        // The result replaces product.options, and the view below is built from that field.
+        cacheStoreCopy.product.options = CallEntry.getLocations(userIdCopy, cacheStoreCopy.product.name, cultureId);
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.product.options));
+        W1Midlet.getLocationList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
     }
 }

@@ -7,40 +7,31 @@ import unnamed.InterruptibleAction;
 import unnamed.Localization;
 
 final class SaveAttributeAction implements InterruptibleAction {
-    public final void run() {
-        try {
-            W1Midlet.getWaitScreen(midlet).setProgress(30);
-            ContactData contactData = midlet.contactData;
-            String userKey = AuthManager.userAuth.text;
-            String optionName = midlet.contactData.selectedOption.name;
-            String login = midlet.contactData.login;
-            // A null or empty value is rejected before any service call.
-            if (contactData.detailItem.target == null || contactData.detailItem.target.length() == 0) {
-                throw new Exception(Localization.translate("error_NoFieldValue"));
-            }
-
-            // A null id means the item has never been stored, so it is created; otherwise the
-            // existing one is updated.
-            if (contactData.detailItem.name == null) {
-                ContactService.createContactAttribute(userKey, contactData.detailItem, contactData.contact, optionName, login);
-            } else {
-                ContactService.updateContactAttribute(userKey, contactData.detailItem, contactData.contact, optionName, login);
-            }
-
-            // Set before the alert is shown so that leaving the alert returns to the contact's attributes.
-            W1Midlet.setPreviousScreen(midlet, W1Midlet.getUpdatedInfoList(midlet));
-            W1Midlet.getWaitScreen(midlet).finish(
-                    W1Midlet.createAlertFor(
-                            midlet, Localization.translate("Attribute") + " " +
-                                    Localization.translate(midlet.contactData.detailItem.label) + " " + Localization.translate("SuccesfulSave")));
-        } catch (Throwable throwable) {
-            throw rethrow(throwable);
+    public final void run() throws Exception {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+        ContactData contactData = midlet.contactData;
+        String userKey = AuthManager.userAuth.text;
+        String optionName = midlet.contactData.selectedOption.name;
+        String login = midlet.contactData.login;
+        // A null or empty value is rejected before any service call.
+        if (contactData.detailItem.target == null || contactData.detailItem.target.length() == 0) {
+            throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-    }
 
-    // Rethrows any throwable without declaring it.
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        // A null id means the item has never been stored, so it is created; otherwise the
+        // existing one is updated.
+        if (contactData.detailItem.name == null) {
+            ContactService.createContactAttribute(userKey, contactData.detailItem, contactData.contact, optionName, login);
+        } else {
+            ContactService.updateContactAttribute(userKey, contactData.detailItem, contactData.contact, optionName, login);
+        }
+
+        // Set before the alert is shown so that leaving the alert returns to the contact's attributes.
+        W1Midlet.setPreviousScreen(midlet, W1Midlet.getUpdatedInfoList(midlet));
+        W1Midlet.getWaitScreen(midlet).finish(
+                W1Midlet.createAlertFor(
+                        midlet, Localization.translate("Attribute") + " " +
+                                Localization.translate(midlet.contactData.detailItem.label) + " " + Localization.translate("SuccesfulSave")));
     }
 
     SaveAttributeAction(W1Midlet mid) {

@@ -7,32 +7,22 @@ import unnamed.InterruptibleAction;
 import unnamed.Localization;
 
 final class SaveFieldAction implements InterruptibleAction {
-    public final void run() {
-        try {
-            W1Midlet.getWaitScreen(midlet).setProgress(30);
-            ContactData contactData = midlet.contactData;
-            String userKey = AuthManager.userAuth.text;
-            String label = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
-            String category = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].category;
-            String login = midlet.contactData.login;
-            // An empty category stops the save with a localized error before any service call is
-            // made.
-            if (category.length() == 0) {
-                throw new Exception(Localization.translate("error_NoFieldValue"));
-            }
-            ContactService.createContact(userKey, label, category, login, contactData.contact);
-            // The alert shows the attribute stored under the current login after createContact has
-            // run.
-            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, midlet.contactData.contact.findItem(midlet.contactData.login)));
-        } catch (Throwable throwable) {
-            // Rethrown without wrapping so the caller sees the original failure and its message.
-            throw rethrow(throwable);
+    public final void run() throws Exception {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+        ContactData contactData = midlet.contactData;
+        String userKey = AuthManager.userAuth.text;
+        String label = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
+        String category = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].category;
+        String login = midlet.contactData.login;
+        // An empty category stops the save with a localized error before any service call is
+        // made.
+        if (category.length() == 0) {
+            throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-    }
-
-    // Rethrows any throwable without declaring it.
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        ContactService.createContact(userKey, label, category, login, contactData.contact);
+        // The alert shows the attribute stored under the current login after createContact has
+        // run.
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, midlet.contactData.contact.findItem(midlet.contactData.login)));
     }
 
     SaveFieldAction(W1Midlet mid) {

@@ -19,32 +19,23 @@ final class SetCulture implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
-        try {
-            W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-            CartEntry cacheStore = this.midlet.locationSearch;
-            String userId = AuthManager.userAuth.text;
-            String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
-            String culture = this.cultureName;
-            String cultureIdCopy = cultureId;
-            String userIdCopy = userId;
-            CartEntry cacheStoreCopy = cacheStore;
-            // Frees heap and pauses 80 ms before loading, and an interrupt during the pause is
-            // rethrown unchecked.
-            System.gc();
-            Thread.sleep(80L);
-            System.out.println(new StringBuffer().append("cultureId=").append(cultureIdCopy).toString());
-            cacheStoreCopy.productList = CallEntry.searchLocations(userIdCopy, culture, cultureIdCopy);
-            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.productList));
-            // Cancel is added to the location list after the view is handed over.
-            W1Midlet.getLocationList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
-        }
-    }
-
-    // Rethrows a checked throwable without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        throw (T) thrown;
+    public final void run() throws Exception {
+        W1Midlet.getWaitScreen(this.midlet).setProgress(30);
+        CartEntry cacheStore = this.midlet.locationSearch;
+        String userId = AuthManager.userAuth.text;
+        String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
+        String culture = this.cultureName;
+        String cultureIdCopy = cultureId;
+        String userIdCopy = userId;
+        CartEntry cacheStoreCopy = cacheStore;
+        // Frees heap and pauses 80 ms before loading, and an interrupt during the pause is
+        // rethrown unchecked.
+        System.gc();
+        Thread.sleep(80L);
+        System.out.println(new StringBuffer().append("cultureId=").append(cultureIdCopy).toString());
+        cacheStoreCopy.productList = CallEntry.searchLocations(userIdCopy, culture, cultureIdCopy);
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.productList));
+        // Cancel is added to the location list after the view is handed over.
+        W1Midlet.getLocationList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
     }
 }

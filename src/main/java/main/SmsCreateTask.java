@@ -18,53 +18,43 @@ final class SmsCreateTask implements InterruptibleAction {
         flag = processImmediately;
     }
 
-    public final void run() {
-        try {
-            W1Midlet.getWaitScreen(midlet).setProgress(30);
-            // In the flag-false path, sending clears current. The user then returns to the SMS
-            // form.
-            if (!flag) {
-                String sessionKey = AuthManager.userAuth.text;
-                String language = W1Midlet.getLanguages(midlet).getCurrent().name;
-                if (W1Midlet.getSmsStore(midlet).current == null) {
-                    throw new Exception("Empty message!");
-                }
-                SmsService.sendMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.title, W1Midlet.getSmsStore(midlet).current.description, language);
-                W1Midlet.getSmsStore(midlet).current = null;
-                W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsForm(midlet));
-                W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
-            } else if (W1Midlet.getSmsStore(midlet).current == null || W1Midlet.getSmsStore(midlet).current.middleName == null) {
-                String sessionKey = AuthManager.userAuth.text;
-                String language = W1Midlet.getLanguages(midlet).getCurrent().name;
-                if (W1Midlet.getSmsStore(midlet).current == null) {
-                    throw new Exception("Empty message!");
-                }
-                // current is replaced by the record createMessage returns. Later runs with the
-                // flag set then take the perform branch, if that record has an id.
-                W1Midlet.getSmsStore(midlet).current = SmsService.createMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.title, W1Midlet.getSmsStore(midlet).current.description, language);
-                W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getSmsStore(midlet).current));
-            } else {
-                String sessionKey = AuthManager.userAuth.text;
-                String language = W1Midlet.getLanguages(midlet).getCurrent().name;
-                if (W1Midlet.getSmsStore(midlet).current == null) {
-                    throw new Exception("Empty message!");
-                }
-                // After sending the draft, current is cleared and the user returns to the SMS
-                // history, with the same alert text as after sending.
-                SmsService.performMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.middleName, language);
-                W1Midlet.getSmsStore(midlet).current = null;
-                W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsHistory(midlet));
-                W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
+    public final void run() throws Exception {
+        W1Midlet.getWaitScreen(midlet).setProgress(30);
+        // In the flag-false path, sending clears current. The user then returns to the SMS
+        // form.
+        if (!flag) {
+            String sessionKey = AuthManager.userAuth.text;
+            String language = W1Midlet.getLanguages(midlet).getCurrent().name;
+            if (W1Midlet.getSmsStore(midlet).current == null) {
+                throw new Exception("Empty message!");
             }
-            W1Midlet.getWaitScreen(midlet).setProgress(80);
-        } catch (Throwable throwable) {
-            // Any throwable, checked ones included, propagates to the caller unwrapped.
-            throw rethrow(throwable);
+            SmsService.sendMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.title, W1Midlet.getSmsStore(midlet).current.description, language);
+            W1Midlet.getSmsStore(midlet).current = null;
+            W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsForm(midlet));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
+        } else if (W1Midlet.getSmsStore(midlet).current == null || W1Midlet.getSmsStore(midlet).current.middleName == null) {
+            String sessionKey = AuthManager.userAuth.text;
+            String language = W1Midlet.getLanguages(midlet).getCurrent().name;
+            if (W1Midlet.getSmsStore(midlet).current == null) {
+                throw new Exception("Empty message!");
+            }
+            // current is replaced by the record createMessage returns. Later runs with the
+            // flag set then take the perform branch, if that record has an id.
+            W1Midlet.getSmsStore(midlet).current = SmsService.createMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.title, W1Midlet.getSmsStore(midlet).current.description, language);
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getSmsStore(midlet).current));
+        } else {
+            String sessionKey = AuthManager.userAuth.text;
+            String language = W1Midlet.getLanguages(midlet).getCurrent().name;
+            if (W1Midlet.getSmsStore(midlet).current == null) {
+                throw new Exception("Empty message!");
+            }
+            // After sending the draft, current is cleared and the user returns to the SMS
+            // history, with the same alert text as after sending.
+            SmsService.performMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.middleName, language);
+            W1Midlet.getSmsStore(midlet).current = null;
+            W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsHistory(midlet));
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
         }
-    }
-
-    // rethrows a checked throwable without declaring it
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        W1Midlet.getWaitScreen(midlet).setProgress(80);
     }
 }
