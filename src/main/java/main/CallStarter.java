@@ -7,38 +7,37 @@ import unnamed.InterruptibleAction;
 import unnamed.Localization;
 
 /**
- * Background step of the call flow. The direct flag and whether the roster already has a call id
- * choose between requestCallback, initiateCallback and performCallback.
+ * Background step of the call flow. The priced flag (a call priced before it is placed) and
+ * whether the roster already has a call id choose between requestCallback, initiateCallback and
+ * performCallback.
  */
 final class CallStarter implements InterruptibleAction {
-    private final boolean direct;
+    private final boolean priced;
     private final W1Midlet midlet;
 
-    CallStarter(final W1Midlet midlet, final boolean direct) {
+    CallStarter(final W1Midlet midlet, final boolean priced) {
         this.midlet = midlet;
-        this.direct = direct;
+        this.priced = priced;
     }
 
     @Override
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        if (!this.direct) {
-            final ClientState database = W1Midlet.getCallState(this.midlet);
-            final String userId = AuthManager.userAuth.text;
+        if (!this.priced) {
+            final ClientState state = W1Midlet.getCallState(this.midlet);
+            final String sessionKey = AuthManager.userAuth.text;
             final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
-            String userKey = userId;
-            ClientState localDatabase = database;
             // Phone numbers shorter than 10 characters are rejected before any service call.
             // The roster is dereferenced here before its null check below, so a null roster
             // fails with a NullPointerException, not the "Unable create call!" message.
-            if (database.roster.fieldId.length() < 10) {
+            if (state.roster.fieldId.length() < 10) {
                 throw new Exception(Localization.translate("error_NotValidPhone"));
             }
-            if (localDatabase.roster.title.length() < 10) {
+            if (state.roster.title.length() < 10) {
                 throw new Exception(Localization.translate("error_NotValidPhone"));
             }
-            if (localDatabase.roster != null) {
-                CallbackService.requestCallback(userKey, localDatabase.roster, cultureId);
+            if (state.roster != null) {
+                CallbackService.requestCallback(sessionKey, state.roster, cultureId);
                 // Set before finish so that dismissing the alert returns to the call form.
                 W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getCallForm(this.midlet));
                 W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("CallWasCreated")));
@@ -46,19 +45,17 @@ final class CallStarter implements InterruptibleAction {
             }
             throw new Exception("Unable create call!");
         } else if (W1Midlet.getCallState(this.midlet).roster.value == null) {
-            final ClientState database = W1Midlet.getCallState(this.midlet);
-            final String userId = AuthManager.userAuth.text;
+            final ClientState state = W1Midlet.getCallState(this.midlet);
+            final String sessionKey = AuthManager.userAuth.text;
             final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
-            String userKey = userId;
-            ClientState localDatabase = database;
-            if (database.roster.fieldId.length() < 10) {
+            if (state.roster.fieldId.length() < 10) {
                 throw new Exception(Localization.translate("error_NotValidPhone"));
             }
-            if (localDatabase.roster.title.length() < 10) {
+            if (state.roster.title.length() < 10) {
                 throw new Exception(Localization.translate("error_NotValidPhone"));
             }
-            if (localDatabase.roster != null) {
-                CallbackService.initiateCallback(userKey, localDatabase.roster, cultureId);
+            if (state.roster != null) {
+                CallbackService.initiateCallback(sessionKey, state.roster, cultureId);
                 // Keeps any result screen set earlier and only falls back to the call form.
                 if (W1Midlet.getResultScreen(this.midlet) == null) {
                     W1Midlet.setResultScreen(this.midlet, W1Midlet.getCallForm(this.midlet));
@@ -70,13 +67,11 @@ final class CallStarter implements InterruptibleAction {
         }
         else {
             // This branch skips the phone length checks, because the call already exists.
-            final ClientState database = W1Midlet.getCallState(this.midlet);
-            final String userId = AuthManager.userAuth.text;
+            final ClientState state = W1Midlet.getCallState(this.midlet);
+            final String sessionKey = AuthManager.userAuth.text;
             final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
-            String userKey = userId;
-            ClientState localDatabase = database;
-            if (database.roster != null) {
-                CallbackService.performCallback(userKey, localDatabase.roster, cultureId);
+            if (state.roster != null) {
+                CallbackService.performCallback(sessionKey, state.roster, cultureId);
                 W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getCallForm(this.midlet));
                 W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("CallWasCreated")));
                 return;

@@ -21,13 +21,10 @@ final class CommitAttribute implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String userId = AuthManager.userAuth.text;
-        // The code is read from the code field; the name newValue is kept as it stands.
-        String newValue = W1Midlet.getCodeField(this.midlet).getString();
-        String userIdCopy = userId;
-        FieldEditor localFieldEditor = fieldEditor;
-        fieldEditor.field = AttributeSoapClient.commitVerification(userIdCopy, localFieldEditor.field, newValue);
-        localFieldEditor.store.update(localFieldEditor.field);
+        String sessionKey = AuthManager.userAuth.text;
+        String code = W1Midlet.getCodeField(this.midlet).getString();
+        fieldEditor.field = AttributeSoapClient.commitVerification(sessionKey, fieldEditor.field, code);
+        fieldEditor.store.update(fieldEditor.field);
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getUpdatedAttributeList(this.midlet));
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + this.midlet.fieldEditor.field.target + " " + Localization.translate("SuccesfulCommited")));
     }

@@ -12,33 +12,28 @@ import unnamed.PaymentWebService;
  * case-sensitive. With no such parameter the payment is sent unchanged.
  */
 final class CreatePayment implements InterruptibleAction {
-    private final Payment item;
+    private final Payment payment;
     private final W1Midlet midlet;
 
-    CreatePayment(final W1Midlet midlet, final Payment item) {
+    CreatePayment(final W1Midlet midlet, final Payment payment) {
         this.midlet = midlet;
-        this.item = item;
+        this.payment = payment;
     }
 
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        final Payment payment = this.item;
         final String amount = W1Midlet.getAmountField(this.midlet).getString();
-        Payment localPayment = payment;
-        for (int i = 0; i < localPayment.scalarParams.length; ++i) {
-            if (localPayment.scalarParams[i].serviceUrl.equals("Amount")) {
-                localPayment.scalarParams[i].message = amount;
+        for (int i = 0; i < this.payment.scalarParams.length; ++i) {
+            if (this.payment.scalarParams[i].serviceUrl.equals("Amount")) {
+                this.payment.scalarParams[i].message = amount;
             }
         }
-        final PaymentStore invoiceStore = W1Midlet.getPaymentStore(this.midlet);
-        final String userId = AuthManager.userAuth.text;
-        final Payment item = this.item;
-        String userKey = userId;
-        Payment paymentItem = item;
+        final PaymentStore paymentStore = W1Midlet.getPaymentStore(this.midlet);
+        final String sessionKey = AuthManager.userAuth.text;
         // The service result is stored as lastError on the payment store. The success alert below
         // is shown whatever that result is.
-        invoiceStore.lastError = PaymentWebService.processPayment(userKey, paymentItem);
+        paymentStore.lastError = PaymentWebService.processPayment(sessionKey, this.payment);
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createResultAlert(this.midlet, Localization.translate("PaymentCreate"), false));
         // Runs after finish, so it updates a screen that has already been handed over.
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);

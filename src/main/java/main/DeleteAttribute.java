@@ -21,10 +21,9 @@ final class DeleteAttribute implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String userId = AuthManager.userAuth.text;
-        FieldEditor localFieldEditor = fieldEditor;
-        String value = String.valueOf(AttributeSoapClient.deleteAttribute(userId, localFieldEditor.field));
-        localFieldEditor.store.remove(value);
+        String sessionKey = AuthManager.userAuth.text;
+        String attributeId = String.valueOf(AttributeSoapClient.deleteAttribute(sessionKey, fieldEditor.field));
+        fieldEditor.store.remove(attributeId);
         // Set before finish so that closing the alert returns to the attribute list.
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getUpdatedAttributeList(this.midlet));
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + Localization.translate(this.midlet.fieldEditor.field.label) + " " + Localization.translate("SuccesfulDelete")));

@@ -11,13 +11,13 @@ import unnamed.XmlElement;
  */
 final class FavoriteAction implements InterruptibleAction {
     private final String action;
-    private final String value;
+    private final String providerId;
     private final W1Midlet midlet;
 
-    FavoriteAction(final W1Midlet midlet, final String action, final String value) {
+    FavoriteAction(final W1Midlet midlet, final String action, final String providerId) {
         this.midlet = midlet;
         this.action = action;
-        this.value = value;
+        this.providerId = providerId;
     }
 
     @Override
@@ -27,9 +27,8 @@ final class FavoriteAction implements InterruptibleAction {
             // On failure, adding returns to the main screen, while deleting returns to the
             // favourites list.
             W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createErrorForm(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getMainScreen(this.midlet)));
-            final String userId = AuthManager.userAuth.text;
-            final String value = this.value;
-            XmlElement.addFavouriteProvider(userId, value);
+            final String sessionKey = AuthManager.userAuth.text;
+            XmlElement.addFavouriteProvider(sessionKey, this.providerId);
             // After a successful add the alert leads back to the main screen.
             W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getMainScreen(this.midlet));
             W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Favorite_SuccesfullCreate")));
@@ -37,10 +36,10 @@ final class FavoriteAction implements InterruptibleAction {
         else if (this.action.equals("delete")) {
             W1Midlet.getWaitScreen(this.midlet).showProgress(Localization.translate("waitScreenText_DeleteFavorite"), 50);
             W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createErrorForm(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getFavoritesList(this.midlet)));
-            final ContextHolder apiClient = W1Midlet.getProviderCatalog(this.midlet);
+            final ContextHolder catalog = W1Midlet.getProviderCatalog(this.midlet);
             // Removal goes through the cached state, so the list shown next is rebuilt from the
             // updated favourites without another fetch.
-            XmlElement.removeFavouriteProvider(AuthManager.userAuth.text, this.value, apiClient.state);
+            XmlElement.removeFavouriteProvider(AuthManager.userAuth.text, this.providerId, catalog.state);
             W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCatalogList(this.midlet, "favorite", W1Midlet.getProviderCatalog(this.midlet).state.getItemNames(), Localization.translate("Favorites")));
         }
     }

@@ -19,20 +19,17 @@ final class InitSession implements InterruptibleAction {
     public final void run() throws InterruptedException {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String userId = AuthManager.userAuth.text;
-        String login = AuthManager.userAuth.hint;
+        String sessionKey = AuthManager.userAuth.text;
+        String userId = AuthManager.userAuth.hint;
         String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
-        String loginCopy = login;
-        String userIdCopy = userId;
-        FieldEditor localFieldEditor = fieldEditor;
 
         // Requests garbage collection and pauses 80 ms before the network call, to free heap
         // before the response is parsed. The sleep can throw InterruptedException, which run
         // declares.
         System.gc();
         Thread.sleep(80L);
-        if (localFieldEditor.store == null) {
-            localFieldEditor.store = AttributeSoapClient.getUserAttributes(userIdCopy, loginCopy, cultureId);
+        if (fieldEditor.store == null) {
+            fieldEditor.store = AttributeSoapClient.getUserAttributes(sessionKey, userId, cultureId);
         }
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getAttributeList(this.midlet));
     }

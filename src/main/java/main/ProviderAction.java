@@ -26,17 +26,14 @@ final class ProviderAction implements InterruptibleAction {
             // The error screen is registered before the fetch, so a failure returns the user
             // to the provider menu.
             W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createErrorForm(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getProviderMenu(this.midlet)));
-            final ContextHolder apiClient = W1Midlet.getProviderCatalog(this.midlet);
-            final String userId = AuthManager.userAuth.text;
-            final boolean refresh = W1Midlet.getConfig(this.midlet).confirm;
+            final ContextHolder catalog = W1Midlet.getProviderCatalog(this.midlet);
+            final String sessionKey = AuthManager.userAuth.text;
+            final boolean useCache = W1Midlet.getConfig(this.midlet).confirm;
             final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
-            boolean reload = refresh;
-            String userKey = userId;
-            ContextHolder localApiClient = apiClient;
-            // Groups are fetched once and then served from state. The refresh flag is passed
+            // Groups are fetched once and then served from state. The useCache flag is passed
             // only on that first fetch.
-            if (!apiClient.state.hasSections()) {
-                XmlElement.fetchProviderGroups(userKey, localApiClient.state, reload, cultureId);
+            if (!catalog.state.hasSections()) {
+                XmlElement.fetchProviderGroups(sessionKey, catalog.state, useCache, cultureId);
             }
             W1Midlet.getWaitScreen(this.midlet).setProgress(80);
             W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCatalogList(this.midlet, this.action, W1Midlet.getProviderCatalog(this.midlet).state.getSectionNames(), Localization.translate("ProviderMenuTitle")));
@@ -47,20 +44,17 @@ final class ProviderAction implements InterruptibleAction {
             final String viewTitle = W1Midlet.getGroupList(this.midlet).getString(W1Midlet.getGroupList(this.midlet).getSelectedIndex());
             W1Midlet.getWaitScreen(this.midlet).showProgress(viewTitle, 50);
             W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createErrorForm(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getGroupList(this.midlet)));
-            final ContextHolder apiClient = W1Midlet.getProviderCatalog(this.midlet);
-            final String userId = AuthManager.userAuth.text;
-            final String idAt = W1Midlet.getProviderCatalog(this.midlet).state.getSectionName(W1Midlet.getGroupList(this.midlet).getSelectedIndex());
-            final boolean refresh = W1Midlet.getConfig(this.midlet).confirm;
-            String providerId = idAt;
-            String userKey = userId;
-            ContextHolder localApiClient = apiClient;
+            final ContextHolder catalog = W1Midlet.getProviderCatalog(this.midlet);
+            final String sessionKey = AuthManager.userAuth.text;
+            final String groupId = W1Midlet.getProviderCatalog(this.midlet).state.getSectionName(W1Midlet.getGroupList(this.midlet).getSelectedIndex());
+            final boolean useCache = W1Midlet.getConfig(this.midlet).confirm;
             // Providers for a group are cached by id, so only an uncached group triggers a
             // fetch.
-            if (!apiClient.state.hasSection(providerId)) {
+            if (!catalog.state.hasSection(groupId)) {
                 // Frees heap and pauses 80 ms before the potentially large provider download.
                 System.gc();
                 Thread.sleep(80L);
-                XmlElement.fetchProviders(userKey, providerId, localApiClient.state, refresh);
+                XmlElement.fetchProviders(sessionKey, groupId, catalog.state, useCache);
             }
             W1Midlet.getWaitScreen(this.midlet).setProgress(80);
             W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCatalogList(this.midlet, this.action, W1Midlet.getProviderCatalog(this.midlet).state.getEntryNames(W1Midlet.getGroupList(this.midlet).getSelectedIndex()), viewTitle));
@@ -68,25 +62,23 @@ final class ProviderAction implements InterruptibleAction {
         else if (this.action.equals("favorite")) {
             W1Midlet.getWaitScreen(this.midlet).showProgress(Localization.translate("waitScreenText_FavoriteProviders"), 50);
             W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createErrorForm(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getProviderMenu(this.midlet)));
-            final ContextHolder apiClient = W1Midlet.getProviderCatalog(this.midlet);
+            final ContextHolder catalog = W1Midlet.getProviderCatalog(this.midlet);
             // Favourites are fetched again on every run, with no cache check.
-            XmlElement.fetchFavouriteProviders(AuthManager.userAuth.text, apiClient.state);
+            XmlElement.fetchFavouriteProviders(AuthManager.userAuth.text, catalog.state);
             W1Midlet.getWaitScreen(this.midlet).setProgress(80);
             W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCatalogList(this.midlet, this.action, W1Midlet.getProviderCatalog(this.midlet).state.getItemNames(), Localization.translate("Favorites")));
         }
         else if (this.action.equals("find")) {
             W1Midlet.getWaitScreen(this.midlet).showProgress(Localization.translate("waitScreenText_FindProviders"), 50);
             W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createErrorForm(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getProviderMenu(this.midlet)));
-            final ContextHolder apiClient = W1Midlet.getProviderCatalog(this.midlet);
-            final String userId = AuthManager.userAuth.text;
-            final String string = W1Midlet.getFindBox(this.midlet).getString();
-            String userKey = userId;
-            ContextHolder localApiClient = apiClient;
+            final ContextHolder catalog = W1Midlet.getProviderCatalog(this.midlet);
+            final String sessionKey = AuthManager.userAuth.text;
+            final String searchText = W1Midlet.getFindBox(this.midlet).getString();
             // An empty search text is rejected before any request, with a localized message.
-            if (string.length() == 0) {
+            if (searchText.length() == 0) {
                 throw new Exception(Localization.translate("error_NoFindValue"));
             }
-            XmlElement.findProviders(userKey, string, localApiClient.state);
+            XmlElement.findProviders(sessionKey, searchText, catalog.state);
             W1Midlet.getWaitScreen(this.midlet).setProgress(80);
             W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCatalogList(this.midlet, this.action, W1Midlet.getProviderCatalog(this.midlet).state.getExtraNames(), Localization.translate("Founded")));
         }

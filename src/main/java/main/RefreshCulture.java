@@ -6,7 +6,7 @@ import unnamed.CartEntry;
 import unnamed.InterruptibleAction;
 
 /**
- * Reloads the call entry for the current product in the current culture and shows it.
+ * Loads the children of the chosen location, named in the current culture, and shows them.
  */
 final class RefreshCulture implements InterruptibleAction {
     private final W1Midlet midlet;
@@ -18,16 +18,14 @@ final class RefreshCulture implements InterruptibleAction {
     @Override
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        CartEntry cacheStore = this.midlet.locationSearch;
-        String userId = AuthManager.userAuth.text;
+        CartEntry locationSearch = this.midlet.locationSearch;
+        String sessionKey = AuthManager.userAuth.text;
         String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
-        CartEntry cacheStoreCopy = cacheStore;
-        String userIdCopy = userId;
         // Frees heap and pauses 80 ms before the network call.
         System.gc();
         Thread.sleep(80L);
         // The result replaces product.options, and the view below is built from that field.
-        cacheStoreCopy.product.options = CallEntry.getLocations(userIdCopy, cacheStoreCopy.product.name, cultureId);
+        locationSearch.product.options = CallEntry.getLocations(sessionKey, locationSearch.product.name, cultureId);
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.product.options));
         W1Midlet.getLocationList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
     }

@@ -21,10 +21,9 @@ final class SendSecurityCode implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String userId = AuthManager.userAuth.text;
-        FieldEditor localFieldEditor = fieldEditor;
-        fieldEditor.field = AttributeSoapClient.beginVerification(userId, localFieldEditor.field);
-        localFieldEditor.store.update(localFieldEditor.field);
+        String sessionKey = AuthManager.userAuth.text;
+        fieldEditor.field = AttributeSoapClient.beginVerification(sessionKey, fieldEditor.field);
+        fieldEditor.store.update(fieldEditor.field);
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getUpdatedAttributeList(this.midlet));
         // The alert joins the translated parts with no separators and ends with the field value
         // returned by the service.
