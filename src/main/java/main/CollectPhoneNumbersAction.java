@@ -15,20 +15,20 @@ final class CollectPhoneNumbersAction implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String userKey = AuthManager.userAuth.text;
-        String optionName = midlet.contactData.selectedOption.name;
-        String login = midlet.contactData.login;
+        String sessionKey = AuthManager.userAuth.text;
+        String contactId = midlet.contactData.selectedOption.name;
+        String groupId = midlet.contactData.login;
         // Reloads the contact from the service before reading its options.
-        contactData.loadContact(userKey, optionName, login);
+        contactData.loadContact(sessionKey, contactId, groupId);
 
         String[] phoneNumbers = null;
-        Option option = contactData.contact.findContact(login, optionName);
-        Vector vector = new Vector();
+        Option option = contactData.contact.findContact(groupId, contactId);
+        Vector numbers = new Vector();
         // Either item group may be missing; only items typed "PhoneNumber" count.
         if (option.primary != null) {
             for (int i = 0; i < option.primary.items.length; i++) {
                 if (option.primary.items[i].label.equals("PhoneNumber")) {
-                    vector.addElement(option.primary.items[i].target);
+                    numbers.addElement(option.primary.items[i].target);
                 }
             }
         }
@@ -36,15 +36,15 @@ final class CollectPhoneNumbersAction implements InterruptibleAction {
         if (option.secondary != null) {
             for (int i = 0; i < option.secondary.items.length; i++) {
                 if (option.secondary.items[i].label.equals("PhoneNumber")) {
-                    vector.addElement(option.secondary.items[i].target);
+                    numbers.addElement(option.secondary.items[i].target);
                 }
             }
         }
         // phoneNumbers stays null, not an empty array, when no phone numbers are found.
-        if (vector.size() > 0) {
-            phoneNumbers = new String[vector.size()];
+        if (numbers.size() > 0) {
+            phoneNumbers = new String[numbers.size()];
             for (int i = 0; i < phoneNumbers.length; i++) {
-                phoneNumbers[i] = (String) vector.elementAt(i);
+                phoneNumbers[i] = (String) numbers.elementAt(i);
             }
         }
 

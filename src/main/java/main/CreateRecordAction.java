@@ -10,19 +10,19 @@ final class CreateRecordAction implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
 
         ContactData contactData = midlet.contactData;
-        String userKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.text;
         // The selected row index of the result list must be a valid index into
         // contactData.options, or this throws.
-        String contactDataLogin = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
-        String sessionKey = W1Midlet.getLanguages(midlet).getCurrent().value;
+        String userId = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
+        String cultureId = W1Midlet.getLanguages(midlet).getCurrent().value;
 
         // Replaces any attributes already loaded before the detail list is built from them.
-        contactData.attributes = AttributeSoapClient.getUserAttributes(userKey, contactDataLogin, sessionKey);
+        contactData.attributes = AttributeSoapClient.getUserAttributes(sessionKey, userId, cultureId);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createDetailList(midlet));
     }
 
-    CreateRecordAction(W1Midlet mid) {
-        midlet = mid;
+    CreateRecordAction(W1Midlet midlet) {
+        this.midlet = midlet;
     }
 
     private final W1Midlet midlet;

@@ -22,8 +22,8 @@ final class DeleteAttributeAction implements InterruptibleAction {
                                 + Localization.translate("SuccesfulDelete")));
     }
 
-    DeleteAttributeAction(W1Midlet mid) {
-        midlet = mid;
+    DeleteAttributeAction(W1Midlet midlet) {
+        this.midlet = midlet;
     }
 
     private final W1Midlet midlet;

@@ -10,21 +10,20 @@ final class FindContactAction implements InterruptibleAction {
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String userKey = AuthManager.userAuth.text;
-        String text = findText;
+        String sessionKey = AuthManager.userAuth.text;
         // An empty search text is rejected with a localized error before calling the service.
-        if (text.length() == 0) {
+        if (findText.length() == 0) {
             throw new Exception(Localization.translate("error_NoFindValue"));
         }
 
         // Replaces any earlier search results that the result list is built from.
-        contactData.options = ContactService.findUser(userKey, text);
+        contactData.options = ContactService.findUser(sessionKey, findText);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createResultList(midlet));
     }
 
-    FindContactAction(W1Midlet mid, String text) {
-        midlet = mid;
-        findText = text;
+    FindContactAction(W1Midlet midlet, String findText) {
+        this.midlet = midlet;
+        this.findText = findText;
     }
 
     private final String findText;

@@ -66,14 +66,14 @@ final class ImportContactsAction implements InterruptibleAction {
         }
 
         ContactData contactData = midlet.contactData;
-        String userKey = AuthManager.userAuth.text;
-        ContactService.importContacts(userKey, W1Midlet.getPhoneContacts(midlet), contactData.contact);
+        String sessionKey = AuthManager.userAuth.text;
+        ContactService.importContacts(sessionKey, W1Midlet.getPhoneContacts(midlet), contactData.contact);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 
     private final W1Midlet midlet;
 
-    ImportContactsAction(W1Midlet mid) {
-        midlet = mid;
+    ImportContactsAction(W1Midlet midlet) {
+        this.midlet = midlet;
     }
 }

@@ -94,8 +94,8 @@ final class LoadContactsAction implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.getImportList(midlet));
     }
 
-    LoadContactsAction(W1Midlet mid) {
-        midlet = mid;
+    LoadContactsAction(W1Midlet midlet) {
+        this.midlet = midlet;
     }
 
     private final W1Midlet midlet;

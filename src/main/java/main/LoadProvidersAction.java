@@ -15,8 +15,8 @@ final class LoadProvidersAction implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createBalanceForm(midlet, Session.account));
     }
 
-    LoadProvidersAction(W1Midlet mid) {
-        midlet = mid;
+    LoadProvidersAction(W1Midlet midlet) {
+        this.midlet = midlet;
     }
 
     private final W1Midlet midlet;

@@ -4,22 +4,22 @@ import unnamed.AuthManager;
 import unnamed.InterruptibleAction;
 
 /**
- * Runs on the wait screen: stores the session for this key, then hands the wait screen the contact
- * list to show next.
+ * Runs on the wait screen: creates a contact group with this title, then hands the wait screen the
+ * contact list to show next.
  */
 final class ProgressTask implements InterruptibleAction {
     private final W1Midlet midlet;
-    private final String key;
+    private final String title;
 
-    ProgressTask(W1Midlet midlet, String key) {
+    ProgressTask(W1Midlet midlet, String title) {
         this.midlet = midlet;
-        this.key = key;
+        this.title = title;
     }
 
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        midlet.contactData.storeSession(AuthManager.userAuth.text, this.key);
+        midlet.contactData.storeSession(AuthManager.userAuth.text, this.title);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 }

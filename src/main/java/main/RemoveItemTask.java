@@ -16,8 +16,8 @@ final class RemoveItemTask implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
         String sessionKey = AuthManager.userAuth.text;
-        String source = midlet.contactData.selectedId;
-        ContactService.deleteContactGroup(sessionKey, source, contactData.contact);
+        String groupId = midlet.contactData.selectedId;
+        ContactService.deleteContactGroup(sessionKey, groupId, contactData.contact);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 

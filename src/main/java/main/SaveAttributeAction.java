@@ -10,9 +10,9 @@ final class SaveAttributeAction implements InterruptibleAction {
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String userKey = AuthManager.userAuth.text;
-        String optionName = midlet.contactData.selectedOption.name;
-        String login = midlet.contactData.login;
+        String sessionKey = AuthManager.userAuth.text;
+        String contactId = midlet.contactData.selectedOption.name;
+        String groupId = midlet.contactData.login;
         // A null or empty value is rejected before any service call.
         if (contactData.detailItem.target == null || contactData.detailItem.target.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));
@@ -21,9 +21,9 @@ final class SaveAttributeAction implements InterruptibleAction {
         // A null id means the item has never been stored, so it is created; otherwise the
         // existing one is updated.
         if (contactData.detailItem.name == null) {
-            ContactService.createContactAttribute(userKey, contactData.detailItem, contactData.contact, optionName, login);
+            ContactService.createContactAttribute(sessionKey, contactData.detailItem, contactData.contact, contactId, groupId);
         } else {
-            ContactService.updateContactAttribute(userKey, contactData.detailItem, contactData.contact, optionName, login);
+            ContactService.updateContactAttribute(sessionKey, contactData.detailItem, contactData.contact, contactId, groupId);
         }
 
         // Set before the alert is shown so that leaving the alert returns to the contact's attributes.
@@ -34,8 +34,8 @@ final class SaveAttributeAction implements InterruptibleAction {
                                 Localization.translate(midlet.contactData.detailItem.label) + " " + Localization.translate("SuccesfulSave")));
     }
 
-    SaveAttributeAction(W1Midlet mid) {
-        midlet = mid;
+    SaveAttributeAction(W1Midlet midlet) {
+        this.midlet = midlet;
     }
 
     private final W1Midlet midlet;

@@ -10,23 +10,23 @@ final class SaveFieldAction implements InterruptibleAction {
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String userKey = AuthManager.userAuth.text;
-        String label = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
-        String category = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].category;
-        String login = midlet.contactData.login;
-        // An empty category stops the save with a localized error before any service call is
+        String sessionKey = AuthManager.userAuth.text;
+        String userId = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
+        String title = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].category;
+        String groupId = midlet.contactData.login;
+        // An empty title stops the save with a localized error before any service call is
         // made.
-        if (category.length() == 0) {
+        if (title.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-        ContactService.createContact(userKey, label, category, login, contactData.contact);
-        // The alert shows the attribute stored under the current login after createContact has
+        ContactService.createContact(sessionKey, userId, title, groupId, contactData.contact);
+        // The alert names the group the contact was added to, as it reads after createContact has
         // run.
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, midlet.contactData.contact.findItem(midlet.contactData.login)));
     }
 
-    SaveFieldAction(W1Midlet mid) {
-        midlet = mid;
+    SaveFieldAction(W1Midlet midlet) {
+        this.midlet = midlet;
     }
 
     private final W1Midlet midlet;

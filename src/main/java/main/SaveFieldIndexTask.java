@@ -9,25 +9,24 @@ import unnamed.Localization;
 final class SaveFieldIndexTask implements InterruptibleAction {
 
 
-    private final String type;
+    private final String title;
     private final W1Midlet midlet;
 
-    SaveFieldIndexTask(W1Midlet midlet, String type) {
+    SaveFieldIndexTask(W1Midlet midlet, String title) {
         this.midlet = midlet;
-        this.type = type;
+        this.title = title;
     }
 
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
         String sessionKey = AuthManager.userAuth.text;
-        String source = type;
-        String oldAlias = midlet.contactData.selectedId;
+        String groupId = midlet.contactData.selectedId;
         int index = midlet.contactData.contact.indexOf(midlet.contactData.selectedId);
-        if (source.length() == 0) {
+        if (title.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-        ContactService.renameContactGroup(sessionKey, source, oldAlias, index, contactData.contact);
+        ContactService.renameContactGroup(sessionKey, title, groupId, index, contactData.contact);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
 
 

@@ -9,15 +9,15 @@ import unnamed.Option;
 
  final class SaveFieldTask implements InterruptibleAction {
 
-     private final String value;
-    private final String itemId;
+     private final String title;
+    private final String groupId;
      private final W1Midlet midlet;
 
 
-    SaveFieldTask(W1Midlet midlet, String value, String itemId) {
+    SaveFieldTask(W1Midlet midlet, String title, String groupId) {
         this.midlet = midlet;
-        this.value = value;
-        this.itemId = itemId;
+        this.title = title;
+        this.groupId = groupId;
     }
 
     public void run() throws Exception {
@@ -25,12 +25,12 @@ import unnamed.Option;
         ContactData contactData = midlet.contactData;
         String sessionKey = AuthManager.userAuth.text;
         Option option = midlet.contactData.option;
-        if (value.length() == 0) {
+        if (title.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-        ContactService.updateContact(sessionKey, option, value, itemId, contactData.contact);
-        midlet.contactData.selectedId = this.itemId;
-        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createGroupScreen(midlet,midlet.contactData.contact.indexOf(itemId)));
+        ContactService.updateContact(sessionKey, option, title, groupId, contactData.contact);
+        midlet.contactData.selectedId = this.groupId;
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createGroupScreen(midlet,midlet.contactData.contact.indexOf(groupId)));
     }
 
 }
