@@ -21,18 +21,17 @@ final class CacheRefreshTask implements InterruptibleAction {
 
     public final void run() throws InterruptedException {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        // The page size is parsed from displayPage. Non-numeric text throws before anything is
+        // The page size is parsed from the settings. Non-numeric text throws before anything is
         // fetched.
         W1Midlet.getCallState(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
         ClientState state = W1Midlet.getCallState(midlet);
         String sessionKey = AuthManager.userAuth.text;
-        String mode = action;
         // A GC hint plus a short sleep before the network call. The sleep may throw
         // InterruptedException, which run declares.
         System.gc();
         Thread.sleep(80L);
         boolean fetch = true;
-        if (mode.equals("refresh")) {
+        if (action.equals("refresh")) {
             // Replacing the history drops every cached page, so the fetch below starts over.
             state.config = new CallHistory();
         } else {

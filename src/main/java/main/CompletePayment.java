@@ -2,26 +2,25 @@ package main;
 
 import unnamed.InterruptibleAction;
 import unnamed.Localization;
-import unnamed.PaymentProvider;
 
 /**
- * Saves the payment code, then clears the current payment with a null provider.
+ * Saves the payment under the name typed, then clears the current payment with a null provider.
  */
 final class CompletePayment implements InterruptibleAction {
-    private final String paymentCode;
+    private final String paymentName;
     private final W1Midlet midlet;
 
-    CompletePayment(final W1Midlet midlet, final String paymentCode) {
+    CompletePayment(final W1Midlet midlet, final String paymentName) {
         this.midlet = midlet;
-        this.paymentCode = paymentCode;
+        this.paymentName = paymentName;
     }
 
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        W1Midlet.getPaymentStore(this.midlet).savePayment(this.paymentCode);
+        W1Midlet.getPaymentStore(this.midlet).savePayment(this.paymentName);
         W1Midlet.getWaitScreen(this.midlet).setProgress(50);
-        W1Midlet.getPaymentStore(this.midlet).clearPayment((PaymentProvider)null);
+        W1Midlet.getPaymentStore(this.midlet).clearPayment(null);
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("PaymentSuccesfullCreate")));
         // Set after finish, so the saved payments list is only the screen to return to once the alert is

@@ -37,7 +37,7 @@ final class CreateInvoiceTask implements InterruptibleAction {
         if (recipient.length() == 0) {
             throw new Exception(Localization.translate("error_NoRecepient"));
         }
-        String parameters = new String();
+        String parameters = "";
         parameters = parameters + "<ToUserId>" + XmlWriter.escapeText(recipient) + "</ToUserId>";
         parameters = parameters + "<Amount>" + amount + "</Amount>";
         parameters = parameters + "<CurrencyId>" + currency + "</CurrencyId>";

@@ -10,27 +10,27 @@ import unnamed.InterruptibleAction;
 final class CreatePaymentTask implements InterruptibleAction{
     private final CallEntry request;
     private final int index;
-    private final Command firstCommand;
-    private final Command secondCommand;
-    private final Command thirdCommand;
-    private final Command fourthCommand;
+    private final Command backCommand;
+    private final Command okCommand;
+    private final Command nextCommand;
+    private final Command sendCommand;
     private final W1Midlet midlet;
 
     CreatePaymentTask(W1Midlet midlet, CallEntry request, int index,
-                      Command firstCommand, Command secondCommand, Command thirdCommand, Command fourthCommand) {
+                      Command backCommand, Command okCommand, Command nextCommand, Command sendCommand) {
         this.midlet  = midlet;
         this.request = request;
         this.index = index;
-        this.firstCommand = firstCommand;
-        this.secondCommand = secondCommand;
-        this.thirdCommand = thirdCommand;
-        this.fourthCommand = fourthCommand;
+        this.backCommand = backCommand;
+        this.okCommand = okCommand;
+        this.nextCommand = nextCommand;
+        this.sendCommand = sendCommand;
     }
 
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         W1Midlet.getPaymentStore(midlet).showPaymentMenu(AuthManager.userAuth.text, request, index,
-                    firstCommand, secondCommand, thirdCommand, fourthCommand);
+                    backCommand, okCommand, nextCommand, sendCommand);
             if (!W1Midlet.getPaymentStore(midlet).getPayment().getPaymentRef().equals("Processing")){
                 W1Midlet.getWaitScreen(midlet).finish( W1Midlet.getPaymentFormScreen(midlet,
                         W1Midlet.getPaymentStore(midlet).getPayment().getCurrentForm(),

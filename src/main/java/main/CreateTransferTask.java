@@ -43,7 +43,7 @@ final class CreateTransferTask implements InterruptibleAction{
             throw new Exception(Localization.translate("error_NoRecepient"));
         }
 
-        String parameters = new String();
+        String parameters = "";
         parameters = parameters + "<ToUserId>" + XmlWriter.escapeText(recipient) + "</ToUserId>";
         parameters = parameters + "<Amount>" + amount + "</Amount>";
         parameters = parameters + "<CurrencyId>" + currency + "</CurrencyId>";

@@ -32,11 +32,11 @@ final class InvoiceActionTask implements InterruptibleAction{
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Accept"),50);
             MessageHistory invoices = W1Midlet.getInvoices(midlet);
             String sessionKey = AuthManager.userAuth.text;
-            int group = W1Midlet.getInvoices(midlet).incoming.offset;
-            int inv = W1Midlet.getIncomingInvoiceList(midlet).getSelectedIndex();
+            int page = W1Midlet.getInvoices(midlet).incoming.offset;
+            int row = W1Midlet.getIncomingInvoiceList(midlet).getSelectedIndex();
 
-            String id = invoices.incoming.getPage(group).getElement(inv).id;
-            XmlWriter.acceptInvoice(sessionKey, group, inv, id,invoices.incoming );
+            String id = invoices.incoming.getPage(page).getElement(row).id;
+            XmlWriter.acceptInvoice(sessionKey, page, row, id,invoices.incoming );
             W1Midlet.buildInvoiceList(midlet, invoices.incoming, "incoming");
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getIncomingInvoiceList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullAccepted")));
@@ -48,11 +48,11 @@ final class InvoiceActionTask implements InterruptibleAction{
 
             MessageHistory invoices = W1Midlet.getInvoices(midlet);
             String sessionKey = AuthManager.userAuth.text;
-            int group = W1Midlet.getInvoices(midlet).outgoing.offset;
-            int inv = W1Midlet.getOutgoingInvoiceList(midlet).getSelectedIndex();
+            int page = W1Midlet.getInvoices(midlet).outgoing.offset;
+            int row = W1Midlet.getOutgoingInvoiceList(midlet).getSelectedIndex();
 
-            String id = invoices.outgoing.getPage(group).getElement(inv).id;
-            XmlWriter.cancelInvoice(sessionKey, group, inv, id, invoices.outgoing);
+            String id = invoices.outgoing.getPage(page).getElement(row).id;
+            XmlWriter.cancelInvoice(sessionKey, page, row, id, invoices.outgoing);
             W1Midlet.buildInvoiceList(midlet, invoices.outgoing, "outgoing");
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getOutgoingInvoiceList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullCanceled")));
@@ -63,10 +63,10 @@ final class InvoiceActionTask implements InterruptibleAction{
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Reject"),50);
             MessageHistory invoices = W1Midlet.getInvoices(midlet);
             String sessionKey = AuthManager.userAuth.text;
-            int group = W1Midlet.getInvoices(midlet).incoming.offset;
-            int inv = W1Midlet.getIncomingInvoiceList(midlet).getSelectedIndex();
-            String id = invoices.incoming.getPage(group).getElement(inv).id;
-            XmlWriter.rejectInvoice(sessionKey, group, inv, id, invoices.incoming);
+            int page = W1Midlet.getInvoices(midlet).incoming.offset;
+            int row = W1Midlet.getIncomingInvoiceList(midlet).getSelectedIndex();
+            String id = invoices.incoming.getPage(page).getElement(row).id;
+            XmlWriter.rejectInvoice(sessionKey, page, row, id, invoices.incoming);
             W1Midlet.buildInvoiceList(midlet, invoices.incoming, "incoming");
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getIncomingInvoiceList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet,Localization.translate("Invoice_SuccesfullRejected")));

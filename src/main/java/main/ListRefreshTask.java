@@ -9,8 +9,8 @@ import unnamed.InterruptibleAction;
 final class ListRefreshTask implements InterruptibleAction {
     private final W1Midlet midlet;
 
-    ListRefreshTask(W1Midlet newMidlet) {
-        midlet = newMidlet;
+    ListRefreshTask(W1Midlet midlet) {
+        this.midlet = midlet;
     }
 
     public final void run() {

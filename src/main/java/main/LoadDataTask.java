@@ -6,18 +6,18 @@ import unnamed.PaymentStore;
 import unnamed.PaymentWebService;
 
 final class LoadDataTask implements InterruptibleAction {
-    private final String type;
+    private final String paymentId;
     private final W1Midlet midlet;
 
-    LoadDataTask(W1Midlet midlet, String type) {
+    LoadDataTask(W1Midlet midlet, String paymentId) {
         this.midlet = midlet;
-        this.type = type;
+        this.paymentId = paymentId;
     }
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        PaymentStore maintenanceForm = W1Midlet.getPaymentStore(midlet);
+        PaymentStore paymentStore = W1Midlet.getPaymentStore(midlet);
         String sessionKey = AuthManager.userAuth.text;
-        maintenanceForm.connection = PaymentWebService.getPayment(sessionKey, type);
+        paymentStore.connection = PaymentWebService.getPayment(sessionKey, paymentId);
         W1Midlet.getWaitScreen(midlet).setProgress(80);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createStateForm( midlet));
     }

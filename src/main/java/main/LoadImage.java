@@ -27,17 +27,17 @@ final class LoadImage implements InterruptibleAction {
                 throw new Exception(Localization.translate("FileSizeEr"));
             }
             final DataInputStream in = W1Midlet.getFileBrowser(this.midlet).getFile().openDataInputStream();
-            final byte[] array = new byte[(int)W1Midlet.getFileBrowser(this.midlet).getFile().fileSize()];
+            final byte[] data = new byte[(int)W1Midlet.getFileBrowser(this.midlet).getFile().fileSize()];
             // The buffer is filled whatever the size of each read; the stream is closed after.
             try {
-                in.readFully(array);
+                in.readFully(data);
             } finally {
                 in.close();
             }
             // Decodes once as a check. An invalid image throws here, before the settings are
             // changed.
-            Image.createImage(array, 0, array.length);
-            W1Midlet.getCamera(this.midlet).setPhoto(Image.createImage(array, 0, array.length), array);
+            Image.createImage(data, 0, data.length);
+            W1Midlet.getCamera(this.midlet).setPhoto(Image.createImage(data, 0, data.length), data);
             W1Midlet.getPhotoForm(this.midlet).deleteAll();
             W1Midlet.getPhotoForm(this.midlet).append(W1Midlet.getCamera(this.midlet).getPreview());
             W1Midlet.getPhotoForm(this.midlet).removeCommand(W1Midlet.getLogoutCommand(this.midlet));

@@ -20,23 +20,22 @@ final class RefreshTask implements InterruptibleAction{
         W1Midlet.getSmsStore(midlet).count = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
         TemplateStore smsStore = W1Midlet.getSmsStore(midlet);
         String sessionKey = AuthManager.userAuth.text;
-        String mode = action;
         System.gc();
         Thread.sleep(80);
         // Fetch from the server unless the current page is already cached
-        boolean refresh = true;
-        if (mode.equals("refresh")) {
+        boolean fetch = true;
+        if (action.equals("refresh")) {
             smsStore.cache = new MessagePager();
         } else {
             try {
                 if (smsStore.cache.getPage(smsStore.cache.offset) != null) {
-                    refresh = false;
+                    fetch = false;
                 }
             } catch (Throwable e) {
 
             }
         }
-        if (refresh) {
+        if (fetch) {
             SmsService.fetchMessagesPage(sessionKey, smsStore.cache, smsStore.count);
         }
 

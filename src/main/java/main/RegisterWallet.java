@@ -5,24 +5,24 @@ import unnamed.InterruptibleAction;
 import unnamed.Localization;
 
 /**
- * Registers a wallet with the stored password and the given secret. Afterwards the screen returns
- * to the login form.
+ * Registers a wallet for the phone number, with the captcha shown and the text typed for it.
+ * Afterwards the screen returns to the login form.
  */
 final class RegisterWallet implements InterruptibleAction {
     private final String walletId;
-    private final String secret;
+    private final String captcha;
     private final W1Midlet midlet;
 
-    RegisterWallet(final W1Midlet midlet, final String walletId, final String secret) {
+    RegisterWallet(final W1Midlet midlet, final String walletId, final String captcha) {
         this.midlet = midlet;
         this.walletId = walletId;
-        this.secret = secret;
+        this.captcha = captcha;
     }
 
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        AuthManager.register(this.walletId, AuthManager.settings.name, this.secret);
+        AuthManager.register(this.walletId, AuthManager.settings.name, this.captcha);
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getLoginForm(this.midlet));
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
         // The wallet id is appended after the translated text, separated by one space.

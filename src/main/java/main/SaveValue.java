@@ -4,22 +4,22 @@ import unnamed.AuthManager;
 import unnamed.InterruptibleAction;
 
 /**
- * Logs in with the stored password and the typed captcha text. It never calls finish, so the next
- * screen is left to other code.
+ * Asks for a password reminder for the login, with the captcha shown and the text typed for it.
+ * It never calls finish, so the next screen is left to other code.
  */
 final class SaveValue implements InterruptibleAction {
-    private final String name;
+    private final String login;
     private final W1Midlet midlet;
 
-    SaveValue(final W1Midlet midlet, final String name) {
+    SaveValue(final W1Midlet midlet, final String login) {
         this.midlet = midlet;
-        this.name = name;
+        this.login = login;
     }
 
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        AuthManager.loginWithCaptcha(this.name, AuthManager.settings.name, W1Midlet.getCaptchaField(this.midlet).getString());
+        AuthManager.loginWithCaptcha(this.login, AuthManager.settings.name, W1Midlet.getCaptchaField(this.midlet).getString());
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
     }
 }

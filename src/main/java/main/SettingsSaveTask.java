@@ -12,8 +12,8 @@ final class SettingsSaveTask implements InterruptibleAction {
     private final W1Midlet midlet;
     private final String action;
 
-    SettingsSaveTask(W1Midlet newMidlet, String action) {
-        midlet = newMidlet;
+    SettingsSaveTask(W1Midlet midlet, String action) {
+        this.midlet = midlet;
         this.action = action;
     }
 
@@ -26,8 +26,8 @@ final class SettingsSaveTask implements InterruptibleAction {
                 W1Midlet.getConfig(midlet).confirm = W1Midlet.getStatusChoice(midlet).isSelected(0);
                 W1Midlet.getConfig(midlet).sound = W1Midlet.getStatusChoice(midlet).isSelected(1);
                 W1Midlet.getConfig(midlet).hidden = W1Midlet.getStatusChoice(midlet).isSelected(2);
-                // Non-short-circuit &: auto refresh is not allowed without saved history, so
-                // enabling it forces saveHistory on.
+                // Non-short-circuit &: auto refresh is not allowed without keeping the provider
+                // list, so enabling it turns keeping the list on.
                 if (!W1Midlet.getConfig(midlet).confirm & W1Midlet.getConfig(midlet).sound) {
                     W1Midlet.getConfig(midlet).confirm = true;
                 }

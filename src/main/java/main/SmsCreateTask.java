@@ -6,23 +6,23 @@ import unnamed.Localization;
 import unnamed.SmsService;
 
 /**
- * The flag picks the operation. False sends the current record. True creates it as a draft when it
- * has no id and sends (performs) that draft when it has one.
+ * The viaDraft flag picks the operation. False sends the current record. True creates it as a
+ * draft when it has no id and sends (performs) that draft when it has one.
  */
 final class SmsCreateTask implements InterruptibleAction {
     private final W1Midlet midlet;
-    private final boolean flag;
+    private final boolean viaDraft;
 
-    SmsCreateTask(W1Midlet newMidlet, boolean processImmediately) {
-        midlet = newMidlet;
-        flag = processImmediately;
+    SmsCreateTask(W1Midlet midlet, boolean viaDraft) {
+        this.midlet = midlet;
+        this.viaDraft = viaDraft;
     }
 
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        // In the flag-false path, sending clears current. The user then returns to the SMS
+        // Without a draft, sending clears current. The user then returns to the SMS
         // form.
-        if (!flag) {
+        if (!viaDraft) {
             String sessionKey = AuthManager.userAuth.text;
             String language = W1Midlet.getLanguages(midlet).getCurrent().name;
             if (W1Midlet.getSmsStore(midlet).current == null) {
@@ -38,8 +38,8 @@ final class SmsCreateTask implements InterruptibleAction {
             if (W1Midlet.getSmsStore(midlet).current == null) {
                 throw new Exception("Empty message!");
             }
-            // current is replaced by the record createMessage returns. Later runs with the
-            // flag set then take the perform branch, if that record has an id.
+            // current is replaced by the record createMessage returns. Later runs through a
+            // draft then take the perform branch, if that record has an id.
             W1Midlet.getSmsStore(midlet).current = SmsService.createMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.title, W1Midlet.getSmsStore(midlet).current.description, language);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getSmsStore(midlet).current));
         } else {

@@ -11,8 +11,8 @@ final class SmsSendTask implements InterruptibleAction {
     private final W1Midlet midlet;
     private final String id;
 
-    SmsSendTask(W1Midlet newMidlet, String id) {
-        midlet = newMidlet;
+    SmsSendTask(W1Midlet midlet, String id) {
+        this.midlet = midlet;
         this.id = id;
     }
 

@@ -4,23 +4,23 @@ import unnamed.AuthManager;
 import unnamed.InterruptibleAction;
 
 /**
- * Only stores the key/value pair. It never calls finish, so the caller must move the wait screen
- * on.
+ * Only changes the password from the old one to the new one. It never calls finish, so the caller
+ * must move the wait screen on.
  */
 final class StoreCredentials implements InterruptibleAction {
-    private final String key;
-    private final String value;
+    private final String oldPassword;
+    private final String newPassword;
     private final W1Midlet midlet;
 
-    StoreCredentials(final W1Midlet midlet, final String key, final String value) {
+    StoreCredentials(final W1Midlet midlet, final String oldPassword, final String newPassword) {
         this.midlet = midlet;
-        this.key = key;
-        this.value = value;
+        this.oldPassword = oldPassword;
+        this.newPassword = newPassword;
     }
 
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        AuthManager.fillCredentials(this.key, this.value);
+        AuthManager.fillCredentials(this.oldPassword, this.newPassword);
     }
 }

@@ -12,15 +12,15 @@ final class TransferActionTask implements InterruptibleAction {
     private final W1Midlet midlet;
     private final String action;
 
-    TransferActionTask(W1Midlet newMidlet, String action) {
-        midlet = newMidlet;
+    TransferActionTask(W1Midlet midlet, String action) {
+        this.midlet = midlet;
         this.action = action;
     }
 
     public final void run() throws Exception {
         if ((action.equals("incoming_refresh") || action.equals("incoming"))) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Incoming"), 50);
-            // displayPage is stored as text. A non-numeric value throws NumberFormatException
+            // The page size is stored as text. A non-numeric value throws NumberFormatException
             // here, before any transfers are loaded.
             W1Midlet.getTransferStore(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
             // The raw action string, including any "_refresh" suffix, is passed through to the
