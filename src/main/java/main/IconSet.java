@@ -9,10 +9,7 @@ import javax.microedition.lcdui.Image;
  * load. The getters are synchronized, so that threads asking at once get the same image.
  */
 public final class IconSet {
-    /**
-     * Named getInvoice but returns the chat status icon; the invoice image comes from getInvoice2.
-     */
-    public final synchronized Image getInvoice() {
+    public final synchronized Image getChat() {
         if (chat == null) {
             try {
                 chat = Image.createImage("/status/chat.png");
@@ -162,7 +159,7 @@ public final class IconSet {
         return message;
     }
 
-    public final synchronized Image getInvoice2() {
+    public final synchronized Image getInvoice() {
         if (invoice == null) {
             try {
                 invoice = Image.createImage("/invoice.png");

@@ -431,8 +431,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 } else if (status.equals("xa")) {
                     icon = this.icons.getNa();
                 } else if (status.equals("chat")) {
-                    // IconSet's getInvoice loads the chat status icon
-                    icon = this.icons.getInvoice();
+                    icon = this.icons.getChat();
                 }
                 this.chatList.append((String) this.chatNames.get(jid), icon);
             }
@@ -1255,7 +1254,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         } else if (d == this.payProviderList || d == this.payFavoritesList || d == this.payFindList) {
             final ListHolder state = getProviderCatalog(this).state;
             if (c == this.backCommand) {
-                this.display.setCurrent(d == this.payProviderList ? (Displayable) this.payGroupList : this.payProviderMenu);
+                this.display.setCurrent(d == this.payProviderList ? this.payGroupList : this.payProviderMenu);
                 return true;
             } else if (index < 0) {
                 return true;
