@@ -40,55 +40,54 @@ public final class DecimalNumber {
     }
 
     public final String toString() {
-        String s = "";
+        String text = "";
         boolean negative = false;
-        Long boxed = null;
         if (mantissa == NAN.mantissa && exponent == NAN.exponent)
             return "NaN";
         // Strips trailing zeros first, e.g. 1200 * 10^0 becomes 12 * 10^2.
         normalize();
-        s = (boxed = new Long(mantissa)).toString();
-        int i = s.length();
+        text = Long.toString(mantissa);
+        int digitCount = text.length();
         if (mantissa < 0L) {
-            i--;
-            s = s.substring(1, i + 1);
+            digitCount--;
+            text = text.substring(1, digitCount + 1);
             negative = true;
         }
         StringBuffer stringbuffer = new StringBuffer();
-        // A negative exponent puts a decimal point j digits from the right, e.g. 125, -1 gives
-        // "12.5"; 5, -3 gives "0.005".
+        // A negative exponent puts a decimal point fractionDigits digits from the right, e.g. 125, -1
+        // gives "12.5"; 5, -3 gives "0.005".
         if (exponent < 0L) {
-            int j = (int) Math.abs(exponent);
-            if (j < i) {
-                stringbuffer.append(s.substring(0, i - j));
+            int fractionDigits = (int) Math.abs(exponent);
+            if (fractionDigits < digitCount) {
+                stringbuffer.append(text.substring(0, digitCount - fractionDigits));
                 stringbuffer.append(".");
-                stringbuffer.append(s.substring(i - j));
+                stringbuffer.append(text.substring(digitCount - fractionDigits));
             } else {
-                stringbuffer.append(s);
-                for (int l = 0; l < j - i; l++)
+                stringbuffer.append(text);
+                for (int l = 0; l < fractionDigits - digitCount; l++)
                     stringbuffer.insert(0, "0");
 
                 stringbuffer.insert(0, "0.");
             }
-        } else if ((long) i + exponent > 6L) {
-            stringbuffer.append(s.charAt(0));
-            if (s.length() > 1) {
+        } else if ((long) digitCount + exponent > 6L) {
+            stringbuffer.append(text.charAt(0));
+            if (text.length() > 1) {
                 stringbuffer.append(".");
-                stringbuffer.append(s.substring(1));
+                stringbuffer.append(text.substring(1));
             } else {
                 stringbuffer.append(".0");
             }
-            stringbuffer.append("E" + ((long) (i - 1) + exponent));
+            stringbuffer.append("E" + ((long) (digitCount - 1) + exponent));
         } else {
-            stringbuffer.append(s);
+            stringbuffer.append(text);
             for (int k = 0; (long) k < exponent; k++)
                 stringbuffer.append("0");
 
         }
-        s = stringbuffer.toString();
+        text = stringbuffer.toString();
         if (negative)
-            s = "-" + s;
-        return s;
+            text = "-" + text;
+        return text;
     }
 
     public final DecimalNumber divide(DecimalNumber other) {
@@ -128,8 +127,8 @@ public final class DecimalNumber {
             }
             quotient *= 10L;
         } while (true);
-        DecimalNumber result;
-        (result = new DecimalNumber(quotient, dividendExponent - divisorExponent)).normalize();
+        DecimalNumber result = new DecimalNumber(quotient, dividendExponent - divisorExponent);
+        result.normalize();
         return result;
     }
 
@@ -167,15 +166,15 @@ public final class DecimalNumber {
 
         // On a likely overflow both mantissas give up one digit; if the sum still overflows, NAN
         // is returned.
-        if (leftMantissa > 0L && rightMantissa > 0x7fffffffffffffffL - leftMantissa ||
-            leftMantissa < 0L && rightMantissa < 0x8000000000000000L - leftMantissa) {
+        if (leftMantissa > 0L && rightMantissa > Long.MAX_VALUE - leftMantissa ||
+            leftMantissa < 0L && rightMantissa < Long.MIN_VALUE - leftMantissa) {
             leftMantissa /= 10L;
             leftExponent++;
             rightMantissa /= 10L;
         }
-        if (leftMantissa > 0L && rightMantissa > 0x7fffffffffffffffL - leftMantissa)
+        if (leftMantissa > 0L && rightMantissa > Long.MAX_VALUE - leftMantissa)
             return new DecimalNumber(NAN);
-        if (leftMantissa < 0L && rightMantissa < 0x8000000000000000L - leftMantissa)
+        if (leftMantissa < 0L && rightMantissa < Long.MIN_VALUE - leftMantissa)
             return new DecimalNumber(NAN);
         else
             return new DecimalNumber(leftMantissa + rightMantissa, leftExponent);
@@ -216,9 +215,9 @@ public final class DecimalNumber {
             return true;
         if (leftMantissa == rightMantissa && leftExponent == rightExponent)
             return true;
-        long difference;
+        long difference = leftExponent - rightExponent;
         // Exponents more than 20 apart are treated as unequal without scaling.
-        if ((difference = leftExponent - rightExponent) < -20L || difference > 20L)
+        if (difference < -20L || difference > 20L)
             return false;
         while (leftExponent != rightExponent)
             if (leftExponent > rightExponent) {
@@ -245,38 +244,38 @@ public final class DecimalNumber {
      * Parses forms such as "-1.5e3"; an empty string or one without digits throws. The precision
      * argument is not used.
      */
-    public static DecimalNumber parse(String s, int precision)
+    public static DecimalNumber parse(String text, int precision)
     {
         boolean negative = false;
-        if (s.charAt(0) == '-') {
+        if (text.charAt(0) == '-') {
             negative = true;
-            s = s.substring(1);
+            text = text.substring(1);
         }
-        int dotIndex = s.indexOf(".");
+        int dotIndex = text.indexOf(".");
         String exponentText = null;
         long exponent = 0L;
         int exponentIndex;
-        if ((exponentIndex = s.indexOf('E')) == -1)
-            exponentIndex = s.indexOf('e');
+        if ((exponentIndex = text.indexOf('E')) == -1)
+            exponentIndex = text.indexOf('e');
         if (exponentIndex != -1) {
-            exponentText = new String(s.substring(exponentIndex + 1));
+            exponentText = text.substring(exponentIndex + 1);
             exponent = Long.parseLong(exponentText);
-            s = s.substring(0, exponentIndex);
+            text = text.substring(0, exponentIndex);
         }
         if (dotIndex != -1) {
             // Every digit after the point lowers the exponent by one, e.g. "12.34" becomes 1234
             // with exponent -2.
-            for (int i = dotIndex + 1; i < s.length(); i++)
-                if (Character.isDigit(s.charAt(i)))
+            for (int i = dotIndex + 1; i < text.length(); i++)
+                if (Character.isDigit(text.charAt(i)))
                     exponent--;
                 else
                     break;
 
-            s = new StringBuffer(s.substring(0, dotIndex)).append(s.substring(dotIndex + 1)).toString();
-            for (; s.length() > 1 && s.charAt(0) == '0' && s.charAt(1) != '.'; s = s.substring(1));
+            text = text.substring(0, dotIndex) + text.substring(dotIndex + 1);
+            for (; text.length() > 1 && text.charAt(0) == '0' && text.charAt(1) != '.'; text = text.substring(1));
         }
-        int length = s.length();
-        StringBuffer stringbuffer = new StringBuffer(s);
+        int length = text.length();
+        StringBuffer stringbuffer = new StringBuffer(text);
         // Drop trailing digits until the value fits into a long
         do {
             if (length <= 20)
@@ -284,8 +283,8 @@ public final class DecimalNumber {
                     long value = Long.parseLong(stringbuffer.toString(), 10);
                     if (negative)
                         value = -value;
-                    DecimalNumber result;
-                    (result = new DecimalNumber(value, exponent)).normalize();
+                    DecimalNumber result = new DecimalNumber(value, exponent);
+                    result.normalize();
                     return result;
                 }
                 catch (Exception exception) { }
@@ -300,7 +299,7 @@ public final class DecimalNumber {
      * NAN is marked by both fields at Long.MAX_VALUE; toString checks for this pair.
      */
     private static final DecimalNumber NAN = new DecimalNumber(
-            0x7fffffffffffffffL, 0x7fffffffffffffffL);
+            Long.MAX_VALUE, Long.MAX_VALUE);
     private static DecimalNumber ZERO = new DecimalNumber();
     private static DecimalNumber ONE = new DecimalNumber(1L);
     private long maxScale;
