@@ -16,17 +16,17 @@ import unnamed.TrafficCounter;
 
 public class ServiceTask implements InterruptibleAction {
 
-    private String requestBody;
+    private String currencyId;
     private W1Midlet midlet;
 
-    ServiceTask(W1Midlet midlet, String requestBody) {
+    ServiceTask(W1Midlet midlet, String currencyId) {
         this.midlet = midlet;
-        this.requestBody = requestBody;
+        this.currencyId = currencyId;
     }
 
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        Session.loadAccountByLogin(AuthManager.userAuth.text, requestBody);
+        Session.loadAccountByLogin(AuthManager.userAuth.text, currencyId);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createBalanceForm(midlet,Session.account));
     }
 
@@ -36,12 +36,12 @@ public class ServiceTask implements InterruptibleAction {
 
 
     // Sends a SOAP request and returns the buffered response as a UTF-8 reader
-    public static InputStreamReader post(String parameters, String HTTPRequest, String address) throws Exception {
+    public static InputStreamReader post(String request, String soapAction, String path) throws Exception {
         HttpConnection connection = null;
         OutputStreamWriter outputStreamWriter = null;
         InputStreamReader inputStreamReader = null;
         StringBuffer buf = new StringBuffer();
-        String url = System.getProperty("wallet.url", "https://services.paygate.example") + address;
+        String url = System.getProperty("wallet.url", "https://services.paygate.example") + path;
         try {
             try {
                 try {
@@ -50,14 +50,14 @@ public class ServiceTask implements InterruptibleAction {
                     throw new Exception("Create connection error [" + e.getMessage() + "]");
                 }
                 connection.setRequestMethod(HttpConnection.POST);
-                connection.setRequestProperty("SOAPAction", HTTPRequest);
+                connection.setRequestProperty("SOAPAction", soapAction);
                 connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8 ");
                 connection.setRequestProperty("Accept", "text/xml");
-                int length = parameters.getBytes("UTF-8").length;
+                int length = request.getBytes("UTF-8").length;
                 connection.setRequestProperty("Content-Length", String.valueOf(length));
                 try {
                     outputStreamWriter = new OutputStreamWriter(connection.openOutputStream(), "UTF-8");
-                    outputStreamWriter.write(parameters);
+                    outputStreamWriter.write(request);
                     outputStreamWriter.close();
                 } catch (Throwable e) {
                     throw new Exception("Send request error  [" + e.getMessage() + "]");

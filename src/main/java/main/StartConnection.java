@@ -12,22 +12,22 @@ import unnamed.XmppSession;
  * the chat session. Each step must finish before the next, and progress moves from 10 to 90.
  */
 final class StartConnection implements InterruptibleAction {
-    private final String user;
-    private final String pass;
+    private final String login;
+    private final String password;
     private final EventListener listener;
     private final W1Midlet midlet;
 
-    StartConnection(final W1Midlet midlet, final String user, final String pass, final EventListener listener) {
+    StartConnection(final W1Midlet midlet, final String login, final String password, final EventListener listener) {
         this.midlet = midlet;
-        this.user = user;
-        this.pass = pass;
+        this.login = login;
+        this.password = password;
         this.listener = listener;
     }
 
     @Override
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(10);
-        AuthManager.login(this.user, this.pass);
+        AuthManager.login(this.login, this.password);
         W1Midlet.getWaitScreen(this.midlet).setProgress(20);
         AuthManager.saveUserData();
         W1Midlet.getWaitScreen(this.midlet).setProgress(40);
@@ -42,12 +42,12 @@ final class StartConnection implements InterruptibleAction {
         W1Midlet.getWaitScreen(this.midlet).setProgress(70);
         W1Midlet.createChat(this.midlet);
         // Chat password is derived from the login and the digest of the key data
-        final String password = TextUtil.digest(AuthManager.userAuth.hint + TextUtil.digest(AuthManager.userAuth.value, "bin"), "base64").trim();
+        final String chatPassword = TextUtil.digest(AuthManager.userAuth.hint + TextUtil.digest(AuthManager.userAuth.value, "bin"), "base64").trim();
         // Connects to chat.example on port 5222 (the settings chat.host and chat.port point
         // elsewhere) with resource "java". The literal arguments 1 and false are passed as given.
         final String host = System.getProperty("chat.host");
         final String port = System.getProperty("chat.port");
-        W1Midlet.setConnection(this.midlet, new XmppSession(AuthManager.userAuth.hint + "@chat.example", password, "java", 1,
+        W1Midlet.setConnection(this.midlet, new XmppSession(AuthManager.userAuth.hint + "@chat.example", chatPassword, "java", 1,
                 host == null ? "chat.example" : host, port == null ? "5222" : port, false));
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
         // The listener is attached before start so that no early events are missed.
