@@ -59,8 +59,8 @@ final class ImportContactsAction implements InterruptibleAction {
 
 
         W1Midlet.getWaitScreen(midlet).setProgress(70);
-        // Session contacts are loaded lazily, only the first time they are needed for this
-        // session.
+        // The group the phone contacts go into is created once, named after the phone's contact
+        // list, and its id kept for later imports.
         if (W1Midlet.getPhoneContacts(midlet).defaultValue == null) {
             W1Midlet.getPhoneContacts(midlet).defaultValue = midlet.contactData.loadEntries(AuthManager.userAuth.text, W1Midlet.getPhoneContacts(midlet).label);
         }

@@ -15,7 +15,7 @@ final class ListRefreshTask implements InterruptibleAction {
 
     public final void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        // For a provider session with no provider info yet, the data is refreshed first so the
+        // For a provider's transfer with no provider info yet, the data is refreshed first so the
         // detail form has it. The filter flag is always passed as true here.
         if (W1Midlet.getTransferStore(midlet).getSession().role.equals("Provider") && W1Midlet.getTransferStore(midlet).getSession().entries == null) {
             W1Midlet.getTransferStore(midlet).refresh(AuthManager.userAuth.text, true);

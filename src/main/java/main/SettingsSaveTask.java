@@ -94,8 +94,8 @@ final class SettingsSaveTask implements InterruptibleAction {
                 midlet.cultureEditor.field.name = W1Midlet.getCountsAndCulture(midlet).title;
             }
             midlet.cultureEditor.field.target = W1Midlet.getLanguages(midlet).getCurrent().value;
-            // Data is reloaded with the new locale before the config is saved. A failure here
-            // skips the save.
+            // The Culture attribute is written to the back end before the config is saved. A
+            // failure here skips the save.
             midlet.cultureEditor.updateField(AuthManager.userAuth.text, true);
             W1Midlet.getConfig(midlet).save();
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getLanguageList(midlet));
