@@ -458,8 +458,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         chatFailed(error);
     }
 
-    public void onAuth(final String info) {
-        this.chatSelf = info.indexOf('/') < 0 ? info : info.substring(0, info.indexOf('/'));
+    public void onAuth(final String jid) {
+        this.chatSelf = jid.indexOf('/') < 0 ? jid : jid.substring(0, jid.indexOf('/'));
         this.chatError = null;
     }
 
