@@ -29,7 +29,7 @@ final class LoadContactsAction implements InterruptibleAction {
     }
 
     /**
-     * Fills the transaction list with every device contact, pre-selected, so that
+     * Fills the import list with every device contact, pre-selected, so that
      * ImportContactsAction can copy the ones left selected.
      */
     public final void run() throws Exception {

@@ -74,7 +74,7 @@ public class ServiceTask implements InterruptibleAction {
 
                 TrafficCounter.addTraffic(length, connection.getHeaderFieldInt("content-length", 0));
 
-                if (respCode != 100 & respCode != 200 & respCode != 500) {
+                if (respCode != 100 & respCode != HttpConnection.HTTP_OK & respCode != HttpConnection.HTTP_INTERNAL_ERROR) {
                     if (connection != null) {
                         connection.close();
                     }
