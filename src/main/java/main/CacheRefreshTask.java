@@ -23,7 +23,7 @@ final class CacheRefreshTask implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // The page size is parsed from displayPage. Non-numeric text throws before anything is
         // fetched.
-        W1Midlet.getDatabase(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+        W1Midlet.getDatabase(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
         ClientState state = W1Midlet.getDatabase(midlet);
         String sessionKey = AuthManager.userAuth.text;
         String mode = action;

@@ -66,8 +66,8 @@ final class CreateTransferTask implements InterruptibleAction{
         CallEntry transfer = TransferService.createTransfer(sessionKey, parameters);
         validator.outgoingSet.addTransfer(transfer, validator.pageSize);
         // a list that holds no page yet is read from the back end, the new transfer with it
-        validator.pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-        validator.loadTransfers(sessionKey, "outgoing", AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).autoOpen);
+        validator.pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
+        validator.loadTransfers(sessionKey, "outgoing", AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).newOnly);
 
         W1Midlet.setPreviousScreen(midlet, W1Midlet.getLoginScreen(midlet));
 

@@ -29,7 +29,7 @@ final class ProviderAction implements InterruptibleAction {
                 W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getProviderMenu(this.midlet)));
                 final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
                 final String userId = AuthManager.userAuth.text;
-                final boolean refresh = W1Midlet.getConfig(this.midlet).confirm;
+                final boolean refresh = W1Midlet.getConfig(this.midlet).saveProviders;
                 final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 boolean reload = refresh;
                 String userKey = userId;
@@ -51,7 +51,7 @@ final class ProviderAction implements InterruptibleAction {
                 final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
                 final String userId = AuthManager.userAuth.text;
                 final String idAt = W1Midlet.getApiClient(this.midlet).state.getSectionName(W1Midlet.getGroupList(this.midlet).getSelectedIndex());
-                final boolean refresh = W1Midlet.getConfig(this.midlet).confirm;
+                final boolean refresh = W1Midlet.getConfig(this.midlet).saveProviders;
                 String providerId = idAt;
                 String userKey = userId;
                 ContextHolder localApiClient = apiClient;

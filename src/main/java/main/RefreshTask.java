@@ -17,7 +17,7 @@ final class RefreshTask implements InterruptibleAction{
 
     public void run() throws InterruptedException {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        W1Midlet.getRecordStore(midlet).count = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+        W1Midlet.getRecordStore(midlet).count = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
         TemplateStore recordStore = W1Midlet.getRecordStore(midlet);
         String sessionKey = AuthManager.userAuth.text;
         String mode = action;

@@ -24,13 +24,13 @@ final class SettingsSaveTask implements InterruptibleAction {
                 try {
                     // Choice indexes 0 to 2 map in order to the three status settings. If the
                     // choice is missing, all the reads are skipped and the old values stay.
-                    W1Midlet.getConfig(midlet).confirm = W1Midlet.getStatusChoice(midlet).isSelected(0);
-                    W1Midlet.getConfig(midlet).sound = W1Midlet.getStatusChoice(midlet).isSelected(1);
-                    W1Midlet.getConfig(midlet).hidden = W1Midlet.getStatusChoice(midlet).isSelected(2);
+                    W1Midlet.getConfig(midlet).saveProviders = W1Midlet.getStatusChoice(midlet).isSelected(0);
+                    W1Midlet.getConfig(midlet).autoRefresh = W1Midlet.getStatusChoice(midlet).isSelected(1);
+                    W1Midlet.getConfig(midlet).hiddenStatus = W1Midlet.getStatusChoice(midlet).isSelected(2);
                     // Non-short-circuit &: auto refresh is not allowed without saved history, so
                     // enabling it forces saveHistory on.
-                    if (!W1Midlet.getConfig(midlet).confirm & W1Midlet.getConfig(midlet).sound) {
-                        W1Midlet.getConfig(midlet).confirm = true;
+                    if (!W1Midlet.getConfig(midlet).saveProviders & W1Midlet.getConfig(midlet).autoRefresh) {
+                        W1Midlet.getConfig(midlet).saveProviders = true;
                     }
                 } catch (Throwable ignored) {
                 }
@@ -45,7 +45,7 @@ final class SettingsSaveTask implements InterruptibleAction {
                     // The parse only validates the text. Non-numeric input aborts the whole save
                     // with "Format error!", so nothing else is written.
                     Integer.parseInt(W1Midlet.getNumberField(midlet).getString());
-                    W1Midlet.getConfig(midlet).fontSize = W1Midlet.getNumberField(midlet).getString();
+                    W1Midlet.getConfig(midlet).pageSize = W1Midlet.getNumberField(midlet).getString();
                 } catch (NumberFormatException e) {
                     throw new Exception("Format error!");
                 } catch (Throwable ignored) {
@@ -67,13 +67,13 @@ final class SettingsSaveTask implements InterruptibleAction {
                     W1Midlet.getFilterChoice(midlet).getSelectedFlags(filterFlags);
                 } catch (Throwable ignored) {
                 }
-                W1Midlet.getConfig(midlet).enabled = orderFlags[0];
-                W1Midlet.getConfig(midlet).showHeaders = orderFlags[1];
-                W1Midlet.getConfig(midlet).autoOpen = optionFlags[0];
-                W1Midlet.getConfig(midlet).verbose = filterFlags[0];
+                W1Midlet.getConfig(midlet).byDate = orderFlags[0];
+                W1Midlet.getConfig(midlet).ascending = orderFlags[1];
+                W1Midlet.getConfig(midlet).newOnly = optionFlags[0];
+                W1Midlet.getConfig(midlet).filterOn = filterFlags[0];
                 // The commands are swapped only when the filter is enabled. Disabling it does not
                 // restore the OK command.
-                if (W1Midlet.getConfig(midlet).verbose) {
+                if (W1Midlet.getConfig(midlet).filterOn) {
                     W1Midlet.getContactMenuList(midlet).removeCommand(W1Midlet.getOkCommand(midlet));
                     W1Midlet.getContactMenuList(midlet).addCommand(W1Midlet.getHomeCommand(midlet));
                 }
@@ -83,8 +83,8 @@ final class SettingsSaveTask implements InterruptibleAction {
             }
             if (action.equals("lang")) {
                 try {
-                    W1Midlet.getConfig(midlet).sortMode = W1Midlet.getFavouriteList(midlet).getSelectedIndex();
-                    W1Midlet.getStore(midlet).selectByIndex(W1Midlet.getConfig(midlet).sortMode);
+                    W1Midlet.getConfig(midlet).languageIndex = W1Midlet.getFavouriteList(midlet).getSelectedIndex();
+                    W1Midlet.getStore(midlet).selectByIndex(W1Midlet.getConfig(midlet).languageIndex);
                     Localization.loadLocale(W1Midlet.getStore(midlet).getCurrent().value);
                 } catch (Throwable ignored) {
                 }
@@ -110,9 +110,9 @@ final class SettingsSaveTask implements InterruptibleAction {
                     W1Midlet.getFormatChoice(midlet).getSelectedFlags(notifyFlags);
                 } catch (Throwable ignored) {
                 }
-                W1Midlet.getConfig(midlet).notify = notifyFlags[0];
-                W1Midlet.getConfig(midlet).compact = notifyFlags[1];
-                W1Midlet.getConfig(midlet).wrap = notifyFlags[2];
+                W1Midlet.getConfig(midlet).notifyIncoming = notifyFlags[0];
+                W1Midlet.getConfig(midlet).notifyOutgoing = notifyFlags[1];
+                W1Midlet.getConfig(midlet).notifyChanges = notifyFlags[2];
                 W1Midlet.getConfig(midlet).save();
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Settingsed")));
                 W1Midlet.setPreviousScreen(midlet, W1Midlet.getServiceList(midlet));

@@ -55,8 +55,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             this.backgroundTask = new BackgroundTask();
             this.store = new LanguageSelector();
             // the language saved in the settings is applied at the start
-            if (getConfig(this).sortMode >= 0) {
-                this.store.selectByIndex(getConfig(this).sortMode);
+            if (getConfig(this).languageIndex >= 0) {
+                this.store.selectByIndex(getConfig(this).languageIndex);
                 Localization.loadLocale(this.store.getCurrent().value);
             }
             this.okCommand = new Command(Localization.translate("Ok"), Command.OK, 1);
@@ -2379,25 +2379,25 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             switch (this.serviceList.getSelectedIndex()) {
                 case 0:
                     this.statusChoice = createChoice("Settings_Status", Choice.MULTIPLE, new String[] {"Settings_SaveProviders",
-                        "Settings_AutoRefresh", "Settings_Hidden"}, new boolean[] {config.confirm, config.sound, config.hidden});
+                        "Settings_AutoRefresh", "Settings_Hidden"}, new boolean[] {config.saveProviders, config.autoRefresh, config.hiddenStatus});
                     this.statusForm = createSettingsForm("Settings_Status", new Item[] {this.statusChoice});
                     this.display.setCurrent(this.statusForm);
                     break;
                 case 1:
-                    this.numberField = new TextField(Localization.translate("Settings_PageSize"), config.fontSize, 3, TextField.NUMERIC);
+                    this.numberField = new TextField(Localization.translate("Settings_PageSize"), config.pageSize, 3, TextField.NUMERIC);
                     this.orderChoice = createChoice("Settings_Order", Choice.MULTIPLE, new String[] {"Settings_ByDate", "Settings_Ascending"},
-                            new boolean[] {config.enabled, config.showHeaders});
+                            new boolean[] {config.byDate, config.ascending});
                     this.optionChoice = createChoice("Settings_Option", Choice.MULTIPLE, new String[] {"Settings_NewOnly"},
-                            new boolean[] {config.autoOpen});
+                            new boolean[] {config.newOnly});
                     this.filterChoice = createChoice("Settings_Filter", Choice.MULTIPLE, new String[] {"Settings_FilterOn"},
-                            new boolean[] {config.verbose});
+                            new boolean[] {config.filterOn});
                     this.displayForm = createSettingsForm("Settings_Display", new Item[] {this.numberField, this.orderChoice, this.optionChoice,
                         this.filterChoice});
                     this.display.setCurrent(this.displayForm);
                     break;
                 case 2:
                     this.formatChoice = createChoice("Settings_Notify", Choice.MULTIPLE, new String[] {"Settings_NotifyIncoming",
-                        "Settings_NotifyOutgoing", "Settings_NotifyChanges"}, new boolean[] {config.notify, config.compact, config.wrap});
+                        "Settings_NotifyOutgoing", "Settings_NotifyChanges"}, new boolean[] {config.notifyIncoming, config.notifyOutgoing, config.notifyChanges});
                     this.notifyForm = createSettingsForm("Settings_Notify", new Item[] {this.formatChoice});
                     this.display.setCurrent(this.notifyForm);
                     break;

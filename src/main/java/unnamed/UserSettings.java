@@ -11,39 +11,40 @@ import javax.microedition.rms.RecordStoreFullException;
  */
 public final class UserSettings
 {
-	public boolean enabled = false;
+	public boolean byDate = false;
 	private boolean secondary = false;
-	public String fontSize = "10";
+	public String pageSize = "10";
 	private String pin = "0";
-	public int sortMode = -1;
-	public boolean confirm;
-	public boolean sound;
-	public boolean hidden;
-	public boolean showHeaders;
-	public boolean notify;
-	public boolean compact;
-	public boolean wrap;
-	public boolean autoOpen;
-	public boolean verbose;
+	public int languageIndex = -1;
+	public boolean saveProviders;
+	public boolean autoRefresh;
+	public boolean hiddenStatus;
+	public boolean ascending;
+	public boolean notifyIncoming;
+	public boolean notifyOutgoing;
+	public boolean notifyChanges;
+	public boolean newOnly;
+	public boolean filterOn;
 
 	public UserSettings()
 	{
-		this.showHeaders = true;
-		this.notify = false;
-		this.compact = false;
-		this.wrap = false;
-		this.autoOpen = true;
-		this.verbose = false;
+		this.ascending = true;
+		this.notifyIncoming = false;
+		this.notifyOutgoing = false;
+		this.notifyChanges = false;
+		this.newOnly = true;
+		this.filterOn = false;
 
-		this.confirm = true;
-		this.sound = true;
-		this.hidden = false;
+		this.saveProviders = true;
+		this.autoRefresh = true;
+		this.hiddenStatus = false;
 	}
 
 	/**
 	 * Record ids and their order are fixed by the add order below; save and load must keep the
-	 * same mapping: 1 enabled, 2 fontSize, 3 showHeaders, 4 secondary, 5 pin, 6 sortMode, 7
-	 * confirm, 8 sound, 9 hidden, 10 notify, 11 compact, 12 wrap, 13 autoOpen, 14 verbose.
+	 * same mapping: 1 byDate, 2 pageSize, 3 ascending, 4 secondary, 5 pin, 6 languageIndex, 7
+	 * saveProviders, 8 autoRefresh, 9 hiddenStatus, 10 notifyIncoming, 11 notifyOutgoing, 12
+	 * notifyChanges, 13 newOnly, 14 filterOn.
 	 */
 	public final void save() throws Exception
 	{
@@ -58,64 +59,64 @@ public final class UserSettings
 			throw new Exception("SetUserSettings " + e.getMessage());
 		}
 
-		int x = 0;
-        int s = 0;
-        int c = 0;
-        int o = 0;
-        int d = 0;
-        int i = 0;
-        int n = 0;
-        int attach = 0;
-        int w = 0;
-        int also = 0;
-        int ve = 0;
+		int byDateFlag = 0;
+        int secondaryFlag = 0;
+        int saveProvidersFlag = 0;
+        int autoRefreshFlag = 0;
+        int hiddenStatusFlag = 0;
+        int notifyIncomingFlag = 0;
+        int ascendingFlag = 0;
+        int notifyOutgoingFlag = 0;
+        int notifyChangesFlag = 0;
+        int newOnlyFlag = 0;
+        int filterOnFlag = 0;
         
         if (secondary)
         {
-            s = 1;        
+            secondaryFlag = 1;        
         }
         
-        if (enabled)
+        if (byDate)
         {
-            x = 1;        
+            byDateFlag = 1;        
         }
         
-        if(confirm)
+        if(saveProviders)
         {
-            c = 1;    
+            saveProvidersFlag = 1;    
         }
         
-        if(sound)
+        if(autoRefresh)
         {
-            o = 1;    
+            autoRefreshFlag = 1;    
         }
-        if (hidden)
+        if (hiddenStatus)
         {
-            d = 1;    
+            hiddenStatusFlag = 1;    
         }
         
-		if (notify) {
-			i = 1;
+		if (notifyIncoming) {
+			notifyIncomingFlag = 1;
 		}
 
-		if (showHeaders) {
-			n = 1;
+		if (ascending) {
+			ascendingFlag = 1;
 		}
 
-		if (compact) {
-			attach = 1;
+		if (notifyOutgoing) {
+			notifyOutgoingFlag = 1;
 		}
 
-		if (wrap) {
-			w = 1;
+		if (notifyChanges) {
+			notifyChangesFlag = 1;
 		}
 
-		if (autoOpen) {
-			also = 1;
+		if (newOnly) {
+			newOnlyFlag = 1;
 		}
 
-		if (verbose) {
-			ve = 1;
+		if (filterOn) {
+			filterOnFlag = 1;
 		}
 
         // Probing all fourteen ids decides update versus first insert; a missing id throws
@@ -137,39 +138,39 @@ public final class UserSettings
 			rs.getRecordSize(13);
 			rs.getRecordSize(14);
 
-			byte[] savex = String.valueOf(x).getBytes();
-			byte[] savefs = String.valueOf(fontSize).getBytes();
-			byte[] saves = String.valueOf(s).getBytes();
+			byte[] byDateBytes = String.valueOf(byDateFlag).getBytes();
+			byte[] pageSizeBytes = String.valueOf(pageSize).getBytes();
+			byte[] secondaryBytes = String.valueOf(secondaryFlag).getBytes();
 
-			byte[] savep = String.valueOf(pin).getBytes();
-			byte[] sorts = String.valueOf(sortMode).getBytes();
-			byte[] saveo = String.valueOf(o).getBytes();
-			byte[] savec = String.valueOf(c).getBytes();
-			byte[] saved = String.valueOf(d).getBytes();
-			byte[] savein = String.valueOf(n).getBytes();
-			byte[] saveinn = String.valueOf(i).getBytes();
-			byte[] savefc = String.valueOf(attach).getBytes();
-			byte[] savefw = String.valueOf(w).getBytes();
-			byte[] saveau = String.valueOf(also).getBytes();
-			byte[] savev = String.valueOf(ve).getBytes();
+			byte[] pinBytes = String.valueOf(pin).getBytes();
+			byte[] languageIndexBytes = String.valueOf(languageIndex).getBytes();
+			byte[] autoRefreshBytes = String.valueOf(autoRefreshFlag).getBytes();
+			byte[] saveProvidersBytes = String.valueOf(saveProvidersFlag).getBytes();
+			byte[] hiddenStatusBytes = String.valueOf(hiddenStatusFlag).getBytes();
+			byte[] ascendingBytes = String.valueOf(ascendingFlag).getBytes();
+			byte[] notifyIncomingBytes = String.valueOf(notifyIncomingFlag).getBytes();
+			byte[] notifyOutgoingBytes = String.valueOf(notifyOutgoingFlag).getBytes();
+			byte[] notifyChangesBytes = String.valueOf(notifyChangesFlag).getBytes();
+			byte[] newOnlyBytes = String.valueOf(newOnlyFlag).getBytes();
+			byte[] filterOnBytes = String.valueOf(filterOnFlag).getBytes();
 
 			try {
 				// The bytes written for each id must match the list above, so ids 3 and 4 take
-				// savein and saves, not the order the arrays were built in.
-				rs.setRecord(1, savex, 0, savex.length);
-				rs.setRecord(2, savefs, 0, savefs.length);
-				rs.setRecord(3, savein, 0, savein.length);
-				rs.setRecord(4, saves, 0, saves.length);
-				rs.setRecord(5, savep, 0, savep.length);
-				rs.setRecord(6, sorts, 0, sorts.length);
-				rs.setRecord(7, savec, 0, savec.length);
-				rs.setRecord(8, saveo, 0, saveo.length);
-				rs.setRecord(9, saved, 0, saved.length);
-				rs.setRecord(10, saveinn, 0, saveinn.length);
-				rs.setRecord(11, savefc, 0, savefc.length);
-				rs.setRecord(12, savefw, 0, savefw.length);
-				rs.setRecord(13, saveau, 0, saveau.length);
-				rs.setRecord(14, savev, 0, savev.length);
+				// ascendingBytes and secondaryBytes, not the order the arrays were built in.
+				rs.setRecord(1, byDateBytes, 0, byDateBytes.length);
+				rs.setRecord(2, pageSizeBytes, 0, pageSizeBytes.length);
+				rs.setRecord(3, ascendingBytes, 0, ascendingBytes.length);
+				rs.setRecord(4, secondaryBytes, 0, secondaryBytes.length);
+				rs.setRecord(5, pinBytes, 0, pinBytes.length);
+				rs.setRecord(6, languageIndexBytes, 0, languageIndexBytes.length);
+				rs.setRecord(7, saveProvidersBytes, 0, saveProvidersBytes.length);
+				rs.setRecord(8, autoRefreshBytes, 0, autoRefreshBytes.length);
+				rs.setRecord(9, hiddenStatusBytes, 0, hiddenStatusBytes.length);
+				rs.setRecord(10, notifyIncomingBytes, 0, notifyIncomingBytes.length);
+				rs.setRecord(11, notifyOutgoingBytes, 0, notifyOutgoingBytes.length);
+				rs.setRecord(12, notifyChangesBytes, 0, notifyChangesBytes.length);
+				rs.setRecord(13, newOnlyBytes, 0, newOnlyBytes.length);
+				rs.setRecord(14, filterOnBytes, 0, filterOnBytes.length);
 
 			} catch (Exception ex) {
 				throw new Exception(
@@ -178,21 +179,21 @@ public final class UserSettings
         }
         catch (InvalidRecordIDException e1)
         {
-			byte[] savex1 = String.valueOf(x).getBytes();
-			byte[] savefs1 = String.valueOf(fontSize).getBytes();
-			byte[] savein1 = String.valueOf(n).getBytes();
+			byte[] byDateBytes = String.valueOf(byDateFlag).getBytes();
+			byte[] pageSizeBytes = String.valueOf(pageSize).getBytes();
+			byte[] ascendingBytes = String.valueOf(ascendingFlag).getBytes();
 
-			byte[] saves1 = String.valueOf(s).getBytes();
-			byte[] savep1 = String.valueOf(pin).getBytes();
-			byte[] sorts1 = String.valueOf(sortMode).getBytes();
-			byte[] saveo1 = String.valueOf(o).getBytes();
-			byte[] savec1 = String.valueOf(c).getBytes();
-			byte[] saved1 = String.valueOf(d).getBytes();
-			byte[] saveinn1 = String.valueOf(i).getBytes();
-			byte[] savefc1 = String.valueOf(attach).getBytes();
-			byte[] savefw1 = String.valueOf(w).getBytes();
-			byte[] saveau1 = String.valueOf(also).getBytes();
-			byte[] savev1 = String.valueOf(ve).getBytes();
+			byte[] secondaryBytes = String.valueOf(secondaryFlag).getBytes();
+			byte[] pinBytes = String.valueOf(pin).getBytes();
+			byte[] languageIndexBytes = String.valueOf(languageIndex).getBytes();
+			byte[] autoRefreshBytes = String.valueOf(autoRefreshFlag).getBytes();
+			byte[] saveProvidersBytes = String.valueOf(saveProvidersFlag).getBytes();
+			byte[] hiddenStatusBytes = String.valueOf(hiddenStatusFlag).getBytes();
+			byte[] notifyIncomingBytes = String.valueOf(notifyIncomingFlag).getBytes();
+			byte[] notifyOutgoingBytes = String.valueOf(notifyOutgoingFlag).getBytes();
+			byte[] notifyChangesBytes = String.valueOf(notifyChangesFlag).getBytes();
+			byte[] newOnlyBytes = String.valueOf(newOnlyFlag).getBytes();
+			byte[] filterOnBytes = String.valueOf(filterOnFlag).getBytes();
 
 			try {
 				// A store that holds only some records (an older version's) is made anew, so these
@@ -200,21 +201,21 @@ public final class UserSettings
 				rs.closeRecordStore();
 				RecordStore.deleteRecordStore("W1_settings");
 				rs = RecordStore.openRecordStore("W1_settings", true);
-				rs.addRecord(savex1, 0, savex1.length);
-				rs.addRecord(savefs1, 0, savefs1.length);
-				rs.addRecord(savein1, 0, savein1.length);
+				rs.addRecord(byDateBytes, 0, byDateBytes.length);
+				rs.addRecord(pageSizeBytes, 0, pageSizeBytes.length);
+				rs.addRecord(ascendingBytes, 0, ascendingBytes.length);
 
-				rs.addRecord(saves1, 0, saves1.length);
-				rs.addRecord(savep1, 0, savep1.length);
-				rs.addRecord(sorts1, 0, sorts1.length);
-				rs.addRecord(savec1, 0, savec1.length);
-				rs.addRecord(saveo1, 0, saveo1.length);
-				rs.addRecord(saved1, 0, saved1.length);
-				rs.addRecord(saveinn1, 0, saveinn1.length);
-				rs.addRecord(savefc1, 0, savefc1.length);
-				rs.addRecord(savefw1, 0, savefw1.length);
-				rs.addRecord(saveau1, 0, saveau1.length);
-				rs.addRecord(savev1, 0, savev1.length);
+				rs.addRecord(secondaryBytes, 0, secondaryBytes.length);
+				rs.addRecord(pinBytes, 0, pinBytes.length);
+				rs.addRecord(languageIndexBytes, 0, languageIndexBytes.length);
+				rs.addRecord(saveProvidersBytes, 0, saveProvidersBytes.length);
+				rs.addRecord(autoRefreshBytes, 0, autoRefreshBytes.length);
+				rs.addRecord(hiddenStatusBytes, 0, hiddenStatusBytes.length);
+				rs.addRecord(notifyIncomingBytes, 0, notifyIncomingBytes.length);
+				rs.addRecord(notifyOutgoingBytes, 0, notifyOutgoingBytes.length);
+				rs.addRecord(notifyChangesBytes, 0, notifyChangesBytes.length);
+				rs.addRecord(newOnlyBytes, 0, newOnlyBytes.length);
+				rs.addRecord(filterOnBytes, 0, filterOnBytes.length);
 
 			} catch (RecordStoreFullException ex2) {
 				throw new Exception("The memory is full! [" + ex2.getMessage() + "]");
@@ -250,152 +251,152 @@ public final class UserSettings
 		}
 
 		try {
-			byte[] recData = new byte[rs.getRecordSize(1)];
-			byte[] fontData = new byte[rs.getRecordSize(2)];
-			byte[] headerData = new byte[rs.getRecordSize(3)];
+			byte[] byDateData = new byte[rs.getRecordSize(1)];
+			byte[] pageSizeData = new byte[rs.getRecordSize(2)];
+			byte[] ascendingData = new byte[rs.getRecordSize(3)];
 
-			rs.getRecord(1, recData, 0);
-			rs.getRecord(2, fontData, 0);
-			rs.getRecord(3, headerData, 0);
+			rs.getRecord(1, byDateData, 0);
+			rs.getRecord(2, pageSizeData, 0);
+			rs.getRecord(3, ascendingData, 0);
 
-			if (Integer.parseInt(new String(recData)) == 1) {
-				this.enabled = true;
+			if (Integer.parseInt(new String(byDateData)) == 1) {
+				this.byDate = true;
 			} else {
-				this.enabled = false;
+				this.byDate = false;
 			}
 
-			if (Integer.parseInt(new String(headerData)) == 1) {
-				this.showHeaders = true;
+			if (Integer.parseInt(new String(ascendingData)) == 1) {
+				this.ascending = true;
 			} else {
-				this.showHeaders = false;
+				this.ascending = false;
 			}
 
-			this.fontSize = new String(fontData);
+			this.pageSize = new String(pageSizeData);
 
 			try
 			{
-				byte[] recData1 = new byte[rs.getRecordSize(4)];
-				byte[] keyData = new byte[rs.getRecordSize(5)];
-				rs.getRecord(4, recData1, 0);
-				rs.getRecord(5, keyData, 0);
+				byte[] secondaryData = new byte[rs.getRecordSize(4)];
+				byte[] pinData = new byte[rs.getRecordSize(5)];
+				rs.getRecord(4, secondaryData, 0);
+				rs.getRecord(5, pinData, 0);
 
-				if (Integer.parseInt(new String(recData1)) == 1) {
+				if (Integer.parseInt(new String(secondaryData)) == 1) {
 					this.secondary = true;
 				} else {
 					this.secondary = false;
 				}
 
-				this.pin = new String(keyData);
+				this.pin = new String(pinData);
 			} catch (Exception ex) {
 				this.secondary = false;
 				this.pin = "0";
 			}
 
 			try {
-				byte[] sortData = new byte[rs.getRecordSize(6)];
-				rs.getRecord(6, sortData, 0);
-				this.sortMode = Integer.parseInt(new String(sortData));
+				byte[] languageIndexData = new byte[rs.getRecordSize(6)];
+				rs.getRecord(6, languageIndexData, 0);
+				this.languageIndex = Integer.parseInt(new String(languageIndexData));
 			} catch (Exception e1) {
-				this.sortMode = -1;
+				this.languageIndex = -1;
 			}
 
 			try {
-				byte[] confirmData = new byte[rs.getRecordSize(7)];
-				rs.getRecord(7, confirmData, 0);
+				byte[] saveProvidersData = new byte[rs.getRecordSize(7)];
+				rs.getRecord(7, saveProvidersData, 0);
 
-				if (Integer.parseInt(new String(confirmData)) == 1)
-					this.confirm = true;
+				if (Integer.parseInt(new String(saveProvidersData)) == 1)
+					this.saveProviders = true;
 				else
-					this.confirm = false;
+					this.saveProviders = false;
 			} catch (Exception e1) {
-				this.confirm = true;
+				this.saveProviders = true;
 			}
 
 			try {
-				byte[] soundData = new byte[rs.getRecordSize(8)];
-				rs.getRecord(8, soundData, 0);
+				byte[] autoRefreshData = new byte[rs.getRecordSize(8)];
+				rs.getRecord(8, autoRefreshData, 0);
 
-				if (Integer.parseInt(new String(soundData)) == 1)
-					this.sound = true;
+				if (Integer.parseInt(new String(autoRefreshData)) == 1)
+					this.autoRefresh = true;
 				else
-					this.sound = false;
+					this.autoRefresh = false;
 			} catch (Exception e1) {
-				this.sound = true;
+				this.autoRefresh = true;
 			}
 
 			try {
-				byte[] hiddenData = new byte[rs.getRecordSize(9)];
-				rs.getRecord(9, hiddenData, 0);
+				byte[] hiddenStatusData = new byte[rs.getRecordSize(9)];
+				rs.getRecord(9, hiddenStatusData, 0);
 
-				if (Integer.parseInt(new String(hiddenData)) == 1)
-					this.hidden = true;
+				if (Integer.parseInt(new String(hiddenStatusData)) == 1)
+					this.hiddenStatus = true;
 				else
-					this.hidden = false;
+					this.hiddenStatus = false;
 			} catch (Exception e1) {
-				// The fallback for hidden is true, though the constructor default is false.
-				this.hidden = true;
+				// The fallback for hiddenStatus is true, though the constructor default is false.
+				this.hiddenStatus = true;
 			}
 
 			try {
-				byte[] notifyData = new byte[rs.getRecordSize(10)];
-				rs.getRecord(10, notifyData, 0);
+				byte[] notifyIncomingData = new byte[rs.getRecordSize(10)];
+				rs.getRecord(10, notifyIncomingData, 0);
 
-				if (Integer.parseInt(new String(notifyData)) == 1)
-					this.notify = true;
+				if (Integer.parseInt(new String(notifyIncomingData)) == 1)
+					this.notifyIncoming = true;
 				else
-					this.notify = false;
+					this.notifyIncoming = false;
 			} catch (Exception e1) {
-				this.notify = false;
+				this.notifyIncoming = false;
 			}
 
 			try {
-				byte[] compactData = new byte[rs.getRecordSize(11)];
-				rs.getRecord(11, compactData, 0);
+				byte[] notifyOutgoingData = new byte[rs.getRecordSize(11)];
+				rs.getRecord(11, notifyOutgoingData, 0);
 
-				if (Integer.parseInt(new String(compactData)) == 1)
-					this.compact = true;
+				if (Integer.parseInt(new String(notifyOutgoingData)) == 1)
+					this.notifyOutgoing = true;
 				else
-					this.compact = false;
+					this.notifyOutgoing = false;
 			} catch (Exception e1) {
-				this.compact = false;
+				this.notifyOutgoing = false;
 			}
 
 			try {
-				byte[] wrapData = new byte[rs.getRecordSize(12)];
-				rs.getRecord(12, wrapData, 0);
+				byte[] notifyChangesData = new byte[rs.getRecordSize(12)];
+				rs.getRecord(12, notifyChangesData, 0);
 
-				if (Integer.parseInt(new String(wrapData)) == 1)
-					this.wrap = true;
+				if (Integer.parseInt(new String(notifyChangesData)) == 1)
+					this.notifyChanges = true;
 				else
-					this.wrap = false;
+					this.notifyChanges = false;
 			} catch (Exception e1) {
-				this.wrap = false;
+				this.notifyChanges = false;
 			}
 
 			try {
-				byte[] openData = new byte[rs.getRecordSize(13)];
-				rs.getRecord(13, openData, 0);
+				byte[] newOnlyData = new byte[rs.getRecordSize(13)];
+				rs.getRecord(13, newOnlyData, 0);
 
-				if (Integer.parseInt(new String(openData)) == 1)
-					this.autoOpen = true;
+				if (Integer.parseInt(new String(newOnlyData)) == 1)
+					this.newOnly = true;
 				else
-					this.autoOpen = false;
+					this.newOnly = false;
 			} catch (Exception e1) {
-				// The fallback for autoOpen is false, though the constructor default is true.
-				this.autoOpen = false;
+				// The fallback for newOnly is false, though the constructor default is true.
+				this.newOnly = false;
 			}
 
 			try {
-				byte[] verboseData = new byte[rs.getRecordSize(14)];
-				rs.getRecord(14, verboseData, 0);
+				byte[] filterOnData = new byte[rs.getRecordSize(14)];
+				rs.getRecord(14, filterOnData, 0);
 
-				if (Integer.parseInt(new String(verboseData)) == 1) {
-					this.verbose = true;
+				if (Integer.parseInt(new String(filterOnData)) == 1) {
+					this.filterOn = true;
 				} else {
-					this.verbose = false;
+					this.filterOn = false;
 				}
 			} catch (Exception e) {
-				this.verbose = false;
+				this.filterOn = false;
 			}
 
 		}

@@ -16,7 +16,7 @@ public class CallTest {
 
     private static void openCalls(String login, String password, String pageSize) throws Exception {
         midlet = AppDriver.signIn(login, password);
-        W1Midlet.getConfig(midlet).fontSize = pageSize;
+        W1Midlet.getConfig(midlet).pageSize = pageSize;
         AppDriver.openMenu(10);
         AppDriver.waitFor(W1Midlet.getJournalForm(midlet));
     }

@@ -71,7 +71,7 @@ public class InvoiceTest {
         assertEquals("Invoice created", create(m, payer, "5"));
         assertEquals("Invoice created", create(m, payer, "7"));
         assertEquals("Invoice created", create(m, payer, "9"));
-        W1Midlet.getConfig(m).fontSize = "2";
+        W1Midlet.getConfig(m).pageSize = "2";
         List list = open(m, 1);
         assertEquals(2, list.size());
         assertEquals(payer + ": 9 RUB", list.getString(0));
@@ -82,7 +82,7 @@ public class InvoiceTest {
             Thread.sleep(20);
         }
         assertEquals(payer + ": 5 RUB", list.getString(0));
-        W1Midlet.getConfig(m).fontSize = "10";
+        W1Midlet.getConfig(m).pageSize = "10";
     }
 
     @Test
@@ -177,7 +177,7 @@ public class InvoiceTest {
     public void newInvoicesKeepTheirPagesAndEveryPageOpens() throws Exception {
         String payer = newUser();
         W1Midlet m = AppDriver.signIn(newUser(), "pw");
-        W1Midlet.getConfig(m).fontSize = "1";
+        W1Midlet.getConfig(m).pageSize = "1";
         List list = open(m, 1);
         AppDriver.command(m.homeCommand, list);
         create(m, payer, "5");
@@ -189,7 +189,7 @@ public class InvoiceTest {
         // the third page, which the list did not count when it was read, is read too
         next(m, list, payer + ": 7 RUB");
         next(m, list, payer + ": 5 RUB");
-        W1Midlet.getConfig(m).fontSize = "10";
+        W1Midlet.getConfig(m).pageSize = "10";
     }
 
     private static void next(W1Midlet m, List list, String first) throws Exception {

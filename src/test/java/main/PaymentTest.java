@@ -75,7 +75,7 @@ public class PaymentTest {
     /** Selects an entry while every session key is refused and the cache is bypassed: a fault is shown. */
     private static void refused(W1Midlet midlet, List list, int index) throws Exception {
         State.sessionMillis = -1;
-        W1Midlet.getConfig(midlet).confirm = false;
+        W1Midlet.getConfig(midlet).saveProviders = false;
         try {
             State.expire(AuthManager.userAuth.text);
             select(list, index);
@@ -85,7 +85,7 @@ public class PaymentTest {
             AppDriver.waitFor(list);
         } finally {
             State.sessionMillis = 30 * 60 * 1000L;
-            W1Midlet.getConfig(midlet).confirm = true;
+            W1Midlet.getConfig(midlet).saveProviders = true;
         }
     }
 

@@ -59,7 +59,7 @@ public class SettingsTest {
         midlet.statusChoice.setSelectedFlags(new boolean[] {false, true, true});
         saveAndBack(midlet, form, "Settingsed");
         UserSettings saved = new UserSettings().load();
-        assertTrue(saved.confirm && saved.sound && saved.hidden);
+        assertTrue(saved.saveProviders && saved.autoRefresh && saved.hiddenStatus);
     }
 
     @Test
@@ -78,9 +78,9 @@ public class SettingsTest {
         midlet.filterChoice.setSelectedFlags(new boolean[] {true});
         saveAndBack(midlet, form, "Settingsed");
         UserSettings saved = new UserSettings().load();
-        assertEquals("5", saved.fontSize);
-        assertTrue(saved.enabled && saved.verbose);
-        assertFalse(saved.showHeaders);
+        assertEquals("5", saved.pageSize);
+        assertTrue(saved.byDate && saved.filterOn);
+        assertFalse(saved.ascending);
     }
 
     @Test
@@ -101,8 +101,8 @@ public class SettingsTest {
         midlet.formatChoice.setSelectedFlags(new boolean[] {true, false, true});
         saveAndBack(midlet, form, "Settingsed");
         UserSettings saved = new UserSettings().load();
-        assertTrue(saved.notify && !saved.compact && saved.wrap);
-        assertEquals(W1Midlet.getConfig(midlet).fontSize, saved.fontSize);
+        assertTrue(saved.notifyIncoming && !saved.notifyOutgoing && saved.notifyChanges);
+        assertEquals(W1Midlet.getConfig(midlet).pageSize, saved.pageSize);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class SettingsTest {
         assertEquals("Баланс", Localization.translate("Menu_Balance"));
         assertEquals("ru-RU", W1Midlet.getStore(midlet).getCurrent().value);
         assertEquals("ru_RU", Localization.currentLocale);
-        assertEquals(0, new UserSettings().load().sortMode);
+        assertEquals(0, new UserSettings().load().languageIndex);
         assertTrue(ProfileOps.userAttributesXml("79007778899", true).contains("ru-RU"));
         assertEquals("Language changed", pickLanguage(midlet, 1));
         assertTrue(ProfileOps.userAttributesXml("79007778899", true).contains("en-US"));

@@ -19,7 +19,7 @@ public class SmsTest {
     /** Signs in, opens the SMS history and waits for it; the page size is set first. */
     private static List openSms(String login, String password, String pageSize) throws Exception {
         midlet = AppDriver.signIn(login, password);
-        W1Midlet.getConfig(midlet).fontSize = pageSize;
+        W1Midlet.getConfig(midlet).pageSize = pageSize;
         List old = midlet.smsHistory;
         AppDriver.openMenu(9);
         return fresh(old);
@@ -150,7 +150,7 @@ public class SmsTest {
             assertEquals("SMS 3/4", list.getTitle());
             assertEquals("79110000002: Note 2", list.getString(0));
         } finally {
-            W1Midlet.getConfig(midlet).fontSize = "10";
+            W1Midlet.getConfig(midlet).pageSize = "10";
         }
     }
 

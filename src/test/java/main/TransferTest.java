@@ -160,7 +160,7 @@ public class TransferTest {
         String sender = newUser();
         String recipient = newUser();
         W1Midlet m = AppDriver.signIn(sender, "pw");
-        W1Midlet.getConfig(m).fontSize = "1";
+        W1Midlet.getConfig(m).pageSize = "1";
         try {
             send(m, recipient, "1", "");
             send(m, recipient, "2", "");
@@ -174,7 +174,7 @@ public class TransferTest {
             next(m, incoming, "3");
             next(m, incoming, "2");
         } finally {
-            W1Midlet.getConfig(m).fontSize = "10";
+            W1Midlet.getConfig(m).pageSize = "10";
         }
     }
 
