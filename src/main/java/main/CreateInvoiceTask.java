@@ -52,9 +52,9 @@ final class CreateInvoiceTask implements InterruptibleAction {
         }
         Invoice invoice = XmlWriter.createInvoice(sessionKey, parameters);
 
-        validator.outgoing.addElement(invoice, validator.pageNumber);
+        validator.outgoing.addElement(invoice, validator.pageSize);
         // a list that holds no page yet is read from the back end, the new invoice with it
-        validator.pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
+        validator.pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
         validator.refresh(sessionKey, "outgoing", AuthManager.userAuth.hint);
         if (W1Midlet.getCurrentScreen(midlet)  == W1Midlet.getBookmarkList(midlet)) {
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getBookmarkList(midlet));

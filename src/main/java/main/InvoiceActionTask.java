@@ -18,13 +18,13 @@ final class InvoiceActionTask implements InterruptibleAction{
     public void run() {
         if (action.equals("incoming_refresh") || action.equals("incoming")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Incoming"),50);
-            W1Midlet.getValidator(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
+            W1Midlet.getValidator(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
             W1Midlet.getValidator(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildList(midlet,W1Midlet.getValidator(midlet).incoming, "incoming"));
         }
         if (action.equals("outgoing_refresh") || action.equals("outgoing")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Outgoing"),50);
-            W1Midlet.getValidator(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
+            W1Midlet.getValidator(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
             W1Midlet.getValidator(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildList(midlet,W1Midlet.getValidator(midlet).outgoing, "outgoing"));
         }
@@ -76,7 +76,7 @@ final class InvoiceActionTask implements InterruptibleAction{
 
 
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Refresh"),50);
-            W1Midlet.getValidator(midlet).addMessage(AuthManager.userAuth.text);
+            W1Midlet.getValidator(midlet).refreshInvoice(AuthManager.userAuth.text);
            if( W1Midlet.getValidator(midlet).getDirection().equals("incoming")) {
                W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createForm(midlet,W1Midlet.getSmsList(midlet).getSelectedIndex(),W1Midlet.getValidator(midlet).incoming));
            }else{

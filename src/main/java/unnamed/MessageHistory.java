@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Keeps separate paged lists for incoming and outgoing messages; configure() must run before
- * addMessage().
+ * Keeps separate paged lists for incoming and outgoing invoices; configure() must run before
+ * refreshInvoice().
  */
 public final class MessageHistory
 {
     public PagedList incoming = null;
     public PagedList outgoing = null;
-    private Invoice account = null;
+    private Invoice invoice = null;
     private String direction;
-    public int pageNumber;
-    private int pageSize;
+    public int pageSize;
+    private int selectedIndex;
 
     public MessageHistory()
     {
@@ -19,16 +19,16 @@ public final class MessageHistory
         outgoing = new PagedList();
     }
 
-    public final void configure(Invoice account, int pageSize, String direction)
+    public final void configure(Invoice invoice, int selectedIndex, String direction)
     {
-        this.account = account;
-        this.pageSize = pageSize;
+        this.invoice = invoice;
+        this.selectedIndex = selectedIndex;
         this.direction = direction;
     }
 
-    public final Invoice getAccount()
+    public final Invoice getInvoice()
     {
-        return account;
+        return invoice;
     }
 
     public final String getDirection()
@@ -36,18 +36,18 @@ public final class MessageHistory
         return direction;
     }
 
-    public final void addMessage(String message)
+    public final void refreshInvoice(String sessionKey)
     {
-        String accountId = account.id;
+        String invoiceId = invoice.id;
 
         // Any direction other than "incoming" goes to the outgoing list.
         if (direction.equals("incoming"))
         {
-			XmlWriter.getInvoice(message, accountId, incoming, pageSize);
+			XmlWriter.getInvoice(sessionKey, invoiceId, incoming, selectedIndex);
         }
         else
         {
-			XmlWriter.getInvoice(message, accountId, outgoing, pageSize);
+			XmlWriter.getInvoice(sessionKey, invoiceId, outgoing, selectedIndex);
         }
     }
 
@@ -56,7 +56,7 @@ public final class MessageHistory
      * type, so the cache check always fetches. Plain types fetch only when the current page is
      * absent or looking it up throws. An unknown type fetches with a null list and filter.
      */
-    public final void refresh(String accountId, String type, String sessionKey)
+    public final void refresh(String sessionKey, String type, String userId)
     {
         System.gc();
         try {
@@ -71,7 +71,7 @@ public final class MessageHistory
 
         if (type.equals("incoming_refresh"))
         {
-            filter = "<ToUserId>" + sessionKey + "</ToUserId>";
+            filter = "<ToUserId>" + userId + "</ToUserId>";
             incoming = new PagedList();
             list = incoming;
             type = "incoming";
@@ -79,7 +79,7 @@ public final class MessageHistory
 
         if (type.equals("outgoing_refresh"))
         {
-            filter = "<FromUserId>" + sessionKey + "</FromUserId>";
+            filter = "<FromUserId>" + userId + "</FromUserId>";
             outgoing = new PagedList();
             list = outgoing;
             type = "outgoing";
@@ -87,7 +87,7 @@ public final class MessageHistory
 
         if (type.equals("incoming"))
         {
-            filter = "<ToUserId>" + sessionKey + "</ToUserId>";
+            filter = "<ToUserId>" + userId + "</ToUserId>";
             list = incoming;
 			try {
 				if (list.getPage(list.offset) != null) fetch = false;
@@ -97,7 +97,7 @@ public final class MessageHistory
 
         if (type.equals("outgoing"))
         {
-            filter = "<FromUserId>" + sessionKey + "</FromUserId>";
+            filter = "<FromUserId>" + userId + "</FromUserId>";
             list = outgoing;
 			try {
 				if (list.getPage(list.offset) != null) fetch = false;
@@ -107,7 +107,7 @@ public final class MessageHistory
 
         if (fetch)
 		{
-			XmlWriter.getInvoicesByPage(accountId, sessionKey, list, pageNumber, filter);
+			XmlWriter.getInvoicesByPage(sessionKey, userId, list, pageSize, filter);
 		}
     }
 
