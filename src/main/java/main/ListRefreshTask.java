@@ -17,12 +17,12 @@ final class ListRefreshTask implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // For a provider session with no provider info yet, the data is refreshed first so the
         // detail form has it. The filter flag is always passed as true here.
-        if (W1Midlet.getTransferStore(midlet).getSession().role.equals("Provider") && W1Midlet.getTransferStore(midlet).getSession().entries == null) {
+        if (W1Midlet.getTransferStore(midlet).getTransfer().role.equals("Provider") && W1Midlet.getTransferStore(midlet).getTransfer().entries == null) {
             W1Midlet.getTransferStore(midlet).refresh(AuthManager.userAuth.text, true);
         }
         // Any mode other than "incoming" is treated as outgoing, using the invoices list
         // selection.
-        if (W1Midlet.getTransferStore(midlet).getMode().equals("incoming")) {
+        if (W1Midlet.getTransferStore(midlet).getDirection().equals("incoming")) {
             W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).incomingSet.getPage(W1Midlet.getTransferStore(midlet).incomingSet.currentPage).itemAt(W1Midlet.getTransfersList(midlet).getSelectedIndex()), W1Midlet.getTransfersList(midlet).getSelectedIndex(), "incoming");
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createTransferDetailForm(midlet));
         } else {

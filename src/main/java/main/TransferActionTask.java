@@ -71,7 +71,7 @@ final class TransferActionTask implements InterruptibleAction {
             W1Midlet.getTransferStore(midlet).refresh(AuthManager.userAuth.text, W1Midlet.getConfig(midlet).newOnly);
             // Only incoming mode re-selects the row after the refresh. In other modes the detail
             // form is built from the selection made earlier.
-            if (W1Midlet.getTransferStore(midlet).getMode().equals("incoming")) {
+            if (W1Midlet.getTransferStore(midlet).getDirection().equals("incoming")) {
                 W1Midlet.getTransferStore(midlet).selectTransfer(W1Midlet.getTransferStore(midlet).incomingSet.getPage(W1Midlet.getTransferStore(midlet).incomingSet.currentPage).itemAt(W1Midlet.getTransfersList(midlet).getSelectedIndex()), W1Midlet.getTransfersList(midlet).getSelectedIndex(), "incoming");
             }
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createTransferDetailForm(midlet));

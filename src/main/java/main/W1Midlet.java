@@ -918,7 +918,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The selected transfer (fields as TransferService.parseTransfer fills them). */
     static Form createTransferDetailForm(final W1Midlet midlet) {
-        final CallEntry transfer = midlet.transferStore.getSession();
+        final CallEntry transfer = midlet.transferStore.getTransfer();
         final Form form = new Form(Localization.translate("Transfer"));
         appendDealDetail(form, "Sender", transfer.searchString + " (" + transfer.parentLocationId + ")");
         appendDealDetail(form, "Recipient", transfer.childCount + " (" + transfer.pathString + ")");
@@ -933,7 +933,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         for (int i = 0; transfer.entries != null && i < transfer.entries.length; i++) {
             form.append(new StringItem(transfer.entries[i].third + ": ", transfer.entries[i].second));
         }
-        if (midlet.transferStore.getMode().equals("incoming")) {
+        if (midlet.transferStore.getDirection().equals("incoming")) {
             form.addCommand(midlet.dealAcceptCommand);
             form.addCommand(midlet.dealRejectCommand);
         } else {
@@ -989,7 +989,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 this.display.setCurrent(this.transferMenu);
             }
         } else if (d == this.transferForm) {
-            if (c == this.dealAcceptCommand && this.transferStore.getSession().active) {
+            if (c == this.dealAcceptCommand && this.transferStore.getTransfer().active) {
                 this.noteBox = new TextBox(Localization.translate("UnlockCode"), "", 16, TextField.ANY);
                 addCommands(this, this.noteBox, this.okCommand, this.backCommand);
                 this.display.setCurrent(this.noteBox);
@@ -1003,7 +1003,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             } else if (c == this.dealRefreshCommand) {
                 runTransferTask("refresh", d);
             } else {
-                this.display.setCurrent(this.transferStore.getMode().equals("incoming") ? this.transfersList : this.invoicesList);
+                this.display.setCurrent(this.transferStore.getDirection().equals("incoming") ? this.transfersList : this.invoicesList);
             }
         } else if (d == this.noteBox) {
             if (c == this.okCommand) {

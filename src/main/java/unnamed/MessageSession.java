@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * Holds incoming and outgoing transfer pages for one contact with the current page and direction.
+ * Holds incoming and outgoing transfer pages, and the selected transfer with its list index and
+ * direction.
  */
 public final class MessageSession {
 	public TransferPager incomingSet = null;
 	public TransferPager outgoingSet = null;
 
-	private CallEntry contact = null;
-	private int pageNumber;
+	private CallEntry transfer = null;
+	private int selectedIndex;
 	private String direction;
 
 	public int pageSize;
@@ -19,115 +20,107 @@ public final class MessageSession {
 		outgoingSet = new TransferPager();
 	}
 
-	public final void selectTransfer(CallEntry contact, int pageNumber,
+	public final void selectTransfer(CallEntry transfer, int selectedIndex,
 			String direction) {
-		this.contact = contact;
-		this.pageNumber = pageNumber;
+		this.transfer = transfer;
+		this.selectedIndex = selectedIndex;
 		this.direction = direction;
 	}
 
-	public final CallEntry getSession() {
-		return contact;
+	public final CallEntry getTransfer() {
+		return transfer;
 	}
 
-	public final String getMode() {
+	public final String getDirection() {
 		return direction;
 	}
 
-	public final void acceptTransfer(String urlString, int scount,
-			int hcount, String unlockCode, boolean writeFlag) throws Exception {
-		try {
-			String newCode = unlockCode;
-			// null means no unlock element is sent; an empty code is rejected before the call.
-			if (unlockCode != null) {
-				if (unlockCode.length() == 0)
-					throw new Exception(Localization.translate("error_NoUnlockCode"));
-				newCode = "<UnlockCode>" + XmlWriter.escapeText(unlockCode) + "</UnlockCode>";
-			}
-			// contact must be set through selectTransfer first, or this throws.
-			TransferService.acceptTransfer(urlString, scount, hcount,
-					contact.userId, incomingSet, newCode, writeFlag);
-		} catch (Throwable railure) {
-			throw railure;
+	public final void acceptTransfer(String sessionKey, int page,
+			int index, String unlockCode, boolean onlyNew) throws Exception {
+		String unlockElement = unlockCode;
+		// null means no unlock element is sent; an empty code is rejected before the call.
+		if (unlockCode != null) {
+			if (unlockCode.length() == 0)
+				throw new Exception(Localization.translate("error_NoUnlockCode"));
+			unlockElement = "<UnlockCode>" + XmlWriter.escapeText(unlockCode) + "</UnlockCode>";
 		}
+		// transfer must be set through selectTransfer first, or this throws.
+		TransferService.acceptTransfer(sessionKey, page, index,
+				transfer.userId, incomingSet, unlockElement, onlyNew);
 	}
 
-	public final void rejectTransfer(String urlString, int scount, int hcount,
-			boolean writeFlag) {
-		TransferService.rejectTransfer(urlString, scount, hcount,
-				contact.userId, incomingSet, writeFlag);
+	public final void rejectTransfer(String sessionKey, int page, int index,
+			boolean onlyNew) {
+		TransferService.rejectTransfer(sessionKey, page, index,
+				transfer.userId, incomingSet, onlyNew);
 	}
 
-	public final void cancelTransfer(String urlString, int scount, int hcount,
-			boolean writeFlag) {
-		TransferService.cancelTransfer(urlString, scount, hcount,
-				contact.userId, outgoingSet, writeFlag);
+	public final void cancelTransfer(String sessionKey, int page, int index,
+			boolean onlyNew) {
+		TransferService.cancelTransfer(sessionKey, page, index,
+				transfer.userId, outgoingSet, onlyNew);
 	}
 
-	public final void refresh(String urlString, boolean writeFlag) {
-		String userId = contact.userId;
+	public final void refresh(String sessionKey, boolean onlyNew) {
+		String transferId = transfer.userId;
 		// Any direction other than "incoming" is treated as outgoing.
 		if (direction.equals("incoming")) {
-			TransferService.getTransfer(urlString, userId, incomingSet, pageNumber, writeFlag);
+			TransferService.getTransfer(sessionKey, transferId, incomingSet, selectedIndex, onlyNew);
 		} else {
-			TransferService.getTransfer(urlString, userId, outgoingSet, pageNumber, writeFlag);
+			TransferService.getTransfer(sessionKey, transferId, outgoingSet, selectedIndex, onlyNew);
 		}
 
 	}
 
-	public final void loadTransfers(String urlString, String outdir, String userId, boolean writeFlag)
+	public final void loadTransfers(String sessionKey, String type, String userId, boolean onlyNew)
 			throws Exception {
-		try {
-			System.gc();
-			Thread.sleep(80);
-			String xmlString = null;
-			TransferPager target = null;
-			boolean parseFlag = true;
-			// The refresh variants replace the cached pager, then continue as a plain page fetch,
-			// which always reloads because the new pager has nothing cached.
-			if (outdir.equals("incoming_refresh")) {
-				xmlString = "<ToUserId>" + userId + "</ToUserId>";
-				incomingSet = new TransferPager();
-				target = incomingSet;
-				outdir = "incoming";
-			}
-			if (outdir.equals("outgoing_refresh")) {
-				xmlString = "<FromUserId>" + userId + "</FromUserId>";
-				outgoingSet = new TransferPager();
-				target = outgoingSet;
-				outdir = "outgoing";
-			}
-			if (outdir.equals("incoming")) {
-				xmlString = "<ToUserId>" + userId + "</ToUserId>";
-				target = incomingSet;
-				try {
-					// A page that is already cached is not fetched again; a lookup failure is
-					// treated as not cached.
-					if (target.getPage(target.currentPage) != null) {
-						parseFlag = false;
-					}
-				} catch (Throwable th) {
-					parseFlag = true;
+		System.gc();
+		Thread.sleep(80);
+		String filter = null;
+		TransferPager pager = null;
+		boolean fetch = true;
+		// The refresh variants replace the cached pager, then continue as a plain page fetch,
+		// which always reloads because the new pager has nothing cached.
+		if (type.equals("incoming_refresh")) {
+			filter = "<ToUserId>" + userId + "</ToUserId>";
+			incomingSet = new TransferPager();
+			pager = incomingSet;
+			type = "incoming";
+		}
+		if (type.equals("outgoing_refresh")) {
+			filter = "<FromUserId>" + userId + "</FromUserId>";
+			outgoingSet = new TransferPager();
+			pager = outgoingSet;
+			type = "outgoing";
+		}
+		if (type.equals("incoming")) {
+			filter = "<ToUserId>" + userId + "</ToUserId>";
+			pager = incomingSet;
+			try {
+				// A page that is already cached is not fetched again; a lookup failure is
+				// treated as not cached.
+				if (pager.getPage(pager.currentPage) != null) {
+					fetch = false;
 				}
+			} catch (Throwable th) {
+				fetch = true;
 			}
-			if (outdir.equals("outgoing")) {
-				xmlString = "<FromUserId>" + userId + "</FromUserId>";
-				target = outgoingSet;
-				try {
-					if (target.getPage(target.currentPage) != null) {
-						parseFlag = false;
-					}
-				} catch (Throwable th) {
-					parseFlag = true;
+		}
+		if (type.equals("outgoing")) {
+			filter = "<FromUserId>" + userId + "</FromUserId>";
+			pager = outgoingSet;
+			try {
+				if (pager.getPage(pager.currentPage) != null) {
+					fetch = false;
 				}
+			} catch (Throwable th) {
+				fetch = true;
 			}
-			// An unknown outdir leaves target null, yet a fetch is still made.
-			if (parseFlag) {
-				TransferService.getTransfersByPage(urlString, outdir, userId, target,
-						pageSize, xmlString, writeFlag);
-			}
-		} catch (Throwable railure) {
-			throw railure;
+		}
+		// An unknown type leaves pager null, yet a fetch is still made.
+		if (fetch) {
+			TransferService.getTransfersByPage(sessionKey, type, userId, pager,
+					pageSize, filter, onlyNew);
 		}
 	}
 }

@@ -77,8 +77,8 @@ public class TransferTest {
         assertEquals(2, list.size());
         assertEquals(recipient + ": 6 RUB", list.getString(0));
         Form form = select(m, list, 1);
-        assertEquals("5", m.transferStore.getSession().isoCodeAlpha2);
-        assertEquals("outgoing", m.transferStore.getMode());
+        assertEquals("5", m.transferStore.getTransfer().isoCodeAlpha2);
+        assertEquals("outgoing", m.transferStore.getDirection());
         AppDriver.command(m.dealRefreshCommand, form);
         AppDriver.waitFor(Form.class);
         assertEquals("Created", m.transferStore.outgoingSet.getPage(0).itemAt(1).title);
