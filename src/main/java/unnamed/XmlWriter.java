@@ -40,7 +40,7 @@ public class XmlWriter
     public final void flush() throws IOException {
         if (this.tagOpen) {
             // Closes a pending start tag so the flushed output is well formed so far.
-            this.writer.write(62);
+            this.writer.write('>');
             this.tagOpen = false;
         }
         this.writer.flush();
@@ -49,28 +49,28 @@ public class XmlWriter
     /**
      * Closes any pending start tag, then leaves the new one open for attributes.
      */
-    public final void writeStartTag(final String s) throws IOException {
+    public final void writeStartTag(final String name) throws IOException {
         if (this.tagOpen) {
-            this.writer.write(62);
+            this.writer.write('>');
         }
-        this.writer.write(60);
-        this.writer.write(s);
-        this.openTags.push(s);
+        this.writer.write('<');
+        this.writer.write(name);
+        this.openTags.push(name);
         this.tagOpen = true;
     }
 
-    public final void writeAttribute(final String s, final String s2) throws IOException {
+    public final void writeAttribute(final String name, final String value) throws IOException {
         // A null value drops the attribute completely.
-        if (s2 == null) {
+        if (value == null) {
             return;
         }
-        this.writer.write(32);
-        this.writer.write(s);
+        this.writer.write(' ');
+        this.writer.write(name);
         // Values are wrapped in single quotes, and writeEscaped turns any quote inside into
         // &apos;.
         this.writer.write("='");
-        this.writeEscaped(s2);
-        this.writer.write(39);
+        this.writeEscaped(value);
+        this.writer.write('\'');
     }
 
     /**
@@ -79,65 +79,65 @@ public class XmlWriter
      */
     public final void writeEndTag() throws IOException {
         try {
-            final String s = (String)this.openTags.pop();
+            final String name = (String)this.openTags.pop();
             if (this.tagOpen) {
                 this.writer.write("/>");
                 this.tagOpen = false;
             }
             else {
                 this.writer.write("</");
-                this.writer.write(s);
-                this.writer.write(62);
+                this.writer.write(name);
+                this.writer.write('>');
             }
         }
         catch (EmptyStackException ex) {}
     }
 
-    public final void writeText(final String str) throws IOException {
+    public final void writeText(final String text) throws IOException {
         if (this.tagOpen) {
-            this.writer.write(62);
+            this.writer.write('>');
             this.tagOpen = false;
         }
         // Each UTF-8 byte becomes one char through the platform default charset, so non-ASCII text
         // is written byte by byte in that charset.
-        this.writeEscaped(toUtf8(str));
+        this.writeEscaped(toUtf8(text));
     }
 
-    private void writeEscaped(final String s) throws IOException {
-        for (int i = 0; i < s.length(); ++i) {
-            final char char1 = s.charAt(i);
-            switch (char1) {
-                case 60: {
+    private void writeEscaped(final String text) throws IOException {
+        for (int i = 0; i < text.length(); ++i) {
+            final char c = text.charAt(i);
+            switch (c) {
+                case '<': {
                     this.writer.write("&lt;");
                     break;
                 }
-                case 62: {
+                case '>': {
                     this.writer.write("&gt;");
                     break;
                 }
-                case 38: {
+                case '&': {
                     this.writer.write("&amp;");
                     break;
                 }
-                case 39: {
+                case '\'': {
                     this.writer.write("&apos;");
                     break;
                 }
-                case 34: {
+                case '"': {
                     this.writer.write("&quot;");
                     break;
                 }
                 default: {
-                    this.writer.write(char1);
+                    this.writer.write(c);
                     break;
                 }
             }
         }
     }
 
-    private static String toUtf8(final String s) {
+    private static String toUtf8(final String text) {
         try {
-            return new String(s.getBytes("UTF-8"));
+            return new String(text.getBytes("UTF-8"));
         }
         catch (Throwable t) {
             return null;
@@ -145,13 +145,13 @@ public class XmlWriter
     }
 
     // Escapes a value placed into a request element; null stays null.
-    public static String escapeText(final String s) {
-        if (s == null) {
+    public static String escapeText(final String text) {
+        if (text == null) {
             return null;
         }
         final StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); ++i) {
-            final char c = s.charAt(i);
+        for (int i = 0; i < text.length(); ++i) {
+            final char c = text.charAt(i);
             switch (c) {
                 case '<': {
                     sb.append("&lt;");
@@ -189,20 +189,20 @@ public class XmlWriter
      * Returns the created invoice. A null result, from a SOAP fault, refreshes the session and
      * retries with the new key. Create uses path "/11", the others "/10".
      */
-    public static Invoice createInvoice(final String str, final String str2) {
+    public static Invoice createInvoice(final String sessionKey, final String parameters) {
         try {
-            Invoice parseCreateInvoice = parseCreateInvoice(ServiceTask.post(String.valueOf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>") + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header><SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(str) + "</SessionKey>" + "</SecurityHeader></soap:Header>" + "<soap:Body><CreateInvoice xmlns=\"Wallet.Processing.WebService\">" + str2 + "</CreateInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/CreateInvoice", "/11/ProcessingService.asmx"));
+            Invoice invoice = parseCreateInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header><SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader></soap:Header>" + "<soap:Body><CreateInvoice xmlns=\"Wallet.Processing.WebService\">" + parameters + "</CreateInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/CreateInvoice", "/11/ProcessingService.asmx"));
             try {
-                if (parseCreateInvoice == null) {
+                if (invoice == null) {
                     // A session fault that continues after the refresh throws in checkSoapFault,
                     // so this recurses once at most.
                     AuthManager.refreshSession();
-                    parseCreateInvoice = createInvoice(AuthManager.userAuth.text, str2);
+                    invoice = createInvoice(AuthManager.userAuth.text, parameters);
                 }
-                return parseCreateInvoice;
+                return invoice;
             }
-            catch (Exception ex) {
-                throw new Exception(ex.getMessage());
+            catch (Exception e) {
+                throw new Exception(e.getMessage());
             }
         }
         catch (Throwable thrown) {
@@ -211,21 +211,21 @@ public class XmlWriter
     }
 
     /**
-     * Fills the invoice into slot n of the page at list.offset. A true result means a fault, so
+     * Fills the invoice into slot index of the page at list.offset. A true result means a fault, so
      * the session is refreshed and the call repeated.
      */
-    public static void getInvoice(final String str, final String str2, final PagedList list, final int n) {
+    public static void getInvoice(final String sessionKey, final String invoiceId, final PagedList list, final int index) {
         try {
-            boolean b = false;
+            boolean fault = false;
             try {
-                b = parseGetInvoice(ServiceTask.post(String.valueOf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>") + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(str) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(str2) + "</InvoiceId>" + "</GetInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/GetInvoice", "/10/ProcessingService.asmx"), list, n);
-                if (b) {
+                fault = parseGetInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</GetInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/GetInvoice", "/10/ProcessingService.asmx"), list, index);
+                if (fault) {
                     AuthManager.refreshSession();
-                    getInvoice(AuthManager.userAuth.text, str2, list, n);
+                    getInvoice(AuthManager.userAuth.text, invoiceId, list, index);
                 }
             }
-            catch (Exception ex) {
-                throw new Exception(ex.getMessage());
+            catch (Exception e) {
+                throw new Exception(e.getMessage());
             }
         }
         catch (Throwable thrown) {
@@ -234,20 +234,20 @@ public class XmlWriter
     }
 
     /**
-     * n and n2 pick the page and slot updated from the reply.
+     * page and index pick the page and slot updated from the reply.
      */
-    public static void rejectInvoice(final String str, final int n, final int n2, final String str2, final PagedList list) {
+    public static void rejectInvoice(final String sessionKey, final int page, final int index, final String invoiceId, final PagedList list) {
         try {
-            boolean b = false;
+            boolean fault = false;
             try {
-                b = parseRejectInvoice(ServiceTask.post(String.valueOf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>") + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(str) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<RejectInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(str2) + "</InvoiceId>" + "</RejectInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/RejectInvoice", "/10/ProcessingService.asmx"), n, n2, list);
-                if (b) {
+                fault = parseRejectInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<RejectInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</RejectInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/RejectInvoice", "/10/ProcessingService.asmx"), page, index, list);
+                if (fault) {
                     AuthManager.refreshSession();
-                    rejectInvoice(AuthManager.userAuth.text, n, n2, str2, list);
+                    rejectInvoice(AuthManager.userAuth.text, page, index, invoiceId, list);
                 }
             }
-            catch (Exception ex) {
-                throw new Exception(ex.getMessage());
+            catch (Exception e) {
+                throw new Exception(e.getMessage());
             }
         }
         catch (Throwable thrown) {
@@ -255,18 +255,18 @@ public class XmlWriter
         }
     }
 
-    public static void cancelInvoice(final String str, final int n, final int n2, final String str2, final PagedList list) {
+    public static void cancelInvoice(final String sessionKey, final int page, final int index, final String invoiceId, final PagedList list) {
         try {
-            boolean b = false;
+            boolean fault = false;
             try {
-                b = parseCancelInvoice(ServiceTask.post(String.valueOf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>") + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(str) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<CancelInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(str2) + "</InvoiceId>" + "</CancelInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/CancelInvoice", "/10/ProcessingService.asmx"), n, n2, list);
-                if (b) {
+                fault = parseCancelInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<CancelInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</CancelInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/CancelInvoice", "/10/ProcessingService.asmx"), page, index, list);
+                if (fault) {
                     AuthManager.refreshSession();
-                    cancelInvoice(AuthManager.userAuth.text, n, n2, str2, list);
+                    cancelInvoice(AuthManager.userAuth.text, page, index, invoiceId, list);
                 }
             }
-            catch (Exception ex) {
-                throw new Exception(ex.getMessage());
+            catch (Exception e) {
+                throw new Exception(e.getMessage());
             }
         }
         catch (Throwable thrown) {
@@ -274,18 +274,18 @@ public class XmlWriter
         }
     }
 
-    public static void acceptInvoice(final String str, final int n, final int n2, final String str2, final PagedList list) {
+    public static void acceptInvoice(final String sessionKey, final int page, final int index, final String invoiceId, final PagedList list) {
         try {
-            boolean b = false;
+            boolean fault = false;
             try {
-                b = parseAcceptInvoice(ServiceTask.post(String.valueOf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>") + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(str) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<AcceptInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(str2) + "</InvoiceId>" + "</AcceptInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/AcceptInvoice", "/10/ProcessingService.asmx"), n, n2, list);
-                if (b) {
+                fault = parseAcceptInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<AcceptInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</AcceptInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/AcceptInvoice", "/10/ProcessingService.asmx"), page, index, list);
+                if (fault) {
                     AuthManager.refreshSession();
-                    acceptInvoice(AuthManager.userAuth.text, n, n2, str2, list);
+                    acceptInvoice(AuthManager.userAuth.text, page, index, invoiceId, list);
                 }
             }
-            catch (Exception ex) {
-                throw new Exception(ex.getMessage());
+            catch (Exception e) {
+                throw new Exception(e.getMessage());
             }
         }
         catch (Throwable thrown) {
@@ -294,21 +294,21 @@ public class XmlWriter
     }
 
     /**
-     * PageNumber is one-based, so offset 0 sends 1. n is both the page size sent and the size set
+     * PageNumber is one-based, so offset 0 sends 1. pageSize is both the page size sent and the size set
      * on the list.
      */
-    public static void getInvoicesByPage(final String str, final String s, final PagedList list, final int n, final String str2) {
+    public static void getInvoicesByPage(final String sessionKey, final String userId, final PagedList list, final int pageSize, final String filter) {
         try {
-            boolean b = false;
+            boolean fault = false;
             try {
-                b = parseInvoicesByPage(ServiceTask.post(String.valueOf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>") + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(str) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetInvoicesByPage xmlns=\"Wallet.Processing.WebService\">" + "<PageNumber>" + (list.offset + 1) + "</PageNumber>" + "<ItemsPerPage>" + n + "</ItemsPerPage>" + str2 + "</GetInvoicesByPage>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/GetInvoicesByPage", "/10/ProcessingService.asmx"), list, n);
-                if (b) {
+                fault = parseInvoicesByPage(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetInvoicesByPage xmlns=\"Wallet.Processing.WebService\">" + "<PageNumber>" + (list.offset + 1) + "</PageNumber>" + "<ItemsPerPage>" + pageSize + "</ItemsPerPage>" + filter + "</GetInvoicesByPage>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/GetInvoicesByPage", "/10/ProcessingService.asmx"), list, pageSize);
+                if (fault) {
                     AuthManager.refreshSession();
-                    getInvoicesByPage(AuthManager.userAuth.text, s, list, n, str2);
+                    getInvoicesByPage(AuthManager.userAuth.text, userId, list, pageSize, filter);
                 }
             }
-            catch (Exception ex) {
-                throw new Exception(ex.getMessage());
+            catch (Exception e) {
+                throw new Exception(e.getMessage());
             }
         }
         catch (Throwable thrown) {
@@ -320,87 +320,87 @@ public class XmlWriter
      * The ten fields read first are required: a missing child throws and fails the whole parse.
      * The three dates, Description and OrderId become null if missing or invalid.
      */
-    private static void fillInvoice(final XmlElement xmlElement, final int n, final int n2, final PagedList list) {
-        final String text = xmlElement.getChild("InvoiceId").getText();
-        final String text2 = xmlElement.getChild("Amount").getText();
-        final String text3 = xmlElement.getChild("CurrencyId").getText();
-        final String text4 = xmlElement.getChild("FromUserId").getText();
-        final String text5 = xmlElement.getChild("ToUserId").getText();
-        final String text6 = xmlElement.getChild("FromUserTitle").getText();
-        final String text7 = xmlElement.getChild("ToUserTitle").getText();
-        final String text8 = xmlElement.getChild("InvoiceStateId").getText();
-        final String text9 = xmlElement.getChild("ToUserType").getText();
-        final String text10 = xmlElement.getChild("FromUserType").getText();
-        String text11;
+    private static void fillInvoice(final XmlElement element, final int page, final int index, final PagedList list) {
+        final String invoiceId = element.getChild("InvoiceId").getText();
+        final String amount = element.getChild("Amount").getText();
+        final String currencyId = element.getChild("CurrencyId").getText();
+        final String fromUserId = element.getChild("FromUserId").getText();
+        final String toUserId = element.getChild("ToUserId").getText();
+        final String fromUserTitle = element.getChild("FromUserTitle").getText();
+        final String toUserTitle = element.getChild("ToUserTitle").getText();
+        final String stateId = element.getChild("InvoiceStateId").getText();
+        final String toUserType = element.getChild("ToUserType").getText();
+        final String fromUserType = element.getChild("FromUserType").getText();
+        String updateDate;
         try {
-            text11 = TextUtil.formatUtcDateTime(xmlElement.getChild("UpdateDate").getText());
+            updateDate = TextUtil.formatUtcDateTime(element.getChild("UpdateDate").getText());
         }
-        catch (Exception ex2) {
-            text11 = null;
+        catch (Exception e) {
+            updateDate = null;
         }
-        String s;
+        String expireDate;
         try {
-            s = TextUtil.formatUtcDateTime(xmlElement.getChild("ExpireDate").getText());
+            expireDate = TextUtil.formatUtcDateTime(element.getChild("ExpireDate").getText());
         }
-        catch (Exception ex3) {
-            s = null;
+        catch (Exception e) {
+            expireDate = null;
         }
-        String text12;
+        String createDate;
         try {
-            text12 = TextUtil.formatUtcDateTime(xmlElement.getChild("CreateDate").getText());
+            createDate = TextUtil.formatUtcDateTime(element.getChild("CreateDate").getText());
         }
-        catch (Exception ex4) {
-            text12 = null;
+        catch (Exception e) {
+            createDate = null;
         }
-        String text13;
+        String description;
         try {
-            text13 = xmlElement.getChild("Description").getText();
+            description = element.getChild("Description").getText();
         }
-        catch (Exception ex5) {
-            text13 = null;
+        catch (Exception e) {
+            description = null;
         }
-        String text14;
+        String orderId;
         try {
-            text14 = xmlElement.getChild("OrderId").getText();
+            orderId = element.getChild("OrderId").getText();
         }
-        catch (Exception ex6) {
-            text14 = null;
+        catch (Exception e) {
+            orderId = null;
         }
-        list.getPage(n).setInvoice(n2, text, text4, text6, text5, text7, text2, text3, text14, text13, text12, text11, s, text8, text10, text9);
+        list.getPage(page).setInvoice(index, invoiceId, fromUserId, fromUserTitle, toUserId, toUserTitle, amount, currencyId, orderId, description, createDate, updateDate, expireDate, stateId, fromUserType, toUserType);
     }
 
     /**
      * Returns true on a SOAP fault so the caller refreshes the session and retries. Returns false
      * once the invoice is stored.
      */
-    private static boolean parseGetInvoice(final InputStreamReader inputStreamReader, final PagedList list, final int n) {
+    private static boolean parseGetInvoice(final InputStreamReader inputStreamReader, final PagedList list, final int index) {
         try {
-            boolean b;
+            boolean fault;
             XmlParser xmlParser;
             try {
                 xmlParser = new XmlParser(inputStreamReader);
             }
-            catch (XmlParseException ex3) {
-                throw new Exception(ex3.getDetail());
+            catch (XmlParseException e) {
+                throw new Exception(e.getDetail());
             }
-            catch (Throwable t2) {
-                throw new Exception(t2.getMessage());
+            catch (Throwable t) {
+                throw new Exception(t.getMessage());
             }
-            final XmlElement parse = xmlParser.parse();
-            if (TextUtil.checkSoapFault(parse.getChild("soap:Body"), "GetInvoiceResponse")) {
-                b = true;
+            final XmlElement envelope = xmlParser.parse();
+            if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "GetInvoiceResponse")) {
+                fault = true;
             }
             else {
-                final XmlElement child = parse.getChild("soap:Body").getChild("GetInvoiceResponse").getChild("GetInvoiceResult");
+                final XmlElement result = envelope.getChild("soap:Body").getChild("GetInvoiceResponse").getChild("GetInvoiceResult");
                 try {
-                    fillInvoice(child, list.offset, n, list);
-                    b = false;
+                    fillInvoice(result, list.offset, index, list);
+                    fault = false;
                 }
                 catch (Throwable t) {
                     throw new Exception("Parsing invoice error " + t.getMessage());
                 }
             }
-            return b;
+            return fault;
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -418,62 +418,62 @@ public class XmlWriter
             try {
                 xmlParser = new XmlParser(inputStreamReader);
             }
-            catch (XmlParseException ex7) {
-                throw new Exception(ex7.getDetail());
+            catch (XmlParseException e) {
+                throw new Exception(e.getDetail());
             }
-            catch (Throwable t2) {
-                throw new Exception(t2.getMessage());
+            catch (Throwable t) {
+                throw new Exception(t.getMessage());
             }
-            final XmlElement parse = xmlParser.parse();
-            if (!TextUtil.checkSoapFault(parse.getChild("soap:Body"), "CreateInvoiceResponse")) {
-                final XmlElement child = parse.getChild("soap:Body").getChild("CreateInvoiceResponse").getChild("CreateInvoiceResult");
+            final XmlElement envelope = xmlParser.parse();
+            if (!TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "CreateInvoiceResponse")) {
+                final XmlElement result = envelope.getChild("soap:Body").getChild("CreateInvoiceResponse").getChild("CreateInvoiceResult");
                 try {
-                    final String text = child.getChild("InvoiceId").getText();
-                    final String text2 = child.getChild("Amount").getText();
-                    final String text3 = child.getChild("CurrencyId").getText();
-                    final String text4 = child.getChild("FromUserId").getText();
-                    final String text5 = child.getChild("ToUserId").getText();
-                    final String text6 = child.getChild("FromUserTitle").getText();
-                    final String text7 = child.getChild("ToUserTitle").getText();
-                    final String text8 = child.getChild("InvoiceStateId").getText();
-                    final String text9 = child.getChild("ToUserType").getText();
-                    final String text10 = child.getChild("FromUserType").getText();
-                    String text11;
+                    final String invoiceId = result.getChild("InvoiceId").getText();
+                    final String amount = result.getChild("Amount").getText();
+                    final String currencyId = result.getChild("CurrencyId").getText();
+                    final String fromUserId = result.getChild("FromUserId").getText();
+                    final String toUserId = result.getChild("ToUserId").getText();
+                    final String fromUserTitle = result.getChild("FromUserTitle").getText();
+                    final String toUserTitle = result.getChild("ToUserTitle").getText();
+                    final String stateId = result.getChild("InvoiceStateId").getText();
+                    final String toUserType = result.getChild("ToUserType").getText();
+                    final String fromUserType = result.getChild("FromUserType").getText();
+                    String updateDate;
                     try {
-                        text11 = TextUtil.formatUtcDateTime(child.getChild("UpdateDate").getText());
+                        updateDate = TextUtil.formatUtcDateTime(result.getChild("UpdateDate").getText());
                     }
-                    catch (Exception ex2) {
-                        text11 = null;
+                    catch (Exception e) {
+                        updateDate = null;
                     }
-                    String s;
+                    String expireDate;
                     try {
-                        s = TextUtil.formatUtcDateTime(child.getChild("ExpireDate").getText());
+                        expireDate = TextUtil.formatUtcDateTime(result.getChild("ExpireDate").getText());
                     }
-                    catch (Exception ex3) {
-                        s = null;
+                    catch (Exception e) {
+                        expireDate = null;
                     }
-                    String text12;
+                    String createDate;
                     try {
-                        text12 = TextUtil.formatUtcDateTime(child.getChild("CreateDate").getText());
+                        createDate = TextUtil.formatUtcDateTime(result.getChild("CreateDate").getText());
                     }
-                    catch (Exception ex4) {
-                        text12 = null;
+                    catch (Exception e) {
+                        createDate = null;
                     }
-                    String text13;
+                    String description;
                     try {
-                        text13 = child.getChild("Description").getText();
+                        description = result.getChild("Description").getText();
                     }
-                    catch (Exception ex5) {
-                        text13 = null;
+                    catch (Exception e) {
+                        description = null;
                     }
-                    String text14;
+                    String orderId;
                     try {
-                        text14 = child.getChild("OrderId").getText();
+                        orderId = result.getChild("OrderId").getText();
                     }
-                    catch (Exception ex6) {
-                        text14 = null;
+                    catch (Exception e) {
+                        orderId = null;
                     }
-                    invoice = new Invoice(text, text4, text6, text5, text7, text2, text3, text14, text13, text12, text11, s, text8, text10, text9);
+                    invoice = new Invoice(invoiceId, fromUserId, fromUserTitle, toUserId, toUserTitle, amount, currencyId, orderId, description, createDate, updateDate, expireDate, stateId, fromUserType, toUserType);
                 }
                 catch (Throwable t) {
                     throw new Exception("Create invoice error " + t.getMessage());
@@ -487,36 +487,36 @@ public class XmlWriter
     }
 
     /**
-     * Same fault/false contract as parseGetInvoice, writing to page n, slot n2.
+     * Same fault/false contract as parseGetInvoice, writing to the given page and slot index.
      */
-    private static boolean parseCancelInvoice(final InputStreamReader inputStreamReader, final int n, final int n2, final PagedList list) {
+    private static boolean parseCancelInvoice(final InputStreamReader inputStreamReader, final int page, final int index, final PagedList list) {
         try {
-            boolean b;
+            boolean fault;
             XmlParser xmlParser;
             try {
                 xmlParser = new XmlParser(inputStreamReader);
             }
-            catch (XmlParseException ex3) {
-                throw new Exception(ex3.getDetail());
+            catch (XmlParseException e) {
+                throw new Exception(e.getDetail());
             }
-            catch (Throwable t2) {
-                throw new Exception(t2.getMessage());
+            catch (Throwable t) {
+                throw new Exception(t.getMessage());
             }
-            final XmlElement parse = xmlParser.parse();
-            if (TextUtil.checkSoapFault(parse.getChild("soap:Body"), "CancelInvoiceResponse")) {
-                b = true;
+            final XmlElement envelope = xmlParser.parse();
+            if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "CancelInvoiceResponse")) {
+                fault = true;
             }
             else {
-                final XmlElement child = parse.getChild("soap:Body").getChild("CancelInvoiceResponse").getChild("CancelInvoiceResult");
+                final XmlElement result = envelope.getChild("soap:Body").getChild("CancelInvoiceResponse").getChild("CancelInvoiceResult");
                 try {
-                    fillInvoice(child, n, n2, list);
-                    b = false;
+                    fillInvoice(result, page, index, list);
+                    fault = false;
                 }
                 catch (Throwable t) {
                     throw new Exception("Cancel invoice error " + t.getMessage());
                 }
             }
-            return b;
+            return fault;
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -526,34 +526,34 @@ public class XmlWriter
     /**
      * Same contract as parseCancelInvoice.
      */
-    private static boolean parseRejectInvoice(final InputStreamReader inputStreamReader, final int n, final int n2, final PagedList list) {
+    private static boolean parseRejectInvoice(final InputStreamReader inputStreamReader, final int page, final int index, final PagedList list) {
         try {
-            boolean b;
+            boolean fault;
             XmlParser xmlParser;
             try {
                 xmlParser = new XmlParser(inputStreamReader);
             }
-            catch (XmlParseException ex3) {
-                throw new Exception(ex3.getDetail());
+            catch (XmlParseException e) {
+                throw new Exception(e.getDetail());
             }
-            catch (Throwable t2) {
-                throw new Exception(t2.getMessage());
+            catch (Throwable t) {
+                throw new Exception(t.getMessage());
             }
-            final XmlElement parse = xmlParser.parse();
-            if (TextUtil.checkSoapFault(parse.getChild("soap:Body"), "RejectInvoiceResponse")) {
-                b = true;
+            final XmlElement envelope = xmlParser.parse();
+            if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "RejectInvoiceResponse")) {
+                fault = true;
             }
             else {
-                final XmlElement child = parse.getChild("soap:Body").getChild("RejectInvoiceResponse").getChild("RejectInvoiceResult");
+                final XmlElement result = envelope.getChild("soap:Body").getChild("RejectInvoiceResponse").getChild("RejectInvoiceResult");
                 try {
-                    fillInvoice(child, n, n2, list);
-                    b = false;
+                    fillInvoice(result, page, index, list);
+                    fault = false;
                 }
                 catch (Throwable t) {
                     throw new Exception("Invoice reject error " + t.getMessage());
                 }
             }
-            return b;
+            return fault;
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -563,34 +563,34 @@ public class XmlWriter
     /**
      * Same contract as parseCancelInvoice.
      */
-    private static boolean parseAcceptInvoice(final InputStreamReader inputStreamReader, final int n, final int n2, final PagedList list) {
+    private static boolean parseAcceptInvoice(final InputStreamReader inputStreamReader, final int page, final int index, final PagedList list) {
         try {
-            boolean b;
+            boolean fault;
             XmlParser xmlParser;
             try {
                 xmlParser = new XmlParser(inputStreamReader);
             }
-            catch (XmlParseException ex3) {
-                throw new Exception(ex3.getDetail());
+            catch (XmlParseException e) {
+                throw new Exception(e.getDetail());
             }
-            catch (Throwable t2) {
-                throw new Exception(t2.getMessage());
+            catch (Throwable t) {
+                throw new Exception(t.getMessage());
             }
-            final XmlElement parse = xmlParser.parse();
-            if (TextUtil.checkSoapFault(parse.getChild("soap:Body"), "AcceptInvoiceResponse")) {
-                b = true;
+            final XmlElement envelope = xmlParser.parse();
+            if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "AcceptInvoiceResponse")) {
+                fault = true;
             }
             else {
-                final XmlElement child = parse.getChild("soap:Body").getChild("AcceptInvoiceResponse").getChild("AcceptInvoiceResult");
+                final XmlElement result = envelope.getChild("soap:Body").getChild("AcceptInvoiceResponse").getChild("AcceptInvoiceResult");
                 try {
-                    fillInvoice(child, n, n2, list);
-                    b = false;
+                    fillInvoice(result, page, index, list);
+                    fault = false;
                 }
                 catch (Throwable t) {
                     throw new Exception("Invoice accept error " + t.getMessage());
                 }
             }
-            return b;
+            return fault;
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -600,47 +600,47 @@ public class XmlWriter
     /**
      * A TotalCount of zero or less leaves the pages alone, though list.size is still set.
      */
-    private static boolean parseInvoicesByPage(final InputStreamReader inputStreamReader, final PagedList list, final int n) {
+    private static boolean parseInvoicesByPage(final InputStreamReader inputStreamReader, final PagedList list, final int pageSize) {
         try {
-            boolean b;
+            boolean fault;
             XmlParser xmlParser;
             try {
                 xmlParser = new XmlParser(inputStreamReader);
             }
-            catch (XmlParseException ex3) {
-                throw new Exception(ex3.getDetail());
+            catch (XmlParseException e) {
+                throw new Exception(e.getDetail());
             }
-            catch (Throwable t2) {
-                throw new Exception(t2.getMessage());
+            catch (Throwable t) {
+                throw new Exception(t.getMessage());
             }
-            final XmlElement parse = xmlParser.parse();
-            if (TextUtil.checkSoapFault(parse.getChild("soap:Body"), "GetInvoicesByPageResponse")) {
-                b = true;
+            final XmlElement envelope = xmlParser.parse();
+            if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "GetInvoicesByPageResponse")) {
+                fault = true;
             }
             else {
-                final XmlElement child = parse.getChild("soap:Body").getChild("GetInvoicesByPageResponse").getChild("GetInvoicesByPageResult");
+                final XmlElement result = envelope.getChild("soap:Body").getChild("GetInvoicesByPageResponse").getChild("GetInvoicesByPageResult");
                 try {
-                    list.size = child.getChild("TotalCount").getIntValue();
+                    list.size = result.getChild("TotalCount").getIntValue();
                     if (list.size > 0) {
-                        list.setPageSize(n);
+                        list.setPageSize(pageSize);
                         final int offset = list.offset;
                         // The page is sized from the reply's item count before the loop fills
                         // slots 0 to count-1.
-                        list.ensurePage(offset, child.getChild("Items").getChildren().size());
-                        int n2 = 0;
-                        final Enumeration elements = child.getChild("Items").getChildren().elements();
+                        list.ensurePage(offset, result.getChild("Items").getChildren().size());
+                        int index = 0;
+                        final Enumeration elements = result.getChild("Items").getChildren().elements();
                         while (elements.hasMoreElements()) {
-                            fillInvoice((XmlElement) elements.nextElement(), offset, n2, list);
-                            ++n2;
+                            fillInvoice((XmlElement) elements.nextElement(), offset, index, list);
+                            ++index;
                         }
                     }
-                    b = false;
+                    fault = false;
                 }
                 catch (Throwable t) {
                     throw new Exception("Parsing invoice error " + t.getMessage());
                 }
             }
-            return b;
+            return fault;
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
