@@ -17,7 +17,7 @@ final class RefreshTask implements InterruptibleAction{
 
     public void run() throws InterruptedException {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        W1Midlet.getRecordStore(midlet).count = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
+        W1Midlet.getRecordStore(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
         TemplateStore recordStore = W1Midlet.getRecordStore(midlet);
         String sessionKey = AuthManager.userAuth.text;
         String mode = action;
@@ -26,10 +26,10 @@ final class RefreshTask implements InterruptibleAction{
         // Fetch from the server unless the current page is already cached
         boolean refresh = true;
         if (mode.equals("refresh")) {
-            recordStore.cache = new MessagePager();
+            recordStore.history = new MessagePager();
         } else {
             try {
-                if (recordStore.cache.getPage(recordStore.cache.offset) != null) {
+                if (recordStore.history.getPage(recordStore.history.offset) != null) {
                     refresh = false;
                 }
             } catch (Throwable e) {
@@ -37,10 +37,10 @@ final class RefreshTask implements InterruptibleAction{
             }
         }
         if (refresh) {
-            SmsService.fetchMessagesPage(sessionKey, recordStore.cache, recordStore.count);
+            SmsService.fetchMessagesPage(sessionKey, recordStore.history, recordStore.pageSize);
         }
 
-        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createScreen(midlet,W1Midlet.getRecordStore(midlet).cache));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createScreen(midlet,W1Midlet.getRecordStore(midlet).history));
         W1Midlet.getWaitScreen(midlet).setProgress(80);
     }
 }

@@ -2124,7 +2124,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     private boolean smsCommand(final Command c, final Displayable d) {
         final TemplateStore store = getRecordStore(this);
         if (d == this.smsHistory) {
-            final MessagePager pager = store.cache;
+            final MessagePager pager = store.history;
             if (c == this.newSmsCommand) {
                 this.display.setCurrent(getAccountForm(this));
             } else if (c == this.templatesCommand) {
@@ -2162,14 +2162,14 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                     showSmsAlert(e.getMessage(), this.smsForm);
                 }
             } else {
-                store.current = text.length() == 0 ? null : new ProfileData(this.smsPhoneField.getString(), text, null, null, null, null, null, null, null);
+                store.draft = text.length() == 0 ? null : new ProfileData(this.smsPhoneField.getString(), text, null, null, null, null, null, null, null);
                 runTask(new SmsCreateTask(this, c == this.priceSmsCommand), Localization.translate("waitScreenText_Load"), this.smsForm);
             }
         } else if (d == this.smsPriceAlert) {
             if (c == this.okCommand) {
                 runTask(new SmsCreateTask(this, true), Localization.translate("waitScreenText_Load"), this.smsForm);
             } else {
-                store.current = null;
+                store.draft = null;
                 this.display.setCurrent(this.smsForm);
             }
         } else if (d == this.templateList) {
@@ -2177,7 +2177,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             if (c == this.backCommand || index < 0) {
                 this.display.setCurrent(getAccountForm(this));
             } else if (c == this.smsDeleteCommand) {
-                TemplateStore.deleteTemplate(store.templates[index].count);
+                TemplateStore.deleteTemplate(store.templates[index].recordId);
                 showTemplates();
             } else {
                 getAccountForm(this);

@@ -4,15 +4,15 @@ public final class NameCount
 {
 	public String name;
 	public String value;
-	public int count;
+	public int recordId;
 
 	/**
 	 * The first argument is stored in name and the second in value.
 	 */
-	public NameCount(String email, String name, int count)
+	public NameCount(String label, String text, int recordId)
     {
-		this.value = name;
-		this.name = email;
-		this.count = count;
+		this.value = text;
+		this.name = label;
+		this.recordId = recordId;
 	}
 }

@@ -15,15 +15,14 @@ import javax.microedition.rms.RecordStoreFullException;
  */
 public final class TemplateStore {
     public NameCount[] templates;
-    public MessagePager cache;
+    public MessagePager history;
     public ProfileData selected;
-    public int count;
-    public ProfileData current;
+    public int pageSize;
+    public ProfileData draft;
 
     public TemplateStore() {
-        this.current = null;
-        this.cache = null;
-        this.cache = new MessagePager();
+        this.draft = null;
+        this.history = new MessagePager();
     }
 
     /**
@@ -34,25 +33,25 @@ public final class TemplateStore {
             if (text.length() == 0) {
                 throw new Exception("Empty message!");
             }
-            RecordStore open = null;
+            RecordStore store = null;
             try {
-                // A failed open is swallowed, so open stays null and the write below fails with a
+                // A failed open is swallowed, so store stays null and the write below fails with a
                 // "template write error" message.
-                open = RecordStore.openRecordStore("W1_templates", true);
+                store = RecordStore.openRecordStore("W1_templates", true);
             } catch (RecordStoreException ex) {}
             try {
                 final ByteArrayOutputStream os = new ByteArrayOutputStream();
                 new DataOutputStream(os).writeUTF(text);
                 // The record holds the writeUTF form: a two-byte length followed by modified
                 // UTF-8, which loadTemplates reads back with readUTF.
-                open.addRecord(os.toByteArray(), 0, os.size());
+                store.addRecord(os.toByteArray(), 0, os.size());
             } catch (RecordStoreFullException ex2) {
                 throw new Exception("Memory is full! " + ex2.getMessage());
             } catch (Exception ex3) {
                 throw new Exception("template write error " + ex3.getMessage());
             } finally {
                 try {
-                    open.closeRecordStore();
+                    store.closeRecordStore();
                 } catch (Throwable t) {}
             }
         } catch (Throwable thrown) {
@@ -61,24 +60,25 @@ public final class TemplateStore {
     }
 
     /**
-     * Deletes a record by its id and always returns n, even when the store or record is missing.
+     * Deletes a record by its id and always returns recordId, even when the store or record is
+     * missing.
      */
-    public static int deleteTemplate(final int n) {
-        RecordStore open = null;
+    public static int deleteTemplate(final int recordId) {
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore("W1_templates", false);
+            store = RecordStore.openRecordStore("W1_templates", false);
         } catch (RecordStoreException ex) {}
         try {
-            // A missing record is ignored. A missing store leaves open null, and the resulting
+            // A missing record is ignored. A missing store leaves store null, and the resulting
             // NullPointerException is not caught here.
-            open.deleteRecord(n);
+            store.deleteRecord(recordId);
         } catch (RecordStoreException ex3) {
         } finally {
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             } catch (Throwable t) {}
         }
-        return n;
+        return recordId;
     }
 
     /**
@@ -87,37 +87,37 @@ public final class TemplateStore {
      */
     public final NameCount[] loadTemplates() {
         try {
-            RecordStore open;
+            RecordStore store;
             try {
-                open = RecordStore.openRecordStore("W1_templates", false);
+                store = RecordStore.openRecordStore("W1_templates", false);
             } catch (RecordStoreException ex) {
                 return null;
             }
-            RecordEnumeration enumerateRecords = null;
+            RecordEnumeration records = null;
             try {
-                enumerateRecords = open.enumerateRecords(null, null, false);
+                records = store.enumerateRecords(null, null, false);
                 // The array is sized before reading, so it assumes no record is added or removed
                 // during the loop.
-                this.templates = new NameCount[enumerateRecords.numRecords()];
+                this.templates = new NameCount[records.numRecords()];
                 int n = 0;
-                while (enumerateRecords.hasNextElement()) {
-                    final int nextRecordId = enumerateRecords.nextRecordId();
-                    open.getRecordSize(nextRecordId);
-                    final String utf = new DataInputStream(new ByteArrayInputStream(open.getRecord(nextRecordId))).readUTF();
+                while (records.hasNextElement()) {
+                    final int recordId = records.nextRecordId();
+                    store.getRecordSize(recordId);
+                    final String text = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId))).readUTF();
                     // Example: 25 characters give the first 20 plus "...", a 23-character label.
                     // 20 or fewer are used as they stand.
-                    if (utf.length() > 20) {
-                        this.templates[n] = new NameCount(String.valueOf(utf.substring(0, 20)) + "...", utf, nextRecordId);
+                    if (text.length() > 20) {
+                        this.templates[n] = new NameCount(text.substring(0, 20) + "...", text, recordId);
                     } else {
-                        this.templates[n] = new NameCount(utf, utf, nextRecordId);
+                        this.templates[n] = new NameCount(text, text, recordId);
                     }
                     ++n;
                 }
             } finally {
-                // If enumerateRecords throws, enumerateRecords is null here and this line throws
+                // If enumerateRecords throws, records is null here and this line throws
                 // in place of the first error.
-                enumerateRecords.destroy();
-                open.closeRecordStore();
+                records.destroy();
+                store.closeRecordStore();
             }
             return this.templates;
         } catch (Throwable thrown) {

@@ -83,7 +83,7 @@ public class SmsTest {
         }
         assertEquals(Localization.translate("SmsWasCreated"), AppDriver.alertText());
         assertEquals(new BigDecimal("498.50"), State.user("79004445566").balance("643").amount);
-        assertNull(W1Midlet.getRecordStore(midlet).current);
+        assertNull(W1Midlet.getRecordStore(midlet).draft);
 
         // a confirmed SMS returns to the history
         AppDriver.dismiss();
@@ -94,7 +94,7 @@ public class SmsTest {
         AppDriver.alertText();
         AppDriver.command(midlet.cancelCommand, midlet.smsPriceAlert);
         AppDriver.waitFor(midlet.smsForm);
-        assertNull(W1Midlet.getRecordStore(midlet).current);
+        assertNull(W1Midlet.getRecordStore(midlet).draft);
         AppDriver.command(midlet.backCommand, midlet.smsForm);
         List list = reload(midlet.smsRefreshCommand);
         assertEquals(1, list.size());
