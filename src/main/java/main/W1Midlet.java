@@ -595,7 +595,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         }
         if (midlet.bonusInfo != null && midlet.bonusInfo.isBeforeDate()) {
             midlet.balanceForm.append(new StringItem(Localization.translate("Balance_Bonus"),
-                    Localization.translate("Balance_SmsLeft") + ": " + midlet.bonusInfo.index + "\n" + Localization.translate("Balance_CallTime") + ": "
+                    Localization.translate("Balance_SmsLeft") + ": " + midlet.bonusInfo.smsLeft + "\n" + Localization.translate("Balance_CallTime") + ": "
                     + midlet.bonusInfo.formatHours() + "\n" + Localization.translate("Balance_BonusExpire") + ": "
                     + TextUtil.formatDate(TextUtil.parseDate(midlet.bonusInfo.dateString), false)));
         }

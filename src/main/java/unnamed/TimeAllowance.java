@@ -7,7 +7,7 @@ import java.util.Calendar;
  */
 public final class TimeAllowance {
 
-    public int index;
+    public int smsLeft;
 
     public String dateString;
 
@@ -20,16 +20,16 @@ public final class TimeAllowance {
     public final String formatHours() {
         String number = null;
         try {
-            main.DecimalNumber sum = main.DecimalNumber.parse(String.valueOf(this.minutes), 10);
-            main.DecimalNumber seconds = new main.DecimalNumber(60L);
-            sum = sum.divide(seconds);
-            number = sum.toString();
+            main.DecimalNumber hours = main.DecimalNumber.parse(String.valueOf(this.minutes), 10);
+            main.DecimalNumber minutesPerHour = new main.DecimalNumber(60L);
+            hours = hours.divide(minutesPerHour);
+            number = hours.toString();
             // The non-short-circuit & evaluates both tests; the cut applies only when a point
             // exists and the text has at least five characters.
             if (number.indexOf(".") > 0 & number.length() >= 5) {
-                int b = number.indexOf(".");
-                b += 5;
-                number = number.substring(0, b);
+                int end = number.indexOf(".");
+                end += 5;
+                number = number.substring(0, end);
             }
         } catch (Throwable e) {
         }
@@ -44,9 +44,9 @@ public final class TimeAllowance {
         boolean result = false;
         try {
             Calendar now = Calendar.getInstance();
-            Calendar dateString = Calendar.getInstance();
-            dateString.setTime(main.TextUtil.parseDate(this.dateString));
-            result = now.before(dateString);
+            Calendar date = Calendar.getInstance();
+            date.setTime(main.TextUtil.parseDate(this.dateString));
+            result = now.before(date);
         } catch (Throwable e) {
         }
         return result;

@@ -20,8 +20,8 @@ public class UtilityService {
         return this.entries.length;
     }
 
-    public final void setEntry(int index, CallEntry message) {
-        this.entries[index] = message;
+    public final void setEntry(int index, CallEntry entry) {
+        this.entries[index] = entry;
     }
 
     public final CallEntry itemAt(int index) {
@@ -69,8 +69,8 @@ public class UtilityService {
                 throw new Exception(err.getMessage());
             }
             return allowance;
-        } catch (Throwable view) {
-            throw rethrow(view);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
@@ -106,8 +106,8 @@ public class UtilityService {
                 throw new Exception(err.getMessage());
             }
             return counts;
-        } catch (Throwable view) {
-            throw rethrow(view);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
@@ -139,7 +139,7 @@ public class UtilityService {
                             try {
                                 // Each field is optional and read on its own. A value that fails
                                 // to parse leaves that field as it was.
-                                allowance.index = item.getChild("GetBonusParamsResult").getChild("MessageCountLeft").getIntValue();
+                                allowance.smsLeft = item.getChild("GetBonusParamsResult").getChild("MessageCountLeft").getIntValue();
                             } catch (Throwable ignored) {
                                 // a malformed value is skipped
                             }
@@ -167,8 +167,8 @@ public class UtilityService {
                 return allowance;
             }
             return null;
-        } catch (Throwable view) {
-            throw rethrow(view);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
@@ -231,8 +231,8 @@ public class UtilityService {
                 return counts;
             }
             return null;
-        } catch (Throwable view) {
-            throw rethrow(view);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
