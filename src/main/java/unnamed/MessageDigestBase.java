@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Block digest base with a 4-byte block buffer; subclasses consume full blocks, the length and the
- * final output.
+ * Block digest base with a 4-byte word buffer; subclasses consume whole words, the length, and
+ * each full block.
  */
 public abstract class MessageDigestBase {
     private byte[] buffer = new byte[4];
@@ -15,7 +15,7 @@ public abstract class MessageDigestBase {
     private void updateByte(byte b) {
         this.buffer[this.bufferPos++] = b;
         if (this.bufferPos == this.buffer.length) {
-            this.processBlock(this.buffer, 0);
+            this.processWord(this.buffer, 0);
             this.bufferPos = 0;
         }
 
@@ -23,17 +23,17 @@ public abstract class MessageDigestBase {
     }
 
     public final void update(byte[] data, int offset, int len) {
-        // First fills any partly filled buffer byte by byte, so whole blocks below start aligned.
+        // First fills any partly filled buffer byte by byte, so whole words below start aligned.
         while (this.bufferPos != 0 && len > 0) {
             this.updateByte(data[offset]);
             ++offset;
             --len;
         }
 
-        // Strict greater-than leaves an exact final block to updateByte, so at least one byte
+        // Strict greater-than leaves an exact final word to updateByte, so at least one byte
         // always goes through the buffer path.
         while (len > this.buffer.length) {
-            this.processBlock(data, offset);
+            this.processWord(data, offset);
             offset += this.buffer.length;
             len -= this.buffer.length;
             this.byteCount += this.buffer.length;
@@ -60,7 +60,7 @@ public abstract class MessageDigestBase {
         }
 
         this.processLength(bitLen);
-        this.completeDigest();
+        this.processBlock();
     }
 
     /**
@@ -76,9 +76,9 @@ public abstract class MessageDigestBase {
 
     }
 
-    protected abstract void processBlock(byte[] block, int offset);
+    protected abstract void processWord(byte[] in, int inOff);
 
     protected abstract void processLength(long bitLength);
 
-    protected abstract void completeDigest();
+    protected abstract void processBlock();
 }

@@ -17,12 +17,12 @@ public final class SHA1Digest extends MessageDigestBase {
         this.reset();
     }
 
-    protected final void processBlock(byte[] in, int inOff) {
+    protected final void processWord(byte[] in, int inOff) {
         // Four input bytes are packed big-endian into one word, so in must hold inOff..inOff+3.
         // Bytes 01 02 03 04 give 0x01020304, and the sixteenth word completes a block.
         this.w[this.xOff++] = (in[inOff] & 255) << 24 | (in[inOff + 1] & 255) << 16 | (in[inOff + 2] & 255) << 8 | in[inOff + 3] & 255;
         if (this.xOff == 16) {
-            this.completeDigest();
+            this.processBlock();
         }
 
     }
@@ -40,7 +40,7 @@ public final class SHA1Digest extends MessageDigestBase {
         // The 64-bit length needs words 14 and 15. If word 14 already holds data (xOff is 15), the
         // block is compressed first and the length goes into a fresh one.
         if (this.xOff > 14) {
-            this.completeDigest();
+            this.processBlock();
         }
 
         // Length is in bits, high word first: a 3-byte message gives w[14] = 0 and w[15] = 24.
@@ -87,7 +87,7 @@ public final class SHA1Digest extends MessageDigestBase {
         return x & y | x & z | y & z;
     }
 
-    protected final void completeDigest() {
+    protected final void processBlock() {
         // Expand the 16 message words to 80.
         for(int t = 16; t < 80; ++t) {
             // Schedule expansion: each new word is the XOR of four earlier ones, rotated left by
