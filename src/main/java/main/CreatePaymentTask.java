@@ -31,7 +31,7 @@ final class CreatePaymentTask implements InterruptibleAction{
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         W1Midlet.getInvoiceStore(midlet).showPaymentMenu(AuthManager.userAuth.text, request, index,
                     firstCommand, secondCommand, thirdCommand, fourthCommand);
-            if (!W1Midlet.getInvoiceStore(midlet).getPayment().getPaymentRef().equals("Processing")){
+            if (!W1Midlet.getInvoiceStore(midlet).getPayment().getState().equals("Processing")){
                 W1Midlet.getWaitScreen(midlet).finish( W1Midlet.createForm(midlet,
                         W1Midlet.getInvoiceStore(midlet).getPayment().getCurrentForm(),
                         W1Midlet.getInvoiceStore(midlet).getPayment().getForm(W1Midlet.getInvoiceStore(midlet).getPayment().getCurrentForm()).depth));

@@ -1224,7 +1224,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     private boolean paymentCommand(final Command c, final Displayable d) {
         final int index = d instanceof List ? ((List) d).getSelectedIndex() : -1;
         final PaymentProvider payment = this.payInvoiceStore == null ? null : this.payInvoiceStore.getPayment();
-        final FormDefinition form = payment == null || payment.getCurrentForm() == 0 || payment.getPaymentRef().equals("Processing")
+        final FormDefinition form = payment == null || payment.getCurrentForm() == 0 || payment.getState().equals("Processing")
                 ? null : payment.getForm(payment.getCurrentForm());
         if (d == this.payMessageForm) {
             this.display.setCurrent(this.payMessageBack);

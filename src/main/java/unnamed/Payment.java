@@ -14,12 +14,12 @@ public final class Payment {
 
     public Payment(PaymentProvider provider, String paymentName) {
         this.paymentName = paymentName;
-        // Form 0x01 is looked up three times; all three reads assume the provider returns the same
+        // Form 1 is looked up three times; all three reads assume the provider returns the same
         // form.
-        this.formId = provider.getForm(0x01).formId;
-        this.provider = provider.getConfig();
-        this.listParams = provider.getForm(0x01).getLists();
-        this.scalarParams = provider.getForm(0x01).getFields();
+        this.formId = provider.getForm(1).formId;
+        this.provider = provider.getProvider();
+        this.listParams = provider.getForm(1).getLists();
+        this.scalarParams = provider.getForm(1).getFields();
     }
 
     /**
@@ -57,8 +57,8 @@ public final class Payment {
      * check for null.
      */
     private static SmsService[] parseListParams(XmlElement root) {
-        SmsService[] service = null;
-        int count = 0x00;
+        SmsService[] params = null;
+        int count = 0;
         Enumeration children = root.getChildren().elements();
         while (children.hasMoreElements()) {
             XmlElement child = (XmlElement) children.nextElement();
@@ -66,33 +66,33 @@ public final class Payment {
                 count++;
             }
         }
-        if (count > 0x00) {
-            service = new SmsService[count];
+        if (count > 0) {
+            params = new SmsService[count];
         }
-        int i = 0x00;
+        int i = 0;
         children = root.getChildren().elements();
         while (children.hasMoreElements()) {
             XmlElement child = (XmlElement) children.nextElement();
             if (child.getName().equals("ListParam")) {
-                service[i] = new SmsService(child.getAttribute("FieldName").getName(),
-                        child.getAttribute("FieldId").getName(), 0x00);
+                params[i] = new SmsService(child.getAttribute("FieldName").getName(),
+                        child.getAttribute("FieldId").getName(), 0);
                 // The selected value is stored both as extra and inside current, paired with its
                 // display name.
-                service[i].extra = child.getChild("Items").getChild("Value").getText();
-                service[i].current = new KeyValue(child.getChild("Items").getChild("Name").getText(),
+                params[i].extra = child.getChild("Items").getChild("Value").getText();
+                params[i].current = new KeyValue(child.getChild("Items").getChild("Name").getText(),
                         child.getChild("Items").getChild("Value").getText());
                 i++;
             }
         }
-        return service;
+        return params;
     }
 
     /**
      * Same two-pass scheme as parseListParams; returns null when there is no ScalarParam.
      */
     private static CurrencyService[] parseScalarParams(XmlElement root) {
-        CurrencyService[] service = null;
-        int count = 0x00;
+        CurrencyService[] params = null;
+        int count = 0;
         Enumeration children = root.getChildren().elements();
         while (children.hasMoreElements()) {
             XmlElement child = (XmlElement) children.nextElement();
@@ -100,23 +100,23 @@ public final class Payment {
                 count++;
             }
         }
-        if (count > 0x00) {
-            service = new CurrencyService[count];
+        if (count > 0) {
+            params = new CurrencyService[count];
         }
-        int i = 0x00;
+        int i = 0;
         children = root.getChildren().elements();
         while (children.hasMoreElements()) {
             XmlElement child = (XmlElement) children.nextElement();
             if (child.getName().equals("ScalarParam")) {
                 // FieldId goes to the first constructor argument and FieldName to the second,
                 // matching how toXml writes serviceUrl and soapAction.
-                service[i] = new CurrencyService(child.getAttribute("FieldId").getName(),
+                params[i] = new CurrencyService(child.getAttribute("FieldId").getName(),
                         child.getAttribute("FieldName").getName(),
                         child.getChild("Value").getText());
                 i++;
             }
         }
-        return service;
+        return params;
     }
 
     /**
@@ -124,28 +124,28 @@ public final class Payment {
      * ScalarParam before ListParam.
      */
     public final String toXml() {
-        String str = "<Payment name=\"" + escapeXml(this.paymentName) + "\">";
+        String xml = "<Payment name=\"" + escapeXml(this.paymentName) + "\">";
 
-        str = str + "<ProviderId>" + escapeXml(this.provider.name) + "</ProviderId>";
-        str = str + "<ProviderName>" + escapeXml(this.provider.value) + "</ProviderName>";
+        xml = xml + "<ProviderId>" + escapeXml(this.provider.name) + "</ProviderId>";
+        xml = xml + "<ProviderName>" + escapeXml(this.provider.value) + "</ProviderName>";
 
-        str = str + "<FormId>" + escapeXml(this.formId) + "</FormId><Params>";
-        if (this.scalarParams != null && this.scalarParams.length > 0x00) {
-            for (int i = 0x00; i < this.scalarParams.length; i++) {
-                str += "<ScalarParam FieldId=\"" + escapeXml(this.scalarParams[i].serviceUrl) + "\" FieldName="
+        xml = xml + "<FormId>" + escapeXml(this.formId) + "</FormId><Params>";
+        if (this.scalarParams != null && this.scalarParams.length > 0) {
+            for (int i = 0; i < this.scalarParams.length; i++) {
+                xml += "<ScalarParam FieldId=\"" + escapeXml(this.scalarParams[i].serviceUrl) + "\" FieldName="
                         + "\"" + escapeXml(this.scalarParams[i].soapAction) + "\""
                         + "><Value>" + escapeXml(this.scalarParams[i].message) + "</Value></ScalarParam>";
             }
         }
-        if (this.listParams != null && this.listParams.length > 0x00) {
-            for (int i = 0x00; i < this.listParams.length; i++) {
-                str += "<ListParam FieldId=\"" + escapeXml(this.listParams[i].label) + "\" FieldName="
+        if (this.listParams != null && this.listParams.length > 0) {
+            for (int i = 0; i < this.listParams.length; i++) {
+                xml += "<ListParam FieldId=\"" + escapeXml(this.listParams[i].label) + "\" FieldName="
                         + "\"" + escapeXml(this.listParams[i].name) + "\""
                         + "><Items><Value>" + escapeXml(this.listParams[i].extra) + "</Value><Name>" + escapeXml(this.listParams[i].findValue(this.listParams[i].extra)) + "</Name></Items></ListParam>";
             }
         }
-        str += "</Params></Payment>";
-        return str;
+        xml += "</Params></Payment>";
+        return xml;
     }
 
     /**
@@ -153,24 +153,24 @@ public final class Payment {
      * enclosing root element.
      */
     public final String toFormXml() {
-        String ret = "<ProviderId>" + escapeXml(this.provider.name) + "</ProviderId>";
-        ret += "<PaymentId>0</PaymentId>";
-        ret += "<FormId>" + escapeXml(this.formId) + "</FormId><Params>";
+        String xml = "<ProviderId>" + escapeXml(this.provider.name) + "</ProviderId>";
+        xml += "<PaymentId>0</PaymentId>";
+        xml += "<FormId>" + escapeXml(this.formId) + "</FormId><Params>";
 
         if (this.scalarParams != null && this.scalarParams.length > 0) {
             for (int i = 0; i < this.scalarParams.length; i++) {
-                ret += "<ScalarParam FieldId=\"" + escapeXml(this.scalarParams[i].serviceUrl) + "\""
+                xml += "<ScalarParam FieldId=\"" + escapeXml(this.scalarParams[i].serviceUrl) + "\""
                         + "><Value>" + escapeXml(this.scalarParams[i].message) + "</Value></ScalarParam>";
             }
         }
         if (this.listParams != null && this.listParams.length > 0) {
-            for (int i = 0x00; i < this.listParams.length; i++) {
-                ret += "<ListParam FieldId=\"" + escapeXml(this.listParams[i].label) + "\""
+            for (int i = 0; i < this.listParams.length; i++) {
+                xml += "<ListParam FieldId=\"" + escapeXml(this.listParams[i].label) + "\""
                         + "><Items><Value>" + escapeXml(this.listParams[i].extra) + "</Value></Items></ListParam>";
             }
         }
-        ret += "</Params>";
-        return ret;
+        xml += "</Params>";
+        return xml;
     }
 
     /**

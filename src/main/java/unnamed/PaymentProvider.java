@@ -4,32 +4,32 @@ package unnamed;
  * Forms are numbered from 1, so form n is stored at index n-1.
  */
 public final class PaymentProvider {
-	private PaymentInfo config;
+	private PaymentInfo provider;
 	private int paymentId;
 	private int currentForm = 0;
 	private int formTotal = 0;
-	private String paymentRef;
+	private String state;
 	private FormDefinition[] forms = null;
 
-	public PaymentProvider(PaymentInfo paymentConfig) {
+	public PaymentProvider(PaymentInfo provider) {
 		super();
-		this.config = paymentConfig;
+		this.provider = provider;
 	}
 
 	public PaymentProvider(String providerId, String providerName) {
 		super();
-		config = new PaymentInfo(providerId, providerName);
+		provider = new PaymentInfo(providerId, providerName);
 	}
 
-	public final void setPayment(int id, int cform, int tform, String myRef) {
-		this.paymentId = id;
-		this.currentForm = cform;
-		this.formTotal = tform;
-		this.paymentRef = myRef;
+	public final void setPayment(int paymentId, int currentForm, int formTotal, String state) {
+		this.paymentId = paymentId;
+		this.currentForm = currentForm;
+		this.formTotal = formTotal;
+		this.state = state;
 	}
 
-	public final PaymentInfo getConfig() {
-		return config;
+	public final PaymentInfo getProvider() {
+		return provider;
 	}
 
 	public final int getPaymentId() {
@@ -40,8 +40,8 @@ public final class PaymentProvider {
 		return currentForm;
 	}
 
-	public final String getPaymentRef() {
-		return paymentRef;
+	public final String getState() {
+		return state;
 	}
 
 	public final void prepareForms() {
@@ -52,9 +52,9 @@ public final class PaymentProvider {
 		}
 	}
 
-	public final void addForm(String id, String title) {
+	public final void addForm(String formId, String title) {
 		// The slot depends on currentForm, so setPayment must come first.
-		forms[currentForm - 1] = new FormDefinition(id, title);
+		forms[currentForm - 1] = new FormDefinition(formId, title);
 	}
 
 	public final FormDefinition getForm(int index) {
@@ -65,29 +65,29 @@ public final class PaymentProvider {
 		String xmlString;
 		if (formIndex == 0) {
 			// Form 0 sends only the provider id.
-			xmlString = "<ProviderId>" + config.name + "</ProviderId>";
+			xmlString = "<ProviderId>" + provider.name + "</ProviderId>";
 			return xmlString;
 		}
-		FormDefinition cform = forms[formIndex - 1];
-		xmlString = "<ProviderId>" + config.name + "</ProviderId>";
+		FormDefinition form = forms[formIndex - 1];
+		xmlString = "<ProviderId>" + provider.name + "</ProviderId>";
 		xmlString += "<PaymentId>" + paymentId + "</PaymentId>";
-		xmlString += "<FormId>" + cform.formId + "</FormId>"
+		xmlString += "<FormId>" + form.formId + "</FormId>"
 				+ "<Params>";
 
-		CurrencyService[] vars = cform.getFields();
-		SmsService[] lists = cform.getLists();
+		CurrencyService[] fields = form.getFields();
+		SmsService[] lists = form.getLists();
 		// Fields and lists must both be non-null here, or the length checks throw.
-		if (vars.length > 0) {
-			for (int o = 0; o < vars.length; o++) {
-				xmlString += "<ScalarParam FieldId=\"" + vars[o].serviceUrl
-						+ "\"" + "><Value>" + vars[o].message + "</Value>"
+		if (fields.length > 0) {
+			for (int i = 0; i < fields.length; i++) {
+				xmlString += "<ScalarParam FieldId=\"" + fields[i].serviceUrl
+						+ "\"" + "><Value>" + fields[i].message + "</Value>"
 						+ "</ScalarParam>";
 			}
 		}
 		if (lists.length > 0) {
-			for (int n = 0; n < lists.length; n++) {
-				xmlString += "<ListParam FieldId=\"" + lists[n].label + "\""
-					+ "><Items><Value>" + lists[n].extra
+			for (int i = 0; i < lists.length; i++) {
+				xmlString += "<ListParam FieldId=\"" + lists[i].label + "\""
+					+ "><Items><Value>" + lists[i].extra
 					+ "</Value></Items></ListParam>";
 			}
 		}

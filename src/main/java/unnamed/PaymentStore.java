@@ -43,12 +43,12 @@ public final class PaymentStore {
         this.payment = null;
     }
 
-    public final void showPaymentMenu(String session, CallEntry entry, int index, Command primaryCommand, Command secondaryCommand, Command tertiaryCommand, Command extraCommand) {
-        PaymentWebService.submitPayment(session, this.payment);
+    public final void showPaymentMenu(String sessionKey, CallEntry entry, int index, Command backCommand, Command okCommand, Command nextCommand, Command sendCommand) {
+        PaymentWebService.submitPayment(sessionKey, this.payment);
 
         // The menu is shown only when the submitted payment is not still "Processing".
-        if (!this.payment.getPaymentRef().equals("Processing")) {
-            this.payment.getForm(this.payment.getCurrentForm()).buildScreens(entry, index, primaryCommand, secondaryCommand, tertiaryCommand, extraCommand);
+        if (!this.payment.getState().equals("Processing")) {
+            this.payment.getForm(this.payment.getCurrentForm()).buildScreens(entry, index, backCommand, okCommand, nextCommand, sendCommand);
         }
 
     }
@@ -59,8 +59,7 @@ public final class PaymentStore {
      */
     public final void savePayment(String name) {
         try {
-            PaymentProvider current;
-            if ((current = this.payment) == null) {
+            if (this.payment == null) {
                 throw new Exception("Empty payment!");
             }
 
@@ -72,7 +71,7 @@ public final class PaymentStore {
             }
 
             try {
-                Payment record = new Payment(current, name);
+                Payment record = new Payment(this.payment, name);
                 String xml = record.toXml();
                 ByteArrayOutputStream buffer;
                 // UTF-8 bytes are written so loadPayments can read them back with the same

@@ -290,7 +290,7 @@ public class PaymentWebService {
                 payment.setPayment(paymentId, stepId, stepCount, paymentRef);
                 // A Processing state has no form yet, so the payment returns with only its ids and
                 // step updated.
-                if (payment.getPaymentRef().equals("Processing")) {
+                if (payment.getState().equals("Processing")) {
                     return payment;
                 }
 
