@@ -1394,7 +1394,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         final List list = new List(Localization.translate("Menu_Contacts"), Choice.IMPLICIT);
         for (int i = 0; i < midlet.contactData.contact.size(); ++i) {
             final PaymentWebService group = midlet.contactData.contact.getItem(i);
-            list.append(group.title + " (" + group.getPaymentCount() + ")", null);
+            list.append(group.title + " (" + group.getContactCount() + ")", null);
         }
         list.addCommand(midlet.newGroupCommand);
         list.addCommand(midlet.renameCommand);
@@ -1409,11 +1409,11 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The contacts of the group at that position in the group list. */
     static List getScreenAt(final W1Midlet midlet, final int index) {
         final PaymentWebService group = midlet.contactData.contact.getItem(index);
-        midlet.contactData.selectedId = group.description;
-        midlet.contactData.login = group.description;
+        midlet.contactData.selectedId = group.groupId;
+        midlet.contactData.login = group.groupId;
         final List list = new List(group.title, Choice.IMPLICIT);
-        for (int i = 0; group.payments != null && i < group.payments.length; ++i) {
-            list.append(group.payments[i].category, null);
+        for (int i = 0; group.contacts != null && i < group.contacts.length; ++i) {
+            list.append(group.contacts[i].category, null);
         }
         list.addCommand(midlet.editCommand);
         list.addCommand(midlet.deleteCommand);
@@ -1541,7 +1541,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private Option chosenContact() {
-        final Option contact = this.contactData.contact.findItem(this.contactData.login).payments[this.groupScreen.getSelectedIndex()];
+        final Option contact = this.contactData.contact.findItem(this.contactData.login).contacts[this.groupScreen.getSelectedIndex()];
         this.contactData.option = contact;
         this.contactData.selectedOption = contact;
         return contact;
@@ -1552,7 +1552,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         if (d == this.contactList) {
             final int index = this.contactList.getSelectedIndex();
             if (index >= 0) {
-                this.contactData.selectedId = this.contactData.contact.getItem(index).description;
+                this.contactData.selectedId = this.contactData.contact.getItem(index).groupId;
             }
             if (c == List.SELECT_COMMAND && index >= 0) {
                 this.display.setCurrent(getScreenAt(this, index));
@@ -1599,7 +1599,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         } else if (d == this.contactForm) {
             if (c == this.okCommand) {
                 runTask(new SaveFieldTask(this, this.contactTitleField.getString(),
-                        this.contactData.contact.getItem(this.contactGroupChoice.getSelectedIndex()).description), wait, this.contactForm);
+                        this.contactData.contact.getItem(this.contactGroupChoice.getSelectedIndex()).groupId), wait, this.contactForm);
             } else {
                 this.display.setCurrent(this.groupScreen);
             }

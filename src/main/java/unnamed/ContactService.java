@@ -294,7 +294,7 @@ public final class ContactService {
             try {
                 PaymentWebService temp = new PaymentWebService(title, result.getText());
                 groups.addItem(temp);
-                createdGroupId = temp.description;
+                createdGroupId = temp.groupId;
                 return false;
             } catch (Throwable e) {
                 throw new Exception(new StringBuffer().append("Invoice update error ").append(e.getMessage()).toString());
@@ -354,15 +354,15 @@ public final class ContactService {
                 }
                 ++counter;
             }
-            // If the group already has a payments array, the imported contacts are appended one at
+            // If the group already has a contacts array, the imported contacts are appended one at
             // a time so existing entries are kept. A group with no array takes the new array as it
             // is.
-            if (groups.findItem(groupId).payments != null) {
+            if (groups.findItem(groupId).contacts != null) {
                 for (int i = 0; i < items.length; i++) {
-                    groups.findItem(groupId).addPayment(items[i]);
+                    groups.findItem(groupId).addContact(items[i]);
                 }
             } else {
-                groups.findItem(groupId).payments = items;
+                groups.findItem(groupId).contacts = items;
             }
             return false;
         }
@@ -425,7 +425,7 @@ public final class ContactService {
                 Option contact = newContact;
                 String statement = str;
                 GroupList storage = groups;
-                storage.findItem(statement).addPayment(contact);
+                storage.findItem(statement).addContact(contact);
                 return false;
             } catch (Throwable e) {
                 throw new Exception(new StringBuffer().append("Update contact error ").append(e.getMessage()).toString());
@@ -746,7 +746,7 @@ public final class ContactService {
                     b = true;
                 }
                 tempContact.enabled = b;
-                groups.findItem(groupId).addPayment(tempContact);
+                groups.findItem(groupId).addContact(tempContact);
                 return false;
             } catch (Throwable e) {
                 throw new Exception(new StringBuffer().append("Create contact error ").append(e.getMessage()).toString());
@@ -821,7 +821,7 @@ public final class ContactService {
                     me.setItem(statement2, statement3, i);
                     // The contacts of each group are fetched here, one GetContacts request per
                     // group. A failure in any of them surfaces as "Parsing contact groups error".
-                    me.getItem(i).payments = fetchContacts(url, statement2);
+                    me.getItem(i).contacts = fetchContacts(url, statement2);
                 }
                 return ret;
             } catch (Throwable e) {

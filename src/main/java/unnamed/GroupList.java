@@ -24,7 +24,7 @@ public final class GroupList {
         int count = 0;
 
         for (int i = 0; i < this.groupItems.length; ++i) {
-            if (!this.groupItems[i].description.equals(description)) {
+            if (!this.groupItems[i].groupId.equals(description)) {
                 kept[count] = this.groupItems[i];
                 ++count;
             }
@@ -54,7 +54,7 @@ public final class GroupList {
 
         // Removing an element shifts the next one into this index, so the index steps back to check it.
         for (i = 0; i < items.size(); ++i) {
-            if (((PaymentWebService) items.elementAt(i)).description.equals(description)) {
+            if (((PaymentWebService) items.elementAt(i)).groupId.equals(description)) {
                 items.removeElementAt(i--);
             }
         }
@@ -78,7 +78,7 @@ public final class GroupList {
         PaymentWebService found = null;
 
         for (int i = 0; i < this.groupItems.length; ++i) {
-            if (this.groupItems[i].description.equals(description)) {
+            if (this.groupItems[i].groupId.equals(description)) {
                 found = this.groupItems[i];
             }
         }
@@ -90,7 +90,7 @@ public final class GroupList {
         int found = -1;
 
         for (int i = 0; i < this.groupItems.length; ++i) {
-            if (this.groupItems[i].description.equals(description)) {
+            if (this.groupItems[i].groupId.equals(description)) {
                 found = i;
             }
         }
@@ -104,9 +104,9 @@ public final class GroupList {
     public final Option findContact(String description, String name) {
         Option found = null;
 
-        for (int i = 0; i < this.findItem(description).payments.length; ++i) {
-            if (this.findItem(description).payments[i].name.equals(name)) {
-                found = this.findItem(description).payments[i];
+        for (int i = 0; i < this.findItem(description).contacts.length; ++i) {
+            if (this.findItem(description).contacts[i].name.equals(name)) {
+                found = this.findItem(description).contacts[i];
             }
         }
 
@@ -115,7 +115,7 @@ public final class GroupList {
 
     public final void addToGroup(String name, String groupId) {
         System.out.println("groupId=" + groupId);
-        this.findItem(groupId).removePayment(name);
+        this.findItem(groupId).removeContact(name);
     }
 
     public final int size() {

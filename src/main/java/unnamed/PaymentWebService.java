@@ -7,44 +7,45 @@ import main.ServiceTask;
 import main.TextUtil;
 
 /**
- * Holds a service title, description and its payment options, plus static SOAP calls to the
+ * Holds a contact group (its title, group id and contacts), plus static SOAP calls to the
  * payment service.
  */
 public class PaymentWebService {
     public String title;
-    public String description;
-    public Option[] payments = null;
+    public String groupId;
+    public Option[] contacts = null;
 
-    public PaymentWebService(String title, String description) {
-        this.description = description;
+    public PaymentWebService(String title, String groupId) {
+        this.groupId = groupId;
         this.title = title;
     }
 
     /**
-     * Rebuilds the array without options whose name matches; a null array becomes an empty one.
+     * Rebuilds the array without contacts whose name (the contact id) matches; a null array becomes
+     * an empty one.
      */
-    public final void removePayment(String name) {
-        System.out.println("title=" + name);
-        Vector temp = new Vector();
-        if (this.payments != null) {
-            for (int i = 0; i < this.payments.length; i++) {
-                temp.addElement(this.payments[i]);
+    public final void removeContact(String contactId) {
+        System.out.println("title=" + contactId);
+        Vector kept = new Vector();
+        if (this.contacts != null) {
+            for (int i = 0; i < this.contacts.length; i++) {
+                kept.addElement(this.contacts[i]);
             }
         }
 
         System.out.println("12");
-        for (int i = 0; i < temp.size(); i++) {
+        for (int i = 0; i < kept.size(); i++) {
             // Removing shifts later elements down, so i steps back to check the one moved in.
-            if (((Option) temp.elementAt(i)).name.equals(name)) {
-                temp.removeElementAt(i--);
+            if (((Option) kept.elementAt(i)).name.equals(contactId)) {
+                kept.removeElementAt(i--);
             }
         }
 
         System.out.println("13");
-        this.payments = new Option[temp.size()];
+        this.contacts = new Option[kept.size()];
 
-        for (int i = 0; i < this.payments.length; i++) {
-            this.payments[i] = (Option) temp.elementAt(i);
+        for (int i = 0; i < this.contacts.length; i++) {
+            this.contacts[i] = (Option) kept.elementAt(i);
         }
 
     }
@@ -52,37 +53,37 @@ public class PaymentWebService {
     /**
      * Appends by copying into an array one longer; a null array starts a one-element array.
      */
-    public final void addPayment(Option newPayment) {
-        Option[] temp = new Option[1];
-        if (this.payments != null) {
-            temp = new Option[this.payments.length + 1];
-            System.arraycopy(this.payments, 0, temp, 0, this.payments.length);
+    public final void addContact(Option contact) {
+        Option[] grown = new Option[1];
+        if (this.contacts != null) {
+            grown = new Option[this.contacts.length + 1];
+            System.arraycopy(this.contacts, 0, grown, 0, this.contacts.length);
         }
 
-        temp[temp.length - 1] = newPayment;
-        this.payments = temp;
+        grown[grown.length - 1] = contact;
+        this.contacts = grown;
     }
 
     /**
-     * Returns the count as text, "0" when no options are set.
+     * Returns the count as text, "0" when no contacts are set.
      */
-    public final String getPaymentCount() {
+    public final String getContactCount() {
         String count = "0";
-        if (this.payments != null) {
-            count = String.valueOf(this.payments.length);
+        if (this.contacts != null) {
+            count = String.valueOf(this.contacts.length);
         }
 
         return count;
     }
 
     /**
-     * Counts options with enabled set; null array gives "0".
+     * Counts contacts with enabled (online) set; null array gives "0".
      */
-    public final String countEnabledPayments() {
+    public final String countOnlineContacts() {
         int count = 0;
-        if (this.payments != null) {
-            for (int i = 0; i < this.payments.length; i++) {
-                if (this.payments[i].enabled) {
+        if (this.contacts != null) {
+            for (int i = 0; i < this.contacts.length; i++) {
+                if (this.contacts[i].enabled) {
                     ++count;
                 }
             }
@@ -133,7 +134,7 @@ public class PaymentWebService {
      */
     public static void submitPayment(String sessionKey, PaymentProvider payment) {
         try {
-            boolean canLoop = true;
+            boolean send = true;
             if (payment == null) {
                 throw new Exception("Empty payment!");
             }
@@ -141,13 +142,12 @@ public class PaymentWebService {
             // A failing form lookup is ignored and leaves the request enabled.
             try {
                 if (payment.getForm(payment.getCurrentForm() + 1) != null) {
-                    canLoop = false;
+                    send = false;
                 }
             } catch (Throwable e) {
-                ;
             }
 
-            if (canLoop) {
+            if (send) {
                 try {
                     String xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Payment.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header>" + "<soap:Body><ProcessPayment xmlns=\"Wallet.Payment.WebService\">" + payment.buildXml(payment.getCurrentForm()) + "</ProcessPayment></soap:Body></soap:Envelope>";
                     InputStreamReader reader = ServiceTask.post(xmlBody, "Wallet.Payment.WebService/ProcessPayment", "/10/PaymentService.asmx");
@@ -234,20 +234,20 @@ public class PaymentWebService {
                 // Sized from the Params child count so each child fills one slot in order.
                 payment.params = new TextFields[resultElement.getChild("Params").getChildren().size()];
                 int index = 0;
-                Enumeration en = resultElement.getChild("Params").getChildren().elements();
+                Enumeration params = resultElement.getChild("Params").getChildren().elements();
 
-                while (en.hasMoreElements()) {
-                    XmlElement tempEl = (XmlElement) en.nextElement();
+                while (params.hasMoreElements()) {
+                    XmlElement param = (XmlElement) params.nextElement();
                     payment.params[index] = new TextFields();
-                    payment.params[index].code = tempEl.getAttribute("FieldId").getName();
-                    payment.params[index].reference = tempEl.getAttribute("FieldType").getName();
-                    payment.params[index].title = tempEl.getAttribute("FieldTitle").getName();
+                    payment.params[index].code = param.getAttribute("FieldId").getName();
+                    payment.params[index].reference = param.getAttribute("FieldType").getName();
+                    payment.params[index].title = param.getAttribute("FieldTitle").getName();
                     // Scalar fields carry their text in Value; other field types carry the chosen
                     // item in ListItemTitle.
                     if (payment.params[index].reference.equals("Scalar")) {
-                        payment.params[index].description = tempEl.getAttribute("Value").getName();
+                        payment.params[index].description = param.getAttribute("Value").getName();
                     } else {
-                        payment.params[index].description = tempEl.getAttribute("ListItemTitle").getName();
+                        payment.params[index].description = param.getAttribute("ListItemTitle").getName();
                     }
 
                     ++index;
@@ -286,8 +286,8 @@ public class PaymentWebService {
                 int paymentId = resultElement.getChild("PaymentId").getIntValue();
                 int stepId = resultElement.getChild("Step").getIntValue();
                 int stepCount = resultElement.getChild("StepCount").getIntValue();
-                String paymentRef = resultElement.getChild("State").getText();
-                payment.setPayment(paymentId, stepId, stepCount, paymentRef);
+                String state = resultElement.getChild("State").getText();
+                payment.setPayment(paymentId, stepId, stepCount, state);
                 // A Processing state has no form yet, so the payment returns with only its ids and
                 // step updated.
                 if (payment.getState().equals("Processing")) {
@@ -295,78 +295,76 @@ public class PaymentWebService {
                 }
 
                 payment.prepareForms();
-                String sAttId = resultElement.getChild("Form").getAttribute("FormId").getName();
-                String sTitle = resultElement.getChild("Form").getChild("Title").getText();
-                payment.addForm(sAttId, sTitle);
+                String formId = resultElement.getChild("Form").getAttribute("FormId").getName();
+                String formTitle = resultElement.getChild("Form").getChild("Title").getText();
+                payment.addForm(formId, formTitle);
                 int scalarCount = 0;
                 int listCount = 0;
-                Enumeration en = resultElement.getChild("Form").getChild("Fields").getChildren().elements();
+                Enumeration fields = resultElement.getChild("Form").getChild("Fields").getChildren().elements();
 
                 // First pass counts field kinds so the form can size its arrays before the second
                 // pass fills them.
-                while (en.hasMoreElements()) {
-                    XmlElement tempEl = (XmlElement) en.nextElement();
-                    if (tempEl.getName().equals("ScalarField")) {
+                while (fields.hasMoreElements()) {
+                    XmlElement field = (XmlElement) fields.nextElement();
+                    if (field.getName().equals("ScalarField")) {
                         ++scalarCount;
                     }
 
-                    if (tempEl.getName().equals("ListField")) {
+                    if (field.getName().equals("ListField")) {
                         ++listCount;
                     }
                 }
 
                 payment.getForm(payment.getCurrentForm()).setScalarCount(scalarCount);
                 payment.getForm(payment.getCurrentForm()).setListCount(listCount);
-                int tp = 0;
-                int lp = 0;
-                en = resultElement.getChild("Form").getChild("Fields").getChildren().elements();
+                int scalarIndex = 0;
+                int listIndex = 0;
+                fields = resultElement.getChild("Form").getChild("Fields").getChildren().elements();
 
                 // Scalar and list fields get separate running indexes, matching the counts set
                 // above.
-                while (en.hasMoreElements()) {
-                    XmlElement tempEl = (XmlElement) en.nextElement();
-                    if (tempEl.getName().equals("ScalarField")) {
-                        String fieldId = tempEl.getAttribute("FieldId").getName();
-                        String title = tempEl.getChild("Title").getText();
-                        int maxLength = tempEl.getChild("MaxLength").getIntValue();
-                        int minLength = tempEl.getChild("MinLength").getIntValue();
-                        String value = null;
+                while (fields.hasMoreElements()) {
+                    XmlElement field = (XmlElement) fields.nextElement();
+                    if (field.getName().equals("ScalarField")) {
+                        String fieldId = field.getAttribute("FieldId").getName();
+                        String title = field.getChild("Title").getText();
+                        int maxLength = field.getChild("MaxLength").getIntValue();
+                        int minLength = field.getChild("MinLength").getIntValue();
+                        String example = null;
                         String defaultValue = null;
 
                         // Example and DefaultValue are optional; when missing they stay null.
                         try {
-                            value = tempEl.getChild("Example").getText().trim();
+                            example = field.getChild("Example").getText().trim();
                         } catch (Throwable e) {
-                            ;
                         }
 
                         try {
-                            defaultValue = tempEl.getChild("DefaultValue").getText().trim();
+                            defaultValue = field.getChild("DefaultValue").getText().trim();
                         } catch (Throwable e) {
-                            ;
                         }
 
-                        payment.getForm(payment.getCurrentForm()).setScalarField(tp, value, fieldId, maxLength, minLength, title, defaultValue);
-                        ++tp;
+                        payment.getForm(payment.getCurrentForm()).setScalarField(scalarIndex, example, fieldId, maxLength, minLength, title, defaultValue);
+                        ++scalarIndex;
                     }
 
-                    if (tempEl.getName().equals("ListField")) {
-                        String fieldId = tempEl.getAttribute("FieldId").getName();
-                        String title = tempEl.getChild("Title").getText();
-                        payment.getForm(payment.getCurrentForm()).setListField(lp, title, fieldId);
-                        payment.getForm(payment.getCurrentForm()).setListItemCount(lp, tempEl.getChild("Items").getChildren().size());
-                        int ip = 0;
-                        Enumeration ten = tempEl.getChild("Items").getChildren().elements();
+                    if (field.getName().equals("ListField")) {
+                        String fieldId = field.getAttribute("FieldId").getName();
+                        String title = field.getChild("Title").getText();
+                        payment.getForm(payment.getCurrentForm()).setListField(listIndex, title, fieldId);
+                        payment.getForm(payment.getCurrentForm()).setListItemCount(listIndex, field.getChild("Items").getChildren().size());
+                        int itemIndex = 0;
+                        Enumeration items = field.getChild("Items").getChildren().elements();
 
-                        while (ten.hasMoreElements()) {
-                            XmlElement temp = (XmlElement) ten.nextElement();
-                            title = temp.getChild("Title").getText();
-                            fieldId = temp.getChild("Value").getText();
-                            payment.getForm(payment.getCurrentForm()).setListItem(lp, ip, title, fieldId);
-                            ++ip;
+                        while (items.hasMoreElements()) {
+                            XmlElement item = (XmlElement) items.nextElement();
+                            title = item.getChild("Title").getText();
+                            fieldId = item.getChild("Value").getText();
+                            payment.getForm(payment.getCurrentForm()).setListItem(listIndex, itemIndex, title, fieldId);
+                            ++itemIndex;
                         }
 
-                        ++lp;
+                        ++listIndex;
                     }
                 }
 
