@@ -45,10 +45,10 @@ public final class FormDefinition {
 				new Image[0]);
 		for (int l = 0; l < reqList.getRowCount(); l++) {
 			int index = nlist.append(reqList.getRow(l).key, null);
-			// Preselects every item whose value matches; a null extra leaves the platform
+			// Preselects every item whose value matches; a null selectedValue leaves the platform
 			// default selection.
-			if ((reqList.extra != null)
-					&& reqList.extra.equals(reqList.getRow(l).value)) {
+			if ((reqList.selectedValue != null)
+					&& reqList.selectedValue.equals(reqList.getRow(l).value)) {
 				nlist.setSelectedIndex(index, true);
 			}
 		}
@@ -214,6 +214,6 @@ public final class FormDefinition {
 	}
 
 	public final void selectListValue(int list, int index) {
-		this.lists[list].extra = this.lists[list].getRow(index).value;
+		this.lists[list].selectedValue = this.lists[list].getRow(index).value;
 	}
 }

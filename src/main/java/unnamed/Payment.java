@@ -78,7 +78,7 @@ public final class Payment {
                         child.getAttribute("FieldId").getName(), 0);
                 // The selected value is stored both as extra and inside current, paired with its
                 // display name.
-                params[i].extra = child.getChild("Items").getChild("Value").getText();
+                params[i].selectedValue = child.getChild("Items").getChild("Value").getText();
                 params[i].current = new KeyValue(child.getChild("Items").getChild("Name").getText(),
                         child.getChild("Items").getChild("Value").getText());
                 i++;
@@ -139,9 +139,9 @@ public final class Payment {
         }
         if (this.listParams != null && this.listParams.length > 0) {
             for (int i = 0; i < this.listParams.length; i++) {
-                xml += "<ListParam FieldId=\"" + escapeXml(this.listParams[i].label) + "\" FieldName="
+                xml += "<ListParam FieldId=\"" + escapeXml(this.listParams[i].fieldId) + "\" FieldName="
                         + "\"" + escapeXml(this.listParams[i].name) + "\""
-                        + "><Items><Value>" + escapeXml(this.listParams[i].extra) + "</Value><Name>" + escapeXml(this.listParams[i].findValue(this.listParams[i].extra)) + "</Name></Items></ListParam>";
+                        + "><Items><Value>" + escapeXml(this.listParams[i].selectedValue) + "</Value><Name>" + escapeXml(this.listParams[i].findKeyByValue(this.listParams[i].selectedValue)) + "</Name></Items></ListParam>";
             }
         }
         xml += "</Params></Payment>";
@@ -165,8 +165,8 @@ public final class Payment {
         }
         if (this.listParams != null && this.listParams.length > 0) {
             for (int i = 0; i < this.listParams.length; i++) {
-                xml += "<ListParam FieldId=\"" + escapeXml(this.listParams[i].label) + "\""
-                        + "><Items><Value>" + escapeXml(this.listParams[i].extra) + "</Value></Items></ListParam>";
+                xml += "<ListParam FieldId=\"" + escapeXml(this.listParams[i].fieldId) + "\""
+                        + "><Items><Value>" + escapeXml(this.listParams[i].selectedValue) + "</Value></Items></ListParam>";
             }
         }
         xml += "</Params>";

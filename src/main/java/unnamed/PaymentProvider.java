@@ -86,8 +86,8 @@ public final class PaymentProvider {
 		}
 		if (lists.length > 0) {
 			for (int i = 0; i < lists.length; i++) {
-				xmlString += "<ListParam FieldId=\"" + lists[i].label + "\""
-					+ "><Items><Value>" + lists[i].extra
+				xmlString += "<ListParam FieldId=\"" + lists[i].fieldId + "\""
+					+ "><Items><Value>" + lists[i].selectedValue
 					+ "</Value></Items></ListParam>";
 			}
 		}

@@ -13,18 +13,18 @@ import main.TextUtil;
 public class SmsService
 {
     public String name;
-    public String label;
-    public String extra;
+    public String fieldId;
+    public String selectedValue;
     private KeyValue[] rows;
     public KeyValue current;
 
-    public SmsService(String name, String label, int index)
+    public SmsService(String name, String fieldId, int index)
     {
-        extra = null;
+        selectedValue = null;
         rows = null;
         current = null;
 
-        this.label = label;
+        this.fieldId = fieldId;
         this.name = name;
     }
 
@@ -47,18 +47,18 @@ public class SmsService
      * Matches on the row value and returns its key, or null. With duplicates the last match wins.
      * Every row must be set, because a null row throws.
      */
-    public final String findValue(String key)
+    public final String findKeyByValue(String value)
     {
-        String value = null;
+        String key = null;
 
         for (int i = 0; i < rows.length; i++)
         {
-            if (rows[i].value.equals(key))
+            if (rows[i].value.equals(value))
             {
-                value = rows[i].key;
+                key = rows[i].key;
             }
         }
-        return value;
+        return key;
     }
 
     public final int getRowCount()
@@ -98,14 +98,14 @@ public class SmsService
         }
     }
 
-    public static ProfileData createMessage(String sessionKey, String phoneNumber, String Text, String cultureId)
+    public static ProfileData createMessage(String sessionKey, String phoneNumber, String text, String cultureId)
     {
         try {
-        	Text = TextUtil.replaceAllOccurrences(Text, "\n", " ");
+        	text = TextUtil.replaceAllOccurrences(text, "\n", " ");
         	// Culture ids shorter than two characters default to "en-US".
         	if (cultureId == null || cultureId.length() < 2) cultureId = "en-US";
             
-            ProfileData dm = parseCreateResult(ServiceTask.post(
+            ProfileData message = parseCreateResult(ServiceTask.post(
                                                  "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
                                                  "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
                                                  "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader " +
@@ -114,15 +114,15 @@ public class SmsService
                                                  "<ParamsHeader><Params><Param Name=\"CultureId\" Value=\"" +
                                                  escapeXml(cultureId) + "\" /></Params></ParamsHeader></soap:Header><soap:Body>" +
                                                  "<CreateMessage xmlns=\"Wallet.SMS.WebService\"><PhoneNumber>" + escapeXml(phoneNumber) + "</PhoneNumber>" +
-                                                 "<Text>" + escapeXml(Text) + "</Text></CreateMessage></soap:Body> </soap:Envelope>",
+                                                 "<Text>" + escapeXml(text) + "</Text></CreateMessage></soap:Body> </soap:Envelope>",
                                                  "Wallet.SMS.WebService/CreateMessage",
                                                  "/11/Smsservice.asmx"));
         	try {
-                if (dm == null) {
+                if (message == null) {
 						AuthManager.refreshSession();
-						dm = createMessage(AuthManager.userAuth.text, phoneNumber, Text, cultureId);
+						message = createMessage(AuthManager.userAuth.text, phoneNumber, text, cultureId);
 				}
-        	    return dm;
+        	    return message;
             }
             catch (Exception e) {
                 throw new Exception(e.getMessage());
@@ -228,7 +228,7 @@ public class SmsService
     {
         XmlElement dom;
         XmlElement body;
-        XmlElement PerformMessageResponse;
+        XmlElement response;
         XmlParser parser;
 
         try
@@ -247,8 +247,8 @@ public class SmsService
 
         if (!TextUtil.checkSoapFault(dom.getChild("soap:Body"), "PerformMessageResponse")) {
         	body = dom.getChild("soap:Body");
-        	PerformMessageResponse = body.getChild("PerformMessageResponse");
-        	return PerformMessageResponse.getChild("PerformMessageResult").getIntValue();
+        	response = body.getChild("PerformMessageResponse");
+        	return response.getChild("PerformMessageResult").getIntValue();
         }
         
         return -10;
@@ -258,7 +258,7 @@ public class SmsService
     {
         XmlElement dom;
         XmlElement body;
-        XmlElement SendMessageResponse;
+        XmlElement response;
         XmlParser parser;
 
         try
@@ -277,8 +277,8 @@ public class SmsService
 
         if (!TextUtil.checkSoapFault(dom.getChild("soap:Body"), "SendMessageResponse")) {
         	body = dom.getChild("soap:Body");
-        	SendMessageResponse = body.getChild("SendMessageResponse");
-        	return SendMessageResponse.getChild("SendMessageResult").getIntValue();
+        	response = body.getChild("SendMessageResponse");
+        	return response.getChild("SendMessageResult").getIntValue();
         }
         
         return -10;
@@ -327,7 +327,7 @@ public class SmsService
     {
         XmlElement dom;
         XmlElement body;
-        XmlElement CreateMessageResponse;
+        XmlElement response;
         XmlParser parser;
 
         try
@@ -346,19 +346,19 @@ public class SmsService
 
         if (!TextUtil.checkSoapFault(dom.getChild("soap:Body"), "CreateMessageResponse")) {
         	body = dom.getChild("soap:Body");
-        	CreateMessageResponse = body.getChild("CreateMessageResponse");
-        	XmlElement dem = CreateMessageResponse.getChild("CreateMessageResult");
-			ProfileData dm = new ProfileData();
-			dm.birthDate = dem.getChild("Amount").getText();
-			dm.firstName = dem.getChild("CreateDate").getText();
-			dm.location = dem.getChild("CurrencyId").getText();
-			dm.culture = dem.getChild("Direction").getText();
-			dm.middleName = dem.getChild("MessageId").getText();
-			dm.gender = dem.getChild("MessageState").getText();
-			dm.description = dem.getChild("Text").getText();
-			dm.title = dem.getChild("PhoneNumber").getText();
-			dm.lastName = dem.getChild("SendDate").getText();
-			return dm;
+        	response = body.getChild("CreateMessageResponse");
+        	XmlElement result = response.getChild("CreateMessageResult");
+			ProfileData message = new ProfileData();
+			message.birthDate = result.getChild("Amount").getText();
+			message.firstName = result.getChild("CreateDate").getText();
+			message.location = result.getChild("CurrencyId").getText();
+			message.culture = result.getChild("Direction").getText();
+			message.middleName = result.getChild("MessageId").getText();
+			message.gender = result.getChild("MessageState").getText();
+			message.description = result.getChild("Text").getText();
+			message.title = result.getChild("PhoneNumber").getText();
+			message.lastName = result.getChild("SendDate").getText();
+			return message;
         }
         
         return null;
@@ -372,7 +372,7 @@ public class SmsService
     {
         XmlElement dom;
         XmlElement body;
-        XmlElement GetInvoicesResponse;
+        XmlElement response;
         XmlParser parser;
 
         try
@@ -390,35 +390,35 @@ public class SmsService
         dom = parser.parse();
 
         if (!TextUtil.checkSoapFault(dom.getChild("soap:Body"), "GetMessagesByPageResponse")) {
-				XmlElement dem;
+				XmlElement result;
 			   	body = dom.getChild("soap:Body");
-				GetInvoicesResponse = body.getChild("GetMessagesByPageResponse");
-				dem = GetInvoicesResponse.getChild("GetMessagesByPageResult");
+				response = body.getChild("GetMessagesByPageResponse");
+				result = response.getChild("GetMessagesByPageResult");
         	try {
-					messages.size = dem.getChild("TotalCount").getIntValue();
+					messages.size = result.getChild("TotalCount").getIntValue();
 					messages.setPageSize(itemsPerPage);
-					int ix, s = messages.offset;
+					int index, page = messages.offset;
 						
 					if (messages.size > 0) {
-						// The page is sized to the number of items returned, and the slot index ix
+						// The page is sized to the number of items returned, and the slot index
 						// follows document order.
-						messages.ensurePage(s, dem.getChild("Items").getChildren().size());
-						ix = 0;
-						for (Enumeration ef = dem.getChild("Items").getChildren().elements(); ef.hasMoreElements();) {
-							XmlElement elm = (XmlElement) ef.nextElement();
+						messages.ensurePage(page, result.getChild("Items").getChildren().size());
+						index = 0;
+						for (Enumeration items = result.getChild("Items").getChildren().elements(); items.hasMoreElements();) {
+							XmlElement item = (XmlElement) items.nextElement();
 							String messageId, text, phoneNumber, createDate, sendDate, messageState, amount, currencyId, direction;
-							messageId = elm.getChild("MessageId").getText();
-							text = elm.getChild("Text").getText();
-							phoneNumber = elm.getChild("PhoneNumber").getText();
-							createDate = elm.getChild("CreateDate").getText();
-							sendDate = elm.getChild("SendDate").getText();
-							messageState = elm.getChild("MessageState").getText();
-							amount = elm.getChild("Amount").getText();
-							currencyId = elm.getChild("CurrencyId").getText();
-							direction = elm.getChild("Direction").getText();
-							messages.getPage(s)
-									.setCall(ix, phoneNumber, text, createDate, messageId, sendDate, messageState, amount, currencyId, direction);
-							++ix;
+							messageId = item.getChild("MessageId").getText();
+							text = item.getChild("Text").getText();
+							phoneNumber = item.getChild("PhoneNumber").getText();
+							createDate = item.getChild("CreateDate").getText();
+							sendDate = item.getChild("SendDate").getText();
+							messageState = item.getChild("MessageState").getText();
+							amount = item.getChild("Amount").getText();
+							currencyId = item.getChild("CurrencyId").getText();
+							direction = item.getChild("Direction").getText();
+							messages.getPage(page)
+									.setCall(index, phoneNumber, text, createDate, messageId, sendDate, messageState, amount, currencyId, direction);
+							++index;
 						}
 					}
 	        	} catch (Throwable e) {
