@@ -49,27 +49,27 @@ public class XmlElement
      * Both child collections are created together on first use, so a null childrenByName means no
      * children at all.
      */
-    final void addChild(final XmlElement next) {
+    final void addChild(final XmlElement child) {
         if (this.childrenByName == null) {
             this.childrenByName = new Hashtable();
             this.childList = new Vector();
         }
-        final XmlElement xmlElement;
+        final XmlElement first;
         // A repeated name is spliced into the ring right after the first one, so getChild keeps
         // returning the first occurrence.
-        if ((xmlElement = (XmlElement)this.childrenByName.get(next.name)) != null) {
-            next.next = xmlElement.next;
-            xmlElement.next = next;
-            ++xmlElement.count;
+        if ((first = (XmlElement)this.childrenByName.get(child.name)) != null) {
+            child.next = first.next;
+            first.next = child;
+            ++first.count;
         }
         else {
-            this.childrenByName.put(next.name, next);
+            this.childrenByName.put(child.name, child);
             // A first occurrence starts a ring of one that points to itself.
-            next.next = next;
-            next.count = 1;
+            child.next = child;
+            child.count = 1;
         }
         // childList keeps every child in document order, duplicates included.
-        this.childList.addElement(next);
+        this.childList.addElement(child);
     }
 
     /**
@@ -97,9 +97,9 @@ public class XmlElement
      * Returns the first child with this exact name, prefix included (as in "soap:Body"), or null.
      */
     public final XmlElement getChild(final String childName) {
-        final XmlElement xmlElement;
-        if (this.childrenByName != null && (xmlElement = (XmlElement)this.childrenByName.get(childName)) != null) {
-            return xmlElement;
+        final XmlElement child;
+        if (this.childrenByName != null && (child = (XmlElement)this.childrenByName.get(childName)) != null) {
+            return child;
         }
         return null;
     }
@@ -131,7 +131,7 @@ public class XmlElement
             return Integer.parseInt(this.text);
         }
         catch (NumberFormatException ex) {
-            throw new XmlParseException(new StringBuffer().append("Element value '").append(this.text).append("' is not an integer constant").toString());
+            throw new XmlParseException("Element value '" + this.text + "' is not an integer constant");
         }
     }
 
@@ -151,14 +151,14 @@ public class XmlElement
             catch (Throwable e) {
                 // Failures are rethrown as Exception with a step label, and the outer catch passes
                 // them on unchecked.
-                throw new Exception(new StringBuffer().append("open providerGroup rms ").append(e.getMessage()).toString());
+                throw new Exception("open providerGroup rms " + e.getMessage());
             }
             InputStreamReader inputStreamReader;
             try {
                 inputStreamReader = new InputStreamReader(new ByteArrayInputStream(store.getRecord(1)), "UTF-8");
             }
             catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("read providerGroup list ").append(e.getMessage()).toString());
+                throw new Exception("read providerGroup list " + e.getMessage());
             }
             // The record has been copied into a byte array, so closing before the reader is used
             // is fine.
@@ -190,7 +190,7 @@ public class XmlElement
                 store = RecordStore.openRecordStore(storeName, true);
             }
             catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("SaveProviderGroup ").append(e.getMessage()).toString());
+                throw new Exception("SaveProviderGroup " + e.getMessage());
             }
             try {
                 int read;
@@ -210,12 +210,12 @@ public class XmlElement
                 // The store left without its record is dropped, so the next call fetches again.
                 try { store.closeRecordStore(); } catch (Throwable closed) {}
                 deleteStore(storeName);
-                throw new Exception(new StringBuffer().append("Memory is full! ").append(ex.getMessage()).toString());
+                throw new Exception("Memory is full! " + ex.getMessage());
             }
             catch (Throwable e) {
                 try { store.closeRecordStore(); } catch (Throwable closed) {}
                 deleteStore(storeName);
-                throw new Exception(new StringBuffer().append("provider group write error ").append(e.getMessage()).toString());
+                throw new Exception("provider group write error " + e.getMessage());
             }
             store.closeRecordStore();
         }
@@ -283,15 +283,15 @@ public class XmlElement
                     int n = 0;
                     final Enumeration elements = result.childList.elements();
                     while (elements.hasMoreElements()) {
-                        final XmlElement xmlElement = (XmlElement)elements.nextElement();
+                        final XmlElement group = (XmlElement)elements.nextElement();
                         // Each group needs a ProviderGroupId attribute and a Title child; a
                         // missing one gives a parse error.
-                        groups.setSection(n, xmlElement.getAttribute("ProviderGroupId").getName(), xmlElement.getChild("Title").text);
+                        groups.setSection(n, group.getAttribute("ProviderGroupId").getName(), group.getChild("Title").text);
                         ++n;
                     }
                 }
                 catch (Exception ex) {
-                    throw new Exception(new StringBuffer().append("Provider group parse error  ").append(ex.getMessage()).toString());
+                    throw new Exception("Provider group parse error  " + ex.getMessage());
                 }
                 return groups;
             }
@@ -305,24 +305,24 @@ public class XmlElement
     /**
      * storeName is both the cache store and the ListHolder key for this group's entries.
      */
-    private static ListHolder parseProviders(final InputStreamReader inputStreamReader, final String storeName, final ListHolder configTree) {
+    private static ListHolder parseProviders(final InputStreamReader inputStreamReader, final String storeName, final ListHolder catalog) {
         try {
             XmlParser xmlParser;
             try {
                 xmlParser = new XmlParser(inputStreamReader);
             }
             catch (XmlParseException ex) {
-                throw new Exception(new StringBuffer().append("Xml1: ").append(ex.getDetail()).toString());
+                throw new Exception("Xml1: " + ex.getDetail());
             }
             catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Xml2: ").append(e.getMessage()).toString());
+                throw new Exception("Xml2: " + e.getMessage());
             }
             XmlElement root;
             try {
                 root = xmlParser.parse();
             }
             catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Xml5: ").append(e.getMessage()).toString());
+                throw new Exception("Xml5: " + e.getMessage());
             }
             boolean isFault;
             try {
@@ -330,7 +330,7 @@ public class XmlElement
             }
             catch (Throwable e) {
                 deleteStore(storeName);
-                throw new Exception(new StringBuffer().append("Xml3: ").append(e.getMessage()).toString());
+                throw new Exception("Xml3: " + e.getMessage());
             }
             if (!isFault) {
                 final XmlElement result = root.getChild("soap:Body").getChild("GetProvidersResponse").getChild("GetProvidersResult");
@@ -338,7 +338,7 @@ public class XmlElement
                     int size = 0;
                     // The count is cleared first so an empty or childless result leaves no stale
                     // entries.
-                    configTree.setEntryCount(storeName, size);
+                    catalog.setEntryCount(storeName, size);
                     try {
                         // childList is null when the result has no children; the catch below
                         // treats that as zero.
@@ -353,20 +353,20 @@ public class XmlElement
                         size = 0;
                     }
                     if (size > 0) {
-                        configTree.setEntryCount(storeName, size);
+                        catalog.setEntryCount(storeName, size);
                         int n = 0;
                         final Enumeration elements = result.childList.elements();
                         while (elements.hasMoreElements()) {
-                            final XmlElement xmlElement = (XmlElement)elements.nextElement();
-                            configTree.setEntry(n, xmlElement.getAttribute("ProviderGroupId").getName(), xmlElement.getAttribute("ProviderId").getName(), xmlElement.getChild("Title").text);
+                            final XmlElement provider = (XmlElement)elements.nextElement();
+                            catalog.setEntry(n, provider.getAttribute("ProviderGroupId").getName(), provider.getAttribute("ProviderId").getName(), provider.getChild("Title").text);
                             ++n;
                         }
                     }
                 }
                 catch (Throwable e) {
-                    throw new Exception(new StringBuffer().append("Provider list parse error ").append(e.getMessage()).toString());
+                    throw new Exception("Provider list parse error " + e.getMessage());
                 }
-                return configTree;
+                return catalog;
             }
             return null;
         }
@@ -379,7 +379,7 @@ public class XmlElement
      * An empty or childless result sets the extra count to 0 and returns a non-null tree, so no
      * retry.
      */
-    private static ListHolder parseFindResult(final InputStreamReader inputStreamReader, final ListHolder configTree) {
+    private static ListHolder parseFindResult(final InputStreamReader inputStreamReader, final ListHolder catalog) {
         try {
             XmlParser xmlParser;
             try {
@@ -397,27 +397,27 @@ public class XmlElement
                 try {
                     try {
                         if (result.childList.isEmpty()) {
-                            configTree.setExtraCount(0);
-                            return configTree;
+                            catalog.setExtraCount(0);
+                            return catalog;
                         }
                     }
                     catch (Throwable e) {
-                        configTree.setExtraCount(0);
-                        return configTree;
+                        catalog.setExtraCount(0);
+                        return catalog;
                     }
-                    configTree.setExtraCount(result.childList.size());
+                    catalog.setExtraCount(result.childList.size());
                     int n = 0;
                     final Enumeration elements = result.childList.elements();
                     while (elements.hasMoreElements()) {
-                        final XmlElement xmlElement = (XmlElement)elements.nextElement();
-                        configTree.setExtra(n, xmlElement.getAttribute("ProviderId").getName(), xmlElement.getChild("Title").text);
+                        final XmlElement provider = (XmlElement)elements.nextElement();
+                        catalog.setExtra(n, provider.getAttribute("ProviderId").getName(), provider.getChild("Title").text);
                         ++n;
                     }
                 }
                 catch (Throwable e) {
-                    throw new Exception(new StringBuffer().append("Find result parse error ").append(e.getMessage()).toString());
+                    throw new Exception("Find result parse error " + e.getMessage());
                 }
-                return configTree;
+                return catalog;
             }
             return null;
         }
@@ -429,7 +429,7 @@ public class XmlElement
     /**
      * Same empty-result rule as parseFindResult, applied to items.
      */
-    private static ListHolder parseFavouriteProviders(final InputStreamReader inputStreamReader, final ListHolder configTree) {
+    private static ListHolder parseFavouriteProviders(final InputStreamReader inputStreamReader, final ListHolder catalog) {
         try {
             XmlParser xmlParser;
             try {
@@ -447,27 +447,27 @@ public class XmlElement
                 try {
                     try {
                         if (result.childList.isEmpty()) {
-                            configTree.setItemCount(0);
-                            return configTree;
+                            catalog.setItemCount(0);
+                            return catalog;
                         }
                     }
                     catch (Throwable e) {
-                        configTree.setItemCount(0);
-                        return configTree;
+                        catalog.setItemCount(0);
+                        return catalog;
                     }
-                    configTree.setItemCount(result.childList.size());
+                    catalog.setItemCount(result.childList.size());
                     int n = 0;
                     final Enumeration elements = result.childList.elements();
                     while (elements.hasMoreElements()) {
-                        final XmlElement xmlElement = (XmlElement)elements.nextElement();
-                        configTree.setItem(n, xmlElement.getAttribute("ProviderId").getName(), xmlElement.getChild("Title").text);
+                        final XmlElement provider = (XmlElement)elements.nextElement();
+                        catalog.setItem(n, provider.getAttribute("ProviderId").getName(), provider.getChild("Title").text);
                         ++n;
                     }
                 }
                 catch (Throwable e) {
-                    throw new Exception(new StringBuffer().append("Favorite providers parse error ").append(e.getMessage()).toString());
+                    throw new Exception("Favorite providers parse error " + e.getMessage());
                 }
-                return configTree;
+                return catalog;
             }
             return null;
         }
@@ -479,7 +479,7 @@ public class XmlElement
     /**
      * A culture id shorter than two characters, or null, falls back to "en-US".
      */
-    public static void fetchProviderGroups(final String sessionKey, final ListHolder configTree, final boolean useCache, String cultureId) {
+    public static void fetchProviderGroups(final String sessionKey, final ListHolder catalog, final boolean useCache, String cultureId) {
         try {
             if (cultureId == null || cultureId.length() < 2) {
                 cultureId = "en-US";
@@ -490,14 +490,14 @@ public class XmlElement
             }
             // The response is always read back from the store, so a fresh fetch and a cached one
             // take the same path.
-            final ListHolder providerGroups = parseProviderGroups(readStoredResponse("providerGroup"), configTree);
+            final ListHolder providerGroups = parseProviderGroups(readStoredResponse("providerGroup"), catalog);
             try {
                 // A fault means the session is stale: the cached fault is dropped, and the call
                 // refreshes and repeats with the new key, once (TextUtil.checkSoapFault).
                 if (providerGroups == null) {
                     deleteStore("providerGroup");
                     AuthManager.refreshSession();
-                    fetchProviderGroups(AuthManager.userAuth.text, configTree, useCache, cultureId);
+                    fetchProviderGroups(AuthManager.userAuth.text, catalog, useCache, cultureId);
                 }
             }
             catch (Exception ex) {
@@ -512,17 +512,17 @@ public class XmlElement
     /**
      * groupId names the cache store too, so each group's providers are cached on their own.
      */
-    public static void fetchProviders(final String sessionKey, final String groupId, final ListHolder configTree, final boolean useCache) {
+    public static void fetchProviders(final String sessionKey, final String groupId, final ListHolder catalog, final boolean useCache) {
         try {
             if (!storeExists(groupId) || !useCache) {
                 writeStoredResponse(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetProviders xmlns=\"Wallet.Payment.WebService\">" + "<ProviderGroupId>" + groupId + "</ProviderGroupId>" + "</GetProviders>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/GetProviders", "/10/PaymentService.asmx"), groupId);
             }
-            final ListHolder providers = parseProviders(readStoredResponse(groupId), groupId, configTree);
+            final ListHolder providers = parseProviders(readStoredResponse(groupId), groupId, catalog);
             try {
                 if (providers == null) {
                     deleteStore(groupId);
                     AuthManager.refreshSession();
-                    fetchProviders(AuthManager.userAuth.text, groupId, configTree, useCache);
+                    fetchProviders(AuthManager.userAuth.text, groupId, catalog, useCache);
                 }
             }
             catch (Exception ex) {
@@ -537,13 +537,13 @@ public class XmlElement
     /**
      * Favourites are never cached; every call asks the service.
      */
-    public static void fetchFavouriteProviders(final String sessionKey, final ListHolder configTree) {
+    public static void fetchFavouriteProviders(final String sessionKey, final ListHolder catalog) {
         try {
-            final ListHolder favouriteProviders = parseFavouriteProviders(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetFavouriteProviders xmlns=\"Wallet.Payment.WebService\" />" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/GetFavouriteProviders", "/10/PaymentService.asmx"), configTree);
+            final ListHolder favouriteProviders = parseFavouriteProviders(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetFavouriteProviders xmlns=\"Wallet.Payment.WebService\" />" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/GetFavouriteProviders", "/10/PaymentService.asmx"), catalog);
             try {
                 if (favouriteProviders == null) {
                     AuthManager.refreshSession();
-                    fetchFavouriteProviders(AuthManager.userAuth.text, configTree);
+                    fetchFavouriteProviders(AuthManager.userAuth.text, catalog);
                 }
             }
             catch (Exception ex) {
@@ -555,15 +555,15 @@ public class XmlElement
         }
     }
 
-    public static void findProviders(final String sessionKey, final String searchString, final ListHolder configTree) {
+    public static void findProviders(final String sessionKey, final String searchString, final ListHolder catalog) {
         try {
             // The search text is XML-escaped because the user types it; the other fields go in
             // unchanged.
-            final ListHolder findResult = parseFindResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<FindProvider xmlns=\"Wallet.Payment.WebService\">" + "<SearchString>" + escapeXml(searchString) + "</SearchString>" + "</FindProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/FindProvider", "/10/PaymentService.asmx"), configTree);
+            final ListHolder findResult = parseFindResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<FindProvider xmlns=\"Wallet.Payment.WebService\">" + "<SearchString>" + escapeXml(searchString) + "</SearchString>" + "</FindProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/FindProvider", "/10/PaymentService.asmx"), catalog);
             try {
                 if (findResult == null) {
                     AuthManager.refreshSession();
-                    findProviders(AuthManager.userAuth.text, searchString, configTree);
+                    findProviders(AuthManager.userAuth.text, searchString, catalog);
                 }
             }
             catch (Exception ex) {
@@ -594,12 +594,12 @@ public class XmlElement
         }
     }
 
-    public static void removeFavouriteProvider(final String sessionKey, final String providerId, final ListHolder configTree) {
+    public static void removeFavouriteProvider(final String sessionKey, final String providerId, final ListHolder catalog) {
         try {
             try {
-                if (parseRemoveResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<DeleteFavouriteProvider xmlns=\"Wallet.Payment.WebService\">" + "<ProviderId>" + providerId + "</ProviderId>" + "</DeleteFavouriteProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/DeleteFavouriteProvider", "/10/PaymentService.asmx"), configTree, providerId)) {
+                if (parseRemoveResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<DeleteFavouriteProvider xmlns=\"Wallet.Payment.WebService\">" + "<ProviderId>" + providerId + "</ProviderId>" + "</DeleteFavouriteProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/DeleteFavouriteProvider", "/10/PaymentService.asmx"), catalog, providerId)) {
                     AuthManager.refreshSession();
-                    removeFavouriteProvider(AuthManager.userAuth.text, providerId, configTree);
+                    removeFavouriteProvider(AuthManager.userAuth.text, providerId, catalog);
                 }
             }
             catch (Exception ex) {
@@ -614,7 +614,7 @@ public class XmlElement
     /**
      * Returns true on a fault; otherwise removes the provider from the tree and returns false.
      */
-    private static boolean parseRemoveResult(final InputStreamReader inputStreamReader, final ListHolder configTree, final String providerId) {
+    private static boolean parseRemoveResult(final InputStreamReader inputStreamReader, final ListHolder catalog, final String providerId) {
         try {
             XmlParser xmlParser;
             try {
@@ -627,7 +627,7 @@ public class XmlElement
                 throw new Exception(e.getMessage());
             }
             if (!TextUtil.checkSoapFault(xmlParser.parse().getChild("soap:Body"), "DeleteFavouriteProviderResponse")) {
-                configTree.removeItem(providerId);
+                catalog.removeItem(providerId);
                 return false;
             }
             return true;

@@ -14,7 +14,7 @@ public final class XmlParseException extends RuntimeException
      * Example: line 3, column 7 and "x" give "In line 3 column 7: x".
      */
     public XmlParseException(final int line, final int column, final String detail) {
-        super(new StringBuffer().append("In line ").append(line).append(" column ").append(column).append(": ").append(detail).toString());
+        super("In line " + line + " column " + column + ": " + detail);
         this.detail = detail;
     }
 

@@ -21,9 +21,9 @@ public final class XmlParser
 	}
 
 	// token codes: 0 name, 1 value, 2 "<", 3 ">", 4 "</", 5 "/>", 6 "="
-	private final XmlElement parseElement(final String elName)
+	private final XmlElement parseElement(final String name)
     {
-		final XmlElement ret = new XmlElement(elName);
+		final XmlElement element = new XmlElement(name);
 
 		// Loops over attributes until ">" opens content or "/>" closes the element.
 		for (;;)
@@ -37,7 +37,7 @@ public final class XmlParser
 						fail("Attribute value expected");
 					}
 
-					ret.addAttribute(attrName, lexer.readValue());
+					element.addAttribute(attrName, lexer.readValue());
 					break;
 				}
 
@@ -51,28 +51,28 @@ public final class XmlParser
 						}
 
 						XmlElement child = parseElement(lexer.text);
-						ret.addChild(child);
+						element.addChild(child);
 					}
 
 					// Text after the children is kept; text between children ends the child loop
 					// and then fails the close check.
 					if (token == 1) {
-						ret.setText(lexer.readValue());
+						element.setText(lexer.readValue());
 						token = lexer.nextToken();
 					}
 
 					// The closing tag must repeat this element's own name exactly.
 					if (token != 4
 							|| lexer.nextToken() != 0
-							|| !lexer.text.equals(elName)
+							|| !lexer.text.equals(name)
 							|| lexer.nextToken() != 3) {
 						fail("Element is not closed");
 					}
 
-					return ret;
+					return element;
 
 				case 5:
-					return ret;
+					return element;
 
 				default:
 					fail("Unexpected token");
