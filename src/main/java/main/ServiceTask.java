@@ -26,7 +26,7 @@ public class ServiceTask implements InterruptibleAction {
 
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        Session.loadAccountByLogin(AuthManager.userAuth.text, requestBody);
+        Session.setNativeCurrency(AuthManager.userAuth.text, requestBody);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createBalanceForm(midlet,Session.account));
     }
 

@@ -31,7 +31,7 @@ final class StartConnection implements InterruptibleAction {
         W1Midlet.getWaitScreen(this.midlet).setProgress(20);
         AuthManager.saveUserData();
         W1Midlet.getWaitScreen(this.midlet).setProgress(40);
-        Session.saveAccounts();
+        Session.loadCurrencies();
         W1Midlet.getWaitScreen(this.midlet).setProgress(60);
         W1Midlet.setSessionData(this.midlet, UtilityService.getUserCountsAndCulture(AuthManager.userAuth.text, AuthManager.userAuth.hint));
         // The server culture is used only when none is stored locally, so a user's chosen culture

@@ -555,7 +555,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The balance form's command opens the choice of the native currency, whose OK sets it. */
     private boolean balanceCommand(final Command c, final Displayable d) {
         if (d == this.balanceForm && c == this.nativeCommand) {
-            final String[] names = Session.getAccountNames();
+            final String[] names = Session.getCurrencyNames();
             this.currencyList = new List(Localization.translate("Balance_SetNative"), Choice.EXCLUSIVE, names, null);
             for (int i = 0; i < names.length; ++i) {
                 for (int j = 0; j < Session.account.getRowCount(); ++j) {
@@ -570,7 +570,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         }
         if (d == this.currencyList) {
             if (c == this.okCommand) {
-                runTask(new ServiceTask(this, Session.getAccountName(this.currencyList.getSelectedIndex())),
+                runTask(new ServiceTask(this, Session.getCurrencyId(this.currencyList.getSelectedIndex())),
                         Localization.translate("waitScreenText_Load"), this.currencyList);
             } else {
                 this.display.setCurrent(this.balanceForm);
@@ -654,7 +654,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         final Form form = new Form(Localization.translate(title));
         this.dealRecipientField = new TextField(Localization.translate("Recipient"), "", 32, TextField.ANY);
         this.dealAmountField = new TextField(Localization.translate("Amount"), "", 12, TextField.DECIMAL);
-        this.dealCurrencyChoice = new ChoiceGroup(Localization.translate("Currency"), Choice.EXCLUSIVE, Session.getAccountNames(), null);
+        this.dealCurrencyChoice = new ChoiceGroup(Localization.translate("Currency"), Choice.EXCLUSIVE, Session.getCurrencyNames(), null);
         this.dealOrderField = new TextField(Localization.translate("OrderId"), "", 32, TextField.ANY);
         this.dealDescriptionField = new TextField(Localization.translate("Description"), "", 100, TextField.ANY);
         this.dealExpireField = new DateField(Localization.translate("ExpireDate"), DateField.DATE_TIME);
@@ -677,7 +677,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private String dealCurrency() {
-        return Session.getAccountName(this.dealCurrencyChoice.getSelectedIndex());
+        return Session.getCurrencyId(this.dealCurrencyChoice.getSelectedIndex());
     }
 
     private String dealExpireDate() {
@@ -713,7 +713,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** One row: the other user, the amount and the currency. */
     private static String dealText(final String user, final String amount, final String currencyId) {
-        return user + ": " + amount + " " + Session.getAccounts().findKeyByValue(currencyId);
+        return user + ": " + amount + " " + Session.getCurrencies().findKeyByValue(currencyId);
     }
 
     /** One line of a detail form; empty values are left out. */
@@ -774,7 +774,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         appendDealDetail(form, "Sender", invoice.fromUserTitle + " (" + invoice.fromUserId + ")");
         appendDealDetail(form, "Recipient", invoice.toUserTitle + " (" + invoice.toUserId + ")");
         appendDealDetail(form, "Amount", invoice.amount);
-        appendDealDetail(form, "Currency", Session.getAccounts().findKeyByValue(invoice.currencyId));
+        appendDealDetail(form, "Currency", Session.getCurrencies().findKeyByValue(invoice.currencyId));
         appendDealDetail(form, "OrderId", invoice.orderId);
         appendDealDetail(form, "Description", invoice.description);
         appendDealDetail(form, "CreateDate", invoice.createDate);
@@ -923,7 +923,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         appendDealDetail(form, "Sender", transfer.searchString + " (" + transfer.parentLocationId + ")");
         appendDealDetail(form, "Recipient", transfer.childCount + " (" + transfer.pathString + ")");
         appendDealDetail(form, "Amount", transfer.isoCodeAlpha2);
-        appendDealDetail(form, "Currency", Session.getAccounts().findKeyByValue(transfer.cultureId));
+        appendDealDetail(form, "Currency", Session.getCurrencies().findKeyByValue(transfer.cultureId));
         appendDealDetail(form, "OrderId", transfer.sessionKey);
         appendDealDetail(form, "Description", transfer.soapAction);
         appendDealDetail(form, "CreateDate", transfer.endpointUrl);

@@ -334,9 +334,9 @@ public class CurrencyService
 					}
 					catch(Throwable t){}
 
-					// The server CurrencyId is mapped back to a key through Session.getAccounts().
+					// The server CurrencyId is mapped back to a key through Session.getCurrencies().
 					// Every other field is required, and a missing one aborts the parse.
-					accounts.setRow(ii, Session.getAccounts().findKeyByValue(xe.getChild("CurrencyId").getText()),
+					accounts.setRow(ii, Session.getCurrencies().findKeyByValue(xe.getChild("CurrencyId").getText()),
 							xe.getChild("Amount").getText(), xe.getChild("Overdraft").getText(), xe.getChild("HoldAmount").getText(),
 							xe.getChild("SafeAmount").getText(), xe.getChild("VisibilityType").getText(), nativeFlag);
 				}

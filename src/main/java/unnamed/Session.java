@@ -1,45 +1,45 @@
 package unnamed;
 
 /**
- * Holds the current account and the shared account table statically.
+ * Holds the current account balance and the shared currency table statically.
  */
 public final class Session {
 
     public static Account account = null;
 
-    public static RowTable accounts = new RowTable();
+    public static RowTable currencies = new RowTable();
 
 
-    public static void loadAccount(String login) throws Exception {
-        account = CurrencyService.getUserBalance(login);
+    public static void loadAccount(String sessionKey) throws Exception {
+        account = CurrencyService.getUserBalance(sessionKey);
     }
 
-    public static RowTable getAccounts() {
-        return accounts;
+    public static RowTable getCurrencies() {
+        return currencies;
     }
 
     /**
-     * Returns the keys of every row in order.
+     * Returns the keys (currency titles) of every row in order.
      */
-    public static String[] getAccountNames() {
-        String[] names = new String[accounts.getRowCount()];
+    public static String[] getCurrencyNames() {
+        String[] names = new String[currencies.getRowCount()];
 
-        for (int i = 0; i < accounts.getRowCount(); ++i) {
-            names[i] = accounts.getKey(i);
+        for (int i = 0; i < currencies.getRowCount(); ++i) {
+            names[i] = currencies.getKey(i);
         }
 
         return names;
     }
 
-    public static String getAccountName(int index) {
-        return accounts.getValue(index);
+    public static String getCurrencyId(int index) {
+        return currencies.getValue(index);
     }
 
-    public static void saveAccounts() throws Exception {
-        CurrencyService.loadCurrencyList(accounts);
+    public static void loadCurrencies() throws Exception {
+        CurrencyService.loadCurrencyList(currencies);
     }
 
-    public static void loadAccountByLogin(String login, String password) throws Exception {
-        account = CurrencyService.setNativeCurrency(login, password);
+    public static void setNativeCurrency(String sessionKey, String currencyId) throws Exception {
+        account = CurrencyService.setNativeCurrency(sessionKey, currencyId);
     }
 }

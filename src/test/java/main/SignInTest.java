@@ -23,7 +23,7 @@ public class SignInTest {
     public void signInReachesTheMainMenuAndTheLoginIsFilledInAtTheNextStart() throws Exception {
         AppDriver.signIn("79001112233", "secret1");
         assertEquals("79001112233", AuthManager.userAuth.hint);
-        assertEquals(3, unnamed.Session.getAccounts().getRowCount());
+        assertEquals(3, unnamed.Session.getCurrencies().getRowCount());
         assertTrue(AuthManager.loadUserData());
         assertEquals("79001112233", AuthManager.userAuth.name);
     }
