@@ -13,7 +13,7 @@ final class SaveFieldAction implements InterruptibleAction {
             ContactData contactData = midlet.contactData;
             String userKey = AuthManager.userAuth.text;
             String label = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
-            String category = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].category;
+            String category = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].title;
             String login = midlet.contactData.login;
             // An empty category stops the save with a localized error before any service call is
             // made.

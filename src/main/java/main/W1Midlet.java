@@ -1413,7 +1413,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         midlet.contactData.login = group.groupId;
         final List list = new List(group.title, Choice.IMPLICIT);
         for (int i = 0; group.contacts != null && i < group.contacts.length; ++i) {
-            list.append(group.contacts[i].category, null);
+            list.append(group.contacts[i].title, null);
         }
         list.addCommand(midlet.editCommand);
         list.addCommand(midlet.deleteCommand);
@@ -1425,8 +1425,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The contact's edit form: its title and its group. */
     static Form createContactForm(final W1Midlet midlet) {
-        midlet.contactForm = new Form(midlet.contactData.option.category);
-        midlet.contactTitleField = new TextField(Localization.translate("Contacts_Title"), midlet.contactData.option.category, 64, TextField.ANY);
+        midlet.contactForm = new Form(midlet.contactData.option.title);
+        midlet.contactTitleField = new TextField(Localization.translate("Contacts_Title"), midlet.contactData.option.title, 64, TextField.ANY);
         midlet.contactGroupChoice = new ChoiceGroup(Localization.translate("Contacts_Group"), Choice.POPUP);
         for (int i = 0; i < midlet.contactData.contact.size(); ++i) {
             midlet.contactGroupChoice.append(midlet.contactData.contact.getItem(i).title, null);
@@ -1441,7 +1441,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The contact's attributes: those its user shows, then those of the contact (editable). */
     static List getInfoList(final W1Midlet midlet) {
         final Option contact = midlet.contactData.contact.findContact(midlet.contactData.login, midlet.contactData.option.name);
-        midlet.infoList = new List(contact.category, Choice.IMPLICIT);
+        midlet.infoList = new List(contact.title, Choice.IMPLICIT);
         for (int i = 0; contact.primary != null && i < contact.primary.items.length; ++i) {
             midlet.infoList.append(contactAttributeText(contact.primary.items[i]), null);
         }
@@ -1497,7 +1497,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     static List createResultList(final W1Midlet midlet) {
         midlet.resultList = new List(Localization.translate("Founded"), Choice.IMPLICIT);
         for (int i = 0; i < midlet.contactData.options.length; ++i) {
-            midlet.resultList.append(midlet.contactData.options[i].category, null);
+            midlet.resultList.append(midlet.contactData.options[i].title, null);
         }
         if (midlet.contactData.options.length > 0) {
             midlet.resultList.addCommand(midlet.addCommand);

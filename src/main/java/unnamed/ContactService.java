@@ -405,10 +405,10 @@ public final class ContactService {
             XmlElement result = root.getChild("soap:Body").getChild("UpdateContactResponse").getChild("UpdateContactResult");
             try {
                 Option newContact = new Option();
-                newContact.category = result.getAttribute("Title").getName();
+                newContact.title = result.getAttribute("Title").getName();
                 newContact.name = result.getAttribute("ContactId").getName();
                 newContact.label = result.getAttribute("ContactUserId").getName();
-                newContact.notes = result.getAttribute("ContactGroupId").getName();
+                newContact.groupId = result.getAttribute("ContactGroupId").getName();
                 boolean b = false;
                 // Online is true only for the exact string "true". Any other text, such as "True"
                 // or "1", reads as false.
@@ -417,11 +417,11 @@ public final class ContactService {
                 }
                 newContact.enabled = b;
                 String str = result.getAttribute("ContactGroupId").getName();
-                System.out.println(new StringBuffer().append("oldContact= ").append(oldContact.category).append("  ").append(oldContact.notes).toString());
+                System.out.println(new StringBuffer().append("oldContact= ").append(oldContact.title).append("  ").append(oldContact.groupId).toString());
                 // This runs with the old contact's id and old group before the new contact is
                 // added to the group named by the reply's ContactGroupId.
                 // parseDeleteContactResponse makes the same call on its own.
-                groups.addToGroup(oldContact.name, oldContact.notes);
+                groups.addToGroup(oldContact.name, oldContact.groupId);
                 Option contact = newContact;
                 String statement = str;
                 GroupList storage = groups;
@@ -446,7 +446,7 @@ public final class ContactService {
         XmlElement root;
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactResponse")) {
             try {
-                groups.addToGroup(oldContact.name, oldContact.notes);
+                groups.addToGroup(oldContact.name, oldContact.groupId);
                 return false;
             } catch (Throwable e) {
                 throw new Exception(new StringBuffer().append("Delete contact error ").append(e.getMessage()).toString());
@@ -705,7 +705,7 @@ public final class ContactService {
                 for (Enumeration users = result.getChildren().elements(); users.hasMoreElements(); counter++) {
                     XmlElement individualUser = (XmlElement) users.nextElement();
                     Option tempUser = new Option();
-                    tempUser.category = individualUser.getChild("Title").getText();
+                    tempUser.title = individualUser.getChild("Title").getText();
                     tempUser.label = individualUser.getChild("UserId").getText();
                     boolean b = false;
                     if (individualUser.getChild("IsOnline").getText().equals("true")) {
@@ -739,8 +739,8 @@ public final class ContactService {
                 Option tempContact = new Option();
                 tempContact.name = result.getAttribute("ContactId").getName();
                 tempContact.label = result.getAttribute("ContactUserId").getName();
-                tempContact.notes = groupId;
-                tempContact.category = result.getAttribute("Title").getName();
+                tempContact.groupId = groupId;
+                tempContact.title = result.getAttribute("Title").getName();
                 boolean b = false;
                 if (result.getAttribute("IsOnline").getName().equals("true")) {
                     b = true;

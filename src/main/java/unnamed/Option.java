@@ -7,19 +7,19 @@ public final class Option
 {
 	public String name;
 	public String label;
-	public String category;
-	public String notes;
+	public String title;
+	public String groupId;
 	public ContactAttributeList primary;
     public ContactAttributeList secondary;
 	public boolean enabled;
 
-	public Option(String name, String label, String notes, boolean enabled, String category)
+	public Option(String name, String label, String groupId, boolean enabled, String title)
     {
 		this.name = name;
         this.label = label;
         this.enabled = enabled;
-		this.notes = notes;
-		this.category = category;
+		this.groupId = groupId;
+		this.title = title;
 	}
 
 	public Option() {
