@@ -32,10 +32,10 @@ final class CallStarter implements InterruptibleAction {
                 // Phone numbers shorter than 10 characters are rejected before any service call.
                 // The roster is dereferenced here before its null check below, so a null roster
                 // fails with a NullPointerException, not the "Unable create call!" message.
-                if (database.roster.fieldId.length() < 10) {
+                if (database.roster.callerPhone.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
                 }
-                if (localDatabase.roster.title.length() < 10) {
+                if (localDatabase.roster.calleePhone.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
                 }
                 if (localDatabase.roster != null) {
@@ -46,16 +46,16 @@ final class CallStarter implements InterruptibleAction {
                     return;
                 }
                 throw new Exception("Unable create call!");
-            } else if (W1Midlet.getDatabase(this.midlet).roster.value == null) {
+            } else if (W1Midlet.getDatabase(this.midlet).roster.callId == null) {
                 final ClientState database = W1Midlet.getDatabase(this.midlet);
                 final String userId = AuthManager.userAuth.text;
                 final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;
-                if (database.roster.fieldId.length() < 10) {
+                if (database.roster.callerPhone.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
                 }
-                if (localDatabase.roster.title.length() < 10) {
+                if (localDatabase.roster.calleePhone.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
                 }
                 if (localDatabase.roster != null) {

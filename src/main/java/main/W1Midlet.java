@@ -2256,10 +2256,10 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The priced callback: costs and longest duration; OK places the call. */
     static Alert createCallAlert(final W1Midlet midlet, final PaymentRecord call) {
-        midlet.callAlert = new Alert(Localization.translate("Call_Price"), call.fieldId + " (" + call.maxLength + ") - " + call.title + " ("
-                + call.itemValue + ")\n" + Localization.translate("Call_MinuteCost") + ": " + call.defaultValue + "\n"
-                + Localization.translate("Call_ConnectCost") + ": " + call.minLength + "\n"
-                + Localization.translate("Call_MaxDuration") + ": " + call.example, null, AlertType.CONFIRMATION);
+        midlet.callAlert = new Alert(Localization.translate("Call_Price"), call.callerPhone + " (" + call.callingDirection + ") - " + call.calleePhone + " ("
+                + call.calledDirection + ")\n" + Localization.translate("Call_MinuteCost") + ": " + call.minuteCost + "\n"
+                + Localization.translate("Call_ConnectCost") + ": " + call.connectCost + "\n"
+                + Localization.translate("Call_MaxDuration") + ": " + call.maxDuration, null, AlertType.CONFIRMATION);
         midlet.callAlert.setTimeout(Alert.FOREVER);
         addCommands(midlet, midlet.callAlert, midlet.okCommand, midlet.cancelCommand);
         return midlet.callAlert;
@@ -2276,8 +2276,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 loadCalls("refresh");
             } else {
                 state.roster = new PaymentRecord();
-                state.roster.fieldId = this.callerField.getString();
-                state.roster.title = this.calleeField.getString();
+                state.roster.callerPhone = this.callerField.getString();
+                state.roster.calleePhone = this.calleeField.getString();
                 this.resultScreen = null;
                 runTask(new CallStarter(this, c == this.priceCallCommand), Localization.translate("waitScreenText_Load"), this.journalForm);
             }

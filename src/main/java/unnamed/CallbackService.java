@@ -106,7 +106,7 @@ public class CallbackService {
     }
 
     /**
-     * Asks the service to call back between invoice.fieldId (PhoneNumber1) and invoice.title
+     * Asks the service to call back between invoice.callerPhone (PhoneNumber1) and invoice.calleePhone
      * (PhoneNumber2). It retries after a session refresh in the same way as fetchCallsPage.
      */
     public static void requestCallback(String sessionKey, PaymentRecord invoice, String cultureId) {
@@ -129,7 +129,7 @@ public class CallbackService {
                 callback.append("<soap:Body>");
                 // Attribute values go through escapeXml so that quotes or ampersands in the
                 // numbers cannot break the envelope.
-                callback.append("<Callback PhoneNumber1=\"").append(escapeXml(invoice.fieldId)).append("\" PhoneNumber2=\"").append(escapeXml(invoice.title)).append("\" IsAnonimous=\"").append(false).append("\" xmlns=\"Wallet.VoIP.WebService\" />");
+                callback.append("<Callback PhoneNumber1=\"").append(escapeXml(invoice.callerPhone)).append("\" PhoneNumber2=\"").append(escapeXml(invoice.calleePhone)).append("\" IsAnonimous=\"").append(false).append("\" xmlns=\"Wallet.VoIP.WebService\" />");
                 callback.append("</soap:Body>");
                 callback.append("</soap:Envelope>");
                 InputStreamReader response = main.ServiceTask.post(callback.toString(), "Wallet.VoIP.WebService/Callback", "/11/VoipService.asmx");
@@ -165,7 +165,7 @@ public class CallbackService {
                 paypal.append("</ParamsHeader>");
                 paypal.append("</soap:Header>");
                 paypal.append("<soap:Body>");
-                paypal.append("<CallbackInitialize PhoneNumber1=\"").append(escapeXml(invoice.fieldId)).append("\" PhoneNumber2=\"").append(escapeXml(invoice.title)).append("\" IsAnonimous=\"").append(false).append("\" xmlns=\"Wallet.VoIP.WebService\" />");
+                paypal.append("<CallbackInitialize PhoneNumber1=\"").append(escapeXml(invoice.callerPhone)).append("\" PhoneNumber2=\"").append(escapeXml(invoice.calleePhone)).append("\" IsAnonimous=\"").append(false).append("\" xmlns=\"Wallet.VoIP.WebService\" />");
                 paypal.append("</soap:Body>");
                 paypal.append("</soap:Envelope>");
                 InputStreamReader response = main.ServiceTask.post(paypal.toString(), "Wallet.VoIP.WebService/CallbackInitialize", "/11/VoipService.asmx");
@@ -182,7 +182,7 @@ public class CallbackService {
     }
 
     /**
-     * Places the callback prepared by initiateCallback. It needs invoice.value, which holds the
+     * Places the callback prepared by initiateCallback. It needs invoice.callId, which holds the
      * CallId filled in by parseCallbackInitResponse.
      */
     public static void performCallback(String sessionKey, PaymentRecord invoice, String cultureId) {
@@ -201,7 +201,7 @@ public class CallbackService {
                 paypal.append("</ParamsHeader>");
                 paypal.append("</soap:Header>");
                 paypal.append("<soap:Body>");
-                paypal.append("<CallbackPerform xmlns=\"Wallet.VoIP.WebService\"><CallId>").append(escapeXml(invoice.value)).append("</CallId></CallbackPerform>");
+                paypal.append("<CallbackPerform xmlns=\"Wallet.VoIP.WebService\"><CallId>").append(escapeXml(invoice.callId)).append("</CallId></CallbackPerform>");
                 paypal.append("</soap:Body>");
                 paypal.append("</soap:Envelope>");
                 InputStreamReader response = main.ServiceTask.post(paypal.toString(), "Wallet.VoIP.WebService/CallbackPerform", "/11/VoipService.asmx");
@@ -297,16 +297,16 @@ public class CallbackService {
             element = parser.parse();
             if (!main.TextUtil.checkSoapFault(element.getChild("soap:Body"), "CallbackInitializeResponse")) {
                 XmlElement result = element.getChild("soap:Body").getChild("CallbackInitializeResponse").getChild("CallbackInitializeResult");
-                invoice.value = result.getAttribute("CallId").getName();
-                invoice.maxLength = result.getAttribute("CallingDirection").getName();
-                invoice.itemValue = result.getAttribute("CalledDirection").getName();
+                invoice.callId = result.getAttribute("CallId").getName();
+                invoice.callingDirection = result.getAttribute("CallingDirection").getName();
+                invoice.calledDirection = result.getAttribute("CalledDirection").getName();
                 // The variable name says minutes, but the split below treats the value as seconds:
                 // 150 gives "2.30", and 120 gives just "2".
                 int mins = result.getAttribute("MaxDuration").getIntValue();
                 int ll = mins / 60;
                 int secs = mins % 60;
                 // The seconds are not zero-padded, so 65 becomes "1.5" rather than "1.05".
-                invoice.example = secs == 0 ? String.valueOf(ll) : String.valueOf(ll) + "." + String.valueOf(secs);
+                invoice.maxDuration = secs == 0 ? String.valueOf(ll) : String.valueOf(ll) + "." + String.valueOf(secs);
                 String tmp_cm = result.getAttribute("CallingMinuteCost").getName();
                 // Drops the last two characters and then every dot, turning a decimal string into
                 // an integer in hundredths. For example, "0.1500" becomes "0.15" and then "015",
@@ -321,16 +321,16 @@ public class CallbackService {
                 // A zero sum is written directly as "0.00". A negative sum takes the formatting
                 // branch.
                 if (z != 0) {
-                    invoice.defaultValue = String.valueOf(z);
+                    invoice.minuteCost = String.valueOf(z);
                     // keep at least one digit before the decimal point
-                    while (invoice.defaultValue.length() < 3) {
-                        invoice.defaultValue = "0" + invoice.defaultValue;
+                    while (invoice.minuteCost.length() < 3) {
+                        invoice.minuteCost = "0" + invoice.minuteCost;
                     }
                     // Puts the point before the last two digits, so 35, padded to "035", becomes
                     // "0.35", and 1234 becomes "12.34".
-                    invoice.defaultValue = invoice.defaultValue.substring(0, invoice.defaultValue.length() - 2) + "." + invoice.defaultValue.substring(invoice.defaultValue.length() - 2, invoice.defaultValue.length());
+                    invoice.minuteCost = invoice.minuteCost.substring(0, invoice.minuteCost.length() - 2) + "." + invoice.minuteCost.substring(invoice.minuteCost.length() - 2, invoice.minuteCost.length());
                 } else {
-                    invoice.defaultValue = "0.00";
+                    invoice.minuteCost = "0.00";
                 }
                 String fee = result.getAttribute("CallingConnectCost").getName();
                 // The connect costs use the same two-character trim and dot removal as the minute
@@ -342,14 +342,14 @@ public class CallbackService {
                 // Unlike the minute cost, only a positive connect-cost sum is formatted. Zero or
                 // below becomes "0.00".
                 if (z > 0) {
-                    invoice.minLength = String.valueOf(z);
+                    invoice.connectCost = String.valueOf(z);
                     // keep at least one digit before the decimal point
-                    while (invoice.minLength.length() < 3) {
-                        invoice.minLength = "0" + invoice.minLength;
+                    while (invoice.connectCost.length() < 3) {
+                        invoice.connectCost = "0" + invoice.connectCost;
                     }
-                    invoice.minLength = invoice.minLength.substring(0, invoice.minLength.length() - 2) + "." + invoice.minLength.substring(invoice.minLength.length() - 2, invoice.minLength.length());
+                    invoice.connectCost = invoice.connectCost.substring(0, invoice.connectCost.length() - 2) + "." + invoice.connectCost.substring(invoice.connectCost.length() - 2, invoice.connectCost.length());
                 } else {
-                    invoice.minLength = "0.00";
+                    invoice.connectCost = "0.00";
                 }
                 return false;
             }

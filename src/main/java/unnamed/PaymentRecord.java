@@ -1,16 +1,17 @@
 package unnamed;
 
 /**
- * Mutable form field entry; value starts null and hasValue false until a value is set.
+ * A callback order: the two phone numbers, then what CallbackInitialize answers (call id, maximum
+ * duration, costs and directions); callId starts null and hasValue false.
  */
 public final class PaymentRecord {
-    public String fieldId;
-    public String title;
-    public String value = null;
-    public String example;
-    public String defaultValue;
-    public String minLength;
-    public String maxLength;
-    public String itemValue;
+    public String callerPhone;
+    public String calleePhone;
+    public String callId = null;
+    public String maxDuration;
+    public String minuteCost;
+    public String connectCost;
+    public String callingDirection;
+    public String calledDirection;
     public boolean hasValue = false;
 }
