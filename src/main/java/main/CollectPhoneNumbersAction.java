@@ -28,7 +28,7 @@ final class CollectPhoneNumbersAction implements InterruptibleAction {
         if (option.primary != null) {
             for (int i = 0; i < option.primary.items.length; i++) {
                 if (option.primary.items[i].label.equals("PhoneNumber")) {
-                    vector.addElement(option.primary.items[i].target);
+                    vector.addElement(option.primary.items[i].value);
                 }
             }
         }
@@ -36,7 +36,7 @@ final class CollectPhoneNumbersAction implements InterruptibleAction {
         if (option.secondary != null) {
             for (int i = 0; i < option.secondary.items.length; i++) {
                 if (option.secondary.items[i].label.equals("PhoneNumber")) {
-                    vector.addElement(option.secondary.items[i].target);
+                    vector.addElement(option.secondary.items[i].value);
                 }
             }
         }

@@ -29,6 +29,6 @@ final class CommitAttribute implements InterruptibleAction {
         fieldEditor.field = AttributeSoapClient.commitVerification(userIdCopy, localFieldEditor.field, newValue);
         localFieldEditor.store.update(localFieldEditor.field);
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getBalanceList(this.midlet));
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + this.midlet.fieldEditor.field.target + " " + Localization.translate("SuccesfulCommited")));
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + this.midlet.fieldEditor.field.value + " " + Localization.translate("SuccesfulCommited")));
     }
 }

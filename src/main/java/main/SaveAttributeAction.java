@@ -15,7 +15,7 @@ final class SaveAttributeAction implements InterruptibleAction {
             String optionName = midlet.contactData.selectedOption.name;
             String login = midlet.contactData.login;
             // A null or empty value is rejected before any service call.
-            if (contactData.detailItem.target == null || contactData.detailItem.target.length() == 0) {
+            if (contactData.detailItem.value == null || contactData.detailItem.value.length() == 0) {
                 throw new Exception(Localization.translate("error_NoFieldValue"));
             }
 

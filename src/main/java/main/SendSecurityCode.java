@@ -28,6 +28,6 @@ final class SendSecurityCode implements InterruptibleAction {
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getBalanceList(this.midlet));
         // The alert joins the translated parts with no separators and ends with the field value
         // returned by the service.
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("SecurityCode") + Localization.translate(this.midlet.fieldEditor.field.label) + Localization.translate("SucessfulSent") + this.midlet.fieldEditor.field.target));
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("SecurityCode") + Localization.translate(this.midlet.fieldEditor.field.label) + Localization.translate("SucessfulSent") + this.midlet.fieldEditor.field.value));
     }
 }

@@ -94,7 +94,7 @@ final class SettingsSaveTask implements InterruptibleAction {
                     midlet.dataLoader.setFieldType("Culture");
                     midlet.dataLoader.field.name = W1Midlet.getSessionData(midlet).title;
                 }
-                midlet.dataLoader.field.target = W1Midlet.getStore(midlet).getCurrent().value;
+                midlet.dataLoader.field.value = W1Midlet.getStore(midlet).getCurrent().value;
                 // Data is reloaded with the new locale before the config is saved. A failure here
                 // skips the save.
                 midlet.dataLoader.updateField(AuthManager.userAuth.text, true);

@@ -1460,7 +1460,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private static String contactAttributeText(final Record attribute) {
-        return Localization.translate(attribute.label) + ": " + attribute.target;
+        return Localization.translate(attribute.label) + ": " + attribute.value;
     }
 
     /** The contact attribute chosen in the info list, or null when a user attribute is chosen. */
@@ -1477,8 +1477,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         for (int i = 0; i < CONTACT_ATTRIBUTE_TYPES.length; ++i) {
             this.contactTypeChoice.append(Localization.translate(CONTACT_ATTRIBUTE_TYPES[i]), null);
         }
-        this.contactValueField = new TextField(Localization.translate("Contacts_Value"), attribute.target, 64, TextField.ANY);
-        this.contactCommentField = new TextField(Localization.translate("Contacts_Comment"), attribute.path, 64, TextField.ANY);
+        this.contactValueField = new TextField(Localization.translate("Contacts_Value"), attribute.value, 64, TextField.ANY);
+        this.contactCommentField = new TextField(Localization.translate("Contacts_Comment"), attribute.comment, 64, TextField.ANY);
         if (attribute.name == null) {
             this.contactAttributeForm.append(this.contactTypeChoice);
         }
@@ -1621,8 +1621,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 if (attribute.name == null) {
                     attribute.label = CONTACT_ATTRIBUTE_TYPES[this.contactTypeChoice.getSelectedIndex()];
                 }
-                attribute.target = this.contactValueField.getString();
-                attribute.path = this.contactCommentField.getString().length() == 0 ? null : this.contactCommentField.getString();
+                attribute.value = this.contactValueField.getString();
+                attribute.comment = this.contactCommentField.getString().length() == 0 ? null : this.contactCommentField.getString();
                 runTask(new SaveAttributeAction(this), wait, this.contactAttributeForm);
             } else if (c == this.backCommand) {
                 this.display.setCurrent(this.infoList);
@@ -1804,8 +1804,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 addCommands(this, this.verifyForm, this.okCommand, this.backCommand);
                 this.display.setCurrent(this.verifyForm);
             } else {
-                this.fieldEditor.field = new Record(selected.name, selected.label, selected.kind, selected.source, selected.enabled,
-                        selected.target, selected.path, selected.note);
+                this.fieldEditor.field = new Record(selected.name, selected.label, selected.visibility, selected.verificationState, selected.enabled,
+                        selected.value, selected.comment, selected.note);
                 showAttributeForm();
             }
         } else if (d == this.attributeTypeList) {
@@ -1817,9 +1817,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             }
         } else if (d == this.profileForm) {
             // a location's comment is kept for the OK of the category list too
-            this.fieldEditor.field.path = this.profileCommentField.getString().length() == 0 ? null : this.profileCommentField.getString();
+            this.fieldEditor.field.comment = this.profileCommentField.getString().length() == 0 ? null : this.profileCommentField.getString();
             if (c == this.okCommand) {
-                this.fieldEditor.field.target = this.profileValueField.getString();
+                this.fieldEditor.field.value = this.profileValueField.getString();
                 runTask(new SaveAttribute(this), wait, this.profileForm);
             } else if (c == this.locationSearchCommand) {
                 runTask(new SetCulture(this, this.profileValueField.getString()), wait, this.profileForm);
@@ -1839,7 +1839,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                     this.cacheStore2.product = location;
                     runTask(new RefreshCulture(this), wait, this.categoryList);
                 } else {
-                    this.fieldEditor.field.target = location.name;
+                    this.fieldEditor.field.value = location.name;
                     runTask(new SaveAttribute(this), wait, this.categoryList);
                 }
             } else {
@@ -1868,8 +1868,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         final boolean location = field.label.equals("Location");
         this.profileForm = new Form(Localization.translate(field.label));
         this.profileValueField = new TextField(Localization.translate(location ? "Search" : "Value"),
-                location ? "" : field.target, 200, TextField.ANY);
-        this.profileCommentField = new TextField(Localization.translate("Comment"), field.path, 100, TextField.ANY);
+                location ? "" : field.value, 200, TextField.ANY);
+        this.profileCommentField = new TextField(Localization.translate("Comment"), field.comment, 100, TextField.ANY);
         this.profileForm.append(this.profileValueField);
         this.profileForm.append(this.profileCommentField);
         addCommands(this, this.profileForm, location ? this.locationSearchCommand : this.okCommand, this.backCommand);
@@ -1887,9 +1887,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         midlet.walletList.deleteAll();
         final Record[] items = midlet.fieldEditor.store.items;
         for (int i = 0; i < items.length; ++i) {
-            final String value = items[i].payload instanceof Product ? ((Product) items[i].payload).label : items[i].target;
+            final String value = items[i].payload instanceof Product ? ((Product) items[i].payload).label : items[i].value;
             midlet.walletList.append(Localization.translate(items[i].label) + ": " + value
-                    + (items[i].source.equals("Unverifiable") ? "" : " (" + Localization.translate(items[i].source) + ")"),
+                    + (items[i].verificationState.equals("Unverifiable") ? "" : " (" + Localization.translate(items[i].verificationState) + ")"),
                     items[i].payload instanceof Image ? (Image) items[i].payload : null);
         }
         return midlet.walletList;

@@ -162,14 +162,14 @@ public final class AttributeSoapClient {
       String comment = "";
       String type = "";
 
-      // record.path is sent as the attribute's comment.
-      if(record.path != null) {
-        comment = "<Comment>" + escapeXml(record.path) + "</Comment>";
+      // record.comment is sent as the attribute's comment.
+      if(record.comment != null) {
+        comment = "<Comment>" + escapeXml(record.comment) + "</Comment>";
       }
       // Without a kind the VisibilityTypeId element is left out entirely and the service applies
       // its own default.
-      if(record.kind != null) {
-        type = "<VisibilityTypeId>" + escapeXml(record.kind) + "</VisibilityTypeId>";
+      if(record.visibility != null) {
+        type = "<VisibilityTypeId>" + escapeXml(record.visibility) + "</VisibilityTypeId>";
       }
 
       try {
@@ -189,7 +189,7 @@ public final class AttributeSoapClient {
         requestBody.append("</UserAttributeTypeId>");
         requestBody.append(type);
         requestBody.append("<Value>");
-        requestBody.append(escapeXml(record.target));
+        requestBody.append(escapeXml(record.value));
         requestBody.append("</Value>");
         requestBody.append(comment);
         requestBody.append("</CreateUserAttribute></soap:Body>");
@@ -220,14 +220,14 @@ public final class AttributeSoapClient {
       Record data = null;
       String comment = "";
       // Unlike createAttribute, an update always sends a visibility, falling back to None when
-      // record.kind is null.
+      // record.visibility is null.
       String type = "<VisibilityTypeId>None</VisibilityTypeId>";
 
-      if(record.path != null) {
-        comment = "<Comment>" + escapeXml(record.path) + "</Comment>";
+      if(record.comment != null) {
+        comment = "<Comment>" + escapeXml(record.comment) + "</Comment>";
       }
-      if(record.kind != null) {
-        type = "<VisibilityTypeId>" + escapeXml(record.kind) + "</VisibilityTypeId>";
+      if(record.visibility != null) {
+        type = "<VisibilityTypeId>" + escapeXml(record.visibility) + "</VisibilityTypeId>";
       }
 
       try {
@@ -245,7 +245,7 @@ public final class AttributeSoapClient {
         requestBody.append("</UserAttributeId>");
         requestBody.append(type);
         requestBody.append("<Value>");
-        requestBody.append(escapeXml(record.target));
+        requestBody.append(escapeXml(record.value));
         requestBody.append("</Value>");
         requestBody.append(comment);
         requestBody.append("</UpdateUserAttribute></soap:Body>");
@@ -333,7 +333,7 @@ public final class AttributeSoapClient {
           data = new Record();
           data.name = element.getAttribute("UserAttributeId").getName();
           data.label = element.getAttribute("UserAttributeTypeId").getName();
-          data.kind = element.getAttribute("VisibilityTypeId").getName();
+          data.visibility = element.getAttribute("VisibilityTypeId").getName();
           // The enabled flag mirrors the IsReadonly attribute: it is true only for the exact text
           // "true", and false for any other value.
           data.enabled = false;
@@ -342,12 +342,12 @@ public final class AttributeSoapClient {
             data.enabled = true;
           }
 
-          data.source = element.getAttribute("VerificationState").getName();
-          data.target = element.getAttribute("Value").getName();
+          data.verificationState = element.getAttribute("VerificationState").getName();
+          data.value = element.getAttribute("Value").getName();
           // Comment is optional in the response; a missing attribute leaves path null instead of
           // failing the whole record.
           try {
-            data.path = element.getAttribute("Comment").getName();
+            data.comment = element.getAttribute("Comment").getName();
           } catch(Throwable tr) { }
           // A type without a display name leaves note null here; single records are still
           // returned, unlike in the list parser.
@@ -386,17 +386,17 @@ public final class AttributeSoapClient {
           data = new Record();
           data.name = element.getAttribute("UserAttributeId").getName();
           data.label = element.getAttribute("UserAttributeTypeId").getName();
-          data.kind = element.getAttribute("VisibilityTypeId").getName();
+          data.visibility = element.getAttribute("VisibilityTypeId").getName();
           data.enabled = false;
 
           if(element.getAttribute("IsReadonly").getName().equals("true")) {
             data.enabled = true;
           }
 
-          data.source = element.getAttribute("VerificationState").getName();
-          data.target = element.getAttribute("Value").getName();
+          data.verificationState = element.getAttribute("VerificationState").getName();
+          data.value = element.getAttribute("Value").getName();
           try {
-            data.path = element.getAttribute("Comment").getName();
+            data.comment = element.getAttribute("Comment").getName();
           } catch(Throwable tr) { }
           data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getName());
         } catch (Throwable tr) {
@@ -432,24 +432,24 @@ public final class AttributeSoapClient {
           data = new Record();
           data.name = element.getAttribute("UserAttributeId").getName();
           data.label = element.getAttribute("UserAttributeTypeId").getName();
-          data.kind = element.getAttribute("VisibilityTypeId").getName();
+          data.visibility = element.getAttribute("VisibilityTypeId").getName();
           data.enabled = false;
 
           if(element.getAttribute("IsReadonly").getName().equals("true")) {
             data.enabled = true;
           }
 
-          data.source = element.getAttribute("VerificationState").getName();
-          data.target = element.getAttribute("Value").getName();
+          data.verificationState = element.getAttribute("VerificationState").getName();
+          data.value = element.getAttribute("Value").getName();
           try {
-            data.path = element.getAttribute("Comment").getName();
+            data.comment = element.getAttribute("Comment").getName();
           } catch(Throwable tr) { }
 
           // Avatar values are fetched as images; a fetch failure is only printed, so the record is
           // still returned without a payload.
           if(data.label.equals("Avatar")) {
             try {
-              data.payload = ServiceTask.fetchImage(data.target);
+              data.payload = ServiceTask.fetchImage(data.value);
             } catch(Exception ex) {
               ex.printStackTrace();
             }
@@ -458,7 +458,7 @@ public final class AttributeSoapClient {
           // Location values are resolved with the fixed locale "RU-ru", not the caller's location
           // parameter used by getUserAttributes.
           if(data.label.equals("Location")) {
-            data.payload = CallEntry.getLocation(AuthManager.userAuth.text, "RU-ru", data.target);
+            data.payload = CallEntry.getLocation(AuthManager.userAuth.text, "RU-ru", data.value);
           }
 
           data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getName());
@@ -523,29 +523,29 @@ public final class AttributeSoapClient {
           data = new Record();
           data.name = element.getAttribute("UserAttributeId").getName();
           data.label = element.getAttribute("UserAttributeTypeId").getName();
-          data.kind = element.getAttribute("VisibilityTypeId").getName();
+          data.visibility = element.getAttribute("VisibilityTypeId").getName();
           data.enabled = false;
 
           if(element.getAttribute("IsReadonly").getName().equals("true")) {
             data.enabled = true;
           }
 
-          data.source = element.getAttribute("VerificationState").getName();
-          data.target = element.getAttribute("Value").getName();
+          data.verificationState = element.getAttribute("VerificationState").getName();
+          data.value = element.getAttribute("Value").getName();
           try {
-            data.path = element.getAttribute("Comment").getName();
+            data.comment = element.getAttribute("Comment").getName();
           } catch(Throwable tr) { }
 
           if(data.label.equals("Avatar")) {
             try {
-              data.payload = ServiceTask.fetchImage(data.target);
+              data.payload = ServiceTask.fetchImage(data.value);
             } catch(Exception ex) {
               ex.printStackTrace();
             }
           }
 
           if(data.label.equals("Location")) {
-            data.payload = CallEntry.getLocation(AuthManager.userAuth.text, "RU-ru", data.target);
+            data.payload = CallEntry.getLocation(AuthManager.userAuth.text, "RU-ru", data.value);
           }
 
           data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getName());
@@ -623,13 +623,13 @@ public final class AttributeSoapClient {
 
             String note = attributeTypeNames.getValue(type);
             st.name = id;
-            st.path = path;
+            st.comment = path;
             st.note = note;
             st.enabled = enabled;
             st.label = type;
-            st.target = target;
-            st.source = status;
-            st.kind = kind;
+            st.value = target;
+            st.verificationState = status;
+            st.visibility = kind;
 
             // Attributes of a type without a display name are skipped
             if(note != null) {

@@ -190,17 +190,17 @@ public final class ContactService {
     }
 
     /**
-     * entry.name is sent as the attribute id and entry.target as the value. The Comment element is
-     * left out entirely when entry.path is null.
+     * entry.name is sent as the attribute id and entry.value as the value. The Comment element is
+     * left out entirely when entry.comment is null.
      */
     public static void updateContactAttribute(String sessionKey, Record entry, GroupList groups, String contactId, String groupId) throws Exception {
         String comment = "";
         InputStreamReader response;
-        if (entry.path != null) {
-            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.path)).append("</Comment>").toString();
+        if (entry.comment != null) {
+            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.comment)).append("</Comment>").toString();
         }
         try {
-            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>").append(entry.name).append("</ContactAttributeId><Value>").append(escapeXml(entry.target)).append("</Value>").append(comment).append("</UpdateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/UpdateContactAttribute", "/11/InteractionService.asmx");
+            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>").append(entry.name).append("</ContactAttributeId><Value>").append(escapeXml(entry.value)).append("</Value>").append(comment).append("</UpdateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/UpdateContactAttribute", "/11/InteractionService.asmx");
             if (parseUpdateContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
                 updateContactAttribute(AuthManager.userAuth.text, entry, groups, contactId, groupId);
@@ -217,11 +217,11 @@ public final class ContactService {
     public static void createContactAttribute(String sessionKey, Record entry, GroupList groups, String contactId, String groupId) throws Exception {
         InputStreamReader response;
         String comment = "";
-        if (entry.path != null) {
-            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.path)).append("</Comment>").toString();
+        if (entry.comment != null) {
+            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.comment)).append("</Comment>").toString();
         }
         try {
-            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeTypeId>").append(entry.label).append("</ContactAttributeTypeId><ContactId>").append(contactId).append("</ContactId><Value>").append(escapeXml(entry.target)).append("</Value>").append(comment).append("</CreateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContactAttribute", "/11/InteractionService.asmx");
+            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeTypeId>").append(entry.label).append("</ContactAttributeTypeId><ContactId>").append(contactId).append("</ContactId><Value>").append(escapeXml(entry.value)).append("</Value>").append(comment).append("</CreateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContactAttribute", "/11/InteractionService.asmx");
             if (parseCreateContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
                 createContactAttribute(AuthManager.userAuth.text, entry, groups, contactId, groupId);

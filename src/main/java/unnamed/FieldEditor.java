@@ -23,7 +23,7 @@ public final class FieldEditor {
         try {
             // An empty target is rejected before any service call, so nothing is created or
             // stored.
-            if (this.field.target == null || this.field.target.length() == 0) {
+            if (this.field.value == null || this.field.value.length() == 0) {
                 throw new Exception(Localization.translate("error_NoFieldValue"));
             }
             // A null name marks an attribute not yet created on the service, so it is created

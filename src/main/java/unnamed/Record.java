@@ -7,25 +7,25 @@ public final class Record
 {
 	public String name;
 	public String label;
-	public String kind;
-	public String source;
+	public String visibility;
+	public String verificationState;
 	public boolean enabled;
-	public String target;
-	public String path;
+	public String value;
+	public String comment;
 	public String note;
 	public int position;
 	public Object payload;
 
-	public Record(String name, String label, String kind, String source,
-			boolean enabled, String target, String path, String note)
+	public Record(String name, String label, String visibility, String verificationState,
+			boolean enabled, String value, String comment, String note)
 	{
-		this.path = path;
+		this.comment = comment;
 		this.enabled = enabled;
 		this.name = name;
 		this.label = label;
-		this.target = target;
-		this.source = source;
-		this.kind = kind;
+		this.value = value;
+		this.verificationState = verificationState;
+		this.visibility = visibility;
 		this.note = note;
 	}
 

@@ -109,7 +109,7 @@ public class ProfileTest {
         assertTrue(AppDriver.alertText().startsWith(Localization.translate("SecurityCode")));
         AppDriver.dismiss();
         Record phone = midlet.fieldEditor.field;
-        assertEquals("Pending", phone.source);
+        assertEquals("Pending", phone.verificationState);
 
         select(midlet, profile(midlet), Localization.translate("PhoneNumber"), midlet.enterCodeCommand);
         Form form = AppDriver.waitFor(midlet.verifyForm);
@@ -195,9 +195,9 @@ public class ProfileTest {
         AppDriver.signIn("79007778899", "secret3");
         Record card = new Record();
         card.label = "CardPAN";
-        card.target = "4111111111111234";
+        card.value = "4111111111111234";
         AttributeSoapClient.createAttribute(AuthManager.userAuth.text, card);
-        card.target = "7";
+        card.value = "7";
         AttributeSoapClient.createAttribute(AuthManager.userAuth.text, card);
         W1Midlet midlet = signInAnew("79007778899", "secret3");
         try {
