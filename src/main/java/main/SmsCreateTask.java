@@ -29,11 +29,11 @@ final class SmsCreateTask implements InterruptibleAction {
                 if (W1Midlet.getRecordStore(midlet).draft == null) {
                     throw new Exception("Empty message!");
                 }
-                SmsService.sendMessage(sessionKey, W1Midlet.getRecordStore(midlet).draft.title, W1Midlet.getRecordStore(midlet).draft.description, language);
+                SmsService.sendMessage(sessionKey, W1Midlet.getRecordStore(midlet).draft.phoneNumber, W1Midlet.getRecordStore(midlet).draft.text, language);
                 W1Midlet.getRecordStore(midlet).draft = null;
                 W1Midlet.setPreviousScreen(midlet, W1Midlet.getAccountForm(midlet));
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
-            } else if (W1Midlet.getRecordStore(midlet).draft == null || W1Midlet.getRecordStore(midlet).draft.middleName == null) {
+            } else if (W1Midlet.getRecordStore(midlet).draft == null || W1Midlet.getRecordStore(midlet).draft.messageId == null) {
                 String sessionKey = AuthManager.userAuth.text;
                 String language = W1Midlet.getStore(midlet).getCurrent().name;
                 if (W1Midlet.getRecordStore(midlet).draft == null) {
@@ -41,7 +41,7 @@ final class SmsCreateTask implements InterruptibleAction {
                 }
                 // current is replaced by the record createMessage returns. Later runs with the
                 // flag set then take the perform branch, if that record has an id.
-                W1Midlet.getRecordStore(midlet).draft = SmsService.createMessage(sessionKey, W1Midlet.getRecordStore(midlet).draft.title, W1Midlet.getRecordStore(midlet).draft.description, language);
+                W1Midlet.getRecordStore(midlet).draft = SmsService.createMessage(sessionKey, W1Midlet.getRecordStore(midlet).draft.phoneNumber, W1Midlet.getRecordStore(midlet).draft.text, language);
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getRecordStore(midlet).draft));
             } else {
                 String sessionKey = AuthManager.userAuth.text;
@@ -51,7 +51,7 @@ final class SmsCreateTask implements InterruptibleAction {
                 }
                 // After sending the draft, current is cleared and the user returns to the back
                 // screen, with the same alert text as after sending.
-                SmsService.performMessage(sessionKey, W1Midlet.getRecordStore(midlet).draft.middleName, language);
+                SmsService.performMessage(sessionKey, W1Midlet.getRecordStore(midlet).draft.messageId, language);
                 W1Midlet.getRecordStore(midlet).draft = null;
                 W1Midlet.setPreviousScreen(midlet, W1Midlet.getBackScreen(midlet));
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));

@@ -2079,7 +2079,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         final CallbackService page = pager.getPage(pager.offset);
         for (int i = 0; page != null && i < page.count(); ++i) {
             final ProfileData message = page.getCall(i);
-            midlet.smsHistory.append(message.title + ": " + message.description, PaymentInfo.getSentStatusIcon(message.gender));
+            midlet.smsHistory.append(message.phoneNumber + ": " + message.text, PaymentInfo.getSentStatusIcon(message.state));
         }
         midlet.smsHistory.addCommand(midlet.smsDeleteCommand);
         midlet.smsHistory.addCommand(midlet.smsNextCommand);
@@ -2098,8 +2098,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The draft's price; OK sends it, Cancel drops it. */
     static Alert createAlertFor(final W1Midlet midlet, final ProfileData draft) {
-        midlet.smsPriceAlert = new Alert(Localization.translate("Sms_Price"), Localization.translate("Sms_Price") + ": " + draft.birthDate
-                + " (" + draft.location + ")\n" + draft.title + ": " + draft.description, null, AlertType.CONFIRMATION);
+        midlet.smsPriceAlert = new Alert(Localization.translate("Sms_Price"), Localization.translate("Sms_Price") + ": " + draft.amount
+                + " (" + draft.currencyId + ")\n" + draft.phoneNumber + ": " + draft.text, null, AlertType.CONFIRMATION);
         midlet.smsPriceAlert.setTimeout(Alert.FOREVER);
         addCommands(midlet, midlet.smsPriceAlert, midlet.okCommand, midlet.cancelCommand);
         return midlet.smsPriceAlert;
@@ -2142,10 +2142,10 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             } else if (this.smsHistory.getSelectedIndex() >= 0) {
                 final ProfileData message = pager.getPage(pager.offset).getCall(this.smsHistory.getSelectedIndex());
                 if (c == this.smsDeleteCommand) {
-                    runTask(new SmsSendTask(this, message.middleName), Localization.translate("waitScreenText_Load"), this.smsHistory);
+                    runTask(new SmsSendTask(this, message.messageId), Localization.translate("waitScreenText_Load"), this.smsHistory);
                 } else if (c == List.SELECT_COMMAND) {
-                    showSmsAlert(message.title + "\n" + message.description + "\n" + message.gender + " " + message.lastName + "\n"
-                            + Localization.translate("Sms_Price") + ": " + message.birthDate + " (" + message.location + ")", this.smsHistory);
+                    showSmsAlert(message.phoneNumber + "\n" + message.text + "\n" + message.state + " " + message.sendDate + "\n"
+                            + Localization.translate("Sms_Price") + ": " + message.amount + " (" + message.currencyId + ")", this.smsHistory);
                 }
             }
         } else if (d == this.smsForm) {

@@ -42,7 +42,7 @@ public class CallbackService {
         }
         // After a removal the element that slides into slot i is checked too.
         for (int i = 0; i < tmp.size(); ++i) {
-            if (!((ProfileData)tmp.elementAt(i)).middleName.equals(fieldId)) continue;
+            if (!((ProfileData)tmp.elementAt(i)).messageId.equals(fieldId)) continue;
             tmp.removeElementAt(i--);
         }
         // A fresh array is always allocated, even when nothing matched, so references to the old

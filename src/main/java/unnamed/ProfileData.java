@@ -1,39 +1,39 @@
 package unnamed;
 
 public final class ProfileData {
-    public String title = null;
-    public String description = null;
+    public String phoneNumber = null;
+    public String text = null;
 
-    public String firstName = null;
+    public String createDate = null;
 
-    public String middleName = null;
+    public String messageId = null;
 
-    public String lastName = null;
+    public String sendDate = null;
 
-    public String gender = null;
+    public String state = null;
 
-    public String birthDate = null;
+    public String amount = null;
 
-    public String culture = null;
+    public String direction = null;
 
-    public String location = null;
+    public String currencyId = null;
 
     public ProfileData() {
     }
 
     /**
-     * The parameter order differs from the field order, so callers must pass location before
-     * culture.
+     * The parameter order differs from the field order, so callers must pass currencyId before
+     * direction.
      */
-    public ProfileData(String title, String description, String firstName, String middleName, String lastName, String gender, String birthDate, String location, String culture) {
-        this.firstName = firstName;
-        this.description = description;
-        this.title = title;
-        this.middleName = middleName;
-        this.birthDate = birthDate;
-        this.location = location;
-        this.culture = culture;
-        this.gender = gender;
-        this.lastName = lastName;
+    public ProfileData(String phoneNumber, String text, String createDate, String messageId, String sendDate, String state, String amount, String currencyId, String direction) {
+        this.createDate = createDate;
+        this.text = text;
+        this.phoneNumber = phoneNumber;
+        this.messageId = messageId;
+        this.amount = amount;
+        this.currencyId = currencyId;
+        this.direction = direction;
+        this.state = state;
+        this.sendDate = sendDate;
     }
 }

@@ -321,7 +321,7 @@ public class SmsService
 
     /**
      * Returns null on a SOAP fault, which the caller treats as a session failure. The text of
-     * each child fills ProfileData fields whose names do not match the child tags.
+     * each child fills the ProfileData field of the same meaning.
      */
     private static ProfileData parseCreateResult(InputStreamReader input) throws Exception
     {
@@ -349,15 +349,15 @@ public class SmsService
         	response = body.getChild("CreateMessageResponse");
         	XmlElement result = response.getChild("CreateMessageResult");
 			ProfileData message = new ProfileData();
-			message.birthDate = result.getChild("Amount").getText();
-			message.firstName = result.getChild("CreateDate").getText();
-			message.location = result.getChild("CurrencyId").getText();
-			message.culture = result.getChild("Direction").getText();
-			message.middleName = result.getChild("MessageId").getText();
-			message.gender = result.getChild("MessageState").getText();
-			message.description = result.getChild("Text").getText();
-			message.title = result.getChild("PhoneNumber").getText();
-			message.lastName = result.getChild("SendDate").getText();
+			message.amount = result.getChild("Amount").getText();
+			message.createDate = result.getChild("CreateDate").getText();
+			message.currencyId = result.getChild("CurrencyId").getText();
+			message.direction = result.getChild("Direction").getText();
+			message.messageId = result.getChild("MessageId").getText();
+			message.state = result.getChild("MessageState").getText();
+			message.text = result.getChild("Text").getText();
+			message.phoneNumber = result.getChild("PhoneNumber").getText();
+			message.sendDate = result.getChild("SendDate").getText();
 			return message;
         }
         
