@@ -1192,7 +1192,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         midlet.payStateForm.append(new StringItem(Localization.translate("Payment_WrittenOff"), payment.writtenOffAmount + " " + payment.currencyId));
         midlet.payStateForm.append(new StringItem(Localization.translate("Payment_Commission"), payment.commissionRate + "% " + payment.costAmount));
         for (int i = 0; i < payment.params.length; ++i) {
-            midlet.payStateForm.append(new StringItem(payment.params[i].title, payment.params[i].description));
+            midlet.payStateForm.append(new StringItem(payment.params[i].title, payment.params[i].value));
         }
         addCommands(midlet, midlet.payStateForm, midlet.backCommand, midlet.homeCommand);
         return midlet.payStateForm;

@@ -239,15 +239,15 @@ public class PaymentWebService {
                 while (params.hasMoreElements()) {
                     XmlElement param = (XmlElement) params.nextElement();
                     payment.params[index] = new TextFields();
-                    payment.params[index].code = param.getAttribute("FieldId").getName();
-                    payment.params[index].reference = param.getAttribute("FieldType").getName();
+                    payment.params[index].fieldId = param.getAttribute("FieldId").getName();
+                    payment.params[index].fieldType = param.getAttribute("FieldType").getName();
                     payment.params[index].title = param.getAttribute("FieldTitle").getName();
                     // Scalar fields carry their text in Value; other field types carry the chosen
                     // item in ListItemTitle.
-                    if (payment.params[index].reference.equals("Scalar")) {
-                        payment.params[index].description = param.getAttribute("Value").getName();
+                    if (payment.params[index].fieldType.equals("Scalar")) {
+                        payment.params[index].value = param.getAttribute("Value").getName();
                     } else {
-                        payment.params[index].description = param.getAttribute("ListItemTitle").getName();
+                        payment.params[index].value = param.getAttribute("ListItemTitle").getName();
                     }
 
                     ++index;

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * One parameter of a payment: field id (code), field type (reference), title and the value shown.
+ * One parameter of a payment: field id, field type, title and the value shown.
  */
 public final class TextFields {
-    public String code;
-    public String reference;
+    public String fieldId;
+    public String fieldType;
     public String title;
-    public String description;
+    public String value;
 }

@@ -10,8 +10,8 @@ public final class UserPicture
     public Image image;
     public String title;
     public String subtitle;
-    public String name;
-    public String info;
+    public String captchaId;
+    public String imageUrl;
 
     public UserPicture()
     {

@@ -195,8 +195,8 @@ public class WalletService {
 	
 	public static UserPicture getCaptcha(final UserPicture userPicture) throws Throwable{
 		DeviceInfo device = new DeviceInfo();
-		// The parse result is discarded. On a fault userPicture keeps whatever name and info it
-		// already had, and the image is fetched from that info.
+		// The parse result is discarded. On a fault userPicture keeps whatever captchaId and
+		// imageUrl it already had, and the image is fetched from that imageUrl.
 		parseCaptcha(
             ServiceTask.post(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+
@@ -213,9 +213,9 @@ public class WalletService {
 				),
 				userPicture
 			);
-		// userPicture.info holds the ImageUrl from the reply, so the image is loaded in a second
+		// userPicture.imageUrl holds the ImageUrl from the reply, so the image is loaded in a second
 		// request.
-		userPicture.image = ServiceTask.fetchImage(userPicture.info);
+		userPicture.image = ServiceTask.fetchImage(userPicture.imageUrl);
 		return userPicture;
 	}
 	
@@ -245,9 +245,9 @@ public class WalletService {
 		if (!TextUtil.checkSoapFault(
 				envelope.getChild("soap:Body"), "GetCaptchaResponse"))
 		{
-			// name receives the CaptchaId, which is later sent back with the code the user types.
-			userPicture.name = envelope.getChild("soap:Body").getChild("GetCaptchaResponse").getChild("GetCaptchaResult").getChild("CaptchaId").getText();
-			userPicture.info = envelope.getChild("soap:Body").getChild("GetCaptchaResponse").getChild("GetCaptchaResult").getChild("ImageUrl").getText();
+			// captchaId receives the CaptchaId, which is later sent back with the code the user types.
+			userPicture.captchaId = envelope.getChild("soap:Body").getChild("GetCaptchaResponse").getChild("GetCaptchaResult").getChild("CaptchaId").getText();
+			userPicture.imageUrl = envelope.getChild("soap:Body").getChild("GetCaptchaResponse").getChild("GetCaptchaResult").getChild("ImageUrl").getText();
 		}
 		else return null;
 		return userPicture;
