@@ -15,16 +15,15 @@ public final class MessageLog {
 
     private int index;
 
-    private main.IconSet idGenerator;
+    private main.IconSet icons;
 
     private MessageRecord[] results;
 
     public MessageLog() {
-        new Hashtable();
         this.messageCount = 0;
         this.lastKey = "";
         this.index = 0;
-        this.idGenerator = new main.IconSet();
+        this.icons = new main.IconSet();
     }
 
     /**
@@ -35,7 +34,7 @@ public final class MessageLog {
         String key = contact + "*" + this.messageCount;
         MessageRecord record;
         (record = new MessageRecord()).text = text;
-        record.icon = this.idGenerator.getArrowIn();
+        record.icon = this.icons.getArrowIn();
         if (timestamp == null) {
             record.date = main.TextUtil.formatTime(Calendar.getInstance().getTime());
         } else {
@@ -54,7 +53,7 @@ public final class MessageLog {
         String key = sender + "*" + contact + "*" + this.messageCount;
         MessageRecord record;
         (record = new MessageRecord()).text = text;
-        record.icon = this.idGenerator.getArrowOut();
+        record.icon = this.icons.getArrowOut();
         record.date = main.TextUtil.formatTime(Calendar.getInstance().getTime());
         this.messages.put(key, record);
     }

@@ -41,7 +41,7 @@ public final class PagedList
         }
     }
     
-    public final void addElement(Invoice I, int pageSize)
+    public final void addElement(Invoice invoice, int pageSize)
     {
         int lastIndexFilled = -1;
         
@@ -99,7 +99,7 @@ public final class PagedList
 				}
 			}
             
-            array[0].setElement(0, I);
+            array[0].setElement(0, invoice);
             size++;
             pageCount = pagesFor(pageSize);
             pages = array;

@@ -16,13 +16,13 @@ public final class PaymentDetails {
     public String example;
     public String defaultValue;
 
-    public PaymentDetails(String fieldId, String fieldTitle, String fieldType, boolean hasValue, String scalarValue, String listValue, String formTitle, String formId, String minLength, String maxLength, String itemValue, String ex, String defaultValue, String itemTitle) {
+    public PaymentDetails(String fieldId, String fieldTitle, String fieldType, boolean hasValue, String scalarValue, String listValue, String formTitle, String formId, String minLength, String maxLength, String itemValue, String example, String defaultValue, String itemTitle) {
         this.scalarValue = scalarValue;
         this.fieldId = fieldId;
         this.fieldType = fieldType;
         this.fieldTitle = fieldTitle;
         this.defaultValue = defaultValue;
-        this.example = ex;
+        this.example = example;
         // Length limits are kept as text and land in maxValue and minValue.
         this.maxValue = maxLength;
         this.minValue = minLength;

@@ -26,7 +26,6 @@ public class PaymentInfo {
             try {
                 icon = Image.createImage("/ok.png");
             } catch (IOException e) {
-                IOException error = e;
                 e.printStackTrace();
             }
         }
@@ -35,7 +34,6 @@ public class PaymentInfo {
             try {
                 icon = Image.createImage("/bad.png");
             } catch (IOException e) {
-                IOException error = e;
                 e.printStackTrace();
             }
         }
@@ -44,7 +42,6 @@ public class PaymentInfo {
             try {
                 icon = Image.createImage("/unknown.png");
             } catch (IOException e) {
-                IOException error = e;
                 e.printStackTrace();
             }
         }
@@ -61,7 +58,6 @@ public class PaymentInfo {
             try {
                 icon = Image.createImage("/ok.png");
             } catch (IOException e) {
-                IOException error = e;
                 e.printStackTrace();
             }
         }
@@ -70,7 +66,6 @@ public class PaymentInfo {
             try {
                 icon = Image.createImage("/bad.png");
             } catch (IOException e) {
-                IOException error = e;
                 e.printStackTrace();
             }
         }
@@ -79,7 +74,6 @@ public class PaymentInfo {
             try {
                 icon = Image.createImage("/unknown.png");
             } catch (IOException e) {
-                IOException error = e;
                 e.printStackTrace();
             }
         }
@@ -93,7 +87,6 @@ public class PaymentInfo {
             try {
                 icon = Image.createImage("/ok.png");
             } catch (IOException e) {
-                IOException error = e;
                 e.printStackTrace();
             }
         }
@@ -102,7 +95,6 @@ public class PaymentInfo {
             try {
                 icon = Image.createImage("/bad.png");
             } catch (IOException e) {
-                IOException error = e;
                 e.printStackTrace();
             }
         }
@@ -112,7 +104,6 @@ public class PaymentInfo {
             try {
                 icon = Image.createImage("/unknown.png");
             } catch (IOException e) {
-                IOException error = e;
                 e.printStackTrace();
             }
         }

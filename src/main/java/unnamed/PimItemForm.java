@@ -68,13 +68,13 @@ final class PimItemForm extends Form implements CommandListener
 			if (item.countValues(field) == 0)
 				continue;
 
-			int fmt = item.getPIMList().getFieldDataType(field);
+			int dataType = item.getPIMList().getFieldDataType(field);
 			String label = item.getPIMList().getFieldLabel(field);
 			Item formItem = null;
 
 			// Binary and string-array fields with null data leave formItem null, and so do data
 			// types this switch does not list; that null is still passed to append.
-			switch (fmt)
+			switch (dataType)
 			{
 				case PIMItem.BINARY:
 					byte[] data = item.getBinary(field, 0);
@@ -83,8 +83,8 @@ final class PimItemForm extends Form implements CommandListener
 
 					break;
 				case PIMItem.BOOLEAN:
-					boolean what = item.getBoolean(field, 0);
-					formItem = new StringItem(label, what ? "yes" : "no");
+					boolean flag = item.getBoolean(field, 0);
+					formItem = new StringItem(label, flag ? "yes" : "no");
 
 					break;
 				case PIMItem.DATE:

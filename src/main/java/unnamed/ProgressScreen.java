@@ -72,46 +72,44 @@ public abstract class ProgressScreen extends Canvas {
 		}
 		width = getWidth();
 		height = getHeight();
-		int w = width;
-		int h = height;
 
-		Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_MEDIUM);
 
 		// Filled width in pixels, e.g. 240 wide at 25 percent gives 60; values above 100 are cut
 		// off by the bar's clip.
-		int p = (int) (w * percent / 100);
+		int filledWidth = width * percent / 100;
 
-		int cx = w / 2;
-		int fh = f.getHeight();
-		int barHeight = fh + 1;
+		int centerX = width / 2;
+		int fontHeight = font.getHeight();
+		int barHeight = fontHeight + 1;
 		// Bar sits at the bottom with a 2 pixel margin, one pixel taller than the font.
-		int cy = h - barHeight - 2;
+		int barTop = height - barHeight - 2;
 
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, w, h);
+		g.fillRect(0, 0, width, height);
 
 		if (image != null) {
-			g.drawImage(image, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(image, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// 画背景框
 		g.setColor(0x808080);
-		g.drawRect(0, cy, w - 1, barHeight - 1);
+		g.drawRect(0, barTop, width - 1, barHeight - 1);
 		g.setColor(0xffffff);
-		g.fillRect(1, cy + 1, w - 2, barHeight - 2);
+		g.fillRect(1, barTop + 1, width - 2, barHeight - 2);
 
 		// 写文字
-		g.setFont(f);
+		g.setFont(font);
 		g.setColor(0x000000);
-		g.drawString(text, cx, cy + 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(text, centerX, barTop + 1, Graphics.TOP | Graphics.HCENTER);
 
 		// 画进度条
-		g.setClip(1, cy + 1, p, barHeight - 2);
-		g.fillRect(1, cy + 1, w - 2, barHeight - 2);
+		g.setClip(1, barTop + 1, filledWidth, barHeight - 2);
+		g.fillRect(1, barTop + 1, width - 2, barHeight - 2);
 
 		g.setColor(0xffffff);
-		g.drawString(text, cx, cy + 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(text, centerX, barTop + 1, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	protected void sizeChanged(int w, int h) {

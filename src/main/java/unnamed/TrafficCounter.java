@@ -43,16 +43,16 @@ public final class TrafficCounter {
      * Converts a byte count string to megabytes truncated to four decimals; 3145728 gives "3.0000"
      * if the quotient prints with at least four digits after the point.
      */
-    private static String formatMegabytes(String val) {
-        main.DecimalNumber result = main.DecimalNumber.parse(val, 10);
-        main.DecimalNumber ratio = new main.DecimalNumber(1048576L);
-        result = result.divide(ratio);
+    private static String formatMegabytes(String bytes) {
+        main.DecimalNumber result = main.DecimalNumber.parse(bytes, 10);
+        main.DecimalNumber bytesPerMegabyte = new main.DecimalNumber(1048576L);
+        result = result.divide(bytesPerMegabyte);
         String number = result.toString();
-        int b = number.indexOf(".");
+        int end = number.indexOf(".");
         // The index of the point plus five keeps the point and four digits; a shorter or
         // point-less result makes substring throw, which refreshTraffic swallows.
-        b += 5;
-        number = number.substring(0, b);
+        end += 5;
+        number = number.substring(0, end);
         return number;
     }
 
