@@ -27,9 +27,9 @@ final class RefreshCulture implements InterruptibleAction {
             // Frees heap and pauses 80 ms before the network call.
             System.gc();
             Thread.sleep(80L);
-            // The result replaces product.options, and the view below is built from that field.
-            cacheStoreCopy.product.options = CallEntry.getLocations(userIdCopy, cacheStoreCopy.product.name, cultureId);
-            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, this.midlet.cacheStore2.product.options));
+            // The result replaces product.children, and the view below is built from that field.
+            cacheStoreCopy.product.children = CallEntry.getLocations(userIdCopy, cacheStoreCopy.product.locationId, cultureId);
+            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, this.midlet.cacheStore2.product.children));
             W1Midlet.getCategoryList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

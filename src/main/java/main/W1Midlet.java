@@ -1835,11 +1835,11 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         } else if (d == this.categoryList) {
             if (c == List.SELECT_COMMAND || c == this.okCommand) {
                 final Product location = this.shownLocations.items[this.categoryList.getSelectedIndex()];
-                if (c == List.SELECT_COMMAND && location.priority > 0) {
+                if (c == List.SELECT_COMMAND && location.childCount > 0) {
                     this.cacheStore2.product = location;
                     runTask(new RefreshCulture(this), wait, this.categoryList);
                 } else {
-                    this.fieldEditor.field.value = location.name;
+                    this.fieldEditor.field.value = location.locationId;
                     runTask(new SaveAttribute(this), wait, this.categoryList);
                 }
             } else {
@@ -1887,7 +1887,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         midlet.walletList.deleteAll();
         final Record[] items = midlet.fieldEditor.store.items;
         for (int i = 0; i < items.length; ++i) {
-            final String value = items[i].payload instanceof Product ? ((Product) items[i].payload).label : items[i].value;
+            final String value = items[i].payload instanceof Product ? ((Product) items[i].payload).title : items[i].value;
             midlet.walletList.append(Localization.translate(items[i].label) + ": " + value
                     + (items[i].verificationState.equals("Unverifiable") ? "" : " (" + Localization.translate(items[i].verificationState) + ")"),
                     items[i].payload instanceof Image ? (Image) items[i].payload : null);
@@ -1909,7 +1909,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         midlet.shownLocations = locations;
         midlet.categoryList = new List(Localization.translate("Location"), Choice.IMPLICIT);
         for (int i = 0; i < locations.items.length; ++i) {
-            midlet.categoryList.append(locations.items[i].label + (locations.items[i].priority > 0 ? " >" : ""), null);
+            midlet.categoryList.append(locations.items[i].title + (locations.items[i].childCount > 0 ? " >" : ""), null);
         }
         addCommands(midlet, midlet.categoryList, midlet.okCommand, null);
         return midlet.categoryList;

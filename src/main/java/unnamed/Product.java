@@ -1,24 +1,24 @@
 package unnamed;
 
 public final class Product {
-    public int priority;
+    public int childCount;
 
-    public String name;
+    public String locationId;
 
-    public String code;
+    public String pathString;
 
-    public String label;
+    public String title;
 
-    public ProductList options;
+    public ProductList children;
 
     /**
-     * The extra and note arguments are ignored, and options starts null.
+     * The nestingLevel and isoCodeAlpha2 arguments are ignored, and children starts null.
      */
-    public Product(String name, String extra, String note, String label, String code, int priority) {
-        this.priority = priority;
-        this.name = name;
-        this.code = code;
-        this.label = label;
-        this.options = null;
+    public Product(String locationId, String nestingLevel, String isoCodeAlpha2, String title, String pathString, int childCount) {
+        this.childCount = childCount;
+        this.locationId = locationId;
+        this.pathString = pathString;
+        this.title = title;
+        this.children = null;
     }
 }
