@@ -2238,7 +2238,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         final AdTable page = history.getEntry(history.pageIndex);
         for (int i = 0; page != null && i < page.size(); ++i) {
             final PaymentDetails call = page.getAd(i);
-            midlet.callJournal.append(call.minValue + " - " + call.example, PaymentInfo.getOrderStatusIcon(call.fieldType));
+            midlet.callJournal.append(call.callingStationId + " - " + call.calledStationId, PaymentInfo.getOrderStatusIcon(call.callStateId));
         }
         midlet.callJournal.addCommand(midlet.smsDeleteCommand);
         midlet.callJournal.addCommand(midlet.smsNextCommand);
@@ -2302,12 +2302,12 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             } else if (this.callJournal.getSelectedIndex() >= 0) {
                 final PaymentDetails call = history.getEntry(history.pageIndex).getAd(this.callJournal.getSelectedIndex());
                 if (c == this.smsDeleteCommand) {
-                    runTask(new SendMessage(this, call.fieldId), Localization.translate("waitScreenText_Load"), this.callJournal);
+                    runTask(new SendMessage(this, call.callId), Localization.translate("waitScreenText_Load"), this.callJournal);
                 } else if (c == List.SELECT_COMMAND) {
                     this.previousScreen = this.callJournal;
-                    this.display.setCurrent(createAlertFor(this, call.minValue + " (" + call.maxValue + ") - " + call.example + " ("
-                            + call.defaultValue + ")\n" + call.fieldType + " " + call.formTitle + "\n"
-                            + Localization.translate("Sms_Price") + ": " + call.scalarValue + " (" + call.listValue + ")"));
+                    this.display.setCurrent(createAlertFor(this, call.callingStationId + " (" + call.callingDirection + ") - " + call.calledStationId + " ("
+                            + call.calledDirection + ")\n" + call.callStateId + " " + call.startTime + "\n"
+                            + Localization.translate("Sms_Price") + ": " + call.amount + " (" + call.currencyId + ")"));
                 }
             }
         } else {

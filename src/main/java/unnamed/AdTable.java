@@ -42,7 +42,7 @@ public final class AdTable {
 		}
 		// After a removal the next element shifts into slot j, so j steps back to check it.
 		for (int j = 0; j < t.size(); j++) {
-			if (((PaymentDetails) t.elementAt(j)).fieldId.equals(adId)) {
+			if (((PaymentDetails) t.elementAt(j)).callId.equals(adId)) {
 				t.removeElementAt(j--);
 			}
 		}

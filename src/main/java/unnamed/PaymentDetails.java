@@ -1,32 +1,31 @@
 package unnamed;
 
 /**
- * Describes one payment form field; hasValue, formId, itemValue and itemTitle arguments are
- * accepted but not stored.
+ * One call of the call journal; the flag, the end time and both status ids are accepted but not
+ * stored.
  */
 public final class PaymentDetails {
-    public String fieldId;
-    public String fieldTitle;
-    public String fieldType;
-    public String scalarValue;
-    public String listValue;
-    public String formTitle;
-    public String minValue;
-    public String maxValue;
-    public String example;
-    public String defaultValue;
+    public String callId;
+    public String callTypeId;
+    public String callStateId;
+    public String amount;
+    public String currencyId;
+    public String startTime;
+    public String callingStationId;
+    public String callingDirection;
+    public String calledStationId;
+    public String calledDirection;
 
-    public PaymentDetails(String fieldId, String fieldTitle, String fieldType, boolean hasValue, String scalarValue, String listValue, String formTitle, String formId, String minLength, String maxLength, String itemValue, String example, String defaultValue, String itemTitle) {
-        this.scalarValue = scalarValue;
-        this.fieldId = fieldId;
-        this.fieldType = fieldType;
-        this.fieldTitle = fieldTitle;
-        this.defaultValue = defaultValue;
-        this.example = example;
-        // Length limits are kept as text and land in maxValue and minValue.
-        this.maxValue = maxLength;
-        this.minValue = minLength;
-        this.listValue = listValue;
-        this.formTitle = formTitle;
+    public PaymentDetails(String callId, String callTypeId, String callStateId, boolean hasValue, String amount, String currencyId, String startTime, String endTime, String callingStationId, String callingDirection, String callingStatusId, String calledStationId, String calledDirection, String calledStatusId) {
+        this.amount = amount;
+        this.callId = callId;
+        this.callStateId = callStateId;
+        this.callTypeId = callTypeId;
+        this.calledDirection = calledDirection;
+        this.calledStationId = calledStationId;
+        this.callingDirection = callingDirection;
+        this.callingStationId = callingStationId;
+        this.currencyId = currencyId;
+        this.startTime = startTime;
     }
 }
