@@ -2403,7 +2403,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                     break;
                 case 3:
                     if (this.store.getCurrent() != null) {
-                        getFavouriteList(this).setSelectedIndex(this.store.getCurrent().type, true);
+                        getFavouriteList(this).setSelectedIndex(this.store.getCurrent().index, true);
                     }
                     this.display.setCurrent(getFavouriteList(this));
                     break;

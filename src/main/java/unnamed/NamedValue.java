@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Name, value and type triple built from XML input.
+ * A language: its code (name), locale (value) and list index.
  */
 public final class NamedValue {
 	public String name;
 	public String value;
-	public int type = 0;
+	public int index = 0;
 
-	public NamedValue(String xmlName, String xmlValue, int xmlType) {
-		this.name = xmlName;
-		this.value = xmlValue;
-		this.type = xmlType;
+	public NamedValue(String name, String value, int index) {
+		this.name = name;
+		this.value = value;
+		this.index = index;
 	}
 }
