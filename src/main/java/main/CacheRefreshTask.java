@@ -23,7 +23,7 @@ final class CacheRefreshTask implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // The page size is parsed from the settings. Non-numeric text throws before anything is
         // fetched.
-        W1Midlet.getCallState(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+        W1Midlet.getCallState(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
         ClientState state = W1Midlet.getCallState(midlet);
         String sessionKey = AuthManager.userAuth.text;
         // A GC hint plus a short sleep before the network call. The sleep may throw

@@ -30,10 +30,10 @@ final class CallStarter implements InterruptibleAction {
             // Phone numbers shorter than 10 characters are rejected before any service call.
             // The roster is dereferenced here before its null check below, so a null roster
             // fails with a NullPointerException, not the "Unable create call!" message.
-            if (state.roster.fieldId.length() < 10) {
+            if (state.roster.callerPhone.length() < 10) {
                 throw new Exception(Localization.translate("error_NotValidPhone"));
             }
-            if (state.roster.title.length() < 10) {
+            if (state.roster.calleePhone.length() < 10) {
                 throw new Exception(Localization.translate("error_NotValidPhone"));
             }
             if (state.roster != null) {
@@ -44,14 +44,14 @@ final class CallStarter implements InterruptibleAction {
                 return;
             }
             throw new Exception("Unable create call!");
-        } else if (W1Midlet.getCallState(this.midlet).roster.value == null) {
+        } else if (W1Midlet.getCallState(this.midlet).roster.callId == null) {
             final ClientState state = W1Midlet.getCallState(this.midlet);
             final String sessionKey = AuthManager.userAuth.text;
             final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
-            if (state.roster.fieldId.length() < 10) {
+            if (state.roster.callerPhone.length() < 10) {
                 throw new Exception(Localization.translate("error_NotValidPhone"));
             }
-            if (state.roster.title.length() < 10) {
+            if (state.roster.calleePhone.length() < 10) {
                 throw new Exception(Localization.translate("error_NotValidPhone"));
             }
             if (state.roster != null) {

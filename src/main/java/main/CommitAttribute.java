@@ -26,6 +26,6 @@ final class CommitAttribute implements InterruptibleAction {
         fieldEditor.field = AttributeSoapClient.commitVerification(sessionKey, fieldEditor.field, code);
         fieldEditor.store.update(fieldEditor.field);
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getUpdatedAttributeList(this.midlet));
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + this.midlet.fieldEditor.field.target + " " + Localization.translate("SuccesfulCommited")));
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + this.midlet.fieldEditor.field.value + " " + Localization.translate("SuccesfulCommited")));
     }
 }

@@ -52,9 +52,9 @@ final class CreateInvoiceTask implements InterruptibleAction {
         }
         Invoice invoice = XmlWriter.createInvoice(sessionKey, parameters);
 
-        invoices.outgoing.addElement(invoice, invoices.pageNumber);
+        invoices.outgoing.addElement(invoice, invoices.pageSize);
         // a list that holds no page yet is read from the back end, the new invoice with it
-        invoices.pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+        invoices.pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
         invoices.refresh(sessionKey, "outgoing", AuthManager.userAuth.hint);
         if (W1Midlet.getCurrentScreen(midlet)  == W1Midlet.getInvoiceMenu(midlet)) {
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getInvoiceMenu(midlet));

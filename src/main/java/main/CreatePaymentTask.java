@@ -31,7 +31,7 @@ final class CreatePaymentTask implements InterruptibleAction{
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         W1Midlet.getPaymentStore(midlet).showPaymentMenu(AuthManager.userAuth.text, request, index,
                     backCommand, okCommand, nextCommand, sendCommand);
-            if (!W1Midlet.getPaymentStore(midlet).getPayment().getPaymentRef().equals("Processing")){
+            if (!W1Midlet.getPaymentStore(midlet).getPayment().getState().equals("Processing")){
                 W1Midlet.getWaitScreen(midlet).finish( W1Midlet.getPaymentFormScreen(midlet,
                         W1Midlet.getPaymentStore(midlet).getPayment().getCurrentForm(),
                         W1Midlet.getPaymentStore(midlet).getPayment().getForm(W1Midlet.getPaymentStore(midlet).getPayment().getCurrentForm()).depth));

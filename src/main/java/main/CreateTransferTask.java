@@ -66,8 +66,8 @@ final class CreateTransferTask implements InterruptibleAction{
         CallEntry transfer = TransferService.createTransfer(sessionKey, parameters);
         transfers.outgoingSet.addTransfer(transfer, transfers.pageSize);
         // a list that holds no page yet is read from the back end, the new transfer with it
-        transfers.pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-        transfers.loadTransfers(sessionKey, "outgoing", AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).autoOpen);
+        transfers.pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
+        transfers.loadTransfers(sessionKey, "outgoing", AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).newOnly);
 
         W1Midlet.setPreviousScreen(midlet, W1Midlet.getOutgoingTransfersScreen(midlet));
 

@@ -18,13 +18,13 @@ final class InvoiceActionTask implements InterruptibleAction{
     public void run() {
         if (action.equals("incoming_refresh") || action.equals("incoming")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Incoming"),50);
-            W1Midlet.getInvoices(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+            W1Midlet.getInvoices(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
             W1Midlet.getInvoices(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildInvoiceList(midlet,W1Midlet.getInvoices(midlet).incoming, "incoming"));
         }
         if (action.equals("outgoing_refresh") || action.equals("outgoing")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Outgoing"),50);
-            W1Midlet.getInvoices(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+            W1Midlet.getInvoices(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
             W1Midlet.getInvoices(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildInvoiceList(midlet,W1Midlet.getInvoices(midlet).outgoing, "outgoing"));
         }
@@ -76,7 +76,7 @@ final class InvoiceActionTask implements InterruptibleAction{
 
 
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Refresh"),50);
-            W1Midlet.getInvoices(midlet).addMessage(AuthManager.userAuth.text);
+            W1Midlet.getInvoices(midlet).refreshInvoice(AuthManager.userAuth.text);
            if( W1Midlet.getInvoices(midlet).getDirection().equals("incoming")) {
                W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createInvoiceForm(midlet,W1Midlet.getIncomingInvoiceList(midlet).getSelectedIndex(),W1Midlet.getInvoices(midlet).incoming));
            }else{

@@ -28,7 +28,7 @@ final class ProviderAction implements InterruptibleAction {
             W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createErrorForm(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getProviderMenu(this.midlet)));
             final ContextHolder catalog = W1Midlet.getProviderCatalog(this.midlet);
             final String sessionKey = AuthManager.userAuth.text;
-            final boolean useCache = W1Midlet.getConfig(this.midlet).confirm;
+            final boolean useCache = W1Midlet.getConfig(this.midlet).saveProviders;
             final String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
             // Groups are fetched once and then served from state. The useCache flag is passed
             // only on that first fetch.
@@ -47,7 +47,7 @@ final class ProviderAction implements InterruptibleAction {
             final ContextHolder catalog = W1Midlet.getProviderCatalog(this.midlet);
             final String sessionKey = AuthManager.userAuth.text;
             final String groupId = W1Midlet.getProviderCatalog(this.midlet).state.getSectionName(W1Midlet.getGroupList(this.midlet).getSelectedIndex());
-            final boolean useCache = W1Midlet.getConfig(this.midlet).confirm;
+            final boolean useCache = W1Midlet.getConfig(this.midlet).saveProviders;
             // Providers for a group are cached by id, so only an uncached group triggers a
             // fetch.
             if (!catalog.state.hasSection(groupId)) {

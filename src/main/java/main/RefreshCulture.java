@@ -24,9 +24,9 @@ final class RefreshCulture implements InterruptibleAction {
         // Frees heap and pauses 80 ms before the network call.
         System.gc();
         Thread.sleep(80L);
-        // The result replaces product.options, and the view below is built from that field.
-        locationSearch.product.options = CallEntry.getLocations(sessionKey, locationSearch.product.name, cultureId);
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.product.options));
+        // The result replaces product.children, and the view below is built from that field.
+        locationSearch.product.children = CallEntry.getLocations(sessionKey, locationSearch.product.locationId, cultureId);
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.product.children));
         W1Midlet.getLocationList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
     }
 }

@@ -17,7 +17,7 @@ final class RefreshTask implements InterruptibleAction{
 
     public void run() throws InterruptedException {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        W1Midlet.getSmsStore(midlet).count = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+        W1Midlet.getSmsStore(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
         TemplateStore smsStore = W1Midlet.getSmsStore(midlet);
         String sessionKey = AuthManager.userAuth.text;
         System.gc();
@@ -25,10 +25,10 @@ final class RefreshTask implements InterruptibleAction{
         // Fetch from the server unless the current page is already cached
         boolean fetch = true;
         if (action.equals("refresh")) {
-            smsStore.cache = new MessagePager();
+            smsStore.history = new MessagePager();
         } else {
             try {
-                if (smsStore.cache.getPage(smsStore.cache.offset) != null) {
+                if (smsStore.history.getPage(smsStore.history.offset) != null) {
                     fetch = false;
                 }
             } catch (Throwable e) {
@@ -36,10 +36,10 @@ final class RefreshTask implements InterruptibleAction{
             }
         }
         if (fetch) {
-            SmsService.fetchMessagesPage(sessionKey, smsStore.cache, smsStore.count);
+            SmsService.fetchMessagesPage(sessionKey, smsStore.history, smsStore.pageSize);
         }
 
-        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createSmsHistory(midlet,W1Midlet.getSmsStore(midlet).cache));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createSmsHistory(midlet,W1Midlet.getSmsStore(midlet).history));
         W1Midlet.getWaitScreen(midlet).setProgress(80);
     }
 }

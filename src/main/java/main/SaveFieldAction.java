@@ -12,7 +12,7 @@ final class SaveFieldAction implements InterruptibleAction {
         ContactData contactData = midlet.contactData;
         String sessionKey = AuthManager.userAuth.text;
         String userId = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
-        String title = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].category;
+        String title = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].title;
         String groupId = midlet.contactData.login;
         // An empty title stops the save with a localized error before any service call is
         // made.

@@ -23,13 +23,13 @@ final class SettingsSaveTask implements InterruptibleAction {
             try {
                 // Choice indexes 0 to 2 map in order to the three status settings. If the
                 // choice is missing, all the reads are skipped and the old values stay.
-                W1Midlet.getConfig(midlet).confirm = W1Midlet.getStatusChoice(midlet).isSelected(0);
-                W1Midlet.getConfig(midlet).sound = W1Midlet.getStatusChoice(midlet).isSelected(1);
-                W1Midlet.getConfig(midlet).hidden = W1Midlet.getStatusChoice(midlet).isSelected(2);
+                W1Midlet.getConfig(midlet).saveProviders = W1Midlet.getStatusChoice(midlet).isSelected(0);
+                W1Midlet.getConfig(midlet).autoRefresh = W1Midlet.getStatusChoice(midlet).isSelected(1);
+                W1Midlet.getConfig(midlet).hiddenStatus = W1Midlet.getStatusChoice(midlet).isSelected(2);
                 // Non-short-circuit &: auto refresh is not allowed without keeping the provider
                 // list, so enabling it turns keeping the list on.
-                if (!W1Midlet.getConfig(midlet).confirm & W1Midlet.getConfig(midlet).sound) {
-                    W1Midlet.getConfig(midlet).confirm = true;
+                if (!W1Midlet.getConfig(midlet).saveProviders & W1Midlet.getConfig(midlet).autoRefresh) {
+                    W1Midlet.getConfig(midlet).saveProviders = true;
                 }
             } catch (Throwable ignored) {
             }
@@ -44,7 +44,7 @@ final class SettingsSaveTask implements InterruptibleAction {
                 // The parse only validates the text. Non-numeric input aborts the whole save
                 // with "Format error!", so nothing else is written.
                 Integer.parseInt(W1Midlet.getPageSizeField(midlet).getString());
-                W1Midlet.getConfig(midlet).fontSize = W1Midlet.getPageSizeField(midlet).getString();
+                W1Midlet.getConfig(midlet).pageSize = W1Midlet.getPageSizeField(midlet).getString();
             } catch (NumberFormatException e) {
                 throw new Exception("Format error!");
             } catch (Throwable ignored) {
@@ -66,13 +66,13 @@ final class SettingsSaveTask implements InterruptibleAction {
                 W1Midlet.getFilterChoice(midlet).getSelectedFlags(filterFlags);
             } catch (Throwable ignored) {
             }
-            W1Midlet.getConfig(midlet).enabled = orderFlags[0];
-            W1Midlet.getConfig(midlet).showHeaders = orderFlags[1];
-            W1Midlet.getConfig(midlet).autoOpen = optionFlags[0];
-            W1Midlet.getConfig(midlet).verbose = filterFlags[0];
+            W1Midlet.getConfig(midlet).byDate = orderFlags[0];
+            W1Midlet.getConfig(midlet).ascending = orderFlags[1];
+            W1Midlet.getConfig(midlet).newOnly = optionFlags[0];
+            W1Midlet.getConfig(midlet).filterOn = filterFlags[0];
             // The commands are swapped only when the filter is enabled. Disabling it does not
             // restore the OK command.
-            if (W1Midlet.getConfig(midlet).verbose) {
+            if (W1Midlet.getConfig(midlet).filterOn) {
                 W1Midlet.getFilterMenu(midlet).removeCommand(W1Midlet.getOkCommand(midlet));
                 W1Midlet.getFilterMenu(midlet).addCommand(W1Midlet.getHomeCommand(midlet));
             }
@@ -82,8 +82,8 @@ final class SettingsSaveTask implements InterruptibleAction {
         }
         if (action.equals("lang")) {
             try {
-                W1Midlet.getConfig(midlet).sortMode = W1Midlet.getLanguageList(midlet).getSelectedIndex();
-                W1Midlet.getLanguages(midlet).selectByIndex(W1Midlet.getConfig(midlet).sortMode);
+                W1Midlet.getConfig(midlet).languageIndex = W1Midlet.getLanguageList(midlet).getSelectedIndex();
+                W1Midlet.getLanguages(midlet).selectByIndex(W1Midlet.getConfig(midlet).languageIndex);
                 Localization.loadLocale(W1Midlet.getLanguages(midlet).getCurrent().value);
             } catch (Throwable ignored) {
             }
@@ -93,7 +93,7 @@ final class SettingsSaveTask implements InterruptibleAction {
                 midlet.cultureEditor.setFieldType("Culture");
                 midlet.cultureEditor.field.name = W1Midlet.getCountsAndCulture(midlet).title;
             }
-            midlet.cultureEditor.field.target = W1Midlet.getLanguages(midlet).getCurrent().value;
+            midlet.cultureEditor.field.value = W1Midlet.getLanguages(midlet).getCurrent().value;
             // The Culture attribute is written to the back end before the config is saved. A
             // failure here skips the save.
             midlet.cultureEditor.updateField(AuthManager.userAuth.text, true);
@@ -109,9 +109,9 @@ final class SettingsSaveTask implements InterruptibleAction {
                 W1Midlet.getNotifyChoice(midlet).getSelectedFlags(notifyFlags);
             } catch (Throwable ignored) {
             }
-            W1Midlet.getConfig(midlet).notify = notifyFlags[0];
-            W1Midlet.getConfig(midlet).compact = notifyFlags[1];
-            W1Midlet.getConfig(midlet).wrap = notifyFlags[2];
+            W1Midlet.getConfig(midlet).notifyIncoming = notifyFlags[0];
+            W1Midlet.getConfig(midlet).notifyOutgoing = notifyFlags[1];
+            W1Midlet.getConfig(midlet).notifyChanges = notifyFlags[2];
             W1Midlet.getConfig(midlet).save();
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Settingsed")));
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getSettingsMenu(midlet));

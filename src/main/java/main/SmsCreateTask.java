@@ -25,33 +25,33 @@ final class SmsCreateTask implements InterruptibleAction {
         if (!viaDraft) {
             String sessionKey = AuthManager.userAuth.text;
             String language = W1Midlet.getLanguages(midlet).getCurrent().name;
-            if (W1Midlet.getSmsStore(midlet).current == null) {
+            if (W1Midlet.getSmsStore(midlet).draft == null) {
                 throw new Exception("Empty message!");
             }
-            SmsService.sendMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.title, W1Midlet.getSmsStore(midlet).current.description, language);
-            W1Midlet.getSmsStore(midlet).current = null;
+            SmsService.sendMessage(sessionKey, W1Midlet.getSmsStore(midlet).draft.phoneNumber, W1Midlet.getSmsStore(midlet).draft.text, language);
+            W1Midlet.getSmsStore(midlet).draft = null;
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsForm(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
-        } else if (W1Midlet.getSmsStore(midlet).current == null || W1Midlet.getSmsStore(midlet).current.middleName == null) {
+        } else if (W1Midlet.getSmsStore(midlet).draft == null || W1Midlet.getSmsStore(midlet).draft.messageId == null) {
             String sessionKey = AuthManager.userAuth.text;
             String language = W1Midlet.getLanguages(midlet).getCurrent().name;
-            if (W1Midlet.getSmsStore(midlet).current == null) {
+            if (W1Midlet.getSmsStore(midlet).draft == null) {
                 throw new Exception("Empty message!");
             }
             // current is replaced by the record createMessage returns. Later runs through a
             // draft then take the perform branch, if that record has an id.
-            W1Midlet.getSmsStore(midlet).current = SmsService.createMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.title, W1Midlet.getSmsStore(midlet).current.description, language);
-            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getSmsStore(midlet).current));
+            W1Midlet.getSmsStore(midlet).draft = SmsService.createMessage(sessionKey, W1Midlet.getSmsStore(midlet).draft.phoneNumber, W1Midlet.getSmsStore(midlet).draft.text, language);
+            W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getSmsStore(midlet).draft));
         } else {
             String sessionKey = AuthManager.userAuth.text;
             String language = W1Midlet.getLanguages(midlet).getCurrent().name;
-            if (W1Midlet.getSmsStore(midlet).current == null) {
+            if (W1Midlet.getSmsStore(midlet).draft == null) {
                 throw new Exception("Empty message!");
             }
             // After sending the draft, current is cleared and the user returns to the SMS
             // history, with the same alert text as after sending.
-            SmsService.performMessage(sessionKey, W1Midlet.getSmsStore(midlet).current.middleName, language);
-            W1Midlet.getSmsStore(midlet).current = null;
+            SmsService.performMessage(sessionKey, W1Midlet.getSmsStore(midlet).draft.messageId, language);
+            W1Midlet.getSmsStore(midlet).draft = null;
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsHistory(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
         }

@@ -55,8 +55,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             this.backgroundTask = new BackgroundTask();
             this.languages = new LanguageSelector();
             // the language saved in the settings is applied at the start
-            if (getConfig(this).sortMode >= 0) {
-                this.languages.selectByIndex(getConfig(this).sortMode);
+            if (getConfig(this).languageIndex >= 0) {
+                this.languages.selectByIndex(getConfig(this).languageIndex);
                 Localization.loadLocale(this.languages.getCurrent().value);
             }
             this.okCommand = new Command(Localization.translate("Ok"), Command.OK, 1);
@@ -554,7 +554,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The balance form's command opens the choice of the native currency, whose OK sets it. */
     private boolean balanceCommand(final Command c, final Displayable d) {
         if (d == this.balanceForm && c == this.nativeCommand) {
-            final String[] names = Session.getAccountNames();
+            final String[] names = Session.getCurrencyNames();
             this.currencyList = new List(Localization.translate("Balance_SetNative"), Choice.EXCLUSIVE, names, null);
             for (int i = 0; i < names.length; ++i) {
                 for (int j = 0; j < Session.account.getRowCount(); ++j) {
@@ -569,7 +569,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         }
         if (d == this.currencyList) {
             if (c == this.okCommand) {
-                runTask(new ServiceTask(this, Session.getAccountName(this.currencyList.getSelectedIndex())),
+                runTask(new ServiceTask(this, Session.getCurrencyId(this.currencyList.getSelectedIndex())),
                         Localization.translate("waitScreenText_Load"), this.currencyList);
             } else {
                 this.display.setCurrent(this.balanceForm);
@@ -594,7 +594,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         }
         if (midlet.bonusInfo != null && midlet.bonusInfo.isBeforeDate()) {
             midlet.balanceForm.append(new StringItem(Localization.translate("Balance_Bonus"),
-                    Localization.translate("Balance_SmsLeft") + ": " + midlet.bonusInfo.index + "\n" + Localization.translate("Balance_CallTime") + ": "
+                    Localization.translate("Balance_SmsLeft") + ": " + midlet.bonusInfo.smsLeft + "\n" + Localization.translate("Balance_CallTime") + ": "
                     + midlet.bonusInfo.formatHours() + "\n" + Localization.translate("Balance_BonusExpire") + ": "
                     + TextUtil.formatDate(TextUtil.parseDate(midlet.bonusInfo.dateString), false)));
         }
@@ -653,7 +653,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         final Form form = new Form(Localization.translate(title));
         this.dealRecipientField = new TextField(Localization.translate("Recipient"), "", 32, TextField.ANY);
         this.dealAmountField = new TextField(Localization.translate("Amount"), "", 12, TextField.DECIMAL);
-        this.dealCurrencyChoice = new ChoiceGroup(Localization.translate("Currency"), Choice.EXCLUSIVE, Session.getAccountNames(), null);
+        this.dealCurrencyChoice = new ChoiceGroup(Localization.translate("Currency"), Choice.EXCLUSIVE, Session.getCurrencyNames(), null);
         this.dealOrderField = new TextField(Localization.translate("OrderId"), "", 32, TextField.ANY);
         this.dealDescriptionField = new TextField(Localization.translate("Description"), "", 100, TextField.ANY);
         this.dealExpireField = new DateField(Localization.translate("ExpireDate"), DateField.DATE_TIME);
@@ -676,7 +676,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private String dealCurrency() {
-        return Session.getAccountName(this.dealCurrencyChoice.getSelectedIndex());
+        return Session.getCurrencyId(this.dealCurrencyChoice.getSelectedIndex());
     }
 
     private String dealExpireDate() {
@@ -712,7 +712,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** One row: the other user, the amount and the currency. */
     private static String dealText(final String user, final String amount, final String currencyId) {
-        return user + ": " + amount + " " + Session.getAccounts().findKeyByValue(currencyId);
+        return user + ": " + amount + " " + Session.getCurrencies().findKeyByValue(currencyId);
     }
 
     /** One line of a detail form; empty values are left out. */
@@ -773,7 +773,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         appendDealDetail(form, "Sender", invoice.fromUserTitle + " (" + invoice.fromUserId + ")");
         appendDealDetail(form, "Recipient", invoice.toUserTitle + " (" + invoice.toUserId + ")");
         appendDealDetail(form, "Amount", invoice.amount);
-        appendDealDetail(form, "Currency", Session.getAccounts().findKeyByValue(invoice.currencyId));
+        appendDealDetail(form, "Currency", Session.getCurrencies().findKeyByValue(invoice.currencyId));
         appendDealDetail(form, "OrderId", invoice.orderId);
         appendDealDetail(form, "Description", invoice.description);
         appendDealDetail(form, "CreateDate", invoice.createDate);
@@ -917,12 +917,12 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The selected transfer (fields as TransferService.parseTransfer fills them). */
     static Form createTransferDetailForm(final W1Midlet midlet) {
-        final CallEntry transfer = midlet.transferStore.getSession();
+        final CallEntry transfer = midlet.transferStore.getTransfer();
         final Form form = new Form(Localization.translate("Transfer"));
         appendDealDetail(form, "Sender", transfer.searchString + " (" + transfer.parentLocationId + ")");
         appendDealDetail(form, "Recipient", transfer.childCount + " (" + transfer.pathString + ")");
         appendDealDetail(form, "Amount", transfer.isoCodeAlpha2);
-        appendDealDetail(form, "Currency", Session.getAccounts().findKeyByValue(transfer.cultureId));
+        appendDealDetail(form, "Currency", Session.getCurrencies().findKeyByValue(transfer.cultureId));
         appendDealDetail(form, "OrderId", transfer.sessionKey);
         appendDealDetail(form, "Description", transfer.soapAction);
         appendDealDetail(form, "CreateDate", transfer.endpointUrl);
@@ -932,7 +932,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         for (int i = 0; transfer.entries != null && i < transfer.entries.length; i++) {
             form.append(new StringItem(transfer.entries[i].third + ": ", transfer.entries[i].second));
         }
-        if (midlet.transferStore.getMode().equals("incoming")) {
+        if (midlet.transferStore.getDirection().equals("incoming")) {
             form.addCommand(midlet.dealAcceptCommand);
             form.addCommand(midlet.dealRejectCommand);
         } else {
@@ -988,7 +988,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 this.display.setCurrent(this.transferMenu);
             }
         } else if (d == this.transferForm) {
-            if (c == this.dealAcceptCommand && this.transferStore.getSession().active) {
+            if (c == this.dealAcceptCommand && this.transferStore.getTransfer().active) {
                 this.unlockBox = new TextBox(Localization.translate("UnlockCode"), "", 16, TextField.ANY);
                 addCommands(this, this.unlockBox, this.okCommand, this.backCommand);
                 this.display.setCurrent(this.unlockBox);
@@ -1002,7 +1002,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             } else if (c == this.dealRefreshCommand) {
                 runTransferTask("refresh", d);
             } else {
-                this.display.setCurrent(this.transferStore.getMode().equals("incoming") ? this.incomingTransferList : this.outgoingTransferList);
+                this.display.setCurrent(this.transferStore.getDirection().equals("incoming") ? this.incomingTransferList : this.outgoingTransferList);
             }
         } else if (d == this.unlockBox) {
             if (c == this.okCommand) {
@@ -1191,7 +1191,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         midlet.payStateForm.append(new StringItem(Localization.translate("Payment_WrittenOff"), payment.writtenOffAmount + " " + payment.currencyId));
         midlet.payStateForm.append(new StringItem(Localization.translate("Payment_Commission"), payment.commissionRate + "% " + payment.costAmount));
         for (int i = 0; i < payment.params.length; ++i) {
-            midlet.payStateForm.append(new StringItem(payment.params[i].title, payment.params[i].description));
+            midlet.payStateForm.append(new StringItem(payment.params[i].title, payment.params[i].value));
         }
         addCommands(midlet, midlet.payStateForm, midlet.backCommand, midlet.homeCommand);
         return midlet.payStateForm;
@@ -1223,7 +1223,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     private boolean paymentCommand(final Command c, final Displayable d) {
         final int index = d instanceof List ? ((List) d).getSelectedIndex() : -1;
         final PaymentProvider payment = this.payStore == null ? null : this.payStore.getPayment();
-        final FormDefinition form = payment == null || payment.getCurrentForm() == 0 || payment.getPaymentRef().equals("Processing")
+        final FormDefinition form = payment == null || payment.getCurrentForm() == 0 || payment.getState().equals("Processing")
                 ? null : payment.getForm(payment.getCurrentForm());
         if (d == this.payMessageForm) {
             this.display.setCurrent(this.payMessageBack);
@@ -1393,7 +1393,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         final List list = new List(Localization.translate("Menu_Contacts"), Choice.IMPLICIT);
         for (int i = 0; i < midlet.contactData.contact.size(); ++i) {
             final PaymentWebService group = midlet.contactData.contact.getItem(i);
-            list.append(group.title + " (" + group.getPaymentCount() + ")", null);
+            list.append(group.title + " (" + group.getContactCount() + ")", null);
         }
         list.addCommand(midlet.newGroupCommand);
         list.addCommand(midlet.renameCommand);
@@ -1408,11 +1408,11 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The contacts of the group at that position in the group list. */
     static List createGroupScreen(final W1Midlet midlet, final int index) {
         final PaymentWebService group = midlet.contactData.contact.getItem(index);
-        midlet.contactData.selectedId = group.description;
-        midlet.contactData.login = group.description;
+        midlet.contactData.selectedId = group.groupId;
+        midlet.contactData.login = group.groupId;
         final List list = new List(group.title, Choice.IMPLICIT);
-        for (int i = 0; group.payments != null && i < group.payments.length; ++i) {
-            list.append(group.payments[i].category, null);
+        for (int i = 0; group.contacts != null && i < group.contacts.length; ++i) {
+            list.append(group.contacts[i].title, null);
         }
         list.addCommand(midlet.editCommand);
         list.addCommand(midlet.deleteCommand);
@@ -1424,8 +1424,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The contact's edit form: its title and its group. */
     static Form createContactForm(final W1Midlet midlet) {
-        midlet.contactForm = new Form(midlet.contactData.option.category);
-        midlet.contactTitleField = new TextField(Localization.translate("Contacts_Title"), midlet.contactData.option.category, 64, TextField.ANY);
+        midlet.contactForm = new Form(midlet.contactData.option.title);
+        midlet.contactTitleField = new TextField(Localization.translate("Contacts_Title"), midlet.contactData.option.title, 64, TextField.ANY);
         midlet.contactGroupChoice = new ChoiceGroup(Localization.translate("Contacts_Group"), Choice.POPUP);
         for (int i = 0; i < midlet.contactData.contact.size(); ++i) {
             midlet.contactGroupChoice.append(midlet.contactData.contact.getItem(i).title, null);
@@ -1440,7 +1440,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The contact's attributes: those its user shows, then those of the contact (editable). */
     static List getInfoList(final W1Midlet midlet) {
         final Option contact = midlet.contactData.contact.findContact(midlet.contactData.login, midlet.contactData.option.name);
-        midlet.infoList = new List(contact.category, Choice.IMPLICIT);
+        midlet.infoList = new List(contact.title, Choice.IMPLICIT);
         for (int i = 0; contact.primary != null && i < contact.primary.items.length; ++i) {
             midlet.infoList.append(contactAttributeText(contact.primary.items[i]), null);
         }
@@ -1459,7 +1459,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private static String contactAttributeText(final Record attribute) {
-        return Localization.translate(attribute.label) + ": " + attribute.target;
+        return Localization.translate(attribute.label) + ": " + attribute.value;
     }
 
     /** The contact attribute chosen in the info list, or null when a user attribute is chosen. */
@@ -1476,8 +1476,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         for (int i = 0; i < CONTACT_ATTRIBUTE_TYPES.length; ++i) {
             this.contactTypeChoice.append(Localization.translate(CONTACT_ATTRIBUTE_TYPES[i]), null);
         }
-        this.contactValueField = new TextField(Localization.translate("Contacts_Value"), attribute.target, 64, TextField.ANY);
-        this.contactCommentField = new TextField(Localization.translate("Contacts_Comment"), attribute.path, 64, TextField.ANY);
+        this.contactValueField = new TextField(Localization.translate("Contacts_Value"), attribute.value, 64, TextField.ANY);
+        this.contactCommentField = new TextField(Localization.translate("Contacts_Comment"), attribute.comment, 64, TextField.ANY);
         if (attribute.name == null) {
             this.contactAttributeForm.append(this.contactTypeChoice);
         }
@@ -1496,7 +1496,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     static List createResultList(final W1Midlet midlet) {
         midlet.resultList = new List(Localization.translate("Founded"), Choice.IMPLICIT);
         for (int i = 0; i < midlet.contactData.options.length; ++i) {
-            midlet.resultList.append(midlet.contactData.options[i].category, null);
+            midlet.resultList.append(midlet.contactData.options[i].title, null);
         }
         if (midlet.contactData.options.length > 0) {
             midlet.resultList.addCommand(midlet.addCommand);
@@ -1540,7 +1540,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private Option chosenContact() {
-        final Option contact = this.contactData.contact.findItem(this.contactData.login).payments[this.groupScreen.getSelectedIndex()];
+        final Option contact = this.contactData.contact.findItem(this.contactData.login).contacts[this.groupScreen.getSelectedIndex()];
         this.contactData.option = contact;
         this.contactData.selectedOption = contact;
         return contact;
@@ -1551,7 +1551,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         if (d == this.contactList) {
             final int index = this.contactList.getSelectedIndex();
             if (index >= 0) {
-                this.contactData.selectedId = this.contactData.contact.getItem(index).description;
+                this.contactData.selectedId = this.contactData.contact.getItem(index).groupId;
             }
             if (c == List.SELECT_COMMAND && index >= 0) {
                 this.display.setCurrent(createGroupScreen(this, index));
@@ -1598,7 +1598,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         } else if (d == this.contactForm) {
             if (c == this.okCommand) {
                 runTask(new SaveFieldTask(this, this.contactTitleField.getString(),
-                        this.contactData.contact.getItem(this.contactGroupChoice.getSelectedIndex()).description), wait, this.contactForm);
+                        this.contactData.contact.getItem(this.contactGroupChoice.getSelectedIndex()).groupId), wait, this.contactForm);
             } else {
                 this.display.setCurrent(this.groupScreen);
             }
@@ -1620,8 +1620,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 if (attribute.name == null) {
                     attribute.label = CONTACT_ATTRIBUTE_TYPES[this.contactTypeChoice.getSelectedIndex()];
                 }
-                attribute.target = this.contactValueField.getString();
-                attribute.path = this.contactCommentField.getString().length() == 0 ? null : this.contactCommentField.getString();
+                attribute.value = this.contactValueField.getString();
+                attribute.comment = this.contactCommentField.getString().length() == 0 ? null : this.contactCommentField.getString();
                 runTask(new SaveAttributeAction(this), wait, this.contactAttributeForm);
             } else if (c == this.backCommand) {
                 this.display.setCurrent(this.infoList);
@@ -1803,8 +1803,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 addCommands(this, this.verifyForm, this.okCommand, this.backCommand);
                 this.display.setCurrent(this.verifyForm);
             } else {
-                this.fieldEditor.field = new Record(selected.name, selected.label, selected.kind, selected.source, selected.enabled,
-                        selected.target, selected.path, selected.note);
+                this.fieldEditor.field = new Record(selected.name, selected.label, selected.visibility, selected.verificationState, selected.enabled,
+                        selected.value, selected.comment, selected.note);
                 showAttributeForm();
             }
         } else if (d == this.attributeTypeList) {
@@ -1816,9 +1816,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             }
         } else if (d == this.profileForm) {
             // a location's comment is kept for the OK of the location list too
-            this.fieldEditor.field.path = this.profileCommentField.getString().length() == 0 ? null : this.profileCommentField.getString();
+            this.fieldEditor.field.comment = this.profileCommentField.getString().length() == 0 ? null : this.profileCommentField.getString();
             if (c == this.okCommand) {
-                this.fieldEditor.field.target = this.profileValueField.getString();
+                this.fieldEditor.field.value = this.profileValueField.getString();
                 runTask(new SaveAttribute(this), wait, this.profileForm);
             } else if (c == this.locationSearchCommand) {
                 runTask(new SetCulture(this, this.profileValueField.getString()), wait, this.profileForm);
@@ -1834,11 +1834,11 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         } else if (d == this.locationList) {
             if (c == List.SELECT_COMMAND || c == this.okCommand) {
                 final Product location = this.shownLocations.items[this.locationList.getSelectedIndex()];
-                if (c == List.SELECT_COMMAND && location.priority > 0) {
+                if (c == List.SELECT_COMMAND && location.childCount > 0) {
                     this.locationSearch.product = location;
                     runTask(new RefreshCulture(this), wait, this.locationList);
                 } else {
-                    this.fieldEditor.field.target = location.name;
+                    this.fieldEditor.field.value = location.locationId;
                     runTask(new SaveAttribute(this), wait, this.locationList);
                 }
             } else {
@@ -1867,8 +1867,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         final boolean location = field.label.equals("Location");
         this.profileForm = new Form(Localization.translate(field.label));
         this.profileValueField = new TextField(Localization.translate(location ? "Search" : "Value"),
-                location ? "" : field.target, 200, TextField.ANY);
-        this.profileCommentField = new TextField(Localization.translate("Comment"), field.path, 100, TextField.ANY);
+                location ? "" : field.value, 200, TextField.ANY);
+        this.profileCommentField = new TextField(Localization.translate("Comment"), field.comment, 100, TextField.ANY);
         this.profileForm.append(this.profileValueField);
         this.profileForm.append(this.profileCommentField);
         addCommands(this, this.profileForm, location ? this.locationSearchCommand : this.okCommand, this.backCommand);
@@ -1886,9 +1886,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         midlet.attributeList.deleteAll();
         final Record[] items = midlet.fieldEditor.store.items;
         for (int i = 0; i < items.length; ++i) {
-            final String value = items[i].payload instanceof Product ? ((Product) items[i].payload).label : items[i].target;
+            final String value = items[i].payload instanceof Product ? ((Product) items[i].payload).title : items[i].value;
             midlet.attributeList.append(Localization.translate(items[i].label) + ": " + value
-                    + (items[i].source.equals("Unverifiable") ? "" : " (" + Localization.translate(items[i].source) + ")"),
+                    + (items[i].verificationState.equals("Unverifiable") ? "" : " (" + Localization.translate(items[i].verificationState) + ")"),
                     items[i].payload instanceof Image ? (Image) items[i].payload : null);
         }
         return midlet.attributeList;
@@ -1908,7 +1908,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         midlet.shownLocations = locations;
         midlet.locationList = new List(Localization.translate("Location"), Choice.IMPLICIT);
         for (int i = 0; i < locations.items.length; ++i) {
-            midlet.locationList.append(locations.items[i].label + (locations.items[i].priority > 0 ? " >" : ""), null);
+            midlet.locationList.append(locations.items[i].title + (locations.items[i].childCount > 0 ? " >" : ""), null);
         }
         addCommands(midlet, midlet.locationList, midlet.okCommand, null);
         return midlet.locationList;
@@ -2078,7 +2078,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         final CallbackService page = pager.getPage(pager.offset);
         for (int i = 0; page != null && i < page.count(); ++i) {
             final ProfileData message = page.getCall(i);
-            midlet.smsHistory.append(message.title + ": " + message.description, PaymentInfo.getSentStatusIcon(message.gender));
+            midlet.smsHistory.append(message.phoneNumber + ": " + message.text, PaymentInfo.getSentStatusIcon(message.state));
         }
         midlet.smsHistory.addCommand(midlet.smsDeleteCommand);
         midlet.smsHistory.addCommand(midlet.smsNextCommand);
@@ -2097,8 +2097,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The draft's price; OK sends it, Cancel drops it. */
     static Alert createAlertFor(final W1Midlet midlet, final ProfileData draft) {
-        midlet.smsPriceAlert = new Alert(Localization.translate("Sms_Price"), Localization.translate("Sms_Price") + ": " + draft.birthDate
-                + " (" + draft.location + ")\n" + draft.title + ": " + draft.description, null, AlertType.CONFIRMATION);
+        midlet.smsPriceAlert = new Alert(Localization.translate("Sms_Price"), Localization.translate("Sms_Price") + ": " + draft.amount
+                + " (" + draft.currencyId + ")\n" + draft.phoneNumber + ": " + draft.text, null, AlertType.CONFIRMATION);
         midlet.smsPriceAlert.setTimeout(Alert.FOREVER);
         addCommands(midlet, midlet.smsPriceAlert, midlet.okCommand, midlet.cancelCommand);
         return midlet.smsPriceAlert;
@@ -2123,7 +2123,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     private boolean smsCommand(final Command c, final Displayable d) {
         final TemplateStore store = getSmsStore(this);
         if (d == this.smsHistory) {
-            final MessagePager pager = store.cache;
+            final MessagePager pager = store.history;
             if (c == this.newSmsCommand) {
                 this.display.setCurrent(getSmsForm(this));
             } else if (c == this.templatesCommand) {
@@ -2141,10 +2141,10 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             } else if (this.smsHistory.getSelectedIndex() >= 0) {
                 final ProfileData message = pager.getPage(pager.offset).getCall(this.smsHistory.getSelectedIndex());
                 if (c == this.smsDeleteCommand) {
-                    runTask(new SmsSendTask(this, message.middleName), Localization.translate("waitScreenText_Load"), this.smsHistory);
+                    runTask(new SmsSendTask(this, message.messageId), Localization.translate("waitScreenText_Load"), this.smsHistory);
                 } else if (c == List.SELECT_COMMAND) {
-                    showSmsAlert(message.title + "\n" + message.description + "\n" + message.gender + " " + message.lastName + "\n"
-                            + Localization.translate("Sms_Price") + ": " + message.birthDate + " (" + message.location + ")", this.smsHistory);
+                    showSmsAlert(message.phoneNumber + "\n" + message.text + "\n" + message.state + " " + message.sendDate + "\n"
+                            + Localization.translate("Sms_Price") + ": " + message.amount + " (" + message.currencyId + ")", this.smsHistory);
                 }
             }
         } else if (d == this.smsForm) {
@@ -2161,14 +2161,14 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                     showSmsAlert(e.getMessage(), this.smsForm);
                 }
             } else {
-                store.current = text.length() == 0 ? null : new ProfileData(this.smsPhoneField.getString(), text, null, null, null, null, null, null, null);
+                store.draft = text.length() == 0 ? null : new ProfileData(this.smsPhoneField.getString(), text, null, null, null, null, null, null, null);
                 runTask(new SmsCreateTask(this, c == this.priceSmsCommand), Localization.translate("waitScreenText_Load"), this.smsForm);
             }
         } else if (d == this.smsPriceAlert) {
             if (c == this.okCommand) {
                 runTask(new SmsCreateTask(this, true), Localization.translate("waitScreenText_Load"), this.smsForm);
             } else {
-                store.current = null;
+                store.draft = null;
                 this.display.setCurrent(this.smsForm);
             }
         } else if (d == this.templateList) {
@@ -2176,7 +2176,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             if (c == this.backCommand || index < 0) {
                 this.display.setCurrent(getSmsForm(this));
             } else if (c == this.smsDeleteCommand) {
-                TemplateStore.deleteTemplate(store.templates[index].count);
+                TemplateStore.deleteTemplate(store.templates[index].recordId);
                 showTemplates();
             } else {
                 getSmsForm(this);
@@ -2237,7 +2237,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         final AdTable page = history.getEntry(history.pageIndex);
         for (int i = 0; page != null && i < page.size(); ++i) {
             final PaymentDetails call = page.getAd(i);
-            midlet.callJournal.append(call.minValue + " - " + call.example, PaymentInfo.getOrderStatusIcon(call.fieldType));
+            midlet.callJournal.append(call.callingStationId + " - " + call.calledStationId, PaymentInfo.getOrderStatusIcon(call.callStateId));
         }
         midlet.callJournal.addCommand(midlet.smsDeleteCommand);
         midlet.callJournal.addCommand(midlet.smsNextCommand);
@@ -2255,10 +2255,10 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The priced callback: costs and longest duration; OK places the call. */
     static Alert createCallAlert(final W1Midlet midlet, final PaymentRecord call) {
-        midlet.callAlert = new Alert(Localization.translate("Call_Price"), call.fieldId + " (" + call.maxLength + ") - " + call.title + " ("
-                + call.itemValue + ")\n" + Localization.translate("Call_MinuteCost") + ": " + call.defaultValue + "\n"
-                + Localization.translate("Call_ConnectCost") + ": " + call.minLength + "\n"
-                + Localization.translate("Call_MaxDuration") + ": " + call.example, null, AlertType.CONFIRMATION);
+        midlet.callAlert = new Alert(Localization.translate("Call_Price"), call.callerPhone + " (" + call.callingDirection + ") - " + call.calleePhone + " ("
+                + call.calledDirection + ")\n" + Localization.translate("Call_MinuteCost") + ": " + call.minuteCost + "\n"
+                + Localization.translate("Call_ConnectCost") + ": " + call.connectCost + "\n"
+                + Localization.translate("Call_MaxDuration") + ": " + call.maxDuration, null, AlertType.CONFIRMATION);
         midlet.callAlert.setTimeout(Alert.FOREVER);
         addCommands(midlet, midlet.callAlert, midlet.okCommand, midlet.cancelCommand);
         return midlet.callAlert;
@@ -2275,8 +2275,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 loadCalls("refresh");
             } else {
                 state.roster = new PaymentRecord();
-                state.roster.fieldId = this.callerField.getString();
-                state.roster.title = this.calleeField.getString();
+                state.roster.callerPhone = this.callerField.getString();
+                state.roster.calleePhone = this.calleeField.getString();
                 this.resultScreen = null;
                 runTask(new CallStarter(this, c == this.priceCallCommand), Localization.translate("waitScreenText_Load"), this.callForm);
             }
@@ -2301,12 +2301,12 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             } else if (this.callJournal.getSelectedIndex() >= 0) {
                 final PaymentDetails call = history.getEntry(history.pageIndex).getAd(this.callJournal.getSelectedIndex());
                 if (c == this.smsDeleteCommand) {
-                    runTask(new SendMessage(this, call.fieldId), Localization.translate("waitScreenText_Load"), this.callJournal);
+                    runTask(new SendMessage(this, call.callId), Localization.translate("waitScreenText_Load"), this.callJournal);
                 } else if (c == List.SELECT_COMMAND) {
                     this.previousScreen = this.callJournal;
-                    this.display.setCurrent(createAlertFor(this, call.minValue + " (" + call.maxValue + ") - " + call.example + " ("
-                            + call.defaultValue + ")\n" + call.fieldType + " " + call.formTitle + "\n"
-                            + Localization.translate("Sms_Price") + ": " + call.scalarValue + " (" + call.listValue + ")"));
+                    this.display.setCurrent(createAlertFor(this, call.callingStationId + " (" + call.callingDirection + ") - " + call.calledStationId + " ("
+                            + call.calledDirection + ")\n" + call.callStateId + " " + call.startTime + "\n"
+                            + Localization.translate("Sms_Price") + ": " + call.amount + " (" + call.currencyId + ")"));
                 }
             }
         } else {
@@ -2378,31 +2378,31 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             switch (this.settingsMenu.getSelectedIndex()) {
                 case 0:
                     this.statusChoice = createChoice("Settings_Status", Choice.MULTIPLE, new String[] {"Settings_SaveProviders",
-                        "Settings_AutoRefresh", "Settings_Hidden"}, new boolean[] {config.confirm, config.sound, config.hidden});
+                        "Settings_AutoRefresh", "Settings_Hidden"}, new boolean[] {config.saveProviders, config.autoRefresh, config.hiddenStatus});
                     this.statusForm = createSettingsForm("Settings_Status", new Item[] {this.statusChoice});
                     this.display.setCurrent(this.statusForm);
                     break;
                 case 1:
-                    this.pageSizeField = new TextField(Localization.translate("Settings_PageSize"), config.fontSize, 3, TextField.NUMERIC);
+                    this.pageSizeField = new TextField(Localization.translate("Settings_PageSize"), config.pageSize, 3, TextField.NUMERIC);
                     this.orderChoice = createChoice("Settings_Order", Choice.MULTIPLE, new String[] {"Settings_ByDate", "Settings_Ascending"},
-                            new boolean[] {config.enabled, config.showHeaders});
+                            new boolean[] {config.byDate, config.ascending});
                     this.optionChoice = createChoice("Settings_Option", Choice.MULTIPLE, new String[] {"Settings_NewOnly"},
-                            new boolean[] {config.autoOpen});
+                            new boolean[] {config.newOnly});
                     this.filterChoice = createChoice("Settings_Filter", Choice.MULTIPLE, new String[] {"Settings_FilterOn"},
-                            new boolean[] {config.verbose});
+                            new boolean[] {config.filterOn});
                     this.displayForm = createSettingsForm("Settings_Display", new Item[] {this.pageSizeField, this.orderChoice, this.optionChoice,
                         this.filterChoice});
                     this.display.setCurrent(this.displayForm);
                     break;
                 case 2:
                     this.notifyChoice = createChoice("Settings_Notify", Choice.MULTIPLE, new String[] {"Settings_NotifyIncoming",
-                        "Settings_NotifyOutgoing", "Settings_NotifyChanges"}, new boolean[] {config.notify, config.compact, config.wrap});
+                        "Settings_NotifyOutgoing", "Settings_NotifyChanges"}, new boolean[] {config.notifyIncoming, config.notifyOutgoing, config.notifyChanges});
                     this.notifyForm = createSettingsForm("Settings_Notify", new Item[] {this.notifyChoice});
                     this.display.setCurrent(this.notifyForm);
                     break;
                 case 3:
                     if (this.languages.getCurrent() != null) {
-                        getLanguageList(this).setSelectedIndex(this.languages.getCurrent().type, true);
+                        getLanguageList(this).setSelectedIndex(this.languages.getCurrent().index, true);
                     }
                     this.display.setCurrent(getLanguageList(this));
                     break;

@@ -190,17 +190,17 @@ public final class ContactService {
     }
 
     /**
-     * entry.name is sent as the attribute id and entry.target as the value. The Comment element is
-     * left out entirely when entry.path is null.
+     * entry.name is sent as the attribute id and entry.value as the value. The Comment element is
+     * left out entirely when entry.comment is null.
      */
     public static void updateContactAttribute(String sessionKey, Record entry, GroupList groups, String contactId, String groupId) throws Exception {
         String comment = "";
         InputStreamReader response;
-        if (entry.path != null) {
-            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.path)).append("</Comment>").toString();
+        if (entry.comment != null) {
+            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.comment)).append("</Comment>").toString();
         }
         try {
-            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>").append(entry.name).append("</ContactAttributeId><Value>").append(escapeXml(entry.target)).append("</Value>").append(comment).append("</UpdateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/UpdateContactAttribute", "/11/InteractionService.asmx");
+            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>").append(entry.name).append("</ContactAttributeId><Value>").append(escapeXml(entry.value)).append("</Value>").append(comment).append("</UpdateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/UpdateContactAttribute", "/11/InteractionService.asmx");
             if (parseUpdateContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
                 updateContactAttribute(AuthManager.userAuth.text, entry, groups, contactId, groupId);
@@ -217,11 +217,11 @@ public final class ContactService {
     public static void createContactAttribute(String sessionKey, Record entry, GroupList groups, String contactId, String groupId) throws Exception {
         InputStreamReader response;
         String comment = "";
-        if (entry.path != null) {
-            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.path)).append("</Comment>").toString();
+        if (entry.comment != null) {
+            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.comment)).append("</Comment>").toString();
         }
         try {
-            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeTypeId>").append(entry.label).append("</ContactAttributeTypeId><ContactId>").append(contactId).append("</ContactId><Value>").append(escapeXml(entry.target)).append("</Value>").append(comment).append("</CreateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContactAttribute", "/11/InteractionService.asmx");
+            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeTypeId>").append(entry.label).append("</ContactAttributeTypeId><ContactId>").append(contactId).append("</ContactId><Value>").append(escapeXml(entry.value)).append("</Value>").append(comment).append("</CreateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContactAttribute", "/11/InteractionService.asmx");
             if (parseCreateContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
                 createContactAttribute(AuthManager.userAuth.text, entry, groups, contactId, groupId);
@@ -294,7 +294,7 @@ public final class ContactService {
             try {
                 PaymentWebService temp = new PaymentWebService(title, result.getText());
                 groups.addItem(temp);
-                createdGroupId = temp.description;
+                createdGroupId = temp.groupId;
                 return false;
             } catch (Throwable e) {
                 throw new Exception(new StringBuffer().append("Invoice update error ").append(e.getMessage()).toString());
@@ -354,15 +354,15 @@ public final class ContactService {
                 }
                 ++counter;
             }
-            // If the group already has a payments array, the imported contacts are appended one at
+            // If the group already has a contacts array, the imported contacts are appended one at
             // a time so existing entries are kept. A group with no array takes the new array as it
             // is.
-            if (groups.findItem(groupId).payments != null) {
+            if (groups.findItem(groupId).contacts != null) {
                 for (int i = 0; i < items.length; i++) {
-                    groups.findItem(groupId).addPayment(items[i]);
+                    groups.findItem(groupId).addContact(items[i]);
                 }
             } else {
-                groups.findItem(groupId).payments = items;
+                groups.findItem(groupId).contacts = items;
             }
             return false;
         }
@@ -405,10 +405,10 @@ public final class ContactService {
             XmlElement result = root.getChild("soap:Body").getChild("UpdateContactResponse").getChild("UpdateContactResult");
             try {
                 Option newContact = new Option();
-                newContact.category = result.getAttribute("Title").getName();
+                newContact.title = result.getAttribute("Title").getName();
                 newContact.name = result.getAttribute("ContactId").getName();
                 newContact.label = result.getAttribute("ContactUserId").getName();
-                newContact.notes = result.getAttribute("ContactGroupId").getName();
+                newContact.groupId = result.getAttribute("ContactGroupId").getName();
                 boolean b = false;
                 // Online is true only for the exact string "true". Any other text, such as "True"
                 // or "1", reads as false.
@@ -417,15 +417,15 @@ public final class ContactService {
                 }
                 newContact.enabled = b;
                 String str = result.getAttribute("ContactGroupId").getName();
-                System.out.println(new StringBuffer().append("oldContact= ").append(oldContact.category).append("  ").append(oldContact.notes).toString());
+                System.out.println(new StringBuffer().append("oldContact= ").append(oldContact.title).append("  ").append(oldContact.groupId).toString());
                 // This runs with the old contact's id and old group before the new contact is
                 // added to the group named by the reply's ContactGroupId.
                 // parseDeleteContactResponse makes the same call on its own.
-                groups.addToGroup(oldContact.name, oldContact.notes);
+                groups.addToGroup(oldContact.name, oldContact.groupId);
                 Option contact = newContact;
                 String statement = str;
                 GroupList storage = groups;
-                storage.findItem(statement).addPayment(contact);
+                storage.findItem(statement).addContact(contact);
                 return false;
             } catch (Throwable e) {
                 throw new Exception(new StringBuffer().append("Update contact error ").append(e.getMessage()).toString());
@@ -446,7 +446,7 @@ public final class ContactService {
         XmlElement root;
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactResponse")) {
             try {
-                groups.addToGroup(oldContact.name, oldContact.notes);
+                groups.addToGroup(oldContact.name, oldContact.groupId);
                 return false;
             } catch (Throwable e) {
                 throw new Exception(new StringBuffer().append("Delete contact error ").append(e.getMessage()).toString());
@@ -705,7 +705,7 @@ public final class ContactService {
                 for (Enumeration users = result.getChildren().elements(); users.hasMoreElements(); counter++) {
                     XmlElement individualUser = (XmlElement) users.nextElement();
                     Option tempUser = new Option();
-                    tempUser.category = individualUser.getChild("Title").getText();
+                    tempUser.title = individualUser.getChild("Title").getText();
                     tempUser.label = individualUser.getChild("UserId").getText();
                     boolean b = false;
                     if (individualUser.getChild("IsOnline").getText().equals("true")) {
@@ -739,14 +739,14 @@ public final class ContactService {
                 Option tempContact = new Option();
                 tempContact.name = result.getAttribute("ContactId").getName();
                 tempContact.label = result.getAttribute("ContactUserId").getName();
-                tempContact.notes = groupId;
-                tempContact.category = result.getAttribute("Title").getName();
+                tempContact.groupId = groupId;
+                tempContact.title = result.getAttribute("Title").getName();
                 boolean b = false;
                 if (result.getAttribute("IsOnline").getName().equals("true")) {
                     b = true;
                 }
                 tempContact.enabled = b;
-                groups.findItem(groupId).addPayment(tempContact);
+                groups.findItem(groupId).addContact(tempContact);
                 return false;
             } catch (Throwable e) {
                 throw new Exception(new StringBuffer().append("Create contact error ").append(e.getMessage()).toString());
@@ -821,7 +821,7 @@ public final class ContactService {
                     me.setItem(statement2, statement3, i);
                     // The contacts of each group are fetched here, one GetContacts request per
                     // group. A failure in any of them surfaces as "Parsing contact groups error".
-                    me.getItem(i).payments = fetchContacts(url, statement2);
+                    me.getItem(i).contacts = fetchContacts(url, statement2);
                 }
                 return ret;
             } catch (Throwable e) {

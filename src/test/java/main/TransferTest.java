@@ -77,8 +77,8 @@ public class TransferTest {
         assertEquals(2, list.size());
         assertEquals(recipient + ": 6 RUB", list.getString(0));
         Form form = select(m, list, 1);
-        assertEquals("5", m.transferStore.getSession().isoCodeAlpha2);
-        assertEquals("outgoing", m.transferStore.getMode());
+        assertEquals("5", m.transferStore.getTransfer().isoCodeAlpha2);
+        assertEquals("outgoing", m.transferStore.getDirection());
         AppDriver.command(m.dealRefreshCommand, form);
         AppDriver.waitFor(Form.class);
         assertEquals("Created", m.transferStore.outgoingSet.getPage(0).itemAt(1).title);
@@ -160,7 +160,7 @@ public class TransferTest {
         String sender = newUser();
         String recipient = newUser();
         W1Midlet m = AppDriver.signIn(sender, "pw");
-        W1Midlet.getConfig(m).fontSize = "1";
+        W1Midlet.getConfig(m).pageSize = "1";
         try {
             send(m, recipient, "1", "");
             send(m, recipient, "2", "");
@@ -174,7 +174,7 @@ public class TransferTest {
             next(m, incoming, "3");
             next(m, incoming, "2");
         } finally {
-            W1Midlet.getConfig(m).fontSize = "10";
+            W1Midlet.getConfig(m).pageSize = "10";
         }
     }
 
