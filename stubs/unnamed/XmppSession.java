@@ -192,7 +192,7 @@ public final class XmppSession implements Runnable {
 
     private static String attribute(XmlElement element, String name) {
         final Attribute attribute = element.getAttribute(name);
-        return attribute == null ? null : attribute.getName();
+        return attribute == null ? null : attribute.getValue();
     }
 
     private static String bare(String jid) {

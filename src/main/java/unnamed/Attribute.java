@@ -5,7 +5,7 @@ public final class Attribute
 	private String attrName;
 	private String attrValue;
 	
-	public final String getName()
+	public final String getValue()
     {
 		return attrValue;
 	}

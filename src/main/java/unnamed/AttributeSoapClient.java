@@ -331,27 +331,27 @@ public final class AttributeSoapClient {
         XmlElement element = xmlelement.getChild("soap:Body").getChild("CommitUserAttributeVerificationResponse").getChild("CommitUserAttributeVerificationResult");
         try {
           data = new Record();
-          data.name = element.getAttribute("UserAttributeId").getName();
-          data.label = element.getAttribute("UserAttributeTypeId").getName();
-          data.kind = element.getAttribute("VisibilityTypeId").getName();
+          data.name = element.getAttribute("UserAttributeId").getValue();
+          data.label = element.getAttribute("UserAttributeTypeId").getValue();
+          data.kind = element.getAttribute("VisibilityTypeId").getValue();
           // The enabled flag mirrors the IsReadonly attribute: it is true only for the exact text
           // "true", and false for any other value.
           data.enabled = false;
 
-          if(element.getAttribute("IsReadonly").getName().equals("true")) {
+          if(element.getAttribute("IsReadonly").getValue().equals("true")) {
             data.enabled = true;
           }
 
-          data.source = element.getAttribute("VerificationState").getName();
-          data.target = element.getAttribute("Value").getName();
+          data.source = element.getAttribute("VerificationState").getValue();
+          data.target = element.getAttribute("Value").getValue();
           // Comment is optional in the response; a missing attribute leaves path null instead of
           // failing the whole record.
           try {
-            data.path = element.getAttribute("Comment").getName();
+            data.path = element.getAttribute("Comment").getValue();
           } catch(Throwable tr) { }
           // A type without a display name leaves note null here; single records are still
           // returned, unlike in the list parser.
-          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getName());
+          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getValue());
         } catch (Throwable tr) {
           throw new Exception("Commit atribute error " + tr.getMessage());
         }
@@ -384,21 +384,21 @@ public final class AttributeSoapClient {
         XmlElement element = xmlelement.getChild("soap:Body").getChild("BeginUserAttributeVerificationResponse").getChild("BeginUserAttributeVerificationResult");
         try {
           data = new Record();
-          data.name = element.getAttribute("UserAttributeId").getName();
-          data.label = element.getAttribute("UserAttributeTypeId").getName();
-          data.kind = element.getAttribute("VisibilityTypeId").getName();
+          data.name = element.getAttribute("UserAttributeId").getValue();
+          data.label = element.getAttribute("UserAttributeTypeId").getValue();
+          data.kind = element.getAttribute("VisibilityTypeId").getValue();
           data.enabled = false;
 
-          if(element.getAttribute("IsReadonly").getName().equals("true")) {
+          if(element.getAttribute("IsReadonly").getValue().equals("true")) {
             data.enabled = true;
           }
 
-          data.source = element.getAttribute("VerificationState").getName();
-          data.target = element.getAttribute("Value").getName();
+          data.source = element.getAttribute("VerificationState").getValue();
+          data.target = element.getAttribute("Value").getValue();
           try {
-            data.path = element.getAttribute("Comment").getName();
+            data.path = element.getAttribute("Comment").getValue();
           } catch(Throwable tr) { }
-          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getName());
+          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getValue());
         } catch (Throwable tr) {
           throw new Exception("Begin verification error " + tr.getMessage());
         }
@@ -430,19 +430,19 @@ public final class AttributeSoapClient {
         XmlElement element = xmlelement.getChild("soap:Body").getChild("UpdateUserAttributeResponse").getChild("UpdateUserAttributeResult");
         try {
           data = new Record();
-          data.name = element.getAttribute("UserAttributeId").getName();
-          data.label = element.getAttribute("UserAttributeTypeId").getName();
-          data.kind = element.getAttribute("VisibilityTypeId").getName();
+          data.name = element.getAttribute("UserAttributeId").getValue();
+          data.label = element.getAttribute("UserAttributeTypeId").getValue();
+          data.kind = element.getAttribute("VisibilityTypeId").getValue();
           data.enabled = false;
 
-          if(element.getAttribute("IsReadonly").getName().equals("true")) {
+          if(element.getAttribute("IsReadonly").getValue().equals("true")) {
             data.enabled = true;
           }
 
-          data.source = element.getAttribute("VerificationState").getName();
-          data.target = element.getAttribute("Value").getName();
+          data.source = element.getAttribute("VerificationState").getValue();
+          data.target = element.getAttribute("Value").getValue();
           try {
-            data.path = element.getAttribute("Comment").getName();
+            data.path = element.getAttribute("Comment").getValue();
           } catch(Throwable tr) { }
 
           // Avatar values are fetched as images; a fetch failure is only printed, so the record is
@@ -461,7 +461,7 @@ public final class AttributeSoapClient {
             data.payload = CallEntry.getLocation(AuthManager.userAuth.text, "RU-ru", data.target);
           }
 
-          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getName());
+          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getValue());
         } catch (Throwable tr) {
           throw new Exception("Update attribute error " + tr.getMessage());
         }
@@ -521,19 +521,19 @@ public final class AttributeSoapClient {
         XmlElement element = xmlelement.getChild("soap:Body").getChild("CreateUserAttributeResponse").getChild("CreateUserAttributeResult");
         try {
           data = new Record();
-          data.name = element.getAttribute("UserAttributeId").getName();
-          data.label = element.getAttribute("UserAttributeTypeId").getName();
-          data.kind = element.getAttribute("VisibilityTypeId").getName();
+          data.name = element.getAttribute("UserAttributeId").getValue();
+          data.label = element.getAttribute("UserAttributeTypeId").getValue();
+          data.kind = element.getAttribute("VisibilityTypeId").getValue();
           data.enabled = false;
 
-          if(element.getAttribute("IsReadonly").getName().equals("true")) {
+          if(element.getAttribute("IsReadonly").getValue().equals("true")) {
             data.enabled = true;
           }
 
-          data.source = element.getAttribute("VerificationState").getName();
-          data.target = element.getAttribute("Value").getName();
+          data.source = element.getAttribute("VerificationState").getValue();
+          data.target = element.getAttribute("Value").getValue();
           try {
-            data.path = element.getAttribute("Comment").getName();
+            data.path = element.getAttribute("Comment").getValue();
           } catch(Throwable tr) { }
 
           if(data.label.equals("Avatar")) {
@@ -548,7 +548,7 @@ public final class AttributeSoapClient {
             data.payload = CallEntry.getLocation(AuthManager.userAuth.text, "RU-ru", data.target);
           }
 
-          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getName());
+          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getValue());
         } catch (Throwable tr) {
           throw new Exception("Create attribure error " + tr.getMessage());
         }
@@ -587,23 +587,23 @@ public final class AttributeSoapClient {
           Enumeration<XmlElement> en = xmlelement.getChildren().elements();
           while(en.hasMoreElements()) {
             XmlElement element = en.nextElement();
-            String id = element.getAttribute("UserAttributeId").getName();
-            String type = element.getAttribute("UserAttributeTypeId").getName();
-            String kind = element.getAttribute("VisibilityTypeId").getName();
-            String status = element.getAttribute("VerificationState").getName();
+            String id = element.getAttribute("UserAttributeId").getValue();
+            String type = element.getAttribute("UserAttributeTypeId").getValue();
+            String kind = element.getAttribute("VisibilityTypeId").getValue();
+            String status = element.getAttribute("VerificationState").getValue();
             st = new Record();
 
             boolean enabled = false;
 
-            if(element.getAttribute("IsReadonly").getName().equals("true")) {
+            if(element.getAttribute("IsReadonly").getValue().equals("true")) {
               enabled = true;
             }
 
-            String target = element.getAttribute("Value").getName();
+            String target = element.getAttribute("Value").getValue();
             String path = null;
 
             try {
-              path = element.getAttribute("Comment").getName();
+              path = element.getAttribute("Comment").getValue();
             } catch(Throwable tr) { }
 
             if(type.equals("CardPAN")) {

@@ -174,7 +174,7 @@ public class CallEntry {
                 try {
                     // A missing element or attribute anywhere on this path throws and is reported
                     // as a location parsing error.
-                    return new Product(location.getAttribute("LocationId").getName(), location.getAttribute("NestingLevel").getName(), location.getAttribute("IsoCodeAlpha2").getName(), location.getAttribute("Title").getName(), location.getAttribute("PathString").getName(), location.getAttribute("ChildCount").getIntValue());
+                    return new Product(location.getAttribute("LocationId").getValue(), location.getAttribute("NestingLevel").getValue(), location.getAttribute("IsoCodeAlpha2").getValue(), location.getAttribute("Title").getValue(), location.getAttribute("PathString").getValue(), location.getAttribute("ChildCount").getIntValue());
                 } catch (Throwable e) {
                     throw new Exception("Location parsing error " + e.getMessage());
                 }    
@@ -285,18 +285,18 @@ public class CallEntry {
     private static void addLocation(XmlElement element, ProductList list) {
         // LocationId, NestingLevel, Title, PathString and ChildCount are required. If any lookup
         // throws, the error aborts the whole list in the caller's catch.
-        String locationId = element.getAttribute("LocationId").getName();
-        String nestingLevel = element.getAttribute("NestingLevel").getName();
+        String locationId = element.getAttribute("LocationId").getValue();
+        String nestingLevel = element.getAttribute("NestingLevel").getValue();
         String isoCodeAlpha2 = null;
 
         // IsoCodeAlpha2 is optional. When reading it throws, the product gets null.
         try {
-            isoCodeAlpha2 = element.getAttribute("IsoCodeAlpha2").getName();
+            isoCodeAlpha2 = element.getAttribute("IsoCodeAlpha2").getValue();
         } catch (Throwable e) {
         }
 
-        String title = element.getAttribute("Title").getName();
-        String pathString = element.getAttribute("PathString").getName();
+        String title = element.getAttribute("Title").getValue();
+        String pathString = element.getAttribute("PathString").getValue();
         int childCount = element.getAttribute("ChildCount").getIntValue();
         Product product = new Product(locationId, nestingLevel, isoCodeAlpha2, title, pathString, childCount);
         // The array grows by one per child and copies all earlier entries each time. For 100

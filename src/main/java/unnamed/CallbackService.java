@@ -297,9 +297,9 @@ public class CallbackService {
             element = parser.parse();
             if (!main.TextUtil.checkSoapFault(element.getChild("soap:Body"), "CallbackInitializeResponse")) {
                 XmlElement result = element.getChild("soap:Body").getChild("CallbackInitializeResponse").getChild("CallbackInitializeResult");
-                invoice.value = result.getAttribute("CallId").getName();
-                invoice.maxLength = result.getAttribute("CallingDirection").getName();
-                invoice.itemValue = result.getAttribute("CalledDirection").getName();
+                invoice.value = result.getAttribute("CallId").getValue();
+                invoice.maxLength = result.getAttribute("CallingDirection").getValue();
+                invoice.itemValue = result.getAttribute("CalledDirection").getValue();
                 // The variable name says minutes, but the split below treats the value as seconds:
                 // 150 gives "2.30", and 120 gives just "2".
                 int mins = result.getAttribute("MaxDuration").getIntValue();
@@ -307,13 +307,13 @@ public class CallbackService {
                 int secs = mins % 60;
                 // The seconds are not zero-padded, so 65 becomes "1.5" rather than "1.05".
                 invoice.example = secs == 0 ? String.valueOf(ll) : String.valueOf(ll) + "." + String.valueOf(secs);
-                String tmp_cm = result.getAttribute("CallingMinuteCost").getName();
+                String tmp_cm = result.getAttribute("CallingMinuteCost").getValue();
                 // Drops the last two characters and then every dot, turning a decimal string into
                 // an integer in hundredths. For example, "0.1500" becomes "0.15" and then "015",
                 // which is 15. This assumes four decimal places; a value shorter than two
                 // characters throws.
                 String clm = main.TextUtil.replaceAllOccurrences(tmp_cm.substring(0, tmp_cm.length() - 2), ".", "");
-                String tmp_clm = result.getAttribute("CalledMinuteCost").getName();
+                String tmp_clm = result.getAttribute("CalledMinuteCost").getValue();
                 String clcm = main.TextUtil.replaceAllOccurrences(tmp_clm.substring(0, tmp_clm.length() - 2), ".", "");
                 // The calling and called per-minute costs are added together in hundredths. For
                 // example, 15 + 20 gives 35.
@@ -332,11 +332,11 @@ public class CallbackService {
                 } else {
                     invoice.defaultValue = "0.00";
                 }
-                String fee = result.getAttribute("CallingConnectCost").getName();
+                String fee = result.getAttribute("CallingConnectCost").getValue();
                 // The connect costs use the same two-character trim and dot removal as the minute
                 // costs above.
                 String cfee = main.TextUtil.replaceAllOccurrences(fee.substring(0, fee.length() - 2), ".", "");
-                String clfee = result.getAttribute("CalledConnectCost").getName();
+                String clfee = result.getAttribute("CalledConnectCost").getValue();
                 String cclfee = main.TextUtil.replaceAllOccurrences(clfee.substring(0, clfee.length() - 2), ".", "");
                 z = Integer.parseInt(cfee) + Integer.parseInt(cclfee);
                 // Unlike the minute cost, only a positive connect-cost sum is formatted. Zero or
@@ -441,19 +441,19 @@ public class CallbackService {
                         Enumeration enu = items.elements();
                         while (enu.hasMoreElements()) {
                             XmlElement item = (XmlElement)enu.nextElement();
-                            String callId = item.getAttribute("CallId").getName();
-                            String callTypeId = item.getAttribute("CallTypeId").getName();
-                            String callStateId = item.getAttribute("CallStateId").getName();
-                            String amount = item.getAttribute("Amount").getName();
-                            String currencyId = item.getAttribute("CurrencyId").getName();
-                            String startTime = item.getAttribute("StartTime").getName();
-                            String endTime = item.getAttribute("EndTime").getName();
-                            String callingStationId = item.getAttribute("CallingStationId").getName();
-                            String callingDirection = item.getAttribute("CallingDirection").getName();
-                            String callingStatusId = item.getAttribute("CallingStatusId").getName();
-                            String calledStationId = item.getAttribute("CalledStationId").getName();
-                            String calledDirection = item.getAttribute("CalledDirection").getName();
-                            String calledStatusId = item.getAttribute("CalledStatusId").getName();
+                            String callId = item.getAttribute("CallId").getValue();
+                            String callTypeId = item.getAttribute("CallTypeId").getValue();
+                            String callStateId = item.getAttribute("CallStateId").getValue();
+                            String amount = item.getAttribute("Amount").getValue();
+                            String currencyId = item.getAttribute("CurrencyId").getValue();
+                            String startTime = item.getAttribute("StartTime").getValue();
+                            String endTime = item.getAttribute("EndTime").getValue();
+                            String callingStationId = item.getAttribute("CallingStationId").getValue();
+                            String callingDirection = item.getAttribute("CallingDirection").getValue();
+                            String callingStatusId = item.getAttribute("CallingStatusId").getValue();
+                            String calledStationId = item.getAttribute("CalledStationId").getValue();
+                            String calledDirection = item.getAttribute("CalledDirection").getValue();
+                            String calledStatusId = item.getAttribute("CalledStatusId").getValue();
                             // Items are stored in the order they arrive, starting at slot 0. A
                             // missing attribute throws and aborts the whole page.
                             orders.getEntry(pageIdx).setAd(resultsCount, callId, callTypeId, callStateId, false, amount, currencyId, startTime, endTime, callingStationId, callingDirection, callingStatusId, calledStationId, calledDirection, calledStatusId);

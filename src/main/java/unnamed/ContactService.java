@@ -339,12 +339,12 @@ public final class ContactService {
                     Enumeration list = contact.getChild("ContactAttributes").getChildren().elements();
                     while (list.hasMoreElements()) {
                         XmlElement entry = (XmlElement) list.nextElement();
-                        String id = entry.getAttribute("ContactAttributeId").getName();
-                        String type = entry.getAttribute("ContactAttributeTypeId").getName();
-                        String value = entry.getAttribute("Value").getName();
+                        String id = entry.getAttribute("ContactAttributeId").getValue();
+                        String type = entry.getAttribute("ContactAttributeTypeId").getValue();
+                        String value = entry.getAttribute("Value").getValue();
                         String comment = null;
                         try {
-                            comment = entry.getAttribute("Comment").getName();
+                            comment = entry.getAttribute("Comment").getValue();
                         } catch (Throwable e) {
                         }
                         String typeText = attributeTypes.getValue(type);
@@ -405,18 +405,18 @@ public final class ContactService {
             XmlElement result = root.getChild("soap:Body").getChild("UpdateContactResponse").getChild("UpdateContactResult");
             try {
                 Option newContact = new Option();
-                newContact.category = result.getAttribute("Title").getName();
-                newContact.name = result.getAttribute("ContactId").getName();
-                newContact.label = result.getAttribute("ContactUserId").getName();
-                newContact.notes = result.getAttribute("ContactGroupId").getName();
+                newContact.category = result.getAttribute("Title").getValue();
+                newContact.name = result.getAttribute("ContactId").getValue();
+                newContact.label = result.getAttribute("ContactUserId").getValue();
+                newContact.notes = result.getAttribute("ContactGroupId").getValue();
                 boolean b = false;
                 // Online is true only for the exact string "true". Any other text, such as "True"
                 // or "1", reads as false.
-                if (result.getAttribute("IsOnline").getName().equals("true")) {
+                if (result.getAttribute("IsOnline").getValue().equals("true")) {
                     b = true;
                 }
                 newContact.enabled = b;
-                String str = result.getAttribute("ContactGroupId").getName();
+                String str = result.getAttribute("ContactGroupId").getValue();
                 System.out.println(new StringBuffer().append("oldContact= ").append(oldContact.category).append("  ").append(oldContact.notes).toString());
                 // This runs with the old contact's id and old group before the new contact is
                 // added to the group named by the reply's ContactGroupId.
@@ -468,8 +468,8 @@ public final class ContactService {
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "GetContactResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("GetContactResponse").getChild("GetContactResult");
             try {
-                String groupId = result.getAttribute("ContactGroupId").getName();
-                String contactId = result.getAttribute("ContactId").getName();
+                String groupId = result.getAttribute("ContactGroupId").getValue();
+                String contactId = result.getAttribute("ContactId").getValue();
                 int namesCount = 0;
                 try {
                     result.getChild("UserAttributes").getChildren().isEmpty();
@@ -483,19 +483,19 @@ public final class ContactService {
                     Enumeration list = result.getChild("UserAttributes").getChildren().elements();
                     while (list.hasMoreElements()) {
                         XmlElement entry = (XmlElement) list.nextElement();
-                        String id = entry.getAttribute("UserAttributeId").getName();
-                        String type = entry.getAttribute("UserAttributeTypeId").getName();
-                        String access = entry.getAttribute("VisibilityTypeId").getName();
-                        String state = entry.getAttribute("VerificationState").getName();
+                        String id = entry.getAttribute("UserAttributeId").getValue();
+                        String type = entry.getAttribute("UserAttributeTypeId").getValue();
+                        String access = entry.getAttribute("VisibilityTypeId").getValue();
+                        String state = entry.getAttribute("VerificationState").getValue();
                         Image img = null;
                         boolean b = false;
-                        if (entry.getAttribute("IsReadonly").getName().equals("true")) {
+                        if (entry.getAttribute("IsReadonly").getValue().equals("true")) {
                             b = true;
                         }
-                        String value = entry.getAttribute("Value").getName();
+                        String value = entry.getAttribute("Value").getValue();
                         String comment = null;
                         try {
-                            comment = entry.getAttribute("Comment").getName();
+                            comment = entry.getAttribute("Comment").getValue();
                         } catch (Throwable e) {
                         }
                         if (type.equals("Avatar")) {
@@ -522,12 +522,12 @@ public final class ContactService {
                     Enumeration list = result.getChild("ContactAttributes").getChildren().elements();
                     while (list.hasMoreElements()) {
                         XmlElement entry = (XmlElement) list.nextElement();
-                        String id = entry.getAttribute("ContactAttributeId").getName();
-                        String type = entry.getAttribute("ContactAttributeTypeId").getName();
-                        String value = entry.getAttribute("Value").getName();
+                        String id = entry.getAttribute("ContactAttributeId").getValue();
+                        String type = entry.getAttribute("ContactAttributeTypeId").getValue();
+                        String value = entry.getAttribute("Value").getValue();
                         String comment = null;
                         try {
-                            comment = entry.getAttribute("Comment").getName();
+                            comment = entry.getAttribute("Comment").getValue();
                         } catch (Throwable e) {
                         }
                         String typeText = attributeTypes.getValue(type);
@@ -571,12 +571,12 @@ public final class ContactService {
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "UpdateContactAttributeResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("UpdateContactAttributeResponse").getChild("UpdateContactAttributeResult");
             try {
-                String id = result.getAttribute("ContactAttributeId").getName();
-                String type = result.getAttribute("ContactAttributeTypeId").getName();
-                String value = result.getAttribute("Value").getName();
+                String id = result.getAttribute("ContactAttributeId").getValue();
+                String type = result.getAttribute("ContactAttributeTypeId").getValue();
+                String value = result.getAttribute("Value").getValue();
                 String comment = null;
                 try {
-                    comment = result.getAttribute("Comment").getName();
+                    comment = result.getAttribute("Comment").getValue();
                 } catch (Throwable e) {
                 }
                 String type1 = attributeTypes.getValue(type);
@@ -609,12 +609,12 @@ public final class ContactService {
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateContactAttributeResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("CreateContactAttributeResponse").getChild("CreateContactAttributeResult");
             try {
-                String id = result.getAttribute("ContactAttributeId").getName();
-                String type = result.getAttribute("ContactAttributeTypeId").getName();
-                String value = result.getAttribute("Value").getName();
+                String id = result.getAttribute("ContactAttributeId").getValue();
+                String type = result.getAttribute("ContactAttributeTypeId").getValue();
+                String value = result.getAttribute("Value").getValue();
                 String comment = null;
                 try {
-                    comment = result.getAttribute("Comment").getName();
+                    comment = result.getAttribute("Comment").getValue();
                 } catch (Throwable e) {
                 }
                 String type1 = attributeTypes.getValue(type);
@@ -735,14 +735,14 @@ public final class ContactService {
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateContactResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("CreateContactResponse").getChild("CreateContactResult");
             try {
-                String groupId = result.getAttribute("ContactGroupId").getName();
+                String groupId = result.getAttribute("ContactGroupId").getValue();
                 Option tempContact = new Option();
-                tempContact.name = result.getAttribute("ContactId").getName();
-                tempContact.label = result.getAttribute("ContactUserId").getName();
+                tempContact.name = result.getAttribute("ContactId").getValue();
+                tempContact.label = result.getAttribute("ContactUserId").getValue();
                 tempContact.notes = groupId;
-                tempContact.category = result.getAttribute("Title").getName();
+                tempContact.category = result.getAttribute("Title").getValue();
                 boolean b = false;
-                if (result.getAttribute("IsOnline").getName().equals("true")) {
+                if (result.getAttribute("IsOnline").getValue().equals("true")) {
                     b = true;
                 }
                 tempContact.enabled = b;
@@ -811,8 +811,8 @@ public final class ContactService {
                     GroupList me = ret;
                     int i = counter;
                     XmlElement statement = all;
-                    String statement2 = result2.getAttribute("ContactGroupId").getName();
-                    String statement3 = statement.getAttribute("Title").getName();
+                    String statement2 = result2.getAttribute("ContactGroupId").getValue();
+                    String statement3 = statement.getAttribute("Title").getValue();
                     // Group id "0" is shown under the localized default name instead of the title
                     // the server sends.
                     if (statement2.equals("0")) {
@@ -832,12 +832,12 @@ public final class ContactService {
     }
 
     private static void parseContact(XmlElement contact, int counter, Option[] entry) {
-        String title = contact.getAttribute("Title").getName();
-        String id = contact.getAttribute("ContactId").getName();
-        String userInfoId = contact.getAttribute("ContactUserId").getName();
-        String group = contact.getAttribute("ContactGroupId").getName();
+        String title = contact.getAttribute("Title").getValue();
+        String id = contact.getAttribute("ContactId").getValue();
+        String userInfoId = contact.getAttribute("ContactUserId").getValue();
+        String group = contact.getAttribute("ContactGroupId").getValue();
         boolean b = false;
-        if (contact.getAttribute("IsOnline").getName().equals("true")) {
+        if (contact.getAttribute("IsOnline").getValue().equals("true")) {
             b = true;
         }
         // Option argument order is id, user id, group id, online flag, title.

@@ -38,7 +38,7 @@ public final class Payment {
                 throw new Exception(t.getMessage());
             }
             XmlElement root = parser.parse();
-            this.paymentName = root.getAttribute("name").getName();
+            this.paymentName = root.getAttribute("name").getValue();
             this.formId = root.getChild("FormId").getText();
             this.provider = new PaymentInfo(root.getChild("ProviderId").getText(),
                     root.getChild("ProviderName").getText());
@@ -74,8 +74,8 @@ public final class Payment {
         while (children.hasMoreElements()) {
             XmlElement child = (XmlElement) children.nextElement();
             if (child.getName().equals("ListParam")) {
-                service[i] = new SmsService(child.getAttribute("FieldName").getName(),
-                        child.getAttribute("FieldId").getName(), 0x00);
+                service[i] = new SmsService(child.getAttribute("FieldName").getValue(),
+                        child.getAttribute("FieldId").getValue(), 0x00);
                 // The selected value is stored both as extra and inside current, paired with its
                 // display name.
                 service[i].extra = child.getChild("Items").getChild("Value").getText();
@@ -110,8 +110,8 @@ public final class Payment {
             if (child.getName().equals("ScalarParam")) {
                 // FieldId goes to the first constructor argument and FieldName to the second,
                 // matching how toXml writes serviceUrl and soapAction.
-                service[i] = new CurrencyService(child.getAttribute("FieldId").getName(),
-                        child.getAttribute("FieldName").getName(),
+                service[i] = new CurrencyService(child.getAttribute("FieldId").getValue(),
+                        child.getAttribute("FieldName").getValue(),
                         child.getChild("Value").getText());
                 i++;
             }

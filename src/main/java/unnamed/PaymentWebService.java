@@ -218,12 +218,12 @@ public class PaymentWebService {
             XmlElement resultElement = body.getChild("GetPaymentResponse").getChild("GetPaymentResult");
 
             try {
-                payment.paymentId = resultElement.getAttribute("PaymentId").getName();
-                payment.currencyId = resultElement.getAttribute("CurrencyId").getName();
-                payment.writtenOffAmount = resultElement.getAttribute("WrittenOffAmount").getName();
+                payment.paymentId = resultElement.getAttribute("PaymentId").getValue();
+                payment.currencyId = resultElement.getAttribute("CurrencyId").getValue();
+                payment.writtenOffAmount = resultElement.getAttribute("WrittenOffAmount").getValue();
                 resultElement.getAttribute("Amount");
-                payment.paymentStateId = resultElement.getChild("State").getAttribute("PaymentStateId").getName();
-                payment.stateDescription = resultElement.getChild("State").getAttribute("StateDescription").getName();
+                payment.paymentStateId = resultElement.getChild("State").getAttribute("PaymentStateId").getValue();
+                payment.stateDescription = resultElement.getChild("State").getAttribute("StateDescription").getValue();
                 resultElement.getChild("Provider").getAttribute("ProviderId");
                 resultElement.getChild("Provider").getAttribute("ProviderGroupId");
                 payment.providerTitle = resultElement.getChild("Provider").getChild("Title").getText();
@@ -239,15 +239,15 @@ public class PaymentWebService {
                 while (en.hasMoreElements()) {
                     XmlElement tempEl = (XmlElement) en.nextElement();
                     payment.params[index] = new TextFields();
-                    payment.params[index].code = tempEl.getAttribute("FieldId").getName();
-                    payment.params[index].reference = tempEl.getAttribute("FieldType").getName();
-                    payment.params[index].title = tempEl.getAttribute("FieldTitle").getName();
+                    payment.params[index].code = tempEl.getAttribute("FieldId").getValue();
+                    payment.params[index].reference = tempEl.getAttribute("FieldType").getValue();
+                    payment.params[index].title = tempEl.getAttribute("FieldTitle").getValue();
                     // Scalar fields carry their text in Value; other field types carry the chosen
                     // item in ListItemTitle.
                     if (payment.params[index].reference.equals("Scalar")) {
-                        payment.params[index].description = tempEl.getAttribute("Value").getName();
+                        payment.params[index].description = tempEl.getAttribute("Value").getValue();
                     } else {
-                        payment.params[index].description = tempEl.getAttribute("ListItemTitle").getName();
+                        payment.params[index].description = tempEl.getAttribute("ListItemTitle").getValue();
                     }
 
                     ++index;
@@ -295,7 +295,7 @@ public class PaymentWebService {
                 }
 
                 payment.prepareForms();
-                String sAttId = resultElement.getChild("Form").getAttribute("FormId").getName();
+                String sAttId = resultElement.getChild("Form").getAttribute("FormId").getValue();
                 String sTitle = resultElement.getChild("Form").getChild("Title").getText();
                 payment.addForm(sAttId, sTitle);
                 int scalarCount = 0;
@@ -326,7 +326,7 @@ public class PaymentWebService {
                 while (en.hasMoreElements()) {
                     XmlElement tempEl = (XmlElement) en.nextElement();
                     if (tempEl.getName().equals("ScalarField")) {
-                        String fieldId = tempEl.getAttribute("FieldId").getName();
+                        String fieldId = tempEl.getAttribute("FieldId").getValue();
                         String title = tempEl.getChild("Title").getText();
                         int maxLength = tempEl.getChild("MaxLength").getIntValue();
                         int minLength = tempEl.getChild("MinLength").getIntValue();
@@ -351,7 +351,7 @@ public class PaymentWebService {
                     }
 
                     if (tempEl.getName().equals("ListField")) {
-                        String fieldId = tempEl.getAttribute("FieldId").getName();
+                        String fieldId = tempEl.getAttribute("FieldId").getValue();
                         String title = tempEl.getChild("Title").getText();
                         payment.getForm(payment.getCurrentForm()).setListField(lp, title, fieldId);
                         payment.getForm(payment.getCurrentForm()).setListItemCount(lp, tempEl.getChild("Items").getChildren().size());

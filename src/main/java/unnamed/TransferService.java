@@ -162,8 +162,8 @@ public final class TransferService
                 transfer.entries = new AuthInfo[params.size()];
                 for (int i = 0; i < params.size(); i++) {
                     XmlElement param = (XmlElement) params.elementAt(i);
-                    transfer.entries[i] = new AuthInfo(param.getAttribute("Name").getName(), param.getAttribute("Value").getName(),
-                            param.getAttribute("Title").getName(), null);
+                    transfer.entries[i] = new AuthInfo(param.getAttribute("Name").getValue(), param.getAttribute("Value").getValue(),
+                            param.getAttribute("Title").getValue(), null);
                 }
             }
             return transfer;

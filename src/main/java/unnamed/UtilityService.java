@@ -218,8 +218,8 @@ public class UtilityService {
                             // Only the first UserAttribute is read. If either attribute is
                             // missing, the loop moves on, but title may already be set while text
                             // is not.
-                            counts.title = item.getChild("GetUserAttributesResult").getChild("UserAttribute").getAttribute("UserAttributeId").getName();
-                            counts.text = item.getChild("GetUserAttributesResult").getChild("UserAttribute").getAttribute("Value").getName();
+                            counts.title = item.getChild("GetUserAttributesResult").getChild("UserAttribute").getAttribute("UserAttributeId").getValue();
+                            counts.text = item.getChild("GetUserAttributesResult").getChild("UserAttribute").getAttribute("Value").getValue();
                             continue;
                         } catch (Throwable ignored) {
                             // a malformed value is skipped

@@ -286,7 +286,7 @@ public class XmlElement
                         final XmlElement xmlElement = (XmlElement)elements.nextElement();
                         // Each group needs a ProviderGroupId attribute and a Title child; a
                         // missing one gives a parse error.
-                        groups.setSection(n, xmlElement.getAttribute("ProviderGroupId").getName(), xmlElement.getChild("Title").text);
+                        groups.setSection(n, xmlElement.getAttribute("ProviderGroupId").getValue(), xmlElement.getChild("Title").text);
                         ++n;
                     }
                 }
@@ -358,7 +358,7 @@ public class XmlElement
                         final Enumeration elements = result.childList.elements();
                         while (elements.hasMoreElements()) {
                             final XmlElement xmlElement = (XmlElement)elements.nextElement();
-                            configTree.setEntry(n, xmlElement.getAttribute("ProviderGroupId").getName(), xmlElement.getAttribute("ProviderId").getName(), xmlElement.getChild("Title").text);
+                            configTree.setEntry(n, xmlElement.getAttribute("ProviderGroupId").getValue(), xmlElement.getAttribute("ProviderId").getValue(), xmlElement.getChild("Title").text);
                             ++n;
                         }
                     }
@@ -410,7 +410,7 @@ public class XmlElement
                     final Enumeration elements = result.childList.elements();
                     while (elements.hasMoreElements()) {
                         final XmlElement xmlElement = (XmlElement)elements.nextElement();
-                        configTree.setExtra(n, xmlElement.getAttribute("ProviderId").getName(), xmlElement.getChild("Title").text);
+                        configTree.setExtra(n, xmlElement.getAttribute("ProviderId").getValue(), xmlElement.getChild("Title").text);
                         ++n;
                     }
                 }
@@ -460,7 +460,7 @@ public class XmlElement
                     final Enumeration elements = result.childList.elements();
                     while (elements.hasMoreElements()) {
                         final XmlElement xmlElement = (XmlElement)elements.nextElement();
-                        configTree.setItem(n, xmlElement.getAttribute("ProviderId").getName(), xmlElement.getChild("Title").text);
+                        configTree.setItem(n, xmlElement.getAttribute("ProviderId").getValue(), xmlElement.getChild("Title").text);
                         ++n;
                     }
                 }

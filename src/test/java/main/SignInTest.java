@@ -141,7 +141,7 @@ public class SignInTest {
     @Test
     public void repliesAreParsedWithTheirEntitiesAndWithoutTheDeclaration() {
         XmlElement root = parse("<?xml version=\"1.0\"?>\n<a x='1 &amp; 2'>\n  <b>&lt;t&gt; &#65;</b>\n  <c/>\n</a>");
-        assertEquals("1 & 2", root.getAttribute("x").getName());
+        assertEquals("1 & 2", root.getAttribute("x").getValue());
         assertEquals("<t> A", root.getChild("b").getText());
         assertEquals(2, root.getChildren().size());
         try {
