@@ -25,7 +25,7 @@ final class CacheRefreshTask implements InterruptibleAction {
         // fetched.
         W1Midlet.getDatabase(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
         ClientState state = W1Midlet.getDatabase(midlet);
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         String mode = action;
         // A GC hint plus a short sleep before the network call. The sleep may throw
         // InterruptedException, which run declares.

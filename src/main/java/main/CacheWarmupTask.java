@@ -20,7 +20,7 @@ final class CacheWarmupTask implements InterruptibleAction {
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         // Frees memory and yields briefly before the group request, since the request result may
         // be large.
         System.gc();

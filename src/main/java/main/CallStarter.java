@@ -25,7 +25,7 @@ final class CallStarter implements InterruptibleAction {
             W1Midlet.getWaitScreen(this.midlet).setProgress(30);
             if (!this.direct) {
                 final ClientState database = W1Midlet.getDatabase(this.midlet);
-                final String userId = AuthManager.userAuth.text;
+                final String userId = AuthManager.userAuth.sessionKey;
                 final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;
@@ -48,7 +48,7 @@ final class CallStarter implements InterruptibleAction {
                 throw new Exception("Unable create call!");
             } else if (W1Midlet.getDatabase(this.midlet).roster.value == null) {
                 final ClientState database = W1Midlet.getDatabase(this.midlet);
-                final String userId = AuthManager.userAuth.text;
+                final String userId = AuthManager.userAuth.sessionKey;
                 final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;
@@ -72,7 +72,7 @@ final class CallStarter implements InterruptibleAction {
             else {
                 // This branch skips the phone length checks, because the call already exists.
                 final ClientState database = W1Midlet.getDatabase(this.midlet);
-                final String userId = AuthManager.userAuth.text;
+                final String userId = AuthManager.userAuth.sessionKey;
                 final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;

@@ -15,7 +15,7 @@ final class CollectPhoneNumbersAction implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String userKey = AuthManager.userAuth.text;
+        String userKey = AuthManager.userAuth.sessionKey;
         String optionName = midlet.contactData.selectedOption.name;
         String login = midlet.contactData.login;
         // Reloads the contact from the service before reading its options.

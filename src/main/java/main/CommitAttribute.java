@@ -21,7 +21,7 @@ final class CommitAttribute implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String userId = AuthManager.userAuth.text;
+        String userId = AuthManager.userAuth.sessionKey;
         // The code is read from the code field; the name newValue is kept as it stands.
         String newValue = W1Midlet.getCodeField(this.midlet).getString();
         String userIdCopy = userId;

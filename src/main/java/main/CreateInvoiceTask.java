@@ -30,7 +30,7 @@ final class CreateInvoiceTask implements InterruptibleAction {
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         MessageHistory validator = W1Midlet.getValidator(midlet);
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         if (amount.length() == 0) {
             throw new Exception(Localization.translate("error_NoAmount"));
         }
@@ -55,7 +55,7 @@ final class CreateInvoiceTask implements InterruptibleAction {
         validator.outgoing.addElement(invoice, validator.pageNumber);
         // a list that holds no page yet is read from the back end, the new invoice with it
         validator.pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-        validator.refresh(sessionKey, "outgoing", AuthManager.userAuth.hint);
+        validator.refresh(sessionKey, "outgoing", AuthManager.userAuth.userId);
         if (W1Midlet.getCurrentScreen(midlet)  == W1Midlet.getBookmarkList(midlet)) {
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getBookmarkList(midlet));
         } else {

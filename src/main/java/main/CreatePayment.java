@@ -32,7 +32,7 @@ final class CreatePayment implements InterruptibleAction {
             }
         }
         final PaymentStore invoiceStore = W1Midlet.getInvoiceStore(this.midlet);
-        final String userId = AuthManager.userAuth.text;
+        final String userId = AuthManager.userAuth.sessionKey;
         final Payment item = this.item;
         String userKey = userId;
         Payment paymentItem = item;

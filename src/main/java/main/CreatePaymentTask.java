@@ -29,7 +29,7 @@ final class CreatePaymentTask implements InterruptibleAction{
 
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        W1Midlet.getInvoiceStore(midlet).showPaymentMenu(AuthManager.userAuth.text, request, index,
+        W1Midlet.getInvoiceStore(midlet).showPaymentMenu(AuthManager.userAuth.sessionKey, request, index,
                     firstCommand, secondCommand, thirdCommand, fourthCommand);
             if (!W1Midlet.getInvoiceStore(midlet).getPayment().getPaymentRef().equals("Processing")){
                 W1Midlet.getWaitScreen(midlet).finish( W1Midlet.createForm(midlet,

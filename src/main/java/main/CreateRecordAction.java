@@ -10,7 +10,7 @@ final class CreateRecordAction implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
 
         ContactData contactData = midlet.contactData;
-        String userKey = AuthManager.userAuth.text;
+        String userKey = AuthManager.userAuth.sessionKey;
         // The selected row index of the result list must be a valid index into
         // contactData.options, or this throws.
         String contactDataLogin = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;

@@ -34,7 +34,7 @@ final class CreateTransferTask implements InterruptibleAction{
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         MessageSession validator = W1Midlet.getTransferStore(midlet);
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         if (amount.length() == 0) {
             throw new Exception(Localization.translate("error_NoAmount"));
         }
@@ -67,7 +67,7 @@ final class CreateTransferTask implements InterruptibleAction{
         validator.outgoingSet.addTransfer(transfer, validator.pageSize);
         // a list that holds no page yet is read from the back end, the new transfer with it
         validator.pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-        validator.loadTransfers(sessionKey, "outgoing", AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).autoOpen);
+        validator.loadTransfers(sessionKey, "outgoing", AuthManager.userAuth.userId, W1Midlet.getConfig(midlet).autoOpen);
 
         W1Midlet.setPreviousScreen(midlet, W1Midlet.getLoginScreen(midlet));
 

@@ -21,7 +21,7 @@ final class DeleteAttribute implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String userId = AuthManager.userAuth.text;
+        String userId = AuthManager.userAuth.sessionKey;
         FieldEditor localFieldEditor = fieldEditor;
         String value = String.valueOf(AttributeSoapClient.deleteAttribute(userId, localFieldEditor.field));
         localFieldEditor.store.remove(value);

@@ -27,7 +27,7 @@ final class FavoriteAction implements InterruptibleAction {
             // On failure, adding returns to the main screen, while deleting returns to the
             // favourites list.
             W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getMainScreen(this.midlet)));
-            final String userId = AuthManager.userAuth.text;
+            final String userId = AuthManager.userAuth.sessionKey;
             final String value = this.value;
             XmlElement.addFavouriteProvider(userId, value);
             // After a successful add the alert leads back to the main screen.
@@ -40,7 +40,7 @@ final class FavoriteAction implements InterruptibleAction {
             final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
             // Removal goes through the cached state, so the list shown next is rebuilt from the
             // updated favourites without another fetch.
-            XmlElement.removeFavouriteProvider(AuthManager.userAuth.text, this.value, apiClient.state);
+            XmlElement.removeFavouriteProvider(AuthManager.userAuth.sessionKey, this.value, apiClient.state);
             W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, "favorite", W1Midlet.getApiClient(this.midlet).state.getItemNames(), Localization.translate("Favorites")));
         }
     }

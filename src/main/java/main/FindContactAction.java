@@ -11,7 +11,7 @@ final class FindContactAction implements InterruptibleAction {
         try {
             W1Midlet.getWaitScreen(midlet).setProgress(30);
             ContactData contactData = midlet.contactData;
-            String userKey = AuthManager.userAuth.text;
+            String userKey = AuthManager.userAuth.sessionKey;
             String text = findText;
             // An empty search text is rejected with a localized error before calling the service.
             if (text.length() == 0) {

@@ -63,11 +63,11 @@ final class ImportContactsAction implements InterruptibleAction {
             // Session contacts are loaded lazily, only the first time they are needed for this
             // session.
             if (W1Midlet.getSmsSession(midlet).defaultValue == null) {
-                W1Midlet.getSmsSession(midlet).defaultValue = midlet.contactData.loadEntries(AuthManager.userAuth.text, W1Midlet.getSmsSession(midlet).label);
+                W1Midlet.getSmsSession(midlet).defaultValue = midlet.contactData.loadEntries(AuthManager.userAuth.sessionKey, W1Midlet.getSmsSession(midlet).label);
             }
 
             ContactData contactData = midlet.contactData;
-            String userKey = AuthManager.userAuth.text;
+            String userKey = AuthManager.userAuth.sessionKey;
             ContactService.importContacts(userKey, W1Midlet.getSmsSession(midlet), contactData.contact);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
         } catch (Throwable throwable) {

@@ -19,8 +19,8 @@ final class InitSession implements InterruptibleAction {
     public final void run() throws InterruptedException {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String userId = AuthManager.userAuth.text;
-        String login = AuthManager.userAuth.hint;
+        String userId = AuthManager.userAuth.sessionKey;
+        String login = AuthManager.userAuth.userId;
         String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
         String loginCopy = login;
         String userIdCopy = userId;

@@ -19,19 +19,19 @@ final class InvoiceActionTask implements InterruptibleAction{
         if (action.equals("incoming_refresh") || action.equals("incoming")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Incoming"),50);
             W1Midlet.getValidator(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-            W1Midlet.getValidator(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
+            W1Midlet.getValidator(midlet).refresh(AuthManager.userAuth.sessionKey, action,AuthManager.userAuth.userId);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildList(midlet,W1Midlet.getValidator(midlet).incoming, "incoming"));
         }
         if (action.equals("outgoing_refresh") || action.equals("outgoing")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Outgoing"),50);
             W1Midlet.getValidator(midlet).pageNumber = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-            W1Midlet.getValidator(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
+            W1Midlet.getValidator(midlet).refresh(AuthManager.userAuth.sessionKey, action,AuthManager.userAuth.userId);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildList(midlet,W1Midlet.getValidator(midlet).outgoing, "outgoing"));
         }
         if (action.equals("accept")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Accept"),50);
             MessageHistory validator = W1Midlet.getValidator(midlet);
-            String sessionKey = AuthManager.userAuth.text;
+            String sessionKey = AuthManager.userAuth.sessionKey;
             int group = W1Midlet.getValidator(midlet).incoming.offset;
             int inv = W1Midlet.getSmsList(midlet).getSelectedIndex();
 
@@ -47,7 +47,7 @@ final class InvoiceActionTask implements InterruptibleAction{
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Cancel"),50);
 
             MessageHistory validator = W1Midlet.getValidator(midlet);
-            String sessionKey = AuthManager.userAuth.text;
+            String sessionKey = AuthManager.userAuth.sessionKey;
             int group = W1Midlet.getValidator(midlet).outgoing.offset;
             int inv = W1Midlet.getCallList(midlet).getSelectedIndex();
 
@@ -62,7 +62,7 @@ final class InvoiceActionTask implements InterruptibleAction{
         if (action.equals("reject")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Reject"),50);
             MessageHistory validator = W1Midlet.getValidator(midlet);
-            String sessionKey = AuthManager.userAuth.text;
+            String sessionKey = AuthManager.userAuth.sessionKey;
             int group = W1Midlet.getValidator(midlet).incoming.offset;
             int inv = W1Midlet.getSmsList(midlet).getSelectedIndex();
             String id = validator.incoming.getPage(group).getElement(inv).id;
@@ -76,7 +76,7 @@ final class InvoiceActionTask implements InterruptibleAction{
 
 
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Refresh"),50);
-            W1Midlet.getValidator(midlet).addMessage(AuthManager.userAuth.text);
+            W1Midlet.getValidator(midlet).addMessage(AuthManager.userAuth.sessionKey);
            if( W1Midlet.getValidator(midlet).getDirection().equals("incoming")) {
                W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createForm(midlet,W1Midlet.getSmsList(midlet).getSelectedIndex(),W1Midlet.getValidator(midlet).incoming));
            }else{

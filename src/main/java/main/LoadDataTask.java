@@ -16,7 +16,7 @@ final class LoadDataTask implements InterruptibleAction {
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         PaymentStore maintenanceForm = W1Midlet.getInvoiceStore(midlet);
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         maintenanceForm.connection = PaymentWebService.getPayment(sessionKey, type);
         W1Midlet.getWaitScreen(midlet).setProgress(80);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createStateForm( midlet));

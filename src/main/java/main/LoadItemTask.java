@@ -16,7 +16,7 @@ final class LoadItemTask implements InterruptibleAction {
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         Option option = midlet.contactData.option;
         ContactService.deleteContact(sessionKey, option, contactData.contact);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));

@@ -10,8 +10,8 @@ final class LoadProvidersAction implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // Bonus parameters are set before the account is loaded; the balance form reads
         // Session.account after loadAccount has run.
-        W1Midlet.setBonusInfo(midlet, UtilityService.getBonusParams(AuthManager.userAuth.text));
-        Session.loadAccount(AuthManager.userAuth.text);
+        W1Midlet.setBonusInfo(midlet, UtilityService.getBonusParams(AuthManager.userAuth.sessionKey));
+        Session.loadAccount(AuthManager.userAuth.sessionKey);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createBalanceForm(midlet, Session.account));
     }
 

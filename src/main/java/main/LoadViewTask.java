@@ -14,7 +14,7 @@ final class LoadViewTask implements InterruptibleAction {
 
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        midlet.contactData.load(AuthManager.userAuth.text,
+        midlet.contactData.load(AuthManager.userAuth.sessionKey,
                 midlet.contactData.option.name,
                 midlet.contactData.selectedId);
         if (type.equals("user")) {

@@ -28,7 +28,7 @@ final class ProviderAction implements InterruptibleAction {
                 // to the provider menu.
                 W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getProviderMenu(this.midlet)));
                 final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
-                final String userId = AuthManager.userAuth.text;
+                final String userId = AuthManager.userAuth.sessionKey;
                 final boolean refresh = W1Midlet.getConfig(this.midlet).confirm;
                 final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 boolean reload = refresh;
@@ -49,7 +49,7 @@ final class ProviderAction implements InterruptibleAction {
                 W1Midlet.getWaitScreen(this.midlet).showProgress(viewTitle, 50);
                 W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getGroupList(this.midlet)));
                 final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
-                final String userId = AuthManager.userAuth.text;
+                final String userId = AuthManager.userAuth.sessionKey;
                 final String idAt = W1Midlet.getApiClient(this.midlet).state.getSectionName(W1Midlet.getGroupList(this.midlet).getSelectedIndex());
                 final boolean refresh = W1Midlet.getConfig(this.midlet).confirm;
                 String providerId = idAt;
@@ -71,7 +71,7 @@ final class ProviderAction implements InterruptibleAction {
                 W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getProviderMenu(this.midlet)));
                 final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
                 // Favourites are fetched again on every run, with no cache check.
-                XmlElement.fetchFavouriteProviders(AuthManager.userAuth.text, apiClient.state);
+                XmlElement.fetchFavouriteProviders(AuthManager.userAuth.sessionKey, apiClient.state);
                 W1Midlet.getWaitScreen(this.midlet).setProgress(80);
                 W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.getItemNames(), Localization.translate("Favorites")));
             }
@@ -79,7 +79,7 @@ final class ProviderAction implements InterruptibleAction {
                 W1Midlet.getWaitScreen(this.midlet).showProgress(Localization.translate("waitScreenText_FindProviders"), 50);
                 W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getProviderMenu(this.midlet)));
                 final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
-                final String userId = AuthManager.userAuth.text;
+                final String userId = AuthManager.userAuth.sessionKey;
                 final String string = W1Midlet.getAmountBox(this.midlet).getString();
                 String userKey = userId;
                 ContextHolder localApiClient = apiClient;

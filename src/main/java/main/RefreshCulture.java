@@ -20,7 +20,7 @@ final class RefreshCulture implements InterruptibleAction {
         try {
             W1Midlet.getWaitScreen(this.midlet).setProgress(30);
             CartEntry cacheStore = this.midlet.cacheStore2;
-            String userId = AuthManager.userAuth.text;
+            String userId = AuthManager.userAuth.sessionKey;
             String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
             CartEntry cacheStoreCopy = cacheStore;
             String userIdCopy = userId;

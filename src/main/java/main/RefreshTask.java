@@ -19,7 +19,7 @@ final class RefreshTask implements InterruptibleAction{
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         W1Midlet.getRecordStore(midlet).count = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
         TemplateStore recordStore = W1Midlet.getRecordStore(midlet);
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         String mode = action;
         System.gc();
         Thread.sleep(80);

@@ -15,7 +15,7 @@ final class RemoveItemTask implements InterruptibleAction {
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         String source = midlet.contactData.selectedId;
         ContactService.deleteContactGroup(sessionKey, source, contactData.contact);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));

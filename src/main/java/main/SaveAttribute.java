@@ -16,7 +16,7 @@ final class SaveAttribute implements InterruptibleAction {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         // The false flag is passed through unchanged. The alert below reads the field key after
         // the update.
-        this.midlet.fieldEditor.updateField(AuthManager.userAuth.text, false);
+        this.midlet.fieldEditor.updateField(AuthManager.userAuth.sessionKey, false);
         // Set before finish so that leaving the alert returns to the balance list.
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getBalanceList(this.midlet));
         W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("Attribute") + " " + Localization.translate(this.midlet.fieldEditor.field.label) + " " + Localization.translate("SuccesfulSave")));

@@ -11,7 +11,7 @@ final class SaveAttributeAction implements InterruptibleAction {
         try {
             W1Midlet.getWaitScreen(midlet).setProgress(30);
             ContactData contactData = midlet.contactData;
-            String userKey = AuthManager.userAuth.text;
+            String userKey = AuthManager.userAuth.sessionKey;
             String optionName = midlet.contactData.selectedOption.name;
             String login = midlet.contactData.login;
             // A null or empty value is rejected before any service call.

@@ -11,7 +11,7 @@ final class SaveFieldAction implements InterruptibleAction {
         try {
             W1Midlet.getWaitScreen(midlet).setProgress(30);
             ContactData contactData = midlet.contactData;
-            String userKey = AuthManager.userAuth.text;
+            String userKey = AuthManager.userAuth.sessionKey;
             String label = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
             String category = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].category;
             String login = midlet.contactData.login;

@@ -20,7 +20,7 @@ final class SaveFieldIndexTask implements InterruptibleAction {
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         String source = type;
         String oldAlias = midlet.contactData.selectedId;
         int index = midlet.contactData.contact.indexOf(midlet.contactData.selectedId);

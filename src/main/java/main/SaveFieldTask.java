@@ -23,7 +23,7 @@ import unnamed.Option;
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         Option option = midlet.contactData.option;
         if (value.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));

@@ -26,7 +26,7 @@ public class ServiceTask implements InterruptibleAction {
 
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        Session.loadAccountByLogin(AuthManager.userAuth.text, requestBody);
+        Session.loadAccountByLogin(AuthManager.userAuth.sessionKey, requestBody);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createBalanceForm(midlet,Session.account));
     }
 

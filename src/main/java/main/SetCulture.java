@@ -23,7 +23,7 @@ final class SetCulture implements InterruptibleAction {
         try {
             W1Midlet.getWaitScreen(this.midlet).setProgress(30);
             CartEntry cacheStore = this.midlet.cacheStore2;
-            String userId = AuthManager.userAuth.text;
+            String userId = AuthManager.userAuth.sessionKey;
             String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
             String culture = this.cultureName;
             String cultureIdCopy = cultureId;

@@ -97,7 +97,7 @@ final class SettingsSaveTask implements InterruptibleAction {
                 midlet.dataLoader.field.target = W1Midlet.getStore(midlet).getCurrent().value;
                 // Data is reloaded with the new locale before the config is saved. A failure here
                 // skips the save.
-                midlet.dataLoader.updateField(AuthManager.userAuth.text, true);
+                midlet.dataLoader.updateField(AuthManager.userAuth.sessionKey, true);
                 W1Midlet.getConfig(midlet).save();
                 W1Midlet.setPreviousScreen(midlet, W1Midlet.getFavouriteList(midlet));
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Language_Change")));

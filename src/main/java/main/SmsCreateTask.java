@@ -24,7 +24,7 @@ final class SmsCreateTask implements InterruptibleAction {
             // In the flag-false path, sending clears current. The user then returns to the account
             // form.
             if (!flag) {
-                String sessionKey = AuthManager.userAuth.text;
+                String sessionKey = AuthManager.userAuth.sessionKey;
                 String language = W1Midlet.getStore(midlet).getCurrent().name;
                 if (W1Midlet.getRecordStore(midlet).current == null) {
                     throw new Exception("Empty message!");
@@ -34,7 +34,7 @@ final class SmsCreateTask implements InterruptibleAction {
                 W1Midlet.setPreviousScreen(midlet, W1Midlet.getAccountForm(midlet));
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
             } else if (W1Midlet.getRecordStore(midlet).current == null || W1Midlet.getRecordStore(midlet).current.middleName == null) {
-                String sessionKey = AuthManager.userAuth.text;
+                String sessionKey = AuthManager.userAuth.sessionKey;
                 String language = W1Midlet.getStore(midlet).getCurrent().name;
                 if (W1Midlet.getRecordStore(midlet).current == null) {
                     throw new Exception("Empty message!");
@@ -44,7 +44,7 @@ final class SmsCreateTask implements InterruptibleAction {
                 W1Midlet.getRecordStore(midlet).current = SmsService.createMessage(sessionKey, W1Midlet.getRecordStore(midlet).current.title, W1Midlet.getRecordStore(midlet).current.description, language);
                 W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getRecordStore(midlet).current));
             } else {
-                String sessionKey = AuthManager.userAuth.text;
+                String sessionKey = AuthManager.userAuth.sessionKey;
                 String language = W1Midlet.getStore(midlet).getCurrent().name;
                 if (W1Midlet.getRecordStore(midlet).current == null) {
                     throw new Exception("Empty message!");

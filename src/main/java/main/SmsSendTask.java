@@ -19,7 +19,7 @@ final class SmsSendTask implements InterruptibleAction {
 
     public final void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        SmsService.deleteMessage(AuthManager.userAuth.text, id, W1Midlet.getRecordStore(midlet).cache);
+        SmsService.deleteMessage(AuthManager.userAuth.sessionKey, id, W1Midlet.getRecordStore(midlet).cache);
         // The alert is built from the same cache object, after the call above.
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getRecordStore(midlet).cache));
         W1Midlet.getWaitScreen(midlet).setProgress(80);

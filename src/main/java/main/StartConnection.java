@@ -33,7 +33,7 @@ final class StartConnection implements InterruptibleAction {
         W1Midlet.getWaitScreen(this.midlet).setProgress(40);
         Session.saveAccounts();
         W1Midlet.getWaitScreen(this.midlet).setProgress(60);
-        W1Midlet.setSessionData(this.midlet, UtilityService.getUserCountsAndCulture(AuthManager.userAuth.text, AuthManager.userAuth.hint));
+        W1Midlet.setSessionData(this.midlet, UtilityService.getUserCountsAndCulture(AuthManager.userAuth.sessionKey, AuthManager.userAuth.userId));
         // The server culture is used only when none is stored locally, so a user's chosen culture
         // is kept.
         if (W1Midlet.getStore(this.midlet).getCurrent() == null) {
@@ -42,12 +42,12 @@ final class StartConnection implements InterruptibleAction {
         W1Midlet.getWaitScreen(this.midlet).setProgress(70);
         W1Midlet.createContactsList(this.midlet);
         // Chat password is derived from the login and the digest of the key data
-        final String password = TextUtil.digest(AuthManager.userAuth.hint + TextUtil.digest(AuthManager.userAuth.value, "bin"), "base64").trim();
+        final String password = TextUtil.digest(AuthManager.userAuth.userId + TextUtil.digest(AuthManager.userAuth.password, "bin"), "base64").trim();
         // Connects to chat.example on port 5222 (the settings chat.host and chat.port point
         // elsewhere) with resource "java". The literal arguments 1 and false are passed as given.
         final String host = System.getProperty("chat.host");
         final String port = System.getProperty("chat.port");
-        W1Midlet.setConnection(this.midlet, new XmppSession(AuthManager.userAuth.hint + "@chat.example", password, "java", 1,
+        W1Midlet.setConnection(this.midlet, new XmppSession(AuthManager.userAuth.userId + "@chat.example", password, "java", 1,
                 host == null ? "chat.example" : host, port == null ? "5222" : port, false));
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
         // The listener is attached before start so that no early events are missed.

@@ -25,13 +25,13 @@ final class TransferActionTask implements InterruptibleAction {
             W1Midlet.getTransferStore(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
             // The raw action string, including any "_refresh" suffix, is passed through to the
             // store unchanged.
-            W1Midlet.getTransferStore(midlet).loadTransfers(AuthManager.userAuth.text, action, AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).autoOpen);
+            W1Midlet.getTransferStore(midlet).loadTransfers(AuthManager.userAuth.sessionKey, action, AuthManager.userAuth.userId, W1Midlet.getConfig(midlet).autoOpen);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).incomingSet, "incoming"));
         }
         if ((action.equals("outgoing_refresh") || action.equals("outgoing"))) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Outgoing"), 50);
             W1Midlet.getTransferStore(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
-            W1Midlet.getTransferStore(midlet).loadTransfers(AuthManager.userAuth.text, action, AuthManager.userAuth.hint, W1Midlet.getConfig(midlet).autoOpen);
+            W1Midlet.getTransferStore(midlet).loadTransfers(AuthManager.userAuth.sessionKey, action, AuthManager.userAuth.userId, W1Midlet.getConfig(midlet).autoOpen);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).outgoingSet, "outgoing"));
         }
         if (action.equals("accept")) {
@@ -39,10 +39,10 @@ final class TransferActionTask implements InterruptibleAction {
             if (W1Midlet.getNoteBox(midlet) != null) {
                 // Accept uses the incoming page and the selection in the transfers list. The list
                 // index must still match the row shown on that page.
-                W1Midlet.getTransferStore(midlet).acceptTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), W1Midlet.getNoteBox(midlet).getString(), W1Midlet.getConfig(midlet).autoOpen);
+                W1Midlet.getTransferStore(midlet).acceptTransfer(AuthManager.userAuth.sessionKey, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), W1Midlet.getNoteBox(midlet).getString(), W1Midlet.getConfig(midlet).autoOpen);
             } else {
                 // With no note box, the note is passed as null rather than as an empty string.
-                W1Midlet.getTransferStore(midlet).acceptTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), null, W1Midlet.getConfig(midlet).autoOpen);
+                W1Midlet.getTransferStore(midlet).acceptTransfer(AuthManager.userAuth.sessionKey, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), null, W1Midlet.getConfig(midlet).autoOpen);
             }
             // The previous screen is set before finish, so the alert returns to the transfers
             // list.
@@ -54,21 +54,21 @@ final class TransferActionTask implements InterruptibleAction {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Transfer_Cancel"), 50);
             // Cancel works on outgoing transfers, so the row comes from the invoices list and not
             // from the transfers list.
-            W1Midlet.getTransferStore(midlet).cancelTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).outgoingSet.currentPage, W1Midlet.getInvoicesList(midlet).getSelectedIndex(), W1Midlet.getConfig(midlet).autoOpen);
+            W1Midlet.getTransferStore(midlet).cancelTransfer(AuthManager.userAuth.sessionKey, W1Midlet.getTransferStore(midlet).outgoingSet.currentPage, W1Midlet.getInvoicesList(midlet).getSelectedIndex(), W1Midlet.getConfig(midlet).autoOpen);
             W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).outgoingSet, "outgoing");
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getInvoicesList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Transfer_SuccesfullCanceled")));
         }
         if (action.equals("reject")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Transfer_Reject"), 50);
-            W1Midlet.getTransferStore(midlet).rejectTransfer(AuthManager.userAuth.text, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), W1Midlet.getConfig(midlet).autoOpen);
+            W1Midlet.getTransferStore(midlet).rejectTransfer(AuthManager.userAuth.sessionKey, W1Midlet.getTransferStore(midlet).incomingSet.currentPage, W1Midlet.getTransfersList(midlet).getSelectedIndex(), W1Midlet.getConfig(midlet).autoOpen);
             W1Midlet.createAlertFor(midlet, W1Midlet.getTransferStore(midlet).incomingSet, "incoming");
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getTransfersList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Transfer_SuccesfullRejected")));
         }
         if (action.equals("refresh")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Refresh"), 50);
-            W1Midlet.getTransferStore(midlet).refresh(AuthManager.userAuth.text, W1Midlet.getConfig(midlet).autoOpen);
+            W1Midlet.getTransferStore(midlet).refresh(AuthManager.userAuth.sessionKey, W1Midlet.getConfig(midlet).autoOpen);
             // Only incoming mode re-selects the row after the refresh. In other modes the detail
             // form is built from the selection made earlier.
             if (W1Midlet.getTransferStore(midlet).getMode().equals("incoming")) {

@@ -69,9 +69,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             this.registerCommand = new Command(Localization.translate("Register"), Command.SCREEN, 2);
             this.remindCommand = new Command(Localization.translate("Remind"), Command.SCREEN, 3);
             AuthManager.loadUserData();
-            if (AuthManager.userAuth.name != null) {
+            if (AuthManager.userAuth.login != null) {
                 getLoginForm(this);
-                this.loginField.setString(AuthManager.userAuth.name);
+                this.loginField.setString(AuthManager.userAuth.login);
             }
         }
         this.display.setCurrent(getLoginForm(this));
@@ -1382,8 +1382,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             this.addCommand = new Command(Localization.translate("Contacts_Add"), Command.SCREEN, 2);
             this.detailsCommand = new Command(Localization.translate("Detail"), Command.SCREEN, 3);
         }
-        if (!AuthManager.userAuth.hint.equals(this.contactUser)) {
-            this.contactUser = AuthManager.userAuth.hint;
+        if (!AuthManager.userAuth.userId.equals(this.contactUser)) {
+            this.contactUser = AuthManager.userAuth.userId;
             this.contactData = new ContactData();
         }
         runTask(new CacheWarmupTask(this), Localization.translate("waitScreenText_Load"), createMainMenu(this));

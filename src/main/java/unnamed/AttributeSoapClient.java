@@ -54,7 +54,7 @@ public final class AttributeSoapClient {
         // and the call is issued again with the new session key.
         if( (data = parseCommitVerification(in)) == null) {
           AuthManager.refreshSession();
-          data = commitVerification(AuthManager.userAuth.text, record, verificationCode);
+          data = commitVerification(AuthManager.userAuth.sessionKey, record, verificationCode);
         }
 
         return data;
@@ -98,7 +98,7 @@ public final class AttributeSoapClient {
         // Null from the parser signals a SOAP fault, as in the other calls.
         if( (data = createBeginVerification(in)) == null) {
           AuthManager.refreshSession();
-          data = beginVerification(AuthManager.userAuth.text, record);
+          data = beginVerification(AuthManager.userAuth.sessionKey, record);
         }
 
         return data;
@@ -137,7 +137,7 @@ public final class AttributeSoapClient {
 
         if( (data = parseAttributeList(in, locationParameter)) == null) {
           AuthManager.refreshSession();
-          data = getUserAttributes(AuthManager.userAuth.text, userId, locationParameter);
+          data = getUserAttributes(AuthManager.userAuth.sessionKey, userId, locationParameter);
         }
 
         return data;
@@ -199,7 +199,7 @@ public final class AttributeSoapClient {
 
         if( (data = parseCreateAttribute(in)) == null) {
           AuthManager.refreshSession();
-          data = createAttribute(AuthManager.userAuth.text, record);
+          data = createAttribute(AuthManager.userAuth.sessionKey, record);
         }
 
         return data;
@@ -255,7 +255,7 @@ public final class AttributeSoapClient {
 
         if( (data = parseUpdateAttribute(in)) == null) {
           AuthManager.refreshSession();
-          data = updateAttribute(AuthManager.userAuth.text, record);
+          data = updateAttribute(AuthManager.userAuth.sessionKey, record);
         }
 
         return data;
@@ -298,7 +298,7 @@ public final class AttributeSoapClient {
         // parseDeleteAttribute returns 0 on a SOAP fault.
         if( (data = parseDeleteAttribute(in)) == 0) {
           AuthManager.refreshSession();
-          data = deleteAttribute(AuthManager.userAuth.text, record);
+          data = deleteAttribute(AuthManager.userAuth.sessionKey, record);
         }
 
         return data;
@@ -458,7 +458,7 @@ public final class AttributeSoapClient {
           // Location values are resolved with the fixed locale "RU-ru", not the caller's location
           // parameter used by getUserAttributes.
           if(data.label.equals("Location")) {
-            data.payload = CallEntry.getLocation(AuthManager.userAuth.text, "RU-ru", data.target);
+            data.payload = CallEntry.getLocation(AuthManager.userAuth.sessionKey, "RU-ru", data.target);
           }
 
           data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getValue());
@@ -545,7 +545,7 @@ public final class AttributeSoapClient {
           }
 
           if(data.label.equals("Location")) {
-            data.payload = CallEntry.getLocation(AuthManager.userAuth.text, "RU-ru", data.target);
+            data.payload = CallEntry.getLocation(AuthManager.userAuth.sessionKey, "RU-ru", data.target);
           }
 
           data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getValue());
@@ -618,7 +618,7 @@ public final class AttributeSoapClient {
 
             if(type.equals("Location")) {
               // locationParameter is passed through unchanged to location resolution.
-              st.payload = CallEntry.getLocation(AuthManager.userAuth.text, locationParameter, target);
+              st.payload = CallEntry.getLocation(AuthManager.userAuth.sessionKey, locationParameter, target);
             }
 
             String note = attributeTypeNames.getValue(type);

@@ -37,9 +37,9 @@ public final class AuthManager
 				store.getRecordSize(2);
 				store.getRecordSize(3);
 				
-				byte[] data1 = userAuth.hint.getBytes();
-				byte[] data2 = userAuth.value.getBytes();
-				byte[] data3 = userAuth.name.getBytes();
+				byte[] data1 = userAuth.userId.getBytes();
+				byte[] data2 = userAuth.password.getBytes();
+				byte[] data3 = userAuth.login.getBytes();
 				
 				try
 				{
@@ -55,9 +55,9 @@ public final class AuthManager
 			}
 			catch (InvalidRecordIDException e)
 			{
-				byte[] data1 = userAuth.hint.getBytes();
-				byte[] data2 = userAuth.value.getBytes();
-				byte[] data3 = userAuth.name.getBytes();
+				byte[] data1 = userAuth.userId.getBytes();
+				byte[] data2 = userAuth.password.getBytes();
+				byte[] data3 = userAuth.login.getBytes();
 				
 				try
 				{
@@ -118,9 +118,9 @@ public final class AuthManager
 				store.getRecord(2, data2, 0);
 				store.getRecord(3, data3, 0);
 				
-				result.hint = new String(data1);
-				result.value = new String(data2);
-				result.name = new String(data3);
+				result.userId = new String(data1);
+				result.password = new String(data2);
+				result.login = new String(data3);
 			}
 			catch (Throwable e2)
 			{
@@ -245,7 +245,7 @@ public final class AuthManager
 	public static void
 	expireSessionKey()
 	{
-		if (userAuth.text == null)
+		if (userAuth.sessionKey == null)
 		{
 			return;
 		}
@@ -256,7 +256,7 @@ public final class AuthManager
 		final String request = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope " +
 		"xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
 		"xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><" + service + " xmlns=\"" + uri + "\">" +
-		"<SessionKey>").append(auth.text).append("</SessionKey></" + service + "></soap:Body></soap:Envelope>").toString();
+		"<SessionKey>").append(auth.sessionKey).append("</SessionKey></" + service + "></soap:Body></soap:Envelope>").toString();
 		final String path = "/10/SecurityService.asmx";
 		final String method = uri + "/" + service;
 		String postData = request;

@@ -91,7 +91,7 @@ public class CallEntry {
                     // A null result means the request failed: refresh the session and retry.
                     AuthManager.refreshSession();
                
-                    result = searchLocations(AuthManager.userAuth.text, searchString, cultureId);
+                    result = searchLocations(AuthManager.userAuth.sessionKey, searchString, cultureId);
                 }
 
                 return result;
@@ -116,7 +116,7 @@ public class CallEntry {
                 // with the new session key, as in searchLocations.
                 if (result == null) {
                     AuthManager.refreshSession();
-                    result = getLocations(AuthManager.userAuth.text, parentLocationId, cultureId);
+                    result = getLocations(AuthManager.userAuth.sessionKey, parentLocationId, cultureId);
                 }
 
                 return result;
@@ -137,7 +137,7 @@ public class CallEntry {
                 // refreshed and the request is sent again.
                 if (result == null) {
                     AuthManager.refreshSession();
-                    result = getLocation(AuthManager.userAuth.text, cultureId, locationId);
+                    result = getLocation(AuthManager.userAuth.sessionKey, cultureId, locationId);
                 }
 
                 return result;

@@ -91,7 +91,7 @@ public class CallbackService {
                 // A true result means the response was a SOAP fault, not success.
                 if (CallbackService.parseCallsPage(response, orders, pageSize)) {
                     AuthManager.refreshSession();
-                    CallbackService.fetchCallsPage(AuthManager.userAuth.text, orders, pageSize);
+                    CallbackService.fetchCallsPage(AuthManager.userAuth.sessionKey, orders, pageSize);
                 }
             } catch (Exception err) {
                 // Only the message survives this rewrap. The original exception type and stack
@@ -135,7 +135,7 @@ public class CallbackService {
                 InputStreamReader response = main.ServiceTask.post(callback.toString(), "Wallet.VoIP.WebService/Callback", "/11/VoipService.asmx");
                 if (CallbackService.parseCallbackResponse(response)) {
                     AuthManager.refreshSession();
-                    CallbackService.requestCallback(AuthManager.userAuth.text, invoice, cultureId);
+                    CallbackService.requestCallback(AuthManager.userAuth.sessionKey, invoice, cultureId);
                 }
             } catch (Exception err) {
                 throw new Exception(err.getMessage());
@@ -171,7 +171,7 @@ public class CallbackService {
                 InputStreamReader response = main.ServiceTask.post(paypal.toString(), "Wallet.VoIP.WebService/CallbackInitialize", "/11/VoipService.asmx");
                 if (CallbackService.parseCallbackInitResponse(response, invoice)) {
                     AuthManager.refreshSession();
-                    CallbackService.initiateCallback(AuthManager.userAuth.text, invoice, cultureId);
+                    CallbackService.initiateCallback(AuthManager.userAuth.sessionKey, invoice, cultureId);
                 }
             } catch (Exception err) {
                 throw new Exception(err.getMessage());
@@ -207,7 +207,7 @@ public class CallbackService {
                 InputStreamReader response = main.ServiceTask.post(paypal.toString(), "Wallet.VoIP.WebService/CallbackPerform", "/11/VoipService.asmx");
                 if (CallbackService.parseCallbackPerformResponse(response)) {
                     AuthManager.refreshSession();
-                    CallbackService.performCallback(AuthManager.userAuth.text, invoice, cultureId);
+                    CallbackService.performCallback(AuthManager.userAuth.sessionKey, invoice, cultureId);
                 }
             } catch (Exception err) {
                 throw new Exception(err.getMessage());
@@ -237,7 +237,7 @@ public class CallbackService {
                 InputStreamReader response = main.ServiceTask.post(delete.toString(), "Wallet.VoIP.WebService/DeleteCall", "/11/VoipService.asmx");
                 if (CallbackService.parseDeleteResponse(response, orders, callId)) {
                     AuthManager.refreshSession();
-                    CallbackService.deleteCall(AuthManager.userAuth.text, callId, orders);
+                    CallbackService.deleteCall(AuthManager.userAuth.sessionKey, callId, orders);
                 }
             } catch (Exception err) {
                 throw new Exception(err.getMessage());

@@ -35,7 +35,7 @@ public final class ContactService {
             // A fault response: refresh the session and send the request again
             if (parseCreateContactGroupResponse(response, title, groups)) {
                 AuthManager.refreshSession();
-                createContactGroup(AuthManager.userAuth.text, title, groups);
+                createContactGroup(AuthManager.userAuth.sessionKey, title, groups);
             }
         } catch (Exception e) {
             // Any failure is rethrown as a plain Exception that keeps only the message. Callers
@@ -77,7 +77,7 @@ public final class ContactService {
             InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateForeignContacts xmlns=\"Wallet.Interaction11.WebService\"><Contacts>").append(contactList).append("</Contacts></CreateForeignContacts></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateForeignContacts", "/11/InteractionService.asmx");
             if (parseCreateForeignContactsResponse(response, groups, contacts.defaultValue)) {
                 AuthManager.refreshSession();
-                importContacts(AuthManager.userAuth.text, contacts, groups);
+                importContacts(AuthManager.userAuth.sessionKey, contacts, groups);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -92,7 +92,7 @@ public final class ContactService {
             InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><RenameContactGroup xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId><Title>").append(escapeXml(title)).append("</Title></RenameContactGroup></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/RenameContactGroup", "/11/InteractionService.asmx");
             if (parseRenameContactGroupResponse(response, itemIndex, groupId, title, groups)) {
                 AuthManager.refreshSession();
-                renameContactGroup(AuthManager.userAuth.text, title, groupId, itemIndex, groups);
+                renameContactGroup(AuthManager.userAuth.sessionKey, title, groupId, itemIndex, groups);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -107,7 +107,7 @@ public final class ContactService {
             InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContactGroup xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId></DeleteContactGroup></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/DeleteContactGroup", "/11/InteractionService.asmx");
             if (parseDeleteContactGroupResponse(response, groupId, groups)) {
                 AuthManager.refreshSession();
-                deleteContactGroup(AuthManager.userAuth.text, groupId, groups);
+                deleteContactGroup(AuthManager.userAuth.sessionKey, groupId, groups);
             }
             return groupId;
         } catch (Exception e) {
@@ -124,7 +124,7 @@ public final class ContactService {
         try {
             if ((response = parseGetContactGroupsResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContactGroups xmlns=\"Wallet.Interaction11.WebService\"/></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContactGroups", "/11/InteractionService.asmx"), sessionKey)) == null) {
                 AuthManager.refreshSession();
-                response = getContactGroups(AuthManager.userAuth.text);
+                response = getContactGroups(AuthManager.userAuth.sessionKey);
             }
             return response;
         } catch (Exception e) {
@@ -141,7 +141,7 @@ public final class ContactService {
         try {
             if ((response = parseGetContactsResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContacts xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId></GetContacts></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContacts", "/11/InteractionService.asmx"))) == null) {
                 AuthManager.refreshSession();
-                response = fetchContacts(AuthManager.userAuth.text, groupId);
+                response = fetchContacts(AuthManager.userAuth.sessionKey, groupId);
             }
             return response;
         } catch (Exception e) {
@@ -158,7 +158,7 @@ public final class ContactService {
             InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>").append(oldContact.name).append("</ContactId><ContactGroupId>").append(groupId).append("</ContactGroupId><Title>").append(escapeXml(title)).append("</Title></UpdateContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/UpdateContact", "/11/InteractionService.asmx");
             if (parseUpdateContactResponse(response, groups, oldContact)) {
                 AuthManager.refreshSession();
-                updateContact(AuthManager.userAuth.text, oldContact, title, groupId, groups);
+                updateContact(AuthManager.userAuth.sessionKey, oldContact, title, groupId, groups);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -170,7 +170,7 @@ public final class ContactService {
             InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>").append(oldContact.name).append("</ContactId></DeleteContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/DeleteContact", "/11/InteractionService.asmx");
             if (parseDeleteContactResponse(response, groups, oldContact)) {
                 AuthManager.refreshSession();
-                deleteContact(AuthManager.userAuth.text, oldContact, groups);
+                deleteContact(AuthManager.userAuth.sessionKey, oldContact, groups);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -182,7 +182,7 @@ public final class ContactService {
             InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>").append(contactId).append("</ContactId></GetContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContact", "/11/InteractionService.asmx");
             if (parseGetContactResponse(response, groups)) {
                 AuthManager.refreshSession();
-                getContact(AuthManager.userAuth.text, contactId, groups);
+                getContact(AuthManager.userAuth.sessionKey, contactId, groups);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -203,7 +203,7 @@ public final class ContactService {
             response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>").append(entry.name).append("</ContactAttributeId><Value>").append(escapeXml(entry.target)).append("</Value>").append(comment).append("</UpdateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/UpdateContactAttribute", "/11/InteractionService.asmx");
             if (parseUpdateContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
-                updateContactAttribute(AuthManager.userAuth.text, entry, groups, contactId, groupId);
+                updateContactAttribute(AuthManager.userAuth.sessionKey, entry, groups, contactId, groupId);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -224,7 +224,7 @@ public final class ContactService {
             response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeTypeId>").append(entry.label).append("</ContactAttributeTypeId><ContactId>").append(contactId).append("</ContactId><Value>").append(escapeXml(entry.target)).append("</Value>").append(comment).append("</CreateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContactAttribute", "/11/InteractionService.asmx");
             if (parseCreateContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
-                createContactAttribute(AuthManager.userAuth.text, entry, groups, contactId, groupId);
+                createContactAttribute(AuthManager.userAuth.sessionKey, entry, groups, contactId, groupId);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -236,7 +236,7 @@ public final class ContactService {
             InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>").append(entry.name).append("</ContactAttributeId></DeleteContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/DeleteContactAttribute", "/11/InteractionService.asmx");
             if (parseDeleteContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
-                deleteContactAttribute(AuthManager.userAuth.text, entry, groups, contactId, groupId);
+                deleteContactAttribute(AuthManager.userAuth.sessionKey, entry, groups, contactId, groupId);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -252,7 +252,7 @@ public final class ContactService {
         try {
             if ((response = parseFindUserResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><FindUser xmlns=\"Wallet.Interaction11.WebService\"><SearchString>").append(escapeXml(invoice)).append("</SearchString></FindUser></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/FindUser", "/11/InteractionService.asmx"))) == null) {
                 AuthManager.refreshSession();
-                response = findUser(AuthManager.userAuth.text, invoice);
+                response = findUser(AuthManager.userAuth.sessionKey, invoice);
             }
             return response;
         } catch (Exception e) {
@@ -269,7 +269,7 @@ public final class ContactService {
             InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContact xmlns=\"Wallet.Interaction11.WebService\"><ContactUserId>").append(userInfoId).append("</ContactUserId><ContactGroupId>").append(groupId).append("</ContactGroupId><Title>").append(escapeXml(title)).append("</Title></CreateContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContact", "/11/InteractionService.asmx");
             if (parseCreateContactResponse(response, groups)) {
                 AuthManager.refreshSession();
-                createContact(AuthManager.userAuth.text, userInfoId, title, groupId, groups);
+                createContact(AuthManager.userAuth.sessionKey, userInfoId, title, groupId, groups);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());

@@ -191,7 +191,7 @@ public class CurrencyService
 			{
 				AuthManager.refreshSession();
 				// The retry uses the refreshed session key, not the sessionKey argument.
-				parsedBalance = setNativeCurrency(AuthManager.userAuth.text, currencyId);
+				parsedBalance = setNativeCurrency(AuthManager.userAuth.sessionKey, currencyId);
 			}
 		}
 		catch(Exception e)
@@ -215,7 +215,7 @@ public class CurrencyService
 			{
 				AuthManager.refreshSession();
 				// The retry uses the refreshed session key, not the sessionKey argument.
-				parsedBalance = getUserBalance(AuthManager.userAuth.text);
+				parsedBalance = getUserBalance(AuthManager.userAuth.sessionKey);
 			}
 		}
 		catch(Exception e)

@@ -4,16 +4,16 @@ package unnamed;
  * Every instance gets its own Property, so info is never null after construction.
  */
 public final class Descriptor {
-	public String name;
-	public String value;
-	public String hint;
-	public String text;
+	public String login;
+	public String password;
+	public String userId;
+	public String sessionKey;
 	public Property info;
 
-	public Descriptor(String name, String value) {
+	public Descriptor(String login, String password) {
 		this.info = new Property();
-		this.name = name;
-		this.value = value;
+		this.login = login;
+		this.password = password;
 	}
 
 	public Descriptor() {

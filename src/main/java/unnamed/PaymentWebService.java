@@ -112,7 +112,7 @@ public class PaymentWebService {
                     String res = parsePaymentId(reader, payment);
                     if (res == null) {
                         AuthManager.refreshSession();
-                        res = processPayment(AuthManager.userAuth.text, payment);
+                        res = processPayment(AuthManager.userAuth.sessionKey, payment);
                     }
 
                     return res;
@@ -156,7 +156,7 @@ public class PaymentWebService {
                     // with the new key, once (TextUtil.checkSoapFault).
                     if (parsed == null) {
                         AuthManager.refreshSession();
-                        submitPayment(AuthManager.userAuth.text, payment);
+                        submitPayment(AuthManager.userAuth.sessionKey, payment);
                     }
 
                 } catch (Exception e) {
@@ -181,7 +181,7 @@ public class PaymentWebService {
                 Connection res = parseGetPaymentResponse(reader);
                 if (res == null) {
                     AuthManager.refreshSession();
-                    res = getPayment(AuthManager.userAuth.text, paymentId);
+                    res = getPayment(AuthManager.userAuth.sessionKey, paymentId);
                 }
 
                 return res;

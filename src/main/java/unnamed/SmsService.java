@@ -89,7 +89,7 @@ public class SmsService
                                          "Wallet.SMS.WebService/GetMessagesByPage",
                                          "/11/Smsservice.asmx"), messages, itemsPerPage)) {
             	AuthManager.refreshSession();
-                fetchMessagesPage(AuthManager.userAuth.text, messages, itemsPerPage);
+                fetchMessagesPage(AuthManager.userAuth.sessionKey, messages, itemsPerPage);
             }
         }
         catch (Exception e) {
@@ -120,7 +120,7 @@ public class SmsService
         	try {
                 if (dm == null) {
 						AuthManager.refreshSession();
-						dm = createMessage(AuthManager.userAuth.text, phoneNumber, Text, cultureId);
+						dm = createMessage(AuthManager.userAuth.sessionKey, phoneNumber, Text, cultureId);
 				}
         	    return dm;
             }
@@ -152,7 +152,7 @@ public class SmsService
         	try {
     			if (result == -10) {
     				AuthManager.refreshSession();
-    				result = sendMessage(AuthManager.userAuth.text, phoneNumber, text, cultureId);
+    				result = sendMessage(AuthManager.userAuth.sessionKey, phoneNumber, text, cultureId);
     			}
             	return result;
             }
@@ -184,7 +184,7 @@ public class SmsService
         	try {
     			if (result == -10) {
     				AuthManager.refreshSession();
-    				result = performMessage(AuthManager.userAuth.text, messageId, cultureId);
+    				result = performMessage(AuthManager.userAuth.sessionKey, messageId, cultureId);
     			}
     		return result;
     		}
@@ -212,7 +212,7 @@ public class SmsService
                                              "/11/Smsservice.asmx"), pager, messageId)) {
         		AuthManager.refreshSession();
         		
-                deleteMessage(AuthManager.userAuth.text, messageId, pager);
+                deleteMessage(AuthManager.userAuth.sessionKey, messageId, pager);
         	}
         }
         catch (Exception e) {

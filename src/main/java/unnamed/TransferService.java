@@ -22,7 +22,7 @@ public final class TransferService
             XmlElement result = post(sessionKey, "CreateTransfer", parameters, "/11/ProcessingService.asmx");
             if (result == null) {
                 AuthManager.refreshSession();
-                return createTransfer(AuthManager.userAuth.text, parameters);
+                return createTransfer(AuthManager.userAuth.sessionKey, parameters);
             }
             return parseTransfer(result, "Create transfer error ");
         }
@@ -43,7 +43,7 @@ public final class TransferService
                     + (onlyNew ? "<TransferStateId>Created</TransferStateId>" : ""), "/10/ProcessingService.asmx");
             if (result == null) {
                 AuthManager.refreshSession();
-                getTransfersByPage(AuthManager.userAuth.text, direction, userId, pager, pageSize, filter, onlyNew);
+                getTransfersByPage(AuthManager.userAuth.sessionKey, direction, userId, pager, pageSize, filter, onlyNew);
                 return;
             }
             try {
@@ -104,7 +104,7 @@ public final class TransferService
                     + (extra == null ? "" : extra), "/10/ProcessingService.asmx");
             if (result == null) {
                 AuthManager.refreshSession();
-                update(AuthManager.userAuth.text, operation, page, n, transferId, pager, extra);
+                update(AuthManager.userAuth.sessionKey, operation, page, n, transferId, pager, extra);
                 return;
             }
             pager.getPage(page).setEntry(n, parseTransfer(result, "Transfer error "));

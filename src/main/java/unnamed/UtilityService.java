@@ -63,7 +63,7 @@ public class UtilityService {
                 allowance = UtilityService.parseBonusResponse(response, allowance);
                 if (allowance == null) {
                     AuthManager.refreshSession();
-                    allowance = UtilityService.getBonusParams(AuthManager.userAuth.text);
+                    allowance = UtilityService.getBonusParams(AuthManager.userAuth.sessionKey);
                 }
             } catch (Exception err) {
                 throw new Exception(err.getMessage());
@@ -100,7 +100,7 @@ public class UtilityService {
                 counts = UtilityService.parseCountsResponse(response, counts);
                 if (counts == null) {
                     AuthManager.refreshSession();
-                    counts = UtilityService.getUserCountsAndCulture(AuthManager.userAuth.text, userId);
+                    counts = UtilityService.getUserCountsAndCulture(AuthManager.userAuth.sessionKey, userId);
                 }
             } catch (Exception err) {
                 throw new Exception(err.getMessage());

@@ -23,7 +23,7 @@ public class WalletService {
 	}
 	
 	/**
-	 * Rejects an empty password before any request is built, so an empty desc.value aborts
+	 * Rejects an empty password before any request is built, so an empty desc.password aborts
 	 * getSessionTicket without network traffic.
 	 */
 	private static String encodePassword(String password) throws Throwable{
@@ -51,13 +51,13 @@ public class WalletService {
 	public static void changePassword(final String currentPassword, final String newPassword, final Descriptor sessionTicket) throws Throwable{
 		// The current password is checked against the one kept in the session descriptor before
 		// any request, so a mismatch never reaches the server.
-		if (sessionTicket.value.equals(currentPassword)){
-			// The new password is salted with sessionTicket.hint, which parseSessionTicket fills
-			// with the SessionUserId. The result is digest(hint + raw digest of the new password)
+		if (sessionTicket.password.equals(currentPassword)){
+			// The new password is salted with sessionTicket.userId, which parseSessionTicket fills
+			// with the SessionUserId. The result is digest(userId + raw digest of the new password)
 			// in base64, while the old password goes through encodePassword as a plain base64
 			// digest, so the two fields use different formats.
 			String newPasswordHash = TextUtil.digest(
-			    sessionTicket.hint + TextUtil.digest(newPassword, "bin"),
+			    sessionTicket.userId + TextUtil.digest(newPassword, "bin"),
 			    "base64"
 			);
 
@@ -71,7 +71,7 @@ public class WalletService {
         	        		"<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"+
         	        			"<soap:Header>"+
         	        				"<SecurityHeader xmlns=\"Wallet.Security.WebService\">"+
-        	        					"<SessionKey>"+sessionTicket.text+"</SessionKey>"+
+        	        					"<SessionKey>"+sessionTicket.sessionKey+"</SessionKey>"+
         	        				"</SecurityHeader>"+
         	        			"</soap:Header>"+
         	        			"<soap:Body>"+
@@ -89,7 +89,7 @@ public class WalletService {
     				AuthManager.refreshSession();
     				changePassword(currentPassword, newPassword, sessionTicket);
     			}
-    			else sessionTicket.value = newPassword;
+    			else sessionTicket.password = newPassword;
 			}
         	catch (Exception e) { throw new Exception(e.getMessage()); }
 		} else throw new Exception("Wrong current password!");
@@ -147,9 +147,9 @@ public class WalletService {
         	        "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"+ 
         	        	"<soap:Body>"+
         	        		"<GetSessionTicket xmlns=\"Wallet.Security.WebService\">"+
-        	        			"<Login>"+escapeXml(desc.name)+"</Login>"+
+        	        			"<Login>"+escapeXml(desc.login)+"</Login>"+
         	        			"<LoginType>Auto</LoginType>"+
-        	        			"<Password>"+encodePassword(desc.value)+"</Password>"+
+        	        			"<Password>"+encodePassword(desc.password)+"</Password>"+
         	        			"<ClientId>"+clientId+"</ClientId>"+
         	        			clientParams+
         	        		"</GetSessionTicket>"+
@@ -185,9 +185,9 @@ public class WalletService {
 			    ),
     			desc
 			);
-			// The name is set only after a successful parse. desc.hint then holds the
+			// The login is set only after a successful parse. desc.userId then holds the
 			// RegisterUserResult text.
-			registered.name = target;
+			registered.login = target;
 			return registered;
 		}
 		else throw new Exception("Emtpy registration field!");
@@ -229,7 +229,7 @@ public class WalletService {
 		XmlElement envelope = parser.parse();
 		if(!TextUtil.checkSoapFault(
 				envelope.getChild("soap:Body"), "RegisterUserResponse"))
-			desc.hint = envelope.getChild("soap:Body").getChild("RegisterUserResponse").getChild("RegisterUserResult").getText();
+			desc.userId = envelope.getChild("soap:Body").getChild("RegisterUserResponse").getChild("RegisterUserResult").getText();
         else return null;
 		return desc;
 	}
@@ -292,13 +292,13 @@ public class WalletService {
 		// A fault returns null and leaves desc unchanged.
 		if (!TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "GetSessionTicketResponse"))
 		{
-			// hint becomes the SessionUserId, which changePassword later uses as a salt.
-			desc.hint = envelope.getChild("soap:Body").getChild("GetSessionTicketResponse").getChild("GetSessionTicketResult").getChild("SessionUserId").getText();
+			// userId becomes the SessionUserId, which changePassword later uses as a salt.
+			desc.userId = envelope.getChild("soap:Body").getChild("GetSessionTicketResponse").getChild("GetSessionTicketResult").getChild("SessionUserId").getText();
 			desc.info.currentVersion	= envelope.getChild("soap:Body").getChild("GetSessionTicketResponse").getChild("GetSessionTicketResult").getChild("ClientApplicationInfo").getChild("CurrentVersion").getText();
 			desc.info.possibleVersion	= envelope.getChild("soap:Body").getChild("GetSessionTicketResponse").getChild("GetSessionTicketResult").getChild("ClientApplicationInfo").getChild("PossibleVersion").getText();
 			desc.info.updateUrl			= envelope.getChild("soap:Body").getChild("GetSessionTicketResponse").getChild("GetSessionTicketResult").getChild("ClientApplicationInfo").getChild("UpdateUrl").getText();
-			// text becomes the SessionKey that authenticated calls place in the SecurityHeader.
-			desc.text = envelope.getChild("soap:Body").getChild("GetSessionTicketResponse").getChild("GetSessionTicketResult").getChild("SessionKey").getText();
+			// sessionKey becomes the SessionKey that authenticated calls place in the SecurityHeader.
+			desc.sessionKey = envelope.getChild("soap:Body").getChild("GetSessionTicketResponse").getChild("GetSessionTicketResult").getChild("SessionKey").getText();
 		}
 		else return null;
 		return desc;

@@ -497,7 +497,7 @@ public class XmlElement
                 if (providerGroups == null) {
                     deleteStore("providerGroup");
                     AuthManager.refreshSession();
-                    fetchProviderGroups(AuthManager.userAuth.text, configTree, useCache, cultureId);
+                    fetchProviderGroups(AuthManager.userAuth.sessionKey, configTree, useCache, cultureId);
                 }
             }
             catch (Exception ex) {
@@ -522,7 +522,7 @@ public class XmlElement
                 if (providers == null) {
                     deleteStore(groupId);
                     AuthManager.refreshSession();
-                    fetchProviders(AuthManager.userAuth.text, groupId, configTree, useCache);
+                    fetchProviders(AuthManager.userAuth.sessionKey, groupId, configTree, useCache);
                 }
             }
             catch (Exception ex) {
@@ -543,7 +543,7 @@ public class XmlElement
             try {
                 if (favouriteProviders == null) {
                     AuthManager.refreshSession();
-                    fetchFavouriteProviders(AuthManager.userAuth.text, configTree);
+                    fetchFavouriteProviders(AuthManager.userAuth.sessionKey, configTree);
                 }
             }
             catch (Exception ex) {
@@ -563,7 +563,7 @@ public class XmlElement
             try {
                 if (findResult == null) {
                     AuthManager.refreshSession();
-                    findProviders(AuthManager.userAuth.text, searchString, configTree);
+                    findProviders(AuthManager.userAuth.sessionKey, searchString, configTree);
                 }
             }
             catch (Exception ex) {
@@ -582,7 +582,7 @@ public class XmlElement
                 // retry.
                 if (parseAddResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<CreateFavouriteProvider xmlns=\"Wallet.Payment.WebService\">" + "<ProviderId>" + providerId + "</ProviderId>" + "</CreateFavouriteProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/CreateFavouriteProvider", "/10/PaymentService.asmx"))) {
                     AuthManager.refreshSession();
-                    addFavouriteProvider(AuthManager.userAuth.text, providerId);
+                    addFavouriteProvider(AuthManager.userAuth.sessionKey, providerId);
                 }
             }
             catch (Exception ex) {
@@ -599,7 +599,7 @@ public class XmlElement
             try {
                 if (parseRemoveResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<DeleteFavouriteProvider xmlns=\"Wallet.Payment.WebService\">" + "<ProviderId>" + providerId + "</ProviderId>" + "</DeleteFavouriteProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/DeleteFavouriteProvider", "/10/PaymentService.asmx"), configTree, providerId)) {
                     AuthManager.refreshSession();
-                    removeFavouriteProvider(AuthManager.userAuth.text, providerId, configTree);
+                    removeFavouriteProvider(AuthManager.userAuth.sessionKey, providerId, configTree);
                 }
             }
             catch (Exception ex) {

@@ -197,7 +197,7 @@ public class XmlWriter
                     // A session fault that continues after the refresh throws in checkSoapFault,
                     // so this recurses once at most.
                     AuthManager.refreshSession();
-                    parseCreateInvoice = createInvoice(AuthManager.userAuth.text, str2);
+                    parseCreateInvoice = createInvoice(AuthManager.userAuth.sessionKey, str2);
                 }
                 return parseCreateInvoice;
             }
@@ -221,7 +221,7 @@ public class XmlWriter
                 b = parseGetInvoice(ServiceTask.post(String.valueOf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>") + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(str) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(str2) + "</InvoiceId>" + "</GetInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/GetInvoice", "/10/ProcessingService.asmx"), list, n);
                 if (b) {
                     AuthManager.refreshSession();
-                    getInvoice(AuthManager.userAuth.text, str2, list, n);
+                    getInvoice(AuthManager.userAuth.sessionKey, str2, list, n);
                 }
             }
             catch (Exception ex) {
@@ -243,7 +243,7 @@ public class XmlWriter
                 b = parseRejectInvoice(ServiceTask.post(String.valueOf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>") + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(str) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<RejectInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(str2) + "</InvoiceId>" + "</RejectInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/RejectInvoice", "/10/ProcessingService.asmx"), n, n2, list);
                 if (b) {
                     AuthManager.refreshSession();
-                    rejectInvoice(AuthManager.userAuth.text, n, n2, str2, list);
+                    rejectInvoice(AuthManager.userAuth.sessionKey, n, n2, str2, list);
                 }
             }
             catch (Exception ex) {
@@ -262,7 +262,7 @@ public class XmlWriter
                 b = parseCancelInvoice(ServiceTask.post(String.valueOf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>") + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(str) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<CancelInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(str2) + "</InvoiceId>" + "</CancelInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/CancelInvoice", "/10/ProcessingService.asmx"), n, n2, list);
                 if (b) {
                     AuthManager.refreshSession();
-                    cancelInvoice(AuthManager.userAuth.text, n, n2, str2, list);
+                    cancelInvoice(AuthManager.userAuth.sessionKey, n, n2, str2, list);
                 }
             }
             catch (Exception ex) {
@@ -281,7 +281,7 @@ public class XmlWriter
                 b = parseAcceptInvoice(ServiceTask.post(String.valueOf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>") + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(str) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<AcceptInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(str2) + "</InvoiceId>" + "</AcceptInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/AcceptInvoice", "/10/ProcessingService.asmx"), n, n2, list);
                 if (b) {
                     AuthManager.refreshSession();
-                    acceptInvoice(AuthManager.userAuth.text, n, n2, str2, list);
+                    acceptInvoice(AuthManager.userAuth.sessionKey, n, n2, str2, list);
                 }
             }
             catch (Exception ex) {
@@ -304,7 +304,7 @@ public class XmlWriter
                 b = parseInvoicesByPage(ServiceTask.post(String.valueOf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>") + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(str) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetInvoicesByPage xmlns=\"Wallet.Processing.WebService\">" + "<PageNumber>" + (list.offset + 1) + "</PageNumber>" + "<ItemsPerPage>" + n + "</ItemsPerPage>" + str2 + "</GetInvoicesByPage>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/GetInvoicesByPage", "/10/ProcessingService.asmx"), list, n);
                 if (b) {
                     AuthManager.refreshSession();
-                    getInvoicesByPage(AuthManager.userAuth.text, s, list, n, str2);
+                    getInvoicesByPage(AuthManager.userAuth.sessionKey, s, list, n, str2);
                 }
             }
             catch (Exception ex) {

@@ -168,11 +168,11 @@ public class AddressBookTest {
     public void groupsAndAFindAreReadAgainAfterTheSessionIsRenewed() throws Exception {
         try {
             AppDriver.signIn("79007778899", "secret3");
-            State.expire(AuthManager.userAuth.text);
+            State.expire(AuthManager.userAuth.sessionKey);
             assertTrue(groups().getString(0).startsWith("Contacts ("));
             AppDriver.command(m.findCommand, m.contactList);
             m.findField.setString("bor");
-            State.expire(AuthManager.userAuth.text);
+            State.expire(AuthManager.userAuth.sessionKey);
             AppDriver.command(m.okCommand, AppDriver.waitFor(m.findForm));
             assertEquals("Boris", titled("Found").getString(0));
         } finally {

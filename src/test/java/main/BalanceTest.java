@@ -70,7 +70,7 @@ public class BalanceTest {
     public void anExpiredSessionIsRenewedAndExpiredBonusesAreNotShown() throws Exception {
         AppDriver.signIn("79004445566", "secret2");
         State.user("79004445566").bonusExpireDate = "2001-01-01T00:00:00";
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         Form form = openBalance();
         assertEquals(1, form.size());
         assertEquals(1, Session.account.getRowCount());
@@ -81,7 +81,7 @@ public class BalanceTest {
         W1Midlet midlet = AppDriver.signIn("79004445566", "secret2");
         State.sessionMillis = -1;
         try {
-            State.expire(AuthManager.userAuth.text);
+            State.expire(AuthManager.userAuth.sessionKey);
             AppDriver.openMenu(0);
             assertEquals("Session expired [SESSION_KEY_EXPIRED]", AppDriver.alertText());
             AppDriver.dismiss();

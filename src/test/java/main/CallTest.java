@@ -85,7 +85,7 @@ public class CallTest {
             AppDriver.dismiss();
         }
         // an expired session is renewed and the page asked again
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         List list = journal(midlet.journalCommand, AppDriver.waitFor(midlet.journalForm));
         assertEquals(Localization.translate("Call_Journal") + " 1/2", list.getTitle());
         assertEquals("79007778899 - 79000000003", list.getString(0));

@@ -77,7 +77,7 @@ public class PaymentTest {
         State.sessionMillis = -1;
         W1Midlet.getConfig(midlet).confirm = false;
         try {
-            State.expire(AuthManager.userAuth.text);
+            State.expire(AuthManager.userAuth.sessionKey);
             select(list, index);
             assertTrue(AppDriver.alertText().endsWith("Session expired [SESSION_KEY_EXPIRED]"));
             AppDriver.dismiss();
@@ -101,10 +101,10 @@ public class PaymentTest {
         midlet.payApiClient = null;
         refused(midlet, midlet.payProviderMenu, 0);
         openPayments("79004445566", "secret2");
-        String key = AuthManager.userAuth.text;
+        String key = AuthManager.userAuth.sessionKey;
         select(W1Midlet.getProviderMenu(midlet), 0);
         groups = AppDriver.waitFor((List) next(midlet.payProviderMenu));
-        assertEquals(key, AuthManager.userAuth.text);
+        assertEquals(key, AuthManager.userAuth.sessionKey);
         // and a group's providers likewise
         refused(midlet, groups, 1);
         select(groups, 1);
@@ -180,7 +180,7 @@ public class PaymentTest {
         assertEquals(Localization.translate("PaymentCreate") + " " + id, AppDriver.alertText());
         assertEquals(before.subtract(new BigDecimal("102.00")), balance("79001112233"));
 
-        State.expire(AuthManager.userAuth.text); // the state is read after the session's renewal
+        State.expire(AuthManager.userAuth.sessionKey); // the state is read after the session's renewal
         AppDriver.command(midlet.payStateCommand, midlet.payResultAlert);
         Form state = (Form) next(midlet.payResultAlert);
         assertEquals("City Water", state.getTitle());

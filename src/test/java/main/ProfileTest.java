@@ -159,31 +159,31 @@ public class ProfileTest {
     @Test
     public void eachAttributeCallIsRepeatedAfterItsSessionIsRenewed() throws Exception {
         W1Midlet midlet = signInAnew("79001112233", "secret1");
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         AppDriver.openMenu(7);
         int before = profile(midlet).size();
         String phone = Localization.translate("PhoneNumber") + ": 7900111";
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         add(midlet, "PhoneNumber", "79001110000");
         assertTrue(AppDriver.alertText().endsWith(Localization.translate("SuccesfulSave")));
         AppDriver.dismiss();
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         select(midlet, profile(midlet), phone + "0000", List.SELECT_COMMAND);
         Form form = AppDriver.waitFor(midlet.profileForm);
         midlet.profileValueField.setString("79001110001");
         AppDriver.command(midlet.okCommand, form);
         AppDriver.dismiss();
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         select(midlet, profile(midlet), phone + "0001", midlet.sendCodeCommand);
         assertTrue(AppDriver.alertText().startsWith(Localization.translate("SecurityCode")));
         AppDriver.dismiss();
         select(midlet, profile(midlet), phone + "0001", midlet.enterCodeCommand);
         W1Midlet.getCodeField(midlet).setString(ProfileOps.verificationCode("79001112233", midlet.fieldEditor.field.name));
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         AppDriver.command(midlet.okCommand, AppDriver.waitFor(midlet.verifyForm));
         assertTrue(AppDriver.alertText().endsWith(Localization.translate("SuccesfulCommited")));
         AppDriver.dismiss();
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         select(midlet, profile(midlet), phone + "0001", midlet.deleteAttributeCommand);
         assertTrue(AppDriver.alertText().endsWith(Localization.translate("SuccesfulDelete")));
         AppDriver.dismiss();
@@ -196,9 +196,9 @@ public class ProfileTest {
         Record card = new Record();
         card.label = "CardPAN";
         card.target = "4111111111111234";
-        AttributeSoapClient.createAttribute(AuthManager.userAuth.text, card);
+        AttributeSoapClient.createAttribute(AuthManager.userAuth.sessionKey, card);
         card.target = "7";
-        AttributeSoapClient.createAttribute(AuthManager.userAuth.text, card);
+        AttributeSoapClient.createAttribute(AuthManager.userAuth.sessionKey, card);
         W1Midlet midlet = signInAnew("79007778899", "secret3");
         try {
             AppDriver.openMenu(7);

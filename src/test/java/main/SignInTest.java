@@ -22,10 +22,10 @@ public class SignInTest {
     @Test
     public void signInReachesTheMainMenuAndTheLoginIsFilledInAtTheNextStart() throws Exception {
         AppDriver.signIn("79001112233", "secret1");
-        assertEquals("79001112233", AuthManager.userAuth.hint);
+        assertEquals("79001112233", AuthManager.userAuth.userId);
         assertEquals(3, unnamed.Session.getAccounts().getRowCount());
         assertTrue(AuthManager.loadUserData());
-        assertEquals("79001112233", AuthManager.userAuth.name);
+        assertEquals("79001112233", AuthManager.userAuth.login);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class SignInTest {
     @Test
     public void logoutEndsTheSessionOnTheBackEnd() throws Exception {
         W1Midlet midlet = AppDriver.signIn("79001112233", "secret1");
-        String key = AuthManager.userAuth.text;
+        String key = AuthManager.userAuth.sessionKey;
         State.userForKey(key);
         AppDriver.command(midlet.logoutCommand, midlet.mainMenu);
         AppDriver.waitFor(midlet.loginForm);
@@ -104,14 +104,14 @@ public class SignInTest {
         AppDriver.dismiss();
         AppDriver.waitFor(form);
         // an expired session is renewed and the call repeated
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         midlet.oldPasswordField.setString("secret2");
         AppDriver.command(midlet.okCommand, form);
         assertEquals(Localization.translate("SuccesfulSave"), AppDriver.alertText());
         AppDriver.dismiss();
         AppDriver.waitFor(midlet.mainMenu);
         // a second change in the same session, renewed after the first one
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         AppDriver.openMenu(12);
         form = AppDriver.waitFor(midlet.passwordForm);
         midlet.oldPasswordField.setString("fresh2");

@@ -73,10 +73,10 @@ public class SmsTest {
         openSms("79004445566", "secret2", "10");
         State.user("79004445566").smsLeft = 0;
         // an expired session is renewed and the draft created, then sent, all the same
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         String text = compose("79110000002", "Paid one", true);
         assertTrue(text, text.startsWith(Localization.translate("Sms_Price") + ": 1.50 (643)"));
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         AppDriver.command(midlet.okCommand, midlet.smsPriceAlert);
         for (int i = 0; i < 400 && AppDriver.current() == midlet.smsPriceAlert; i++) {
             Thread.sleep(25);
@@ -111,7 +111,7 @@ public class SmsTest {
             AppDriver.command(midlet.backCommand, midlet.smsForm);
         }
         // an expired session is renewed and the page asked again
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         list = reload(midlet.smsRefreshCommand);
         assertEquals("SMS 1/2", list.getTitle());
         assertEquals("79110000003: Note 3", list.getString(0));
