@@ -22,7 +22,7 @@ final class RegisterWallet implements InterruptibleAction {
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        AuthManager.register(this.walletId, AuthManager.settings.name, this.secret);
+        AuthManager.register(this.walletId, AuthManager.captcha.name, this.secret);
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getLoginForm(this.midlet));
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
         // The wallet id is appended after the translated text, separated by one space.

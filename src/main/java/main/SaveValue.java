@@ -19,7 +19,7 @@ final class SaveValue implements InterruptibleAction {
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        AuthManager.loginWithCaptcha(this.name, AuthManager.settings.name, W1Midlet.getCaptchaField(this.midlet).getString());
+        AuthManager.remindPassword(this.name, AuthManager.captcha.name, W1Midlet.getCaptchaField(this.midlet).getString());
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
     }
 }

@@ -20,8 +20,8 @@ final class ShowForm implements InterruptibleAction {
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        AuthManager.refreshSettings();
-        this.form.append(AuthManager.settings.image);
+        AuthManager.refreshCaptcha();
+        this.form.append(AuthManager.captcha.image);
         this.form.append(W1Midlet.createCaptchaField(this.midlet));
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
         W1Midlet.getWaitScreen(this.midlet).finish(this.form);

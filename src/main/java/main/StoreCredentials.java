@@ -21,6 +21,6 @@ final class StoreCredentials implements InterruptibleAction {
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-        AuthManager.fillCredentials(this.key, this.value);
+        AuthManager.changePassword(this.key, this.value);
     }
 }

@@ -11,83 +11,72 @@ import javax.microedition.rms.RecordStoreFullException;
 public final class AuthManager
 {
 	public static Descriptor userAuth = null;
-	public static UserPicture settings = new UserPicture();
+	public static UserPicture captcha = new UserPicture();
 	/** Set by refreshSession until the next reply is checked: a session fault then is final. */
 	public static boolean refreshed = false;
 	
 	public static void
-	saveUserData()
+	saveUserData() throws Exception
 	{
+		RecordStore store;
 		try
 		{
-			RecordStore store;
+			store = RecordStore.openRecordStore("W1_auth", true);
+		}
+		catch (Exception e1)
+		{
+			throw new Exception("saveUserData " + e1.getMessage());
+		}
+		try
+		{
+			// probing the records: a missing one means they have to be added
+			store.getRecordSize(1);
+			store.getRecordSize(2);
+			store.getRecordSize(3);
+			
+			byte[] userIdBytes = userAuth.userId.getBytes();
+			byte[] passwordBytes = userAuth.password.getBytes();
+			byte[] loginBytes = userAuth.login.getBytes();
+			
 			try
 			{
-				store = RecordStore.openRecordStore("W1_auth", true);
+				store.setRecord(1, userIdBytes, 0, userIdBytes.length);
+				store.setRecord(2, passwordBytes, 0, passwordBytes.length);
+				store.setRecord(3, loginBytes, 0, loginBytes.length);
 			}
-			catch (Exception e1)
+			catch (Exception e2)
 			{
-				throw new Exception(new StringBuffer().append("saveUserData ").append(
-						e1.getMessage()).toString());
-			}
-			try
-			{
-				// probing the records: a missing one means they have to be added
-				store.getRecordSize(1);
-				store.getRecordSize(2);
-				store.getRecordSize(3);
-				
-				byte[] data1 = userAuth.userId.getBytes();
-				byte[] data2 = userAuth.password.getBytes();
-				byte[] data3 = userAuth.login.getBytes();
-				
-				try
-				{
-					store.setRecord(1, data1, 0, data1.length);
-					store.setRecord(2, data2, 0, data2.length);
-					store.setRecord(3, data3, 0, data3.length);
-				}
-				catch (Exception e2)
-				{
-					throw new Exception(new StringBuffer().append("SetUserData update error ").append(
-							e2.getMessage()).toString());
-				}
-			}
-			catch (InvalidRecordIDException e)
-			{
-				byte[] data1 = userAuth.userId.getBytes();
-				byte[] data2 = userAuth.password.getBytes();
-				byte[] data3 = userAuth.login.getBytes();
-				
-				try
-				{
-					store.addRecord(data1, 0, data1.length);
-					store.addRecord(data2, 0, data2.length);
-					store.addRecord(data3, 0, data3.length);
-				}
-				catch (RecordStoreFullException e2)
-				{
-					throw new Exception(new StringBuffer().append("Memory is full! ").append(
-							e2.getMessage()).toString());
-				}
-				catch (Exception e2)
-				{
-					throw new Exception(new StringBuffer().append("SetUserData insert error ").append(
-							e2.getMessage()).toString());
-				}
-			}
-			catch (Exception e)
-			{
-				throw new Exception(new StringBuffer().append("SetUserData ").append(e.getMessage()).toString());
-			}
-			finally
-			{
-				store.closeRecordStore();
+				throw new Exception("SetUserData update error " + e2.getMessage());
 			}
 		}
-		catch (Throwable t)
+		catch (InvalidRecordIDException e)
 		{
-			throw sneakyThrow(t);
+			byte[] userIdBytes = userAuth.userId.getBytes();
+			byte[] passwordBytes = userAuth.password.getBytes();
+			byte[] loginBytes = userAuth.login.getBytes();
+			
+			try
+			{
+				store.addRecord(userIdBytes, 0, userIdBytes.length);
+				store.addRecord(passwordBytes, 0, passwordBytes.length);
+				store.addRecord(loginBytes, 0, loginBytes.length);
+			}
+			catch (RecordStoreFullException e2)
+			{
+				throw new Exception("Memory is full! " + e2.getMessage());
+			}
+			catch (Exception e2)
+			{
+				throw new Exception("SetUserData insert error " + e2.getMessage());
+			}
+		}
+		catch (Exception e)
+		{
+			throw new Exception("SetUserData " + e.getMessage());
+		}
+		finally
+		{
+			store.closeRecordStore();
 		}
 	}
 	
@@ -110,17 +99,17 @@ public final class AuthManager
 		{
 			try
 			{
-				byte[] data1 = new byte[store.getRecordSize(1)];
-				byte[] data2 = new byte[store.getRecordSize(2)];
-				byte[] data3 = new byte[store.getRecordSize(3)];
+				byte[] userIdBytes = new byte[store.getRecordSize(1)];
+				byte[] passwordBytes = new byte[store.getRecordSize(2)];
+				byte[] loginBytes = new byte[store.getRecordSize(3)];
 				
-				store.getRecord(1, data1, 0);
-				store.getRecord(2, data2, 0);
-				store.getRecord(3, data3, 0);
+				store.getRecord(1, userIdBytes, 0);
+				store.getRecord(2, passwordBytes, 0);
+				store.getRecord(3, loginBytes, 0);
 				
-				result.userId = new String(data1);
-				result.password = new String(data2);
-				result.login = new String(data3);
+				result.userId = new String(userIdBytes);
+				result.password = new String(passwordBytes);
+				result.login = new String(loginBytes);
 			}
 			catch (Throwable e2)
 			{
@@ -140,7 +129,7 @@ public final class AuthManager
 	}
 	
 	public static void
-	login(final String login, final String phonepassword)
+	login(final String login, final String password)
 	{
 		try
 		{
@@ -149,11 +138,11 @@ public final class AuthManager
 				throw new Exception(Localization.translate("error_NotValidLogin"));
 			}
 			
-			if (phonepassword.length() == 0)
+			if (password.length() == 0)
 			{
 				throw new Exception(Localization.translate("error_NotValidPassword"));
 			}
-			userAuth = new Descriptor(login, phonepassword);
+			userAuth = new Descriptor(login, password);
 			userAuth = WalletService.getSessionTicket(userAuth);
 		}
 		catch (Throwable t)
@@ -177,11 +166,11 @@ public final class AuthManager
     }
 	
     public static void
-    refreshSettings()
+    refreshCaptcha()
     {
 		try
 		{
-			settings = WalletService.getCaptcha(settings);
+			captcha = WalletService.getCaptcha(captcha);
 		}
 		catch (Throwable t)
 		{
@@ -190,16 +179,16 @@ public final class AuthManager
     }
 	
 	public static void
-	register(String phonepassword, String password, String captcha)
+	register(String phone, String captchaId, String captchaCode)
 	{
 		try
 		{
-			if (captcha.length() == 0)
+			if (captchaCode.length() == 0)
 			{
 				throw new Exception(Localization.translate("error_Captcha"));
 			}
             userAuth = new Descriptor();
-			WalletService.registerUser(phonepassword, password, captcha, userAuth);
+			WalletService.registerUser(phone, captchaId, captchaCode, userAuth);
 		}
 		catch (Throwable t)
 		{
@@ -208,12 +197,11 @@ public final class AuthManager
 	}
 	
 	public static void
-	fillCredentials(String phone, String password)
+	changePassword(String currentPassword, String newPassword)
 	{
-		Descriptor user = userAuth;
 		try
 		{
-			WalletService.changePassword(phone, password, user);
+			WalletService.changePassword(currentPassword, newPassword, userAuth);
 		}
 		catch (Throwable t)
 		{
@@ -222,19 +210,19 @@ public final class AuthManager
 	}
 	
 	public static void
-	loginWithCaptcha(String phone, String password, String captcha)
+	remindPassword(String login, String captchaId, String captchaCode)
 	{
 		try
 		{
-			if (phone.length() == 0)
+			if (login.length() == 0)
 			{
 				throw new Exception(Localization.translate("error_NotValidLogin"));
 			}
-			if (captcha.length() == 0)
+			if (captchaCode.length() == 0)
 			{
 				throw new Exception(Localization.translate("error_Captcha"));
 			}
-			WalletService.remindPassword(phone, password, captcha);
+			WalletService.remindPassword(login, captchaId, captchaCode);
 		}
 		catch (Throwable t)
 		{
@@ -250,25 +238,23 @@ public final class AuthManager
 			return;
 		}
 		// tells the security service that the current session key is no longer valid
-		Descriptor auth = userAuth;
 		final String service = "SetSessionKeyExpired";
 		final String uri = "Wallet.Security.WebService";
-		final String request = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope " +
+		final String request = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope " +
 		"xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
 		"xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><" + service + " xmlns=\"" + uri + "\">" +
-		"<SessionKey>").append(auth.sessionKey).append("</SessionKey></" + service + "></soap:Body></soap:Envelope>").toString();
+		"<SessionKey>" + userAuth.sessionKey + "</SessionKey></" + service + "></soap:Body></soap:Envelope>";
 		final String path = "/10/SecurityService.asmx";
 		final String method = uri + "/" + service;
-		String postData = request;
 		try
 		{
-			final String url = new StringBuffer().append(System.getProperty("wallet.url", "https://services.payments.example")).append(path).toString();
+			final String url = System.getProperty("wallet.url", "https://services.payments.example") + path;
 			final HttpConnection http = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 			http.setRequestMethod(HttpConnection.POST);
 			http.setRequestProperty("Content-Type", "text/xml; charset=utf-8 ");
 			http.setRequestProperty("SOAPAction", method);
 			final OutputStreamWriter outputstreamwriter = new OutputStreamWriter(http.openOutputStream(), "UTF-8");
-			outputstreamwriter.write(postData);
+			outputstreamwriter.write(request);
 			outputstreamwriter.flush();
 			outputstreamwriter.close();
 			// the request goes out when its reply is asked for

@@ -50,7 +50,7 @@ public class SignInTest {
         assertEquals(Localization.translate("error_Captcha"), AppDriver.alertText());
         AppDriver.dismiss();
         AppDriver.waitFor(form);
-        midlet.captchaField.setString(State.captchaCode(AuthManager.settings.name));
+        midlet.captchaField.setString(State.captchaCode(AuthManager.captcha.name));
         AppDriver.command(midlet.okCommand, form);
         assertEquals(Localization.translate("WalletRegistered") + " 79990001122", AppDriver.alertText());
         assertNotNull(State.user("79990001122"));
@@ -60,7 +60,7 @@ public class SignInTest {
         AppDriver.command(midlet.registerCommand, midlet.loginForm);
         form = AppDriver.waitFor(midlet.registerForm);
         midlet.walletField.setString("79990001122");
-        midlet.captchaField.setString(State.captchaCode(AuthManager.settings.name));
+        midlet.captchaField.setString(State.captchaCode(AuthManager.captcha.name));
         AppDriver.command(midlet.okCommand, form);
         assertEquals("Wallet 79990001122 exists [USER_EXISTS]", AppDriver.alertText());
     }
@@ -86,7 +86,7 @@ public class SignInTest {
         midlet.loginField.setString("79007778899");
         AppDriver.command(midlet.remindCommand, midlet.loginForm);
         Form form = AppDriver.waitFor(midlet.remindForm);
-        midlet.captchaField.setString(State.captchaCode(AuthManager.settings.name));
+        midlet.captchaField.setString(State.captchaCode(AuthManager.captcha.name));
         AppDriver.command(midlet.okCommand, form);
         assertEquals(Localization.translate("PasswordSent"), AppDriver.alertText());
         assertNotSame(before, State.user("79007778899").saltedPassword);
