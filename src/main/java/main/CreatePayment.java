@@ -27,8 +27,8 @@ final class CreatePayment implements InterruptibleAction {
         final String amount = W1Midlet.getAmountField(this.midlet).getString();
         Payment localPayment = payment;
         for (int i = 0; i < localPayment.scalarParams.length; ++i) {
-            if (localPayment.scalarParams[i].serviceUrl.equals("Amount")) {
-                localPayment.scalarParams[i].message = amount;
+            if (localPayment.scalarParams[i].fieldId.equals("Amount")) {
+                localPayment.scalarParams[i].value = amount;
             }
         }
         final PaymentStore invoiceStore = W1Midlet.getInvoiceStore(this.midlet);

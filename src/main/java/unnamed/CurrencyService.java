@@ -10,46 +10,49 @@ import javax.microedition.rms.RecordStoreFullException;
 import main.ServiceTask;
 import main.TextUtil;
 
+/**
+ * The currency and balance calls of the processing service. An instance is one scalar field of a
+ * payment form.
+ */
 public class CurrencyService
 {
-	public String name;
-	public String serviceUrl;
-	public String soapAction;
-	public int status;
-	public int sortOrder;
+	public String sample;
+	public String fieldId;
+	public String title;
+	public int maxLength;
+	public int minLength;
+	public String defaultValue;
 	public String value;
-	public String message;
 
-	public CurrencyService(String name, String serviceUrl, int status, int sortOrder, String soapAction, String value)
+	public CurrencyService(String sample, String fieldId, int maxLength, int minLength, String title, String defaultValue)
 	{
-		this.value = "";
-		this.name = name;
-		this.serviceUrl = serviceUrl;
-		this.status = status;
-		this.sortOrder = sortOrder;
-		this.soapAction = soapAction;
-		this.value = value;
+		this.defaultValue = "";
+		this.sample = sample;
+		this.fieldId = fieldId;
+		this.maxLength = maxLength;
+		this.minLength = minLength;
+		this.title = title;
+		this.defaultValue = defaultValue;
 	}
 
-	public CurrencyService(String serviceUrl, String soapAction, String message)
+	public CurrencyService(String fieldId, String title, String value)
 	{
-		this.value = "";
-		this.serviceUrl = serviceUrl;
-		this.soapAction = soapAction;
-		this.message = message;
+		this.defaultValue = "";
+		this.fieldId = fieldId;
+		this.title = title;
+		this.value = value;
 	}
 
 	public CurrencyService()
 	{
 	}
 
-	private static boolean isCurrencyStoreOpen()
+	private static boolean hasCachedCurrencyList()
 	{
-		boolean isCurrencyStoreOpen = true;
-		// Opening with create=false throws when the store does not exist, so this reports whether
-		// the cached currency list is present rather than whether a store is open.
-		try { RecordStore.openRecordStore("W1_currency", false).closeRecordStore(); } catch(Throwable t) { isCurrencyStoreOpen = false; }
-		return isCurrencyStoreOpen;
+		boolean present = true;
+		// Opening with create=false throws when the store does not exist.
+		try { RecordStore.openRecordStore("W1_currency", false).closeRecordStore(); } catch(Throwable t) { present = false; }
+		return present;
 	}
 
 	/**
@@ -93,12 +96,12 @@ public class CurrencyService
 	public static void loadCurrencyList(RowTable rows) throws Exception
 	{
 		// the currency list is downloaded once and cached in RMS
-		if(!isCurrencyStoreOpen())
+		if(!hasCachedCurrencyList())
 		{
 			InputStreamReader serviceReader = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
 					"<soap:Body><GetCurrencyList xmlns=\"Wallet.Processing.WebService\"/>" +
 					"</soap:Body></soap:Envelope>", "Wallet.Processing.WebService/GetCurrencyList", "/10/ProcessingService.asmx");
-			StringBuffer srvStrBuff = new StringBuffer();
+			StringBuffer responseText = new StringBuffer();
 
 			try
 			{
@@ -124,14 +127,14 @@ public class CurrencyService
 			}
 			try
 			{
-				int readBuff;
-				while((readBuff = serviceReader.read()) != -1)
+				int ch;
+				while((ch = serviceReader.read()) != -1)
 				{
-					srvStrBuff.append((char)readBuff);
+					responseText.append((char)ch);
 				}
 				// In a freshly created store the first added record gets id 1, which is the id
 				// openCurrencyReader reads back.
-				byte[] currencyBytes = srvStrBuff.toString().getBytes();
+				byte[] currencyBytes = responseText.toString().getBytes();
 				rms.addRecord(currencyBytes, 0, currencyBytes.length);
 			}
 			catch(RecordStoreFullException e)
@@ -342,9 +345,9 @@ public class CurrencyService
 				}
 			}
 		}
-		catch(Throwable null_exc)
+		catch(Throwable t)
 		{
-			throw new Exception("Error parsing balance " + null_exc.getMessage());
+			throw new Exception("Error parsing balance " + t.getMessage());
 		}
 		return accounts;
 	}

@@ -41,21 +41,21 @@ public final class FormDefinition {
 
 	private List createList(SmsService reqList, Command backCommand,
 			Command nextCommand) {
-		List nlist = new List(title, List.IMPLICIT, new String[0],
+		List list = new List(title, List.IMPLICIT, new String[0],
 				new Image[0]);
-		for (int l = 0; l < reqList.getRowCount(); l++) {
-			int index = nlist.append(reqList.getRow(l).key, null);
+		for (int i = 0; i < reqList.getRowCount(); i++) {
+			int index = list.append(reqList.getRow(i).key, null);
 			// Preselects every item whose value matches; a null extra leaves the platform
 			// default selection.
 			if ((reqList.extra != null)
-					&& reqList.extra.equals(reqList.getRow(l).value)) {
-				nlist.setSelectedIndex(index, true);
+					&& reqList.extra.equals(reqList.getRow(i).value)) {
+				list.setSelectedIndex(index, true);
 			}
 		}
-		nlist.addCommand(nextCommand);
-		nlist.addCommand(backCommand);
-		nlist.setSelectCommand(nextCommand);
-		return nlist;
+		list.addCommand(nextCommand);
+		list.addCommand(backCommand);
+		list.setSelectCommand(nextCommand);
+		return list;
 	}
 
 	public final void buildScreens(CallEntry context, int phoneHeadLength,
@@ -63,19 +63,19 @@ public final class FormDefinition {
 			Command sendCommand) {
 		// Screen count: one per list plus one Form if there is at least one field, e.g. 2 lists
 		// and 3 fields give 3 screens.
-		int jj = 0;
+		int screenCount = 0;
 		boolean areLists = false;
 		boolean isField = false;
 		if ((this.lists != null) && (this.lists.length > 0)) {
-			jj += this.lists.length;
+			screenCount += this.lists.length;
 			areLists = true;
 		}
 		if ((this.fields != null) && (this.fields.length > 0)) {
-			jj++;
+			screenCount++;
 			isField = true;
 		}
 		boolean isLastList;
-		this.screens = new Displayable[jj];
+		this.screens = new Displayable[screenCount];
 		if (areLists) {
 			for (int j = 0; j < this.lists.length; j++) {
 				// Only the final list gets okCommand instead of nextCommand, and only when no Form
@@ -91,66 +91,53 @@ public final class FormDefinition {
 			}
 		}
 		if (isField) {
-			Displayable[] itemArray = this.screens;
 			// The Form always takes the last slot, after all list screens.
-			int fieldkey = this.screens.length - 1;
-			Command aCommand = sendCommand;
-			Command bCommand = backCommand;
-			int headerLength = phoneHeadLength;
-			CallEntry scontext = context;
-			FormDefinition localForm = this;
+			int formIndex = this.screens.length - 1;
 			TextField field;
-			StringBuffer sb;
 			int i;
 			CurrencyService nextField;
-			AuthInfo tp;
-			String fv;
-			String addNote;
+			AuthInfo param;
+			String value;
+			String sampleNote;
 
 			// 初始化窗口。
-			Form form = new Form(localForm.title);
-			for (i = 0; i < localForm.fields.length; i++) {
-				nextField = localForm.fields[i];
-				tp = null;
-				if (scontext != null) {
-					tp = scontext.findEntry(nextField.serviceUrl);
+			Form form = new Form(this.title);
+			for (i = 0; i < this.fields.length; i++) {
+				nextField = this.fields[i];
+				param = null;
+				if (context != null) {
+					param = context.findEntry(nextField.fieldId);
 				}
 
 				// 从数据中取值
-				fv = "";
-				if (tp != null) {
-					fv = tp.second;
-				} else if (nextField.message != null) {
-					fv = nextField.message;
+				value = "";
+				if (param != null) {
+					value = param.second;
 				} else if (nextField.value != null) {
-					fv = nextField.value;
+					value = nextField.value;
+				} else if (nextField.defaultValue != null) {
+					value = nextField.defaultValue;
 				}
 
 				// Amount fields start empty and accept only decimal input, ignoring any preset
 				// value and sample.
-				if (nextField.serviceUrl.equals("Amount")) {
-					field = new TextField(nextField.soapAction, null,
-							nextField.status, TextField.DECIMAL);
+				if (nextField.fieldId.equals("Amount")) {
+					field = new TextField(nextField.title, null,
+							nextField.maxLength, TextField.DECIMAL);
 				} else {
-					addNote = "";
-					if (nextField.name != null) {
-						sb = new StringBuffer();
-						sb.append(" (");
-						sb.append(Localization.translate("Sample"));
-						sb.append(":");
-						sb.append(nextField.name);
-						sb.append(")");
-						addNote = sb.toString();
+					sampleNote = "";
+					if (nextField.sample != null) {
+						sampleNote = " (" + Localization.translate("Sample") + ":" + nextField.sample + ")";
 					}
-					if (nextField.serviceUrl.equals("phone")) {
+					if (nextField.fieldId.equals("phone")) {
 						// Phone fields get extra room for the header length passed in, e.g. max 10
 						// plus header 3 allows 13 characters.
-						int len = nextField.status + headerLength;
-						field = new TextField(nextField.soapAction + addNote, fv, len,
+						int len = nextField.maxLength + phoneHeadLength;
+						field = new TextField(nextField.title + sampleNote, value, len,
 								TextField.PHONENUMBER);
 					} else {
-						field = new TextField(nextField.soapAction + addNote, fv,
-								nextField.status, TextField.ANY);
+						field = new TextField(nextField.title + sampleNote, value,
+								nextField.maxLength, TextField.ANY);
 					}
 				}
 				form.append(field);
@@ -159,9 +146,9 @@ public final class FormDefinition {
 				form.get(i).setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_TOP
 						| Item.LAYOUT_LEFT);
 			}
-			form.addCommand(aCommand);
-			form.addCommand(bCommand);
-			itemArray[fieldkey] = form;
+			form.addCommand(sendCommand);
+			form.addCommand(backCommand);
+			this.screens[formIndex] = form;
 		}
 	}
 
@@ -186,9 +173,9 @@ public final class FormDefinition {
 		this.lists[list].setRow(itemKey, itemValue, itemLabel);
 	}
 
-	public final void setScalarField(int ikey, String sample, String fieldId, int maxLength,
+	public final void setScalarField(int index, String sample, String fieldId, int maxLength,
 			int minLength, String title, String value) {
-		this.fields[ikey] = new CurrencyService(sample, fieldId, maxLength, minLength,
+		this.fields[index] = new CurrencyService(sample, fieldId, maxLength, minLength,
 				title, value);
 	}
 
@@ -207,9 +194,9 @@ public final class FormDefinition {
 	public final void setFieldValue(int fieldIndex, String value) throws Throwable {
 		// The value is kept even when it is too short; the exception only reports the length
 		// error.
-		fields[fieldIndex].message = value;
-		if (this.fields[fieldIndex].message.length() < this.fields[fieldIndex].sortOrder) {
-			throw new Exception(Localization.translate("FieldLen") + this.fields[fieldIndex].soapAction + Localization.translate("Undersized"));
+		fields[fieldIndex].value = value;
+		if (this.fields[fieldIndex].value.length() < this.fields[fieldIndex].minLength) {
+			throw new Exception(Localization.translate("FieldLen") + this.fields[fieldIndex].title + Localization.translate("Undersized"));
 		}
 	}
 

@@ -109,7 +109,7 @@ public final class Payment {
             XmlElement child = (XmlElement) children.nextElement();
             if (child.getName().equals("ScalarParam")) {
                 // FieldId goes to the first constructor argument and FieldName to the second,
-                // matching how toXml writes serviceUrl and soapAction.
+                // matching how toXml writes fieldId and title.
                 service[i] = new CurrencyService(child.getAttribute("FieldId").getValue(),
                         child.getAttribute("FieldName").getValue(),
                         child.getChild("Value").getText());
@@ -132,9 +132,9 @@ public final class Payment {
         str = str + "<FormId>" + escapeXml(this.formId) + "</FormId><Params>";
         if (this.scalarParams != null && this.scalarParams.length > 0x00) {
             for (int i = 0x00; i < this.scalarParams.length; i++) {
-                str += "<ScalarParam FieldId=\"" + escapeXml(this.scalarParams[i].serviceUrl) + "\" FieldName="
-                        + "\"" + escapeXml(this.scalarParams[i].soapAction) + "\""
-                        + "><Value>" + escapeXml(this.scalarParams[i].message) + "</Value></ScalarParam>";
+                str += "<ScalarParam FieldId=\"" + escapeXml(this.scalarParams[i].fieldId) + "\" FieldName="
+                        + "\"" + escapeXml(this.scalarParams[i].title) + "\""
+                        + "><Value>" + escapeXml(this.scalarParams[i].value) + "</Value></ScalarParam>";
             }
         }
         if (this.listParams != null && this.listParams.length > 0x00) {
@@ -159,8 +159,8 @@ public final class Payment {
 
         if (this.scalarParams != null && this.scalarParams.length > 0) {
             for (int i = 0; i < this.scalarParams.length; i++) {
-                ret += "<ScalarParam FieldId=\"" + escapeXml(this.scalarParams[i].serviceUrl) + "\""
-                        + "><Value>" + escapeXml(this.scalarParams[i].message) + "</Value></ScalarParam>";
+                ret += "<ScalarParam FieldId=\"" + escapeXml(this.scalarParams[i].fieldId) + "\""
+                        + "><Value>" + escapeXml(this.scalarParams[i].value) + "</Value></ScalarParam>";
             }
         }
         if (this.listParams != null && this.listParams.length > 0) {

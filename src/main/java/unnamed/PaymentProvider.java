@@ -79,8 +79,8 @@ public final class PaymentProvider {
 		// Fields and lists must both be non-null here, or the length checks throw.
 		if (vars.length > 0) {
 			for (int o = 0; o < vars.length; o++) {
-				xmlString += "<ScalarParam FieldId=\"" + vars[o].serviceUrl
-						+ "\"" + "><Value>" + vars[o].message + "</Value>"
+				xmlString += "<ScalarParam FieldId=\"" + vars[o].fieldId
+						+ "\"" + "><Value>" + vars[o].value + "</Value>"
 						+ "</ScalarParam>";
 			}
 		}
