@@ -17,7 +17,7 @@ final class ListRefreshTask implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // For a provider session with no provider info yet, the data is refreshed first so the
         // detail form has it. The filter flag is always passed as true here.
-        if (W1Midlet.getTransferStore(midlet).getSession().role.equals("Provider") && W1Midlet.getTransferStore(midlet).getSession().entries == null) {
+        if (W1Midlet.getTransferStore(midlet).getSession().fromUserType.equals("Provider") && W1Midlet.getTransferStore(midlet).getSession().params == null) {
             W1Midlet.getTransferStore(midlet).refresh(AuthManager.userAuth.sessionKey, true);
         }
         // Any mode other than "incoming" is treated as outgoing, using the invoices list

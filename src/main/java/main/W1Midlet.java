@@ -909,8 +909,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         final UtilityService page = pager.getPage(pager.currentPage);
         for (int i = 0; page != null && i < page.count() && page.itemAt(i) != null; i++) {
             final CallEntry transfer = page.itemAt(i);
-            texts.addElement(dealText(incoming ? transfer.searchString : transfer.childCount, transfer.isoCodeAlpha2, transfer.cultureId));
-            states.addElement(transfer.title);
+            texts.addElement(dealText(incoming ? transfer.fromUserTitle : transfer.toUserTitle, transfer.amount, transfer.currencyId));
+            states.addElement(transfer.stateId);
         }
         fillDealList(screen, incoming ? "IncomingTransfers" : "OutgoingTransfers", pager.currentPage, pager.pageCount, texts, states);
         return screen;
@@ -920,18 +920,18 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     static Form createTransferDetailForm(final W1Midlet midlet) {
         final CallEntry transfer = midlet.transferStore.getSession();
         final Form form = new Form(Localization.translate("Transfer"));
-        appendDealDetail(form, "Sender", transfer.searchString + " (" + transfer.parentLocationId + ")");
-        appendDealDetail(form, "Recipient", transfer.childCount + " (" + transfer.pathString + ")");
-        appendDealDetail(form, "Amount", transfer.isoCodeAlpha2);
-        appendDealDetail(form, "Currency", Session.getAccounts().findKeyByValue(transfer.cultureId));
-        appendDealDetail(form, "OrderId", transfer.sessionKey);
-        appendDealDetail(form, "Description", transfer.soapAction);
-        appendDealDetail(form, "CreateDate", transfer.endpointUrl);
-        appendDealDetail(form, "UpdateDate", transfer.description);
-        appendDealDetail(form, "ExpireDate", transfer.name);
-        appendDealDetail(form, "State", transfer.title);
-        for (int i = 0; transfer.entries != null && i < transfer.entries.length; i++) {
-            form.append(new StringItem(transfer.entries[i].third + ": ", transfer.entries[i].second));
+        appendDealDetail(form, "Sender", transfer.fromUserTitle + " (" + transfer.fromUserId + ")");
+        appendDealDetail(form, "Recipient", transfer.toUserTitle + " (" + transfer.toUserId + ")");
+        appendDealDetail(form, "Amount", transfer.amount);
+        appendDealDetail(form, "Currency", Session.getAccounts().findKeyByValue(transfer.currencyId));
+        appendDealDetail(form, "OrderId", transfer.orderId);
+        appendDealDetail(form, "Description", transfer.description);
+        appendDealDetail(form, "CreateDate", transfer.createDate);
+        appendDealDetail(form, "UpdateDate", transfer.updateDate);
+        appendDealDetail(form, "ExpireDate", transfer.expireDate);
+        appendDealDetail(form, "State", transfer.stateId);
+        for (int i = 0; transfer.params != null && i < transfer.params.length; i++) {
+            form.append(new StringItem(transfer.params[i].title + ": ", transfer.params[i].value));
         }
         if (midlet.transferStore.getMode().equals("incoming")) {
             form.addCommand(midlet.dealAcceptCommand);
@@ -989,7 +989,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 this.display.setCurrent(this.transferMenu);
             }
         } else if (d == this.transferForm) {
-            if (c == this.dealAcceptCommand && this.transferStore.getSession().active) {
+            if (c == this.dealAcceptCommand && this.transferStore.getSession().hasUnlockCode) {
                 this.noteBox = new TextBox(Localization.translate("UnlockCode"), "", 16, TextField.ANY);
                 addCommands(this, this.noteBox, this.okCommand, this.backCommand);
                 this.display.setCurrent(this.noteBox);

@@ -1,18 +1,18 @@
 package unnamed;
 
 public final class AuthInfo {
-    public String first = null;
+    public String name = null;
 
-    public String second = null;
+    public String value = null;
 
-    public String third = null;
+    public String title = null;
 
     /**
      * The fourth argument is ignored.
      */
-    public AuthInfo(String first, String second, String third, String fourth) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
+    public AuthInfo(String name, String value, String title, String fourth) {
+        this.name = name;
+        this.value = value;
+        this.title = title;
     }
 }

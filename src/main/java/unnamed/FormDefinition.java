@@ -106,13 +106,13 @@ public final class FormDefinition {
 				nextField = this.fields[i];
 				param = null;
 				if (context != null) {
-					param = context.findEntry(nextField.fieldId);
+					param = context.findParam(nextField.fieldId);
 				}
 
 				// 从数据中取值
 				value = "";
 				if (param != null) {
-					value = param.second;
+					value = param.value;
 				} else if (nextField.value != null) {
 					value = nextField.value;
 				} else if (nextField.defaultValue != null) {

@@ -46,7 +46,7 @@ public final class MessageSession {
 			}
 			// contact must be set through selectTransfer first, or this throws.
 			TransferService.acceptTransfer(urlString, scount, hcount,
-					contact.userId, incomingSet, newCode, writeFlag);
+					contact.transferId, incomingSet, newCode, writeFlag);
 		} catch (Throwable railure) {
 			throw railure;
 		}
@@ -55,17 +55,17 @@ public final class MessageSession {
 	public final void rejectTransfer(String urlString, int scount, int hcount,
 			boolean writeFlag) {
 		TransferService.rejectTransfer(urlString, scount, hcount,
-				contact.userId, incomingSet, writeFlag);
+				contact.transferId, incomingSet, writeFlag);
 	}
 
 	public final void cancelTransfer(String urlString, int scount, int hcount,
 			boolean writeFlag) {
 		TransferService.cancelTransfer(urlString, scount, hcount,
-				contact.userId, outgoingSet, writeFlag);
+				contact.transferId, outgoingSet, writeFlag);
 	}
 
 	public final void refresh(String urlString, boolean writeFlag) {
-		String userId = contact.userId;
+		String userId = contact.transferId;
 		// Any direction other than "incoming" is treated as outgoing.
 		if (direction.equals("incoming")) {
 			TransferService.getTransfer(urlString, userId, incomingSet, pageNumber, writeFlag);

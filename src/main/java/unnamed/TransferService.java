@@ -142,12 +142,12 @@ public final class TransferService
     }
 
     /**
-     * The first ten children are required. CallEntry's fields hold: userId the TransferId,
-     * parentLocationId/searchString the sender's id/title, pathString/childCount the recipient's
-     * id/title, isoCodeAlpha2 the amount, cultureId the currency, sessionKey the order id,
-     * soapAction the description, endpointUrl/description/name the create/update/expire dates,
-     * title the state, role/nestingLevel the sender's/recipient's type, active whether an unlock
-     * code is needed, and entries the optional Params (name, value, title).
+     * The first ten children are required. CallEntry's fields hold: transferId the TransferId,
+     * fromUserId/fromUserTitle the sender's id/title, toUserId/toUserTitle the recipient's
+     * id/title, amount the amount, currencyId the currency, orderId the order id,
+     * description the description, createDate/updateDate/expireDate the create/update/expire dates,
+     * stateId the state, fromUserType/toUserType the sender's/recipient's type, hasUnlockCode whether an unlock
+     * code is needed, and params the optional Params (name, value, title).
      */
     private static CallEntry parseTransfer(final XmlElement e, final String error) throws Exception {
         try {
@@ -159,10 +159,10 @@ public final class TransferService
                     e.getChild("ToUserType").getText(), "true".equals(optional(e, "HasUnlockCode", false)), null, null);
             if (e.getChild("Params") != null && e.getChild("Params").getChildren() != null) {
                 Vector params = e.getChild("Params").getChildren();
-                transfer.entries = new AuthInfo[params.size()];
+                transfer.params = new AuthInfo[params.size()];
                 for (int i = 0; i < params.size(); i++) {
                     XmlElement param = (XmlElement) params.elementAt(i);
-                    transfer.entries[i] = new AuthInfo(param.getAttribute("Name").getValue(), param.getAttribute("Value").getValue(),
+                    transfer.params[i] = new AuthInfo(param.getAttribute("Name").getValue(), param.getAttribute("Value").getValue(),
                             param.getAttribute("Title").getValue(), null);
                 }
             }

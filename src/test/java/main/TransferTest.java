@@ -77,11 +77,11 @@ public class TransferTest {
         assertEquals(2, list.size());
         assertEquals(recipient + ": 6 RUB", list.getString(0));
         Form form = select(m, list, 1);
-        assertEquals("5", m.transferStore.getSession().isoCodeAlpha2);
+        assertEquals("5", m.transferStore.getSession().amount);
         assertEquals("outgoing", m.transferStore.getMode());
         AppDriver.command(m.dealRefreshCommand, form);
         AppDriver.waitFor(Form.class);
-        assertEquals("Created", m.transferStore.outgoingSet.getPage(0).itemAt(1).title);
+        assertEquals("Created", m.transferStore.outgoingSet.getPage(0).itemAt(1).stateId);
         // one sent while the list is loaded is in it at once
         for (int i = 0; i < 400 && m.transferForm == form; i++) {
             Thread.sleep(25);
@@ -121,7 +121,7 @@ public class TransferTest {
         AppDriver.command(m.okCommand, m.noteBox);
         assertEquals("Transfer accepted", alert(m));
         AppDriver.waitFor(incoming);
-        assertEquals("Accepted", m.transferStore.incomingSet.getPage(0).itemAt(1).title);
+        assertEquals("Accepted", m.transferStore.incomingSet.getPage(0).itemAt(1).stateId);
         assertEquals("60", balance(sender));
         assertEquals("140", balance(recipient));
         // the other one needs no code
@@ -143,15 +143,15 @@ public class TransferTest {
         AppDriver.command(m.dealRejectCommand, select(m, incoming, 1));
         assertEquals("Transfer rejected", alert(m));
         AppDriver.waitFor(incoming);
-        assertEquals("Rejected", m.transferStore.incomingSet.getPage(0).itemAt(1).title);
+        assertEquals("Rejected", m.transferStore.incomingSet.getPage(0).itemAt(1).stateId);
         assertTrue(incoming.getString(1).startsWith(sender));
         // the filter of the settings may hide the rejected one: the pending transfer comes first either way
         AppDriver.signIn(sender, "pw");
         AppDriver.command(m.dealRevokeCommand, select(m, open(m, 1), 0));
         assertEquals("Transfer cancelled", alert(m));
         CallEntry canceled = m.transferStore.outgoingSet.getPage(0).itemAt(0);
-        assertEquals("Canceled", canceled.title);
-        assertEquals("2", canceled.isoCodeAlpha2);
+        assertEquals("Canceled", canceled.stateId);
+        assertEquals("2", canceled.amount);
         assertEquals("100", balance(recipient));
     }
 
