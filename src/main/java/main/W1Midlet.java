@@ -2078,7 +2078,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         midlet.smsHistory = new List(Localization.translate("Menu_Sms") + " " + (pager.offset + 1) + "/" + pager.pageCount, Choice.IMPLICIT);
         final CallbackService page = pager.getPage(pager.offset);
         for (int i = 0; page != null && i < page.count(); ++i) {
-            final ProfileData message = page.getCall(i);
+            final ProfileData message = page.getMessage(i);
             midlet.smsHistory.append(message.title + ": " + message.description, PaymentInfo.getSentStatusIcon(message.gender));
         }
         midlet.smsHistory.addCommand(midlet.smsDeleteCommand);
@@ -2140,7 +2140,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 pager.offset--;
                 runTask(new RefreshTask(this, "page"), Localization.translate("waitScreenText_Load"), this.smsHistory);
             } else if (this.smsHistory.getSelectedIndex() >= 0) {
-                final ProfileData message = pager.getPage(pager.offset).getCall(this.smsHistory.getSelectedIndex());
+                final ProfileData message = pager.getPage(pager.offset).getMessage(this.smsHistory.getSelectedIndex());
                 if (c == this.smsDeleteCommand) {
                     runTask(new SmsSendTask(this, message.middleName), Localization.translate("waitScreenText_Load"), this.smsHistory);
                 } else if (c == List.SELECT_COMMAND) {

@@ -309,7 +309,7 @@ public class SmsService
 
         if (!TextUtil.checkSoapFault(dom.getChild("soap:Body"), "DeleteMessageResponse")) {
         	try {
-	        	pager.getPage(pager.offset).removeCall(messageId);
+	        	pager.getPage(pager.offset).removeMessage(messageId);
 	        	return false;
         	} catch (Throwable e) {
         		throw new Exception("Delete sms error " + e.getMessage());
@@ -417,7 +417,7 @@ public class SmsService
 							currencyId = elm.getChild("CurrencyId").getText();
 							direction = elm.getChild("Direction").getText();
 							messages.getPage(s)
-									.setCall(ix, phoneNumber, text, createDate, messageId, sendDate, messageState, amount, currencyId, direction);
+									.setMessage(ix, phoneNumber, text, createDate, messageId, sendDate, messageState, amount, currencyId, direction);
 							++ix;
 						}
 					}
