@@ -23,7 +23,7 @@ final class CacheRefreshTask implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // The page size is parsed from displayPage. Non-numeric text throws before anything is
         // fetched.
-        W1Midlet.getDatabase(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
+        W1Midlet.getDatabase(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).fontSize);
         ClientState state = W1Midlet.getDatabase(midlet);
         String sessionKey = AuthManager.userAuth.sessionKey;
         String mode = action;
@@ -34,22 +34,22 @@ final class CacheRefreshTask implements InterruptibleAction {
         boolean fetch = true;
         if (mode.equals("refresh")) {
             // Replacing the history drops every cached page, so the fetch below starts over.
-            state.config = new CallHistory();
+            state.callHistory = new CallHistory();
         } else {
             // skip the download when the current page is already present
             try {
                 // Any failure while looking up the page, such as a null history, is swallowed. It
                 // leaves fetch true, so the page is downloaded.
-                if (state.config.getEntry(state.config.pageIndex) != null) {
+                if (state.callHistory.getPage(state.callHistory.pageIndex) != null) {
                     fetch = false;
                 }
             } catch (Throwable t) {
             }
         }
         if (fetch) {
-            CallbackService.fetchCallsPage(sessionKey, state.config, state.counter);
+            CallbackService.fetchCallsPage(sessionKey, state.callHistory, state.pageSize);
         }
-        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getDatabase(midlet).config));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getDatabase(midlet).callHistory));
         W1Midlet.getWaitScreen(midlet).setProgress(80);
     }
 }

@@ -32,39 +32,39 @@ final class CallStarter implements InterruptibleAction {
                 // Phone numbers shorter than 10 characters are rejected before any service call.
                 // The roster is dereferenced here before its null check below, so a null roster
                 // fails with a NullPointerException, not the "Unable create call!" message.
-                if (database.roster.fieldId.length() < 10) {
+                if (database.callOrder.fieldId.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
                 }
-                if (localDatabase.roster.title.length() < 10) {
+                if (localDatabase.callOrder.title.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
                 }
-                if (localDatabase.roster != null) {
-                    CallbackService.requestCallback(userKey, localDatabase.roster, cultureId);
+                if (localDatabase.callOrder != null) {
+                    CallbackService.requestCallback(userKey, localDatabase.callOrder, cultureId);
                     // Set before finish so that dismissing the alert returns to the journal form.
                     W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getJournalForm(this.midlet));
                     W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("CallWasCreated")));
                     return;
                 }
                 throw new Exception("Unable create call!");
-            } else if (W1Midlet.getDatabase(this.midlet).roster.value == null) {
+            } else if (W1Midlet.getDatabase(this.midlet).callOrder.value == null) {
                 final ClientState database = W1Midlet.getDatabase(this.midlet);
                 final String userId = AuthManager.userAuth.sessionKey;
                 final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;
-                if (database.roster.fieldId.length() < 10) {
+                if (database.callOrder.fieldId.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
                 }
-                if (localDatabase.roster.title.length() < 10) {
+                if (localDatabase.callOrder.title.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
                 }
-                if (localDatabase.roster != null) {
-                    CallbackService.initiateCallback(userKey, localDatabase.roster, cultureId);
+                if (localDatabase.callOrder != null) {
+                    CallbackService.initiateCallback(userKey, localDatabase.callOrder, cultureId);
                     // Keeps any result screen set earlier and only falls back to the journal form.
                     if (W1Midlet.getResultScreen(this.midlet) == null) {
                         W1Midlet.setResultScreen(this.midlet, W1Midlet.getJournalForm(this.midlet));
                     }
-                    W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCallAlert(this.midlet, W1Midlet.getDatabase(this.midlet).roster));
+                    W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCallAlert(this.midlet, W1Midlet.getDatabase(this.midlet).callOrder));
                     return;
                 }
                 throw new Exception("Unable create call!");
@@ -76,8 +76,8 @@ final class CallStarter implements InterruptibleAction {
                 final String cultureId = W1Midlet.getStore(this.midlet).getCurrent().value;
                 String userKey = userId;
                 ClientState localDatabase = database;
-                if (database.roster != null) {
-                    CallbackService.performCallback(userKey, localDatabase.roster, cultureId);
+                if (database.callOrder != null) {
+                    CallbackService.performCallback(userKey, localDatabase.callOrder, cultureId);
                     W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getJournalForm(this.midlet));
                     W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createAlertFor(this.midlet, Localization.translate("CallWasCreated")));
                     return;

@@ -21,8 +21,8 @@ final class SendMessage implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         final ClientState database = W1Midlet.getDatabase(this.midlet);
-        CallbackService.deleteCall(AuthManager.userAuth.sessionKey, this.number, database.config);
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, W1Midlet.getDatabase(this.midlet).config));
+        CallbackService.deleteCall(AuthManager.userAuth.sessionKey, this.number, database.callHistory);
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, W1Midlet.getDatabase(this.midlet).callHistory));
         // Runs after finish, so this progress update comes after the view is already handed over.
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
     }

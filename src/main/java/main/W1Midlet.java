@@ -2235,9 +2235,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The loaded page of the call journal. */
     static List createAlertFor(final W1Midlet midlet, final CallHistory history) {
         midlet.callJournal = new List(Localization.translate("Call_Journal") + " " + (history.pageIndex + 1) + "/" + history.pageCount, Choice.IMPLICIT);
-        final AdTable page = history.getEntry(history.pageIndex);
+        final AdTable page = history.getPage(history.pageIndex);
         for (int i = 0; page != null && i < page.size(); ++i) {
-            final PaymentDetails call = page.getAd(i);
+            final PaymentDetails call = page.getCall(i);
             midlet.callJournal.append(call.minValue + " - " + call.example, PaymentInfo.getOrderStatusIcon(call.fieldType));
         }
         midlet.callJournal.addCommand(midlet.smsDeleteCommand);
@@ -2275,9 +2275,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             if (c == this.journalCommand) {
                 loadCalls("refresh");
             } else {
-                state.roster = new PaymentRecord();
-                state.roster.fieldId = this.callerField.getString();
-                state.roster.title = this.calleeField.getString();
+                state.callOrder = new PaymentRecord();
+                state.callOrder.fieldId = this.callerField.getString();
+                state.callOrder.title = this.calleeField.getString();
                 this.resultScreen = null;
                 runTask(new CallStarter(this, c == this.priceCallCommand), Localization.translate("waitScreenText_Load"), this.journalForm);
             }
@@ -2288,7 +2288,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 this.display.setCurrent(this.resultScreen);
             }
         } else if (d == this.callJournal) {
-            final CallHistory history = state.config;
+            final CallHistory history = state.callHistory;
             if (c == this.backCommand) {
                 this.display.setCurrent(this.journalForm);
             } else if (c == this.smsRefreshCommand) {
@@ -2300,7 +2300,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 history.pageIndex--;
                 loadCalls("page");
             } else if (this.callJournal.getSelectedIndex() >= 0) {
-                final PaymentDetails call = history.getEntry(history.pageIndex).getAd(this.callJournal.getSelectedIndex());
+                final PaymentDetails call = history.getPage(history.pageIndex).getCall(this.callJournal.getSelectedIndex());
                 if (c == this.smsDeleteCommand) {
                     runTask(new SendMessage(this, call.fieldId), Localization.translate("waitScreenText_Load"), this.callJournal);
                 } else if (c == List.SELECT_COMMAND) {

@@ -3,52 +3,52 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Fixed size table of payment details, shrunk only by removeAd.
+ * One page of the call journal: a fixed size table of calls, shrunk only by removeCall.
  */
 public final class AdTable {
-	private PaymentDetails[] ads = null;
+	private PaymentDetails[] calls = null;
 
-	public AdTable(int adCount) {
+	public AdTable(int callCount) {
 		super();
-		if (ads == null) {
-			ads = new PaymentDetails[adCount];
+		if (calls == null) {
+			calls = new PaymentDetails[callCount];
 		}
 	}
 
 	public final int size() {
-		return ads.length;
+		return calls.length;
 	}
 
-	public final void setAd(int index, String adId, String billType,
-			String cycleType, boolean repeatFlag, String targetService,
-			String promoCode, String targetServiceProvider,
-			String targetServiceId, String billCycleType,
-			String billingMethod, String billerId, String billerName,
-			String billerAddress, String promoName) {
-		ads[index] = new PaymentDetails(adId, billType, cycleType, repeatFlag,
-				targetService, promoCode, targetServiceProvider,
-				targetServiceId, billCycleType, billingMethod, billerId,
-				billerName, billerAddress, promoName);
+	public final void setCall(int index, String callId, String callTypeId,
+			String callStateId, boolean hasValue, String amount,
+			String currencyId, String startTime,
+			String endTime, String callingStationId,
+			String callingDirection, String callingStatusId, String calledStationId,
+			String calledDirection, String calledStatusId) {
+		calls[index] = new PaymentDetails(callId, callTypeId, callStateId, hasValue,
+				amount, currencyId, startTime,
+				endTime, callingStationId, callingDirection, callingStatusId,
+				calledStationId, calledDirection, calledStatusId);
 	}
 
-	public final PaymentDetails getAd(int index) {
-		return ads[index];
+	public final PaymentDetails getCall(int index) {
+		return calls[index];
 	}
 
-	public final void removeAd(String adId) {
-		Vector t = new Vector();
-		for (int i = 0; i < ads.length; i++) {
-			t.addElement(ads[i]);
+	public final void removeCall(String callId) {
+		Vector kept = new Vector();
+		for (int i = 0; i < calls.length; i++) {
+			kept.addElement(calls[i]);
 		}
 		// After a removal the next element shifts into slot j, so j steps back to check it.
-		for (int j = 0; j < t.size(); j++) {
-			if (((PaymentDetails) t.elementAt(j)).fieldId.equals(adId)) {
-				t.removeElementAt(j--);
+		for (int j = 0; j < kept.size(); j++) {
+			if (((PaymentDetails) kept.elementAt(j)).fieldId.equals(callId)) {
+				kept.removeElementAt(j--);
 			}
 		}
-		ads = new PaymentDetails[t.size()];
-		for (int k = 0; k < ads.length; k++) {
-			ads[k] = ((PaymentDetails) t.elementAt(k));
+		calls = new PaymentDetails[kept.size()];
+		for (int k = 0; k < calls.length; k++) {
+			calls[k] = ((PaymentDetails) kept.elementAt(k));
 		}
 	}
 }

@@ -8,24 +8,24 @@ public final class CallHistory {
     public int totalCount = 0;
     public int pageIndex = 0;
     public int pageCount = 0;
-    private AdTable[] entries = null;
+    private AdTable[] pages = null;
 
     /** Sizes the page array once for the call count. */
-    public final void allocateCalls(int pageSize) {
+    public final void allocatePages(int pageSize) {
         this.pageCount = (this.totalCount + pageSize - 1) / pageSize;
-        if (this.entries == null) {
-            this.entries = new AdTable[this.pageCount];
+        if (this.pages == null) {
+            this.pages = new AdTable[this.pageCount];
         }
     }
 
     public final void allocatePage(int index, int count) {
-        if (this.entries[index] == null) {
-            this.entries[index] = new AdTable(count);
+        if (this.pages[index] == null) {
+            this.pages[index] = new AdTable(count);
         }
     }
 
     /** A page not loaded yet is null. */
-    public final AdTable getEntry(int index) {
-        return this.entries == null || index >= this.entries.length ? null : this.entries[index];
+    public final AdTable getPage(int index) {
+        return this.pages == null || index >= this.pages.length ? null : this.pages[index];
     }
 }

@@ -254,7 +254,7 @@ public class CallbackService {
             try {
                 // Runs only after the server confirms the delete. A failure here is reported
                 // as a group delete error.
-                history.getEntry(history.pageIndex).removeAd(callId);
+                history.getPage(history.pageIndex).removeCall(callId);
             } catch (Throwable err) {
                 throw new Exception("Group delete error " + err.getMessage());
             }
@@ -401,7 +401,7 @@ public class CallbackService {
                 history.totalCount = result.getChild("TotalCount").getIntValue();
                 // The call slots are allocated before the count is checked, so a total of zero
                 // still leaves history allocated with no page filled.
-                history.allocateCalls(pageSize);
+                history.allocatePages(pageSize);
                 int pageIdx = history.pageIndex;
                 int resultsCount = 0;
                 if (history.totalCount > 0) {
@@ -427,7 +427,7 @@ public class CallbackService {
                         String calledStatusId = item.getAttribute("CalledStatusId").getValue();
                         // Items are stored in the order they arrive, starting at slot 0. A
                         // missing attribute throws and aborts the whole page.
-                        history.getEntry(pageIdx).setAd(resultsCount, callId, callTypeId, callStateId, false, amount, currencyId, startTime, endTime, callingStationId, callingDirection, callingStatusId, calledStationId, calledDirection, calledStatusId);
+                        history.getPage(pageIdx).setCall(resultsCount, callId, callTypeId, callStateId, false, amount, currencyId, startTime, endTime, callingStationId, callingDirection, callingStatusId, calledStationId, calledDirection, calledStatusId);
                         ++resultsCount;
                     }
                 }

@@ -1,18 +1,19 @@
 package unnamed;
 
 /**
- * Holds one client's state; config is always created and the rest start null.
+ * The state of the callback calls: the call journal, its page size and the callback being ordered;
+ * callHistory is always created and the rest start null.
  */
 public final class ClientState {
-    public int counter;
+    public int pageSize;
 
-    public CallHistory config = null;
+    public CallHistory callHistory = null;
 
-    public PaymentRecord roster = null;
+    public PaymentRecord callOrder = null;
 
     public PaymentDetails profile = null;
 
     public ClientState() {
-        this.config = new CallHistory();
+        this.callHistory = new CallHistory();
     }
 }
