@@ -26,8 +26,8 @@ final class CacheWarmupTask implements InterruptibleAction {
         System.gc();
         Thread.sleep(80L);
         // Fetch only when absent, so repeated runs reuse the groups already loaded.
-        if (contactData.contact == null) {
-            contactData.contact = ContactService.getContactGroups(sessionKey);
+        if (contactData.groups == null) {
+            contactData.groups = ContactService.getContactGroups(sessionKey);
         }
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }

@@ -16,13 +16,13 @@ final class CollectPhoneNumbersAction implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
         String userKey = AuthManager.userAuth.sessionKey;
-        String optionName = midlet.contactData.selectedOption.name;
-        String login = midlet.contactData.login;
+        String optionName = midlet.contactData.selectedContact.name;
+        String login = midlet.contactData.groupId;
         // Reloads the contact from the service before reading its options.
         contactData.loadContact(userKey, optionName, login);
 
         String[] phoneNumbers = null;
-        Option option = contactData.contact.findContact(login, optionName);
+        Option option = contactData.groups.findContact(login, optionName);
         Vector vector = new Vector();
         // Either item group may be missing; only items typed "PhoneNumber" count.
         if (option.primary != null) {

@@ -12,8 +12,8 @@ final class CreateRecordAction implements InterruptibleAction {
         ContactData contactData = midlet.contactData;
         String userKey = AuthManager.userAuth.sessionKey;
         // The selected row index of the result list must be a valid index into
-        // contactData.options, or this throws.
-        String contactDataLogin = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
+        // contactData.foundUsers, or this throws.
+        String contactDataLogin = midlet.contactData.foundUsers[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
         String sessionKey = W1Midlet.getStore(midlet).getCurrent().value;
 
         // Replaces any attributes already loaded before the detail list is built from them.

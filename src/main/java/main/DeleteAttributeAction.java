@@ -9,7 +9,7 @@ final class DeleteAttributeAction implements InterruptibleAction {
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // Errors are not caught here and reach the caller's handling unchanged.
-        ContactService.deleteContactAttribute(AuthManager.userAuth.sessionKey, midlet.contactData.detailItem, midlet.contactData.contact, midlet.contactData.selectedOption.name, midlet.contactData.login);
+        ContactService.deleteContactAttribute(AuthManager.userAuth.sessionKey, midlet.contactData.attribute, midlet.contactData.groups, midlet.contactData.selectedContact.name, midlet.contactData.groupId);
         // Back from the success alert leads to the group list.
         W1Midlet.setPreviousScreen(midlet, W1Midlet.getGroupList2(midlet));
         W1Midlet.getWaitScreen(midlet)
@@ -17,7 +17,7 @@ final class DeleteAttributeAction implements InterruptibleAction {
                         W1Midlet.createAlertFor(midlet, Localization
                                 .translate("Attribute")
                                 + " "
-                                + Localization.translate(midlet.contactData.detailItem.label)
+                                + Localization.translate(midlet.contactData.attribute.label)
                                 + " "
                                 + Localization.translate("SuccesfulDelete")));
     }

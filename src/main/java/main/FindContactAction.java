@@ -19,7 +19,7 @@ final class FindContactAction implements InterruptibleAction {
             }
 
             // Replaces any earlier search results that the result list is built from.
-            contactData.options = ContactService.findUser(userKey, text);
+            contactData.foundUsers = ContactService.findUser(userKey, text);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createResultList(midlet));
         } catch (Throwable throwable) {
             throw rethrow(throwable);

@@ -62,13 +62,13 @@ final class ImportContactsAction implements InterruptibleAction {
             W1Midlet.getWaitScreen(midlet).setProgress(70);
             // Session contacts are loaded lazily, only the first time they are needed for this
             // session.
-            if (W1Midlet.getSmsSession(midlet).defaultValue == null) {
-                W1Midlet.getSmsSession(midlet).defaultValue = midlet.contactData.loadEntries(AuthManager.userAuth.sessionKey, W1Midlet.getSmsSession(midlet).label);
+            if (W1Midlet.getSmsSession(midlet).groupId == null) {
+                W1Midlet.getSmsSession(midlet).groupId = midlet.contactData.createGroup(AuthManager.userAuth.sessionKey, W1Midlet.getSmsSession(midlet).listName);
             }
 
             ContactData contactData = midlet.contactData;
             String userKey = AuthManager.userAuth.sessionKey;
-            ContactService.importContacts(userKey, W1Midlet.getSmsSession(midlet), contactData.contact);
+            ContactService.importContacts(userKey, W1Midlet.getSmsSession(midlet), contactData.groups);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
         } catch (Throwable throwable) {
             // Any failure, checked or not, leaves run() unchanged so the caller's interrupt and

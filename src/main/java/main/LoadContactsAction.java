@@ -57,8 +57,8 @@ final class LoadContactsAction implements InterruptibleAction {
                 try {
                     // listName ends up holding the last list opened, since it is overwritten on
                     // every pass.
-                    W1Midlet.getSmsSession(midlet).label = pimLists[i];
-                    pimList = W1Midlet.getPim(midlet).openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, W1Midlet.getSmsSession(midlet).label);
+                    W1Midlet.getSmsSession(midlet).listName = pimLists[i];
+                    pimList = W1Midlet.getPim(midlet).openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, W1Midlet.getSmsSession(midlet).listName);
                     pimContacts = pimList.items();
                 } catch (Throwable e) {
                     throw new Exception("Error class 2 [" + e.getMessage() + "]");

@@ -17,8 +17,8 @@ final class LoadItemTask implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
         String sessionKey = AuthManager.userAuth.sessionKey;
-        Option option = midlet.contactData.option;
-        ContactService.deleteContact(sessionKey, option, contactData.contact);
+        Option option = midlet.contactData.contact;
+        ContactService.deleteContact(sessionKey, option, contactData.groups);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 }

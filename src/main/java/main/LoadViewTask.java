@@ -15,8 +15,8 @@ final class LoadViewTask implements InterruptibleAction {
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         midlet.contactData.load(AuthManager.userAuth.sessionKey,
-                midlet.contactData.option.name,
-                midlet.contactData.selectedId);
+                midlet.contactData.contact.name,
+                midlet.contactData.selectedGroupId);
         if (type.equals("user")) {
 
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactForm(midlet));

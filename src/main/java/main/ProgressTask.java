@@ -19,7 +19,7 @@ final class ProgressTask implements InterruptibleAction {
     @Override
     public final void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        midlet.contactData.storeSession(AuthManager.userAuth.sessionKey, this.key);
+        midlet.contactData.addGroup(AuthManager.userAuth.sessionKey, this.key);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 }

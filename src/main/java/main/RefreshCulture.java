@@ -28,8 +28,8 @@ final class RefreshCulture implements InterruptibleAction {
             System.gc();
             Thread.sleep(80L);
             // The result replaces product.options, and the view below is built from that field.
-            cacheStoreCopy.product.options = CallEntry.getLocations(userIdCopy, cacheStoreCopy.product.name, cultureId);
-            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, this.midlet.cacheStore2.product.options));
+            cacheStoreCopy.location.options = CallEntry.getLocations(userIdCopy, cacheStoreCopy.location.name, cultureId);
+            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, this.midlet.cacheStore2.location.options));
             W1Midlet.getCategoryList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -16,8 +16,8 @@ final class RemoveItemTask implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
         String sessionKey = AuthManager.userAuth.sessionKey;
-        String source = midlet.contactData.selectedId;
-        ContactService.deleteContactGroup(sessionKey, source, contactData.contact);
+        String source = midlet.contactData.selectedGroupId;
+        ContactService.deleteContactGroup(sessionKey, source, contactData.groups);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 

@@ -12,19 +12,19 @@ final class SaveAttributeAction implements InterruptibleAction {
             W1Midlet.getWaitScreen(midlet).setProgress(30);
             ContactData contactData = midlet.contactData;
             String userKey = AuthManager.userAuth.sessionKey;
-            String optionName = midlet.contactData.selectedOption.name;
-            String login = midlet.contactData.login;
+            String optionName = midlet.contactData.selectedContact.name;
+            String login = midlet.contactData.groupId;
             // A null or empty value is rejected before any service call.
-            if (contactData.detailItem.target == null || contactData.detailItem.target.length() == 0) {
+            if (contactData.attribute.target == null || contactData.attribute.target.length() == 0) {
                 throw new Exception(Localization.translate("error_NoFieldValue"));
             }
 
             // A null id means the item has never been stored, so it is created; otherwise the
             // existing one is updated.
-            if (contactData.detailItem.name == null) {
-                ContactService.createContactAttribute(userKey, contactData.detailItem, contactData.contact, optionName, login);
+            if (contactData.attribute.name == null) {
+                ContactService.createContactAttribute(userKey, contactData.attribute, contactData.groups, optionName, login);
             } else {
-                ContactService.updateContactAttribute(userKey, contactData.detailItem, contactData.contact, optionName, login);
+                ContactService.updateContactAttribute(userKey, contactData.attribute, contactData.groups, optionName, login);
             }
 
             // Set before the alert is shown so that leaving the alert returns to the group list.
@@ -32,7 +32,7 @@ final class SaveAttributeAction implements InterruptibleAction {
             W1Midlet.getWaitScreen(midlet).finish(
                     W1Midlet.createAlertFor(
                             midlet, Localization.translate("Attribute") + " " +
-                                    Localization.translate(midlet.contactData.detailItem.label) + " " + Localization.translate("SuccesfulSave")));
+                                    Localization.translate(midlet.contactData.attribute.label) + " " + Localization.translate("SuccesfulSave")));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

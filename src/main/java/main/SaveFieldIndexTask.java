@@ -22,12 +22,12 @@ final class SaveFieldIndexTask implements InterruptibleAction {
         ContactData contactData = midlet.contactData;
         String sessionKey = AuthManager.userAuth.sessionKey;
         String source = type;
-        String oldAlias = midlet.contactData.selectedId;
-        int index = midlet.contactData.contact.indexOf(midlet.contactData.selectedId);
+        String oldAlias = midlet.contactData.selectedGroupId;
+        int index = midlet.contactData.groups.indexOf(midlet.contactData.selectedGroupId);
         if (source.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-        ContactService.renameContactGroup(sessionKey, source, oldAlias, index, contactData.contact);
+        ContactService.renameContactGroup(sessionKey, source, oldAlias, index, contactData.groups);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
 
 

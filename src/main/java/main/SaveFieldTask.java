@@ -24,13 +24,13 @@ import unnamed.Option;
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
         String sessionKey = AuthManager.userAuth.sessionKey;
-        Option option = midlet.contactData.option;
+        Option option = midlet.contactData.contact;
         if (value.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-        ContactService.updateContact(sessionKey, option, value, itemId, contactData.contact);
-        midlet.contactData.selectedId = this.itemId;
-        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.getScreenAt(midlet,midlet.contactData.contact.indexOf(itemId)));
+        ContactService.updateContact(sessionKey, option, value, itemId, contactData.groups);
+        midlet.contactData.selectedGroupId = this.itemId;
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.getScreenAt(midlet,midlet.contactData.groups.indexOf(itemId)));
     }
 
 }

@@ -7,7 +7,7 @@ import unnamed.InterruptibleAction;
 
 /**
  * Builds a product list for the named culture, with the current culture id. It replaces
- * cacheStore2.productList.
+ * cacheStore2.locations.
  */
 final class SetCulture implements InterruptibleAction {
     private final String cultureName;
@@ -34,8 +34,8 @@ final class SetCulture implements InterruptibleAction {
             System.gc();
             Thread.sleep(80L);
             System.out.println(new StringBuffer().append("cultureId=").append(cultureIdCopy).toString());
-            cacheStoreCopy.productList = CallEntry.searchLocations(userIdCopy, culture, cultureIdCopy);
-            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, this.midlet.cacheStore2.productList));
+            cacheStoreCopy.locations = CallEntry.searchLocations(userIdCopy, culture, cultureIdCopy);
+            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createViewScreen(this.midlet, this.midlet.cacheStore2.locations));
             // Cancel is added to the category list after the view is handed over.
             W1Midlet.getCategoryList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
         } catch (Throwable thrown) {

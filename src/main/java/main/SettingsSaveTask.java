@@ -92,7 +92,7 @@ final class SettingsSaveTask implements InterruptibleAction {
                 // sign-in (none: it is created). Later language changes update just the locale.
                 if (midlet.dataLoader.field == null) {
                     midlet.dataLoader.setFieldType("Culture");
-                    midlet.dataLoader.field.name = W1Midlet.getSessionData(midlet).title;
+                    midlet.dataLoader.field.name = W1Midlet.getSessionData(midlet).cultureAttributeId;
                 }
                 midlet.dataLoader.field.target = W1Midlet.getStore(midlet).getCurrent().value;
                 // Data is reloaded with the new locale before the config is saved. A failure here

@@ -37,7 +37,7 @@ final class StartConnection implements InterruptibleAction {
         // The server culture is used only when none is stored locally, so a user's chosen culture
         // is kept.
         if (W1Midlet.getStore(this.midlet).getCurrent() == null) {
-            W1Midlet.getStore(this.midlet).selectByLocale(W1Midlet.getSessionData(this.midlet).text);
+            W1Midlet.getStore(this.midlet).selectByLocale(W1Midlet.getSessionData(this.midlet).culture);
         }
         W1Midlet.getWaitScreen(this.midlet).setProgress(70);
         W1Midlet.createContactsList(this.midlet);

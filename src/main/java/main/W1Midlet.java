@@ -89,7 +89,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
      */
     void runTask(final InterruptibleAction task, final String text, final Displayable back) {
         this.backgroundTask.setTask(task);
-        this.waitScreen.listener = this.backgroundTask;
+        this.waitScreen.task = this.backgroundTask;
         this.waitScreen.finish(back);
         this.waitScreen.setErrorScreen(back);
         this.previousScreen = back;
@@ -727,7 +727,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     private void openInvoices() {
         createDealCommands();
-        this.invoiceMenu = createDealMenu("Menu_Invoices", getSessionData(this).ids[1], "CreateInvoice");
+        this.invoiceMenu = createDealMenu("Menu_Invoices", getSessionData(this).newCounts[1], "CreateInvoice");
         this.display.setCurrent(this.invoiceMenu);
     }
 
@@ -875,7 +875,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     private void openTransfers() {
         createDealCommands();
-        this.transferMenu = createDealMenu("Menu_Transfers", getSessionData(this).ids[0], "SendTransfer");
+        this.transferMenu = createDealMenu("Menu_Transfers", getSessionData(this).newCounts[0], "SendTransfer");
         this.display.setCurrent(this.transferMenu);
     }
 
@@ -1392,8 +1392,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The contact groups, each with its count of contacts. */
     static List createContactList(final W1Midlet midlet) {
         final List list = new List(Localization.translate("Menu_Contacts"), Choice.IMPLICIT);
-        for (int i = 0; i < midlet.contactData.contact.size(); ++i) {
-            final PaymentWebService group = midlet.contactData.contact.getItem(i);
+        for (int i = 0; i < midlet.contactData.groups.size(); ++i) {
+            final PaymentWebService group = midlet.contactData.groups.getItem(i);
             list.append(group.title + " (" + group.getPaymentCount() + ")", null);
         }
         list.addCommand(midlet.newGroupCommand);
@@ -1408,9 +1408,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The contacts of the group at that position in the group list. */
     static List getScreenAt(final W1Midlet midlet, final int index) {
-        final PaymentWebService group = midlet.contactData.contact.getItem(index);
-        midlet.contactData.selectedId = group.description;
-        midlet.contactData.login = group.description;
+        final PaymentWebService group = midlet.contactData.groups.getItem(index);
+        midlet.contactData.selectedGroupId = group.description;
+        midlet.contactData.groupId = group.description;
         final List list = new List(group.title, Choice.IMPLICIT);
         for (int i = 0; group.payments != null && i < group.payments.length; ++i) {
             list.append(group.payments[i].category, null);
@@ -1425,13 +1425,13 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The contact's edit form: its title and its group. */
     static Form createContactForm(final W1Midlet midlet) {
-        midlet.contactForm = new Form(midlet.contactData.option.category);
-        midlet.contactTitleField = new TextField(Localization.translate("Contacts_Title"), midlet.contactData.option.category, 64, TextField.ANY);
+        midlet.contactForm = new Form(midlet.contactData.contact.category);
+        midlet.contactTitleField = new TextField(Localization.translate("Contacts_Title"), midlet.contactData.contact.category, 64, TextField.ANY);
         midlet.contactGroupChoice = new ChoiceGroup(Localization.translate("Contacts_Group"), Choice.POPUP);
-        for (int i = 0; i < midlet.contactData.contact.size(); ++i) {
-            midlet.contactGroupChoice.append(midlet.contactData.contact.getItem(i).title, null);
+        for (int i = 0; i < midlet.contactData.groups.size(); ++i) {
+            midlet.contactGroupChoice.append(midlet.contactData.groups.getItem(i).title, null);
         }
-        midlet.contactGroupChoice.setSelectedIndex(midlet.contactData.contact.indexOf(midlet.contactData.login), true);
+        midlet.contactGroupChoice.setSelectedIndex(midlet.contactData.groups.indexOf(midlet.contactData.groupId), true);
         midlet.contactForm.append(midlet.contactTitleField);
         midlet.contactForm.append(midlet.contactGroupChoice);
         addCommands(midlet, midlet.contactForm, midlet.okCommand, midlet.backCommand);
@@ -1440,7 +1440,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The contact's attributes: those its user shows, then those of the contact (editable). */
     static List getInfoList(final W1Midlet midlet) {
-        final Option contact = midlet.contactData.contact.findContact(midlet.contactData.login, midlet.contactData.option.name);
+        final Option contact = midlet.contactData.groups.findContact(midlet.contactData.groupId, midlet.contactData.contact.name);
         midlet.infoList = new List(contact.category, Choice.IMPLICIT);
         for (int i = 0; contact.primary != null && i < contact.primary.items.length; ++i) {
             midlet.infoList.append(contactAttributeText(contact.primary.items[i]), null);
@@ -1465,13 +1465,13 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The contact attribute chosen in the info list, or null when a user attribute is chosen. */
     private Record selectedContactAttribute() {
-        final Option contact = this.contactData.contact.findContact(this.contactData.login, this.contactData.option.name);
+        final Option contact = this.contactData.groups.findContact(this.contactData.groupId, this.contactData.contact.name);
         final int index = this.infoList.getSelectedIndex() - (contact.primary == null ? 0 : contact.primary.items.length);
         return index < 0 || contact.secondary == null ? null : contact.secondary.items[index];
     }
 
     private void showAttributeForm(final Record attribute) {
-        this.contactData.detailItem = attribute;
+        this.contactData.attribute = attribute;
         this.contactAttributeForm = new Form(Localization.translate("Attribute"));
         this.contactTypeChoice = new ChoiceGroup(Localization.translate("Contacts_Type"), Choice.POPUP);
         for (int i = 0; i < CONTACT_ATTRIBUTE_TYPES.length; ++i) {
@@ -1496,10 +1496,10 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The users found; each can be looked at or added to the group chosen in the group list. */
     static List createResultList(final W1Midlet midlet) {
         midlet.resultList = new List(Localization.translate("Founded"), Choice.IMPLICIT);
-        for (int i = 0; i < midlet.contactData.options.length; ++i) {
-            midlet.resultList.append(midlet.contactData.options[i].category, null);
+        for (int i = 0; i < midlet.contactData.foundUsers.length; ++i) {
+            midlet.resultList.append(midlet.contactData.foundUsers[i].category, null);
         }
-        if (midlet.contactData.options.length > 0) {
+        if (midlet.contactData.foundUsers.length > 0) {
             midlet.resultList.addCommand(midlet.addCommand);
             midlet.resultList.addCommand(midlet.detailsCommand);
         }
@@ -1541,9 +1541,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private Option chosenContact() {
-        final Option contact = this.contactData.contact.findItem(this.contactData.login).payments[this.groupScreen.getSelectedIndex()];
-        this.contactData.option = contact;
-        this.contactData.selectedOption = contact;
+        final Option contact = this.contactData.groups.findItem(this.contactData.groupId).payments[this.groupScreen.getSelectedIndex()];
+        this.contactData.contact = contact;
+        this.contactData.selectedContact = contact;
         return contact;
     }
 
@@ -1552,19 +1552,19 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         if (d == this.contactList) {
             final int index = this.contactList.getSelectedIndex();
             if (index >= 0) {
-                this.contactData.selectedId = this.contactData.contact.getItem(index).description;
+                this.contactData.selectedGroupId = this.contactData.groups.getItem(index).description;
             }
             if (c == List.SELECT_COMMAND && index >= 0) {
                 this.display.setCurrent(getScreenAt(this, index));
             } else if (c == this.newGroupCommand || (c == this.renameCommand && index >= 0)) {
                 this.groupField = new TextField(Localization.translate("Contacts_Title"),
-                        c == this.renameCommand ? this.contactData.contact.getItem(index).title : "", 64, TextField.ANY);
+                        c == this.renameCommand ? this.contactData.groups.getItem(index).title : "", 64, TextField.ANY);
                 this.groupForm = createTextForm(c.getLabel(), this.groupField);
                 this.renamingGroup = c == this.renameCommand;
             } else if (c == this.deleteCommand && index >= 0) {
                 runTask(new RemoveItemTask(this), wait, this.contactList);
             } else if (c == this.findCommand) {
-                this.contactData.login = index >= 0 ? this.contactData.selectedId : "0";
+                this.contactData.groupId = index >= 0 ? this.contactData.selectedGroupId : "0";
                 this.findField = new TextField(Localization.translate("Contacts_Find"), "", 64, TextField.ANY);
                 this.findForm = createTextForm(c.getLabel(), this.findField);
             } else if (c == this.importCommand) {
@@ -1599,25 +1599,25 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         } else if (d == this.contactForm) {
             if (c == this.okCommand) {
                 runTask(new SaveFieldTask(this, this.contactTitleField.getString(),
-                        this.contactData.contact.getItem(this.contactGroupChoice.getSelectedIndex()).description), wait, this.contactForm);
+                        this.contactData.groups.getItem(this.contactGroupChoice.getSelectedIndex()).description), wait, this.contactForm);
             } else {
                 this.display.setCurrent(this.groupScreen);
             }
         } else if (d == this.infoList) {
             final Record attribute = this.infoList.getSelectedIndex() < 0 ? null : selectedContactAttribute();
             if (c == this.backCommand) {
-                this.display.setCurrent(getScreenAt(this, this.contactData.contact.indexOf(this.contactData.login)));
+                this.display.setCurrent(getScreenAt(this, this.contactData.groups.indexOf(this.contactData.groupId)));
             } else if (c == this.addCommand) {
                 showAttributeForm(new Record());
             } else if ((c == this.editCommand || c == List.SELECT_COMMAND) && attribute != null) {
                 showAttributeForm(attribute);
             } else if (c == this.deleteCommand && attribute != null) {
-                this.contactData.detailItem = attribute;
+                this.contactData.attribute = attribute;
                 runTask(new DeleteAttributeAction(this), wait, this.infoList);
             }
         } else if (d == this.contactAttributeForm) {
             if (c == this.okCommand) {
-                final Record attribute = this.contactData.detailItem;
+                final Record attribute = this.contactData.attribute;
                 if (attribute.name == null) {
                     attribute.label = CONTACT_ATTRIBUTE_TYPES[this.contactTypeChoice.getSelectedIndex()];
                 }
@@ -1782,7 +1782,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                     final Vector fields = new ProfileFields().getFieldsByGroup(FIELD_GROUPS[g]);
                     for (int i = 0; i < fields.size(); ++i) {
                         final FieldOption option = (FieldOption) fields.elementAt(i);
-                        if (countAttributes(option.label) < option.count) {
+                        if (countAttributes(option.label) < option.maxCount) {
                             this.attributeTypes.addElement(option.label);
                             this.attributeTypeList.append(Localization.translate(option.label), null);
                         }
@@ -1836,7 +1836,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             if (c == List.SELECT_COMMAND || c == this.okCommand) {
                 final Product location = this.shownLocations.items[this.categoryList.getSelectedIndex()];
                 if (c == List.SELECT_COMMAND && location.priority > 0) {
-                    this.cacheStore2.product = location;
+                    this.cacheStore2.location = location;
                     runTask(new RefreshCulture(this), wait, this.categoryList);
                 } else {
                     this.fieldEditor.field.target = location.name;

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Pairs a product with its list.
+ * The locations found by a search and the location chosen among them.
  */
 public final class CartEntry {
-    public ProductList productList = null;
+    public ProductList locations = null;
 
-    public Product product = null;
+    public Product location = null;
 }

@@ -5,22 +5,22 @@ package unnamed;
  * group chosen on the screens, the users found and the attribute being edited.
  */
 public final class ContactData {
-	public GroupList contact;
-	public Option[] options;
+	public GroupList groups;
+	public Option[] foundUsers;
 	public ContactAttributeList attributes;
 	/** The id of the group whose contact is handled. */
-	public String login;
+	public String groupId;
 	/** The id of the group chosen in the group list. */
-	public String selectedId;
-	public Option option;
-	public Option selectedOption;
-	public Record detailItem;
+	public String selectedGroupId;
+	public Option contact;
+	public Option selectedContact;
+	public Record attribute;
 	public String[] phoneNumbers;
 
 	/** Reads the contact's user and contact attributes into the groups. */
 	public final void load(String sessionKey, String contactId, String groupId) {
 		try {
-			ContactService.getContact(sessionKey, contactId, this.contact);
+			ContactService.getContact(sessionKey, contactId, this.groups);
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
@@ -31,16 +31,16 @@ public final class ContactData {
 	}
 
 	/** Creates a group with that title and returns its id. */
-	public final String loadEntries(String sessionKey, String title) {
+	public final String createGroup(String sessionKey, String title) {
 		try {
-			return ContactService.createContactGroup(sessionKey, title, this.contact);
+			return ContactService.createContactGroup(sessionKey, title, this.groups);
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	public final void storeSession(String sessionKey, String title) {
-		loadEntries(sessionKey, title);
+	public final void addGroup(String sessionKey, String title) {
+		createGroup(sessionKey, title);
 	}
 
 	// Rethrows any throwable without declaring it.

@@ -9,11 +9,12 @@ import javax.microedition.pim.PIMItem;
 import main.TextUtil;
 
 /**
- * Phone numbers read from the address book, keyed by contact id.
+ * Phone numbers read from the address book, keyed by contact name, with the name of the phone
+ * contact list they come from and the id of the wallet group they are imported into.
  */
 public final class ContactInfo {
-	public String label;
-	public String defaultValue = null;
+	public String listName;
+	public String groupId = null;
 	public String value;
 	public Hashtable entries = new Hashtable();
 
@@ -21,27 +22,25 @@ public final class ContactInfo {
 		super();
 	}
 
-	public final void loadNumbers(String contactId, PIMItem c) {
-		Hashtable t = entries;
-		String[] nn = new String[0];
-		PIMItem contactItem = c;
-		int nnum = contactItem.countValues(Contact.TEL);
-		Vector v = new Vector();
-		for (int i = 0; i < nnum; i++) {
-			String selval = TextUtil.normalizePhoneNumber(contactItem
+	public final void loadNumbers(String contactName, PIMItem contact) {
+		String[] numbers = new String[0];
+		int count = contact.countValues(Contact.TEL);
+		Vector usable = new Vector();
+		for (int i = 0; i < count; i++) {
+			String number = TextUtil.normalizePhoneNumber(contact
 					.getString(Contact.TEL, i));
 			// Numbers that are shorter than 10 characters after normalising are dropped.
-			if (selval.length() >= 10) {
-				v.addElement(selval);
+			if (number.length() >= 10) {
+				usable.addElement(number);
 			}
 		}
-		if (v.size() > 0) {
-			nn = new String[v.size()];
-			for (int j = 0; j < v.size(); j++) {
-				nn[j] = (String) v.elementAt(j);
+		if (usable.size() > 0) {
+			numbers = new String[usable.size()];
+			for (int j = 0; j < usable.size(); j++) {
+				numbers[j] = (String) usable.elementAt(j);
 			}
 		}
 		// A contact with no usable number is stored with an empty array, never null.
-		t.put(contactId, nn);
+		entries.put(contactName, numbers);
 	}
 }

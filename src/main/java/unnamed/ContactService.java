@@ -62,7 +62,7 @@ public final class ContactService {
             String currentName = (String) keys.nextElement();
             // Contacts appear in the request in whatever order the key enumeration yields. Titles
             // and values are escaped because they sit inside attribute quotes.
-            contactList = new StringBuffer().append(contactList).append("<Contact Title=\"").append(escapeXml(currentName)).append("\" ContactGroupId=\"").append(contacts.defaultValue).append("\"><Attributes>").toString();
+            contactList = new StringBuffer().append(contactList).append("<Contact Title=\"").append(escapeXml(currentName)).append("\" ContactGroupId=\"").append(contacts.groupId).append("\"><Attributes>").toString();
             String[] currentValue;
             // A key with an empty array still produces a Contact, with an empty Attributes
             // element.
@@ -75,7 +75,7 @@ public final class ContactService {
         }
         try {
             InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateForeignContacts xmlns=\"Wallet.Interaction11.WebService\"><Contacts>").append(contactList).append("</Contacts></CreateForeignContacts></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateForeignContacts", "/11/InteractionService.asmx");
-            if (parseCreateForeignContactsResponse(response, groups, contacts.defaultValue)) {
+            if (parseCreateForeignContactsResponse(response, groups, contacts.groupId)) {
                 AuthManager.refreshSession();
                 importContacts(AuthManager.userAuth.sessionKey, contacts, groups);
             }

@@ -19,7 +19,7 @@ public final class FieldEditor {
         }
     }
     
-    public final void updateField(String value, boolean skipStore) {
+    public final void updateField(String sessionKey, boolean skipStore) {
         try {
             // An empty target is rejected before any service call, so nothing is created or
             // stored.
@@ -29,13 +29,13 @@ public final class FieldEditor {
             // A null name marks an attribute not yet created on the service, so it is created
             // rather than updated.
             if (this.field.name == null) {
-                this.field = AttributeSoapClient.createAttribute(value, this.field);
+                this.field = AttributeSoapClient.createAttribute(sessionKey, this.field);
                 if (!skipStore) {
                     this.store.add(this.field);
                     return;
                 }
             } else {
-                this.field = AttributeSoapClient.updateAttribute(value, this.field);
+                this.field = AttributeSoapClient.updateAttribute(sessionKey, this.field);
                 if (!skipStore) {
                     this.store.update(this.field);
                 }

@@ -5,12 +5,12 @@ package unnamed;
  */
 public final class FieldOption {
     public String label;
-    public String value;
-    public int count;
+    public String group;
+    public int maxCount;
 
-    public FieldOption(String title, String value, int count) {
-        this.count = count;
-        this.value = value;
-        this.label = title;
+    public FieldOption(String label, String group, int maxCount) {
+        this.maxCount = maxCount;
+        this.group = group;
+        this.label = label;
     }
 }

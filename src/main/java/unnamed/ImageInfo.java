@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * Image ids with a title and text.
+ * Read at sign-in: the counts of new transfers and invoices, and the id and value of the user's
+ * culture attribute.
  */
 public final class ImageInfo {
-    public int[] ids = null;
+    public int[] newCounts = null;
 
-    public String title = null;
+    public String cultureAttributeId = null;
 
-    public String text = null;
+    public String culture = null;
 }

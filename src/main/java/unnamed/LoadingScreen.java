@@ -5,35 +5,35 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Progress screen that runs the listener's task on its own thread when shown.
+ * Progress screen that runs its task on its own thread when shown.
  */
 public final class LoadingScreen extends ProgressScreen
 {
-    public BackgroundTask listener;
+    public BackgroundTask task;
     private Thread worker;
-    private Displayable displayable;
+    private Displayable errorScreen;
     public StringItem statusItem;
 
     public LoadingScreen(final Display display) {
         super(display);
-        this.listener = null;
+        this.task = null;
         this.worker = null;
         this.statusItem = null;
     }
 
-    public final void setErrorScreen(final Displayable displayable) {
-        this.displayable = displayable;
+    public final void setErrorScreen(final Displayable errorScreen) {
+        this.errorScreen = errorScreen;
     }
 
     /**
      * A worker starts only if none is running, so repeated showNotify calls do not start a second
-     * task. Without a listener, an action is queued on the UI thread.
+     * task. Without a task, an action is queued on the UI thread.
      */
     protected final void showNotify() {
         super.showNotify();
-        if (this.listener != null) {
+        if (this.task != null) {
             if (this.worker == null) {
-                (this.worker = new Thread(new TaskRunner(this, this.listener))).start();
+                (this.worker = new Thread(new TaskRunner(this, this.task))).start();
             }
         }
         else {
@@ -41,8 +41,8 @@ public final class LoadingScreen extends ProgressScreen
         }
     }
 
-    static Displayable getDisplayable(final LoadingScreen loadingScreen) {
-        return loadingScreen.displayable;
+    static Displayable getErrorScreen(final LoadingScreen loadingScreen) {
+        return loadingScreen.errorScreen;
     }
 
     /**

@@ -78,7 +78,7 @@ public final class ProfileFields {
     public final String getValue(String name) {
         String value = null;
         if (this.fieldsByName.containsKey(name)) {
-            value = ((FieldOption) this.fieldsByName.get(name)).value;
+            value = ((FieldOption) this.fieldsByName.get(name)).group;
         }
 
         return value;
@@ -90,7 +90,7 @@ public final class ProfileFields {
     }
 
     /**
-     * Compares the group against each field's value member; order follows the Hashtable and is not
+     * Compares the group against each field's group member; order follows the Hashtable and is not
      * fixed.
      */
     public final Vector getFieldsByGroup(String group) {
@@ -99,7 +99,7 @@ public final class ProfileFields {
 
         while (fields.hasMoreElements()) {
             FieldOption field;
-            if ((field = (FieldOption) fields.nextElement()).value.equals(group)) {
+            if ((field = (FieldOption) fields.nextElement()).group.equals(group)) {
                 result.addElement(field);
             }
         }

@@ -33,7 +33,7 @@ final class TaskRunner implements Runnable
         {
             final Alert alert = new Alert(Localization.translate("Error"), this.task.getErrorMessage(), null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
-            ProgressScreen.setCurrentScreen(this.screen.getDisplay(), alert, LoadingScreen.getDisplayable(this.screen));
+            ProgressScreen.setCurrentScreen(this.screen.getDisplay(), alert, LoadingScreen.getErrorScreen(this.screen));
         }
         else
         {

@@ -191,7 +191,7 @@ public class UtilityService {
                 XmlElement result = element.getChild("soap:Body").getChild("MultipleMethodCallResponse").getChild("MultipleMethodCallResult");
                 // Both slots start at zero: slot 0 holds new transfers and slot 1 holds new
                 // invoices. A count missing from the response stays 0.
-                counts.ids = new int[2];
+                counts.newCounts = new int[2];
                 try {
                     Vector items = result.getChildren();
                     Enumeration enu = items.elements();
@@ -201,14 +201,14 @@ public class UtilityService {
                         // results in the batch does not matter.
                         if (item.getChild("GetTransferCountResult") != null) {
                             try {
-                                counts.ids[0] = item.getChild("GetTransferCountResult").getChild("New").getIntValue();
+                                counts.newCounts[0] = item.getChild("GetTransferCountResult").getChild("New").getIntValue();
                             } catch (Throwable ignored) {
                                 // a malformed value is skipped
                             }
                         }
                         if (item.getChild("GetInvoiceCountResult") != null) {
                             try {
-                                counts.ids[1] = item.getChild("GetInvoiceCountResult").getChild("New").getIntValue();
+                                counts.newCounts[1] = item.getChild("GetInvoiceCountResult").getChild("New").getIntValue();
                             } catch (Throwable ignored) {
                                 // a malformed value is skipped
                             }
@@ -216,10 +216,10 @@ public class UtilityService {
                         if (item.getChild("GetUserAttributesResult") == null) continue;
                         try {
                             // Only the first UserAttribute is read. If either attribute is
-                            // missing, the loop moves on, but title may already be set while text
+                            // missing, the loop moves on, but cultureAttributeId may already be set while culture
                             // is not.
-                            counts.title = item.getChild("GetUserAttributesResult").getChild("UserAttribute").getAttribute("UserAttributeId").getValue();
-                            counts.text = item.getChild("GetUserAttributesResult").getChild("UserAttribute").getAttribute("Value").getValue();
+                            counts.cultureAttributeId = item.getChild("GetUserAttributesResult").getChild("UserAttribute").getAttribute("UserAttributeId").getValue();
+                            counts.culture = item.getChild("GetUserAttributesResult").getChild("UserAttribute").getAttribute("Value").getValue();
                             continue;
                         } catch (Throwable ignored) {
                             // a malformed value is skipped
