@@ -31,7 +31,7 @@ public final class ContactService {
      */
     public static String createContactGroup(String sessionKey, String title, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactGroup xmlns=\"Wallet.Interaction11.WebService\"><Title>").append(escapeXml(title)).append("</Title></CreateContactGroup></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContactGroup", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactGroup xmlns=\"Wallet.Interaction11.WebService\"><Title>" + escapeXml(title) + "</Title></CreateContactGroup></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/CreateContactGroup", "/11/InteractionService.asmx");
             // A fault response: refresh the session and send the request again
             if (parseCreateContactGroupResponse(response, title, groups)) {
                 AuthManager.refreshSession();
@@ -48,7 +48,7 @@ public final class ContactService {
     /**
      * Sends all entries in one CreateForeignContacts request. Each key becomes a contact title and
      * each string in its array becomes a PhoneNumber attribute. Every contact goes into group
-     * contacts.defaultValue. For example, {"Ann": ["111", "222"]} gives one Contact element
+     * contacts.groupId. For example, {"Ann": ["111", "222"]} gives one Contact element
      * holding two ContactAttribute elements.
      */
     public static void importContacts(String sessionKey, ContactInfo contacts, GroupList groups) throws Exception {
@@ -62,19 +62,19 @@ public final class ContactService {
             String currentName = (String) keys.nextElement();
             // Contacts appear in the request in whatever order the key enumeration yields. Titles
             // and values are escaped because they sit inside attribute quotes.
-            contactList = new StringBuffer().append(contactList).append("<Contact Title=\"").append(escapeXml(currentName)).append("\" ContactGroupId=\"").append(contacts.groupId).append("\"><Attributes>").toString();
+            contactList = contactList + "<Contact Title=\"" + escapeXml(currentName) + "\" ContactGroupId=\"" + contacts.groupId + "\"><Attributes>";
             String[] currentValue;
             // A key with an empty array still produces a Contact, with an empty Attributes
             // element.
             if ((currentValue = (String[]) contacts.entries.get(currentName)).length > 0) {
                 for (int i = 0; i < currentValue.length; i++) {
-                    contactList = new StringBuffer().append(contactList).append("<ContactAttribute ContactAttributeTypeId=\"PhoneNumber\" Value=\"").append(escapeXml(currentValue[i])).append("\" />").toString();
+                    contactList = contactList + "<ContactAttribute ContactAttributeTypeId=\"PhoneNumber\" Value=\"" + escapeXml(currentValue[i]) + "\" />";
                 }
             }
-            contactList = new StringBuffer().append(contactList).append("</Attributes></Contact>").toString();
+            contactList = contactList + "</Attributes></Contact>";
         }
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateForeignContacts xmlns=\"Wallet.Interaction11.WebService\"><Contacts>").append(contactList).append("</Contacts></CreateForeignContacts></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateForeignContacts", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateForeignContacts xmlns=\"Wallet.Interaction11.WebService\"><Contacts>" + contactList + "</Contacts></CreateForeignContacts></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/CreateForeignContacts", "/11/InteractionService.asmx");
             if (parseCreateForeignContactsResponse(response, groups, contacts.groupId)) {
                 AuthManager.refreshSession();
                 importContacts(AuthManager.userAuth.sessionKey, contacts, groups);
@@ -89,7 +89,7 @@ public final class ContactService {
      */
     public static void renameContactGroup(String sessionKey, String title, String groupId, int itemIndex, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><RenameContactGroup xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId><Title>").append(escapeXml(title)).append("</Title></RenameContactGroup></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/RenameContactGroup", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><RenameContactGroup xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>" + groupId + "</ContactGroupId><Title>" + escapeXml(title) + "</Title></RenameContactGroup></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/RenameContactGroup", "/11/InteractionService.asmx");
             if (parseRenameContactGroupResponse(response, itemIndex, groupId, title, groups)) {
                 AuthManager.refreshSession();
                 renameContactGroup(AuthManager.userAuth.sessionKey, title, groupId, itemIndex, groups);
@@ -104,7 +104,7 @@ public final class ContactService {
      */
     public static String deleteContactGroup(String sessionKey, String groupId, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContactGroup xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId></DeleteContactGroup></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/DeleteContactGroup", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContactGroup xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>" + groupId + "</ContactGroupId></DeleteContactGroup></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/DeleteContactGroup", "/11/InteractionService.asmx");
             if (parseDeleteContactGroupResponse(response, groupId, groups)) {
                 AuthManager.refreshSession();
                 deleteContactGroup(AuthManager.userAuth.sessionKey, groupId, groups);
@@ -122,7 +122,7 @@ public final class ContactService {
     public static GroupList getContactGroups(String sessionKey) throws Exception {
         GroupList response;
         try {
-            if ((response = parseGetContactGroupsResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContactGroups xmlns=\"Wallet.Interaction11.WebService\"/></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContactGroups", "/11/InteractionService.asmx"), sessionKey)) == null) {
+            if ((response = parseGetContactGroupsResponse(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContactGroups xmlns=\"Wallet.Interaction11.WebService\"/></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/GetContactGroups", "/11/InteractionService.asmx"), sessionKey)) == null) {
                 AuthManager.refreshSession();
                 response = getContactGroups(AuthManager.userAuth.sessionKey);
             }
@@ -139,7 +139,7 @@ public final class ContactService {
     private static Option[] fetchContacts(String sessionKey, String groupId) throws Exception {
         Option[] response;
         try {
-            if ((response = parseGetContactsResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContacts xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId></GetContacts></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContacts", "/11/InteractionService.asmx"))) == null) {
+            if ((response = parseGetContactsResponse(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContacts xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>" + groupId + "</ContactGroupId></GetContacts></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/GetContacts", "/11/InteractionService.asmx"))) == null) {
                 AuthManager.refreshSession();
                 response = fetchContacts(AuthManager.userAuth.sessionKey, groupId);
             }
@@ -155,7 +155,7 @@ public final class ContactService {
      */
     public static void updateContact(String sessionKey, Option oldContact, String title, String groupId, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>").append(oldContact.name).append("</ContactId><ContactGroupId>").append(groupId).append("</ContactGroupId><Title>").append(escapeXml(title)).append("</Title></UpdateContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/UpdateContact", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>" + oldContact.name + "</ContactId><ContactGroupId>" + groupId + "</ContactGroupId><Title>" + escapeXml(title) + "</Title></UpdateContact></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/UpdateContact", "/11/InteractionService.asmx");
             if (parseUpdateContactResponse(response, groups, oldContact)) {
                 AuthManager.refreshSession();
                 updateContact(AuthManager.userAuth.sessionKey, oldContact, title, groupId, groups);
@@ -167,7 +167,7 @@ public final class ContactService {
 
     public static void deleteContact(String sessionKey, Option oldContact, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>").append(oldContact.name).append("</ContactId></DeleteContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/DeleteContact", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>" + oldContact.name + "</ContactId></DeleteContact></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/DeleteContact", "/11/InteractionService.asmx");
             if (parseDeleteContactResponse(response, groups, oldContact)) {
                 AuthManager.refreshSession();
                 deleteContact(AuthManager.userAuth.sessionKey, oldContact, groups);
@@ -179,7 +179,7 @@ public final class ContactService {
 
     public static void getContact(String sessionKey, String contactId, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>").append(contactId).append("</ContactId></GetContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContact", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>" + contactId + "</ContactId></GetContact></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/GetContact", "/11/InteractionService.asmx");
             if (parseGetContactResponse(response, groups)) {
                 AuthManager.refreshSession();
                 getContact(AuthManager.userAuth.sessionKey, contactId, groups);
@@ -197,10 +197,10 @@ public final class ContactService {
         String comment = "";
         InputStreamReader response;
         if (entry.path != null) {
-            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.path)).append("</Comment>").toString();
+            comment = "<Comment>" + escapeXml(entry.path) + "</Comment>";
         }
         try {
-            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>").append(entry.name).append("</ContactAttributeId><Value>").append(escapeXml(entry.target)).append("</Value>").append(comment).append("</UpdateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/UpdateContactAttribute", "/11/InteractionService.asmx");
+            response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>" + entry.name + "</ContactAttributeId><Value>" + escapeXml(entry.target) + "</Value>" + comment + "</UpdateContactAttribute></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/UpdateContactAttribute", "/11/InteractionService.asmx");
             if (parseUpdateContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
                 updateContactAttribute(AuthManager.userAuth.sessionKey, entry, groups, contactId, groupId);
@@ -218,10 +218,10 @@ public final class ContactService {
         InputStreamReader response;
         String comment = "";
         if (entry.path != null) {
-            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.path)).append("</Comment>").toString();
+            comment = "<Comment>" + escapeXml(entry.path) + "</Comment>";
         }
         try {
-            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeTypeId>").append(entry.label).append("</ContactAttributeTypeId><ContactId>").append(contactId).append("</ContactId><Value>").append(escapeXml(entry.target)).append("</Value>").append(comment).append("</CreateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContactAttribute", "/11/InteractionService.asmx");
+            response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeTypeId>" + entry.label + "</ContactAttributeTypeId><ContactId>" + contactId + "</ContactId><Value>" + escapeXml(entry.target) + "</Value>" + comment + "</CreateContactAttribute></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/CreateContactAttribute", "/11/InteractionService.asmx");
             if (parseCreateContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
                 createContactAttribute(AuthManager.userAuth.sessionKey, entry, groups, contactId, groupId);
@@ -233,7 +233,7 @@ public final class ContactService {
 
     public static void deleteContactAttribute(String sessionKey, Record entry, GroupList groups, String contactId, String groupId) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>").append(entry.name).append("</ContactAttributeId></DeleteContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/DeleteContactAttribute", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>" + entry.name + "</ContactAttributeId></DeleteContactAttribute></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/DeleteContactAttribute", "/11/InteractionService.asmx");
             if (parseDeleteContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
                 deleteContactAttribute(AuthManager.userAuth.sessionKey, entry, groups, contactId, groupId);
@@ -247,12 +247,12 @@ public final class ContactService {
      * The search text is escaped because it is user input. Null is returned only on a fault, and
      * an empty array means no match.
      */
-    public static Option[] findUser(String sessionKey, String invoice) throws Exception {
+    public static Option[] findUser(String sessionKey, String searchString) throws Exception {
         Option[] response;
         try {
-            if ((response = parseFindUserResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><FindUser xmlns=\"Wallet.Interaction11.WebService\"><SearchString>").append(escapeXml(invoice)).append("</SearchString></FindUser></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/FindUser", "/11/InteractionService.asmx"))) == null) {
+            if ((response = parseFindUserResponse(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><FindUser xmlns=\"Wallet.Interaction11.WebService\"><SearchString>" + escapeXml(searchString) + "</SearchString></FindUser></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/FindUser", "/11/InteractionService.asmx"))) == null) {
                 AuthManager.refreshSession();
-                response = findUser(AuthManager.userAuth.sessionKey, invoice);
+                response = findUser(AuthManager.userAuth.sessionKey, searchString);
             }
             return response;
         } catch (Exception e) {
@@ -266,7 +266,7 @@ public final class ContactService {
      */
     public static void createContact(String sessionKey, String userInfoId, String title, String groupId, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContact xmlns=\"Wallet.Interaction11.WebService\"><ContactUserId>").append(userInfoId).append("</ContactUserId><ContactGroupId>").append(groupId).append("</ContactGroupId><Title>").append(escapeXml(title)).append("</Title></CreateContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContact", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContact xmlns=\"Wallet.Interaction11.WebService\"><ContactUserId>" + userInfoId + "</ContactUserId><ContactGroupId>" + groupId + "</ContactGroupId><Title>" + escapeXml(title) + "</Title></CreateContact></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/CreateContact", "/11/InteractionService.asmx");
             if (parseCreateContactResponse(response, groups)) {
                 AuthManager.refreshSession();
                 createContact(AuthManager.userAuth.sessionKey, userInfoId, title, groupId, groups);
@@ -292,12 +292,12 @@ public final class ContactService {
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateContactGroupResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("CreateContactGroupResponse").getChild("CreateContactGroupResult");
             try {
-                PaymentWebService temp = new PaymentWebService(title, result.getText());
-                groups.addItem(temp);
-                createdGroupId = temp.description;
+                PaymentWebService group = new PaymentWebService(title, result.getText());
+                groups.addItem(group);
+                createdGroupId = group.description;
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Invoice update error ").append(e.getMessage()).toString());
+                throw new Exception("Invoice update error " + e.getMessage());
             }
         }
         return true;
@@ -323,22 +323,22 @@ public final class ContactService {
             while (contacts.hasMoreElements()) {
                 XmlElement contact = (XmlElement) contacts.nextElement();
                 parseContact(contact, counter, items);
-                int namesCount = 0;
+                int attributeCount = 0;
                 try {
                     // The isEmpty call only checks that ContactAttributes exists. If the lookup
                     // throws, the empty catch leaves the count at 0 and the contact gets an empty
                     // list.
                     contact.getChild("ContactAttributes").getChildren().isEmpty();
-                    namesCount = contact.getChild("ContactAttributes").getChildren().size();
+                    attributeCount = contact.getChild("ContactAttributes").getChildren().size();
                 } catch (Throwable e) {
                 }
                 // Every imported contact gets a non-null secondary list, even when the reply has
                 // no attributes for it.
                 items[counter].secondary = new ContactAttributeList(0);
-                if (namesCount > 0) {
-                    Enumeration list = contact.getChild("ContactAttributes").getChildren().elements();
-                    while (list.hasMoreElements()) {
-                        XmlElement entry = (XmlElement) list.nextElement();
+                if (attributeCount > 0) {
+                    Enumeration attributes = contact.getChild("ContactAttributes").getChildren().elements();
+                    while (attributes.hasMoreElements()) {
+                        XmlElement entry = (XmlElement) attributes.nextElement();
                         String id = entry.getAttribute("ContactAttributeId").getValue();
                         String type = entry.getAttribute("ContactAttributeTypeId").getValue();
                         String value = entry.getAttribute("Value").getValue();
@@ -348,8 +348,8 @@ public final class ContactService {
                         } catch (Throwable e) {
                         }
                         String typeText = attributeTypes.getValue(type);
-                        Record temp = new Record(id, type, null, null, true, value, comment, typeText);
-                        items[counter].secondary.add(temp);
+                        Record attribute = new Record(id, type, null, null, true, value, comment, typeText);
+                        items[counter].secondary.add(attribute);
                     }
                 }
                 ++counter;
@@ -369,7 +369,7 @@ public final class ContactService {
         return true;
     }
 
-    private static boolean parseRenameContactGroupResponse(InputStreamReader response, int index, String oldValue, String newValue, GroupList groups) throws Exception {
+    private static boolean parseRenameContactGroupResponse(InputStreamReader response, int index, String groupId, String title, GroupList groups) throws Exception {
         XmlParser parser;
         try {
             parser = new XmlParser(response);
@@ -382,10 +382,10 @@ public final class ContactService {
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "RenameContactGroupResponse")) {
             try {
                 // the group at the index the caller passed in keeps its id and contacts
-                groups.getItem(index).title = newValue;
+                groups.getItem(index).title = title;
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Group rename error ").append(e.getMessage()).toString());
+                throw new Exception("Group rename error " + e.getMessage());
             }
         }
         return true;
@@ -409,26 +409,23 @@ public final class ContactService {
                 newContact.name = result.getAttribute("ContactId").getValue();
                 newContact.label = result.getAttribute("ContactUserId").getValue();
                 newContact.notes = result.getAttribute("ContactGroupId").getValue();
-                boolean b = false;
+                boolean online = false;
                 // Online is true only for the exact string "true". Any other text, such as "True"
                 // or "1", reads as false.
                 if (result.getAttribute("IsOnline").getValue().equals("true")) {
-                    b = true;
+                    online = true;
                 }
-                newContact.enabled = b;
-                String str = result.getAttribute("ContactGroupId").getValue();
-                System.out.println(new StringBuffer().append("oldContact= ").append(oldContact.category).append("  ").append(oldContact.notes).toString());
+                newContact.enabled = online;
+                String groupId = result.getAttribute("ContactGroupId").getValue();
+                System.out.println("oldContact= " + oldContact.category + "  " + oldContact.notes);
                 // This runs with the old contact's id and old group before the new contact is
                 // added to the group named by the reply's ContactGroupId.
                 // parseDeleteContactResponse makes the same call on its own.
-                groups.addToGroup(oldContact.name, oldContact.notes);
-                Option contact = newContact;
-                String statement = str;
-                GroupList storage = groups;
-                storage.findItem(statement).addPayment(contact);
+                groups.removeFromGroup(oldContact.name, oldContact.notes);
+                groups.findItem(groupId).addPayment(newContact);
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Update contact error ").append(e.getMessage()).toString());
+                throw new Exception("Update contact error " + e.getMessage());
             }
         }
         return true;
@@ -446,10 +443,10 @@ public final class ContactService {
         XmlElement root;
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactResponse")) {
             try {
-                groups.addToGroup(oldContact.name, oldContact.notes);
+                groups.removeFromGroup(oldContact.name, oldContact.notes);
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Delete contact error ").append(e.getMessage()).toString());
+                throw new Exception("Delete contact error " + e.getMessage());
             }
         }
         return true;
@@ -470,27 +467,27 @@ public final class ContactService {
             try {
                 String groupId = result.getAttribute("ContactGroupId").getValue();
                 String contactId = result.getAttribute("ContactId").getValue();
-                int namesCount = 0;
+                int userAttributeCount = 0;
                 try {
                     result.getChild("UserAttributes").getChildren().isEmpty();
-                    namesCount = result.getChild("UserAttributes").getChildren().size();
+                    userAttributeCount = result.getChild("UserAttributes").getChildren().size();
                 } catch (Throwable e) {
                 }
                 // The primary list is replaced only when the reply carries UserAttributes.
                 // Otherwise the contact keeps whatever primary list it already had.
-                if (namesCount > 0) {
+                if (userAttributeCount > 0) {
                     groups.findContact(groupId, contactId).primary = new ContactAttributeList(0);
-                    Enumeration list = result.getChild("UserAttributes").getChildren().elements();
-                    while (list.hasMoreElements()) {
-                        XmlElement entry = (XmlElement) list.nextElement();
+                    Enumeration attributes = result.getChild("UserAttributes").getChildren().elements();
+                    while (attributes.hasMoreElements()) {
+                        XmlElement entry = (XmlElement) attributes.nextElement();
                         String id = entry.getAttribute("UserAttributeId").getValue();
                         String type = entry.getAttribute("UserAttributeTypeId").getValue();
                         String access = entry.getAttribute("VisibilityTypeId").getValue();
                         String state = entry.getAttribute("VerificationState").getValue();
                         Image img = null;
-                        boolean b = false;
+                        boolean readOnly = false;
                         if (entry.getAttribute("IsReadonly").getValue().equals("true")) {
-                            b = true;
+                            readOnly = true;
                         }
                         String value = entry.getAttribute("Value").getValue();
                         String comment = null;
@@ -504,24 +501,24 @@ public final class ContactService {
                             img = ServiceTask.fetchImage(value);
                         }
                         String typeText = attributeTypes.getValue(type);
-                        Record attribute = new Record(id, type, access, state, b, value, comment, typeText);
+                        Record attribute = new Record(id, type, access, state, readOnly, value, comment, typeText);
                         attribute.payload = img;
                         groups.findContact(groupId, contactId).primary.add(attribute);
                     }
                 }
-                int namesCount1 = 0;
+                int contactAttributeCount = 0;
                 try {
                     result.getChild("ContactAttributes").getChildren().isEmpty();
-                    namesCount1 = result.getChild("ContactAttributes").getChildren().size();
+                    contactAttributeCount = result.getChild("ContactAttributes").getChildren().size();
                 } catch (Throwable e) {
                 }
                 // As with the primary list, the secondary list is rebuilt only when
                 // ContactAttributes has children.
-                if (namesCount1 > 0) {
+                if (contactAttributeCount > 0) {
                     groups.findContact(groupId, contactId).secondary = new ContactAttributeList(0);
-                    Enumeration list = result.getChild("ContactAttributes").getChildren().elements();
-                    while (list.hasMoreElements()) {
-                        XmlElement entry = (XmlElement) list.nextElement();
+                    Enumeration attributes = result.getChild("ContactAttributes").getChildren().elements();
+                    while (attributes.hasMoreElements()) {
+                        XmlElement entry = (XmlElement) attributes.nextElement();
                         String id = entry.getAttribute("ContactAttributeId").getValue();
                         String type = entry.getAttribute("ContactAttributeTypeId").getValue();
                         String value = entry.getAttribute("Value").getValue();
@@ -531,28 +528,19 @@ public final class ContactService {
                         } catch (Throwable e) {
                         }
                         String typeText = attributeTypes.getValue(type);
-                        ContactAttributeList statement = groups.findContact(groupId, contactId).secondary;
-                        String statement2 = typeText;
-                        String statement3 = comment;
-                        String statement4 = value;
-                        boolean statement5 = true;
-                        Object accessValue = null;
-                        Object stateValue = null;
-                        String attributeType = type;
-                        String attributeId = id;
-                        ContactAttributeList attributeList = statement;
-                        Record attribute = new Record(attributeId, attributeType, null, null, statement5, statement4, statement3, statement2);
+                        ContactAttributeList attributeList = groups.findContact(groupId, contactId).secondary;
+                        Record attribute = new Record(id, type, null, null, true, value, comment, typeText);
                         // Append the new attribute to the end of the list's array
-                        int oldLength = statement.items.length;
+                        int oldLength = attributeList.items.length;
                         Record[] items = new Record[oldLength + 1];
-                        System.arraycopy(statement.items, 0, items, 0, statement.items.length);
+                        System.arraycopy(attributeList.items, 0, items, 0, attributeList.items.length);
                         items[items.length - 1] = attribute;
-                        statement.items = items;
+                        attributeList.items = items;
                     }
                 }
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Contact info error ").append(e.getMessage()).toString());
+                throw new Exception("Contact info error " + e.getMessage());
             }
         }
         return true;
@@ -579,18 +567,17 @@ public final class ContactService {
                     comment = result.getAttribute("Comment").getValue();
                 } catch (Throwable e) {
                 }
-                String type1 = attributeTypes.getValue(type);
+                String typeText = attributeTypes.getValue(type);
                 // The fifth Record argument is true here and in the import parser, and false in
                 // parseCreateContactAttributeResponse.
-                Record entry = new Record(id, type, null, null, true, value, comment, type1);
-                ContactAttributeList statement = groups.findContact(groupId, contactId).secondary;
-                Record changed = entry;
+                Record entry = new Record(id, type, null, null, true, value, comment, typeText);
+                ContactAttributeList attributeList = groups.findContact(groupId, contactId).secondary;
                 // The cached attribute is replaced with the values from the reply, not with the
                 // values that were sent.
-                statement.update(changed);
+                attributeList.update(entry);
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Update contact info error ").append(e.getMessage()).toString());
+                throw new Exception("Update contact info error " + e.getMessage());
             }
         }
         return true;
@@ -617,16 +604,16 @@ public final class ContactService {
                     comment = result.getAttribute("Comment").getValue();
                 } catch (Throwable e) {
                 }
-                String type1 = attributeTypes.getValue(type);
+                String typeText = attributeTypes.getValue(type);
                 // Creates the secondary list on first use, so a contact loaded without attributes
                 // can still take a new one.
                 if (groups.findContact(groupId, contactId).secondary == null) {
                     groups.findContact(groupId, contactId).secondary = new ContactAttributeList(0);
                 }
-                groups.findContact(groupId, contactId).secondary.add(new Record(id, type, null, null, false, value, comment, type1));
+                groups.findContact(groupId, contactId).secondary.add(new Record(id, type, null, null, false, value, comment, typeText));
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Create contact info error ").append(e.getMessage()).toString());
+                throw new Exception("Create contact info error " + e.getMessage());
             }
         }
         return true;
@@ -649,13 +636,13 @@ public final class ContactService {
                 groups.findContact(groupId, contactId).secondary.remove(result.getText());
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Delete contact info error ").append(e.getMessage()).toString());
+                throw new Exception("Delete contact info error " + e.getMessage());
             }
         }
         return true;
     }
 
-    private static boolean parseDeleteContactGroupResponse(InputStreamReader response, String title, GroupList groups) throws Exception {
+    private static boolean parseDeleteContactGroupResponse(InputStreamReader response, String groupId, GroupList groups) throws Exception {
         XmlParser parser;
         try {
             parser = new XmlParser(response);
@@ -667,10 +654,10 @@ public final class ContactService {
         XmlElement root;
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactGroupResponse")) {
             try {
-                groups.removeItem(title);
+                groups.removeItem(groupId);
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Delete group error ").append(e.getMessage()).toString());
+                throw new Exception("Delete group error " + e.getMessage());
             }
         }
         return true;
@@ -689,34 +676,34 @@ public final class ContactService {
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "FindUserResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("FindUserResponse").getChild("FindUserResult");
             try {
-                Option[] foundUsers = new Option[0];
+                Option[] noUsers = new Option[0];
                 try {
                     // This probes for result children. If the probe throws, an empty array is
                     // returned rather than an error, so an empty result and a fault stay distinct
                     // (empty array versus null).
                     result.getChildren().isEmpty();
                 } catch (Throwable e) {
-                    return foundUsers;
+                    return noUsers;
                 }
-                Option[] foundUsers2 = new Option[result.getChildren().size()];
+                Option[] foundUsers = new Option[result.getChildren().size()];
                 int counter = 0;
                 // counter advances in the loop update, so the slot for each user matches its
                 // position in the reply.
                 for (Enumeration users = result.getChildren().elements(); users.hasMoreElements(); counter++) {
                     XmlElement individualUser = (XmlElement) users.nextElement();
-                    Option tempUser = new Option();
-                    tempUser.category = individualUser.getChild("Title").getText();
-                    tempUser.label = individualUser.getChild("UserId").getText();
-                    boolean b = false;
+                    Option user = new Option();
+                    user.category = individualUser.getChild("Title").getText();
+                    user.label = individualUser.getChild("UserId").getText();
+                    boolean online = false;
                     if (individualUser.getChild("IsOnline").getText().equals("true")) {
-                        b = true;
+                        online = true;
                     }
-                    tempUser.enabled = b;
-                    foundUsers2[counter] = tempUser;
+                    user.enabled = online;
+                    foundUsers[counter] = user;
                 }
-                return foundUsers2;
+                return foundUsers;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Find result parsing error ").append(e.getMessage()).toString());
+                throw new Exception("Find result parsing error " + e.getMessage());
             }
         }
         return null;
@@ -736,20 +723,20 @@ public final class ContactService {
             XmlElement result = root.getChild("soap:Body").getChild("CreateContactResponse").getChild("CreateContactResult");
             try {
                 String groupId = result.getAttribute("ContactGroupId").getValue();
-                Option tempContact = new Option();
-                tempContact.name = result.getAttribute("ContactId").getValue();
-                tempContact.label = result.getAttribute("ContactUserId").getValue();
-                tempContact.notes = groupId;
-                tempContact.category = result.getAttribute("Title").getValue();
-                boolean b = false;
+                Option contact = new Option();
+                contact.name = result.getAttribute("ContactId").getValue();
+                contact.label = result.getAttribute("ContactUserId").getValue();
+                contact.notes = groupId;
+                contact.category = result.getAttribute("Title").getValue();
+                boolean online = false;
                 if (result.getAttribute("IsOnline").getValue().equals("true")) {
-                    b = true;
+                    online = true;
                 }
-                tempContact.enabled = b;
-                groups.findItem(groupId).addPayment(tempContact);
+                contact.enabled = online;
+                groups.findItem(groupId).addPayment(contact);
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Create contact error ").append(e.getMessage()).toString());
+                throw new Exception("Create contact error " + e.getMessage());
             }
         }
         return true;
@@ -768,22 +755,22 @@ public final class ContactService {
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "GetContactsResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("GetContactsResponse").getChild("GetContactsResult");
             try {
-                Option[] items = new Option[0];
+                Option[] noContacts = new Option[0];
                 try {
                     // As in parseFindUserResponse, a result with no children gives an empty array,
                     // not null.
                     result.getChildren().isEmpty();
                 } catch (Throwable e) {
-                    return items;
+                    return noContacts;
                 }
-                Option[] items2 = new Option[result.getChildren().size()];
+                Option[] contacts = new Option[result.getChildren().size()];
                 int counter = 0;
-                for (Enumeration contacts = result.getChildren().elements(); contacts.hasMoreElements(); counter++) {
-                    parseContact((XmlElement) contacts.nextElement(), counter, items2);
+                for (Enumeration elements = result.getChildren().elements(); elements.hasMoreElements(); counter++) {
+                    parseContact((XmlElement) elements.nextElement(), counter, contacts);
                 }
-                return items2;
+                return contacts;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Parsing contacts error ").append(e.getMessage()).toString());
+                throw new Exception("Parsing contacts error " + e.getMessage());
             }
         }
         return null;
@@ -802,46 +789,41 @@ public final class ContactService {
         if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "GetContactGroupsResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("GetContactGroupsResponse").getChild("GetContactGroupsResult");
             try {
-                GroupList ret = new GroupList(result.getChildren().size());
+                GroupList groups = new GroupList(result.getChildren().size());
                 int counter = 0;
-                for (Enumeration galleries = result.getChildren().elements(); galleries.hasMoreElements(); counter++) {
-                    XmlElement result2 = (XmlElement) galleries.nextElement();
-                    XmlElement all = result2;
-                    String url = sessionKey;
-                    GroupList me = ret;
-                    int i = counter;
-                    XmlElement statement = all;
-                    String statement2 = result2.getAttribute("ContactGroupId").getValue();
-                    String statement3 = statement.getAttribute("Title").getValue();
+                for (Enumeration elements = result.getChildren().elements(); elements.hasMoreElements(); counter++) {
+                    XmlElement group = (XmlElement) elements.nextElement();
+                    String groupId = group.getAttribute("ContactGroupId").getValue();
+                    String title = group.getAttribute("Title").getValue();
                     // Group id "0" is shown under the localized default name instead of the title
                     // the server sends.
-                    if (statement2.equals("0")) {
-                        statement3 = Localization.translate("DefaultContactGroupName");
+                    if (groupId.equals("0")) {
+                        title = Localization.translate("DefaultContactGroupName");
                     }
-                    me.setItem(statement2, statement3, i);
+                    groups.setItem(groupId, title, counter);
                     // The contacts of each group are fetched here, one GetContacts request per
                     // group. A failure in any of them surfaces as "Parsing contact groups error".
-                    me.getItem(i).payments = fetchContacts(url, statement2);
+                    groups.getItem(counter).payments = fetchContacts(sessionKey, groupId);
                 }
-                return ret;
+                return groups;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Parsing contact groups error ").append(e.getMessage()).toString());
+                throw new Exception("Parsing contact groups error " + e.getMessage());
             }
         }
         return null;
     }
 
-    private static void parseContact(XmlElement contact, int counter, Option[] entry) {
+    private static void parseContact(XmlElement contact, int counter, Option[] contacts) {
         String title = contact.getAttribute("Title").getValue();
         String id = contact.getAttribute("ContactId").getValue();
-        String userInfoId = contact.getAttribute("ContactUserId").getValue();
-        String group = contact.getAttribute("ContactGroupId").getValue();
-        boolean b = false;
+        String userId = contact.getAttribute("ContactUserId").getValue();
+        String groupId = contact.getAttribute("ContactGroupId").getValue();
+        boolean online = false;
         if (contact.getAttribute("IsOnline").getValue().equals("true")) {
-            b = true;
+            online = true;
         }
         // Option argument order is id, user id, group id, online flag, title.
-        entry[counter] = new Option(id, userInfoId, group, b, title);
+        contacts[counter] = new Option(id, userId, groupId, online, title);
     }
 
     // Escapes XML special characters in user text placed into a SOAP request

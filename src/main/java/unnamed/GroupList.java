@@ -3,7 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A growable array of groups looked up by description.
+ * The wallet's contact groups with their contacts, looked up by group id (the group's
+ * description).
  */
 public final class GroupList {
     private PaymentWebService[] groupItems = null;
@@ -17,14 +18,14 @@ public final class GroupList {
     }
 
     /**
-     * Keeps in filtered every group whose description differs, however many match.
+     * Keeps in filtered every group whose id differs, however many match.
      */
-    public final void filterOut(String description) {
+    public final void filterOut(String groupId) {
         PaymentWebService[] kept = new PaymentWebService[this.groupItems.length];
         int count = 0;
 
         for (int i = 0; i < this.groupItems.length; ++i) {
-            if (!this.groupItems[i].description.equals(description)) {
+            if (!this.groupItems[i].description.equals(groupId)) {
                 kept[count] = this.groupItems[i];
                 ++count;
             }
@@ -40,11 +41,11 @@ public final class GroupList {
         this.groupItems = grown;
     }
 
-    public final void setItem(String description, String name, int index) {
-        this.groupItems[index] = new PaymentWebService(name, description);
+    public final void setItem(String groupId, String title, int index) {
+        this.groupItems[index] = new PaymentWebService(title, groupId);
     }
 
-    public final void removeItem(String description) {
+    public final void removeItem(String groupId) {
         Vector items = new Vector();
 
         int i;
@@ -54,7 +55,7 @@ public final class GroupList {
 
         // Removing an element shifts the next one into this index, so the index steps back to check it.
         for (i = 0; i < items.size(); ++i) {
-            if (((PaymentWebService) items.elementAt(i)).description.equals(description)) {
+            if (((PaymentWebService) items.elementAt(i)).description.equals(groupId)) {
                 items.removeElementAt(i--);
             }
         }
@@ -74,11 +75,11 @@ public final class GroupList {
     /**
      * Returns the last match, or null when none exists.
      */
-    public final PaymentWebService findItem(String description) {
+    public final PaymentWebService findItem(String groupId) {
         PaymentWebService found = null;
 
         for (int i = 0; i < this.groupItems.length; ++i) {
-            if (this.groupItems[i].description.equals(description)) {
+            if (this.groupItems[i].description.equals(groupId)) {
                 found = this.groupItems[i];
             }
         }
@@ -86,11 +87,11 @@ public final class GroupList {
         return found;
     }
 
-    public final int indexOf(String description) {
+    public final int indexOf(String groupId) {
         int found = -1;
 
         for (int i = 0; i < this.groupItems.length; ++i) {
-            if (this.groupItems[i].description.equals(description)) {
+            if (this.groupItems[i].description.equals(groupId)) {
                 found = i;
             }
         }
@@ -99,23 +100,23 @@ public final class GroupList {
     }
 
     /**
-     * Throws when no group has the description, since findItem returns null.
+     * Throws when no group has the id, since findItem returns null.
      */
-    public final Option findContact(String description, String name) {
+    public final Option findContact(String groupId, String contactId) {
         Option found = null;
 
-        for (int i = 0; i < this.findItem(description).payments.length; ++i) {
-            if (this.findItem(description).payments[i].name.equals(name)) {
-                found = this.findItem(description).payments[i];
+        for (int i = 0; i < this.findItem(groupId).payments.length; ++i) {
+            if (this.findItem(groupId).payments[i].name.equals(contactId)) {
+                found = this.findItem(groupId).payments[i];
             }
         }
 
         return found;
     }
 
-    public final void addToGroup(String name, String groupId) {
+    public final void removeFromGroup(String contactId, String groupId) {
         System.out.println("groupId=" + groupId);
-        this.findItem(groupId).removePayment(name);
+        this.findItem(groupId).removePayment(contactId);
     }
 
     public final int size() {
