@@ -12,10 +12,10 @@ import main.TextUtil;
  */
 public final class AttributeSoapClient {
   /**
-   * Maps an attribute type id to its display name; every parser uses it to fill the note field,
+   * Maps an attribute type id to its field group; every parser uses it to fill the note field,
    * and the list parser drops types that map to null.
    */
-  private static ProfileFields attributeTypeNames = new ProfileFields();
+  private static ProfileFields attributeTypes = new ProfileFields();
 
   /**
    * This function posts a request to commit the verification of a user attribute
@@ -96,7 +96,7 @@ public final class AttributeSoapClient {
         InputStreamReader in = ServiceTask.post(request.toString(), "Wallet.Interaction11.WebService/BeginUserAttributeVerification", "/11/InteractionService.asmx");
 
         // Null from the parser signals a SOAP fault, as in the other calls.
-        if( (data = createBeginVerification(in)) == null) {
+        if( (data = parseBeginVerification(in)) == null) {
           AuthManager.refreshSession();
           data = beginVerification(AuthManager.userAuth.sessionKey, record);
         }
@@ -115,7 +115,7 @@ public final class AttributeSoapClient {
   *
   * The session is refreshed and the request repeated when the response reports a fault
   */
-  public static ContactAttributeList getUserAttributes(String sessionKey, String userId, String locationParameter) {
+  public static ContactAttributeList getUserAttributes(String sessionKey, String userId, String cultureId) {
     try {
       try {
         ContactAttributeList data = null;
@@ -135,9 +135,9 @@ public final class AttributeSoapClient {
 
         InputStreamReader in = ServiceTask.post(request.toString(), "Wallet.Interaction11.WebService/GetUserAttributes", "/11/InteractionService.asmx");
 
-        if( (data = parseAttributeList(in, locationParameter)) == null) {
+        if( (data = parseAttributeList(in, cultureId)) == null) {
           AuthManager.refreshSession();
-          data = getUserAttributes(AuthManager.userAuth.sessionKey, userId, locationParameter);
+          data = getUserAttributes(AuthManager.userAuth.sessionKey, userId, cultureId);
         }
 
         return data;
@@ -153,61 +153,57 @@ public final class AttributeSoapClient {
   * This method creates new user attribute
   * The session is refreshed and the request repeated when the response reports a fault
   */
-  public static Record createAttribute(String sessionKey, Record record) {
+  public static Record createAttribute(String sessionKey, Record record) throws Exception {
+    Record data = null;
+
+    // Optional elements default to empty strings, so they add nothing to the body when the
+    // record leaves them null.
+    String comment = "";
+    String visibility = "";
+
+    // record.path is sent as the attribute's comment.
+    if(record.path != null) {
+      comment = "<Comment>" + escapeXml(record.path) + "</Comment>";
+    }
+    // Without a kind the VisibilityTypeId element is left out entirely and the service applies
+    // its own default.
+    if(record.kind != null) {
+      visibility = "<VisibilityTypeId>" + escapeXml(record.kind) + "</VisibilityTypeId>";
+    }
+
     try {
-      Record data = null;
+      StringBuffer requestBody = new StringBuffer();
 
-      // Optional elements default to empty strings, so they add nothing to the body when the
-      // record leaves them null.
-      String comment = "";
-      String type = "";
+      requestBody.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+      requestBody.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+      requestBody.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
+      requestBody.append(escapeXml(sessionKey));
+      requestBody.append("</SessionKey></SecurityHeader></soap:Header>");
+      requestBody.append("<soap:Body>");
+      requestBody.append("<CreateUserAttribute xmlns=\"Wallet.Interaction11.WebService\">");
+      requestBody.append("<UserAttributeTypeId>");
+      // Creation is keyed by the attribute type id in record.label, while update, delete and
+      // verification use the attribute id in record.name.
+      requestBody.append(escapeXml(record.label));
+      requestBody.append("</UserAttributeTypeId>");
+      requestBody.append(visibility);
+      requestBody.append("<Value>");
+      requestBody.append(escapeXml(record.target));
+      requestBody.append("</Value>");
+      requestBody.append(comment);
+      requestBody.append("</CreateUserAttribute></soap:Body>");
+      requestBody.append("</soap:Envelope>");
 
-      // record.path is sent as the attribute's comment.
-      if(record.path != null) {
-        comment = "<Comment>" + escapeXml(record.path) + "</Comment>";
+      InputStreamReader in = ServiceTask.post(requestBody.toString(), "Wallet.Interaction11.WebService/CreateUserAttribute", "/11/InteractionService.asmx");
+
+      if( (data = parseCreateAttribute(in)) == null) {
+        AuthManager.refreshSession();
+        data = createAttribute(AuthManager.userAuth.sessionKey, record);
       }
-      // Without a kind the VisibilityTypeId element is left out entirely and the service applies
-      // its own default.
-      if(record.kind != null) {
-        type = "<VisibilityTypeId>" + escapeXml(record.kind) + "</VisibilityTypeId>";
-      }
 
-      try {
-        StringBuffer requestBody = new StringBuffer();
-
-        requestBody.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-        requestBody.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
-        requestBody.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
-        requestBody.append(escapeXml(sessionKey));
-        requestBody.append("</SessionKey></SecurityHeader></soap:Header>");
-        requestBody.append("<soap:Body>");
-        requestBody.append("<CreateUserAttribute xmlns=\"Wallet.Interaction11.WebService\">");
-        requestBody.append("<UserAttributeTypeId>");
-        // Creation is keyed by the attribute type id in record.label, while update, delete and
-        // verification use the attribute id in record.name.
-        requestBody.append(escapeXml(record.label));
-        requestBody.append("</UserAttributeTypeId>");
-        requestBody.append(type);
-        requestBody.append("<Value>");
-        requestBody.append(escapeXml(record.target));
-        requestBody.append("</Value>");
-        requestBody.append(comment);
-        requestBody.append("</CreateUserAttribute></soap:Body>");
-        requestBody.append("</soap:Envelope>");
-
-        InputStreamReader in = ServiceTask.post(requestBody.toString(), "Wallet.Interaction11.WebService/CreateUserAttribute", "/11/InteractionService.asmx");
-
-        if( (data = parseCreateAttribute(in)) == null) {
-          AuthManager.refreshSession();
-          data = createAttribute(AuthManager.userAuth.sessionKey, record);
-        }
-
-        return data;
-      } catch (Exception ex) {
-        throw new Exception(ex.getMessage());
-      }
-    } catch (Throwable undeclared) {
-      throw sneakyThrow(undeclared);
+      return data;
+    } catch (Exception ex) {
+      throw new Exception(ex.getMessage());
     }
   }
 
@@ -215,55 +211,51 @@ public final class AttributeSoapClient {
   * This method updates user attribute
   * The session is refreshed and the request repeated when the response reports a fault
   */
-  public static Record updateAttribute(String sessionKey, Record record) {
+  public static Record updateAttribute(String sessionKey, Record record) throws Exception {
+    Record data = null;
+    String comment = "";
+    // Unlike createAttribute, an update always sends a visibility, falling back to None when
+    // record.kind is null.
+    String visibility = "<VisibilityTypeId>None</VisibilityTypeId>";
+
+    if(record.path != null) {
+      comment = "<Comment>" + escapeXml(record.path) + "</Comment>";
+    }
+    if(record.kind != null) {
+      visibility = "<VisibilityTypeId>" + escapeXml(record.kind) + "</VisibilityTypeId>";
+    }
+
     try {
-      Record data = null;
-      String comment = "";
-      // Unlike createAttribute, an update always sends a visibility, falling back to None when
-      // record.kind is null.
-      String type = "<VisibilityTypeId>None</VisibilityTypeId>";
+      StringBuffer requestBody = new StringBuffer();
 
-      if(record.path != null) {
-        comment = "<Comment>" + escapeXml(record.path) + "</Comment>";
+      requestBody.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+      requestBody.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+      requestBody.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
+      requestBody.append(escapeXml(sessionKey));
+      requestBody.append("</SessionKey></SecurityHeader></soap:Header>");
+      requestBody.append("<soap:Body>");
+      requestBody.append("<UpdateUserAttribute xmlns=\"Wallet.Interaction11.WebService\">");
+      requestBody.append("<UserAttributeId>");
+      requestBody.append(escapeXml(record.name));
+      requestBody.append("</UserAttributeId>");
+      requestBody.append(visibility);
+      requestBody.append("<Value>");
+      requestBody.append(escapeXml(record.target));
+      requestBody.append("</Value>");
+      requestBody.append(comment);
+      requestBody.append("</UpdateUserAttribute></soap:Body>");
+      requestBody.append("</soap:Envelope>");
+
+      InputStreamReader in = ServiceTask.post(requestBody.toString(), "Wallet.Interaction11.WebService/UpdateUserAttribute", "/11/InteractionService.asmx");
+
+      if( (data = parseUpdateAttribute(in)) == null) {
+        AuthManager.refreshSession();
+        data = updateAttribute(AuthManager.userAuth.sessionKey, record);
       }
-      if(record.kind != null) {
-        type = "<VisibilityTypeId>" + escapeXml(record.kind) + "</VisibilityTypeId>";
-      }
 
-      try {
-        StringBuffer requestBody = new StringBuffer();
-
-        requestBody.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-        requestBody.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
-        requestBody.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
-        requestBody.append(escapeXml(sessionKey));
-        requestBody.append("</SessionKey></SecurityHeader></soap:Header>");
-        requestBody.append("<soap:Body>");
-        requestBody.append("<UpdateUserAttribute xmlns=\"Wallet.Interaction11.WebService\">");
-        requestBody.append("<UserAttributeId>");
-        requestBody.append(escapeXml(record.name));
-        requestBody.append("</UserAttributeId>");
-        requestBody.append(type);
-        requestBody.append("<Value>");
-        requestBody.append(escapeXml(record.target));
-        requestBody.append("</Value>");
-        requestBody.append(comment);
-        requestBody.append("</UpdateUserAttribute></soap:Body>");
-        requestBody.append("</soap:Envelope>");
-
-        InputStreamReader in = ServiceTask.post(requestBody.toString(), "Wallet.Interaction11.WebService/UpdateUserAttribute", "/11/InteractionService.asmx");
-
-        if( (data = parseUpdateAttribute(in)) == null) {
-          AuthManager.refreshSession();
-          data = updateAttribute(AuthManager.userAuth.sessionKey, record);
-        }
-
-        return data;
-      } catch (Exception ex) {
-        throw new Exception(ex.getMessage());
-      }
-    } catch (Throwable undeclared) {
-      throw sneakyThrow(undeclared);
+      return data;
+    } catch (Exception ex) {
+      throw new Exception(ex.getMessage());
     }
   }
 
@@ -311,55 +303,51 @@ public final class AttributeSoapClient {
   }
 
   // Returns null when the response body reports a SOAP fault
-  private static Record parseCommitVerification(InputStreamReader reader) {
+  private static Record parseCommitVerification(InputStreamReader reader) throws Exception {
+    Record data = null;
+    XmlParser parser;
     try {
-      Record data = null;
-      XmlParser parser;
-      try {
-        parser = new XmlParser(reader);
-      } catch (XmlParseException ex) {
-        throw new Exception(ex.getDetail());
-      } catch (Throwable ex) {
-        throw new Exception(ex.getMessage());
-      }
-      // XmlParser construction failures are reported through getDetail for XmlParseException and
-      // through getMessage otherwise.
-      XmlElement xmlelement = parser.parse();
-
-      // Only the fault check decides between returning null and reading the result element.
-      if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "CommitUserAttributeVerificationResponse")) {
-        XmlElement element = xmlelement.getChild("soap:Body").getChild("CommitUserAttributeVerificationResponse").getChild("CommitUserAttributeVerificationResult");
-        try {
-          data = new Record();
-          data.name = element.getAttribute("UserAttributeId").getValue();
-          data.label = element.getAttribute("UserAttributeTypeId").getValue();
-          data.kind = element.getAttribute("VisibilityTypeId").getValue();
-          // The enabled flag mirrors the IsReadonly attribute: it is true only for the exact text
-          // "true", and false for any other value.
-          data.enabled = false;
-
-          if(element.getAttribute("IsReadonly").getValue().equals("true")) {
-            data.enabled = true;
-          }
-
-          data.source = element.getAttribute("VerificationState").getValue();
-          data.target = element.getAttribute("Value").getValue();
-          // Comment is optional in the response; a missing attribute leaves path null instead of
-          // failing the whole record.
-          try {
-            data.path = element.getAttribute("Comment").getValue();
-          } catch(Throwable tr) { }
-          // A type without a display name leaves note null here; single records are still
-          // returned, unlike in the list parser.
-          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getValue());
-        } catch (Throwable tr) {
-          throw new Exception("Commit atribute error " + tr.getMessage());
-        }
-      }
-      return data;
-    } catch (Throwable undeclared) {
-      throw sneakyThrow(undeclared);
+      parser = new XmlParser(reader);
+    } catch (XmlParseException ex) {
+      throw new Exception(ex.getDetail());
+    } catch (Throwable ex) {
+      throw new Exception(ex.getMessage());
     }
+    // XmlParser construction failures are reported through getDetail for XmlParseException and
+    // through getMessage otherwise.
+    XmlElement xmlelement = parser.parse();
+
+    // Only the fault check decides between returning null and reading the result element.
+    if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "CommitUserAttributeVerificationResponse")) {
+      XmlElement element = xmlelement.getChild("soap:Body").getChild("CommitUserAttributeVerificationResponse").getChild("CommitUserAttributeVerificationResult");
+      try {
+        data = new Record();
+        data.name = element.getAttribute("UserAttributeId").getValue();
+        data.label = element.getAttribute("UserAttributeTypeId").getValue();
+        data.kind = element.getAttribute("VisibilityTypeId").getValue();
+        // The enabled flag mirrors the IsReadonly attribute: it is true only for the exact text
+        // "true", and false for any other value.
+        data.enabled = false;
+
+        if(element.getAttribute("IsReadonly").getValue().equals("true")) {
+          data.enabled = true;
+        }
+
+        data.source = element.getAttribute("VerificationState").getValue();
+        data.target = element.getAttribute("Value").getValue();
+        // Comment is optional in the response; a missing attribute leaves path null instead of
+        // failing the whole record.
+        try {
+          data.path = element.getAttribute("Comment").getValue();
+        } catch(Throwable tr) { }
+        // A type without a field group leaves note null here; single records are still
+        // returned, unlike in the list parser.
+        data.note = attributeTypes.getValue(element.getAttribute("UserAttributeTypeId").getValue());
+      } catch (Throwable tr) {
+        throw new Exception("Commit atribute error " + tr.getMessage());
+      }
+    }
+    return data;
 
   }
 
@@ -367,283 +355,263 @@ public final class AttributeSoapClient {
    * Parses the BeginUserAttributeVerification response into a Record; returns null when the body
    * reports a SOAP fault.
    */
-  private static Record createBeginVerification(InputStreamReader reader) {
+  private static Record parseBeginVerification(InputStreamReader reader) throws Exception {
+    Record data = null;
+    XmlParser parser;
     try {
-      Record data = null;
-      XmlParser parser;
-      try {
-        parser = new XmlParser(reader);
-      } catch (XmlParseException ex) {
-        throw new Exception(ex.getDetail());
-      } catch (Throwable ex) {
-        throw new Exception(ex.getMessage());
-      }
-      XmlElement xmlelement = parser.parse();
-
-      if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "BeginUserAttributeVerificationResponse")) {
-        XmlElement element = xmlelement.getChild("soap:Body").getChild("BeginUserAttributeVerificationResponse").getChild("BeginUserAttributeVerificationResult");
-        try {
-          data = new Record();
-          data.name = element.getAttribute("UserAttributeId").getValue();
-          data.label = element.getAttribute("UserAttributeTypeId").getValue();
-          data.kind = element.getAttribute("VisibilityTypeId").getValue();
-          data.enabled = false;
-
-          if(element.getAttribute("IsReadonly").getValue().equals("true")) {
-            data.enabled = true;
-          }
-
-          data.source = element.getAttribute("VerificationState").getValue();
-          data.target = element.getAttribute("Value").getValue();
-          try {
-            data.path = element.getAttribute("Comment").getValue();
-          } catch(Throwable tr) { }
-          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getValue());
-        } catch (Throwable tr) {
-          throw new Exception("Begin verification error " + tr.getMessage());
-        }
-      }
-      return data;
-    } catch (Throwable undeclared) {
-      throw sneakyThrow(undeclared);
+      parser = new XmlParser(reader);
+    } catch (XmlParseException ex) {
+      throw new Exception(ex.getDetail());
+    } catch (Throwable ex) {
+      throw new Exception(ex.getMessage());
     }
+    XmlElement xmlelement = parser.parse();
+
+    if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "BeginUserAttributeVerificationResponse")) {
+      XmlElement element = xmlelement.getChild("soap:Body").getChild("BeginUserAttributeVerificationResponse").getChild("BeginUserAttributeVerificationResult");
+      try {
+        data = new Record();
+        data.name = element.getAttribute("UserAttributeId").getValue();
+        data.label = element.getAttribute("UserAttributeTypeId").getValue();
+        data.kind = element.getAttribute("VisibilityTypeId").getValue();
+        data.enabled = false;
+
+        if(element.getAttribute("IsReadonly").getValue().equals("true")) {
+          data.enabled = true;
+        }
+
+        data.source = element.getAttribute("VerificationState").getValue();
+        data.target = element.getAttribute("Value").getValue();
+        try {
+          data.path = element.getAttribute("Comment").getValue();
+        } catch(Throwable tr) { }
+        data.note = attributeTypes.getValue(element.getAttribute("UserAttributeTypeId").getValue());
+      } catch (Throwable tr) {
+        throw new Exception("Begin verification error " + tr.getMessage());
+      }
+    }
+    return data;
   }
 
   /**
    * Parses the UpdateUserAttribute response; returns null when the body reports a SOAP fault.
    */
-  private static Record parseUpdateAttribute(InputStreamReader reader) {
+  private static Record parseUpdateAttribute(InputStreamReader reader) throws Exception {
+    Record data = null;
+
+    XmlParser parser;
     try {
-      Record data = null;
-
-      XmlParser parser;
-      try {
-        parser = new XmlParser(reader);
-      } catch (XmlParseException ex) {
-        throw new Exception(ex.getDetail());
-      } catch (Throwable ex) {
-        throw new Exception(ex.getMessage());
-      }
-      XmlElement xmlelement = parser.parse();
-
-      if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "UpdateUserAttributeResponse")) {
-        XmlElement element = xmlelement.getChild("soap:Body").getChild("UpdateUserAttributeResponse").getChild("UpdateUserAttributeResult");
-        try {
-          data = new Record();
-          data.name = element.getAttribute("UserAttributeId").getValue();
-          data.label = element.getAttribute("UserAttributeTypeId").getValue();
-          data.kind = element.getAttribute("VisibilityTypeId").getValue();
-          data.enabled = false;
-
-          if(element.getAttribute("IsReadonly").getValue().equals("true")) {
-            data.enabled = true;
-          }
-
-          data.source = element.getAttribute("VerificationState").getValue();
-          data.target = element.getAttribute("Value").getValue();
-          try {
-            data.path = element.getAttribute("Comment").getValue();
-          } catch(Throwable tr) { }
-
-          // Avatar values are fetched as images; a fetch failure is only printed, so the record is
-          // still returned without a payload.
-          if(data.label.equals("Avatar")) {
-            try {
-              data.payload = ServiceTask.fetchImage(data.target);
-            } catch(Exception ex) {
-              ex.printStackTrace();
-            }
-          }
-
-          // Location values are resolved with the fixed locale "RU-ru", not the caller's location
-          // parameter used by getUserAttributes.
-          if(data.label.equals("Location")) {
-            data.payload = CallEntry.getLocation(AuthManager.userAuth.sessionKey, "RU-ru", data.target);
-          }
-
-          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getValue());
-        } catch (Throwable tr) {
-          throw new Exception("Update attribute error " + tr.getMessage());
-        }
-      }
-      return data;
-    } catch (Throwable undeclared) {
-      throw sneakyThrow(undeclared);
+      parser = new XmlParser(reader);
+    } catch (XmlParseException ex) {
+      throw new Exception(ex.getDetail());
+    } catch (Throwable ex) {
+      throw new Exception(ex.getMessage());
     }
+    XmlElement xmlelement = parser.parse();
+
+    if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "UpdateUserAttributeResponse")) {
+      XmlElement element = xmlelement.getChild("soap:Body").getChild("UpdateUserAttributeResponse").getChild("UpdateUserAttributeResult");
+      try {
+        data = new Record();
+        data.name = element.getAttribute("UserAttributeId").getValue();
+        data.label = element.getAttribute("UserAttributeTypeId").getValue();
+        data.kind = element.getAttribute("VisibilityTypeId").getValue();
+        data.enabled = false;
+
+        if(element.getAttribute("IsReadonly").getValue().equals("true")) {
+          data.enabled = true;
+        }
+
+        data.source = element.getAttribute("VerificationState").getValue();
+        data.target = element.getAttribute("Value").getValue();
+        try {
+          data.path = element.getAttribute("Comment").getValue();
+        } catch(Throwable tr) { }
+
+        // Avatar values are fetched as images; a fetch failure is only printed, so the record is
+        // still returned without a payload.
+        if(data.label.equals("Avatar")) {
+          try {
+            data.payload = ServiceTask.fetchImage(data.target);
+          } catch(Exception ex) {
+            ex.printStackTrace();
+          }
+        }
+
+        // Location values are resolved with the fixed locale "RU-ru", not the caller's culture id
+        // used by getUserAttributes.
+        if(data.label.equals("Location")) {
+          data.payload = CallEntry.getLocation(AuthManager.userAuth.sessionKey, "RU-ru", data.target);
+        }
+
+        data.note = attributeTypes.getValue(element.getAttribute("UserAttributeTypeId").getValue());
+      } catch (Throwable tr) {
+        throw new Exception("Update attribute error " + tr.getMessage());
+      }
+    }
+    return data;
   }
 
   /**
    * Returns the integer result of DeleteUserAttribute, or 0 when the body reports a SOAP fault.
    */
-  private static int parseDeleteAttribute(InputStreamReader reader) {
+  private static int parseDeleteAttribute(InputStreamReader reader) throws Exception {
+    int data = 0;
+
+    XmlParser parser;
     try {
-      int data = 0;
-
-      XmlParser parser;
-      try {
-        parser = new XmlParser(reader);
-      } catch (XmlParseException ex) {
-        throw new Exception(ex.getDetail());
-      } catch (Throwable ex) {
-        throw new Exception(ex.getMessage());
-      }
-      XmlElement xmlelement = parser.parse();
-
-      if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "DeleteUserAttributeResponse")) {
-        XmlElement element = xmlelement.getChild("soap:Body").getChild("DeleteUserAttributeResponse").getChild("DeleteUserAttributeResult");
-        // A non-numeric result fails here and is rethrown instead of being treated as a fault.
-        data = element.getIntValue();
-      }
-      return data;
-    } catch (Throwable undeclared) {
-      throw sneakyThrow(undeclared);
+      parser = new XmlParser(reader);
+    } catch (XmlParseException ex) {
+      throw new Exception(ex.getDetail());
+    } catch (Throwable ex) {
+      throw new Exception(ex.getMessage());
     }
+    XmlElement xmlelement = parser.parse();
+
+    if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "DeleteUserAttributeResponse")) {
+      XmlElement element = xmlelement.getChild("soap:Body").getChild("DeleteUserAttributeResponse").getChild("DeleteUserAttributeResult");
+      // A non-numeric result fails here and is rethrown instead of being treated as a fault.
+      data = element.getIntValue();
+    }
+    return data;
   }
 
   /**
    * Parses the CreateUserAttribute response; returns null when the body reports a SOAP fault.
    */
-  private static Record parseCreateAttribute(InputStreamReader reader) {
+  private static Record parseCreateAttribute(InputStreamReader reader) throws Exception {
+    Record data = null;
+
+    XmlParser parser;
     try {
-      Record data = null;
-
-      XmlParser parser;
-      try {
-        parser = new XmlParser(reader);
-      } catch (XmlParseException ex) {
-        throw new Exception(ex.getDetail());
-      } catch (Throwable ex) {
-        throw new Exception(ex.getMessage());
-      }
-      XmlElement xmlelement = parser.parse();
-
-      if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "CreateUserAttributeResponse")) {
-        XmlElement element = xmlelement.getChild("soap:Body").getChild("CreateUserAttributeResponse").getChild("CreateUserAttributeResult");
-        try {
-          data = new Record();
-          data.name = element.getAttribute("UserAttributeId").getValue();
-          data.label = element.getAttribute("UserAttributeTypeId").getValue();
-          data.kind = element.getAttribute("VisibilityTypeId").getValue();
-          data.enabled = false;
-
-          if(element.getAttribute("IsReadonly").getValue().equals("true")) {
-            data.enabled = true;
-          }
-
-          data.source = element.getAttribute("VerificationState").getValue();
-          data.target = element.getAttribute("Value").getValue();
-          try {
-            data.path = element.getAttribute("Comment").getValue();
-          } catch(Throwable tr) { }
-
-          if(data.label.equals("Avatar")) {
-            try {
-              data.payload = ServiceTask.fetchImage(data.target);
-            } catch(Exception ex) {
-              ex.printStackTrace();
-            }
-          }
-
-          if(data.label.equals("Location")) {
-            data.payload = CallEntry.getLocation(AuthManager.userAuth.sessionKey, "RU-ru", data.target);
-          }
-
-          data.note = attributeTypeNames.getValue(element.getAttribute("UserAttributeTypeId").getValue());
-        } catch (Throwable tr) {
-          throw new Exception("Create attribure error " + tr.getMessage());
-        }
-      }
-      return data;
-    } catch (Throwable undeclared) {
-      throw sneakyThrow(undeclared);
+      parser = new XmlParser(reader);
+    } catch (XmlParseException ex) {
+      throw new Exception(ex.getDetail());
+    } catch (Throwable ex) {
+      throw new Exception(ex.getMessage());
     }
+    XmlElement xmlelement = parser.parse();
+
+    if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "CreateUserAttributeResponse")) {
+      XmlElement element = xmlelement.getChild("soap:Body").getChild("CreateUserAttributeResponse").getChild("CreateUserAttributeResult");
+      try {
+        data = new Record();
+        data.name = element.getAttribute("UserAttributeId").getValue();
+        data.label = element.getAttribute("UserAttributeTypeId").getValue();
+        data.kind = element.getAttribute("VisibilityTypeId").getValue();
+        data.enabled = false;
+
+        if(element.getAttribute("IsReadonly").getValue().equals("true")) {
+          data.enabled = true;
+        }
+
+        data.source = element.getAttribute("VerificationState").getValue();
+        data.target = element.getAttribute("Value").getValue();
+        try {
+          data.path = element.getAttribute("Comment").getValue();
+        } catch(Throwable tr) { }
+
+        if(data.label.equals("Avatar")) {
+          try {
+            data.payload = ServiceTask.fetchImage(data.target);
+          } catch(Exception ex) {
+            ex.printStackTrace();
+          }
+        }
+
+        if(data.label.equals("Location")) {
+          data.payload = CallEntry.getLocation(AuthManager.userAuth.sessionKey, "RU-ru", data.target);
+        }
+
+        data.note = attributeTypes.getValue(element.getAttribute("UserAttributeTypeId").getValue());
+      } catch (Throwable tr) {
+        throw new Exception("Create attribure error " + tr.getMessage());
+      }
+    }
+    return data;
   }
 
   /**
    * Returns the attributes as a list, or null on a SOAP fault. An empty result element yields an
    * empty list, not null, so no refresh occurs.
    */
-  private static ContactAttributeList parseAttributeList(InputStreamReader reader, String locationParameter) {
+  private static ContactAttributeList parseAttributeList(InputStreamReader reader, String cultureId) throws Exception {
+    ContactAttributeList data = null;
+
+    XmlParser parser;
     try {
-      ContactAttributeList data = null;
-
-      XmlParser parser;
-      try {
-        parser = new XmlParser(reader);
-      } catch (XmlParseException ex) {
-        throw new Exception(ex.getDetail());
-      } catch (Throwable ex) {
-        throw new Exception(ex.getMessage());
-      }
-      XmlElement xmlelement = parser.parse();
-
-      if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "GetUserAttributesResponse")) {
-        xmlelement = xmlelement.getChild("soap:Body").getChild("GetUserAttributesResponse").getChild("GetUserAttributesResult");
-        try {
-          Record st = null;
-          // The list is created before iterating so that a response with no attributes still
-          // counts as success.
-          data = new ContactAttributeList(0);
-          Enumeration<XmlElement> en = xmlelement.getChildren().elements();
-          while(en.hasMoreElements()) {
-            XmlElement element = en.nextElement();
-            String id = element.getAttribute("UserAttributeId").getValue();
-            String type = element.getAttribute("UserAttributeTypeId").getValue();
-            String kind = element.getAttribute("VisibilityTypeId").getValue();
-            String status = element.getAttribute("VerificationState").getValue();
-            st = new Record();
-
-            boolean enabled = false;
-
-            if(element.getAttribute("IsReadonly").getValue().equals("true")) {
-              enabled = true;
-            }
-
-            String target = element.getAttribute("Value").getValue();
-            String path = null;
-
-            try {
-              path = element.getAttribute("Comment").getValue();
-            } catch(Throwable tr) { }
-
-            if(type.equals("CardPAN")) {
-              target = "********" + target.substring(Math.max(target.length() - 2, 0), target.length());
-            }
-
-            // Unlike the single-record parsers, an avatar fetch failure here aborts the whole list
-            // with a parse error.
-            if(type.equals("Avatar")) {
-              st.payload = ServiceTask.fetchImage(target);
-            }
-
-            if(type.equals("Location")) {
-              // locationParameter is passed through unchanged to location resolution.
-              st.payload = CallEntry.getLocation(AuthManager.userAuth.sessionKey, locationParameter, target);
-            }
-
-            String note = attributeTypeNames.getValue(type);
-            st.name = id;
-            st.path = path;
-            st.note = note;
-            st.enabled = enabled;
-            st.label = type;
-            st.target = target;
-            st.source = status;
-            st.kind = kind;
-
-            // Attributes of a type without a display name are skipped
-            if(note != null) {
-              data.add(st);
-            }
-          }
-        } catch (Throwable tr) {
-          throw new Exception("Attribute list parse error " + tr.getMessage());
-        }
-      }
-      return data;
-    } catch (Throwable undeclared) {
-      throw sneakyThrow(undeclared);
+      parser = new XmlParser(reader);
+    } catch (XmlParseException ex) {
+      throw new Exception(ex.getDetail());
+    } catch (Throwable ex) {
+      throw new Exception(ex.getMessage());
     }
+    XmlElement xmlelement = parser.parse();
+
+    if(!TextUtil.checkSoapFault(xmlelement.getChild("soap:Body"), "GetUserAttributesResponse")) {
+      xmlelement = xmlelement.getChild("soap:Body").getChild("GetUserAttributesResponse").getChild("GetUserAttributesResult");
+      try {
+        Record attribute = null;
+        // The list is created before iterating so that a response with no attributes still
+        // counts as success.
+        data = new ContactAttributeList(0);
+        Enumeration<XmlElement> en = xmlelement.getChildren().elements();
+        while(en.hasMoreElements()) {
+          XmlElement element = en.nextElement();
+          String id = element.getAttribute("UserAttributeId").getValue();
+          String type = element.getAttribute("UserAttributeTypeId").getValue();
+          String kind = element.getAttribute("VisibilityTypeId").getValue();
+          String status = element.getAttribute("VerificationState").getValue();
+          attribute = new Record();
+
+          boolean enabled = false;
+
+          if(element.getAttribute("IsReadonly").getValue().equals("true")) {
+            enabled = true;
+          }
+
+          String target = element.getAttribute("Value").getValue();
+          String path = null;
+
+          try {
+            path = element.getAttribute("Comment").getValue();
+          } catch(Throwable tr) { }
+
+          if(type.equals("CardPAN")) {
+            target = "********" + target.substring(Math.max(target.length() - 2, 0), target.length());
+          }
+
+          // Unlike the single-record parsers, an avatar fetch failure here aborts the whole list
+          // with a parse error.
+          if(type.equals("Avatar")) {
+            attribute.payload = ServiceTask.fetchImage(target);
+          }
+
+          if(type.equals("Location")) {
+            // cultureId is passed through unchanged to location resolution.
+            attribute.payload = CallEntry.getLocation(AuthManager.userAuth.sessionKey, cultureId, target);
+          }
+
+          String note = attributeTypes.getValue(type);
+          attribute.name = id;
+          attribute.path = path;
+          attribute.note = note;
+          attribute.enabled = enabled;
+          attribute.label = type;
+          attribute.target = target;
+          attribute.source = status;
+          attribute.kind = kind;
+
+          // Attributes of a type without a field group are skipped
+          if(note != null) {
+            data.add(attribute);
+          }
+        }
+      } catch (Throwable tr) {
+        throw new Exception("Attribute list parse error " + tr.getMessage());
+      }
+    }
+    return data;
   }
 
   // Escapes markup characters so that a value cannot alter the structure of the request

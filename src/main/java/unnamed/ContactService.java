@@ -347,8 +347,8 @@ public final class ContactService {
                             comment = entry.getAttribute("Comment").getValue();
                         } catch (Throwable e) {
                         }
-                        String typeText = attributeTypes.getValue(type);
-                        Record attribute = new Record(id, type, null, null, true, value, comment, typeText);
+                        String typeGroup = attributeTypes.getValue(type);
+                        Record attribute = new Record(id, type, null, null, true, value, comment, typeGroup);
                         items[counter].secondary.add(attribute);
                     }
                 }
@@ -500,8 +500,8 @@ public final class ContactService {
                             // extra request per avatar attribute.
                             img = ServiceTask.fetchImage(value);
                         }
-                        String typeText = attributeTypes.getValue(type);
-                        Record attribute = new Record(id, type, access, state, readOnly, value, comment, typeText);
+                        String typeGroup = attributeTypes.getValue(type);
+                        Record attribute = new Record(id, type, access, state, readOnly, value, comment, typeGroup);
                         attribute.payload = img;
                         groups.findContact(groupId, contactId).primary.add(attribute);
                     }
@@ -527,9 +527,9 @@ public final class ContactService {
                             comment = entry.getAttribute("Comment").getValue();
                         } catch (Throwable e) {
                         }
-                        String typeText = attributeTypes.getValue(type);
+                        String typeGroup = attributeTypes.getValue(type);
                         ContactAttributeList attributeList = groups.findContact(groupId, contactId).secondary;
-                        Record attribute = new Record(id, type, null, null, true, value, comment, typeText);
+                        Record attribute = new Record(id, type, null, null, true, value, comment, typeGroup);
                         // Append the new attribute to the end of the list's array
                         int oldLength = attributeList.items.length;
                         Record[] items = new Record[oldLength + 1];
@@ -567,10 +567,10 @@ public final class ContactService {
                     comment = result.getAttribute("Comment").getValue();
                 } catch (Throwable e) {
                 }
-                String typeText = attributeTypes.getValue(type);
+                String typeGroup = attributeTypes.getValue(type);
                 // The fifth Record argument is true here and in the import parser, and false in
                 // parseCreateContactAttributeResponse.
-                Record entry = new Record(id, type, null, null, true, value, comment, typeText);
+                Record entry = new Record(id, type, null, null, true, value, comment, typeGroup);
                 ContactAttributeList attributeList = groups.findContact(groupId, contactId).secondary;
                 // The cached attribute is replaced with the values from the reply, not with the
                 // values that were sent.
@@ -604,13 +604,13 @@ public final class ContactService {
                     comment = result.getAttribute("Comment").getValue();
                 } catch (Throwable e) {
                 }
-                String typeText = attributeTypes.getValue(type);
+                String typeGroup = attributeTypes.getValue(type);
                 // Creates the secondary list on first use, so a contact loaded without attributes
                 // can still take a new one.
                 if (groups.findContact(groupId, contactId).secondary == null) {
                     groups.findContact(groupId, contactId).secondary = new ContactAttributeList(0);
                 }
-                groups.findContact(groupId, contactId).secondary.add(new Record(id, type, null, null, false, value, comment, typeText));
+                groups.findContact(groupId, contactId).secondary.add(new Record(id, type, null, null, false, value, comment, typeGroup));
                 return false;
             } catch (Throwable e) {
                 throw new Exception("Create contact info error " + e.getMessage());
