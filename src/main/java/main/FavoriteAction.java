@@ -40,8 +40,8 @@ final class FavoriteAction implements InterruptibleAction {
             final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
             // Removal goes through the cached state, so the list shown next is rebuilt from the
             // updated favourites without another fetch.
-            XmlElement.removeFavouriteProvider(AuthManager.userAuth.sessionKey, this.value, apiClient.state);
-            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, "favorite", W1Midlet.getApiClient(this.midlet).state.getItemNames(), Localization.translate("Favorites")));
+            XmlElement.removeFavouriteProvider(AuthManager.userAuth.sessionKey, this.value, apiClient.providers);
+            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, "favorite", W1Midlet.getApiClient(this.midlet).providers.getItemNames(), Localization.translate("Favorites")));
         }
     }
 }

@@ -36,11 +36,11 @@ final class ProviderAction implements InterruptibleAction {
                 ContextHolder localApiClient = apiClient;
                 // Groups are fetched once and then served from state. The refresh flag is passed
                 // only on that first fetch.
-                if (!apiClient.state.hasSections()) {
-                    XmlElement.fetchProviderGroups(userKey, localApiClient.state, reload, cultureId);
+                if (!apiClient.providers.hasSections()) {
+                    XmlElement.fetchProviderGroups(userKey, localApiClient.providers, reload, cultureId);
                 }
                 W1Midlet.getWaitScreen(this.midlet).setProgress(80);
-                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.getSectionNames(), Localization.translate("ProviderMenuTitle")));
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).providers.getSectionNames(), Localization.translate("ProviderMenuTitle")));
             }
             else if (this.action.equals("provider")) {
                 // The selected group index is read several times below. It must not change while
@@ -50,30 +50,30 @@ final class ProviderAction implements InterruptibleAction {
                 W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getGroupList(this.midlet)));
                 final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
                 final String userId = AuthManager.userAuth.sessionKey;
-                final String idAt = W1Midlet.getApiClient(this.midlet).state.getSectionName(W1Midlet.getGroupList(this.midlet).getSelectedIndex());
+                final String idAt = W1Midlet.getApiClient(this.midlet).providers.getSectionName(W1Midlet.getGroupList(this.midlet).getSelectedIndex());
                 final boolean refresh = W1Midlet.getConfig(this.midlet).confirm;
                 String providerId = idAt;
                 String userKey = userId;
                 ContextHolder localApiClient = apiClient;
                 // Providers for a group are cached by id, so only an uncached group triggers a
                 // fetch.
-                if (!apiClient.state.hasSection(providerId)) {
+                if (!apiClient.providers.hasSection(providerId)) {
                     // Frees heap and pauses 80 ms before the potentially large provider download.
                     System.gc();
                     Thread.sleep(80L);
-                    XmlElement.fetchProviders(userKey, providerId, localApiClient.state, refresh);
+                    XmlElement.fetchProviders(userKey, providerId, localApiClient.providers, refresh);
                 }
                 W1Midlet.getWaitScreen(this.midlet).setProgress(80);
-                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.getEntryNames(W1Midlet.getGroupList(this.midlet).getSelectedIndex()), viewTitle));
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).providers.getEntryNames(W1Midlet.getGroupList(this.midlet).getSelectedIndex()), viewTitle));
             }
             else if (this.action.equals("favorite")) {
                 W1Midlet.getWaitScreen(this.midlet).showProgress(Localization.translate("waitScreenText_FavoriteProviders"), 50);
                 W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createFormFor(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getProviderMenu(this.midlet)));
                 final ContextHolder apiClient = W1Midlet.getApiClient(this.midlet);
                 // Favourites are fetched again on every run, with no cache check.
-                XmlElement.fetchFavouriteProviders(AuthManager.userAuth.sessionKey, apiClient.state);
+                XmlElement.fetchFavouriteProviders(AuthManager.userAuth.sessionKey, apiClient.providers);
                 W1Midlet.getWaitScreen(this.midlet).setProgress(80);
-                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.getItemNames(), Localization.translate("Favorites")));
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).providers.getItemNames(), Localization.translate("Favorites")));
             }
             else if (this.action.equals("find")) {
                 W1Midlet.getWaitScreen(this.midlet).showProgress(Localization.translate("waitScreenText_FindProviders"), 50);
@@ -87,9 +87,9 @@ final class ProviderAction implements InterruptibleAction {
                 if (string.length() == 0) {
                     throw new Exception(Localization.translate("error_NoFindValue"));
                 }
-                XmlElement.findProviders(userKey, string, localApiClient.state);
+                XmlElement.findProviders(userKey, string, localApiClient.providers);
                 W1Midlet.getWaitScreen(this.midlet).setProgress(80);
-                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).state.getExtraNames(), Localization.translate("Founded")));
+                W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createStringList(this.midlet, this.action, W1Midlet.getApiClient(this.midlet).providers.getExtraNames(), Localization.translate("Founded")));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -1253,7 +1253,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 runTask(new ProviderAction(this, "provider"), Localization.translate("waitScreenText_Load"), d);
             }
         } else if (d == this.payProviderList || d == this.payFavoritesList || d == this.payFindList) {
-            final ListHolder state = getApiClient(this).state;
+            final ListHolder state = getApiClient(this).providers;
             if (c == this.backCommand) {
                 this.display.setCurrent(d == this.payProviderList ? (Displayable) this.payGroupList : this.payProviderMenu);
                 return true;

@@ -15,9 +15,7 @@ public final class Base64Encoder {
   public static String encodeBase64(byte bytes[]) {
     int inIndex, outIndex, inDataEnd;
     int stopAt2Chars, stopAt0Chars;
-    Object dataIn = null;
     int dataInLen = bytes.length;
-    int dataOutLen = dataInLen;
 
     // Only whole 3-byte groups go through the main loop; the remaining 0, 1 or 2 bytes are handled
     // afterward.
@@ -30,7 +28,7 @@ public final class Base64Encoder {
 
     // Initial capacity only; the buffer grows as needed, so this estimate does not limit the
     // output.
-    int outStringLength = dataOutLen * 3 / 2;
+    int outStringLength = dataInLen * 3 / 2;
     StringBuffer outString = new StringBuffer(outStringLength);
 
     int bits24;
@@ -40,7 +38,7 @@ public final class Base64Encoder {
 
     for(outIndex = 0, inIndex = 0; inIndex <= stopAt2Chars; ) {
       // Masking with 0xff stops sign extension of negative bytes from corrupting the upper bits.
-      bits24 = ((bytes[inIndex] & 0xff) << 16) | ((bytes[inIndex + 1] & (int) 0xff) << 8) | ((bytes[inIndex + 2] & (int) 0xff) << 0);
+      bits24 = ((bytes[inIndex] & 0xff) << 16) | ((bytes[inIndex + 1] & 0xff) << 8) | ((bytes[inIndex + 2] & 0xff) << 0);
 
       sixBits0 = bits24 >> 18 & 0x3f;
       sixBits1 = bits24 >> 12 & 0x3f;
@@ -64,7 +62,7 @@ public final class Base64Encoder {
 
     // Two leftover bytes give 16 bits, which fill three characters plus one '='.
     if(inIndex == stopAt0Chars - 2) {
-      bits24 = ((bytes[inIndex] & 0xff) << 16) | ((bytes[inIndex + 1] & (int) 0xff) << 8);
+      bits24 = ((bytes[inIndex] & 0xff) << 16) | ((bytes[inIndex + 1] & 0xff) << 8);
 
       sixBits0 = bits24 >> 18 & 0x3f;
       sixBits1 = bits24 >> 12 & 0x3f;

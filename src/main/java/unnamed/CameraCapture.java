@@ -100,8 +100,6 @@ public final class CameraCapture {
 	}
 
 	public final String getEncodedSnapshot() {
-		String snapshotEncodedData = TextUtil.encodeBase64(snapshotData);
-		String debug = String.valueOf(snapshotEncodedData.length());
-		return snapshotEncodedData;
+		return TextUtil.encodeBase64(snapshotData);
 	}
 }

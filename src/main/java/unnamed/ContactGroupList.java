@@ -76,8 +76,8 @@ public final class ContactGroupList extends List implements CommandListener {
 			t.start();
 			addCommand(backCommand);
 		} else if (c.equals(detailCommand)) {
-			Thread off = new Thread(new DetailTask(this));
-			off.start();
+			Thread t = new Thread(new DetailTask(this));
+			t.start();
 		} else if (c.equals(selectCommand)) {
 			Thread t = new Thread(new SelectTask(this));
 			t.start();
@@ -90,11 +90,11 @@ public final class ContactGroupList extends List implements CommandListener {
 		return selectedItem;
 	}
 
-	private void loadItems(String userId) {
+	private void loadItems(String listName) {
 		try {
 			PIM pim = PIM.getInstance();
 			PIMList list = pim.openPIMList(PIM.CONTACT_LIST,
-					PIM.READ_ONLY, userId);
+					PIM.READ_ONLY, listName);
 			String groupName = list.getName();
 			// An existing title is kept, so only the first group opened sets it.
 			if (this.getTitle() == null || this.getTitle().equals("")) {
@@ -111,7 +111,7 @@ public final class ContactGroupList extends List implements CommandListener {
 			}
 			// An empty group shows an alert and keeps the current commands.
 			if (size() == 0) {
-				showAlert(Localization.translate("EmptyGroup") + userId);
+				showAlert(Localization.translate("EmptyGroup") + listName);
 			} else {
 				addCommand(detailCommand);
 				setSelectCommand(selectCommand);
@@ -122,8 +122,8 @@ public final class ContactGroupList extends List implements CommandListener {
 		}
 	}
 
-	private PIMItem findItem(String groupName, String userId) {
-		PIMItem selectedItem = null;
+	private PIMItem findItem(String groupName, String formattedName) {
+		PIMItem found = null;
 		try {
 			PIM pim = PIM.getInstance();
 			PIMList list = pim.openPIMList(PIM.CONTACT_LIST,
@@ -131,19 +131,19 @@ public final class ContactGroupList extends List implements CommandListener {
 			Enumeration e = list.items();
 			while (e.hasMoreElements()) {
 				PIMItem item = (PIMItem) e.nextElement();
-				String username = item.getString(Contact.FORMATTED_NAME, 0);
+				String itemName = item.getString(Contact.FORMATTED_NAME, 0);
 
-				// The first contact whose formatted name equals userId is returned; null if none
+				// The first contact whose formatted name equals formattedName is returned; null if none
 				// or if opening the list fails.
-				if (username.equals(userId)) {
-					selectedItem = item;
+				if (itemName.equals(formattedName)) {
+					found = item;
 					break;
 				}
 			}
 		} catch (Exception e) {
 			showError(e);
 		}
-		return selectedItem;
+		return found;
 	}
 
 	static void displayAlert(ContactGroupList list, String message) {

@@ -4,5 +4,5 @@ package unnamed;
  * The provider catalogue the payment screens are built from.
  */
 public final class ContextHolder {
-    public ListHolder state = new ListHolder();
+    public ListHolder providers = new ListHolder();
 }

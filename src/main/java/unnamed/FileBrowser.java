@@ -51,7 +51,7 @@ public final class FileBrowser extends List implements CommandListener {
         return this.file;
     }
 
-    static void loadFile(FileBrowser browser) throws Exception {
+    static void listDirectory(FileBrowser browser) throws Exception {
         browser.deleteAll();
         browser.setTitle("/" + browser.directory);
         if (browser.directory.length() == 0) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 /**
- * Loads the browser's file; a SecurityException or any other failure shows a two-second error
+ * Lists the browser's folder; a SecurityException or any other failure shows a two-second error
  * alert.
  */
 final class FileLoadTask implements Runnable {
@@ -16,13 +16,12 @@ final class FileLoadTask implements Runnable {
 
     public final void run() {
         try {
-            FileBrowser.loadFile(this.browser);
+            FileBrowser.listDirectory(this.browser);
         } catch (SecurityException exc) {
             Alert alert;
             (alert = new Alert("Error", Localization.translate("FileAccessEr"), null, AlertType.ERROR)).setTimeout(2000);
             FileBrowser.getDisplay(this.browser).setCurrent(alert, this.browser);
         } catch (Exception exc) {
-            Exception error = exc;
             exc.printStackTrace();
             Alert alert;
             (alert = new Alert("Error", Localization.translate("FileReadEr"), null, AlertType.ERROR)).setTimeout(2000);

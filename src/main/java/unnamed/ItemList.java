@@ -10,43 +10,43 @@ public final class ItemList {
 		super();
 	}
 
-	public final void addItem(WalletService ti) {
-		WalletService[] ot = new WalletService[items.length + 1];
-		System.arraycopy(items, 0, ot, 0, items.length);
-		ot[ot.length - 1] = ti;
-		items = ot;
+	public final void addItem(WalletService item) {
+		WalletService[] grown = new WalletService[items.length + 1];
+		System.arraycopy(items, 0, grown, 0, items.length);
+		grown[grown.length - 1] = item;
+		items = grown;
 	}
 
 	public final boolean containsName(String target) {
-		boolean retval = false;
+		boolean found = false;
 		for (int i = 0; i < items.length; i++) {
 			// Every item is scanned; a null title throws.
 			if (items[i].name.equals(target)) {
-				retval = true;
+				found = true;
 			}
 		}
-		return retval;
+		return found;
 	}
 
 	public final WalletService findByName(String target) {
-		WalletService retval = null;
+		WalletService found = null;
 		for (int i = 0; i < items.length; i++) {
 			// When titles repeat, the last match is returned; null if none.
 			if (target.equals(items[i].name)) {
-				retval = items[i];
+				found = items[i];
 			}
 		}
-		return retval;
+		return found;
 	}
 
 	public final WalletService findById(int id) {
-		WalletService retval = null;
+		WalletService found = null;
 		for (int i = 0; i < items.length; i++) {
 			if (id == items[i].mode) {
-				retval = items[i];
+				found = items[i];
 			}
 		}
-		return retval;
+		return found;
 	}
 
 	public final String nameAt(int index) {
@@ -57,12 +57,12 @@ public final class ItemList {
 		target = target.trim();
 		// Returns 0 both for a match at the first position and for no match, and the last match
 		// when titles repeat.
-		int retval = 0;
+		int found = 0;
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].name.equals(target)) {
-				retval = i;
+				found = i;
 			}
 		}
-		return retval;
+		return found;
 	}
 }

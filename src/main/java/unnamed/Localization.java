@@ -317,14 +317,14 @@ public final class Localization
         java.io.IOException
     {
         StringBuffer sb = new StringBuffer("");
-        int x = 0;
-        while ( (x = buf.read()) != -1)
+        int ch = 0;
+        while ( (ch = buf.read()) != -1)
         {
-            if ( (char) x == '\r' || (char) x == '\n')
+            if ( (char) ch == '\r' || (char) ch == '\n')
             {
                 return sb.toString();
             }
-            sb.append( (char) x);
+            sb.append( (char) ch);
         }
         if (sb.length() > 0)
         {
