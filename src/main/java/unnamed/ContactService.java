@@ -63,10 +63,10 @@ public final class ContactService {
             // Contacts appear in the request in whatever order the key enumeration yields. Titles
             // and values are escaped because they sit inside attribute quotes.
             contactList = contactList + "<Contact Title=\"" + escapeXml(currentName) + "\" ContactGroupId=\"" + contacts.groupId + "\"><Attributes>";
-            String[] currentValue;
+            String[] currentValue = (String[]) contacts.entries.get(currentName);
             // A key with an empty array still produces a Contact, with an empty Attributes
             // element.
-            if ((currentValue = (String[]) contacts.entries.get(currentName)).length > 0) {
+            if (currentValue.length > 0) {
                 for (int i = 0; i < currentValue.length; i++) {
                     contactList = contactList + "<ContactAttribute ContactAttributeTypeId=\"PhoneNumber\" Value=\"" + escapeXml(currentValue[i]) + "\" />";
                 }
@@ -285,11 +285,11 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
+        XmlElement root = parser.parse();
         // The success branch runs only when checkSoapFault reports no fault for the named response
         // element. Every other parser in this class follows the same pattern. Falling through to
         // the final return is what tells the caller to refresh the session and repeat the call.
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateContactGroupResponse")) {
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "CreateContactGroupResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("CreateContactGroupResponse").getChild("CreateContactGroupResult");
             try {
                 PaymentWebService group = new PaymentWebService(title, result.getText());
@@ -312,12 +312,12 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateForeignContactsResponse")) {
-            XmlElement result;
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "CreateForeignContactsResponse")) {
+            XmlElement result = root.getChild("soap:Body").getChild("CreateForeignContactsResponse").getChild("CreateForeignContactsResult");
             // The array is sized to the number of result children, and counter fills one slot per
             // child. The order of slots follows the reply.
-            Option[] items = new Option[(result = root.getChild("soap:Body").getChild("CreateForeignContactsResponse").getChild("CreateForeignContactsResult")).getChildren().size()];
+            Option[] items = new Option[result.getChildren().size()];
             int counter = 0;
             Enumeration contacts = result.getChildren().elements();
             while (contacts.hasMoreElements()) {
@@ -378,8 +378,8 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "RenameContactGroupResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "RenameContactGroupResponse")) {
             try {
                 // the group at the index the caller passed in keeps its id and contacts
                 groups.getItem(index).title = title;
@@ -400,8 +400,8 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "UpdateContactResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "UpdateContactResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("UpdateContactResponse").getChild("UpdateContactResult");
             try {
                 Option newContact = new Option();
@@ -440,8 +440,8 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "DeleteContactResponse")) {
             try {
                 groups.removeFromGroup(oldContact.name, oldContact.notes);
                 return false;
@@ -461,8 +461,8 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "GetContactResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "GetContactResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("GetContactResponse").getChild("GetContactResult");
             try {
                 String groupId = result.getAttribute("ContactGroupId").getValue();
@@ -555,8 +555,8 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "UpdateContactAttributeResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "UpdateContactAttributeResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("UpdateContactAttributeResponse").getChild("UpdateContactAttributeResult");
             try {
                 String id = result.getAttribute("ContactAttributeId").getValue();
@@ -592,8 +592,8 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateContactAttributeResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "CreateContactAttributeResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("CreateContactAttributeResponse").getChild("CreateContactAttributeResult");
             try {
                 String id = result.getAttribute("ContactAttributeId").getValue();
@@ -628,8 +628,8 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactAttributeResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "DeleteContactAttributeResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("DeleteContactAttributeResponse").getChild("DeleteContactAttributeResult");
             try {
                 // The attribute is removed by the id the server returns in the result text.
@@ -651,8 +651,8 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactGroupResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "DeleteContactGroupResponse")) {
             try {
                 groups.removeItem(groupId);
                 return false;
@@ -672,8 +672,8 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "FindUserResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "FindUserResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("FindUserResponse").getChild("FindUserResult");
             try {
                 Option[] noUsers = new Option[0];
@@ -718,8 +718,8 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateContactResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "CreateContactResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("CreateContactResponse").getChild("CreateContactResult");
             try {
                 String groupId = result.getAttribute("ContactGroupId").getValue();
@@ -751,8 +751,8 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "GetContactsResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "GetContactsResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("GetContactsResponse").getChild("GetContactsResult");
             try {
                 Option[] noContacts = new Option[0];
@@ -785,8 +785,8 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "GetContactGroupsResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "GetContactGroupsResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("GetContactGroupsResponse").getChild("GetContactGroupsResult");
             try {
                 GroupList groups = new GroupList(result.getChildren().size());

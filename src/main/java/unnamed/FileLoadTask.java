@@ -18,13 +18,13 @@ final class FileLoadTask implements Runnable {
         try {
             FileBrowser.listDirectory(this.browser);
         } catch (SecurityException exc) {
-            Alert alert;
-            (alert = new Alert("Error", Localization.translate("FileAccessEr"), null, AlertType.ERROR)).setTimeout(2000);
+            Alert alert = new Alert("Error", Localization.translate("FileAccessEr"), null, AlertType.ERROR);
+            alert.setTimeout(2000);
             FileBrowser.getDisplay(this.browser).setCurrent(alert, this.browser);
         } catch (Exception exc) {
             exc.printStackTrace();
-            Alert alert;
-            (alert = new Alert("Error", Localization.translate("FileReadEr"), null, AlertType.ERROR)).setTimeout(2000);
+            Alert alert = new Alert("Error", Localization.translate("FileReadEr"), null, AlertType.ERROR);
+            alert.setTimeout(2000);
             FileBrowser.getDisplay(this.browser).setCurrent(alert, this.browser);
         }
     }
