@@ -3,8 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Holds flat item and extra lists plus named sections of entries; every array must be sized by its
- * set...Count call before any element is set or read.
+ * The provider catalogue: the favourite providers (items), the providers found by a search
+ * (extras) and the provider groups (sections) with their providers (entries); every array must be
+ * sized by its set...Count call before any element is set or read.
  */
 public final class ListHolder
 {
@@ -35,9 +36,9 @@ public final class ListHolder
         sections[indexOfSection(section)].entries = new PaymentInfo[count];    
     }
     
-    public final void setEntry(int index, String section, String type, String entry)
+    public final void setEntry(int index, String section, String providerId, String title)
     {
-        sections[indexOfSection(section)].entries[index] = new PaymentInfo(type, entry);    
+        sections[indexOfSection(section)].entries[index] = new PaymentInfo(providerId, title);    
     }
     
     public final void setItemCount(int count)
@@ -50,16 +51,16 @@ public final class ListHolder
         extras = new PaymentInfo[count];    
     }
     
-    public final void setItem(int index, String type, String item)
+    public final void setItem(int index, String providerId, String title)
     {
-        items[index] = new PaymentInfo(type, item);    
+        items[index] = new PaymentInfo(providerId, title);    
     }
     
     /**
-     * Removes entries whose name equals type. Removing at i shifts the next element into slot i,
-     * so i steps back to check it.
+     * Removes entries whose name equals providerId. Removing at i shifts the next element into
+     * slot i, so i steps back to check it.
      */
-    public final void removeItem(String type)
+    public final void removeItem(String providerId)
     {
         Vector list = new Vector();
         for (int i = 0; i < items.length; i++)
@@ -71,7 +72,7 @@ public final class ListHolder
         {
             PaymentInfo item = (PaymentInfo)list.elementAt(i);
             // Throws NullPointerException if any slot was never filled by setItem.
-            if (item.name.equals(type))
+            if (item.name.equals(providerId))
             {
                 list.removeElementAt(i--);
             }
@@ -84,9 +85,9 @@ public final class ListHolder
         }
     }
     
-    public final void setExtra(int index, String type, String extra)
+    public final void setExtra(int index, String providerId, String title)
     {
-        extras[index] = new PaymentInfo(type, extra);    
+        extras[index] = new PaymentInfo(providerId, title);    
     }
     
     /**

@@ -33,7 +33,8 @@ public final class LoadingScreen extends ProgressScreen
         super.showNotify();
         if (this.task != null) {
             if (this.worker == null) {
-                (this.worker = new Thread(new TaskRunner(this, this.task))).start();
+                this.worker = new Thread(new TaskRunner(this, this.task));
+                this.worker.start();
             }
         }
         else {
