@@ -7,7 +7,7 @@ import unnamed.InterruptibleAction;
 import unnamed.Localization;
 
 /**
- * Background step of the call flow. The direct flag and whether the roster already has a call id
+ * Background step of the call flow. The direct flag and whether the callOrder already has a call id
  * choose between requestCallback, initiateCallback and performCallback.
  */
 final class CallStarter implements InterruptibleAction {
@@ -30,7 +30,7 @@ final class CallStarter implements InterruptibleAction {
                 String userKey = userId;
                 ClientState localDatabase = database;
                 // Phone numbers shorter than 10 characters are rejected before any service call.
-                // The roster is dereferenced here before its null check below, so a null roster
+                // The callOrder is dereferenced here before its null check below, so a null callOrder
                 // fails with a NullPointerException, not the "Unable create call!" message.
                 if (database.callOrder.fieldId.length() < 10) {
                     throw new Exception(Localization.translate("error_NotValidPhone"));
