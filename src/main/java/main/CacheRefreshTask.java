@@ -23,9 +23,9 @@ final class CacheRefreshTask implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // The page size is parsed from the settings. Non-numeric text throws before anything is
         // fetched.
-        W1Midlet.getCallState(midlet).counter = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
+        W1Midlet.getCallState(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
         ClientState state = W1Midlet.getCallState(midlet);
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         // A GC hint plus a short sleep before the network call. The sleep may throw
         // InterruptedException, which run declares.
         System.gc();
@@ -33,22 +33,22 @@ final class CacheRefreshTask implements InterruptibleAction {
         boolean fetch = true;
         if (action.equals("refresh")) {
             // Replacing the history drops every cached page, so the fetch below starts over.
-            state.config = new CallHistory();
+            state.callHistory = new CallHistory();
         } else {
             // skip the download when the current page is already present
             try {
                 // Any failure while looking up the page, such as a null history, is swallowed. It
                 // leaves fetch true, so the page is downloaded.
-                if (state.config.getEntry(state.config.pageIndex) != null) {
+                if (state.callHistory.getPage(state.callHistory.pageIndex) != null) {
                     fetch = false;
                 }
             } catch (Throwable t) {
             }
         }
         if (fetch) {
-            CallbackService.fetchCallsPage(sessionKey, state.config, state.counter);
+            CallbackService.fetchCallsPage(sessionKey, state.callHistory, state.pageSize);
         }
-        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createCallJournal(midlet, W1Midlet.getCallState(midlet).config));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createCallJournal(midlet, W1Midlet.getCallState(midlet).callHistory));
         W1Midlet.getWaitScreen(midlet).setProgress(80);
     }
 }

@@ -20,14 +20,14 @@ final class CacheWarmupTask implements InterruptibleAction {
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         // Frees memory and yields briefly before the group request, since the request result may
         // be large.
         System.gc();
         Thread.sleep(80L);
         // Fetch only when absent, so repeated runs reuse the groups already loaded.
-        if (contactData.contact == null) {
-            contactData.contact = ContactService.getContactGroups(sessionKey);
+        if (contactData.groups == null) {
+            contactData.groups = ContactService.getContactGroups(sessionKey);
         }
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }

@@ -15,14 +15,14 @@ final class CollectPhoneNumbersAction implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
-        String contactId = midlet.contactData.selectedOption.name;
-        String groupId = midlet.contactData.login;
+        String sessionKey = AuthManager.userAuth.sessionKey;
+        String contactId = midlet.contactData.selectedContact.name;
+        String groupId = midlet.contactData.groupId;
         // Reloads the contact from the service before reading its options.
         contactData.loadContact(sessionKey, contactId, groupId);
 
         String[] phoneNumbers = null;
-        Option option = contactData.contact.findContact(groupId, contactId);
+        Option option = contactData.groups.findContact(groupId, contactId);
         Vector numbers = new Vector();
         // Either item group may be missing; only items typed "PhoneNumber" count.
         if (option.primary != null) {

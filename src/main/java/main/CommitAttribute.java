@@ -21,7 +21,7 @@ final class CommitAttribute implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         String code = W1Midlet.getCodeField(this.midlet).getString();
         fieldEditor.field = AttributeSoapClient.commitVerification(sessionKey, fieldEditor.field, code);
         fieldEditor.store.update(fieldEditor.field);

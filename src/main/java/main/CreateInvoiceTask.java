@@ -30,7 +30,7 @@ final class CreateInvoiceTask implements InterruptibleAction {
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         MessageHistory invoices = W1Midlet.getInvoices(midlet);
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         if (amount.length() == 0) {
             throw new Exception(Localization.translate("error_NoAmount"));
         }
@@ -55,7 +55,7 @@ final class CreateInvoiceTask implements InterruptibleAction {
         invoices.outgoing.addElement(invoice, invoices.pageSize);
         // a list that holds no page yet is read from the back end, the new invoice with it
         invoices.pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
-        invoices.refresh(sessionKey, "outgoing", AuthManager.userAuth.hint);
+        invoices.refresh(sessionKey, "outgoing", AuthManager.userAuth.userId);
         if (W1Midlet.getCurrentScreen(midlet)  == W1Midlet.getInvoiceMenu(midlet)) {
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getInvoiceMenu(midlet));
         } else {

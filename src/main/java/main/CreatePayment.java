@@ -25,12 +25,12 @@ final class CreatePayment implements InterruptibleAction {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         final String amount = W1Midlet.getAmountField(this.midlet).getString();
         for (int i = 0; i < this.payment.scalarParams.length; ++i) {
-            if (this.payment.scalarParams[i].serviceUrl.equals("Amount")) {
-                this.payment.scalarParams[i].message = amount;
+            if (this.payment.scalarParams[i].fieldId.equals("Amount")) {
+                this.payment.scalarParams[i].value = amount;
             }
         }
         final PaymentStore paymentStore = W1Midlet.getPaymentStore(this.midlet);
-        final String sessionKey = AuthManager.userAuth.text;
+        final String sessionKey = AuthManager.userAuth.sessionKey;
         // The service result is stored as lastError on the payment store. The success alert below
         // is shown whatever that result is.
         paymentStore.lastError = PaymentWebService.processPayment(sessionKey, this.payment);

@@ -29,7 +29,7 @@ final class CreatePaymentTask implements InterruptibleAction{
 
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        W1Midlet.getPaymentStore(midlet).showPaymentMenu(AuthManager.userAuth.text, request, index,
+        W1Midlet.getPaymentStore(midlet).showPaymentMenu(AuthManager.userAuth.sessionKey, request, index,
                     backCommand, okCommand, nextCommand, sendCommand);
             if (!W1Midlet.getPaymentStore(midlet).getPayment().getState().equals("Processing")){
                 W1Midlet.getWaitScreen(midlet).finish( W1Midlet.getPaymentFormScreen(midlet,

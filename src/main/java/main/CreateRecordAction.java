@@ -10,10 +10,10 @@ final class CreateRecordAction implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
 
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         // The selected row index of the result list must be a valid index into
-        // contactData.options, or this throws.
-        String userId = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
+        // contactData.foundUsers, or this throws.
+        String userId = midlet.contactData.foundUsers[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
         String cultureId = W1Midlet.getLanguages(midlet).getCurrent().value;
 
         // Replaces any attributes already loaded before the detail list is built from them.

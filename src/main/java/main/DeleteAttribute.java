@@ -21,7 +21,7 @@ final class DeleteAttribute implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         String attributeId = String.valueOf(AttributeSoapClient.deleteAttribute(sessionKey, fieldEditor.field));
         fieldEditor.store.remove(attributeId);
         // Set before finish so that closing the alert returns to the attribute list.

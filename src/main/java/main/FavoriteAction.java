@@ -27,7 +27,7 @@ final class FavoriteAction implements InterruptibleAction {
             // On failure, adding returns to the main screen, while deleting returns to the
             // favourites list.
             W1Midlet.getWaitScreen(this.midlet).setErrorScreen(W1Midlet.createErrorForm(this.midlet, Localization.translate("error_Unknown"), W1Midlet.getMainScreen(this.midlet)));
-            final String sessionKey = AuthManager.userAuth.text;
+            final String sessionKey = AuthManager.userAuth.sessionKey;
             XmlElement.addFavouriteProvider(sessionKey, this.providerId);
             // After a successful add the alert leads back to the main screen.
             W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getMainScreen(this.midlet));
@@ -39,8 +39,8 @@ final class FavoriteAction implements InterruptibleAction {
             final ContextHolder catalog = W1Midlet.getProviderCatalog(this.midlet);
             // Removal goes through the cached state, so the list shown next is rebuilt from the
             // updated favourites without another fetch.
-            XmlElement.removeFavouriteProvider(AuthManager.userAuth.text, this.providerId, catalog.state);
-            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCatalogList(this.midlet, "favorite", W1Midlet.getProviderCatalog(this.midlet).state.getItemNames(), Localization.translate("Favorites")));
+            XmlElement.removeFavouriteProvider(AuthManager.userAuth.sessionKey, this.providerId, catalog.providers);
+            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createCatalogList(this.midlet, "favorite", W1Midlet.getProviderCatalog(this.midlet).providers.getItemNames(), Localization.translate("Favorites")));
         }
     }
 }

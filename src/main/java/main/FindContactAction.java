@@ -10,14 +10,14 @@ final class FindContactAction implements InterruptibleAction {
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         // An empty search text is rejected with a localized error before calling the service.
         if (findText.length() == 0) {
             throw new Exception(Localization.translate("error_NoFindValue"));
         }
 
         // Replaces any earlier search results that the result list is built from.
-        contactData.options = ContactService.findUser(sessionKey, findText);
+        contactData.foundUsers = ContactService.findUser(sessionKey, findText);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createResultList(midlet));
     }
 

@@ -61,13 +61,13 @@ final class ImportContactsAction implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(70);
         // The group the phone contacts go into is created once, named after the phone's contact
         // list, and its id kept for later imports.
-        if (W1Midlet.getPhoneContacts(midlet).defaultValue == null) {
-            W1Midlet.getPhoneContacts(midlet).defaultValue = midlet.contactData.loadEntries(AuthManager.userAuth.text, W1Midlet.getPhoneContacts(midlet).label);
+        if (W1Midlet.getPhoneContacts(midlet).groupId == null) {
+            W1Midlet.getPhoneContacts(midlet).groupId = midlet.contactData.createGroup(AuthManager.userAuth.sessionKey, W1Midlet.getPhoneContacts(midlet).listName);
         }
 
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
-        ContactService.importContacts(sessionKey, W1Midlet.getPhoneContacts(midlet), contactData.contact);
+        String sessionKey = AuthManager.userAuth.sessionKey;
+        ContactService.importContacts(sessionKey, W1Midlet.getPhoneContacts(midlet), contactData.groups);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 

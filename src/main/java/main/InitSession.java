@@ -19,8 +19,8 @@ final class InitSession implements InterruptibleAction {
     public final void run() throws InterruptedException {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String sessionKey = AuthManager.userAuth.text;
-        String userId = AuthManager.userAuth.hint;
+        String sessionKey = AuthManager.userAuth.sessionKey;
+        String userId = AuthManager.userAuth.userId;
         String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
 
         // Requests garbage collection and pauses 80 ms before the network call, to free heap

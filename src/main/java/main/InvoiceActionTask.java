@@ -19,19 +19,19 @@ final class InvoiceActionTask implements InterruptibleAction{
         if (action.equals("incoming_refresh") || action.equals("incoming")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Incoming"),50);
             W1Midlet.getInvoices(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
-            W1Midlet.getInvoices(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
+            W1Midlet.getInvoices(midlet).refresh(AuthManager.userAuth.sessionKey, action,AuthManager.userAuth.userId);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildInvoiceList(midlet,W1Midlet.getInvoices(midlet).incoming, "incoming"));
         }
         if (action.equals("outgoing_refresh") || action.equals("outgoing")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Outgoing"),50);
             W1Midlet.getInvoices(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
-            W1Midlet.getInvoices(midlet).refresh(AuthManager.userAuth.text, action,AuthManager.userAuth.hint);
+            W1Midlet.getInvoices(midlet).refresh(AuthManager.userAuth.sessionKey, action,AuthManager.userAuth.userId);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.buildInvoiceList(midlet,W1Midlet.getInvoices(midlet).outgoing, "outgoing"));
         }
         if (action.equals("accept")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Accept"),50);
             MessageHistory invoices = W1Midlet.getInvoices(midlet);
-            String sessionKey = AuthManager.userAuth.text;
+            String sessionKey = AuthManager.userAuth.sessionKey;
             int page = W1Midlet.getInvoices(midlet).incoming.offset;
             int row = W1Midlet.getIncomingInvoiceList(midlet).getSelectedIndex();
 
@@ -47,7 +47,7 @@ final class InvoiceActionTask implements InterruptibleAction{
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Cancel"),50);
 
             MessageHistory invoices = W1Midlet.getInvoices(midlet);
-            String sessionKey = AuthManager.userAuth.text;
+            String sessionKey = AuthManager.userAuth.sessionKey;
             int page = W1Midlet.getInvoices(midlet).outgoing.offset;
             int row = W1Midlet.getOutgoingInvoiceList(midlet).getSelectedIndex();
 
@@ -62,7 +62,7 @@ final class InvoiceActionTask implements InterruptibleAction{
         if (action.equals("reject")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Invoice_Reject"),50);
             MessageHistory invoices = W1Midlet.getInvoices(midlet);
-            String sessionKey = AuthManager.userAuth.text;
+            String sessionKey = AuthManager.userAuth.sessionKey;
             int page = W1Midlet.getInvoices(midlet).incoming.offset;
             int row = W1Midlet.getIncomingInvoiceList(midlet).getSelectedIndex();
             String id = invoices.incoming.getPage(page).getElement(row).id;
@@ -76,7 +76,7 @@ final class InvoiceActionTask implements InterruptibleAction{
 
 
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Refresh"),50);
-            W1Midlet.getInvoices(midlet).refreshInvoice(AuthManager.userAuth.text);
+            W1Midlet.getInvoices(midlet).refreshInvoice(AuthManager.userAuth.sessionKey);
            if( W1Midlet.getInvoices(midlet).getDirection().equals("incoming")) {
                W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createInvoiceForm(midlet,W1Midlet.getIncomingInvoiceList(midlet).getSelectedIndex(),W1Midlet.getInvoices(midlet).incoming));
            }else{

@@ -17,8 +17,8 @@ final class ListRefreshTask implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // For a provider's transfer with no provider info yet, the data is refreshed first so the
         // detail form has it. The filter flag is always passed as true here.
-        if (W1Midlet.getTransferStore(midlet).getTransfer().role.equals("Provider") && W1Midlet.getTransferStore(midlet).getTransfer().entries == null) {
-            W1Midlet.getTransferStore(midlet).refresh(AuthManager.userAuth.text, true);
+        if (W1Midlet.getTransferStore(midlet).getTransfer().fromUserType.equals("Provider") && W1Midlet.getTransferStore(midlet).getTransfer().params == null) {
+            W1Midlet.getTransferStore(midlet).refresh(AuthManager.userAuth.sessionKey, true);
         }
         // Any mode other than "incoming" is treated as outgoing, using the outgoing transfer
         // list's selection.

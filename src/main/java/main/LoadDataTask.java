@@ -16,7 +16,7 @@ final class LoadDataTask implements InterruptibleAction {
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         PaymentStore paymentStore = W1Midlet.getPaymentStore(midlet);
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         paymentStore.connection = PaymentWebService.getPayment(sessionKey, paymentId);
         W1Midlet.getWaitScreen(midlet).setProgress(80);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createStateForm( midlet));

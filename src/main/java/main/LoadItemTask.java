@@ -16,9 +16,9 @@ final class LoadItemTask implements InterruptibleAction {
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
-        Option option = midlet.contactData.option;
-        ContactService.deleteContact(sessionKey, option, contactData.contact);
+        String sessionKey = AuthManager.userAuth.sessionKey;
+        Option option = midlet.contactData.contact;
+        ContactService.deleteContact(sessionKey, option, contactData.groups);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 }

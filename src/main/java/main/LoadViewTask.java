@@ -14,9 +14,9 @@ final class LoadViewTask implements InterruptibleAction {
 
     public void run() {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        midlet.contactData.load(AuthManager.userAuth.text,
-                midlet.contactData.option.name,
-                midlet.contactData.selectedId);
+        midlet.contactData.load(AuthManager.userAuth.sessionKey,
+                midlet.contactData.contact.name,
+                midlet.contactData.selectedGroupId);
         if (type.equals("user")) {
 
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactForm(midlet));

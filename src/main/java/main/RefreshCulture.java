@@ -19,14 +19,14 @@ final class RefreshCulture implements InterruptibleAction {
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         CartEntry locationSearch = this.midlet.locationSearch;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
         // Frees heap and pauses 80 ms before the network call.
         System.gc();
         Thread.sleep(80L);
         // The result replaces product.children, and the view below is built from that field.
-        locationSearch.product.children = CallEntry.getLocations(sessionKey, locationSearch.product.locationId, cultureId);
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.product.children));
+        locationSearch.location.children = CallEntry.getLocations(sessionKey, locationSearch.location.locationId, cultureId);
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.location.children));
         W1Midlet.getLocationList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
     }
 }

@@ -19,7 +19,7 @@ final class RefreshTask implements InterruptibleAction{
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         W1Midlet.getSmsStore(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
         TemplateStore smsStore = W1Midlet.getSmsStore(midlet);
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         System.gc();
         Thread.sleep(80);
         // Fetch from the server unless the current page is already cached

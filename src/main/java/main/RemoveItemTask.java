@@ -15,9 +15,9 @@ final class RemoveItemTask implements InterruptibleAction {
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
-        String groupId = midlet.contactData.selectedId;
-        ContactService.deleteContactGroup(sessionKey, groupId, contactData.contact);
+        String sessionKey = AuthManager.userAuth.sessionKey;
+        String groupId = midlet.contactData.selectedGroupId;
+        ContactService.deleteContactGroup(sessionKey, groupId, contactData.groups);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
     }
 

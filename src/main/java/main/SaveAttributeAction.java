@@ -10,20 +10,20 @@ final class SaveAttributeAction implements InterruptibleAction {
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
-        String contactId = midlet.contactData.selectedOption.name;
-        String groupId = midlet.contactData.login;
+        String sessionKey = AuthManager.userAuth.sessionKey;
+        String contactId = midlet.contactData.selectedContact.name;
+        String groupId = midlet.contactData.groupId;
         // A null or empty value is rejected before any service call.
-        if (contactData.detailItem.value == null || contactData.detailItem.value.length() == 0) {
+        if (contactData.attribute.value == null || contactData.attribute.value.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));
         }
 
         // A null id means the item has never been stored, so it is created; otherwise the
         // existing one is updated.
-        if (contactData.detailItem.name == null) {
-            ContactService.createContactAttribute(sessionKey, contactData.detailItem, contactData.contact, contactId, groupId);
+        if (contactData.attribute.name == null) {
+            ContactService.createContactAttribute(sessionKey, contactData.attribute, contactData.groups, contactId, groupId);
         } else {
-            ContactService.updateContactAttribute(sessionKey, contactData.detailItem, contactData.contact, contactId, groupId);
+            ContactService.updateContactAttribute(sessionKey, contactData.attribute, contactData.groups, contactId, groupId);
         }
 
         // Set before the alert is shown so that leaving the alert returns to the contact's attributes.
@@ -31,7 +31,7 @@ final class SaveAttributeAction implements InterruptibleAction {
         W1Midlet.getWaitScreen(midlet).finish(
                 W1Midlet.createAlertFor(
                         midlet, Localization.translate("Attribute") + " " +
-                                Localization.translate(midlet.contactData.detailItem.label) + " " + Localization.translate("SuccesfulSave")));
+                                Localization.translate(midlet.contactData.attribute.label) + " " + Localization.translate("SuccesfulSave")));
     }
 
     SaveAttributeAction(W1Midlet midlet) {

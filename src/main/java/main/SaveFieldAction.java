@@ -10,19 +10,19 @@ final class SaveFieldAction implements InterruptibleAction {
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
-        String userId = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
-        String title = midlet.contactData.options[W1Midlet.getResultList(midlet).getSelectedIndex()].title;
-        String groupId = midlet.contactData.login;
+        String sessionKey = AuthManager.userAuth.sessionKey;
+        String userId = midlet.contactData.foundUsers[W1Midlet.getResultList(midlet).getSelectedIndex()].label;
+        String title = midlet.contactData.foundUsers[W1Midlet.getResultList(midlet).getSelectedIndex()].title;
+        String groupId = midlet.contactData.groupId;
         // An empty title stops the save with a localized error before any service call is
         // made.
         if (title.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-        ContactService.createContact(sessionKey, userId, title, groupId, contactData.contact);
+        ContactService.createContact(sessionKey, userId, title, groupId, contactData.groups);
         // The alert names the group the contact was added to, as it reads after createContact has
         // run.
-        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, midlet.contactData.contact.findItem(midlet.contactData.login)));
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, midlet.contactData.groups.findItem(midlet.contactData.groupId)));
     }
 
     SaveFieldAction(W1Midlet midlet) {

@@ -20,13 +20,13 @@ final class SaveFieldIndexTask implements InterruptibleAction {
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
-        String groupId = midlet.contactData.selectedId;
-        int index = midlet.contactData.contact.indexOf(midlet.contactData.selectedId);
+        String sessionKey = AuthManager.userAuth.sessionKey;
+        String groupId = midlet.contactData.selectedGroupId;
+        int index = midlet.contactData.groups.indexOf(midlet.contactData.selectedGroupId);
         if (title.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-        ContactService.renameContactGroup(sessionKey, title, groupId, index, contactData.contact);
+        ContactService.renameContactGroup(sessionKey, title, groupId, index, contactData.groups);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));
 
 

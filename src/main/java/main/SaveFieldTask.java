@@ -23,14 +23,14 @@ import unnamed.Option;
     public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
-        String sessionKey = AuthManager.userAuth.text;
-        Option option = midlet.contactData.option;
+        String sessionKey = AuthManager.userAuth.sessionKey;
+        Option option = midlet.contactData.contact;
         if (title.length() == 0) {
             throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-        ContactService.updateContact(sessionKey, option, title, groupId, contactData.contact);
-        midlet.contactData.selectedId = this.groupId;
-        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createGroupScreen(midlet,midlet.contactData.contact.indexOf(groupId)));
+        ContactService.updateContact(sessionKey, option, title, groupId, contactData.groups);
+        midlet.contactData.selectedGroupId = this.groupId;
+        W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createGroupScreen(midlet,midlet.contactData.groups.indexOf(groupId)));
     }
 
 }

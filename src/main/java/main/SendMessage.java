@@ -21,8 +21,8 @@ final class SendMessage implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         final ClientState state = W1Midlet.getCallState(this.midlet);
-        CallbackService.deleteCall(AuthManager.userAuth.text, this.number, state.config);
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createDeletedCallAlert(this.midlet, W1Midlet.getCallState(this.midlet).config));
+        CallbackService.deleteCall(AuthManager.userAuth.sessionKey, this.number, state.callHistory);
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createDeletedCallAlert(this.midlet, W1Midlet.getCallState(this.midlet).callHistory));
         // Runs after finish, so this progress update comes after the view is already handed over.
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
     }

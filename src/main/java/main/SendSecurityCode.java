@@ -21,7 +21,7 @@ final class SendSecurityCode implements InterruptibleAction {
     public final void run() {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         fieldEditor.field = AttributeSoapClient.beginVerification(sessionKey, fieldEditor.field);
         fieldEditor.store.update(fieldEditor.field);
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getUpdatedAttributeList(this.midlet));

@@ -26,7 +26,7 @@ public class ServiceTask implements InterruptibleAction {
 
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
-        Session.setNativeCurrency(AuthManager.userAuth.text, currencyId);
+        Session.setNativeCurrency(AuthManager.userAuth.sessionKey, currencyId);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createBalanceForm(midlet,Session.account));
     }
 

@@ -7,7 +7,7 @@ import unnamed.InterruptibleAction;
 
 /**
  * Finds the locations whose name holds the search text, named in the current culture. They
- * replace locationSearch.productList.
+ * replace locationSearch.locations.
  */
 final class SetCulture implements InterruptibleAction {
     private final String searchText;
@@ -22,14 +22,14 @@ final class SetCulture implements InterruptibleAction {
     public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         CartEntry locationSearch = this.midlet.locationSearch;
-        String sessionKey = AuthManager.userAuth.text;
+        String sessionKey = AuthManager.userAuth.sessionKey;
         String cultureId = W1Midlet.getLanguages(this.midlet).getCurrent().value;
         // Frees heap and pauses 80 ms before loading.
         System.gc();
         Thread.sleep(80L);
         System.out.println("cultureId=" + cultureId);
-        locationSearch.productList = CallEntry.searchLocations(sessionKey, this.searchText, cultureId);
-        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.productList));
+        locationSearch.locations = CallEntry.searchLocations(sessionKey, this.searchText, cultureId);
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.createLocationList(this.midlet, this.midlet.locationSearch.locations));
         // Cancel is added to the location list after the view is handed over.
         W1Midlet.getLocationList(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
     }

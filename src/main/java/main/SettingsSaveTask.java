@@ -91,12 +91,12 @@ final class SettingsSaveTask implements InterruptibleAction {
             // sign-in (none: it is created). Later language changes update just the locale.
             if (midlet.cultureEditor.field == null) {
                 midlet.cultureEditor.setFieldType("Culture");
-                midlet.cultureEditor.field.name = W1Midlet.getCountsAndCulture(midlet).title;
+                midlet.cultureEditor.field.name = W1Midlet.getCountsAndCulture(midlet).cultureAttributeId;
             }
             midlet.cultureEditor.field.value = W1Midlet.getLanguages(midlet).getCurrent().value;
             // The Culture attribute is written to the back end before the config is saved. A
             // failure here skips the save.
-            midlet.cultureEditor.updateField(AuthManager.userAuth.text, true);
+            midlet.cultureEditor.updateField(AuthManager.userAuth.sessionKey, true);
             W1Midlet.getConfig(midlet).save();
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getLanguageList(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("Language_Change")));

@@ -23,7 +23,7 @@ final class SmsCreateTask implements InterruptibleAction {
         // Without a draft, sending clears current. The user then returns to the SMS
         // form.
         if (!viaDraft) {
-            String sessionKey = AuthManager.userAuth.text;
+            String sessionKey = AuthManager.userAuth.sessionKey;
             String language = W1Midlet.getLanguages(midlet).getCurrent().name;
             if (W1Midlet.getSmsStore(midlet).draft == null) {
                 throw new Exception("Empty message!");
@@ -33,7 +33,7 @@ final class SmsCreateTask implements InterruptibleAction {
             W1Midlet.setPreviousScreen(midlet, W1Midlet.getSmsForm(midlet));
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, Localization.translate("SmsWasCreated")));
         } else if (W1Midlet.getSmsStore(midlet).draft == null || W1Midlet.getSmsStore(midlet).draft.messageId == null) {
-            String sessionKey = AuthManager.userAuth.text;
+            String sessionKey = AuthManager.userAuth.sessionKey;
             String language = W1Midlet.getLanguages(midlet).getCurrent().name;
             if (W1Midlet.getSmsStore(midlet).draft == null) {
                 throw new Exception("Empty message!");
@@ -43,7 +43,7 @@ final class SmsCreateTask implements InterruptibleAction {
             W1Midlet.getSmsStore(midlet).draft = SmsService.createMessage(sessionKey, W1Midlet.getSmsStore(midlet).draft.phoneNumber, W1Midlet.getSmsStore(midlet).draft.text, language);
             W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createAlertFor(midlet, W1Midlet.getSmsStore(midlet).draft));
         } else {
-            String sessionKey = AuthManager.userAuth.text;
+            String sessionKey = AuthManager.userAuth.sessionKey;
             String language = W1Midlet.getLanguages(midlet).getCurrent().name;
             if (W1Midlet.getSmsStore(midlet).draft == null) {
                 throw new Exception("Empty message!");

@@ -33,21 +33,21 @@ final class StartConnection implements InterruptibleAction {
         W1Midlet.getWaitScreen(this.midlet).setProgress(40);
         Session.loadCurrencies();
         W1Midlet.getWaitScreen(this.midlet).setProgress(60);
-        W1Midlet.setCountsAndCulture(this.midlet, UtilityService.getUserCountsAndCulture(AuthManager.userAuth.text, AuthManager.userAuth.hint));
+        W1Midlet.setCountsAndCulture(this.midlet, UtilityService.getUserCountsAndCulture(AuthManager.userAuth.sessionKey, AuthManager.userAuth.userId));
         // The server culture is used only when none is stored locally, so a user's chosen culture
         // is kept.
         if (W1Midlet.getLanguages(this.midlet).getCurrent() == null) {
-            W1Midlet.getLanguages(this.midlet).selectByLocale(W1Midlet.getCountsAndCulture(this.midlet).text);
+            W1Midlet.getLanguages(this.midlet).selectByLocale(W1Midlet.getCountsAndCulture(this.midlet).culture);
         }
         W1Midlet.getWaitScreen(this.midlet).setProgress(70);
         W1Midlet.createChat(this.midlet);
         // Chat password is derived from the login and the digest of the key data
-        final String chatPassword = TextUtil.digest(AuthManager.userAuth.hint + TextUtil.digest(AuthManager.userAuth.value, "bin"), "base64").trim();
+        final String chatPassword = TextUtil.digest(AuthManager.userAuth.userId + TextUtil.digest(AuthManager.userAuth.password, "bin"), "base64").trim();
         // Connects to chat.example on port 5222 (the settings chat.host and chat.port point
         // elsewhere) with resource "java". The literal arguments 1 and false are passed as given.
         final String host = System.getProperty("chat.host");
         final String port = System.getProperty("chat.port");
-        W1Midlet.setConnection(this.midlet, new XmppSession(AuthManager.userAuth.hint + "@chat.example", chatPassword, "java", 1,
+        W1Midlet.setConnection(this.midlet, new XmppSession(AuthManager.userAuth.userId + "@chat.example", chatPassword, "java", 1,
                 host == null ? "chat.example" : host, port == null ? "5222" : port, false));
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);
         // The listener is attached before start so that no early events are missed.

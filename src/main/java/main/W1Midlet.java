@@ -69,9 +69,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             this.registerCommand = new Command(Localization.translate("Register"), Command.SCREEN, 2);
             this.remindCommand = new Command(Localization.translate("Remind"), Command.SCREEN, 3);
             AuthManager.loadUserData();
-            if (AuthManager.userAuth.name != null) {
+            if (AuthManager.userAuth.login != null) {
                 getLoginForm(this);
-                this.loginField.setString(AuthManager.userAuth.name);
+                this.loginField.setString(AuthManager.userAuth.login);
             }
         }
         this.display.setCurrent(getLoginForm(this));
@@ -89,7 +89,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
      */
     void runTask(final InterruptibleAction task, final String text, final Displayable back) {
         this.backgroundTask.setTask(task);
-        this.waitScreen.listener = this.backgroundTask;
+        this.waitScreen.task = this.backgroundTask;
         this.waitScreen.finish(back);
         this.waitScreen.setErrorScreen(back);
         this.previousScreen = back;
@@ -726,7 +726,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     private void openInvoices() {
         createDealCommands();
-        this.invoiceMenu = createDealMenu("Menu_Invoices", getCountsAndCulture(this).ids[1], "CreateInvoice");
+        this.invoiceMenu = createDealMenu("Menu_Invoices", getCountsAndCulture(this).newCounts[1], "CreateInvoice");
         this.display.setCurrent(this.invoiceMenu);
     }
 
@@ -874,7 +874,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     private void openTransfers() {
         createDealCommands();
-        this.transferMenu = createDealMenu("Menu_Transfers", getCountsAndCulture(this).ids[0], "SendTransfer");
+        this.transferMenu = createDealMenu("Menu_Transfers", getCountsAndCulture(this).newCounts[0], "SendTransfer");
         this.display.setCurrent(this.transferMenu);
     }
 
@@ -908,8 +908,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         final UtilityService page = pager.getPage(pager.currentPage);
         for (int i = 0; page != null && i < page.count() && page.itemAt(i) != null; i++) {
             final CallEntry transfer = page.itemAt(i);
-            texts.addElement(dealText(incoming ? transfer.searchString : transfer.childCount, transfer.isoCodeAlpha2, transfer.cultureId));
-            states.addElement(transfer.title);
+            texts.addElement(dealText(incoming ? transfer.fromUserTitle : transfer.toUserTitle, transfer.amount, transfer.currencyId));
+            states.addElement(transfer.stateId);
         }
         fillDealList(screen, incoming ? "IncomingTransfers" : "OutgoingTransfers", pager.currentPage, pager.pageCount, texts, states);
         return screen;
@@ -919,18 +919,18 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     static Form createTransferDetailForm(final W1Midlet midlet) {
         final CallEntry transfer = midlet.transferStore.getTransfer();
         final Form form = new Form(Localization.translate("Transfer"));
-        appendDealDetail(form, "Sender", transfer.searchString + " (" + transfer.parentLocationId + ")");
-        appendDealDetail(form, "Recipient", transfer.childCount + " (" + transfer.pathString + ")");
-        appendDealDetail(form, "Amount", transfer.isoCodeAlpha2);
-        appendDealDetail(form, "Currency", Session.getCurrencies().findKeyByValue(transfer.cultureId));
-        appendDealDetail(form, "OrderId", transfer.sessionKey);
-        appendDealDetail(form, "Description", transfer.soapAction);
-        appendDealDetail(form, "CreateDate", transfer.endpointUrl);
-        appendDealDetail(form, "UpdateDate", transfer.description);
-        appendDealDetail(form, "ExpireDate", transfer.name);
-        appendDealDetail(form, "State", transfer.title);
-        for (int i = 0; transfer.entries != null && i < transfer.entries.length; i++) {
-            form.append(new StringItem(transfer.entries[i].third + ": ", transfer.entries[i].second));
+        appendDealDetail(form, "Sender", transfer.fromUserTitle + " (" + transfer.fromUserId + ")");
+        appendDealDetail(form, "Recipient", transfer.toUserTitle + " (" + transfer.toUserId + ")");
+        appendDealDetail(form, "Amount", transfer.amount);
+        appendDealDetail(form, "Currency", Session.getCurrencies().findKeyByValue(transfer.currencyId));
+        appendDealDetail(form, "OrderId", transfer.orderId);
+        appendDealDetail(form, "Description", transfer.description);
+        appendDealDetail(form, "CreateDate", transfer.createDate);
+        appendDealDetail(form, "UpdateDate", transfer.updateDate);
+        appendDealDetail(form, "ExpireDate", transfer.expireDate);
+        appendDealDetail(form, "State", transfer.stateId);
+        for (int i = 0; transfer.params != null && i < transfer.params.length; i++) {
+            form.append(new StringItem(transfer.params[i].title + ": ", transfer.params[i].value));
         }
         if (midlet.transferStore.getDirection().equals("incoming")) {
             form.addCommand(midlet.dealAcceptCommand);
@@ -988,7 +988,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 this.display.setCurrent(this.transferMenu);
             }
         } else if (d == this.transferForm) {
-            if (c == this.dealAcceptCommand && this.transferStore.getTransfer().active) {
+            if (c == this.dealAcceptCommand && this.transferStore.getTransfer().hasUnlockCode) {
                 this.unlockBox = new TextBox(Localization.translate("UnlockCode"), "", 16, TextField.ANY);
                 addCommands(this, this.unlockBox, this.okCommand, this.backCommand);
                 this.display.setCurrent(this.unlockBox);
@@ -1252,7 +1252,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 runTask(new ProviderAction(this, "provider"), Localization.translate("waitScreenText_Load"), d);
             }
         } else if (d == this.payProviderList || d == this.payFavoritesList || d == this.payFindList) {
-            final ListHolder state = getProviderCatalog(this).state;
+            final ListHolder state = getProviderCatalog(this).providers;
             if (c == this.backCommand) {
                 this.display.setCurrent(d == this.payProviderList ? this.payGroupList : this.payProviderMenu);
                 return true;
@@ -1381,8 +1381,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             this.addCommand = new Command(Localization.translate("Contacts_Add"), Command.SCREEN, 2);
             this.detailsCommand = new Command(Localization.translate("Detail"), Command.SCREEN, 3);
         }
-        if (!AuthManager.userAuth.hint.equals(this.contactUser)) {
-            this.contactUser = AuthManager.userAuth.hint;
+        if (!AuthManager.userAuth.userId.equals(this.contactUser)) {
+            this.contactUser = AuthManager.userAuth.userId;
             this.contactData = new ContactData();
         }
         runTask(new CacheWarmupTask(this), Localization.translate("waitScreenText_Load"), createMainMenu(this));
@@ -1391,8 +1391,8 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The contact groups, each with its count of contacts. */
     static List createContactList(final W1Midlet midlet) {
         final List list = new List(Localization.translate("Menu_Contacts"), Choice.IMPLICIT);
-        for (int i = 0; i < midlet.contactData.contact.size(); ++i) {
-            final PaymentWebService group = midlet.contactData.contact.getItem(i);
+        for (int i = 0; i < midlet.contactData.groups.size(); ++i) {
+            final PaymentWebService group = midlet.contactData.groups.getItem(i);
             list.append(group.title + " (" + group.getContactCount() + ")", null);
         }
         list.addCommand(midlet.newGroupCommand);
@@ -1407,9 +1407,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The contacts of the group at that position in the group list. */
     static List createGroupScreen(final W1Midlet midlet, final int index) {
-        final PaymentWebService group = midlet.contactData.contact.getItem(index);
-        midlet.contactData.selectedId = group.groupId;
-        midlet.contactData.login = group.groupId;
+        final PaymentWebService group = midlet.contactData.groups.getItem(index);
+        midlet.contactData.selectedGroupId = group.groupId;
+        midlet.contactData.groupId = group.groupId;
         final List list = new List(group.title, Choice.IMPLICIT);
         for (int i = 0; group.contacts != null && i < group.contacts.length; ++i) {
             list.append(group.contacts[i].title, null);
@@ -1424,13 +1424,13 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The contact's edit form: its title and its group. */
     static Form createContactForm(final W1Midlet midlet) {
-        midlet.contactForm = new Form(midlet.contactData.option.title);
-        midlet.contactTitleField = new TextField(Localization.translate("Contacts_Title"), midlet.contactData.option.title, 64, TextField.ANY);
+        midlet.contactForm = new Form(midlet.contactData.contact.title);
+        midlet.contactTitleField = new TextField(Localization.translate("Contacts_Title"), midlet.contactData.contact.title, 64, TextField.ANY);
         midlet.contactGroupChoice = new ChoiceGroup(Localization.translate("Contacts_Group"), Choice.POPUP);
-        for (int i = 0; i < midlet.contactData.contact.size(); ++i) {
-            midlet.contactGroupChoice.append(midlet.contactData.contact.getItem(i).title, null);
+        for (int i = 0; i < midlet.contactData.groups.size(); ++i) {
+            midlet.contactGroupChoice.append(midlet.contactData.groups.getItem(i).title, null);
         }
-        midlet.contactGroupChoice.setSelectedIndex(midlet.contactData.contact.indexOf(midlet.contactData.login), true);
+        midlet.contactGroupChoice.setSelectedIndex(midlet.contactData.groups.indexOf(midlet.contactData.groupId), true);
         midlet.contactForm.append(midlet.contactTitleField);
         midlet.contactForm.append(midlet.contactGroupChoice);
         addCommands(midlet, midlet.contactForm, midlet.okCommand, midlet.backCommand);
@@ -1439,7 +1439,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The contact's attributes: those its user shows, then those of the contact (editable). */
     static List getInfoList(final W1Midlet midlet) {
-        final Option contact = midlet.contactData.contact.findContact(midlet.contactData.login, midlet.contactData.option.name);
+        final Option contact = midlet.contactData.groups.findContact(midlet.contactData.groupId, midlet.contactData.contact.name);
         midlet.infoList = new List(contact.title, Choice.IMPLICIT);
         for (int i = 0; contact.primary != null && i < contact.primary.items.length; ++i) {
             midlet.infoList.append(contactAttributeText(contact.primary.items[i]), null);
@@ -1464,13 +1464,13 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
 
     /** The contact attribute chosen in the info list, or null when a user attribute is chosen. */
     private Record selectedContactAttribute() {
-        final Option contact = this.contactData.contact.findContact(this.contactData.login, this.contactData.option.name);
+        final Option contact = this.contactData.groups.findContact(this.contactData.groupId, this.contactData.contact.name);
         final int index = this.infoList.getSelectedIndex() - (contact.primary == null ? 0 : contact.primary.items.length);
         return index < 0 || contact.secondary == null ? null : contact.secondary.items[index];
     }
 
     private void showAttributeForm(final Record attribute) {
-        this.contactData.detailItem = attribute;
+        this.contactData.attribute = attribute;
         this.contactAttributeForm = new Form(Localization.translate("Attribute"));
         this.contactTypeChoice = new ChoiceGroup(Localization.translate("Contacts_Type"), Choice.POPUP);
         for (int i = 0; i < CONTACT_ATTRIBUTE_TYPES.length; ++i) {
@@ -1495,10 +1495,10 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The users found; each can be looked at or added to the group chosen in the group list. */
     static List createResultList(final W1Midlet midlet) {
         midlet.resultList = new List(Localization.translate("Founded"), Choice.IMPLICIT);
-        for (int i = 0; i < midlet.contactData.options.length; ++i) {
-            midlet.resultList.append(midlet.contactData.options[i].title, null);
+        for (int i = 0; i < midlet.contactData.foundUsers.length; ++i) {
+            midlet.resultList.append(midlet.contactData.foundUsers[i].title, null);
         }
-        if (midlet.contactData.options.length > 0) {
+        if (midlet.contactData.foundUsers.length > 0) {
             midlet.resultList.addCommand(midlet.addCommand);
             midlet.resultList.addCommand(midlet.detailsCommand);
         }
@@ -1540,9 +1540,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     private Option chosenContact() {
-        final Option contact = this.contactData.contact.findItem(this.contactData.login).contacts[this.groupScreen.getSelectedIndex()];
-        this.contactData.option = contact;
-        this.contactData.selectedOption = contact;
+        final Option contact = this.contactData.groups.findItem(this.contactData.groupId).contacts[this.groupScreen.getSelectedIndex()];
+        this.contactData.contact = contact;
+        this.contactData.selectedContact = contact;
         return contact;
     }
 
@@ -1551,19 +1551,19 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         if (d == this.contactList) {
             final int index = this.contactList.getSelectedIndex();
             if (index >= 0) {
-                this.contactData.selectedId = this.contactData.contact.getItem(index).groupId;
+                this.contactData.selectedGroupId = this.contactData.groups.getItem(index).groupId;
             }
             if (c == List.SELECT_COMMAND && index >= 0) {
                 this.display.setCurrent(createGroupScreen(this, index));
             } else if (c == this.newGroupCommand || (c == this.renameCommand && index >= 0)) {
                 this.groupField = new TextField(Localization.translate("Contacts_Title"),
-                        c == this.renameCommand ? this.contactData.contact.getItem(index).title : "", 64, TextField.ANY);
+                        c == this.renameCommand ? this.contactData.groups.getItem(index).title : "", 64, TextField.ANY);
                 this.groupForm = createTextForm(c.getLabel(), this.groupField);
                 this.renamingGroup = c == this.renameCommand;
             } else if (c == this.deleteCommand && index >= 0) {
                 runTask(new RemoveItemTask(this), wait, this.contactList);
             } else if (c == this.findCommand) {
-                this.contactData.login = index >= 0 ? this.contactData.selectedId : "0";
+                this.contactData.groupId = index >= 0 ? this.contactData.selectedGroupId : "0";
                 this.findField = new TextField(Localization.translate("Contacts_Find"), "", 64, TextField.ANY);
                 this.findForm = createTextForm(c.getLabel(), this.findField);
             } else if (c == this.importCommand) {
@@ -1598,25 +1598,25 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         } else if (d == this.contactForm) {
             if (c == this.okCommand) {
                 runTask(new SaveFieldTask(this, this.contactTitleField.getString(),
-                        this.contactData.contact.getItem(this.contactGroupChoice.getSelectedIndex()).groupId), wait, this.contactForm);
+                        this.contactData.groups.getItem(this.contactGroupChoice.getSelectedIndex()).groupId), wait, this.contactForm);
             } else {
                 this.display.setCurrent(this.groupScreen);
             }
         } else if (d == this.infoList) {
             final Record attribute = this.infoList.getSelectedIndex() < 0 ? null : selectedContactAttribute();
             if (c == this.backCommand) {
-                this.display.setCurrent(createGroupScreen(this, this.contactData.contact.indexOf(this.contactData.login)));
+                this.display.setCurrent(createGroupScreen(this, this.contactData.groups.indexOf(this.contactData.groupId)));
             } else if (c == this.addCommand) {
                 showAttributeForm(new Record());
             } else if ((c == this.editCommand || c == List.SELECT_COMMAND) && attribute != null) {
                 showAttributeForm(attribute);
             } else if (c == this.deleteCommand && attribute != null) {
-                this.contactData.detailItem = attribute;
+                this.contactData.attribute = attribute;
                 runTask(new DeleteAttributeAction(this), wait, this.infoList);
             }
         } else if (d == this.contactAttributeForm) {
             if (c == this.okCommand) {
-                final Record attribute = this.contactData.detailItem;
+                final Record attribute = this.contactData.attribute;
                 if (attribute.name == null) {
                     attribute.label = CONTACT_ATTRIBUTE_TYPES[this.contactTypeChoice.getSelectedIndex()];
                 }
@@ -1781,7 +1781,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                     final Vector fields = new ProfileFields().getFieldsByGroup(FIELD_GROUPS[g]);
                     for (int i = 0; i < fields.size(); ++i) {
                         final FieldOption option = (FieldOption) fields.elementAt(i);
-                        if (countAttributes(option.label) < option.count) {
+                        if (countAttributes(option.label) < option.maxCount) {
                             this.attributeTypes.addElement(option.label);
                             this.attributeTypeList.append(Localization.translate(option.label), null);
                         }
@@ -1835,7 +1835,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             if (c == List.SELECT_COMMAND || c == this.okCommand) {
                 final Product location = this.shownLocations.items[this.locationList.getSelectedIndex()];
                 if (c == List.SELECT_COMMAND && location.childCount > 0) {
-                    this.locationSearch.product = location;
+                    this.locationSearch.location = location;
                     runTask(new RefreshCulture(this), wait, this.locationList);
                 } else {
                     this.fieldEditor.field.value = location.locationId;
@@ -2077,7 +2077,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
         midlet.smsHistory = new List(Localization.translate("Menu_Sms") + " " + (pager.offset + 1) + "/" + pager.pageCount, Choice.IMPLICIT);
         final CallbackService page = pager.getPage(pager.offset);
         for (int i = 0; page != null && i < page.count(); ++i) {
-            final ProfileData message = page.getCall(i);
+            final ProfileData message = page.getMessage(i);
             midlet.smsHistory.append(message.phoneNumber + ": " + message.text, PaymentInfo.getSentStatusIcon(message.state));
         }
         midlet.smsHistory.addCommand(midlet.smsDeleteCommand);
@@ -2139,7 +2139,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 pager.offset--;
                 runTask(new RefreshTask(this, "page"), Localization.translate("waitScreenText_Load"), this.smsHistory);
             } else if (this.smsHistory.getSelectedIndex() >= 0) {
-                final ProfileData message = pager.getPage(pager.offset).getCall(this.smsHistory.getSelectedIndex());
+                final ProfileData message = pager.getPage(pager.offset).getMessage(this.smsHistory.getSelectedIndex());
                 if (c == this.smsDeleteCommand) {
                     runTask(new SmsSendTask(this, message.messageId), Localization.translate("waitScreenText_Load"), this.smsHistory);
                 } else if (c == List.SELECT_COMMAND) {
@@ -2234,9 +2234,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     /** The loaded page of the call journal. */
     static List createCallJournal(final W1Midlet midlet, final CallHistory history) {
         midlet.callJournal = new List(Localization.translate("Call_Journal") + " " + (history.pageIndex + 1) + "/" + history.pageCount, Choice.IMPLICIT);
-        final AdTable page = history.getEntry(history.pageIndex);
+        final AdTable page = history.getPage(history.pageIndex);
         for (int i = 0; page != null && i < page.size(); ++i) {
-            final PaymentDetails call = page.getAd(i);
+            final PaymentDetails call = page.getCall(i);
             midlet.callJournal.append(call.callingStationId + " - " + call.calledStationId, PaymentInfo.getOrderStatusIcon(call.callStateId));
         }
         midlet.callJournal.addCommand(midlet.smsDeleteCommand);
@@ -2274,9 +2274,9 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
             if (c == this.journalCommand) {
                 loadCalls("refresh");
             } else {
-                state.roster = new PaymentRecord();
-                state.roster.callerPhone = this.callerField.getString();
-                state.roster.calleePhone = this.calleeField.getString();
+                state.callOrder = new PaymentRecord();
+                state.callOrder.callerPhone = this.callerField.getString();
+                state.callOrder.calleePhone = this.calleeField.getString();
                 this.resultScreen = null;
                 runTask(new CallStarter(this, c == this.priceCallCommand), Localization.translate("waitScreenText_Load"), this.callForm);
             }
@@ -2287,7 +2287,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 this.display.setCurrent(this.resultScreen);
             }
         } else if (d == this.callJournal) {
-            final CallHistory history = state.config;
+            final CallHistory history = state.callHistory;
             if (c == this.backCommand) {
                 this.display.setCurrent(this.callForm);
             } else if (c == this.smsRefreshCommand) {
@@ -2299,7 +2299,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
                 history.pageIndex--;
                 loadCalls("page");
             } else if (this.callJournal.getSelectedIndex() >= 0) {
-                final PaymentDetails call = history.getEntry(history.pageIndex).getAd(this.callJournal.getSelectedIndex());
+                final PaymentDetails call = history.getPage(history.pageIndex).getCall(this.callJournal.getSelectedIndex());
                 if (c == this.smsDeleteCommand) {
                     runTask(new SendMessage(this, call.callId), Localization.translate("waitScreenText_Load"), this.callJournal);
                 } else if (c == List.SELECT_COMMAND) {

@@ -31,11 +31,11 @@ public final class ContactService {
      */
     public static String createContactGroup(String sessionKey, String title, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactGroup xmlns=\"Wallet.Interaction11.WebService\"><Title>").append(escapeXml(title)).append("</Title></CreateContactGroup></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContactGroup", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactGroup xmlns=\"Wallet.Interaction11.WebService\"><Title>" + escapeXml(title) + "</Title></CreateContactGroup></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/CreateContactGroup", "/11/InteractionService.asmx");
             // A fault response: refresh the session and send the request again
             if (parseCreateContactGroupResponse(response, title, groups)) {
                 AuthManager.refreshSession();
-                createContactGroup(AuthManager.userAuth.text, title, groups);
+                createContactGroup(AuthManager.userAuth.sessionKey, title, groups);
             }
         } catch (Exception e) {
             // Any failure is rethrown as a plain Exception that keeps only the message. Callers
@@ -48,7 +48,7 @@ public final class ContactService {
     /**
      * Sends all entries in one CreateForeignContacts request. Each key becomes a contact title and
      * each string in its array becomes a PhoneNumber attribute. Every contact goes into group
-     * contacts.defaultValue. For example, {"Ann": ["111", "222"]} gives one Contact element
+     * contacts.groupId. For example, {"Ann": ["111", "222"]} gives one Contact element
      * holding two ContactAttribute elements.
      */
     public static void importContacts(String sessionKey, ContactInfo contacts, GroupList groups) throws Exception {
@@ -62,22 +62,22 @@ public final class ContactService {
             String currentName = (String) keys.nextElement();
             // Contacts appear in the request in whatever order the key enumeration yields. Titles
             // and values are escaped because they sit inside attribute quotes.
-            contactList = new StringBuffer().append(contactList).append("<Contact Title=\"").append(escapeXml(currentName)).append("\" ContactGroupId=\"").append(contacts.defaultValue).append("\"><Attributes>").toString();
-            String[] currentValue;
+            contactList = contactList + "<Contact Title=\"" + escapeXml(currentName) + "\" ContactGroupId=\"" + contacts.groupId + "\"><Attributes>";
+            String[] currentValue = (String[]) contacts.entries.get(currentName);
             // A key with an empty array still produces a Contact, with an empty Attributes
             // element.
-            if ((currentValue = (String[]) contacts.entries.get(currentName)).length > 0) {
+            if (currentValue.length > 0) {
                 for (int i = 0; i < currentValue.length; i++) {
-                    contactList = new StringBuffer().append(contactList).append("<ContactAttribute ContactAttributeTypeId=\"PhoneNumber\" Value=\"").append(escapeXml(currentValue[i])).append("\" />").toString();
+                    contactList = contactList + "<ContactAttribute ContactAttributeTypeId=\"PhoneNumber\" Value=\"" + escapeXml(currentValue[i]) + "\" />";
                 }
             }
-            contactList = new StringBuffer().append(contactList).append("</Attributes></Contact>").toString();
+            contactList = contactList + "</Attributes></Contact>";
         }
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateForeignContacts xmlns=\"Wallet.Interaction11.WebService\"><Contacts>").append(contactList).append("</Contacts></CreateForeignContacts></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateForeignContacts", "/11/InteractionService.asmx");
-            if (parseCreateForeignContactsResponse(response, groups, contacts.defaultValue)) {
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateForeignContacts xmlns=\"Wallet.Interaction11.WebService\"><Contacts>" + contactList + "</Contacts></CreateForeignContacts></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/CreateForeignContacts", "/11/InteractionService.asmx");
+            if (parseCreateForeignContactsResponse(response, groups, contacts.groupId)) {
                 AuthManager.refreshSession();
-                importContacts(AuthManager.userAuth.text, contacts, groups);
+                importContacts(AuthManager.userAuth.sessionKey, contacts, groups);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -89,10 +89,10 @@ public final class ContactService {
      */
     public static void renameContactGroup(String sessionKey, String title, String groupId, int itemIndex, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><RenameContactGroup xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId><Title>").append(escapeXml(title)).append("</Title></RenameContactGroup></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/RenameContactGroup", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><RenameContactGroup xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>" + groupId + "</ContactGroupId><Title>" + escapeXml(title) + "</Title></RenameContactGroup></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/RenameContactGroup", "/11/InteractionService.asmx");
             if (parseRenameContactGroupResponse(response, itemIndex, groupId, title, groups)) {
                 AuthManager.refreshSession();
-                renameContactGroup(AuthManager.userAuth.text, title, groupId, itemIndex, groups);
+                renameContactGroup(AuthManager.userAuth.sessionKey, title, groupId, itemIndex, groups);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -104,10 +104,10 @@ public final class ContactService {
      */
     public static String deleteContactGroup(String sessionKey, String groupId, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContactGroup xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId></DeleteContactGroup></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/DeleteContactGroup", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContactGroup xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>" + groupId + "</ContactGroupId></DeleteContactGroup></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/DeleteContactGroup", "/11/InteractionService.asmx");
             if (parseDeleteContactGroupResponse(response, groupId, groups)) {
                 AuthManager.refreshSession();
-                deleteContactGroup(AuthManager.userAuth.text, groupId, groups);
+                deleteContactGroup(AuthManager.userAuth.sessionKey, groupId, groups);
             }
             return groupId;
         } catch (Exception e) {
@@ -122,9 +122,9 @@ public final class ContactService {
     public static GroupList getContactGroups(String sessionKey) throws Exception {
         GroupList response;
         try {
-            if ((response = parseGetContactGroupsResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContactGroups xmlns=\"Wallet.Interaction11.WebService\"/></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContactGroups", "/11/InteractionService.asmx"), sessionKey)) == null) {
+            if ((response = parseGetContactGroupsResponse(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContactGroups xmlns=\"Wallet.Interaction11.WebService\"/></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/GetContactGroups", "/11/InteractionService.asmx"), sessionKey)) == null) {
                 AuthManager.refreshSession();
-                response = getContactGroups(AuthManager.userAuth.text);
+                response = getContactGroups(AuthManager.userAuth.sessionKey);
             }
             return response;
         } catch (Exception e) {
@@ -139,9 +139,9 @@ public final class ContactService {
     private static Option[] fetchContacts(String sessionKey, String groupId) throws Exception {
         Option[] response;
         try {
-            if ((response = parseGetContactsResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContacts xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>").append(groupId).append("</ContactGroupId></GetContacts></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContacts", "/11/InteractionService.asmx"))) == null) {
+            if ((response = parseGetContactsResponse(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContacts xmlns=\"Wallet.Interaction11.WebService\"><ContactGroupId>" + groupId + "</ContactGroupId></GetContacts></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/GetContacts", "/11/InteractionService.asmx"))) == null) {
                 AuthManager.refreshSession();
-                response = fetchContacts(AuthManager.userAuth.text, groupId);
+                response = fetchContacts(AuthManager.userAuth.sessionKey, groupId);
             }
             return response;
         } catch (Exception e) {
@@ -155,10 +155,10 @@ public final class ContactService {
      */
     public static void updateContact(String sessionKey, Option oldContact, String title, String groupId, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>").append(oldContact.name).append("</ContactId><ContactGroupId>").append(groupId).append("</ContactGroupId><Title>").append(escapeXml(title)).append("</Title></UpdateContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/UpdateContact", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>" + oldContact.name + "</ContactId><ContactGroupId>" + groupId + "</ContactGroupId><Title>" + escapeXml(title) + "</Title></UpdateContact></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/UpdateContact", "/11/InteractionService.asmx");
             if (parseUpdateContactResponse(response, groups, oldContact)) {
                 AuthManager.refreshSession();
-                updateContact(AuthManager.userAuth.text, oldContact, title, groupId, groups);
+                updateContact(AuthManager.userAuth.sessionKey, oldContact, title, groupId, groups);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -167,10 +167,10 @@ public final class ContactService {
 
     public static void deleteContact(String sessionKey, Option oldContact, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>").append(oldContact.name).append("</ContactId></DeleteContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/DeleteContact", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>" + oldContact.name + "</ContactId></DeleteContact></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/DeleteContact", "/11/InteractionService.asmx");
             if (parseDeleteContactResponse(response, groups, oldContact)) {
                 AuthManager.refreshSession();
-                deleteContact(AuthManager.userAuth.text, oldContact, groups);
+                deleteContact(AuthManager.userAuth.sessionKey, oldContact, groups);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -179,10 +179,10 @@ public final class ContactService {
 
     public static void getContact(String sessionKey, String contactId, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>").append(contactId).append("</ContactId></GetContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/GetContact", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><GetContact xmlns=\"Wallet.Interaction11.WebService\"><ContactId>" + contactId + "</ContactId></GetContact></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/GetContact", "/11/InteractionService.asmx");
             if (parseGetContactResponse(response, groups)) {
                 AuthManager.refreshSession();
-                getContact(AuthManager.userAuth.text, contactId, groups);
+                getContact(AuthManager.userAuth.sessionKey, contactId, groups);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -197,13 +197,13 @@ public final class ContactService {
         String comment = "";
         InputStreamReader response;
         if (entry.comment != null) {
-            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.comment)).append("</Comment>").toString();
+            comment = "<Comment>" + escapeXml(entry.comment) + "</Comment>";
         }
         try {
-            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>").append(entry.name).append("</ContactAttributeId><Value>").append(escapeXml(entry.value)).append("</Value>").append(comment).append("</UpdateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/UpdateContactAttribute", "/11/InteractionService.asmx");
+            response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><UpdateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>" + entry.name + "</ContactAttributeId><Value>" + escapeXml(entry.value) + "</Value>" + comment + "</UpdateContactAttribute></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/UpdateContactAttribute", "/11/InteractionService.asmx");
             if (parseUpdateContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
-                updateContactAttribute(AuthManager.userAuth.text, entry, groups, contactId, groupId);
+                updateContactAttribute(AuthManager.userAuth.sessionKey, entry, groups, contactId, groupId);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -218,13 +218,13 @@ public final class ContactService {
         InputStreamReader response;
         String comment = "";
         if (entry.comment != null) {
-            comment = new StringBuffer().append("<Comment>").append(escapeXml(entry.comment)).append("</Comment>").toString();
+            comment = "<Comment>" + escapeXml(entry.comment) + "</Comment>";
         }
         try {
-            response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeTypeId>").append(entry.label).append("</ContactAttributeTypeId><ContactId>").append(contactId).append("</ContactId><Value>").append(escapeXml(entry.value)).append("</Value>").append(comment).append("</CreateContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContactAttribute", "/11/InteractionService.asmx");
+            response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeTypeId>" + entry.label + "</ContactAttributeTypeId><ContactId>" + contactId + "</ContactId><Value>" + escapeXml(entry.value) + "</Value>" + comment + "</CreateContactAttribute></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/CreateContactAttribute", "/11/InteractionService.asmx");
             if (parseCreateContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
-                createContactAttribute(AuthManager.userAuth.text, entry, groups, contactId, groupId);
+                createContactAttribute(AuthManager.userAuth.sessionKey, entry, groups, contactId, groupId);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -233,10 +233,10 @@ public final class ContactService {
 
     public static void deleteContactAttribute(String sessionKey, Record entry, GroupList groups, String contactId, String groupId) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>").append(entry.name).append("</ContactAttributeId></DeleteContactAttribute></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/DeleteContactAttribute", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><DeleteContactAttribute xmlns=\"Wallet.Interaction11.WebService\"><ContactAttributeId>" + entry.name + "</ContactAttributeId></DeleteContactAttribute></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/DeleteContactAttribute", "/11/InteractionService.asmx");
             if (parseDeleteContactAttributeResponse(response, groups, contactId, groupId)) {
                 AuthManager.refreshSession();
-                deleteContactAttribute(AuthManager.userAuth.text, entry, groups, contactId, groupId);
+                deleteContactAttribute(AuthManager.userAuth.sessionKey, entry, groups, contactId, groupId);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -247,12 +247,12 @@ public final class ContactService {
      * The search text is escaped because it is user input. Null is returned only on a fault, and
      * an empty array means no match.
      */
-    public static Option[] findUser(String sessionKey, String invoice) throws Exception {
+    public static Option[] findUser(String sessionKey, String searchString) throws Exception {
         Option[] response;
         try {
-            if ((response = parseFindUserResponse(ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><FindUser xmlns=\"Wallet.Interaction11.WebService\"><SearchString>").append(escapeXml(invoice)).append("</SearchString></FindUser></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/FindUser", "/11/InteractionService.asmx"))) == null) {
+            if ((response = parseFindUserResponse(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><FindUser xmlns=\"Wallet.Interaction11.WebService\"><SearchString>" + escapeXml(searchString) + "</SearchString></FindUser></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/FindUser", "/11/InteractionService.asmx"))) == null) {
                 AuthManager.refreshSession();
-                response = findUser(AuthManager.userAuth.text, invoice);
+                response = findUser(AuthManager.userAuth.sessionKey, searchString);
             }
             return response;
         } catch (Exception e) {
@@ -266,10 +266,10 @@ public final class ContactService {
      */
     public static void createContact(String sessionKey, String userInfoId, String title, String groupId, GroupList groups) throws Exception {
         try {
-            InputStreamReader response = ServiceTask.post(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>").append(sessionKey).append("</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContact xmlns=\"Wallet.Interaction11.WebService\"><ContactUserId>").append(userInfoId).append("</ContactUserId><ContactGroupId>").append(groupId).append("</ContactGroupId><Title>").append(escapeXml(title)).append("</Title></CreateContact></soap:Body></soap:Envelope>").toString(), "Wallet.Interaction11.WebService/CreateContact", "/11/InteractionService.asmx");
+            InputStreamReader response = ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header><soap:Body><CreateContact xmlns=\"Wallet.Interaction11.WebService\"><ContactUserId>" + userInfoId + "</ContactUserId><ContactGroupId>" + groupId + "</ContactGroupId><Title>" + escapeXml(title) + "</Title></CreateContact></soap:Body></soap:Envelope>", "Wallet.Interaction11.WebService/CreateContact", "/11/InteractionService.asmx");
             if (parseCreateContactResponse(response, groups)) {
                 AuthManager.refreshSession();
-                createContact(AuthManager.userAuth.text, userInfoId, title, groupId, groups);
+                createContact(AuthManager.userAuth.sessionKey, userInfoId, title, groupId, groups);
             }
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -285,19 +285,19 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
+        XmlElement root = parser.parse();
         // The success branch runs only when checkSoapFault reports no fault for the named response
         // element. Every other parser in this class follows the same pattern. Falling through to
         // the final return is what tells the caller to refresh the session and repeat the call.
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateContactGroupResponse")) {
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "CreateContactGroupResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("CreateContactGroupResponse").getChild("CreateContactGroupResult");
             try {
-                PaymentWebService temp = new PaymentWebService(title, result.getText());
-                groups.addItem(temp);
-                createdGroupId = temp.groupId;
+                PaymentWebService group = new PaymentWebService(title, result.getText());
+                groups.addItem(group);
+                createdGroupId = group.groupId;
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Invoice update error ").append(e.getMessage()).toString());
+                throw new Exception("Invoice update error " + e.getMessage());
             }
         }
         return true;
@@ -312,44 +312,44 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateForeignContactsResponse")) {
-            XmlElement result;
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "CreateForeignContactsResponse")) {
+            XmlElement result = root.getChild("soap:Body").getChild("CreateForeignContactsResponse").getChild("CreateForeignContactsResult");
             // The array is sized to the number of result children, and counter fills one slot per
             // child. The order of slots follows the reply.
-            Option[] items = new Option[(result = root.getChild("soap:Body").getChild("CreateForeignContactsResponse").getChild("CreateForeignContactsResult")).getChildren().size()];
+            Option[] items = new Option[result.getChildren().size()];
             int counter = 0;
             Enumeration contacts = result.getChildren().elements();
             while (contacts.hasMoreElements()) {
                 XmlElement contact = (XmlElement) contacts.nextElement();
                 parseContact(contact, counter, items);
-                int namesCount = 0;
+                int attributeCount = 0;
                 try {
                     // The isEmpty call only checks that ContactAttributes exists. If the lookup
                     // throws, the empty catch leaves the count at 0 and the contact gets an empty
                     // list.
                     contact.getChild("ContactAttributes").getChildren().isEmpty();
-                    namesCount = contact.getChild("ContactAttributes").getChildren().size();
+                    attributeCount = contact.getChild("ContactAttributes").getChildren().size();
                 } catch (Throwable e) {
                 }
                 // Every imported contact gets a non-null secondary list, even when the reply has
                 // no attributes for it.
                 items[counter].secondary = new ContactAttributeList(0);
-                if (namesCount > 0) {
-                    Enumeration list = contact.getChild("ContactAttributes").getChildren().elements();
-                    while (list.hasMoreElements()) {
-                        XmlElement entry = (XmlElement) list.nextElement();
-                        String id = entry.getAttribute("ContactAttributeId").getName();
-                        String type = entry.getAttribute("ContactAttributeTypeId").getName();
-                        String value = entry.getAttribute("Value").getName();
+                if (attributeCount > 0) {
+                    Enumeration attributes = contact.getChild("ContactAttributes").getChildren().elements();
+                    while (attributes.hasMoreElements()) {
+                        XmlElement entry = (XmlElement) attributes.nextElement();
+                        String id = entry.getAttribute("ContactAttributeId").getValue();
+                        String type = entry.getAttribute("ContactAttributeTypeId").getValue();
+                        String value = entry.getAttribute("Value").getValue();
                         String comment = null;
                         try {
-                            comment = entry.getAttribute("Comment").getName();
+                            comment = entry.getAttribute("Comment").getValue();
                         } catch (Throwable e) {
                         }
-                        String typeText = attributeTypes.getValue(type);
-                        Record temp = new Record(id, type, null, null, true, value, comment, typeText);
-                        items[counter].secondary.add(temp);
+                        String typeGroup = attributeTypes.getValue(type);
+                        Record attribute = new Record(id, type, null, null, true, value, comment, typeGroup);
+                        items[counter].secondary.add(attribute);
                     }
                 }
                 ++counter;
@@ -369,7 +369,7 @@ public final class ContactService {
         return true;
     }
 
-    private static boolean parseRenameContactGroupResponse(InputStreamReader response, int index, String oldValue, String newValue, GroupList groups) throws Exception {
+    private static boolean parseRenameContactGroupResponse(InputStreamReader response, int index, String groupId, String title, GroupList groups) throws Exception {
         XmlParser parser;
         try {
             parser = new XmlParser(response);
@@ -378,14 +378,14 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "RenameContactGroupResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "RenameContactGroupResponse")) {
             try {
                 // the group at the index the caller passed in keeps its id and contacts
-                groups.getItem(index).title = newValue;
+                groups.getItem(index).title = title;
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Group rename error ").append(e.getMessage()).toString());
+                throw new Exception("Group rename error " + e.getMessage());
             }
         }
         return true;
@@ -400,35 +400,32 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "UpdateContactResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "UpdateContactResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("UpdateContactResponse").getChild("UpdateContactResult");
             try {
                 Option newContact = new Option();
-                newContact.title = result.getAttribute("Title").getName();
-                newContact.name = result.getAttribute("ContactId").getName();
-                newContact.label = result.getAttribute("ContactUserId").getName();
-                newContact.groupId = result.getAttribute("ContactGroupId").getName();
-                boolean b = false;
+                newContact.title = result.getAttribute("Title").getValue();
+                newContact.name = result.getAttribute("ContactId").getValue();
+                newContact.label = result.getAttribute("ContactUserId").getValue();
+                newContact.groupId = result.getAttribute("ContactGroupId").getValue();
+                boolean online = false;
                 // Online is true only for the exact string "true". Any other text, such as "True"
                 // or "1", reads as false.
-                if (result.getAttribute("IsOnline").getName().equals("true")) {
-                    b = true;
+                if (result.getAttribute("IsOnline").getValue().equals("true")) {
+                    online = true;
                 }
-                newContact.enabled = b;
-                String str = result.getAttribute("ContactGroupId").getName();
-                System.out.println(new StringBuffer().append("oldContact= ").append(oldContact.title).append("  ").append(oldContact.groupId).toString());
+                newContact.enabled = online;
+                String groupId = result.getAttribute("ContactGroupId").getValue();
+                System.out.println("oldContact= " + oldContact.title + "  " + oldContact.groupId);
                 // This runs with the old contact's id and old group before the new contact is
                 // added to the group named by the reply's ContactGroupId.
                 // parseDeleteContactResponse makes the same call on its own.
-                groups.addToGroup(oldContact.name, oldContact.groupId);
-                Option contact = newContact;
-                String statement = str;
-                GroupList storage = groups;
-                storage.findItem(statement).addContact(contact);
+                groups.removeFromGroup(oldContact.name, oldContact.groupId);
+                groups.findItem(groupId).addContact(newContact);
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Update contact error ").append(e.getMessage()).toString());
+                throw new Exception("Update contact error " + e.getMessage());
             }
         }
         return true;
@@ -443,13 +440,13 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "DeleteContactResponse")) {
             try {
-                groups.addToGroup(oldContact.name, oldContact.groupId);
+                groups.removeFromGroup(oldContact.name, oldContact.groupId);
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Delete contact error ").append(e.getMessage()).toString());
+                throw new Exception("Delete contact error " + e.getMessage());
             }
         }
         return true;
@@ -464,38 +461,38 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "GetContactResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "GetContactResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("GetContactResponse").getChild("GetContactResult");
             try {
-                String groupId = result.getAttribute("ContactGroupId").getName();
-                String contactId = result.getAttribute("ContactId").getName();
-                int namesCount = 0;
+                String groupId = result.getAttribute("ContactGroupId").getValue();
+                String contactId = result.getAttribute("ContactId").getValue();
+                int userAttributeCount = 0;
                 try {
                     result.getChild("UserAttributes").getChildren().isEmpty();
-                    namesCount = result.getChild("UserAttributes").getChildren().size();
+                    userAttributeCount = result.getChild("UserAttributes").getChildren().size();
                 } catch (Throwable e) {
                 }
                 // The primary list is replaced only when the reply carries UserAttributes.
                 // Otherwise the contact keeps whatever primary list it already had.
-                if (namesCount > 0) {
+                if (userAttributeCount > 0) {
                     groups.findContact(groupId, contactId).primary = new ContactAttributeList(0);
-                    Enumeration list = result.getChild("UserAttributes").getChildren().elements();
-                    while (list.hasMoreElements()) {
-                        XmlElement entry = (XmlElement) list.nextElement();
-                        String id = entry.getAttribute("UserAttributeId").getName();
-                        String type = entry.getAttribute("UserAttributeTypeId").getName();
-                        String access = entry.getAttribute("VisibilityTypeId").getName();
-                        String state = entry.getAttribute("VerificationState").getName();
+                    Enumeration attributes = result.getChild("UserAttributes").getChildren().elements();
+                    while (attributes.hasMoreElements()) {
+                        XmlElement entry = (XmlElement) attributes.nextElement();
+                        String id = entry.getAttribute("UserAttributeId").getValue();
+                        String type = entry.getAttribute("UserAttributeTypeId").getValue();
+                        String access = entry.getAttribute("VisibilityTypeId").getValue();
+                        String state = entry.getAttribute("VerificationState").getValue();
                         Image img = null;
-                        boolean b = false;
-                        if (entry.getAttribute("IsReadonly").getName().equals("true")) {
-                            b = true;
+                        boolean readOnly = false;
+                        if (entry.getAttribute("IsReadonly").getValue().equals("true")) {
+                            readOnly = true;
                         }
-                        String value = entry.getAttribute("Value").getName();
+                        String value = entry.getAttribute("Value").getValue();
                         String comment = null;
                         try {
-                            comment = entry.getAttribute("Comment").getName();
+                            comment = entry.getAttribute("Comment").getValue();
                         } catch (Throwable e) {
                         }
                         if (type.equals("Avatar")) {
@@ -503,56 +500,47 @@ public final class ContactService {
                             // extra request per avatar attribute.
                             img = ServiceTask.fetchImage(value);
                         }
-                        String typeText = attributeTypes.getValue(type);
-                        Record attribute = new Record(id, type, access, state, b, value, comment, typeText);
+                        String typeGroup = attributeTypes.getValue(type);
+                        Record attribute = new Record(id, type, access, state, readOnly, value, comment, typeGroup);
                         attribute.payload = img;
                         groups.findContact(groupId, contactId).primary.add(attribute);
                     }
                 }
-                int namesCount1 = 0;
+                int contactAttributeCount = 0;
                 try {
                     result.getChild("ContactAttributes").getChildren().isEmpty();
-                    namesCount1 = result.getChild("ContactAttributes").getChildren().size();
+                    contactAttributeCount = result.getChild("ContactAttributes").getChildren().size();
                 } catch (Throwable e) {
                 }
                 // As with the primary list, the secondary list is rebuilt only when
                 // ContactAttributes has children.
-                if (namesCount1 > 0) {
+                if (contactAttributeCount > 0) {
                     groups.findContact(groupId, contactId).secondary = new ContactAttributeList(0);
-                    Enumeration list = result.getChild("ContactAttributes").getChildren().elements();
-                    while (list.hasMoreElements()) {
-                        XmlElement entry = (XmlElement) list.nextElement();
-                        String id = entry.getAttribute("ContactAttributeId").getName();
-                        String type = entry.getAttribute("ContactAttributeTypeId").getName();
-                        String value = entry.getAttribute("Value").getName();
+                    Enumeration attributes = result.getChild("ContactAttributes").getChildren().elements();
+                    while (attributes.hasMoreElements()) {
+                        XmlElement entry = (XmlElement) attributes.nextElement();
+                        String id = entry.getAttribute("ContactAttributeId").getValue();
+                        String type = entry.getAttribute("ContactAttributeTypeId").getValue();
+                        String value = entry.getAttribute("Value").getValue();
                         String comment = null;
                         try {
-                            comment = entry.getAttribute("Comment").getName();
+                            comment = entry.getAttribute("Comment").getValue();
                         } catch (Throwable e) {
                         }
-                        String typeText = attributeTypes.getValue(type);
-                        ContactAttributeList statement = groups.findContact(groupId, contactId).secondary;
-                        String statement2 = typeText;
-                        String statement3 = comment;
-                        String statement4 = value;
-                        boolean statement5 = true;
-                        Object accessValue = null;
-                        Object stateValue = null;
-                        String attributeType = type;
-                        String attributeId = id;
-                        ContactAttributeList attributeList = statement;
-                        Record attribute = new Record(attributeId, attributeType, null, null, statement5, statement4, statement3, statement2);
+                        String typeGroup = attributeTypes.getValue(type);
+                        ContactAttributeList attributeList = groups.findContact(groupId, contactId).secondary;
+                        Record attribute = new Record(id, type, null, null, true, value, comment, typeGroup);
                         // Append the new attribute to the end of the list's array
-                        int oldLength = statement.items.length;
+                        int oldLength = attributeList.items.length;
                         Record[] items = new Record[oldLength + 1];
-                        System.arraycopy(statement.items, 0, items, 0, statement.items.length);
+                        System.arraycopy(attributeList.items, 0, items, 0, attributeList.items.length);
                         items[items.length - 1] = attribute;
-                        statement.items = items;
+                        attributeList.items = items;
                     }
                 }
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Contact info error ").append(e.getMessage()).toString());
+                throw new Exception("Contact info error " + e.getMessage());
             }
         }
         return true;
@@ -567,30 +555,29 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "UpdateContactAttributeResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "UpdateContactAttributeResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("UpdateContactAttributeResponse").getChild("UpdateContactAttributeResult");
             try {
-                String id = result.getAttribute("ContactAttributeId").getName();
-                String type = result.getAttribute("ContactAttributeTypeId").getName();
-                String value = result.getAttribute("Value").getName();
+                String id = result.getAttribute("ContactAttributeId").getValue();
+                String type = result.getAttribute("ContactAttributeTypeId").getValue();
+                String value = result.getAttribute("Value").getValue();
                 String comment = null;
                 try {
-                    comment = result.getAttribute("Comment").getName();
+                    comment = result.getAttribute("Comment").getValue();
                 } catch (Throwable e) {
                 }
-                String type1 = attributeTypes.getValue(type);
+                String typeGroup = attributeTypes.getValue(type);
                 // The fifth Record argument is true here and in the import parser, and false in
                 // parseCreateContactAttributeResponse.
-                Record entry = new Record(id, type, null, null, true, value, comment, type1);
-                ContactAttributeList statement = groups.findContact(groupId, contactId).secondary;
-                Record changed = entry;
+                Record entry = new Record(id, type, null, null, true, value, comment, typeGroup);
+                ContactAttributeList attributeList = groups.findContact(groupId, contactId).secondary;
                 // The cached attribute is replaced with the values from the reply, not with the
                 // values that were sent.
-                statement.update(changed);
+                attributeList.update(entry);
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Update contact info error ").append(e.getMessage()).toString());
+                throw new Exception("Update contact info error " + e.getMessage());
             }
         }
         return true;
@@ -605,28 +592,28 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateContactAttributeResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "CreateContactAttributeResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("CreateContactAttributeResponse").getChild("CreateContactAttributeResult");
             try {
-                String id = result.getAttribute("ContactAttributeId").getName();
-                String type = result.getAttribute("ContactAttributeTypeId").getName();
-                String value = result.getAttribute("Value").getName();
+                String id = result.getAttribute("ContactAttributeId").getValue();
+                String type = result.getAttribute("ContactAttributeTypeId").getValue();
+                String value = result.getAttribute("Value").getValue();
                 String comment = null;
                 try {
-                    comment = result.getAttribute("Comment").getName();
+                    comment = result.getAttribute("Comment").getValue();
                 } catch (Throwable e) {
                 }
-                String type1 = attributeTypes.getValue(type);
+                String typeGroup = attributeTypes.getValue(type);
                 // Creates the secondary list on first use, so a contact loaded without attributes
                 // can still take a new one.
                 if (groups.findContact(groupId, contactId).secondary == null) {
                     groups.findContact(groupId, contactId).secondary = new ContactAttributeList(0);
                 }
-                groups.findContact(groupId, contactId).secondary.add(new Record(id, type, null, null, false, value, comment, type1));
+                groups.findContact(groupId, contactId).secondary.add(new Record(id, type, null, null, false, value, comment, typeGroup));
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Create contact info error ").append(e.getMessage()).toString());
+                throw new Exception("Create contact info error " + e.getMessage());
             }
         }
         return true;
@@ -641,21 +628,21 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactAttributeResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "DeleteContactAttributeResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("DeleteContactAttributeResponse").getChild("DeleteContactAttributeResult");
             try {
                 // The attribute is removed by the id the server returns in the result text.
                 groups.findContact(groupId, contactId).secondary.remove(result.getText());
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Delete contact info error ").append(e.getMessage()).toString());
+                throw new Exception("Delete contact info error " + e.getMessage());
             }
         }
         return true;
     }
 
-    private static boolean parseDeleteContactGroupResponse(InputStreamReader response, String title, GroupList groups) throws Exception {
+    private static boolean parseDeleteContactGroupResponse(InputStreamReader response, String groupId, GroupList groups) throws Exception {
         XmlParser parser;
         try {
             parser = new XmlParser(response);
@@ -664,13 +651,13 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "DeleteContactGroupResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "DeleteContactGroupResponse")) {
             try {
-                groups.removeItem(title);
+                groups.removeItem(groupId);
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Delete group error ").append(e.getMessage()).toString());
+                throw new Exception("Delete group error " + e.getMessage());
             }
         }
         return true;
@@ -685,38 +672,38 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "FindUserResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "FindUserResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("FindUserResponse").getChild("FindUserResult");
             try {
-                Option[] foundUsers = new Option[0];
+                Option[] noUsers = new Option[0];
                 try {
                     // This probes for result children. If the probe throws, an empty array is
                     // returned rather than an error, so an empty result and a fault stay distinct
                     // (empty array versus null).
                     result.getChildren().isEmpty();
                 } catch (Throwable e) {
-                    return foundUsers;
+                    return noUsers;
                 }
-                Option[] foundUsers2 = new Option[result.getChildren().size()];
+                Option[] foundUsers = new Option[result.getChildren().size()];
                 int counter = 0;
                 // counter advances in the loop update, so the slot for each user matches its
                 // position in the reply.
                 for (Enumeration users = result.getChildren().elements(); users.hasMoreElements(); counter++) {
                     XmlElement individualUser = (XmlElement) users.nextElement();
-                    Option tempUser = new Option();
-                    tempUser.title = individualUser.getChild("Title").getText();
-                    tempUser.label = individualUser.getChild("UserId").getText();
-                    boolean b = false;
+                    Option user = new Option();
+                    user.title = individualUser.getChild("Title").getText();
+                    user.label = individualUser.getChild("UserId").getText();
+                    boolean online = false;
                     if (individualUser.getChild("IsOnline").getText().equals("true")) {
-                        b = true;
+                        online = true;
                     }
-                    tempUser.enabled = b;
-                    foundUsers2[counter] = tempUser;
+                    user.enabled = online;
+                    foundUsers[counter] = user;
                 }
-                return foundUsers2;
+                return foundUsers;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Find result parsing error ").append(e.getMessage()).toString());
+                throw new Exception("Find result parsing error " + e.getMessage());
             }
         }
         return null;
@@ -731,25 +718,25 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "CreateContactResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "CreateContactResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("CreateContactResponse").getChild("CreateContactResult");
             try {
-                String groupId = result.getAttribute("ContactGroupId").getName();
-                Option tempContact = new Option();
-                tempContact.name = result.getAttribute("ContactId").getName();
-                tempContact.label = result.getAttribute("ContactUserId").getName();
-                tempContact.groupId = groupId;
-                tempContact.title = result.getAttribute("Title").getName();
-                boolean b = false;
-                if (result.getAttribute("IsOnline").getName().equals("true")) {
-                    b = true;
+                String groupId = result.getAttribute("ContactGroupId").getValue();
+                Option contact = new Option();
+                contact.name = result.getAttribute("ContactId").getValue();
+                contact.label = result.getAttribute("ContactUserId").getValue();
+                contact.groupId = groupId;
+                contact.title = result.getAttribute("Title").getValue();
+                boolean online = false;
+                if (result.getAttribute("IsOnline").getValue().equals("true")) {
+                    online = true;
                 }
-                tempContact.enabled = b;
-                groups.findItem(groupId).addContact(tempContact);
+                contact.enabled = online;
+                groups.findItem(groupId).addContact(contact);
                 return false;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Create contact error ").append(e.getMessage()).toString());
+                throw new Exception("Create contact error " + e.getMessage());
             }
         }
         return true;
@@ -764,26 +751,26 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "GetContactsResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "GetContactsResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("GetContactsResponse").getChild("GetContactsResult");
             try {
-                Option[] items = new Option[0];
+                Option[] noContacts = new Option[0];
                 try {
                     // As in parseFindUserResponse, a result with no children gives an empty array,
                     // not null.
                     result.getChildren().isEmpty();
                 } catch (Throwable e) {
-                    return items;
+                    return noContacts;
                 }
-                Option[] items2 = new Option[result.getChildren().size()];
+                Option[] contacts = new Option[result.getChildren().size()];
                 int counter = 0;
-                for (Enumeration contacts = result.getChildren().elements(); contacts.hasMoreElements(); counter++) {
-                    parseContact((XmlElement) contacts.nextElement(), counter, items2);
+                for (Enumeration elements = result.getChildren().elements(); elements.hasMoreElements(); counter++) {
+                    parseContact((XmlElement) elements.nextElement(), counter, contacts);
                 }
-                return items2;
+                return contacts;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Parsing contacts error ").append(e.getMessage()).toString());
+                throw new Exception("Parsing contacts error " + e.getMessage());
             }
         }
         return null;
@@ -798,50 +785,45 @@ public final class ContactService {
         } catch (Throwable e) {
             throw new Exception(e.getMessage());
         }
-        XmlElement root;
-        if (!TextUtil.checkSoapFault((root = parser.parse()).getChild("soap:Body"), "GetContactGroupsResponse")) {
+        XmlElement root = parser.parse();
+        if (!TextUtil.checkSoapFault(root.getChild("soap:Body"), "GetContactGroupsResponse")) {
             XmlElement result = root.getChild("soap:Body").getChild("GetContactGroupsResponse").getChild("GetContactGroupsResult");
             try {
-                GroupList ret = new GroupList(result.getChildren().size());
+                GroupList groups = new GroupList(result.getChildren().size());
                 int counter = 0;
-                for (Enumeration galleries = result.getChildren().elements(); galleries.hasMoreElements(); counter++) {
-                    XmlElement result2 = (XmlElement) galleries.nextElement();
-                    XmlElement all = result2;
-                    String url = sessionKey;
-                    GroupList me = ret;
-                    int i = counter;
-                    XmlElement statement = all;
-                    String statement2 = result2.getAttribute("ContactGroupId").getName();
-                    String statement3 = statement.getAttribute("Title").getName();
+                for (Enumeration elements = result.getChildren().elements(); elements.hasMoreElements(); counter++) {
+                    XmlElement group = (XmlElement) elements.nextElement();
+                    String groupId = group.getAttribute("ContactGroupId").getValue();
+                    String title = group.getAttribute("Title").getValue();
                     // Group id "0" is shown under the localized default name instead of the title
                     // the server sends.
-                    if (statement2.equals("0")) {
-                        statement3 = Localization.translate("DefaultContactGroupName");
+                    if (groupId.equals("0")) {
+                        title = Localization.translate("DefaultContactGroupName");
                     }
-                    me.setItem(statement2, statement3, i);
+                    groups.setItem(groupId, title, counter);
                     // The contacts of each group are fetched here, one GetContacts request per
                     // group. A failure in any of them surfaces as "Parsing contact groups error".
-                    me.getItem(i).contacts = fetchContacts(url, statement2);
+                    groups.getItem(counter).contacts = fetchContacts(sessionKey, groupId);
                 }
-                return ret;
+                return groups;
             } catch (Throwable e) {
-                throw new Exception(new StringBuffer().append("Parsing contact groups error ").append(e.getMessage()).toString());
+                throw new Exception("Parsing contact groups error " + e.getMessage());
             }
         }
         return null;
     }
 
-    private static void parseContact(XmlElement contact, int counter, Option[] entry) {
-        String title = contact.getAttribute("Title").getName();
-        String id = contact.getAttribute("ContactId").getName();
-        String userInfoId = contact.getAttribute("ContactUserId").getName();
-        String group = contact.getAttribute("ContactGroupId").getName();
-        boolean b = false;
-        if (contact.getAttribute("IsOnline").getName().equals("true")) {
-            b = true;
+    private static void parseContact(XmlElement contact, int counter, Option[] contacts) {
+        String title = contact.getAttribute("Title").getValue();
+        String id = contact.getAttribute("ContactId").getValue();
+        String userId = contact.getAttribute("ContactUserId").getValue();
+        String groupId = contact.getAttribute("ContactGroupId").getValue();
+        boolean online = false;
+        if (contact.getAttribute("IsOnline").getValue().equals("true")) {
+            online = true;
         }
         // Option argument order is id, user id, group id, online flag, title.
-        entry[counter] = new Option(id, userInfoId, group, b, title);
+        contacts[counter] = new Option(id, userId, groupId, online, title);
     }
 
     // Escapes XML special characters in user text placed into a SOAP request

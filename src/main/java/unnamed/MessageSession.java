@@ -46,23 +46,23 @@ public final class MessageSession {
 		}
 		// transfer must be set through selectTransfer first, or this throws.
 		TransferService.acceptTransfer(sessionKey, page, index,
-				transfer.userId, incomingSet, unlockElement, onlyNew);
+				transfer.transferId, incomingSet, unlockElement, onlyNew);
 	}
 
 	public final void rejectTransfer(String sessionKey, int page, int index,
 			boolean onlyNew) {
 		TransferService.rejectTransfer(sessionKey, page, index,
-				transfer.userId, incomingSet, onlyNew);
+				transfer.transferId, incomingSet, onlyNew);
 	}
 
 	public final void cancelTransfer(String sessionKey, int page, int index,
 			boolean onlyNew) {
 		TransferService.cancelTransfer(sessionKey, page, index,
-				transfer.userId, outgoingSet, onlyNew);
+				transfer.transferId, outgoingSet, onlyNew);
 	}
 
 	public final void refresh(String sessionKey, boolean onlyNew) {
-		String transferId = transfer.userId;
+		String transferId = transfer.transferId;
 		// Any direction other than "incoming" is treated as outgoing.
 		if (direction.equals("incoming")) {
 			TransferService.getTransfer(sessionKey, transferId, incomingSet, selectedIndex, onlyNew);

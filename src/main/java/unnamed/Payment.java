@@ -38,7 +38,7 @@ public final class Payment {
                 throw new Exception(t.getMessage());
             }
             XmlElement root = parser.parse();
-            this.paymentName = root.getAttribute("name").getName();
+            this.paymentName = root.getAttribute("name").getValue();
             this.formId = root.getChild("FormId").getText();
             this.provider = new PaymentInfo(root.getChild("ProviderId").getText(),
                     root.getChild("ProviderName").getText());
@@ -74,8 +74,8 @@ public final class Payment {
         while (children.hasMoreElements()) {
             XmlElement child = (XmlElement) children.nextElement();
             if (child.getName().equals("ListParam")) {
-                params[i] = new SmsService(child.getAttribute("FieldName").getName(),
-                        child.getAttribute("FieldId").getName(), 0);
+                params[i] = new SmsService(child.getAttribute("FieldName").getValue(),
+                        child.getAttribute("FieldId").getValue(), 0);
                 // The selected value is stored both as extra and inside current, paired with its
                 // display name.
                 params[i].selectedValue = child.getChild("Items").getChild("Value").getText();
@@ -109,9 +109,9 @@ public final class Payment {
             XmlElement child = (XmlElement) children.nextElement();
             if (child.getName().equals("ScalarParam")) {
                 // FieldId goes to the first constructor argument and FieldName to the second,
-                // matching how toXml writes serviceUrl and soapAction.
-                params[i] = new CurrencyService(child.getAttribute("FieldId").getName(),
-                        child.getAttribute("FieldName").getName(),
+                // matching how toXml writes fieldId and title.
+                params[i] = new CurrencyService(child.getAttribute("FieldId").getValue(),
+                        child.getAttribute("FieldName").getValue(),
                         child.getChild("Value").getText());
                 i++;
             }
@@ -132,9 +132,9 @@ public final class Payment {
         xml = xml + "<FormId>" + escapeXml(this.formId) + "</FormId><Params>";
         if (this.scalarParams != null && this.scalarParams.length > 0) {
             for (int i = 0; i < this.scalarParams.length; i++) {
-                xml += "<ScalarParam FieldId=\"" + escapeXml(this.scalarParams[i].serviceUrl) + "\" FieldName="
-                        + "\"" + escapeXml(this.scalarParams[i].soapAction) + "\""
-                        + "><Value>" + escapeXml(this.scalarParams[i].message) + "</Value></ScalarParam>";
+                xml += "<ScalarParam FieldId=\"" + escapeXml(this.scalarParams[i].fieldId) + "\" FieldName="
+                        + "\"" + escapeXml(this.scalarParams[i].title) + "\""
+                        + "><Value>" + escapeXml(this.scalarParams[i].value) + "</Value></ScalarParam>";
             }
         }
         if (this.listParams != null && this.listParams.length > 0) {
@@ -159,8 +159,8 @@ public final class Payment {
 
         if (this.scalarParams != null && this.scalarParams.length > 0) {
             for (int i = 0; i < this.scalarParams.length; i++) {
-                xml += "<ScalarParam FieldId=\"" + escapeXml(this.scalarParams[i].serviceUrl) + "\""
-                        + "><Value>" + escapeXml(this.scalarParams[i].message) + "</Value></ScalarParam>";
+                xml += "<ScalarParam FieldId=\"" + escapeXml(this.scalarParams[i].fieldId) + "\""
+                        + "><Value>" + escapeXml(this.scalarParams[i].value) + "</Value></ScalarParam>";
             }
         }
         if (this.listParams != null && this.listParams.length > 0) {

@@ -79,8 +79,8 @@ public final class PaymentProvider {
 		// Fields and lists must both be non-null here, or the length checks throw.
 		if (fields.length > 0) {
 			for (int i = 0; i < fields.length; i++) {
-				xmlString += "<ScalarParam FieldId=\"" + fields[i].serviceUrl
-						+ "\"" + "><Value>" + fields[i].message + "</Value>"
+				xmlString += "<ScalarParam FieldId=\"" + fields[i].fieldId
+						+ "\"" + "><Value>" + fields[i].value + "</Value>"
 						+ "</ScalarParam>";
 			}
 		}

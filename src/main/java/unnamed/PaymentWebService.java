@@ -113,7 +113,7 @@ public class PaymentWebService {
                     String res = parsePaymentId(reader, payment);
                     if (res == null) {
                         AuthManager.refreshSession();
-                        res = processPayment(AuthManager.userAuth.text, payment);
+                        res = processPayment(AuthManager.userAuth.sessionKey, payment);
                     }
 
                     return res;
@@ -156,7 +156,7 @@ public class PaymentWebService {
                     // with the new key, once (TextUtil.checkSoapFault).
                     if (parsed == null) {
                         AuthManager.refreshSession();
-                        submitPayment(AuthManager.userAuth.text, payment);
+                        submitPayment(AuthManager.userAuth.sessionKey, payment);
                     }
 
                 } catch (Exception e) {
@@ -181,7 +181,7 @@ public class PaymentWebService {
                 Connection res = parseGetPaymentResponse(reader);
                 if (res == null) {
                     AuthManager.refreshSession();
-                    res = getPayment(AuthManager.userAuth.text, paymentId);
+                    res = getPayment(AuthManager.userAuth.sessionKey, paymentId);
                 }
 
                 return res;
@@ -218,12 +218,12 @@ public class PaymentWebService {
             XmlElement resultElement = body.getChild("GetPaymentResponse").getChild("GetPaymentResult");
 
             try {
-                payment.paymentId = resultElement.getAttribute("PaymentId").getName();
-                payment.currencyId = resultElement.getAttribute("CurrencyId").getName();
-                payment.writtenOffAmount = resultElement.getAttribute("WrittenOffAmount").getName();
+                payment.paymentId = resultElement.getAttribute("PaymentId").getValue();
+                payment.currencyId = resultElement.getAttribute("CurrencyId").getValue();
+                payment.writtenOffAmount = resultElement.getAttribute("WrittenOffAmount").getValue();
                 resultElement.getAttribute("Amount");
-                payment.paymentStateId = resultElement.getChild("State").getAttribute("PaymentStateId").getName();
-                payment.stateDescription = resultElement.getChild("State").getAttribute("StateDescription").getName();
+                payment.paymentStateId = resultElement.getChild("State").getAttribute("PaymentStateId").getValue();
+                payment.stateDescription = resultElement.getChild("State").getAttribute("StateDescription").getValue();
                 resultElement.getChild("Provider").getAttribute("ProviderId");
                 resultElement.getChild("Provider").getAttribute("ProviderGroupId");
                 payment.providerTitle = resultElement.getChild("Provider").getChild("Title").getText();
@@ -239,15 +239,15 @@ public class PaymentWebService {
                 while (params.hasMoreElements()) {
                     XmlElement param = (XmlElement) params.nextElement();
                     payment.params[index] = new TextFields();
-                    payment.params[index].fieldId = param.getAttribute("FieldId").getName();
-                    payment.params[index].fieldType = param.getAttribute("FieldType").getName();
-                    payment.params[index].title = param.getAttribute("FieldTitle").getName();
+                    payment.params[index].fieldId = param.getAttribute("FieldId").getValue();
+                    payment.params[index].fieldType = param.getAttribute("FieldType").getValue();
+                    payment.params[index].title = param.getAttribute("FieldTitle").getValue();
                     // Scalar fields carry their text in Value; other field types carry the chosen
                     // item in ListItemTitle.
                     if (payment.params[index].fieldType.equals("Scalar")) {
-                        payment.params[index].value = param.getAttribute("Value").getName();
+                        payment.params[index].value = param.getAttribute("Value").getValue();
                     } else {
-                        payment.params[index].value = param.getAttribute("ListItemTitle").getName();
+                        payment.params[index].value = param.getAttribute("ListItemTitle").getValue();
                     }
 
                     ++index;
@@ -295,7 +295,7 @@ public class PaymentWebService {
                 }
 
                 payment.prepareForms();
-                String formId = resultElement.getChild("Form").getAttribute("FormId").getName();
+                String formId = resultElement.getChild("Form").getAttribute("FormId").getValue();
                 String formTitle = resultElement.getChild("Form").getChild("Title").getText();
                 payment.addForm(formId, formTitle);
                 int scalarCount = 0;
@@ -326,7 +326,7 @@ public class PaymentWebService {
                 while (fields.hasMoreElements()) {
                     XmlElement field = (XmlElement) fields.nextElement();
                     if (field.getName().equals("ScalarField")) {
-                        String fieldId = field.getAttribute("FieldId").getName();
+                        String fieldId = field.getAttribute("FieldId").getValue();
                         String title = field.getChild("Title").getText();
                         int maxLength = field.getChild("MaxLength").getIntValue();
                         int minLength = field.getChild("MinLength").getIntValue();
@@ -349,7 +349,7 @@ public class PaymentWebService {
                     }
 
                     if (field.getName().equals("ListField")) {
-                        String fieldId = field.getAttribute("FieldId").getName();
+                        String fieldId = field.getAttribute("FieldId").getValue();
                         String title = field.getChild("Title").getText();
                         payment.getForm(payment.getCurrentForm()).setListField(listIndex, title, fieldId);
                         payment.getForm(payment.getCurrentForm()).setListItemCount(listIndex, field.getChild("Items").getChildren().size());

@@ -89,7 +89,7 @@ public class SmsService
                                          "Wallet.SMS.WebService/GetMessagesByPage",
                                          "/11/Smsservice.asmx"), messages, itemsPerPage)) {
             	AuthManager.refreshSession();
-                fetchMessagesPage(AuthManager.userAuth.text, messages, itemsPerPage);
+                fetchMessagesPage(AuthManager.userAuth.sessionKey, messages, itemsPerPage);
             }
         }
         catch (Exception e) {
@@ -120,7 +120,7 @@ public class SmsService
         	try {
                 if (message == null) {
 						AuthManager.refreshSession();
-						message = createMessage(AuthManager.userAuth.text, phoneNumber, text, cultureId);
+						message = createMessage(AuthManager.userAuth.sessionKey, phoneNumber, text, cultureId);
 				}
         	    return message;
             }
@@ -152,7 +152,7 @@ public class SmsService
         	try {
     			if (result == -10) {
     				AuthManager.refreshSession();
-    				result = sendMessage(AuthManager.userAuth.text, phoneNumber, text, cultureId);
+    				result = sendMessage(AuthManager.userAuth.sessionKey, phoneNumber, text, cultureId);
     			}
             	return result;
             }
@@ -184,7 +184,7 @@ public class SmsService
         	try {
     			if (result == -10) {
     				AuthManager.refreshSession();
-    				result = performMessage(AuthManager.userAuth.text, messageId, cultureId);
+    				result = performMessage(AuthManager.userAuth.sessionKey, messageId, cultureId);
     			}
     		return result;
     		}
@@ -212,7 +212,7 @@ public class SmsService
                                              "/11/Smsservice.asmx"), pager, messageId)) {
         		AuthManager.refreshSession();
         		
-                deleteMessage(AuthManager.userAuth.text, messageId, pager);
+                deleteMessage(AuthManager.userAuth.sessionKey, messageId, pager);
         	}
         }
         catch (Exception e) {
@@ -309,7 +309,7 @@ public class SmsService
 
         if (!TextUtil.checkSoapFault(dom.getChild("soap:Body"), "DeleteMessageResponse")) {
         	try {
-	        	pager.getPage(pager.offset).removeCall(messageId);
+	        	pager.getPage(pager.offset).removeMessage(messageId);
 	        	return false;
         	} catch (Throwable e) {
         		throw new Exception("Delete sms error " + e.getMessage());
@@ -417,7 +417,7 @@ public class SmsService
 							currencyId = item.getChild("CurrencyId").getText();
 							direction = item.getChild("Direction").getText();
 							messages.getPage(page)
-									.setCall(index, phoneNumber, text, createDate, messageId, sendDate, messageState, amount, currencyId, direction);
+									.setMessage(index, phoneNumber, text, createDate, messageId, sendDate, messageState, amount, currencyId, direction);
 							++index;
 						}
 					}

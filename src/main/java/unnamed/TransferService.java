@@ -22,7 +22,7 @@ public final class TransferService
             XmlElement result = post(sessionKey, "CreateTransfer", parameters, "/11/ProcessingService.asmx");
             if (result == null) {
                 AuthManager.refreshSession();
-                return createTransfer(AuthManager.userAuth.text, parameters);
+                return createTransfer(AuthManager.userAuth.sessionKey, parameters);
             }
             return parseTransfer(result, "Create transfer error ");
         }
@@ -43,7 +43,7 @@ public final class TransferService
                     + (onlyNew ? "<TransferStateId>Created</TransferStateId>" : ""), "/10/ProcessingService.asmx");
             if (result == null) {
                 AuthManager.refreshSession();
-                getTransfersByPage(AuthManager.userAuth.text, direction, userId, pager, pageSize, filter, onlyNew);
+                getTransfersByPage(AuthManager.userAuth.sessionKey, direction, userId, pager, pageSize, filter, onlyNew);
                 return;
             }
             try {
@@ -104,7 +104,7 @@ public final class TransferService
                     + (extra == null ? "" : extra), "/10/ProcessingService.asmx");
             if (result == null) {
                 AuthManager.refreshSession();
-                update(AuthManager.userAuth.text, operation, page, n, transferId, pager, extra);
+                update(AuthManager.userAuth.sessionKey, operation, page, n, transferId, pager, extra);
                 return;
             }
             pager.getPage(page).setEntry(n, parseTransfer(result, "Transfer error "));
@@ -142,12 +142,12 @@ public final class TransferService
     }
 
     /**
-     * The first ten children are required. CallEntry's fields hold: userId the TransferId,
-     * parentLocationId/searchString the sender's id/title, pathString/childCount the recipient's
-     * id/title, isoCodeAlpha2 the amount, cultureId the currency, sessionKey the order id,
-     * soapAction the description, endpointUrl/description/name the create/update/expire dates,
-     * title the state, role/nestingLevel the sender's/recipient's type, active whether an unlock
-     * code is needed, and entries the optional Params (name, value, title).
+     * The first ten children are required. CallEntry's fields hold: transferId the TransferId,
+     * fromUserId/fromUserTitle the sender's id/title, toUserId/toUserTitle the recipient's
+     * id/title, amount the amount, currencyId the currency, orderId the order id,
+     * description the description, createDate/updateDate/expireDate the create/update/expire dates,
+     * stateId the state, fromUserType/toUserType the sender's/recipient's type, hasUnlockCode whether an unlock
+     * code is needed, and params the optional Params (name, value, title).
      */
     private static CallEntry parseTransfer(final XmlElement e, final String error) throws Exception {
         try {
@@ -159,11 +159,11 @@ public final class TransferService
                     e.getChild("ToUserType").getText(), "true".equals(optional(e, "HasUnlockCode", false)), null, null);
             if (e.getChild("Params") != null && e.getChild("Params").getChildren() != null) {
                 Vector params = e.getChild("Params").getChildren();
-                transfer.entries = new AuthInfo[params.size()];
+                transfer.params = new AuthInfo[params.size()];
                 for (int i = 0; i < params.size(); i++) {
                     XmlElement param = (XmlElement) params.elementAt(i);
-                    transfer.entries[i] = new AuthInfo(param.getAttribute("Name").getName(), param.getAttribute("Value").getName(),
-                            param.getAttribute("Title").getName(), null);
+                    transfer.params[i] = new AuthInfo(param.getAttribute("Name").getValue(), param.getAttribute("Value").getValue(),
+                            param.getAttribute("Title").getValue(), null);
                 }
             }
             return transfer;

@@ -286,7 +286,7 @@ public class XmlElement
                         final XmlElement group = (XmlElement)elements.nextElement();
                         // Each group needs a ProviderGroupId attribute and a Title child; a
                         // missing one gives a parse error.
-                        groups.setSection(n, group.getAttribute("ProviderGroupId").getName(), group.getChild("Title").text);
+                        groups.setSection(n, group.getAttribute("ProviderGroupId").getValue(), group.getChild("Title").text);
                         ++n;
                     }
                 }
@@ -358,7 +358,7 @@ public class XmlElement
                         final Enumeration elements = result.childList.elements();
                         while (elements.hasMoreElements()) {
                             final XmlElement provider = (XmlElement)elements.nextElement();
-                            catalog.setEntry(n, provider.getAttribute("ProviderGroupId").getName(), provider.getAttribute("ProviderId").getName(), provider.getChild("Title").text);
+                            catalog.setEntry(n, provider.getAttribute("ProviderGroupId").getValue(), provider.getAttribute("ProviderId").getValue(), provider.getChild("Title").text);
                             ++n;
                         }
                     }
@@ -410,7 +410,7 @@ public class XmlElement
                     final Enumeration elements = result.childList.elements();
                     while (elements.hasMoreElements()) {
                         final XmlElement provider = (XmlElement)elements.nextElement();
-                        catalog.setExtra(n, provider.getAttribute("ProviderId").getName(), provider.getChild("Title").text);
+                        catalog.setExtra(n, provider.getAttribute("ProviderId").getValue(), provider.getChild("Title").text);
                         ++n;
                     }
                 }
@@ -460,7 +460,7 @@ public class XmlElement
                     final Enumeration elements = result.childList.elements();
                     while (elements.hasMoreElements()) {
                         final XmlElement provider = (XmlElement)elements.nextElement();
-                        catalog.setItem(n, provider.getAttribute("ProviderId").getName(), provider.getChild("Title").text);
+                        catalog.setItem(n, provider.getAttribute("ProviderId").getValue(), provider.getChild("Title").text);
                         ++n;
                     }
                 }
@@ -497,7 +497,7 @@ public class XmlElement
                 if (providerGroups == null) {
                     deleteStore("providerGroup");
                     AuthManager.refreshSession();
-                    fetchProviderGroups(AuthManager.userAuth.text, catalog, useCache, cultureId);
+                    fetchProviderGroups(AuthManager.userAuth.sessionKey, catalog, useCache, cultureId);
                 }
             }
             catch (Exception ex) {
@@ -522,7 +522,7 @@ public class XmlElement
                 if (providers == null) {
                     deleteStore(groupId);
                     AuthManager.refreshSession();
-                    fetchProviders(AuthManager.userAuth.text, groupId, catalog, useCache);
+                    fetchProviders(AuthManager.userAuth.sessionKey, groupId, catalog, useCache);
                 }
             }
             catch (Exception ex) {
@@ -543,7 +543,7 @@ public class XmlElement
             try {
                 if (favouriteProviders == null) {
                     AuthManager.refreshSession();
-                    fetchFavouriteProviders(AuthManager.userAuth.text, catalog);
+                    fetchFavouriteProviders(AuthManager.userAuth.sessionKey, catalog);
                 }
             }
             catch (Exception ex) {
@@ -563,7 +563,7 @@ public class XmlElement
             try {
                 if (findResult == null) {
                     AuthManager.refreshSession();
-                    findProviders(AuthManager.userAuth.text, searchString, catalog);
+                    findProviders(AuthManager.userAuth.sessionKey, searchString, catalog);
                 }
             }
             catch (Exception ex) {
@@ -582,7 +582,7 @@ public class XmlElement
                 // retry.
                 if (parseAddResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<CreateFavouriteProvider xmlns=\"Wallet.Payment.WebService\">" + "<ProviderId>" + providerId + "</ProviderId>" + "</CreateFavouriteProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/CreateFavouriteProvider", "/10/PaymentService.asmx"))) {
                     AuthManager.refreshSession();
-                    addFavouriteProvider(AuthManager.userAuth.text, providerId);
+                    addFavouriteProvider(AuthManager.userAuth.sessionKey, providerId);
                 }
             }
             catch (Exception ex) {
@@ -599,7 +599,7 @@ public class XmlElement
             try {
                 if (parseRemoveResult(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Payment.WebService\">" + "<SessionKey>" + sessionKey + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<DeleteFavouriteProvider xmlns=\"Wallet.Payment.WebService\">" + "<ProviderId>" + providerId + "</ProviderId>" + "</DeleteFavouriteProvider>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Payment.WebService/DeleteFavouriteProvider", "/10/PaymentService.asmx"), catalog, providerId)) {
                     AuthManager.refreshSession();
-                    removeFavouriteProvider(AuthManager.userAuth.text, providerId, catalog);
+                    removeFavouriteProvider(AuthManager.userAuth.sessionKey, providerId, catalog);
                 }
             }
             catch (Exception ex) {

@@ -197,7 +197,7 @@ public class XmlWriter
                     // A session fault that continues after the refresh throws in checkSoapFault,
                     // so this recurses once at most.
                     AuthManager.refreshSession();
-                    invoice = createInvoice(AuthManager.userAuth.text, parameters);
+                    invoice = createInvoice(AuthManager.userAuth.sessionKey, parameters);
                 }
                 return invoice;
             }
@@ -221,7 +221,7 @@ public class XmlWriter
                 fault = parseGetInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</GetInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/GetInvoice", "/10/ProcessingService.asmx"), list, index);
                 if (fault) {
                     AuthManager.refreshSession();
-                    getInvoice(AuthManager.userAuth.text, invoiceId, list, index);
+                    getInvoice(AuthManager.userAuth.sessionKey, invoiceId, list, index);
                 }
             }
             catch (Exception e) {
@@ -243,7 +243,7 @@ public class XmlWriter
                 fault = parseRejectInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<RejectInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</RejectInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/RejectInvoice", "/10/ProcessingService.asmx"), page, index, list);
                 if (fault) {
                     AuthManager.refreshSession();
-                    rejectInvoice(AuthManager.userAuth.text, page, index, invoiceId, list);
+                    rejectInvoice(AuthManager.userAuth.sessionKey, page, index, invoiceId, list);
                 }
             }
             catch (Exception e) {
@@ -262,7 +262,7 @@ public class XmlWriter
                 fault = parseCancelInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<CancelInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</CancelInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/CancelInvoice", "/10/ProcessingService.asmx"), page, index, list);
                 if (fault) {
                     AuthManager.refreshSession();
-                    cancelInvoice(AuthManager.userAuth.text, page, index, invoiceId, list);
+                    cancelInvoice(AuthManager.userAuth.sessionKey, page, index, invoiceId, list);
                 }
             }
             catch (Exception e) {
@@ -281,7 +281,7 @@ public class XmlWriter
                 fault = parseAcceptInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<AcceptInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</AcceptInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/AcceptInvoice", "/10/ProcessingService.asmx"), page, index, list);
                 if (fault) {
                     AuthManager.refreshSession();
-                    acceptInvoice(AuthManager.userAuth.text, page, index, invoiceId, list);
+                    acceptInvoice(AuthManager.userAuth.sessionKey, page, index, invoiceId, list);
                 }
             }
             catch (Exception e) {
@@ -304,7 +304,7 @@ public class XmlWriter
                 fault = parseInvoicesByPage(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetInvoicesByPage xmlns=\"Wallet.Processing.WebService\">" + "<PageNumber>" + (list.offset + 1) + "</PageNumber>" + "<ItemsPerPage>" + pageSize + "</ItemsPerPage>" + filter + "</GetInvoicesByPage>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/GetInvoicesByPage", "/10/ProcessingService.asmx"), list, pageSize);
                 if (fault) {
                     AuthManager.refreshSession();
-                    getInvoicesByPage(AuthManager.userAuth.text, userId, list, pageSize, filter);
+                    getInvoicesByPage(AuthManager.userAuth.sessionKey, userId, list, pageSize, filter);
                 }
             }
             catch (Exception e) {

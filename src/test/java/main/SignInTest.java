@@ -22,10 +22,10 @@ public class SignInTest {
     @Test
     public void signInReachesTheMainMenuAndTheLoginIsFilledInAtTheNextStart() throws Exception {
         AppDriver.signIn("79001112233", "secret1");
-        assertEquals("79001112233", AuthManager.userAuth.hint);
+        assertEquals("79001112233", AuthManager.userAuth.userId);
         assertEquals(3, unnamed.Session.getCurrencies().getRowCount());
         assertTrue(AuthManager.loadUserData());
-        assertEquals("79001112233", AuthManager.userAuth.name);
+        assertEquals("79001112233", AuthManager.userAuth.login);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class SignInTest {
         assertEquals(Localization.translate("error_Captcha"), AppDriver.alertText());
         AppDriver.dismiss();
         AppDriver.waitFor(form);
-        midlet.captchaField.setString(State.captchaCode(AuthManager.settings.captchaId));
+        midlet.captchaField.setString(State.captchaCode(AuthManager.captcha.captchaId));
         AppDriver.command(midlet.okCommand, form);
         assertEquals(Localization.translate("WalletRegistered") + " 79990001122", AppDriver.alertText());
         assertNotNull(State.user("79990001122"));
@@ -60,7 +60,7 @@ public class SignInTest {
         AppDriver.command(midlet.registerCommand, midlet.loginForm);
         form = AppDriver.waitFor(midlet.registerForm);
         midlet.walletField.setString("79990001122");
-        midlet.captchaField.setString(State.captchaCode(AuthManager.settings.captchaId));
+        midlet.captchaField.setString(State.captchaCode(AuthManager.captcha.captchaId));
         AppDriver.command(midlet.okCommand, form);
         assertEquals("Wallet 79990001122 exists [USER_EXISTS]", AppDriver.alertText());
     }
@@ -68,7 +68,7 @@ public class SignInTest {
     @Test
     public void logoutEndsTheSessionOnTheBackEnd() throws Exception {
         W1Midlet midlet = AppDriver.signIn("79001112233", "secret1");
-        String key = AuthManager.userAuth.text;
+        String key = AuthManager.userAuth.sessionKey;
         State.userForKey(key);
         AppDriver.command(midlet.logoutCommand, midlet.mainMenu);
         AppDriver.waitFor(midlet.loginForm);
@@ -86,7 +86,7 @@ public class SignInTest {
         midlet.loginField.setString("79007778899");
         AppDriver.command(midlet.remindCommand, midlet.loginForm);
         Form form = AppDriver.waitFor(midlet.remindForm);
-        midlet.captchaField.setString(State.captchaCode(AuthManager.settings.captchaId));
+        midlet.captchaField.setString(State.captchaCode(AuthManager.captcha.captchaId));
         AppDriver.command(midlet.okCommand, form);
         assertEquals(Localization.translate("PasswordSent"), AppDriver.alertText());
         assertNotSame(before, State.user("79007778899").saltedPassword);
@@ -104,14 +104,14 @@ public class SignInTest {
         AppDriver.dismiss();
         AppDriver.waitFor(form);
         // an expired session is renewed and the call repeated
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         midlet.oldPasswordField.setString("secret2");
         AppDriver.command(midlet.okCommand, form);
         assertEquals(Localization.translate("SuccesfulSave"), AppDriver.alertText());
         AppDriver.dismiss();
         AppDriver.waitFor(midlet.mainMenu);
         // a second change in the same session, renewed after the first one
-        State.expire(AuthManager.userAuth.text);
+        State.expire(AuthManager.userAuth.sessionKey);
         AppDriver.openMenu(12);
         form = AppDriver.waitFor(midlet.passwordForm);
         midlet.oldPasswordField.setString("fresh2");
@@ -141,7 +141,7 @@ public class SignInTest {
     @Test
     public void repliesAreParsedWithTheirEntitiesAndWithoutTheDeclaration() {
         XmlElement root = parse("<?xml version=\"1.0\"?>\n<a x='1 &amp; 2'>\n  <b>&lt;t&gt; &#65;</b>\n  <c/>\n</a>");
-        assertEquals("1 & 2", root.getAttribute("x").getName());
+        assertEquals("1 & 2", root.getAttribute("x").getValue());
         assertEquals("<t> A", root.getChild("b").getText());
         assertEquals(2, root.getChildren().size());
         try {
