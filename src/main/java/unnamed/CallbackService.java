@@ -32,7 +32,7 @@ public class CallbackService {
     }
 
     /**
-     * Rebuilds the array without messages whose id (middleName) equals the argument. Every entry
+     * Rebuilds the array without messages whose messageId equals the argument. Every entry
      * must be non-null, since each id is dereferenced.
      */
     public final void removeMessage(String messageId) {
