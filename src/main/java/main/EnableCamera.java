@@ -14,28 +14,19 @@ final class EnableCamera implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
+        W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         try {
-            W1Midlet.getWaitScreen(this.midlet).setProgress(30);
-            try {
-                W1Midlet.getCamera(this.midlet).capture(true);
-            }
-            catch (SecurityException ex) {
-                throw new Exception(Localization.translate("CameraError"));
-            }
-            W1Midlet.getPhotoForm(this.midlet).deleteAll();
-            W1Midlet.getPhotoForm(this.midlet).append(W1Midlet.getCamera(this.midlet).getPreview());
-            // Logout is replaced by Cancel while the preview is showing.
-            W1Midlet.getPhotoForm(this.midlet).removeCommand(W1Midlet.getLogoutCommand(this.midlet));
-            W1Midlet.getPhotoForm(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
-            W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getPhotoForm(this.midlet));
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+            W1Midlet.getCamera(this.midlet).capture(true);
         }
-    }
-
-    // Rethrows a checked throwable without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        throw (T) thrown;
+        catch (SecurityException ex) {
+            throw new Exception(Localization.translate("CameraError"));
+        }
+        W1Midlet.getPhotoForm(this.midlet).deleteAll();
+        W1Midlet.getPhotoForm(this.midlet).append(W1Midlet.getCamera(this.midlet).getPreview());
+        // Logout is replaced by Cancel while the preview is showing.
+        W1Midlet.getPhotoForm(this.midlet).removeCommand(W1Midlet.getLogoutCommand(this.midlet));
+        W1Midlet.getPhotoForm(this.midlet).addCommand(W1Midlet.getCancelCommand(this.midlet));
+        W1Midlet.getWaitScreen(this.midlet).finish(W1Midlet.getPhotoForm(this.midlet));
     }
 }

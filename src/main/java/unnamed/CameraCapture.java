@@ -66,7 +66,7 @@ public final class CameraCapture {
 		player.start();
 	}
 
-	public final void capture(boolean takeSnapshot) throws Throwable {
+	public final void capture(boolean takeSnapshot) throws InterruptedException, MediaException {
 		if (takeSnapshot) {
 			// Frees memory and pauses briefly before the snapshot, which allocates the full image
 			// buffer.
