@@ -15,7 +15,7 @@ final class RefreshTask implements InterruptibleAction{
         this.action = action;
     }
 
-    public void run() throws InterruptedException {
+    public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         W1Midlet.getSmsStore(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);
         TemplateStore smsStore = W1Midlet.getSmsStore(midlet);

@@ -16,7 +16,7 @@ final class SmsSendTask implements InterruptibleAction {
         this.id = id;
     }
 
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         SmsService.deleteMessage(AuthManager.userAuth.sessionKey, id, W1Midlet.getSmsStore(midlet).history);
         // The alert is built from the same cache object, after the call above.

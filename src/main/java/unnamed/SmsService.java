@@ -74,7 +74,7 @@ public class SmsService
      * The request page number is one-based while offset is zero-based: offset 0 asks for
      * PageNumber 1.
      */
-    public static void fetchMessagesPage(String sessionKey, MessagePager messages, int itemsPerPage)
+    public static void fetchMessagesPage(String sessionKey, MessagePager messages, int itemsPerPage) throws Exception
     {
         try {
         	if (parseHistoryResult(ServiceTask.post(
@@ -94,50 +94,17 @@ public class SmsService
         }
         catch (Exception e) {
             // Rewrapping keeps only the message, dropping the original exception type and stack.
-            throw sneakyThrow(new Exception(e.getMessage()));
+            throw new Exception(e.getMessage());
         }
     }
 
-    public static ProfileData createMessage(String sessionKey, String phoneNumber, String text, String cultureId)
+    public static ProfileData createMessage(String sessionKey, String phoneNumber, String text, String cultureId) throws Exception
     {
-        try {
-        	text = TextUtil.replaceAllOccurrences(text, "\n", " ");
-        	// Culture ids shorter than two characters default to "en-US".
-        	if (cultureId == null || cultureId.length() < 2) cultureId = "en-US";
+    	text = TextUtil.replaceAllOccurrences(text, "\n", " ");
+    	// Culture ids shorter than two characters default to "en-US".
+    	if (cultureId == null || cultureId.length() < 2) cultureId = "en-US";
             
-            ProfileData message = parseCreateResult(ServiceTask.post(
-                                                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
-                                                 "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
-                                                 "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader " +
-                                                 "xmlns=\"Wallet.SMS.WebService\"><SessionKey>" +
-                                                 escapeXml(sessionKey) + "</SessionKey></SecurityHeader>" +
-                                                 "<ParamsHeader><Params><Param Name=\"CultureId\" Value=\"" +
-                                                 escapeXml(cultureId) + "\" /></Params></ParamsHeader></soap:Header><soap:Body>" +
-                                                 "<CreateMessage xmlns=\"Wallet.SMS.WebService\"><PhoneNumber>" + escapeXml(phoneNumber) + "</PhoneNumber>" +
-                                                 "<Text>" + escapeXml(text) + "</Text></CreateMessage></soap:Body> </soap:Envelope>",
-                                                 "Wallet.SMS.WebService/CreateMessage",
-                                                 "/11/Smsservice.asmx"));
-        	try {
-                if (message == null) {
-						AuthManager.refreshSession();
-						message = createMessage(AuthManager.userAuth.sessionKey, phoneNumber, text, cultureId);
-				}
-        	    return message;
-            }
-            catch (Exception e) {
-                throw new Exception(e.getMessage());
-            }
-        }
-        catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
-        }
-    }
-
-    public static int sendMessage(String sessionKey, String phoneNumber, String text, String cultureId)
-    {
-        try {
-        	if (cultureId == null || cultureId.length() < 2) cultureId = "en-US";
-        	int result = parseSendResult(ServiceTask.post(
+        ProfileData message = parseCreateResult(ServiceTask.post(
                                              "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
                                              "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
                                              "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader " +
@@ -145,59 +112,77 @@ public class SmsService
                                              escapeXml(sessionKey) + "</SessionKey></SecurityHeader>" +
                                              "<ParamsHeader><Params><Param Name=\"CultureId\" Value=\"" +
                                              escapeXml(cultureId) + "\" /></Params></ParamsHeader></soap:Header><soap:Body>" +
-                                             "<SendMessage  xmlns=\"Wallet.SMS.WebService\"><PhoneNumber>" + escapeXml(phoneNumber) + "</PhoneNumber>" +
-                                             "<Text>" + escapeXml(text) + "</Text></SendMessage></soap:Body> </soap:Envelope>",
-                                             "Wallet.SMS.WebService/SendMessage",
+                                             "<CreateMessage xmlns=\"Wallet.SMS.WebService\"><PhoneNumber>" + escapeXml(phoneNumber) + "</PhoneNumber>" +
+                                             "<Text>" + escapeXml(text) + "</Text></CreateMessage></soap:Body> </soap:Envelope>",
+                                             "Wallet.SMS.WebService/CreateMessage",
                                              "/11/Smsservice.asmx"));
-        	try {
-    			if (result == -10) {
-    				AuthManager.refreshSession();
-    				result = sendMessage(AuthManager.userAuth.sessionKey, phoneNumber, text, cultureId);
-    			}
-            	return result;
-            }
-            catch (Exception e) {
-                throw new Exception(e.getMessage());
-            }
+    	try {
+            if (message == null) {
+					AuthManager.refreshSession();
+					message = createMessage(AuthManager.userAuth.sessionKey, phoneNumber, text, cultureId);
+			}
+    	    return message;
         }
-        catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+        catch (Exception e) {
+            throw new Exception(e.getMessage());
         }
     }
 
-    public static int performMessage(String sessionKey, String messageId, String cultureId)
+    public static int sendMessage(String sessionKey, String phoneNumber, String text, String cultureId) throws Exception
     {
-        try {
-        	if (cultureId == null || cultureId.length() < 2) cultureId = "en-US";
-	    	int result = parsePerformResult(ServiceTask.post(
-	                                             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
-	                                             "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
-	                                             "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header>" +
-	                                             "<SecurityHeader xmlns=\"Wallet.SMS.WebService\"><SessionKey>" +
-	                                             escapeXml(sessionKey) + "</SessionKey></SecurityHeader>" +
-	                                             "<ParamsHeader><Params><Param Name=\"CultureId\" Value=\"" +
-	                                             escapeXml(cultureId) + "\" /></Params></ParamsHeader></soap:Header><soap:Body>" +
-	                                             "<PerformMessage xmlns=\"Wallet.SMS.WebService\"><MessageId>" + escapeXml(messageId) + "</MessageId>" +
-	                                             "</PerformMessage></soap:Body></soap:Envelope>",
-	                                             "Wallet.SMS.WebService/PerformMessage",
-	                                             "/11/Smsservice.asmx"));
-        	try {
-    			if (result == -10) {
-    				AuthManager.refreshSession();
-    				result = performMessage(AuthManager.userAuth.sessionKey, messageId, cultureId);
-    			}
-    		return result;
-    		}
-    		catch (Exception e) {
-                throw new Exception(e.getMessage());
-            }
+    	if (cultureId == null || cultureId.length() < 2) cultureId = "en-US";
+    	int result = parseSendResult(ServiceTask.post(
+                                         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+                                         "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
+                                         "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader " +
+                                         "xmlns=\"Wallet.SMS.WebService\"><SessionKey>" +
+                                         escapeXml(sessionKey) + "</SessionKey></SecurityHeader>" +
+                                         "<ParamsHeader><Params><Param Name=\"CultureId\" Value=\"" +
+                                         escapeXml(cultureId) + "\" /></Params></ParamsHeader></soap:Header><soap:Body>" +
+                                         "<SendMessage  xmlns=\"Wallet.SMS.WebService\"><PhoneNumber>" + escapeXml(phoneNumber) + "</PhoneNumber>" +
+                                         "<Text>" + escapeXml(text) + "</Text></SendMessage></soap:Body> </soap:Envelope>",
+                                         "Wallet.SMS.WebService/SendMessage",
+                                         "/11/Smsservice.asmx"));
+    	try {
+			if (result == -10) {
+				AuthManager.refreshSession();
+				result = sendMessage(AuthManager.userAuth.sessionKey, phoneNumber, text, cultureId);
+			}
+        	return result;
         }
-        catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+        catch (Exception e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
+    public static int performMessage(String sessionKey, String messageId, String cultureId) throws Exception
+    {
+    	if (cultureId == null || cultureId.length() < 2) cultureId = "en-US";
+    	int result = parsePerformResult(ServiceTask.post(
+                                             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+                                             "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
+                                             "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header>" +
+                                             "<SecurityHeader xmlns=\"Wallet.SMS.WebService\"><SessionKey>" +
+                                             escapeXml(sessionKey) + "</SessionKey></SecurityHeader>" +
+                                             "<ParamsHeader><Params><Param Name=\"CultureId\" Value=\"" +
+                                             escapeXml(cultureId) + "\" /></Params></ParamsHeader></soap:Header><soap:Body>" +
+                                             "<PerformMessage xmlns=\"Wallet.SMS.WebService\"><MessageId>" + escapeXml(messageId) + "</MessageId>" +
+                                             "</PerformMessage></soap:Body></soap:Envelope>",
+                                             "Wallet.SMS.WebService/PerformMessage",
+                                             "/11/Smsservice.asmx"));
+    	try {
+			if (result == -10) {
+				AuthManager.refreshSession();
+				result = performMessage(AuthManager.userAuth.sessionKey, messageId, cultureId);
+			}
+		return result;
+		}
+		catch (Exception e) {
+            throw new Exception(e.getMessage());
         }
 	}
     
-    public static void deleteMessage(String sessionKey, String messageId, MessagePager pager)
+    public static void deleteMessage(String sessionKey, String messageId, MessagePager pager) throws Exception
     {
         try {
         	if (parseDeleteResult(ServiceTask.post(
@@ -216,7 +201,7 @@ public class SmsService
         	}
         }
         catch (Exception e) {
-            throw sneakyThrow(new Exception(e.getMessage()));
+            throw new Exception(e.getMessage());
         }
     }
 
@@ -455,11 +440,5 @@ public class SmsService
             }
         }
         return sb.toString();
-    }
-
-    // Throws any throwable, checked or not, without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-    {
-        throw (T) thrown;
     }
 }
