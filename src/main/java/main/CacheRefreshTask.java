@@ -19,7 +19,7 @@ final class CacheRefreshTask implements InterruptibleAction {
         this.action = action;
     }
 
-    public final void run() throws InterruptedException {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // The page size is parsed from the settings. Non-numeric text throws before anything is
         // fetched.

@@ -18,7 +18,7 @@ final class SendMessage implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         final ClientState state = W1Midlet.getCallState(this.midlet);
         CallbackService.deleteCall(AuthManager.userAuth.sessionKey, this.number, state.callHistory);

@@ -68,40 +68,34 @@ public class CallbackService {
      * session is refreshed and the whole request repeats with the new key, once: a session fault
      * right after the refresh throws (TextUtil.checkSoapFault).
      */
-    public static void fetchCallsPage(String sessionKey, CallHistory history, int pageSize) {
+    public static void fetchCallsPage(String sessionKey, CallHistory history, int pageSize) throws Exception {
         try {
-            try {
-                StringBuffer request = new StringBuffer();
-                request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-                request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
-                request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.VoIP.WebService\"><SessionKey>").append(escapeXml(sessionKey)).append("</SessionKey>");
-                request.append("</SecurityHeader></soap:Header>");
-                request.append("<soap:Body>");
-                request.append("<GetCallsByPage xmlns=\"Wallet.VoIP.WebService\">");
-                // pageIndex counts from zero but the service counts pages from one, so index 0
-                // requests page 1.
-                request.append("<PageNumber>").append(history.pageIndex + 1).append("</PageNumber>");
-                request.append("<ItemsPerPage>").append(pageSize).append("</ItemsPerPage>");
-                request.append("</GetCallsByPage>");
-                request.append("</soap:Body>");
-                request.append("</soap:Envelope>");
-                // Blocks until the service replies. Failures surface from the catch blocks below
-                // as exceptions.
-                InputStreamReader response = main.ServiceTask.post(request.toString(), "Wallet.VoIP.WebService/GetCallsByPage", "/11/VoipService.asmx");
-                // A true result means the response was a SOAP fault, not success.
-                if (CallbackService.parseCallsPage(response, history, pageSize)) {
-                    AuthManager.refreshSession();
-                    CallbackService.fetchCallsPage(AuthManager.userAuth.sessionKey, history, pageSize);
-                }
-            } catch (Exception err) {
-                // Only the message survives this rewrap. The original exception type and stack
-                // trace are lost.
-                throw new Exception(err.getMessage());
+            StringBuffer request = new StringBuffer();
+            request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+            request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+            request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.VoIP.WebService\"><SessionKey>").append(escapeXml(sessionKey)).append("</SessionKey>");
+            request.append("</SecurityHeader></soap:Header>");
+            request.append("<soap:Body>");
+            request.append("<GetCallsByPage xmlns=\"Wallet.VoIP.WebService\">");
+            // pageIndex counts from zero but the service counts pages from one, so index 0
+            // requests page 1.
+            request.append("<PageNumber>").append(history.pageIndex + 1).append("</PageNumber>");
+            request.append("<ItemsPerPage>").append(pageSize).append("</ItemsPerPage>");
+            request.append("</GetCallsByPage>");
+            request.append("</soap:Body>");
+            request.append("</soap:Envelope>");
+            // Blocks until the service replies. Failures surface from the catch block below
+            // as exceptions.
+            InputStreamReader response = main.ServiceTask.post(request.toString(), "Wallet.VoIP.WebService/GetCallsByPage", "/11/VoipService.asmx");
+            // A true result means the response was a SOAP fault, not success.
+            if (CallbackService.parseCallsPage(response, history, pageSize)) {
+                AuthManager.refreshSession();
+                CallbackService.fetchCallsPage(AuthManager.userAuth.sessionKey, history, pageSize);
             }
-        } catch (Throwable thrown) {
-            // Passes the throwable on unchanged without declaring it, so this method needs no
-            // throws clause.
-            throw rethrow(thrown);
+        } catch (Exception err) {
+            // Only the message survives this rewrap. The original exception type and stack
+            // trace are lost.
+            throw new Exception(err.getMessage());
         }
     }
 
@@ -208,30 +202,26 @@ public class CallbackService {
     /**
      * Deletes one call on the server and then removes it from the current page of history.
      */
-    public static void deleteCall(String sessionKey, String callId, CallHistory history) {
+    public static void deleteCall(String sessionKey, String callId, CallHistory history) throws Exception {
         try {
-            try {
-                StringBuffer request = new StringBuffer();
-                request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-                request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
-                request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.VoIP.WebService\"><SessionKey>").append(escapeXml(sessionKey)).append("</SessionKey>");
-                request.append("</SecurityHeader></soap:Header>");
-                request.append("<soap:Body>");
-                request.append("<DeleteCall xmlns=\"Wallet.VoIP.WebService\">");
-                request.append("<CallId>").append(escapeXml(callId)).append("</CallId>");
-                request.append("</DeleteCall>");
-                request.append("</soap:Body>");
-                request.append("</soap:Envelope>");
-                InputStreamReader response = main.ServiceTask.post(request.toString(), "Wallet.VoIP.WebService/DeleteCall", "/11/VoipService.asmx");
-                if (CallbackService.parseDeleteResponse(response, history, callId)) {
-                    AuthManager.refreshSession();
-                    CallbackService.deleteCall(AuthManager.userAuth.sessionKey, callId, history);
-                }
-            } catch (Exception err) {
-                throw new Exception(err.getMessage());
+            StringBuffer request = new StringBuffer();
+            request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+            request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+            request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.VoIP.WebService\"><SessionKey>").append(escapeXml(sessionKey)).append("</SessionKey>");
+            request.append("</SecurityHeader></soap:Header>");
+            request.append("<soap:Body>");
+            request.append("<DeleteCall xmlns=\"Wallet.VoIP.WebService\">");
+            request.append("<CallId>").append(escapeXml(callId)).append("</CallId>");
+            request.append("</DeleteCall>");
+            request.append("</soap:Body>");
+            request.append("</soap:Envelope>");
+            InputStreamReader response = main.ServiceTask.post(request.toString(), "Wallet.VoIP.WebService/DeleteCall", "/11/VoipService.asmx");
+            if (CallbackService.parseDeleteResponse(response, history, callId)) {
+                AuthManager.refreshSession();
+                CallbackService.deleteCall(AuthManager.userAuth.sessionKey, callId, history);
             }
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
+        } catch (Exception err) {
+            throw new Exception(err.getMessage());
         }
     }
 
@@ -460,13 +450,6 @@ public class CallbackService {
             }
         }
         return out.toString();
-    }
-
-    // Rethrows any throwable, checked or not, without declaring it.
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        // The unchecked cast lets a checked exception pass through without a throws clause. The
-        // declared return type only lets callers write "throw rethrow(...)".
-        throw (T) thrown;
     }
 
 }
