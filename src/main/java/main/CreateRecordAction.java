@@ -6,7 +6,7 @@ import unnamed.ContactData;
 import unnamed.InterruptibleAction;
 
 final class CreateRecordAction implements InterruptibleAction {
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
 
         ContactData contactData = midlet.contactData;

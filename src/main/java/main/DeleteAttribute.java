@@ -18,7 +18,7 @@ final class DeleteAttribute implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
         String sessionKey = AuthManager.userAuth.sessionKey;

@@ -16,7 +16,7 @@ final class InitSession implements InterruptibleAction {
     }
     
     @Override
-    public final void run() throws InterruptedException {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         FieldEditor fieldEditor = this.midlet.fieldEditor;
         String sessionKey = AuthManager.userAuth.sessionKey;

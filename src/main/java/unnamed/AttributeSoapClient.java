@@ -21,52 +21,45 @@ public final class AttributeSoapClient {
    * This function posts a request to commit the verification of a user attribute
    * The session is refreshed and the request repeated when the response reports a fault
    */
-  public static Record commitVerification(String sessionKey, Record record, String verificationCode) {
-    // The inner catch rewraps any failure as a plain Exception carrying only the message, and the
-    // outer catch rethrows it unchecked, so callers see neither the original exception type nor a
-    // throws clause.
+  public static Record commitVerification(String sessionKey, Record record, String verificationCode) throws Exception {
+    // The catch rewraps any failure as a plain Exception carrying only the message, so callers do
+    // not see the original exception type.
     try {
-      try {
-        Record data = null;
+      Record data = null;
 
-        StringBuffer request = new StringBuffer();
-        request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-        request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
-        request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
-        request.append(escapeXml(sessionKey));
-        request.append("</SessionKey></SecurityHeader></soap:Header>");
-        request.append("<soap:Body>");
-        request.append("<CommitUserAttributeVerification xmlns=\"Wallet.Interaction11.WebService\">");
-        request.append("<UserAttributeId>");
-        request.append(escapeXml(record.name));
-        request.append("</UserAttributeId>");
-        request.append("<VerificationCode>");
-        request.append(escapeXml(verificationCode));
-        request.append("</VerificationCode>");
-        request.append("</CommitUserAttributeVerification></soap:Body>");
-        request.append("</soap:Envelope>");
+      StringBuffer request = new StringBuffer();
+      request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+      request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+      request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
+      request.append(escapeXml(sessionKey));
+      request.append("</SessionKey></SecurityHeader></soap:Header>");
+      request.append("<soap:Body>");
+      request.append("<CommitUserAttributeVerification xmlns=\"Wallet.Interaction11.WebService\">");
+      request.append("<UserAttributeId>");
+      request.append(escapeXml(record.name));
+      request.append("</UserAttributeId>");
+      request.append("<VerificationCode>");
+      request.append(escapeXml(verificationCode));
+      request.append("</VerificationCode>");
+      request.append("</CommitUserAttributeVerification></soap:Body>");
+      request.append("</soap:Envelope>");
 
-        // The SOAP action and the path must name the same operation as the body element, or the
-        // service will not route the request.
-        InputStreamReader in = ServiceTask.post(request.toString(), "Wallet.Interaction11.WebService/CommitUserAttributeVerification", "/11/InteractionService.asmx");
+      // The SOAP action and the path must name the same operation as the body element, or the
+      // service will not route the request.
+      InputStreamReader in = ServiceTask.post(request.toString(), "Wallet.Interaction11.WebService/CommitUserAttributeVerification", "/11/InteractionService.asmx");
 
-        // A null parse result means the response reported a SOAP fault; the session is refreshed
-        // and the call is issued again with the new session key.
-        if( (data = parseCommitVerification(in)) == null) {
-          AuthManager.refreshSession();
-          data = commitVerification(AuthManager.userAuth.sessionKey, record, verificationCode);
-        }
-
-        return data;
-      } catch (Exception ex) {
-        // Only the message survives; the cause and the stack trace of the original exception are
-        // dropped here.
-        throw new Exception(ex.getMessage());
+      // A null parse result means the response reported a SOAP fault; the session is refreshed
+      // and the call is issued again with the new session key.
+      if( (data = parseCommitVerification(in)) == null) {
+        AuthManager.refreshSession();
+        data = commitVerification(AuthManager.userAuth.sessionKey, record, verificationCode);
       }
-    } catch (Throwable undeclared) {
-      // sneakyThrow never returns normally; the throw keyword only satisfies the compiler that
-      // this branch ends.
-      throw sneakyThrow(undeclared);
+
+      return data;
+    } catch (Exception ex) {
+      // Only the message survives; the cause and the stack trace of the original exception are
+      // dropped here.
+      throw new Exception(ex.getMessage());
     }
   }
 
@@ -74,39 +67,35 @@ public final class AttributeSoapClient {
    * Posts a request to start verification of the attribute whose id is in record.name. The session
    * is refreshed and the request repeated when the response reports a fault.
    */
-  public static Record beginVerification(String sessionKey, Record record) {
+  public static Record beginVerification(String sessionKey, Record record) throws Exception {
     try {
-      try {
-        Record data = null;
+      Record data = null;
 
-        StringBuffer request = new StringBuffer();
-        request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-        request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
-        request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
-        request.append(escapeXml(sessionKey));
-        request.append("</SessionKey></SecurityHeader></soap:Header>");
-        request.append("<soap:Body>");
-        request.append("<BeginUserAttributeVerification xmlns=\"Wallet.Interaction11.WebService\">");
-        request.append("<UserAttributeId>");
-        request.append(escapeXml(record.name));
-        request.append("</UserAttributeId>");
-        request.append("</BeginUserAttributeVerification></soap:Body>");
-        request.append("</soap:Envelope>");
+      StringBuffer request = new StringBuffer();
+      request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+      request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+      request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
+      request.append(escapeXml(sessionKey));
+      request.append("</SessionKey></SecurityHeader></soap:Header>");
+      request.append("<soap:Body>");
+      request.append("<BeginUserAttributeVerification xmlns=\"Wallet.Interaction11.WebService\">");
+      request.append("<UserAttributeId>");
+      request.append(escapeXml(record.name));
+      request.append("</UserAttributeId>");
+      request.append("</BeginUserAttributeVerification></soap:Body>");
+      request.append("</soap:Envelope>");
 
-        InputStreamReader in = ServiceTask.post(request.toString(), "Wallet.Interaction11.WebService/BeginUserAttributeVerification", "/11/InteractionService.asmx");
+      InputStreamReader in = ServiceTask.post(request.toString(), "Wallet.Interaction11.WebService/BeginUserAttributeVerification", "/11/InteractionService.asmx");
 
-        // Null from the parser signals a SOAP fault, as in the other calls.
-        if( (data = parseBeginVerification(in)) == null) {
-          AuthManager.refreshSession();
-          data = beginVerification(AuthManager.userAuth.sessionKey, record);
-        }
-
-        return data;
-      } catch (Exception ex) {
-        throw new Exception(ex.getMessage());
+      // Null from the parser signals a SOAP fault, as in the other calls.
+      if( (data = parseBeginVerification(in)) == null) {
+        AuthManager.refreshSession();
+        data = beginVerification(AuthManager.userAuth.sessionKey, record);
       }
-    } catch (Throwable undeclared) {
-      throw sneakyThrow(undeclared);
+
+      return data;
+    } catch (Exception ex) {
+      throw new Exception(ex.getMessage());
     }
   }
 
@@ -115,37 +104,33 @@ public final class AttributeSoapClient {
   *
   * The session is refreshed and the request repeated when the response reports a fault
   */
-  public static ContactAttributeList getUserAttributes(String sessionKey, String userId, String cultureId) {
+  public static ContactAttributeList getUserAttributes(String sessionKey, String userId, String cultureId) throws Exception {
     try {
-      try {
-        ContactAttributeList data = null;
+      ContactAttributeList data = null;
 
-        StringBuffer request = new StringBuffer();
-        request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-        request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
-        request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
-        request.append(escapeXml(sessionKey));
-        request.append("</SessionKey></SecurityHeader></soap:Header>");
-        request.append("<soap:Body>");
-        request.append("<GetUserAttributes xmlns=\"Wallet.Interaction11.WebService\">");
-        request.append("<UserId>");
-        request.append(escapeXml(userId));
-        request.append("</UserId></GetUserAttributes></soap:Body>");
-        request.append("</soap:Envelope>");
+      StringBuffer request = new StringBuffer();
+      request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+      request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+      request.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
+      request.append(escapeXml(sessionKey));
+      request.append("</SessionKey></SecurityHeader></soap:Header>");
+      request.append("<soap:Body>");
+      request.append("<GetUserAttributes xmlns=\"Wallet.Interaction11.WebService\">");
+      request.append("<UserId>");
+      request.append(escapeXml(userId));
+      request.append("</UserId></GetUserAttributes></soap:Body>");
+      request.append("</soap:Envelope>");
 
-        InputStreamReader in = ServiceTask.post(request.toString(), "Wallet.Interaction11.WebService/GetUserAttributes", "/11/InteractionService.asmx");
+      InputStreamReader in = ServiceTask.post(request.toString(), "Wallet.Interaction11.WebService/GetUserAttributes", "/11/InteractionService.asmx");
 
-        if( (data = parseAttributeList(in, cultureId)) == null) {
-          AuthManager.refreshSession();
-          data = getUserAttributes(AuthManager.userAuth.sessionKey, userId, cultureId);
-        }
-
-        return data;
-      } catch (Exception ex) {
-        throw new Exception(ex.getMessage());
+      if( (data = parseAttributeList(in, cultureId)) == null) {
+        AuthManager.refreshSession();
+        data = getUserAttributes(AuthManager.userAuth.sessionKey, userId, cultureId);
       }
-    } catch (Throwable undeclared) {
-      throw sneakyThrow(undeclared);
+
+      return data;
+    } catch (Exception ex) {
+      throw new Exception(ex.getMessage());
     }
   }
 
@@ -263,42 +248,38 @@ public final class AttributeSoapClient {
   * This method deletes user attribute
   * The session is refreshed and the request repeated when the response reports a fault
   */
-  public static int deleteAttribute(String sessionKey, Record record) {
+  public static int deleteAttribute(String sessionKey, Record record) throws Exception {
     try {
-      try {
-        // Zero is the fault marker for deletion, so a successful response must carry a non-zero
-        // result to avoid a refresh and repeat.
-        int data = 0;
+      // Zero is the fault marker for deletion, so a successful response must carry a non-zero
+      // result to avoid a refresh and repeat.
+      int data = 0;
 
-        StringBuffer requestBody = new StringBuffer();
-        requestBody.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-        requestBody.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
-        requestBody.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
-        requestBody.append(escapeXml(sessionKey));
-        requestBody.append("</SessionKey></SecurityHeader></soap:Header>");
-        requestBody.append("<soap:Body>");
-        requestBody.append("<DeleteUserAttribute xmlns=\"Wallet.Interaction11.WebService\">");
-        requestBody.append("<UserAttributeId>");
-        requestBody.append(escapeXml(record.name));
-        requestBody.append("</UserAttributeId>");
-        requestBody.append("</DeleteUserAttribute> ");
-        requestBody.append("</soap:Body>");
-        requestBody.append("</soap:Envelope>");
+      StringBuffer requestBody = new StringBuffer();
+      requestBody.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+      requestBody.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+      requestBody.append("<soap:Header><SecurityHeader xmlns=\"Wallet.Interaction11.WebService\"><SessionKey>");
+      requestBody.append(escapeXml(sessionKey));
+      requestBody.append("</SessionKey></SecurityHeader></soap:Header>");
+      requestBody.append("<soap:Body>");
+      requestBody.append("<DeleteUserAttribute xmlns=\"Wallet.Interaction11.WebService\">");
+      requestBody.append("<UserAttributeId>");
+      requestBody.append(escapeXml(record.name));
+      requestBody.append("</UserAttributeId>");
+      requestBody.append("</DeleteUserAttribute> ");
+      requestBody.append("</soap:Body>");
+      requestBody.append("</soap:Envelope>");
 
-        InputStreamReader in = ServiceTask.post(requestBody.toString(), "Wallet.Interaction11.WebService/DeleteUserAttribute", "/11/InteractionService.asmx");
+      InputStreamReader in = ServiceTask.post(requestBody.toString(), "Wallet.Interaction11.WebService/DeleteUserAttribute", "/11/InteractionService.asmx");
 
-        // parseDeleteAttribute returns 0 on a SOAP fault.
-        if( (data = parseDeleteAttribute(in)) == 0) {
-          AuthManager.refreshSession();
-          data = deleteAttribute(AuthManager.userAuth.sessionKey, record);
-        }
-
-        return data;
-      } catch (Exception ex) {
-        throw new Exception(ex.getMessage());
+      // parseDeleteAttribute returns 0 on a SOAP fault.
+      if( (data = parseDeleteAttribute(in)) == 0) {
+        AuthManager.refreshSession();
+        data = deleteAttribute(AuthManager.userAuth.sessionKey, record);
       }
-    } catch (Throwable undeclared) {
-      throw sneakyThrow(undeclared);
+
+      return data;
+    } catch (Exception ex) {
+      throw new Exception(ex.getMessage());
     }
   }
 
@@ -635,11 +616,5 @@ public final class AttributeSoapClient {
       }
     }
     return out.toString();
-  }
-
-  // Rethrows a checked exception without declaring it
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 }
