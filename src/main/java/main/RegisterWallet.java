@@ -20,7 +20,7 @@ final class RegisterWallet implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         AuthManager.register(this.walletId, AuthManager.captcha.captchaId, this.captcha);
         W1Midlet.setPreviousScreen(this.midlet, W1Midlet.getLoginForm(this.midlet));

@@ -17,7 +17,7 @@ final class SaveValue implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         AuthManager.remindPassword(this.login, AuthManager.captcha.captchaId, W1Midlet.getCaptchaField(this.midlet).getString());
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);

@@ -18,7 +18,7 @@ final class ShowForm implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         AuthManager.refreshCaptcha();
         this.form.append(AuthManager.captcha.image);

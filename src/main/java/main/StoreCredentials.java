@@ -19,7 +19,7 @@ final class StoreCredentials implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         AuthManager.changePassword(this.oldPassword, this.newPassword);
     }

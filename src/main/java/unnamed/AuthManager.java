@@ -129,105 +129,63 @@ public final class AuthManager
 	}
 	
 	public static void
-	login(final String login, final String password)
+	login(final String login, final String password) throws Exception
 	{
-		try
+		if (login.length() == 0)
 		{
-			if (login.length() == 0)
-			{
-				throw new Exception(Localization.translate("error_NotValidLogin"));
-			}
+			throw new Exception(Localization.translate("error_NotValidLogin"));
+		}
 			
-			if (password.length() == 0)
-			{
-				throw new Exception(Localization.translate("error_NotValidPassword"));
-			}
-			userAuth = new Descriptor(login, password);
-			userAuth = WalletService.getSessionTicket(userAuth);
-		}
-		catch (Throwable t)
+		if (password.length() == 0)
 		{
-			throw sneakyThrow(t);
+			throw new Exception(Localization.translate("error_NotValidPassword"));
 		}
+		userAuth = new Descriptor(login, password);
+		userAuth = WalletService.getSessionTicket(userAuth);
 	}
 	
     public static void
-    refreshSession()
+    refreshSession() throws Exception
     {
-		try
-		{
-			userAuth = WalletService.getSessionTicket(userAuth);
-			refreshed = true;
-		}
-		catch (Throwable t)
-		{
-			throw sneakyThrow(t);
-		}
+		userAuth = WalletService.getSessionTicket(userAuth);
+		refreshed = true;
     }
 	
     public static void
-    refreshCaptcha()
+    refreshCaptcha() throws Exception
     {
-		try
-		{
-			captcha = WalletService.getCaptcha(captcha);
-		}
-		catch (Throwable t)
-		{
-			throw sneakyThrow(t);
-		}
+		captcha = WalletService.getCaptcha(captcha);
     }
 	
 	public static void
-	register(String phone, String captchaId, String captchaCode)
+	register(String phone, String captchaId, String captchaCode) throws Exception
 	{
-		try
+		if (captchaCode.length() == 0)
 		{
-			if (captchaCode.length() == 0)
-			{
-				throw new Exception(Localization.translate("error_Captcha"));
-			}
-            userAuth = new Descriptor();
-			WalletService.registerUser(phone, captchaId, captchaCode, userAuth);
+			throw new Exception(Localization.translate("error_Captcha"));
 		}
-		catch (Throwable t)
-		{
-			throw sneakyThrow(t);
-		}
+        userAuth = new Descriptor();
+		WalletService.registerUser(phone, captchaId, captchaCode, userAuth);
 	}
 	
 	public static void
-	changePassword(String currentPassword, String newPassword)
+	changePassword(String currentPassword, String newPassword) throws Exception
 	{
-		try
-		{
-			WalletService.changePassword(currentPassword, newPassword, userAuth);
-		}
-		catch (Throwable t)
-		{
-			throw sneakyThrow(t);
-		}
+		WalletService.changePassword(currentPassword, newPassword, userAuth);
 	}
 	
 	public static void
-	remindPassword(String login, String captchaId, String captchaCode)
+	remindPassword(String login, String captchaId, String captchaCode) throws Exception
 	{
-		try
+		if (login.length() == 0)
 		{
-			if (login.length() == 0)
-			{
-				throw new Exception(Localization.translate("error_NotValidLogin"));
-			}
-			if (captchaCode.length() == 0)
-			{
-				throw new Exception(Localization.translate("error_Captcha"));
-			}
-			WalletService.remindPassword(login, captchaId, captchaCode);
+			throw new Exception(Localization.translate("error_NotValidLogin"));
 		}
-		catch (Throwable t)
+		if (captchaCode.length() == 0)
 		{
-			throw sneakyThrow(t);
+			throw new Exception(Localization.translate("error_Captcha"));
 		}
+		WalletService.remindPassword(login, captchaId, captchaCode);
 	}
 	
 	public static void
@@ -264,13 +222,5 @@ public final class AuthManager
 		catch (Exception e)
 		{
 		}
-	}
-	
-	// rethrows any throwable without having to declare checked exceptions
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException
-	sneakyThrow(Throwable thrown) throws T
-	{
-		throw (T) thrown;
 	}
 }

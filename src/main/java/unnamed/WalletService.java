@@ -26,7 +26,7 @@ public class WalletService {
 	 * Rejects an empty password before any request is built, so an empty desc.password aborts
 	 * getSessionTicket without network traffic.
 	 */
-	private static String encodePassword(String password) throws Throwable{
+	private static String encodePassword(String password) throws Exception{
 		if (!password.equals(""))
 			return TextUtil.digest(password, "base64");
 		else throw new Exception("Empty password!");
@@ -48,7 +48,7 @@ public class WalletService {
 		return escaped.toString();
 	}
 	
-	public static void changePassword(final String currentPassword, final String newPassword, final Descriptor sessionTicket) throws Throwable{
+	public static void changePassword(final String currentPassword, final String newPassword, final Descriptor sessionTicket) throws Exception{
 		// The current password is checked against the one kept in the session descriptor before
 		// any request, so a mismatch never reaches the server.
 		if (sessionTicket.password.equals(currentPassword)){
@@ -98,7 +98,7 @@ public class WalletService {
 	/**
 	 * Only the login is checked for emptiness. The captcha id and code are sent as given.
 	 */
-	public static void remindPassword(final String login, final String captchaId, final String captchaCode) throws Throwable{
+	public static void remindPassword(final String login, final String captchaId, final String captchaCode) throws Exception{
 		if (!login.equals(""))
 		{
     		try{
@@ -132,7 +132,7 @@ public class WalletService {
 	 * Fills desc in place from the reply and returns it, or returns null when the reply is a
 	 * fault. desc.info must already exist.
 	 */
-	public static Descriptor getSessionTicket(final Descriptor desc) throws Throwable{
+	public static Descriptor getSessionTicket(final Descriptor desc) throws Exception{
 		DeviceInfo device = new DeviceInfo();
 		final String clientId = "w1_java";
 		String clientParams = "<Params>"+
@@ -164,7 +164,7 @@ public class WalletService {
 	/**
 	 * The target is the SMS delivery address. An empty one throws before any request.
 	 */
-	public static Descriptor registerUser(final String target, final String captchaId, final String captchaCode, final Descriptor desc) throws Throwable{
+	public static Descriptor registerUser(final String target, final String captchaId, final String captchaCode, final Descriptor desc) throws Exception{
 		if (!target.equals("")){
 			Descriptor registered = parseRegisterUser(
 			    ServiceTask.post(
@@ -193,7 +193,7 @@ public class WalletService {
 		else throw new Exception("Emtpy registration field!");
 	}
 	
-	public static UserPicture getCaptcha(final UserPicture userPicture) throws Throwable{
+	public static UserPicture getCaptcha(final UserPicture userPicture) throws Exception{
 		DeviceInfo device = new DeviceInfo();
 		// The parse result is discarded. On a fault userPicture keeps whatever captchaId and
 		// imageUrl it already had, and the image is fetched from that imageUrl.
@@ -220,7 +220,7 @@ public class WalletService {
 	}
 	
 	private static Descriptor parseRegisterUser(InputStreamReader stream, Descriptor desc)
-	throws Throwable{
+	throws Exception{
         XmlParser parser;
 		try { parser = new XmlParser(stream); }
 		catch (XmlParseException e){ throw new Exception(e.getDetail()); }
@@ -235,7 +235,7 @@ public class WalletService {
 	}
 	
 	private static UserPicture parseCaptcha(InputStreamReader stream, UserPicture userPicture)
-	throws Throwable{
+	throws Exception{
         XmlParser parser;
 		try { parser = new XmlParser(stream); }
 		catch (XmlParseException e){ throw new Exception(e.getDetail()); }
@@ -254,7 +254,7 @@ public class WalletService {
 	}
 	
 	private static boolean isRemindPasswordResponse(InputStreamReader stream)
-	throws Throwable{
+	throws Exception{
         XmlParser parser;
 		try { parser = new XmlParser(stream); }
 		catch (XmlParseException e){ throw new Exception(e.getDetail()); }
@@ -268,7 +268,7 @@ public class WalletService {
 	}
 
 	private static boolean isSetUserPasswordResponse(InputStreamReader stream)
-	throws Throwable{
+	throws Exception{
         XmlParser parser;
 		try { parser = new XmlParser(stream); }
 		catch (XmlParseException e){ throw new Exception(e.getDetail()); }
@@ -282,7 +282,7 @@ public class WalletService {
 	}
 	
 	private static Descriptor parseSessionTicket(Descriptor desc, InputStreamReader stream)
-	throws Throwable{
+	throws Exception{
         XmlParser parser;
 		try { parser = new XmlParser(stream); }
 		catch (XmlParseException e){ throw new Exception(e.getDetail()); }
