@@ -12,7 +12,7 @@ import unnamed.Option;
  * for the phone list.
  */
 final class CollectPhoneNumbersAction implements InterruptibleAction {
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         ContactData contactData = midlet.contactData;
         String sessionKey = AuthManager.userAuth.sessionKey;

@@ -12,7 +12,7 @@ final class LoadViewTask implements InterruptibleAction {
         this.type = type;
     }
 
-    public void run() {
+    public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         midlet.contactData.load(AuthManager.userAuth.sessionKey,
                 midlet.contactData.contact.name,

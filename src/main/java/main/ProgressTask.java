@@ -17,7 +17,7 @@ final class ProgressTask implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         midlet.contactData.addGroup(AuthManager.userAuth.sessionKey, this.title);
         W1Midlet.getWaitScreen(midlet).finish(W1Midlet.createContactList(midlet));

@@ -18,33 +18,20 @@ public final class ContactData {
 	public String[] phoneNumbers;
 
 	/** Reads the contact's user and contact attributes into the groups. */
-	public final void load(String sessionKey, String contactId, String groupId) {
-		try {
-			ContactService.getContact(sessionKey, contactId, this.groups);
-		} catch (Throwable t) {
-			throw rethrow(t);
-		}
+	public final void load(String sessionKey, String contactId, String groupId) throws Exception {
+		ContactService.getContact(sessionKey, contactId, this.groups);
 	}
 
-	public final void loadContact(String sessionKey, String contactId, String groupId) {
+	public final void loadContact(String sessionKey, String contactId, String groupId) throws Exception {
 		load(sessionKey, contactId, groupId);
 	}
 
 	/** Creates a group with that title and returns its id. */
-	public final String createGroup(String sessionKey, String title) {
-		try {
-			return ContactService.createContactGroup(sessionKey, title, this.groups);
-		} catch (Throwable t) {
-			throw rethrow(t);
-		}
+	public final String createGroup(String sessionKey, String title) throws Exception {
+		return ContactService.createContactGroup(sessionKey, title, this.groups);
 	}
 
-	public final void addGroup(String sessionKey, String title) {
+	public final void addGroup(String sessionKey, String title) throws Exception {
 		createGroup(sessionKey, title);
-	}
-
-	// Rethrows any throwable without declaring it.
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }
