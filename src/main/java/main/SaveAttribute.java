@@ -12,7 +12,7 @@ final class SaveAttribute implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         // The false flag is passed through unchanged. The alert below reads the field key after
         // the update.

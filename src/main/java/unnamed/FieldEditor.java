@@ -19,35 +19,25 @@ public final class FieldEditor {
         }
     }
     
-    public final void updateField(String sessionKey, boolean skipStore) {
-        try {
-            // An empty target is rejected before any service call, so nothing is created or
-            // stored.
-            if (this.field.value == null || this.field.value.length() == 0) {
-                throw new Exception(Localization.translate("error_NoFieldValue"));
-            }
-            // A null name marks an attribute not yet created on the service, so it is created
-            // rather than updated.
-            if (this.field.name == null) {
-                this.field = AttributeSoapClient.createAttribute(sessionKey, this.field);
-                if (!skipStore) {
-                    this.store.add(this.field);
-                    return;
-                }
-            } else {
-                this.field = AttributeSoapClient.updateAttribute(sessionKey, this.field);
-                if (!skipStore) {
-                    this.store.update(this.field);
-                }
-            }
-        } catch (Throwable throwable) {
-            // Any failure, including the checked exception above, leaves this method unchecked.
-            throw sneakyThrow(throwable);
+    public final void updateField(String sessionKey, boolean skipStore) throws Exception {
+        // An empty target is rejected before any service call, so nothing is created or
+        // stored.
+        if (this.field.value == null || this.field.value.length() == 0) {
+            throw new Exception(Localization.translate("error_NoFieldValue"));
         }
-    }
-
-    // Rethrows a checked throwable without declaring it.
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        // A null name marks an attribute not yet created on the service, so it is created
+        // rather than updated.
+        if (this.field.name == null) {
+            this.field = AttributeSoapClient.createAttribute(sessionKey, this.field);
+            if (!skipStore) {
+                this.store.add(this.field);
+                return;
+            }
+        } else {
+            this.field = AttributeSoapClient.updateAttribute(sessionKey, this.field);
+            if (!skipStore) {
+                this.store.update(this.field);
+            }
+        }
     }
 }
