@@ -15,7 +15,7 @@ final class InvoiceActionTask implements InterruptibleAction{
         this.action = action;
     }
 
-    public void run() {
+    public void run() throws Exception {
         if (action.equals("incoming_refresh") || action.equals("incoming")) {
             W1Midlet.getWaitScreen(midlet).showProgress(Localization.translate("waitScreenText_Incoming"),50);
             W1Midlet.getInvoices(midlet).pageSize = Integer.parseInt(W1Midlet.getConfig(midlet).pageSize);

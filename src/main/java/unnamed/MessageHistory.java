@@ -36,7 +36,7 @@ public final class MessageHistory
         return direction;
     }
 
-    public final void refreshInvoice(String sessionKey)
+    public final void refreshInvoice(String sessionKey) throws Exception
     {
         String invoiceId = invoice.id;
 
@@ -56,15 +56,11 @@ public final class MessageHistory
      * type, so the cache check always fetches. Plain types fetch only when the current page is
      * absent or looking it up throws. An unknown type fetches with a null list and filter.
      */
-    public final void refresh(String sessionKey, String type, String userId)
+    public final void refresh(String sessionKey, String type, String userId) throws Exception
     {
         System.gc();
-        try {
-			// The sleep follows the gc request; an interrupt is rethrown unchecked.
-			Thread.sleep(80);
-		} catch (InterruptedException e1) {
-			throw sneakyThrow(e1);
-		}
+        // The sleep follows the gc request.
+        Thread.sleep(80);
         PagedList list = null;
         String filter = null;
         boolean fetch = true;
@@ -109,11 +105,5 @@ public final class MessageHistory
 		{
 			XmlWriter.getInvoicesByPage(sessionKey, userId, list, pageSize, filter);
 		}
-    }
-
-    // Throws any throwable, checked or not, without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-    {
-        throw (T) thrown;
     }
 }

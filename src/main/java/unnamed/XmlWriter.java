@@ -189,24 +189,19 @@ public class XmlWriter
      * Returns the created invoice. A null result, from a SOAP fault, refreshes the session and
      * retries with the new key. Create uses path "/11", the others "/10".
      */
-    public static Invoice createInvoice(final String sessionKey, final String parameters) {
+    public static Invoice createInvoice(final String sessionKey, final String parameters) throws Exception {
+        Invoice invoice = parseCreateInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header><SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader></soap:Header>" + "<soap:Body><CreateInvoice xmlns=\"Wallet.Processing.WebService\">" + parameters + "</CreateInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/CreateInvoice", "/11/ProcessingService.asmx"));
         try {
-            Invoice invoice = parseCreateInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header><SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader></soap:Header>" + "<soap:Body><CreateInvoice xmlns=\"Wallet.Processing.WebService\">" + parameters + "</CreateInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/CreateInvoice", "/11/ProcessingService.asmx"));
-            try {
-                if (invoice == null) {
-                    // A session fault that continues after the refresh throws in checkSoapFault,
-                    // so this recurses once at most.
-                    AuthManager.refreshSession();
-                    invoice = createInvoice(AuthManager.userAuth.sessionKey, parameters);
-                }
-                return invoice;
+            if (invoice == null) {
+                // A session fault that continues after the refresh throws in checkSoapFault,
+                // so this recurses once at most.
+                AuthManager.refreshSession();
+                invoice = createInvoice(AuthManager.userAuth.sessionKey, parameters);
             }
-            catch (Exception e) {
-                throw new Exception(e.getMessage());
-            }
+            return invoice;
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
+        catch (Exception e) {
+            throw new Exception(e.getMessage());
         }
     }
 
@@ -214,82 +209,62 @@ public class XmlWriter
      * Fills the invoice into slot index of the page at list.offset. A true result means a fault, so
      * the session is refreshed and the call repeated.
      */
-    public static void getInvoice(final String sessionKey, final String invoiceId, final PagedList list, final int index) {
+    public static void getInvoice(final String sessionKey, final String invoiceId, final PagedList list, final int index) throws Exception {
+        boolean fault = false;
         try {
-            boolean fault = false;
-            try {
-                fault = parseGetInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</GetInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/GetInvoice", "/10/ProcessingService.asmx"), list, index);
-                if (fault) {
-                    AuthManager.refreshSession();
-                    getInvoice(AuthManager.userAuth.sessionKey, invoiceId, list, index);
-                }
-            }
-            catch (Exception e) {
-                throw new Exception(e.getMessage());
+            fault = parseGetInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</GetInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/GetInvoice", "/10/ProcessingService.asmx"), list, index);
+            if (fault) {
+                AuthManager.refreshSession();
+                getInvoice(AuthManager.userAuth.sessionKey, invoiceId, list, index);
             }
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
+        catch (Exception e) {
+            throw new Exception(e.getMessage());
         }
     }
 
     /**
      * page and index pick the page and slot updated from the reply.
      */
-    public static void rejectInvoice(final String sessionKey, final int page, final int index, final String invoiceId, final PagedList list) {
+    public static void rejectInvoice(final String sessionKey, final int page, final int index, final String invoiceId, final PagedList list) throws Exception {
+        boolean fault = false;
         try {
-            boolean fault = false;
-            try {
-                fault = parseRejectInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<RejectInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</RejectInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/RejectInvoice", "/10/ProcessingService.asmx"), page, index, list);
-                if (fault) {
-                    AuthManager.refreshSession();
-                    rejectInvoice(AuthManager.userAuth.sessionKey, page, index, invoiceId, list);
-                }
-            }
-            catch (Exception e) {
-                throw new Exception(e.getMessage());
+            fault = parseRejectInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<RejectInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</RejectInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/RejectInvoice", "/10/ProcessingService.asmx"), page, index, list);
+            if (fault) {
+                AuthManager.refreshSession();
+                rejectInvoice(AuthManager.userAuth.sessionKey, page, index, invoiceId, list);
             }
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
+        catch (Exception e) {
+            throw new Exception(e.getMessage());
         }
     }
 
-    public static void cancelInvoice(final String sessionKey, final int page, final int index, final String invoiceId, final PagedList list) {
+    public static void cancelInvoice(final String sessionKey, final int page, final int index, final String invoiceId, final PagedList list) throws Exception {
+        boolean fault = false;
         try {
-            boolean fault = false;
-            try {
-                fault = parseCancelInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<CancelInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</CancelInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/CancelInvoice", "/10/ProcessingService.asmx"), page, index, list);
-                if (fault) {
-                    AuthManager.refreshSession();
-                    cancelInvoice(AuthManager.userAuth.sessionKey, page, index, invoiceId, list);
-                }
-            }
-            catch (Exception e) {
-                throw new Exception(e.getMessage());
+            fault = parseCancelInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<CancelInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</CancelInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/CancelInvoice", "/10/ProcessingService.asmx"), page, index, list);
+            if (fault) {
+                AuthManager.refreshSession();
+                cancelInvoice(AuthManager.userAuth.sessionKey, page, index, invoiceId, list);
             }
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
+        catch (Exception e) {
+            throw new Exception(e.getMessage());
         }
     }
 
-    public static void acceptInvoice(final String sessionKey, final int page, final int index, final String invoiceId, final PagedList list) {
+    public static void acceptInvoice(final String sessionKey, final int page, final int index, final String invoiceId, final PagedList list) throws Exception {
+        boolean fault = false;
         try {
-            boolean fault = false;
-            try {
-                fault = parseAcceptInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<AcceptInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</AcceptInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/AcceptInvoice", "/10/ProcessingService.asmx"), page, index, list);
-                if (fault) {
-                    AuthManager.refreshSession();
-                    acceptInvoice(AuthManager.userAuth.sessionKey, page, index, invoiceId, list);
-                }
-            }
-            catch (Exception e) {
-                throw new Exception(e.getMessage());
+            fault = parseAcceptInvoice(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<AcceptInvoice xmlns=\"Wallet.Processing.WebService\">" + "<InvoiceId>" + escapeText(invoiceId) + "</InvoiceId>" + "</AcceptInvoice>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/AcceptInvoice", "/10/ProcessingService.asmx"), page, index, list);
+            if (fault) {
+                AuthManager.refreshSession();
+                acceptInvoice(AuthManager.userAuth.sessionKey, page, index, invoiceId, list);
             }
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
+        catch (Exception e) {
+            throw new Exception(e.getMessage());
         }
     }
 
@@ -297,22 +272,17 @@ public class XmlWriter
      * PageNumber is one-based, so offset 0 sends 1. pageSize is both the page size sent and the size set
      * on the list.
      */
-    public static void getInvoicesByPage(final String sessionKey, final String userId, final PagedList list, final int pageSize, final String filter) {
+    public static void getInvoicesByPage(final String sessionKey, final String userId, final PagedList list, final int pageSize, final String filter) throws Exception {
+        boolean fault = false;
         try {
-            boolean fault = false;
-            try {
-                fault = parseInvoicesByPage(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetInvoicesByPage xmlns=\"Wallet.Processing.WebService\">" + "<PageNumber>" + (list.offset + 1) + "</PageNumber>" + "<ItemsPerPage>" + pageSize + "</ItemsPerPage>" + filter + "</GetInvoicesByPage>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/GetInvoicesByPage", "/10/ProcessingService.asmx"), list, pageSize);
-                if (fault) {
-                    AuthManager.refreshSession();
-                    getInvoicesByPage(AuthManager.userAuth.sessionKey, userId, list, pageSize, filter);
-                }
-            }
-            catch (Exception e) {
-                throw new Exception(e.getMessage());
+            fault = parseInvoicesByPage(ServiceTask.post("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Header>" + "<SecurityHeader xmlns=\"Wallet.Processing.WebService\">" + "<SessionKey>" + escapeText(sessionKey) + "</SessionKey>" + "</SecurityHeader>" + "</soap:Header>" + "<soap:Body>" + "<GetInvoicesByPage xmlns=\"Wallet.Processing.WebService\">" + "<PageNumber>" + (list.offset + 1) + "</PageNumber>" + "<ItemsPerPage>" + pageSize + "</ItemsPerPage>" + filter + "</GetInvoicesByPage>" + "</soap:Body>" + "</soap:Envelope>", "Wallet.Processing.WebService/GetInvoicesByPage", "/10/ProcessingService.asmx"), list, pageSize);
+            if (fault) {
+                AuthManager.refreshSession();
+                getInvoicesByPage(AuthManager.userAuth.sessionKey, userId, list, pageSize, filter);
             }
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
+        catch (Exception e) {
+            throw new Exception(e.getMessage());
         }
     }
 
@@ -373,283 +343,247 @@ public class XmlWriter
      * Returns true on a SOAP fault so the caller refreshes the session and retries. Returns false
      * once the invoice is stored.
      */
-    private static boolean parseGetInvoice(final InputStreamReader inputStreamReader, final PagedList list, final int index) {
+    private static boolean parseGetInvoice(final InputStreamReader inputStreamReader, final PagedList list, final int index) throws Exception {
+        boolean fault;
+        XmlParser xmlParser;
         try {
-            boolean fault;
-            XmlParser xmlParser;
+            xmlParser = new XmlParser(inputStreamReader);
+        }
+        catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        }
+        catch (Throwable t) {
+            throw new Exception(t.getMessage());
+        }
+        final XmlElement envelope = xmlParser.parse();
+        if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "GetInvoiceResponse")) {
+            fault = true;
+        }
+        else {
+            final XmlElement result = envelope.getChild("soap:Body").getChild("GetInvoiceResponse").getChild("GetInvoiceResult");
             try {
-                xmlParser = new XmlParser(inputStreamReader);
-            }
-            catch (XmlParseException e) {
-                throw new Exception(e.getDetail());
+                fillInvoice(result, list.offset, index, list);
+                fault = false;
             }
             catch (Throwable t) {
-                throw new Exception(t.getMessage());
+                throw new Exception("Parsing invoice error " + t.getMessage());
             }
-            final XmlElement envelope = xmlParser.parse();
-            if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "GetInvoiceResponse")) {
-                fault = true;
-            }
-            else {
-                final XmlElement result = envelope.getChild("soap:Body").getChild("GetInvoiceResponse").getChild("GetInvoiceResult");
-                try {
-                    fillInvoice(result, list.offset, index, list);
-                    fault = false;
-                }
-                catch (Throwable t) {
-                    throw new Exception("Parsing invoice error " + t.getMessage());
-                }
-            }
-            return fault;
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
+        return fault;
     }
 
     /**
      * Returns null on a SOAP fault, which createInvoice reads as a cue to refresh the session and
      * retry.
      */
-    private static Invoice parseCreateInvoice(final InputStreamReader inputStreamReader) {
+    private static Invoice parseCreateInvoice(final InputStreamReader inputStreamReader) throws Exception {
+        Invoice invoice = null;
+        XmlParser xmlParser;
         try {
-            Invoice invoice = null;
-            XmlParser xmlParser;
+            xmlParser = new XmlParser(inputStreamReader);
+        }
+        catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        }
+        catch (Throwable t) {
+            throw new Exception(t.getMessage());
+        }
+        final XmlElement envelope = xmlParser.parse();
+        if (!TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "CreateInvoiceResponse")) {
+            final XmlElement result = envelope.getChild("soap:Body").getChild("CreateInvoiceResponse").getChild("CreateInvoiceResult");
             try {
-                xmlParser = new XmlParser(inputStreamReader);
-            }
-            catch (XmlParseException e) {
-                throw new Exception(e.getDetail());
+                final String invoiceId = result.getChild("InvoiceId").getText();
+                final String amount = result.getChild("Amount").getText();
+                final String currencyId = result.getChild("CurrencyId").getText();
+                final String fromUserId = result.getChild("FromUserId").getText();
+                final String toUserId = result.getChild("ToUserId").getText();
+                final String fromUserTitle = result.getChild("FromUserTitle").getText();
+                final String toUserTitle = result.getChild("ToUserTitle").getText();
+                final String stateId = result.getChild("InvoiceStateId").getText();
+                final String toUserType = result.getChild("ToUserType").getText();
+                final String fromUserType = result.getChild("FromUserType").getText();
+                String updateDate;
+                try {
+                    updateDate = TextUtil.formatUtcDateTime(result.getChild("UpdateDate").getText());
+                }
+                catch (Exception e) {
+                    updateDate = null;
+                }
+                String expireDate;
+                try {
+                    expireDate = TextUtil.formatUtcDateTime(result.getChild("ExpireDate").getText());
+                }
+                catch (Exception e) {
+                    expireDate = null;
+                }
+                String createDate;
+                try {
+                    createDate = TextUtil.formatUtcDateTime(result.getChild("CreateDate").getText());
+                }
+                catch (Exception e) {
+                    createDate = null;
+                }
+                String description;
+                try {
+                    description = result.getChild("Description").getText();
+                }
+                catch (Exception e) {
+                    description = null;
+                }
+                String orderId;
+                try {
+                    orderId = result.getChild("OrderId").getText();
+                }
+                catch (Exception e) {
+                    orderId = null;
+                }
+                invoice = new Invoice(invoiceId, fromUserId, fromUserTitle, toUserId, toUserTitle, amount, currencyId, orderId, description, createDate, updateDate, expireDate, stateId, fromUserType, toUserType);
             }
             catch (Throwable t) {
-                throw new Exception(t.getMessage());
+                throw new Exception("Create invoice error " + t.getMessage());
             }
-            final XmlElement envelope = xmlParser.parse();
-            if (!TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "CreateInvoiceResponse")) {
-                final XmlElement result = envelope.getChild("soap:Body").getChild("CreateInvoiceResponse").getChild("CreateInvoiceResult");
-                try {
-                    final String invoiceId = result.getChild("InvoiceId").getText();
-                    final String amount = result.getChild("Amount").getText();
-                    final String currencyId = result.getChild("CurrencyId").getText();
-                    final String fromUserId = result.getChild("FromUserId").getText();
-                    final String toUserId = result.getChild("ToUserId").getText();
-                    final String fromUserTitle = result.getChild("FromUserTitle").getText();
-                    final String toUserTitle = result.getChild("ToUserTitle").getText();
-                    final String stateId = result.getChild("InvoiceStateId").getText();
-                    final String toUserType = result.getChild("ToUserType").getText();
-                    final String fromUserType = result.getChild("FromUserType").getText();
-                    String updateDate;
-                    try {
-                        updateDate = TextUtil.formatUtcDateTime(result.getChild("UpdateDate").getText());
-                    }
-                    catch (Exception e) {
-                        updateDate = null;
-                    }
-                    String expireDate;
-                    try {
-                        expireDate = TextUtil.formatUtcDateTime(result.getChild("ExpireDate").getText());
-                    }
-                    catch (Exception e) {
-                        expireDate = null;
-                    }
-                    String createDate;
-                    try {
-                        createDate = TextUtil.formatUtcDateTime(result.getChild("CreateDate").getText());
-                    }
-                    catch (Exception e) {
-                        createDate = null;
-                    }
-                    String description;
-                    try {
-                        description = result.getChild("Description").getText();
-                    }
-                    catch (Exception e) {
-                        description = null;
-                    }
-                    String orderId;
-                    try {
-                        orderId = result.getChild("OrderId").getText();
-                    }
-                    catch (Exception e) {
-                        orderId = null;
-                    }
-                    invoice = new Invoice(invoiceId, fromUserId, fromUserTitle, toUserId, toUserTitle, amount, currencyId, orderId, description, createDate, updateDate, expireDate, stateId, fromUserType, toUserType);
-                }
-                catch (Throwable t) {
-                    throw new Exception("Create invoice error " + t.getMessage());
-                }
-            }
-            return invoice;
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
+        return invoice;
     }
 
     /**
      * Same fault/false contract as parseGetInvoice, writing to the given page and slot index.
      */
-    private static boolean parseCancelInvoice(final InputStreamReader inputStreamReader, final int page, final int index, final PagedList list) {
+    private static boolean parseCancelInvoice(final InputStreamReader inputStreamReader, final int page, final int index, final PagedList list) throws Exception {
+        boolean fault;
+        XmlParser xmlParser;
         try {
-            boolean fault;
-            XmlParser xmlParser;
+            xmlParser = new XmlParser(inputStreamReader);
+        }
+        catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        }
+        catch (Throwable t) {
+            throw new Exception(t.getMessage());
+        }
+        final XmlElement envelope = xmlParser.parse();
+        if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "CancelInvoiceResponse")) {
+            fault = true;
+        }
+        else {
+            final XmlElement result = envelope.getChild("soap:Body").getChild("CancelInvoiceResponse").getChild("CancelInvoiceResult");
             try {
-                xmlParser = new XmlParser(inputStreamReader);
-            }
-            catch (XmlParseException e) {
-                throw new Exception(e.getDetail());
+                fillInvoice(result, page, index, list);
+                fault = false;
             }
             catch (Throwable t) {
-                throw new Exception(t.getMessage());
+                throw new Exception("Cancel invoice error " + t.getMessage());
             }
-            final XmlElement envelope = xmlParser.parse();
-            if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "CancelInvoiceResponse")) {
-                fault = true;
-            }
-            else {
-                final XmlElement result = envelope.getChild("soap:Body").getChild("CancelInvoiceResponse").getChild("CancelInvoiceResult");
-                try {
-                    fillInvoice(result, page, index, list);
-                    fault = false;
-                }
-                catch (Throwable t) {
-                    throw new Exception("Cancel invoice error " + t.getMessage());
-                }
-            }
-            return fault;
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
+        return fault;
     }
 
     /**
      * Same contract as parseCancelInvoice.
      */
-    private static boolean parseRejectInvoice(final InputStreamReader inputStreamReader, final int page, final int index, final PagedList list) {
+    private static boolean parseRejectInvoice(final InputStreamReader inputStreamReader, final int page, final int index, final PagedList list) throws Exception {
+        boolean fault;
+        XmlParser xmlParser;
         try {
-            boolean fault;
-            XmlParser xmlParser;
+            xmlParser = new XmlParser(inputStreamReader);
+        }
+        catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        }
+        catch (Throwable t) {
+            throw new Exception(t.getMessage());
+        }
+        final XmlElement envelope = xmlParser.parse();
+        if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "RejectInvoiceResponse")) {
+            fault = true;
+        }
+        else {
+            final XmlElement result = envelope.getChild("soap:Body").getChild("RejectInvoiceResponse").getChild("RejectInvoiceResult");
             try {
-                xmlParser = new XmlParser(inputStreamReader);
-            }
-            catch (XmlParseException e) {
-                throw new Exception(e.getDetail());
+                fillInvoice(result, page, index, list);
+                fault = false;
             }
             catch (Throwable t) {
-                throw new Exception(t.getMessage());
+                throw new Exception("Invoice reject error " + t.getMessage());
             }
-            final XmlElement envelope = xmlParser.parse();
-            if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "RejectInvoiceResponse")) {
-                fault = true;
-            }
-            else {
-                final XmlElement result = envelope.getChild("soap:Body").getChild("RejectInvoiceResponse").getChild("RejectInvoiceResult");
-                try {
-                    fillInvoice(result, page, index, list);
-                    fault = false;
-                }
-                catch (Throwable t) {
-                    throw new Exception("Invoice reject error " + t.getMessage());
-                }
-            }
-            return fault;
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
+        return fault;
     }
 
     /**
      * Same contract as parseCancelInvoice.
      */
-    private static boolean parseAcceptInvoice(final InputStreamReader inputStreamReader, final int page, final int index, final PagedList list) {
+    private static boolean parseAcceptInvoice(final InputStreamReader inputStreamReader, final int page, final int index, final PagedList list) throws Exception {
+        boolean fault;
+        XmlParser xmlParser;
         try {
-            boolean fault;
-            XmlParser xmlParser;
+            xmlParser = new XmlParser(inputStreamReader);
+        }
+        catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        }
+        catch (Throwable t) {
+            throw new Exception(t.getMessage());
+        }
+        final XmlElement envelope = xmlParser.parse();
+        if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "AcceptInvoiceResponse")) {
+            fault = true;
+        }
+        else {
+            final XmlElement result = envelope.getChild("soap:Body").getChild("AcceptInvoiceResponse").getChild("AcceptInvoiceResult");
             try {
-                xmlParser = new XmlParser(inputStreamReader);
-            }
-            catch (XmlParseException e) {
-                throw new Exception(e.getDetail());
+                fillInvoice(result, page, index, list);
+                fault = false;
             }
             catch (Throwable t) {
-                throw new Exception(t.getMessage());
+                throw new Exception("Invoice accept error " + t.getMessage());
             }
-            final XmlElement envelope = xmlParser.parse();
-            if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "AcceptInvoiceResponse")) {
-                fault = true;
-            }
-            else {
-                final XmlElement result = envelope.getChild("soap:Body").getChild("AcceptInvoiceResponse").getChild("AcceptInvoiceResult");
-                try {
-                    fillInvoice(result, page, index, list);
-                    fault = false;
-                }
-                catch (Throwable t) {
-                    throw new Exception("Invoice accept error " + t.getMessage());
-                }
-            }
-            return fault;
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
+        return fault;
     }
 
     /**
      * A TotalCount of zero or less leaves the pages alone, though list.size is still set.
      */
-    private static boolean parseInvoicesByPage(final InputStreamReader inputStreamReader, final PagedList list, final int pageSize) {
+    private static boolean parseInvoicesByPage(final InputStreamReader inputStreamReader, final PagedList list, final int pageSize) throws Exception {
+        boolean fault;
+        XmlParser xmlParser;
         try {
-            boolean fault;
-            XmlParser xmlParser;
+            xmlParser = new XmlParser(inputStreamReader);
+        }
+        catch (XmlParseException e) {
+            throw new Exception(e.getDetail());
+        }
+        catch (Throwable t) {
+            throw new Exception(t.getMessage());
+        }
+        final XmlElement envelope = xmlParser.parse();
+        if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "GetInvoicesByPageResponse")) {
+            fault = true;
+        }
+        else {
+            final XmlElement result = envelope.getChild("soap:Body").getChild("GetInvoicesByPageResponse").getChild("GetInvoicesByPageResult");
             try {
-                xmlParser = new XmlParser(inputStreamReader);
-            }
-            catch (XmlParseException e) {
-                throw new Exception(e.getDetail());
+                list.size = result.getChild("TotalCount").getIntValue();
+                if (list.size > 0) {
+                    list.setPageSize(pageSize);
+                    final int offset = list.offset;
+                    // The page is sized from the reply's item count before the loop fills
+                    // slots 0 to count-1.
+                    list.ensurePage(offset, result.getChild("Items").getChildren().size());
+                    int index = 0;
+                    final Enumeration elements = result.getChild("Items").getChildren().elements();
+                    while (elements.hasMoreElements()) {
+                        fillInvoice((XmlElement) elements.nextElement(), offset, index, list);
+                        ++index;
+                    }
+                }
+                fault = false;
             }
             catch (Throwable t) {
-                throw new Exception(t.getMessage());
+                throw new Exception("Parsing invoice error " + t.getMessage());
             }
-            final XmlElement envelope = xmlParser.parse();
-            if (TextUtil.checkSoapFault(envelope.getChild("soap:Body"), "GetInvoicesByPageResponse")) {
-                fault = true;
-            }
-            else {
-                final XmlElement result = envelope.getChild("soap:Body").getChild("GetInvoicesByPageResponse").getChild("GetInvoicesByPageResult");
-                try {
-                    list.size = result.getChild("TotalCount").getIntValue();
-                    if (list.size > 0) {
-                        list.setPageSize(pageSize);
-                        final int offset = list.offset;
-                        // The page is sized from the reply's item count before the loop fills
-                        // slots 0 to count-1.
-                        list.ensurePage(offset, result.getChild("Items").getChildren().size());
-                        int index = 0;
-                        final Enumeration elements = result.getChild("Items").getChildren().elements();
-                        while (elements.hasMoreElements()) {
-                            fillInvoice((XmlElement) elements.nextElement(), offset, index, list);
-                            ++index;
-                        }
-                    }
-                    fault = false;
-                }
-                catch (Throwable t) {
-                    throw new Exception("Parsing invoice error " + t.getMessage());
-                }
-            }
-            return fault;
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
-    }
-
-    // Rethrows any throwable without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
-        throw (T) thrown;
+        return fault;
     }
 }
