@@ -16,7 +16,7 @@ final class CompletePayment implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         W1Midlet.getPaymentStore(this.midlet).savePayment(this.paymentName);
         W1Midlet.getWaitScreen(this.midlet).setProgress(50);

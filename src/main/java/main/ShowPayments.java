@@ -13,7 +13,7 @@ final class ShowPayments implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         W1Midlet.getPaymentStore(this.midlet).loadPayments();
         W1Midlet.getWaitScreen(this.midlet).setProgress(80);

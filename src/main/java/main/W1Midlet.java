@@ -1198,7 +1198,7 @@ public final class W1Midlet extends MIDlet implements CommandListener, EventList
     }
 
     /** The saved payments, read again from the store. */
-    static List createSavedPaymentsList(final W1Midlet midlet) {
+    static List createSavedPaymentsList(final W1Midlet midlet) throws Exception {
         final PaymentStore store = getPaymentStore(midlet);
         store.loadPayments();
         midlet.paySavedPaymentsList = new List(Localization.translate("Payment_Saved"), Choice.IMPLICIT);

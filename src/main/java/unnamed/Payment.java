@@ -23,32 +23,28 @@ public final class Payment {
     }
 
     /**
-     * Rebuilds a payment from the XML that toXml writes; any parse or lookup failure is rethrown
-     * unchecked.
+     * Rebuilds a payment from the XML that toXml writes; any parse or lookup failure is passed to
+     * the caller.
      */
-    public Payment(int paymentId, InputStreamReader reader) {
+    public Payment(int paymentId, InputStreamReader reader) throws Exception {
+        XmlParser parser;
         try {
-            XmlParser parser;
-            try {
-                parser = new XmlParser(reader);
-            } catch (XmlParseException e) {
-                // Parser errors are rewrapped with only their detail or message text.
-                throw new Exception(e.getDetail());
-            } catch (Throwable t) {
-                throw new Exception(t.getMessage());
-            }
-            XmlElement root = parser.parse();
-            this.paymentName = root.getAttribute("name").getValue();
-            this.formId = root.getChild("FormId").getText();
-            this.provider = new PaymentInfo(root.getChild("ProviderId").getText(),
-                    root.getChild("ProviderName").getText());
-            // Both parsers read the same Params element, each picking only its own child tag.
-            this.scalarParams = parseScalarParams(root.getChild("Params"));
-            this.listParams = parseListParams(root.getChild("Params"));
-            this.paymentId = paymentId;
-        } catch (Throwable throwable) {
-            throw sneakyThrow(throwable);
+            parser = new XmlParser(reader);
+        } catch (XmlParseException e) {
+            // Parser errors are rewrapped with only their detail or message text.
+            throw new Exception(e.getDetail());
+        } catch (Throwable t) {
+            throw new Exception(t.getMessage());
         }
+        XmlElement root = parser.parse();
+        this.paymentName = root.getAttribute("name").getValue();
+        this.formId = root.getChild("FormId").getText();
+        this.provider = new PaymentInfo(root.getChild("ProviderId").getText(),
+                root.getChild("ProviderName").getText());
+        // Both parsers read the same Params element, each picking only its own child tag.
+        this.scalarParams = parseScalarParams(root.getChild("Params"));
+        this.listParams = parseListParams(root.getChild("Params"));
+        this.paymentId = paymentId;
     }
 
     /**
@@ -191,10 +187,5 @@ public final class Payment {
             }
         }
         return out.toString();
-    }
-
-    // Rethrows a checked throwable without declaring it.
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

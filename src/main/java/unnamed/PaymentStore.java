@@ -54,86 +54,78 @@ public final class PaymentStore {
     }
 
     /**
-     * Saves the current payment under the given name as a new record; throws unchecked when there
-     * is no payment.
+     * Saves the current payment under the given name as a new record; throws when there is no
+     * payment.
      */
-    public final void savePayment(String name) {
+    public final void savePayment(String name) throws Exception {
+        if (this.payment == null) {
+            throw new Exception("Empty payment!");
+        }
+
+        RecordStore store = null;
+
         try {
-            if (this.payment == null) {
-                throw new Exception("Empty payment!");
-            }
+            store = RecordStore.openRecordStore("W1_payments", true);
+        } catch (RecordStoreException exc) {
+        }
 
-            RecordStore store = null;
-
+        try {
+            Payment record = new Payment(this.payment, name);
+            String xml = record.toXml();
+            ByteArrayOutputStream buffer;
+            // UTF-8 bytes are written so loadPayments can read them back with the same
+            // charset.
+            OutputStreamWriter writer = new OutputStreamWriter(buffer = new ByteArrayOutputStream(), "UTF-8");
+            writer.write(xml, 0, xml.length());
+            writer.flush();
+            byte[] data = buffer.toByteArray();
+            store.addRecord(data, 0, data.length);
+            return;
+        } catch (RecordStoreFullException exc) {
+            throw new Exception("Memory is full " + exc.getMessage());
+        } catch (Exception exc) {
+            throw new Exception("template write error " + exc.getMessage());
+        } finally {
             try {
-                store = RecordStore.openRecordStore("W1_payments", true);
-            } catch (RecordStoreException exc) {
+                store.closeRecordStore();
+            } catch (Throwable closeExc) {
             }
-
-            try {
-                Payment record = new Payment(this.payment, name);
-                String xml = record.toXml();
-                ByteArrayOutputStream buffer;
-                // UTF-8 bytes are written so loadPayments can read them back with the same
-                // charset.
-                OutputStreamWriter writer = new OutputStreamWriter(buffer = new ByteArrayOutputStream(), "UTF-8");
-                writer.write(xml, 0, xml.length());
-                writer.flush();
-                byte[] data = buffer.toByteArray();
-                store.addRecord(data, 0, data.length);
-                return;
-            } catch (RecordStoreFullException exc) {
-                throw new Exception("Memory is full " + exc.getMessage());
-            } catch (Exception exc) {
-                throw new Exception("template write error " + exc.getMessage());
-            } finally {
-                try {
-                    store.closeRecordStore();
-                } catch (Throwable closeExc) {
-                }
-            }
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
         }
     }
 
     /**
      * Fills paymentRecords from every stored record; a missing store leaves the array unchanged.
      */
-    public final void loadPayments() {
+    public final void loadPayments() throws Exception {
+        RecordStore store = null;
+        RecordEnumeration records = null;
+
         try {
-            RecordStore store = null;
-            RecordEnumeration records = null;
+            store = RecordStore.openRecordStore("W1_payments", false);
+        } catch (RecordStoreException exc) {
+            return;
+        }
 
-            try {
-                store = RecordStore.openRecordStore("W1_payments", false);
-            } catch (RecordStoreException exc) {
-                return;
+        try {
+            records = store.enumerateRecords(null, null, false);
+            // The array is sized to the record count before reading, and each slot is filled
+            // in enumeration order.
+            this.paymentRecords = new Payment[records.numRecords()];
+            int count = 0;
+
+            while (records.hasNextElement()) {
+                int recordId = records.nextRecordId();
+                store.getRecordSize(recordId);
+                byte[] data = store.getRecord(recordId);
+                InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(data), "UTF-8");
+                // The record id is kept with each payment so deletePayment can remove it
+                // later.
+                this.paymentRecords[count] = new Payment(recordId, reader);
+                ++count;
             }
-
-            try {
-                records = store.enumerateRecords(null, null, false);
-                // The array is sized to the record count before reading, and each slot is filled
-                // in enumeration order.
-                this.paymentRecords = new Payment[records.numRecords()];
-                int count = 0;
-
-                while (records.hasNextElement()) {
-                    int recordId = records.nextRecordId();
-                    store.getRecordSize(recordId);
-                    byte[] data = store.getRecord(recordId);
-                    InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(data), "UTF-8");
-                    // The record id is kept with each payment so deletePayment can remove it
-                    // later.
-                    this.paymentRecords[count] = new Payment(recordId, reader);
-                    ++count;
-                }
-            } finally {
-                records.destroy();
-                store.closeRecordStore();
-            }
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
+        } finally {
+            records.destroy();
+            store.closeRecordStore();
         }
     }
 
@@ -159,10 +151,5 @@ public final class PaymentStore {
         }
 
         return recordId;
-    }
-
-    // Rethrows any throwable without declaring it as checked.
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
