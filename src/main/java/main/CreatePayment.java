@@ -21,7 +21,7 @@ final class CreatePayment implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(this.midlet).setProgress(30);
         final String amount = W1Midlet.getAmountField(this.midlet).getString();
         for (int i = 0; i < this.payment.scalarParams.length; ++i) {

@@ -27,7 +27,7 @@ final class CreatePaymentTask implements InterruptibleAction{
         this.sendCommand = sendCommand;
     }
 
-    public void run() {
+    public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         W1Midlet.getPaymentStore(midlet).showPaymentMenu(AuthManager.userAuth.sessionKey, request, index,
                     backCommand, okCommand, nextCommand, sendCommand);

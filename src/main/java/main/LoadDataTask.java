@@ -13,7 +13,7 @@ final class LoadDataTask implements InterruptibleAction {
         this.midlet = midlet;
         this.paymentId = paymentId;
     }
-    public void run() {
+    public void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         PaymentStore paymentStore = W1Midlet.getPaymentStore(midlet);
         String sessionKey = AuthManager.userAuth.sessionKey;

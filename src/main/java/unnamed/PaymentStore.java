@@ -43,7 +43,7 @@ public final class PaymentStore {
         this.payment = null;
     }
 
-    public final void showPaymentMenu(String sessionKey, CallEntry entry, int index, Command backCommand, Command okCommand, Command nextCommand, Command sendCommand) {
+    public final void showPaymentMenu(String sessionKey, CallEntry entry, int index, Command backCommand, Command okCommand, Command nextCommand, Command sendCommand) throws Exception {
         PaymentWebService.submitPayment(sessionKey, this.payment);
 
         // The menu is shown only when the submitted payment is not still "Processing".

@@ -99,32 +99,26 @@ public class PaymentWebService {
      * Sends a ProcessPayment SOAP request and returns the PaymentId text; a session fault renews
      * the session and sends it again.
      */
-    public static String processPayment(String sessionKey, Payment payment) {
-        try {
-            // A null payment fails at once with "Empty payment!" before any request is built.
-            if (payment == null) {
-                throw new Exception("Empty payment!");
-            } else {
-                try {
-                    // The session key and form XML are concatenated without escaping, so they must
-                    // already be valid XML text.
-                    String xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Payment.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header>" + "<soap:Body><ProcessPayment xmlns=\"Wallet.Payment.WebService\">" + payment.toFormXml() + "</ProcessPayment></soap:Body></soap:Envelope>";
-                    InputStreamReader reader = ServiceTask.post(xmlBody, "Wallet.Payment.WebService/ProcessPayment", "/10/PaymentService.asmx");
-                    String res = parsePaymentId(reader, payment);
-                    if (res == null) {
-                        AuthManager.refreshSession();
-                        res = processPayment(AuthManager.userAuth.sessionKey, payment);
-                    }
-
-                    return res;
-                } catch (Exception e) {
-                    throw new Exception("Process payment error: " + e.getMessage());
+    public static String processPayment(String sessionKey, Payment payment) throws Exception {
+        // A null payment fails at once with "Empty payment!" before any request is built.
+        if (payment == null) {
+            throw new Exception("Empty payment!");
+        } else {
+            try {
+                // The session key and form XML are concatenated without escaping, so they must
+                // already be valid XML text.
+                String xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Payment.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header>" + "<soap:Body><ProcessPayment xmlns=\"Wallet.Payment.WebService\">" + payment.toFormXml() + "</ProcessPayment></soap:Body></soap:Envelope>";
+                InputStreamReader reader = ServiceTask.post(xmlBody, "Wallet.Payment.WebService/ProcessPayment", "/10/PaymentService.asmx");
+                String res = parsePaymentId(reader, payment);
+                if (res == null) {
+                    AuthManager.refreshSession();
+                    res = processPayment(AuthManager.userAuth.sessionKey, payment);
                 }
+
+                return res;
+            } catch (Exception e) {
+                throw new Exception("Process payment error: " + e.getMessage());
             }
-        } catch (Throwable t) {
-            // Passes any throwable on unchecked, so callers see the wrapped Exception without a
-            // throws clause.
-            throw rethrow(t);
         }
     }
 
@@ -132,39 +126,35 @@ public class PaymentWebService {
      * Sends the current form step; skipped when a next form already exists, since that step is
      * still to be filled.
      */
-    public static void submitPayment(String sessionKey, PaymentProvider payment) {
+    public static void submitPayment(String sessionKey, PaymentProvider payment) throws Exception {
+        boolean send = true;
+        if (payment == null) {
+            throw new Exception("Empty payment!");
+        }
+
+        // A failing form lookup is ignored and leaves the request enabled.
         try {
-            boolean send = true;
-            if (payment == null) {
-                throw new Exception("Empty payment!");
+            if (payment.getForm(payment.getCurrentForm() + 1) != null) {
+                send = false;
             }
+        } catch (Throwable e) {
+        }
 
-            // A failing form lookup is ignored and leaves the request enabled.
+        if (send) {
             try {
-                if (payment.getForm(payment.getCurrentForm() + 1) != null) {
-                    send = false;
+                String xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Payment.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header>" + "<soap:Body><ProcessPayment xmlns=\"Wallet.Payment.WebService\">" + payment.buildXml(payment.getCurrentForm()) + "</ProcessPayment></soap:Body></soap:Envelope>";
+                InputStreamReader reader = ServiceTask.post(xmlBody, "Wallet.Payment.WebService/ProcessPayment", "/10/PaymentService.asmx");
+                PaymentProvider parsed = parseProcessPaymentStep(reader, payment);
+                // Null means a session fault; the session is refreshed and the same step resent
+                // with the new key, once (TextUtil.checkSoapFault).
+                if (parsed == null) {
+                    AuthManager.refreshSession();
+                    submitPayment(AuthManager.userAuth.sessionKey, payment);
                 }
-            } catch (Throwable e) {
-            }
 
-            if (send) {
-                try {
-                    String xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Payment.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header>" + "<soap:Body><ProcessPayment xmlns=\"Wallet.Payment.WebService\">" + payment.buildXml(payment.getCurrentForm()) + "</ProcessPayment></soap:Body></soap:Envelope>";
-                    InputStreamReader reader = ServiceTask.post(xmlBody, "Wallet.Payment.WebService/ProcessPayment", "/10/PaymentService.asmx");
-                    PaymentProvider parsed = parseProcessPaymentStep(reader, payment);
-                    // Null means a session fault; the session is refreshed and the same step resent
-                    // with the new key, once (TextUtil.checkSoapFault).
-                    if (parsed == null) {
-                        AuthManager.refreshSession();
-                        submitPayment(AuthManager.userAuth.sessionKey, payment);
-                    }
-
-                } catch (Exception e) {
-                    throw new Exception("Process payment error: " + e.getMessage());
-                }
+            } catch (Exception e) {
+                throw new Exception("Process payment error: " + e.getMessage());
             }
-        } catch (Throwable t) {
-            throw rethrow(t);
         }
     }
 
@@ -172,24 +162,20 @@ public class PaymentWebService {
      * Fetches one payment by id; a SOAP fault triggers a session refresh and a repeat request,
      * whose result is returned.
      */
-    public static Connection getPayment(String sessionKey, String paymentId) {
+    public static Connection getPayment(String sessionKey, String paymentId) throws Exception {
+        String xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Payment.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header>" + "<soap:Body><GetPayment xmlns=\"Wallet.Payment.WebService\"><PaymentId>" + paymentId + "</PaymentId>" + "</GetPayment></soap:Body></soap:Envelope>";
+
         try {
-            String xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><SecurityHeader xmlns=\"Wallet.Payment.WebService\"><SessionKey>" + sessionKey + "</SessionKey></SecurityHeader></soap:Header>" + "<soap:Body><GetPayment xmlns=\"Wallet.Payment.WebService\"><PaymentId>" + paymentId + "</PaymentId>" + "</GetPayment></soap:Body></soap:Envelope>";
-
-            try {
-                InputStreamReader reader = ServiceTask.post(xmlBody, "Wallet.Payment.WebService/GetPayment", "/10/PaymentService.asmx");
-                Connection res = parseGetPaymentResponse(reader);
-                if (res == null) {
-                    AuthManager.refreshSession();
-                    res = getPayment(AuthManager.userAuth.sessionKey, paymentId);
-                }
-
-                return res;
-            } catch (Exception e) {
-                throw new Exception(e.getMessage());
+            InputStreamReader reader = ServiceTask.post(xmlBody, "Wallet.Payment.WebService/GetPayment", "/10/PaymentService.asmx");
+            Connection res = parseGetPaymentResponse(reader);
+            if (res == null) {
+                AuthManager.refreshSession();
+                res = getPayment(AuthManager.userAuth.sessionKey, paymentId);
             }
-        } catch (Throwable t) {
-            throw rethrow(t);
+
+            return res;
+        } catch (Exception e) {
+            throw new Exception(e.getMessage());
         }
     }
 
@@ -403,11 +389,5 @@ public class PaymentWebService {
                 throw new Exception("Payment parse error " + e.getMessage());
             }
         }
-    }
-
-    // Rethrows any throwable without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
