@@ -28,34 +28,30 @@ public final class TemplateStore {
     /**
      * Appends the text as a new record. Empty text is rejected before the store is opened.
      */
-    public static void saveTemplate(final String text) {
+    public static void saveTemplate(final String text) throws Exception {
+        if (text.length() == 0) {
+            throw new Exception("Empty message!");
+        }
+        RecordStore store = null;
         try {
-            if (text.length() == 0) {
-                throw new Exception("Empty message!");
-            }
-            RecordStore store = null;
+            // A failed open is swallowed, so store stays null and the write below fails with a
+            // "template write error" message.
+            store = RecordStore.openRecordStore("W1_templates", true);
+        } catch (RecordStoreException ex) {}
+        try {
+            final ByteArrayOutputStream os = new ByteArrayOutputStream();
+            new DataOutputStream(os).writeUTF(text);
+            // The record holds the writeUTF form: a two-byte length followed by modified
+            // UTF-8, which loadTemplates reads back with readUTF.
+            store.addRecord(os.toByteArray(), 0, os.size());
+        } catch (RecordStoreFullException ex2) {
+            throw new Exception("Memory is full! " + ex2.getMessage());
+        } catch (Exception ex3) {
+            throw new Exception("template write error " + ex3.getMessage());
+        } finally {
             try {
-                // A failed open is swallowed, so store stays null and the write below fails with a
-                // "template write error" message.
-                store = RecordStore.openRecordStore("W1_templates", true);
-            } catch (RecordStoreException ex) {}
-            try {
-                final ByteArrayOutputStream os = new ByteArrayOutputStream();
-                new DataOutputStream(os).writeUTF(text);
-                // The record holds the writeUTF form: a two-byte length followed by modified
-                // UTF-8, which loadTemplates reads back with readUTF.
-                store.addRecord(os.toByteArray(), 0, os.size());
-            } catch (RecordStoreFullException ex2) {
-                throw new Exception("Memory is full! " + ex2.getMessage());
-            } catch (Exception ex3) {
-                throw new Exception("template write error " + ex3.getMessage());
-            } finally {
-                try {
-                    store.closeRecordStore();
-                } catch (Throwable t) {}
-            }
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
+                store.closeRecordStore();
+            } catch (Throwable t) {}
         }
     }
 
