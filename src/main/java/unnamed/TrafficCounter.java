@@ -60,86 +60,78 @@ public final class TrafficCounter {
      * Adds the given byte counts to the stored totals, with record 1 holding incoming and record 2
      * holding outgoing, both as decimal text.
      */
-    public static void addTraffic(int incoming, int outgoing) {
+    public static void addTraffic(int incoming, int outgoing) throws Exception {
+        RecordStore store = null;
+
         try {
-            RecordStore store = null;
-
-            try {
-                store = RecordStore.openRecordStore("W1_traffic", true);
-            } catch (RecordStoreException exc) {
-                throw new Exception("SetTraffic  " + exc.getMessage());
-            }
-
-            byte[] incomingBytes;
-            byte[] outgoingBytes;
-            try {
-                incomingBytes = new byte[store.getRecordSize(1)];
-                outgoingBytes = new byte[store.getRecordSize(2)];
-                store.getRecord(1, incomingBytes, 0);
-                store.getRecord(2, outgoingBytes, 0);
-                // Totals are int, so they wrap past Integer.MAX_VALUE bytes.
-                incoming += Integer.parseInt(new String(incomingBytes));
-                outgoing += Integer.parseInt(new String(outgoingBytes));
-                incomingBytes = String.valueOf(incoming).getBytes();
-                outgoingBytes = String.valueOf(outgoing).getBytes();
-
-                try {
-                    store.setRecord(1, incomingBytes, 0, incomingBytes.length);
-                    store.setRecord(2, outgoingBytes, 0, outgoingBytes.length);
-                } catch (RecordStoreException e) {
-                    throw new Exception("SetTraffic update error" + e.getMessage());
-                }
-            } catch (InvalidRecordIDException exc) {
-                incomingBytes = String.valueOf(incoming).getBytes();
-                outgoingBytes = String.valueOf(outgoing).getBytes();
-
-                try {
-                    store.addRecord(incomingBytes, 0, incomingBytes.length);
-                    store.addRecord(outgoingBytes, 0, outgoingBytes.length);
-                } catch (RecordStoreFullException fullExc) {
-                    throw new Exception("The memory is full!");
-                } catch (RecordStoreException insertExc) {
-                    throw new Exception("SetTraffic insert error" + insertExc.getMessage());
-                }
-            } catch (RecordStoreException exc) {
-                throw new Exception("SetTraffic " + exc.getMessage());
-            }
-
-            store.closeRecordStore();
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            store = RecordStore.openRecordStore("W1_traffic", true);
+        } catch (RecordStoreException exc) {
+            throw new Exception("SetTraffic  " + exc.getMessage());
         }
+
+        byte[] incomingBytes;
+        byte[] outgoingBytes;
+        try {
+            incomingBytes = new byte[store.getRecordSize(1)];
+            outgoingBytes = new byte[store.getRecordSize(2)];
+            store.getRecord(1, incomingBytes, 0);
+            store.getRecord(2, outgoingBytes, 0);
+            // Totals are int, so they wrap past Integer.MAX_VALUE bytes.
+            incoming += Integer.parseInt(new String(incomingBytes));
+            outgoing += Integer.parseInt(new String(outgoingBytes));
+            incomingBytes = String.valueOf(incoming).getBytes();
+            outgoingBytes = String.valueOf(outgoing).getBytes();
+
+            try {
+                store.setRecord(1, incomingBytes, 0, incomingBytes.length);
+                store.setRecord(2, outgoingBytes, 0, outgoingBytes.length);
+            } catch (RecordStoreException e) {
+                throw new Exception("SetTraffic update error" + e.getMessage());
+            }
+        } catch (InvalidRecordIDException exc) {
+            incomingBytes = String.valueOf(incoming).getBytes();
+            outgoingBytes = String.valueOf(outgoing).getBytes();
+
+            try {
+                store.addRecord(incomingBytes, 0, incomingBytes.length);
+                store.addRecord(outgoingBytes, 0, outgoingBytes.length);
+            } catch (RecordStoreFullException fullExc) {
+                throw new Exception("The memory is full!");
+            } catch (RecordStoreException insertExc) {
+                throw new Exception("SetTraffic insert error" + insertExc.getMessage());
+            }
+        } catch (RecordStoreException exc) {
+            throw new Exception("SetTraffic " + exc.getMessage());
+        }
+
+        store.closeRecordStore();
     }
 
     /**
      * Returns the stored decimal text for the given record id, or "0" when the store does not exist
-     * yet; other failures are rethrown unchecked.
+     * yet; other failures are thrown to the caller.
      */
-    private static String readTraffic(int recordId) {
+    private static String readTraffic(int recordId) throws Exception {
+        RecordStore store = null;
+
         try {
-            RecordStore store = null;
-
-            try {
-                store = RecordStore.openRecordStore("W1_traffic", false);
-            } catch (RecordStoreException exc) {
-                return "0";
-            }
-
-            byte[] data;
-            String value;
-            try {
-                data = new byte[store.getRecordSize(recordId)];
-                store.getRecord(recordId, data, 0);
-                value = new String(data);
-            } catch (RecordStoreException exc) {
-                throw new Exception("GetTraffic read error " + exc.getMessage());
-            }
-
-            store.closeRecordStore();
-            return value;
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            store = RecordStore.openRecordStore("W1_traffic", false);
+        } catch (RecordStoreException exc) {
+            return "0";
         }
+
+        byte[] data;
+        String value;
+        try {
+            data = new byte[store.getRecordSize(recordId)];
+            store.getRecord(recordId, data, 0);
+            value = new String(data);
+        } catch (RecordStoreException exc) {
+            throw new Exception("GetTraffic read error " + exc.getMessage());
+        }
+
+        store.closeRecordStore();
+        return value;
     }
 
     /**
@@ -154,10 +146,5 @@ public final class TrafficCounter {
             totalTraffic = "0";
         } catch (Exception exc) {
         }
-    }
-
-    // Rethrows any throwable without declaring it as checked.
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
