@@ -13,7 +13,7 @@ final class ListRefreshTask implements InterruptibleAction {
         this.midlet = midlet;
     }
 
-    public final void run() {
+    public final void run() throws Exception {
         W1Midlet.getWaitScreen(midlet).setProgress(30);
         // For a provider's transfer with no provider info yet, the data is refreshed first so the
         // detail form has it. The filter flag is always passed as true here.

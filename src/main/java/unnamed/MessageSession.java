@@ -50,18 +50,18 @@ public final class MessageSession {
 	}
 
 	public final void rejectTransfer(String sessionKey, int page, int index,
-			boolean onlyNew) {
+			boolean onlyNew) throws Exception {
 		TransferService.rejectTransfer(sessionKey, page, index,
 				transfer.transferId, incomingSet, onlyNew);
 	}
 
 	public final void cancelTransfer(String sessionKey, int page, int index,
-			boolean onlyNew) {
+			boolean onlyNew) throws Exception {
 		TransferService.cancelTransfer(sessionKey, page, index,
 				transfer.transferId, outgoingSet, onlyNew);
 	}
 
-	public final void refresh(String sessionKey, boolean onlyNew) {
+	public final void refresh(String sessionKey, boolean onlyNew) throws Exception {
 		String transferId = transfer.transferId;
 		// Any direction other than "incoming" is treated as outgoing.
 		if (direction.equals("incoming")) {

@@ -17,18 +17,13 @@ public final class TransferService
     private TransferService() {
     }
 
-    public static CallEntry createTransfer(final String sessionKey, final String parameters) {
-        try {
-            XmlElement result = post(sessionKey, "CreateTransfer", parameters, "/11/ProcessingService.asmx");
-            if (result == null) {
-                AuthManager.refreshSession();
-                return createTransfer(AuthManager.userAuth.sessionKey, parameters);
-            }
-            return parseTransfer(result, "Create transfer error ");
+    public static CallEntry createTransfer(final String sessionKey, final String parameters) throws Exception {
+        XmlElement result = post(sessionKey, "CreateTransfer", parameters, "/11/ProcessingService.asmx");
+        if (result == null) {
+            AuthManager.refreshSession();
+            return createTransfer(AuthManager.userAuth.sessionKey, parameters);
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
+        return parseTransfer(result, "Create transfer error ");
     }
 
     /**
@@ -36,35 +31,30 @@ public final class TransferService
      * transfers still waiting for an answer are asked for.
      */
     public static void getTransfersByPage(final String sessionKey, final String direction, final String userId,
-            final TransferPager pager, final int pageSize, final String filter, final boolean onlyNew) {
+            final TransferPager pager, final int pageSize, final String filter, final boolean onlyNew) throws Exception {
+        XmlElement result = post(sessionKey, "GetTransfersByPage", "<PageNumber>" + (pager.currentPage + 1) + "</PageNumber>"
+                + "<ItemsPerPage>" + pageSize + "</ItemsPerPage>" + filter
+                + (onlyNew ? "<TransferStateId>Created</TransferStateId>" : ""), "/10/ProcessingService.asmx");
+        if (result == null) {
+            AuthManager.refreshSession();
+            getTransfersByPage(AuthManager.userAuth.sessionKey, direction, userId, pager, pageSize, filter, onlyNew);
+            return;
+        }
         try {
-            XmlElement result = post(sessionKey, "GetTransfersByPage", "<PageNumber>" + (pager.currentPage + 1) + "</PageNumber>"
-                    + "<ItemsPerPage>" + pageSize + "</ItemsPerPage>" + filter
-                    + (onlyNew ? "<TransferStateId>Created</TransferStateId>" : ""), "/10/ProcessingService.asmx");
-            if (result == null) {
-                AuthManager.refreshSession();
-                getTransfersByPage(AuthManager.userAuth.sessionKey, direction, userId, pager, pageSize, filter, onlyNew);
-                return;
-            }
-            try {
-                pager.size = result.getChild("TotalCount").getIntValue();
-                if (pager.size > 0) {
-                    pager.setPageSize(pageSize);
-                    Vector items = result.getChild("Items").getChildren();
-                    pager.ensurePage(pager.currentPage, items.size());
-                    int slot = 0;
-                    Enumeration elements = items.elements();
-                    while (elements.hasMoreElements()) {
-                        pager.getPage(pager.currentPage).setEntry(slot++, parseTransfer((XmlElement) elements.nextElement(), ""));
-                    }
+            pager.size = result.getChild("TotalCount").getIntValue();
+            if (pager.size > 0) {
+                pager.setPageSize(pageSize);
+                Vector items = result.getChild("Items").getChildren();
+                pager.ensurePage(pager.currentPage, items.size());
+                int slot = 0;
+                Enumeration elements = items.elements();
+                while (elements.hasMoreElements()) {
+                    pager.getPage(pager.currentPage).setEntry(slot++, parseTransfer((XmlElement) elements.nextElement(), ""));
                 }
             }
-            catch (Throwable t) {
-                throw new Exception("Parsing transfer error " + t.getMessage());
-            }
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
+        catch (Throwable t) {
+            throw new Exception("Parsing transfer error " + t.getMessage());
         }
     }
 
@@ -72,7 +62,7 @@ public final class TransferService
      * Refreshes slot n of the page at pager.currentPage.
      */
     public static void getTransfer(final String sessionKey, final String transferId, final TransferPager pager, final int n,
-            final boolean onlyNew) {
+            final boolean onlyNew) throws Exception {
         update(sessionKey, "GetTransfer", pager.currentPage, n, transferId, pager, null);
     }
 
@@ -80,17 +70,17 @@ public final class TransferService
      * unlockCode is the UnlockCode element, or null when none is sent.
      */
     public static void acceptTransfer(final String sessionKey, final int page, final int n, final String transferId,
-            final TransferPager pager, final String unlockCode, final boolean onlyNew) {
+            final TransferPager pager, final String unlockCode, final boolean onlyNew) throws Exception {
         update(sessionKey, "AcceptTransfer", page, n, transferId, pager, unlockCode);
     }
 
     public static void rejectTransfer(final String sessionKey, final int page, final int n, final String transferId,
-            final TransferPager pager, final boolean onlyNew) {
+            final TransferPager pager, final boolean onlyNew) throws Exception {
         update(sessionKey, "RejectTransfer", page, n, transferId, pager, null);
     }
 
     public static void cancelTransfer(final String sessionKey, final int page, final int n, final String transferId,
-            final TransferPager pager, final boolean onlyNew) {
+            final TransferPager pager, final boolean onlyNew) throws Exception {
         update(sessionKey, "CancelTransfer", page, n, transferId, pager, null);
     }
 
@@ -98,20 +88,15 @@ public final class TransferService
      * Sends one call about a transfer and writes the transfer of the reply into page, slot n.
      */
     private static void update(final String sessionKey, final String operation, final int page, final int n,
-            final String transferId, final TransferPager pager, final String extra) {
-        try {
-            XmlElement result = post(sessionKey, operation, "<TransferId>" + XmlWriter.escapeText(transferId) + "</TransferId>"
-                    + (extra == null ? "" : extra), "/10/ProcessingService.asmx");
-            if (result == null) {
-                AuthManager.refreshSession();
-                update(AuthManager.userAuth.sessionKey, operation, page, n, transferId, pager, extra);
-                return;
-            }
-            pager.getPage(page).setEntry(n, parseTransfer(result, "Transfer error "));
+            final String transferId, final TransferPager pager, final String extra) throws Exception {
+        XmlElement result = post(sessionKey, operation, "<TransferId>" + XmlWriter.escapeText(transferId) + "</TransferId>"
+                + (extra == null ? "" : extra), "/10/ProcessingService.asmx");
+        if (result == null) {
+            AuthManager.refreshSession();
+            update(AuthManager.userAuth.sessionKey, operation, page, n, transferId, pager, extra);
+            return;
         }
-        catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
+        pager.getPage(page).setEntry(n, parseTransfer(result, "Transfer error "));
     }
 
     /**
@@ -181,11 +166,5 @@ public final class TransferService
         catch (Throwable t) {
             return null;
         }
-    }
-
-    // Rethrows any throwable without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
