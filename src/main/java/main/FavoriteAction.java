@@ -21,7 +21,7 @@ final class FavoriteAction implements InterruptibleAction {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         if (this.action.equals("create")) {
             W1Midlet.getWaitScreen(this.midlet).showProgress(Localization.translate("waitScreenText_AddFavorite"), 50);
             // On failure, adding returns to the main screen, while deleting returns to the
