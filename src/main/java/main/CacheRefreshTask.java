@@ -27,7 +27,7 @@ final class CacheRefreshTask implements InterruptibleAction {
         ClientState state = W1Midlet.getCallState(midlet);
         String sessionKey = AuthManager.userAuth.sessionKey;
         // A GC hint plus a short sleep before the network call. The sleep may throw
-        // InterruptedException, which run declares.
+        // InterruptedException, which run passes on.
         System.gc();
         Thread.sleep(80L);
         boolean fetch = true;

@@ -25,7 +25,7 @@ final class InitSession implements InterruptibleAction {
 
         // Requests garbage collection and pauses 80 ms before the network call, to free heap
         // before the response is parsed. The sleep can throw InterruptedException, which run
-        // declares.
+        // passes on.
         System.gc();
         Thread.sleep(80L);
         if (fieldEditor.store == null) {
